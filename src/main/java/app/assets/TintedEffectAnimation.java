@@ -1,0 +1,80 @@
+package app.assets;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.o_2;
+
+/**
+ * Like EffectAnimation, with an added draw layer and tint colour; arrays and the Color are kept as
+ * passed, not copied.
+ */
+public class TintedEffectAnimation {
+    private final o_2[] sprites;
+    private final int id;
+    private final float[] durations;
+    private final int[] xs, ys;
+    private final E.m_2 scratch = new E.m_2();
+    private final int layer;
+    private final Color tint;
+
+    public TintedEffectAnimation(int id, o_2[] sprites, float[] durations, int[] xs, int[] ys, int layer, Color tint) {
+        this.id = id;
+        this.sprites = sprites;
+        this.durations = durations;
+        this.xs = xs;
+        this.ys = ys;
+        this.layer = layer;
+        this.tint = tint;
+    }
+
+    public o_2 spriteAt(float time) {
+        if (!isAnimated()) return sprites[0];
+        float total = 0;
+        for (float d : durations) total += d;
+        // The time wraps by the summed durations; with all durations zero the modulo gives NaN and
+        // the last sprite is returned.
+        float t = time % total;
+        for (int i = 0; i < durations.length; i++) {
+            if (t < durations[i]) return sprites[i];
+            t -= durations[i];
+        }
+        return sprites[sprites.length - 1];
+    }
+
+    public Color getTint() {
+        return tint;
+    }
+
+    public int getLayer() {
+        return layer;
+    }
+
+    public E.m_2 offsetAt(float time) {
+        // The scratch vector is shared across calls, so the returned offset is overwritten by the
+        // next call.
+        if (!isAnimated()) return scratch.h(xs[0], ys[0]);
+        float total = 0;
+        for (float d : durations) total += d;
+        float t = time % total;
+        for (int i = 0; i < durations.length; i++) {
+            if (t < durations[i]) return scratch.h(xs[i], ys[i]);
+            t -= durations[i];
+        }
+        return scratch.h(xs[xs.length - 1], ys[ys.length - 1]);
+    }
+
+    /**
+     * Length of one full cycle in seconds, the same sum spriteAt and offsetAt wrap by.
+     */
+    public float totalDuration() {
+        float total = 0;
+        for (float d : durations) total += d;
+        return total;
+    }
+
+    /**
+     * A single frame is treated as static, so its duration is never read.
+     */
+    public boolean isAnimated() {
+        return sprites.length > 1;
+    }
+}

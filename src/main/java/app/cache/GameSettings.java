@@ -1,0 +1,788 @@
+package app.cache;
+
+import app.listener.ActionEvent;
+
+import engine.Engine;
+import engine.Platform;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import math.MathUtil;
+
+/**
+ * Mutable client settings. Some setters save to storage at once, while others only change memory
+ * until a later save.
+ */
+public class GameSettings {
+   private int profileMajor;
+   private int profileMinor;
+   private int profilePatch;
+   private int prevProfileMajor;
+   private int prevProfileMinor;
+   private int prevProfilePatch;
+   private int renderMode;
+   private int buildNumber;
+   private boolean touchEnabled = false;
+   /**
+    * The per-slot arrays have 7 entries. Setters replace the array reference without checking its
+    * length.
+    */
+   private float[] slotWidths = new float[7];
+   private float[] slotHeights = new float[7];
+   private boolean[] slotVisible = new boolean[7];
+   private boolean debugMode = false;
+   private float[] slotOffsetX = new float[7];
+   private float[] slotOffsetY = new float[7];
+   private boolean[] slotLocked = new boolean[7];
+   private boolean hudVisible = true;
+   private boolean smoothing = true;
+   private boolean soundEnabled = true;
+   private boolean autoRotate = false;
+   private boolean showGrid = false;
+   private boolean shadows = false;
+   private float zoomFactor = 1.7F;
+   private float maxDistance = 37.0F;
+   private boolean showFps = false;
+   private int frameRateMode = 0;
+   private int windowWidth = 640;
+   private int windowHeight = 360;
+   private String language = "en";
+   public boolean webClient = true;
+   public boolean fullscreen = false;
+   private int targetFps = 135;
+   private String clientName = "game_client";
+   private String username = "";
+   private float masterVolume = 0.35F;
+   private float musicVolume = 0.35F;
+   private float sfxVolume = 0.35F;
+   private int gridOffset = 0;
+   /**
+    * Returned to callers as the live list, not a copy.
+    */
+   private final List<SettingsStore.SavedCharacter> layers = new ArrayList();
+   private String loginHost = "login.game-server.example";
+   private String backupHost = "login.game-server.example";
+   private int serverPort = 9191;
+   private int backupPort = 9191;
+   private int timeoutMs = 600;
+   private int blockSize = 64;
+   private boolean showTooltips = true;
+   private boolean lowPower = true;
+   private float dragStartX = -1.0F;
+   private float dragStartY = -1.0F;
+   public float zoomScale = 1.9F;
+   private int tilesWide = 19;
+   private int tilesHigh = 17;
+   private int zoomMode = 2;
+   private int tileMargin = 14;
+   private int maxRenderTiles = 40;
+   private String defaultClientName = "game_client";
+   private String statusText = "";
+   private String detailText = "";
+   private int selectedSlot = 0;
+   private int tooltipDelay = 200;
+   private final List<String> messages = new ArrayList();
+   private boolean introShown = true;
+   private boolean autoSave = true;
+   private boolean boostEnabled = false;
+   private boolean confirmExit = true;
+   private boolean particles = true;
+   private boolean antialias = true;
+   private String versionUrl = "https://game-server.example/Downloads/version.txt";
+   private String downloadUrl = "https://game-server.example/Downloads/Official-Client.zip";
+   public float pixelScale = 8.0F;
+   public float minZoomScale = 1.0F;
+   public static float baseWidth = 120.0F;
+   public static float baseHeight = 90.0F;
+   private boolean updateCheck = true;
+
+   public static boolean isModeThree(int mode) {
+      return mode == 3;
+   }
+
+   public static float getBaseHeight() {
+      return baseHeight;
+   }
+
+   public static boolean isSingleMode(int mode) {
+      return isModeOne(mode);
+   }
+
+   public static boolean isModeTwoOrFour(int mode) {
+      return mode == 2 || mode == 4;
+   }
+
+   public static float getBaseWidth() {
+      return baseWidth;
+   }
+
+   // Android device whose shorter side is at least 600 dp
+   public static boolean isLargeAndroid() {
+      if (Engine.app.getType() != Platform.ApplicationType.Android) {
+         return false;
+      } else {
+         float density = Engine.graphics.getDensity();
+         if (density <= 0.0F) {
+            return false;
+         } else {
+            float smallestPx = Math.min(Engine.graphics.getWidth(), Engine.graphics.getHeight());
+            float smallestDp = smallestPx / density;
+            return smallestDp >= 600.0F;
+         }
+      }
+   }
+
+   /**
+    * Returns 1 everywhere except on large Android devices.
+    */
+   public static float getUiScale() {
+      if (!isLargeAndroid()) {
+         return 1.0F;
+      } else {
+         float width = Engine.graphics.getWidth();
+         // Compares the short side against 720 px and takes the larger of that and the density.
+         // For example, 1440 px at density 2 gives max(2, 2) = 2, which is kept within 1 to 3.
+         float shortSide = Math.min(width, Engine.graphics.getHeight()) / 720.0F;
+         float byDensity = Engine.graphics.getDensity();
+         float scale = Math.max(shortSide, byDensity);
+         return MathUtil.clamp(scale, 1.0F, 3.0F);
+      }
+   }
+
+   public static boolean isModeOne(int mode) {
+      return mode == 1;
+   }
+
+   public String getLanguage() {
+      return this.language;
+   }
+
+   public void setConfirmExit(boolean value) {
+      this.confirmExit = value;
+      // Like the other saving setters, this writes all settings to storage every time it is
+      // called.
+      SettingsStore.saveSettings(this);
+   }
+
+   public int getGridOffset() {
+      return this.gridOffset;
+   }
+
+   public void setTilesHigh(int value) {
+      this.tilesHigh = value;
+   }
+
+   public String getLoginHost() {
+      return this.loginHost;
+   }
+
+   public boolean getAntialias() {
+      return this.antialias;
+   }
+
+   public void setTilesWide(int value) {
+      this.tilesWide = value;
+   }
+
+   public int getServerPort() {
+      return this.serverPort;
+   }
+
+   public void setFullscreen(boolean value) {
+      this.fullscreen = value;
+   }
+
+   public ActionEvent getViewConfig() {
+      return new ActionEvent(this.getProfileMajor(), this.getProfileMinor(), this.getProfilePatch());
+   }
+
+   public void setSlotVisible(boolean[] value) {
+      this.slotVisible = value;
+   }
+
+   public String getStatusText() {
+      return this.statusText;
+   }
+
+   public void setSlotLocked(boolean[] value) {
+      this.slotLocked = value;
+   }
+
+   public String getDetailText() {
+      return this.detailText;
+   }
+
+   public void setSlotWidths(float[] value) {
+      this.slotWidths = value;
+   }
+
+   /**
+    * Returns an empty string when there are no messages.
+    */
+   public String getFirstMessage() {
+      return this.messages.isEmpty() ? "" : (String)this.messages.get(0);
+   }
+
+   public void setSlotOffsetX(float[] value) {
+      this.slotOffsetX = value;
+   }
+
+   public int getBlockSize() {
+      return this.blockSize;
+   }
+
+   public void setSlotHeights(float[] value) {
+      this.slotHeights = value;
+   }
+
+   public List<SettingsStore.SavedCharacter> getLayers() {
+      return this.layers;
+   }
+
+   public void setSlotOffsetY(float[] value) {
+      this.slotOffsetY = value;
+   }
+
+   public float getMasterVolume() {
+      return this.masterVolume;
+   }
+
+   public void setHudVisible(boolean value) {
+      this.hudVisible = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public float getSfxVolume() {
+      return this.sfxVolume;
+   }
+
+   public void setBackupHost(String value) {
+      this.backupHost = value;
+   }
+
+   public float getMusicVolume() {
+      return this.musicVolume;
+   }
+
+   public void setBackupPort(int value) {
+      this.backupPort = value;
+   }
+
+   public void setTimeoutMs(int value) {
+      this.timeoutMs = value;
+   }
+
+   public float getMaxDistance() {
+      return this.maxDistance;
+   }
+
+   public void setBuildNumber(int value) {
+      this.buildNumber = value;
+   }
+
+   /**
+    * Mode 0 and any unknown mode return 0, meaning no limit.
+    */
+   public int getFrameRateLimit() {
+      switch (this.frameRateMode) {
+         case 1:
+            return 30;
+         case 2:
+            return 60;
+         case 3:
+            return 120;
+         default:
+            return 0;
+      }
+   }
+
+   public int getProfileMinor() {
+      return this.profileMinor;
+   }
+
+   public void setTouchEnabled(boolean value) {
+      this.touchEnabled = value;
+   }
+
+   public int getFrameRateMode() {
+      return this.frameRateMode;
+   }
+
+   public void setDebugMode(boolean value) {
+      this.debugMode = value;
+   }
+
+   public void setWindowHeight(int value) {
+      this.windowHeight = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public void setZoomFactor(float value) {
+      this.zoomFactor = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public String getVersionUrl() {
+      return this.versionUrl;
+   }
+
+   public int getRenderMode() {
+      return this.renderMode;
+   }
+
+   public void setUsername(String value) {
+      this.username = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public int getWindowWidth() {
+      return this.windowWidth;
+   }
+
+   public void setAutoRotate(boolean value) {
+      this.autoRotate = value;
+   }
+
+   public int getSelectedSlot() {
+      return this.selectedSlot;
+   }
+
+   public void setShowGrid(boolean value) {
+      this.showGrid = value;
+   }
+
+   public int getProfileMajor() {
+      return this.profileMajor;
+   }
+
+   public void setTooltipDelay(int value) {
+      this.tooltipDelay = value;
+   }
+
+   public void setLanguage(String language) {
+      this.language = language;
+      SettingsStore.saveSettings(this);
+   }
+
+   public int getProfilePatch() {
+      return this.profilePatch;
+   }
+
+   public void setGridOffset(int delta) {
+      this.gridOffset = delta;
+      SettingsStore.saveSettings(this);
+   }
+
+   public int getZoomMode() {
+      return this.zoomMode;
+   }
+
+   public void setShadows(boolean value) {
+      this.shadows = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public void addLayer(SettingsStore.SavedCharacter character) {
+      this.layers.add(character);
+      SettingsStore.saveSettings(this);
+   }
+
+   public boolean getTouchEnabled() {
+      return this.touchEnabled;
+   }
+
+   public void setStatusText(String value) {
+      this.statusText = value;
+   }
+
+   public void applyGraphics() {
+      // Vsync is on only in the unlimited mode; the limit is passed through as the foreground FPS.
+      boolean vsyncEnabled = this.frameRateMode == 0;
+      int reportedLimit = this.getFrameRateLimit();
+      Engine.graphics.setVSync(vsyncEnabled);
+      Engine.graphics.setForegroundFPS(reportedLimit);
+   }
+
+   public boolean getDebugMode() {
+      return this.debugMode;
+   }
+
+   public void setDetailText(String value) {
+      this.detailText = value;
+   }
+
+   // Computes the number of visible tiles (always odd) for the platform and zoom mode
+   public void updateTileGrid() {
+      Platform.ApplicationType type = Engine.app.getType();
+      boolean isMobile = type == Platform.ApplicationType.Android || type == Platform.ApplicationType.iOS;
+      boolean isLargeScreen = isLargeAndroid();
+      boolean isSmallPhone = isMobile && !isLargeScreen;
+      int targetTilesW;
+      int targetTilesH;
+      if (isSmallPhone) {
+         int z = this.zoomMode;
+         float tilesAcross;
+         if (z == 0) {
+            tilesAcross = 6.0F;
+         } else if (z == 1) {
+            tilesAcross = 7.5F;
+         } else {
+            tilesAcross = 9.0F;
+         }
+
+         int screenW = Engine.graphics.getWidth();
+         // Keeps the screen aspect ratio. For example, a 1080x2340 portrait screen at 9 tiles
+         // across gives 19.5 down, so W = 11 and H = 22.
+         float tilesDown = (float)Engine.graphics.getHeight() / screenW * tilesAcross;
+         targetTilesW = (int)Math.ceil((double)tilesAcross) + 2;
+         targetTilesH = (int)Math.ceil((double)tilesDown) + 2;
+      } else if (!isLargeScreen) {
+         // At least 1, so the division below never divides by zero.
+         int block = Math.max(1, this.getBlockSize());
+         int boundsW = Engine.graphics.getBounds().width;
+         int boundsH = Engine.graphics.getBounds().height;
+         float blockF = (float)block;
+         // A margin of three blocks plus 4 px is taken off the width before counting. For example,
+         // with 1280 wide and block 64, (1280 - 196) / 64 = 16.9, which rounds up to 17.
+         int tilesW = (int)Math.ceil((double)((float)(boundsW - (block * 3 + 4)) / blockF));
+         int tilesH = (int)Math.ceil((double)((float)boundsH / blockF));
+         int z = this.zoomMode;
+         float multiplier;
+         if (z == 0) {
+            multiplier = 0.5F;
+         } else if (z == 1) {
+            multiplier = 0.75F;
+         } else {
+            multiplier = 1.0F;
+         }
+
+         // Casting to int truncates. For example, 17 * 0.75 = 12.75 becomes 12, then 14 after
+         // adding 2.
+         targetTilesH = (int)((float)tilesH * multiplier) + 2;
+         targetTilesW = (int)((float)tilesW * multiplier) + 2;
+      } else {
+         int z = this.zoomMode;
+         float tilesAcross;
+         if (z == 0) {
+            tilesAcross = 8.0F;
+         } else if (z == 1) {
+            tilesAcross = 9.5F;
+         } else {
+            tilesAcross = 11.0F;
+         }
+
+         int screenW = Engine.graphics.getWidth();
+         float tilesDown = (float)Engine.graphics.getHeight() / screenW * tilesAcross;
+         targetTilesW = (int)Math.ceil((double)tilesAcross) + 2;
+         targetTilesH = (int)Math.ceil((double)tilesDown) + 2;
+      }
+
+      // An odd count leaves a centre tile with equal tiles on each side.
+      if (targetTilesW % 2 == 0) {
+         ++targetTilesW;
+      }
+
+      if (targetTilesH % 2 == 0) {
+         ++targetTilesH;
+      }
+
+      // The odd minimum of 17 is applied after the parity step, so the result stays odd.
+      if (targetTilesW < 17) {
+         targetTilesW = 17;
+      }
+
+      if (targetTilesH < 17) {
+         targetTilesH = 17;
+      }
+
+      if (!isSmallPhone && !isLargeScreen) {
+         if (targetTilesW < 19) {
+            targetTilesW = 19;
+         }
+
+         if (targetTilesH < 19) {
+            targetTilesH = 19;
+         }
+
+         if (targetTilesW > 43) {
+            targetTilesW = 43;
+         }
+
+         if (targetTilesH > 43) {
+            targetTilesH = 43;
+         }
+      }
+
+      this.setTilesWide(targetTilesW);
+      this.setTilesHigh(targetTilesH);
+      // webClient is set from the final tile counts, so it is always true once the floors above
+      // apply.
+      if (targetTilesW > 15 || targetTilesH > 15) {
+         this.webClient = true;
+      } else {
+         this.webClient = false;
+      }
+
+      System.out.println("[GameSettings] ZoomMode: " + this.zoomMode + " | Tiles: W=" + targetTilesW + ", H=" + targetTilesH + " | WebClient(2Bytes): " + this.webClient);
+   }
+
+   public boolean getSmoothing() {
+      return this.smoothing;
+   }
+
+   public void setAutoSave(boolean value) {
+      this.autoSave = value;
+   }
+
+   public void clearLayers() {
+      this.layers.clear();
+      SettingsStore.saveSettings(this);
+   }
+
+   public void setMessages(List<String> lines) {
+      this.messages.clear();
+      if (lines != null) {
+         this.messages.addAll(lines);
+      }
+   }
+
+   public String getDownloadUrl() {
+      return this.downloadUrl;
+   }
+
+   // The block size is fixed at 64; the argument is ignored
+   public void setBlockSize(int blockSize) {
+      this.blockSize = 64;
+   }
+
+   public int getTilesHigh() {
+      return this.tilesHigh;
+   }
+
+   public boolean getIntroShown() {
+      return this.introShown;
+   }
+
+   public void setBoostEnabled(boolean value) {
+      this.boostEnabled = value;
+   }
+
+   public String getClientName() {
+      return this.clientName;
+   }
+
+   public boolean getConfirmExit() {
+      return this.confirmExit;
+   }
+
+   public void setShowFps(boolean value) {
+      this.showFps = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public int getTileMargin() {
+      return this.tileMargin;
+   }
+
+   public boolean getFullscreen() {
+      return this.fullscreen;
+   }
+
+   public void setMasterVolume(float value) {
+      // Volumes are clamped to the range 0 to 1 and are not saved here.
+      this.masterVolume = MathUtil.clamp(value, 0.0F, 1.0F);
+   }
+
+   public int getPlatformCode() {
+      switch (Engine.app.getType()) {
+         case Android:
+            return 23;
+         case iOS:
+            return 24;
+         default:
+            return 22;
+      }
+   }
+
+   public boolean getHudVisible() {
+      return this.hudVisible;
+   }
+
+   public void setSfxVolume(float value) {
+      this.sfxVolume = MathUtil.clamp(value, 0.0F, 1.0F);
+   }
+
+   public int getTargetFps() {
+      return this.targetFps;
+   }
+
+   public boolean getSoundEnabled() {
+      return this.soundEnabled;
+   }
+
+   public void setMusicVolume(float value) {
+      this.musicVolume = MathUtil.clamp(value, 0.0F, 1.0F);
+   }
+
+   public int getTilesWide() {
+      return this.tilesWide;
+   }
+
+   public boolean getShowTooltips() {
+      return this.showTooltips;
+   }
+
+   public void setParticles(boolean value) {
+      this.particles = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public boolean[] getSlotVisible() {
+      return this.slotVisible;
+   }
+
+   public boolean getAutoRotate() {
+      return this.autoRotate;
+   }
+
+   public void setFrameRateMode(int mode) {
+      this.frameRateMode = mode;
+      SettingsStore.saveSettings(this);
+   }
+
+   public boolean[] getSlotLocked() {
+      return this.slotLocked;
+   }
+
+   public boolean getShowGrid() {
+      return this.showGrid;
+   }
+
+   public void setLowPower(boolean value) {
+      this.lowPower = value;
+   }
+
+   public float[] getSlotWidths() {
+      return this.slotWidths;
+   }
+
+   public boolean getUpdateCheck() {
+      return this.updateCheck;
+   }
+
+   public void setRenderMode(int mode) {
+      this.renderMode = mode;
+   }
+
+   public float[] getSlotOffsetX() {
+      return this.slotOffsetX;
+   }
+
+   public void setWindowWidth(int value) {
+      this.windowWidth = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public float[] getSlotHeights() {
+      return this.slotHeights;
+   }
+
+   public void setSelectedSlot(int value) {
+      this.selectedSlot = value;
+   }
+
+   public float[] getSlotOffsetY() {
+      return this.slotOffsetY;
+   }
+
+   public boolean getShadows() {
+      return this.shadows;
+   }
+
+   public void setZoomMode(int mode) {
+      this.zoomMode = mode;
+   }
+
+   public int getMaxRenderTiles() {
+      return this.maxRenderTiles;
+   }
+
+   public void setProfile(int major, int minor, int patch) {
+      // Keeps the previous triple before overwriting it.
+      this.prevProfileMajor = this.profileMajor;
+      this.prevProfileMinor = this.profileMinor;
+      this.prevProfilePatch = this.profilePatch;
+      this.profileMajor = major;
+      this.profileMinor = minor;
+      this.profilePatch = patch;
+   }
+
+   public String getBackupHost() {
+      return this.backupHost;
+   }
+
+   public boolean getAutoSave() {
+      return this.autoSave;
+   }
+
+   public void setZoomScale(float value) {
+      float pxPerUnit = this.pixelScale;
+      float block = this.getBlockSize();
+      // Uses 32 when the block size is not positive.
+      float blockSize = block <= 0.0F ? 32.0F : block;
+      // Converts a pixel value into a zoom scale. For example, 1000 / 8 / 64 ≈ 1.95, which is then
+      // kept between minZoomScale and 3.5.
+      this.zoomScale = value / pxPerUnit / blockSize;
+      this.zoomScale = MathUtil.clamp(this.zoomScale, this.minZoomScale, 3.5F);
+   }
+
+   public int getBackupPort() {
+      return this.backupPort;
+   }
+
+   public boolean getBoostEnabled() {
+      return this.boostEnabled;
+   }
+
+   public int getBuildNumber() {
+      return this.buildNumber;
+   }
+
+   public boolean getShowFps() {
+      return this.showFps;
+   }
+
+   public int getWindowHeight() {
+      return this.windowHeight;
+   }
+
+   public boolean getParticles() {
+      return this.particles;
+   }
+
+   public float getZoomFactor() {
+      return this.zoomFactor;
+   }
+
+   public boolean getLowPower() {
+      return this.lowPower;
+   }
+
+   public String getUsername() {
+      return this.username;
+   }
+
+   public void setSmoothing(boolean value) {
+      this.smoothing = value;
+      SettingsStore.saveSettings(this);
+   }
+
+   public int getTooltipDelay() {
+      return this.tooltipDelay;
+   }
+
+   public void setIntroShown(boolean value) {
+      this.introShown = value;
+   }
+}

@@ -1,0 +1,7 @@
+package app.listener;
+
+/**
+ * A class with no members.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,99 @@
+package app.listener;
+
+import app.core.Engine;
+import app.gl.FrameBuffer;
+import app.graphics.Camera;
+import app.graphics.Pixmap;
+import app.graphics.Texture2;
+import app.util.PixmapUtil;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.BufferUtils;
+
+import java.nio.Buffer;
+import java.nio.IntBuffer;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LabelCache {
+  private static final Map<String, TextureRegion> cache = new HashMap<>();
+  private static long lastFrame = -1L;
+  private static int drawCount = 0;
+  private static FrameBuffer frameBuffer;
+  private static SpriteBatch batch;
+  private static Camera camera;
+  private static final IntBuffer viewportBuffer = BufferUtils.newIntBuffer(16);
+
+  public static TextureRegion buildLabel(String key, List<LabelParts.BatchItem> drawList,
+      Color bodyColor, Color accent1, Color accent2, Color accent3) {
+    if (frameBuffer == null) {
+      init();
+    }
+
+    ++drawCount;
+    // Save the current viewport so it can be restored after offscreen rendering
+    ((Buffer) viewportBuffer).clear();
+    Engine.gl.glGetIntegerv(2978, viewportBuffer);
+    frameBuffer.begin();
+    Engine.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+    Engine.gl.glClear(16384);
+    batch.begin();
+
+    for (int i = 0; i < drawList.size(); ++i) {
+      LabelParts.BatchItem item = drawList.get(i);
+      switch (item.layer) {
+        case 1 -> batch.setColor(bodyColor);
+        case 2 -> batch.setColor(accent1);
+        case 3 -> batch.setColor(accent2);
+        case 4 -> batch.setColor(accent3);
+        default -> batch.setColor(Color.WHITE);
+      }
+
+      batch.draw(item.region, item.offset.x + 64.0F,
+          64.0F + item.offset.y + item.region.getRegionHeight(), item.region.getRegionWidth(),
+          -item.region.getRegionHeight());
+    }
+
+    batch.end();
+    Pixmap pixelMap = PixmapUtil.getFrameBufferPixmap(0, 0, 128, 128);
+    frameBuffer.end();
+    Engine.gl.glViewport(viewportBuffer.get(0), viewportBuffer.get(1), viewportBuffer.get(2),
+        viewportBuffer.get(3));
+    Texture2 texture = new Texture2(pixelMap);
+    pixelMap.dispose();
+    TextureRegion region = new TextureRegion(texture);
+    region.flip(false, true);
+    cache.put(key, region);
+    return region;
+  }
+
+  public static boolean hasBudget() {
+    long frame = Engine.graphics.getFrameId();
+    if (frame != lastFrame) {
+      lastFrame = frame;
+      drawCount = 0;
+    }
+
+    return drawCount < 2;
+  }
+
+  public static TextureRegion getLabel(String key) {
+    return cache.get(key);
+  }
+
+  public static void init() {
+    if (frameBuffer == null) {
+      frameBuffer = new FrameBuffer(Pixmap.PixelFormat.RGBA8888, 128, 128, false);
+      batch = new SpriteBatch();
+      camera = new Camera();
+      camera.setToOrtho(true, 128.0F, 128.0F);
+      camera.position.set(64.0F, 64.0F, 0.0F);
+      camera.update();
+      batch.setProjectionMatrix(camera.combined);
+    }
+
+  }
+}

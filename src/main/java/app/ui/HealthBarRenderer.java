@@ -1,0 +1,137 @@
+package app.ui;
+
+import app.assets.Assets;
+import app.cache.GameSettings;
+import app.math.Offset;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.l_2;
+import com.badlogic.gdx.graphics.g2d.o_2;
+
+/**
+ * Health bar renderer.
+ * Renders a 2-part vertical bar with:
+ * - Left part: green/yellow/red based on its fill level
+ * - Right part: mirrored texture, gray when highlighted, royal blue otherwise
+ */
+public class HealthBarRenderer {
+
+    private static final float BAR_HEIGHT_SCALE = 1.8f;  // Height relative to the given size
+    private static final float BAR_WIDTH_SCALE  = 1.0f;  // Width relative to the given size
+
+    /**
+     * Shared instance; the highlighted state is shared by every caller and stays set until
+     * changed.
+     */
+    private static final HealthBarRenderer instance = new HealthBarRenderer();
+
+    private boolean highlighted = false;
+
+    /**
+     * Draws the bottom pct of the region, filling upward from the bottom; rotated swaps u
+     * coordinates to mirror it horizontally.
+     */
+    private void drawBar(l_2 batch, o_2 bg, float x, float y, float w, float h, float pct, boolean rotated) {
+        if (pct <= 0) return;
+        // Fill above 1 is clamped to full; zero or negative fill draws nothing.
+        if (pct > 1f) pct = 1f;
+
+        float partH = h * pct;
+        // Example: h 18 and pct 0.5 give partH 9 with partY 9 above y, so the fill stays
+        // bottom-aligned.
+        float partY = y + (h - partH);
+        float texH = bg.j() - bg.i();
+        // Texture v is cut by the same fraction so the visible part is clipped, not squashed.
+        float texV2 = bg.j() - texH * pct;
+
+        float u;
+        float u2;
+        float v1;
+        float v2;
+
+        if (rotated) {
+            u = bg.h();
+            u2 = bg.g();
+            v1 = texV2;
+            v2 = bg.j();
+        } else {
+            u = bg.g();
+            u2 = bg.h();
+            v1 = texV2;
+            v2 = bg.j();
+        }
+
+        batch.j0(bg.f(), x, partY, w, partH, u, v1, u2, v2);
+    }
+
+    public static HealthBarRenderer getInstance() {
+        return instance;
+    }
+
+    /**
+     * Render a 2-part health bar.
+     *
+     * @param batch              sprite batch
+     * @param position           entity center position
+     * @param size               bar size; the bar is size wide and 1.8 × size high
+     * @param leftHealthPercent  fill level of the left part (0.0 - 1.0)
+     * @param rightHealthPercent fill level of the right part (0.0 - 1.0)
+     * @param settings           game settings providing the zoom factor
+     */
+    public void render(l_2 batch, Offset position, float size,
+                       float leftHealthPercent, float rightHealthPercent,
+                       GameSettings settings) {
+
+        o_2 bg = Assets.healthBarRegion;
+        // Nothing is drawn until the region asset is loaded.
+        if (bg == null) return;
+
+        float w = size * BAR_WIDTH_SCALE;
+        float h = size * BAR_HEIGHT_SCALE;
+
+        float zoom = settings.getZoomFactor();
+        float anchorX = position.x;
+        // The two parts sit halfSpan either side of the center; a zoom below 1 can make them
+        // overlap.
+        float halfSpan = zoom * size;
+
+        float leftX = anchorX - halfSpan;
+        // Right part ends at anchor + halfSpan, mirroring the left part around the center.
+        float rightX = anchorX + halfSpan - w;
+        float y = position.y - h / 2f;
+
+        // Draw background
+        batch.setColor(0f, 0f, 0f, 0.45f);
+        batch.d0(bg, leftX, y, w, h);
+        // Swapped u values draw the background mirrored for the right part.
+        batch.j0(bg.f(), rightX, y, w, h, bg.h(), bg.i(), bg.g(), bg.j());
+
+        // Draw left part - bar color based on its fill level
+        batch.setColor(leftHealthPercent > 0.5f ? Color.GREEN :
+                leftHealthPercent > 0.25f ? Color.YELLOW : Color.RED);
+        drawBar(batch, bg, leftX, y, w, h, leftHealthPercent, false);
+
+        // Draw right part - gray when highlighted, otherwise royal
+        batch.setColor(highlighted ? Color.GRAY : Color.ROYAL);
+        drawBar(batch, bg, rightX, y, w, h, rightHealthPercent, true);
+
+        // Resets the batch tint so later draws are not colored.
+        batch.setColor(Color.WHITE);
+    }
+
+    /** Set highlighted state. When true, right part turns gray. */
+    public HealthBarRenderer setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+        return this;
+    }
+
+    // ========== Chainable Config ==========
+
+    public HealthBarRenderer setPadding(float padding) { return this; }
+    /**
+     * These setters do nothing and only keep call chains compiling.
+     */
+    public HealthBarRenderer setOffset(float offset) { return this; }
+    public HealthBarRenderer setSpacing(float spacing) { return this; }
+    public HealthBarRenderer setAlpha(float alpha) { return this; }
+}

@@ -1,0 +1,21 @@
+package callbacks;
+
+import assets.AssetManager;
+
+import core.CrashHandler;
+
+/**
+ * Single-method interface, so it can be implemented with a lambda; the type parameter T is unused
+ * by invoke.
+ */
+public interface ParticleCallback<T> {
+    /**
+     * Invokes this callback with the given asset manager and crash handler.
+     * 
+     * @param assetManager
+     *            The asset manager to pass to the callback.
+     * @param crashHandler
+     *            The crash handler to pass to the callback.
+     */
+    public void invoke(AssetManager assetManager, CrashHandler crashHandler);
+}

@@ -1,0 +1,18 @@
+package hud;
+
+import java.util.function.Consumer;
+
+/** Forwards a boolean value to the HUD. */
+public final class BossFlagSetter implements Consumer<Boolean> {
+	public final Hud hud;
+
+	public BossFlagSetter(Hud hud) {
+		this.hud = hud;
+	}
+
+	@Override
+	public final void accept(Boolean b) {
+		// The value is passed on as received, without any null check.
+		Hud.forwardBossFlag(hud, b);
+	}
+}

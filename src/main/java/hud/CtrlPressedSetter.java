@@ -1,0 +1,18 @@
+package hud;
+
+import java.util.function.Consumer;
+
+/** Forwards a boolean value to the HUD. */
+public final class CtrlPressedSetter implements Consumer<Boolean> {
+	public final Hud hud;
+
+	public CtrlPressedSetter(Hud hud) {
+		this.hud = hud;
+	}
+
+	@Override
+	public final void accept(Boolean b) {
+		// The value is passed on as received, and this class does no null check.
+		Hud.setCtrlPressed(hud, b);
+	}
+}

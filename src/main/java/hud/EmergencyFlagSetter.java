@@ -1,0 +1,18 @@
+package hud;
+
+import java.util.function.Consumer;
+
+/** Forwards a boolean value to the HUD. */
+public final class EmergencyFlagSetter implements Consumer<Boolean> {
+	public final Hud hud;
+
+	public EmergencyFlagSetter(Hud hud) {
+		this.hud = hud;
+	}
+
+	@Override
+	public final void accept(Boolean b) {
+		// The value is passed on as received, and this class does no null check.
+		Hud.setEmergencyFlag(hud, b);
+	}
+}

@@ -1,0 +1,7 @@
+package hud;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,102 @@
+package hud;
+
+import util.ImageScaling;
+import util.TimeUtils;
+
+import viewport.StageViewport;
+
+import app.assets.Assets;
+
+import app.cache.GameApp;
+
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+
+import engine.BaseScreen;
+import engine.Engine;
+
+import graphics.Texture2;
+
+/**
+ * Shows the start backdrop while the assets load, holds it for a short
+ * dwell, then fades out to the menu screen.
+ */
+public class SplashScreen extends BaseScreen {
+
+    private final GameApp game;
+    private final long delayMs = 2500;
+
+    private final Stage stage;
+    private final Texture2 backdropTexture;
+    private final Image backdropImage;
+
+    private int frameCount = 0;
+    private boolean started = false;
+    private boolean ready = false;
+    private boolean transitioning = false;
+    private long startTime;
+
+    public SplashScreen(GameApp game) {
+        this.game = game;
+        stage = new Stage(new StageViewport());
+        backdropTexture = new Texture2(Engine.files.internal("pack1/backdrop_menu_start.png"));
+        backdropTexture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+        backdropImage = new Image(backdropTexture);
+        backdropImage.setFillParent(true);
+        backdropImage.setScaling(ImageScaling.fill);
+        stage.addActor(backdropImage);
+        startTime = TimeUtils.millis();
+    }
+
+    private void goToNextScreen() {
+        game.setScreen(new MenuScreen(game));
+        // The stage and texture are released only after the menu screen has replaced this one,
+        // which happens at the end of the fade.
+        dispose();
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        stage.getViewport().update(width, height, true);
+    }
+
+    @Override
+    public void dispose() {
+        stage.dispose();
+        backdropTexture.dispose();
+    }
+
+    @Override
+    public void render(float dt) {
+        Engine.gl.clearColor(0, 0, 0, 1);
+        Engine.gl.clear(16384); // colour buffer bit
+        stage.act(dt);
+        stage.draw();
+
+        // After 5 frames, queue the asset loads
+        if (++frameCount == 5 && !started) {
+            Assets.queueAssets(game.getSettings());
+            if (Assets.packsExist()) {
+                Assets.reload(Assets.ReloadGroup.values(), game.getSettings());
+            }
+
+            started = true;
+        }
+
+        // Check if assets are loaded
+        if (started && !ready && Assets.getAssetManager().update()) {
+            ready = true;
+        }
+
+        // Hold the splash screen, then transition
+        if (ready && !transitioning && TimeUtils.millis() - startTime >= delayMs) {
+            transitioning = true;
+            Assets.loadUiAssets(game.getSettings());
+            backdropImage.addAction(Actions.sequence(
+                    Actions.fadeOut(1.0f),
+                    Actions.run(this::goToNextScreen)
+            ));
+        }
+    }
+}
