@@ -1,10 +1,9 @@
 package app.assets;
 
-import core.Engine;
-import files.FileHandle;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
-import j$.util.Map$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,7 +53,7 @@ public final class AssetResolver {
       return;
     }
 
-    FileHandle baseDir = Engine.Files.absolute(base);
+    FileHandle baseDir = Gdx.files.absolute(base);
 
     for (FileHandle packDir : baseDir.list()) {
       if (!packDir.isDirectory()) {
@@ -75,7 +74,7 @@ public final class AssetResolver {
         // Keys are lower-cased file names without folders. The same name in two packs resolves to
         // whichever was listed first.
         String key = file.name().toLowerCase(Locale.ROOT);
-        List<FileHandle> list = Map$_EL.computeIfAbsent(packFiles, key, ignored -> new ArrayList<>());
+        List<FileHandle> list = packFiles.computeIfAbsent(key, ignored -> new ArrayList<>());
         list.add(file);
       }
     }
@@ -90,7 +89,7 @@ public final class AssetResolver {
     assetIndex = new HashMap<>();
     indexName = "assets.txt";
 
-    FileHandle index = Engine.Files.internal("assets.txt");
+    FileHandle index = Gdx.files.internal("assets.txt");
     if (!index.exists()) {
       return;
     }
@@ -117,7 +116,7 @@ public final class AssetResolver {
         String fileName = (idx >= 0) ? normalized.substring(idx + 1) : normalized;
         String key = fileName.toLowerCase(Locale.ROOT);
 
-        List<String> list = Map$_EL.computeIfAbsent(assetIndex, key, ignored -> new ArrayList<>());
+        List<String> list = assetIndex.computeIfAbsent(key, ignored -> new ArrayList<>());
         list.add(normalized);
       }
 
@@ -130,7 +129,7 @@ public final class AssetResolver {
     if (path == null || path.isEmpty()) {
       return false;
     }
-    FileHandle dir = Engine.Files.absolute(path);
+    FileHandle dir = Gdx.files.absolute(path);
     return dir.exists() && dir.isDirectory();
   }
 
@@ -165,7 +164,7 @@ public final class AssetResolver {
     String normalized = normalizePath(fileName);
 
     if (isAbsolutePath(normalized)) {
-      FileHandle direct = Engine.Files.absolute(normalized);
+      FileHandle direct = Gdx.files.absolute(normalized);
       if (direct.exists()) {
         return direct;
       }
@@ -267,7 +266,7 @@ public final class AssetResolver {
     String key = fileName.toLowerCase(Locale.ROOT);
     List<String> list = assetIndex.get(key);
     if (list != null && !list.isEmpty()) {
-      FileHandle rf = Engine.Files.internal(list.get(0));
+      FileHandle rf = Gdx.files.internal(list.get(0));
       if (rf.exists()) {
         return rf;
       }
@@ -276,7 +275,7 @@ public final class AssetResolver {
   }
 
   private static FileHandle findInPackDir(String assetsBase, int packId, String relativeFile) {
-    FileHandle packDir = Engine.Files.absolute(assetsBase).child("pack" + packId);
+    FileHandle packDir = Gdx.files.absolute(assetsBase).child("pack" + packId);
     if (!packDir.exists()) {
       return null;
     }
@@ -294,7 +293,7 @@ public final class AssetResolver {
   private static FileHandle findInPackById(int packId, String relativeFile) {
     String prefix = "pack" + packId + "/";
     for (String candidate : candidateNames(relativeFile)) {
-      FileHandle file = Engine.Files.internal(prefix + candidate);
+      FileHandle file = Gdx.files.internal(prefix + candidate);
       if (file.exists()) {
         return file;
       }

@@ -1,5 +1,8 @@
 package app.assets;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.LongMap;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -11,7 +14,8 @@ import java.util.zip.GZIPInputStream;
  * bytes are XOR-masked with 0x5F.
  */
 public class ClientMap {
-    private final H.x_2<short[]> cells = new H.x_2<>();
+    static final String HEADER = "JTME_DATA";
+    private final LongMap<short[]> cells = new LongMap<>();
     private int width, height, originX;
     private byte[] data;
 
@@ -44,7 +48,7 @@ public class ClientMap {
             // short, then two unsigned shorts.
             try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(bais)))) {
                 String header = dis.readUTF();
-                if (!header.equals("JTME_DATA")) {
+                if (!header.equals(HEADER)) {
                     throw new IOException("Arquivo de mapa inválido ou corrompido (Header incorreto).");
                 }
 
@@ -72,7 +76,7 @@ public class ClientMap {
                             topBlocks[i] = dis.readShort();
                         }
 
-                        cells.g(packKey(x, y, z), topBlocks);
+                        cells.put(packKey(x, y, z), topBlocks);
                     } catch (java.io.EOFException e) {
                         // Fim do stream
                         break;
@@ -80,7 +84,7 @@ public class ClientMap {
                 }
             }
         } catch (Exception e) {
-            i.i_2.a.c("ClientMap", "Error", e);
+            Gdx.app.error("ClientMap", "Error", e);
             // Any failure leaves no cells at all, never a partial map.
             cells.clear();
         }
@@ -91,7 +95,7 @@ public class ClientMap {
     }
 
     public short[] get(int x, int y, int z) {
-        return cells.c(packKey(x, y, z));
+        return cells.get(packKey(x, y, z));
     }
 
     public void set(int x, int y, int z, short[] top) {
@@ -99,9 +103,9 @@ public class ClientMap {
 
         // An empty or null array removes the cell, so stored cells always have at least one entry.
         if (top == null || top.length == 0) {
-            cells.i(key);
+            cells.remove(key);
         } else {
-            cells.g(key, top);
+            cells.put(key, top);
         }
     }
 }

@@ -1,19 +1,20 @@
 package app.assets;
 
-import com.badlogic.gdx.graphics.g2d.o_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * Frame sprites with per-frame offsets and durations in seconds; the arrays are kept as passed,
  * not copied.
  */
 public class EffectAnimation {
-    private final o_2[] sprites;
+    private final TextureRegion[] sprites;
     private final int id;
     public final float[] durations;
     private final int[] xs, ys;
-    private final E.m_2 scratch = new E.m_2();
+    private final Vector2 scratch = new Vector2();
 
-    public EffectAnimation(int id, o_2[] sprites, float[] durations, int[] xs, int[] ys) {
+    public EffectAnimation(int id, TextureRegion[] sprites, float[] durations, int[] xs, int[] ys) {
         this.id = id;
         this.sprites = sprites;
         this.durations = durations;
@@ -21,7 +22,7 @@ public class EffectAnimation {
         this.ys = ys;
     }
 
-    public o_2 spriteAt(float time) {
+    public TextureRegion spriteAt(float time) {
         if (!isAnimated()) return sprites[0];
         float total = 0;
         for (float d : durations) total += d;
@@ -35,18 +36,18 @@ public class EffectAnimation {
         return sprites[sprites.length - 1];
     }
 
-    public E.m_2 offsetAt(float time) {
+    public Vector2 offsetAt(float time) {
         // The same scratch vector is returned on every call, so callers must copy it before the
         // next call.
-        if (!isAnimated()) return scratch.h(xs[0], ys[0]);
+        if (!isAnimated()) return scratch.set(xs[0], ys[0]);
         float total = 0;
         for (float d : durations) total += d;
         float t = time % total;
         for (int i = 0; i < durations.length; i++) {
-            if (t < durations[i]) return scratch.h(xs[i], ys[i]);
+            if (t < durations[i]) return scratch.set(xs[i], ys[i]);
             t -= durations[i];
         }
-        return scratch.h(xs[xs.length - 1], ys[ys.length - 1]);
+        return scratch.set(xs[xs.length - 1], ys[ys.length - 1]);
     }
 
     public boolean isAnimated() {

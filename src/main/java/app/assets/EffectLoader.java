@@ -1,8 +1,16 @@
 package app.assets;
 
-import H.b0;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
 
-import com.badlogic.gdx.graphics.g2d.o_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,12 +32,12 @@ public class EffectLoader {
     private static final Pattern numberPattern = Pattern.compile("\\d+");
     private static final Pattern packPathPattern = Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");
     private final String basePath;
-    private final j.d_2 assets;
+    private final AssetManager assets;
     private final Map<Integer, EffectAnimation> effects = new HashMap<>();
     private final Map<Integer, Integer> packOfEffect = new HashMap<>();
     private final Set<String> loadedPaths = new HashSet<>();
 
-    public EffectLoader(j.d_2 assets, String effectPath) {
+    public EffectLoader(AssetManager assets, String effectPath) {
         this.assets = assets;
         this.basePath = effectPath.replace('\\', '/');
     }
@@ -40,52 +48,52 @@ public class EffectLoader {
     }
 
     private static class EffectFrame {
-        final o_2 sprite;
+        final TextureRegion sprite;
         final int offsetX, offsetY;
 
-        EffectFrame(o_2 sprite, int offsetX, int offsetY) {
+        EffectFrame(TextureRegion sprite, int offsetX, int offsetY) {
             this.sprite = sprite;
             this.offsetX = offsetX;
             this.offsetY = offsetY;
         }
     }
 
-    private Map<Integer, EffectFrame> buildSprites(b0.a_2 root, List<TextureEntry> tex) {
+    private Map<Integer, EffectFrame> buildSprites(XmlReader.Element root, List<TextureEntry> tex) {
         Map<Integer, EffectFrame> frames = new HashMap<>();
-        b0.a_2 images = root.f("images");
+        XmlReader.Element images = root.getChildByName("images");
         if (images == null) return frames;
 
         // Relies on tex holding one entry per texture element, in the same order as loadTextures
         // built it.
         int t = 0;
-        for (b0.a_2 textureEl : images.h("texture")) {
+        for (XmlReader.Element textureEl : images.getChildrenByName("texture")) {
             TextureEntry entry = tex.get(t++);
-            q.l_2 texture = assets.n(entry.path, q.l_2.class);
-            texture.r(q.l_2.b_2.Nearest, q.l_2.b_2.Nearest);
-            texture.s(q.l_2.c_2.ClampToEdge, q.l_2.c_2.ClampToEdge);
+            Texture texture = assets.get(entry.path, Texture.class);
+            texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+            texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             float sc = entry.scale;
 
-            for (b0.a_2 tile : textureEl.h("t")) {
-                int id = tile.l("id");
+            for (XmlReader.Element tile : textureEl.getChildrenByName("t")) {
+                int id = tile.getInt("id");
 
-                String[] sParts = tile.c("s").split(",");
+                String[] sParts = tile.get("s").split(",");
                 int sw = Integer.parseInt(sParts[0]);
                 int sh = Integer.parseInt(sParts[1]);
 
-                String[] pParts = tile.c("p").split(",");
+                String[] pParts = tile.get("p").split(",");
                 int px = Integer.parseInt(pParts[0]);
                 int py = Integer.parseInt(pParts[1]);
 
                 // Source rectangle and offsets are scaled by the ratio of real to declared image
                 // scale; example: p=10,20 at ratio 0.5 gives 5,10.
-                o_2 sprite = makeSprite(
+                TextureRegion sprite = makeSprite(
                     texture,
                     Math.round(px * sc), Math.round(py * sc),
                     Math.round(sw * sc), Math.round(sh * sc),
                     0.1f
                 );
 
-                String[] oParts = tile.d("o", "0,0").split(",");
+                String[] oParts = tile.get("o", "0,0").split(",");
                 int ox = Math.round(Integer.parseInt(oParts[0]) * sc);
                 int oy = Math.round(Integer.parseInt(oParts[1]) * sc);
 
@@ -95,42 +103,42 @@ public class EffectLoader {
         return frames;
     }
 
-    private void loadEffects(b0.a_2 effectsSection, Map<Integer, EffectFrame> frames, int packId) {
-        for (b0.a_2 effect : effectsSection.h("x")) {
-            int si = effect.l("si");
-            b0.a_2 animation = effect.f("a");
+    private void loadEffects(XmlReader.Element effectsSection, Map<Integer, EffectFrame> frames, int packId) {
+        for (XmlReader.Element effect : effectsSection.getChildrenByName("x")) {
+            int si = effect.getInt("si");
+            XmlReader.Element animation = effect.getChildByName("a");
             if (animation == null) continue;
 
-            H.c_2<o_2> frameSprites = new H.c_2<>();
-            H.c_2<E.m_2> offsets = new H.c_2<>();
-            H.c_2<Float> durations = new H.c_2<>();
+            Array<TextureRegion> frameSprites = new Array<>();
+            Array<Vector2> offsets = new Array<>();
+            Array<Float> durations = new Array<>();
 
-            for (b0.a_2 f : animation.h("f")) {
-                EffectFrame cached = frames.get(f.l("id"));
+            for (XmlReader.Element f : animation.getChildrenByName("f")) {
+                EffectFrame cached = frames.get(f.getInt("id"));
                 if (cached == null) continue;
 
-                frameSprites.a(cached.sprite);
-                offsets.a(new E.m_2(cached.offsetX, cached.offsetY));
+                frameSprites.add(cached.sprite);
+                offsets.add(new Vector2(cached.offsetX, cached.offsetY));
 
                 // Durations are milliseconds, default 150; for a list or range only the first
                 // number is kept, so "100-300" becomes 0.1 s.
-                String duration = f.d("p", "150");
+                String duration = f.get("p", "150");
                 if (duration.contains(",")) duration = duration.split(",")[0];
                 else if (duration.contains("-")) duration = duration.split("-")[0];
-                durations.a(Integer.parseInt(duration) / 1000f);
+                durations.add(Integer.parseInt(duration) / 1000f);
             }
 
             // Effects whose frames all point at unknown tile ids are skipped.
-            if (frameSprites.b == 0) continue;
+            if (frameSprites.size == 0) continue;
 
-            o_2[] sprites = frameSprites.y(o_2.class);
-            float[] dur = new float[durations.b];
-            for (int i = 0; i < durations.b; i++) dur[i] = durations.i(i);
+            TextureRegion[] sprites = frameSprites.toArray(TextureRegion.class);
+            float[] dur = new float[durations.size];
+            for (int i = 0; i < durations.size; i++) dur[i] = durations.get(i);
 
-            int[] x = new int[offsets.b], y = new int[offsets.b];
-            for (int i = 0; i < offsets.b; i++) {
-                x[i] = (int) offsets.i(i).a;
-                y[i] = (int) offsets.i(i).b;
+            int[] x = new int[offsets.size], y = new int[offsets.size];
+            for (int i = 0; i < offsets.size; i++) {
+                x[i] = (int) offsets.get(i).x;
+                y[i] = (int) offsets.get(i).y;
             }
 
             // Um pack de número menor não substitui o effect já carregado de um pack maior
@@ -141,7 +149,7 @@ public class EffectLoader {
                 continue;
             }
             if (prevPack != null) {
-                i.i_2.a.f("EffectLoader", "Substituindo effect si=" + si + " do pack " + prevPack + " pelo pack " + packId);
+                Gdx.app.log("EffectLoader", "Substituindo effect si=" + si + " do pack " + prevPack + " pelo pack " + packId);
             }
 
             effects.put(si, new EffectAnimation(si, sprites, dur, x, y));
@@ -150,11 +158,11 @@ public class EffectLoader {
     }
 
     // Recua as coordenadas UV em 'padding' pixels em cada borda da região
-    private static o_2 makeSprite(q.l_2 texture, int x, int y, int w, int h, float padding) {
-        o_2 region = new o_2(texture, x, y, w, h);
-        float invW = 1f / texture.F();
-        float invH = 1f / texture.C();
-        region.k(
+    private static TextureRegion makeSprite(Texture texture, int x, int y, int w, int h, float padding) {
+        TextureRegion region = new TextureRegion(texture, x, y, w, h);
+        float invW = 1f / texture.getWidth();
+        float invH = 1f / texture.getHeight();
+        region.setRegion(
             (x + padding) * invW,
             (y + padding) * invH,
             (x + w - padding) * invW,
@@ -164,12 +172,12 @@ public class EffectLoader {
     }
 
     private static class ParsedPack {
-        final b0.a_2 xml;
+        final XmlReader.Element xml;
         final List<TextureEntry> textures;
         final int packId;
         final int overridePack;
 
-        ParsedPack(b0.a_2 xml, List<TextureEntry> textures, int packId, int overridePack) {
+        ParsedPack(XmlReader.Element xml, List<TextureEntry> textures, int packId, int overridePack) {
             this.xml = xml;
             this.textures = textures;
             this.packId = packId;
@@ -178,13 +186,13 @@ public class EffectLoader {
     }
 
     public void load() {
-        p.a_2 dir = i.i_2.e.g(basePath);
-        b0 reader = new b0();
+        FileHandle dir = Gdx.files.absolute(basePath);
+        XmlReader reader = new XmlReader();
 
-        List<p.a_2> packFolders = new ArrayList<>();
-        for (p.a_2 f : dir.h()) {
-            if (!f.f()) continue;
-            String name = f.m();
+        List<FileHandle> packFolders = new ArrayList<>();
+        for (FileHandle f : dir.list()) {
+            if (!f.isDirectory()) continue;
+            String name = f.name();
             if (name.startsWith("pack")) {
                 packFolders.add(f);
             }
@@ -195,61 +203,61 @@ public class EffectLoader {
 
         List<ParsedPack> parsed = new ArrayList<>();
 
-        for (p.a_2 packFolder : packFolders) {
+        for (FileHandle packFolder : packFolders) {
             int packId = packNumber(packFolder);
-            p.a_2[] xmlFiles = packFolder.i("xml");
+            FileHandle[] xmlFiles = packFolder.list("xml");
             // Numeric names sort by value, so "10" follows "9"; any other name sorts last.
             java.util.Arrays.sort(xmlFiles, (a, b) -> compareFileNames(a, b));
 
-            for (p.a_2 file : xmlFiles) {
-                String name = file.n();
+            for (FileHandle file : xmlFiles) {
+                String name = file.nameWithoutExtension();
                 if (!numberPattern.matcher(name).matches()) continue;
 
                 try {
-                    String content = file.v("UTF-8");
+                    String content = file.readString("UTF-8");
                     // A leading byte-order mark is stripped so the XML parser sees the root
                     // element first.
                     if (!content.isEmpty() && content.charAt(0) == '\ufeff') content = content.substring(1);
 
-                    b0.a_2 xml = reader.o(content);
-                    b0.a_2 effectsSection = xml.f("effects");
+                    XmlReader.Element xml = reader.parse(content);
+                    XmlReader.Element effectsSection = xml.getChildByName("effects");
                     if (effectsSection == null) continue;
 
                     // packid in the XML selects a fallback pack for textures; it defaults to the
                     // folder's own number.
-                    int effectsPackId = effectsSection.m("packid", packId);
+                    int effectsPackId = effectsSection.getInt("packid", packId);
 
                     List<TextureEntry> textures = loadTextures(xml, packId, effectsPackId);
                     parsed.add(new ParsedPack(xml, textures, packId, effectsPackId));
                 } catch (Exception e) {
-                    i.i_2.a.c("EffectLoader", "Erro ao parsear " + file.p(), e);
+                    Gdx.app.error("EffectLoader", "Erro ao parsear " + file.path(), e);
                 }
             }
         }
 
         // All textures are queued during parsing, then loaded in one blocking pass before any
         // sprite is built from them.
-        assets.l();
+        assets.finishLoading();
 
         for (ParsedPack p : parsed) {
             try {
                 Map<Integer, EffectFrame> frames = buildSprites(p.xml, p.textures);
-                loadEffects(p.xml.f("effects"), frames, p.packId);
+                loadEffects(p.xml.getChildByName("effects"), frames, p.packId);
             } catch (Exception e) {
-                i.i_2.a.c("EffectLoader", "Erro ao construir effects pack=" + p.packId, e);
+                Gdx.app.error("EffectLoader", "Erro ao construir effects pack=" + p.packId, e);
             }
         }
     }
 
-    private static int compareFileNames(p.a_2 a, p.a_2 b) {
-        int na = numberPattern.matcher(a.n()).matches() ? Integer.parseInt(a.n()) : Integer.MAX_VALUE;
-        int nb = numberPattern.matcher(b.n()).matches() ? Integer.parseInt(b.n()) : Integer.MAX_VALUE;
+    private static int compareFileNames(FileHandle a, FileHandle b) {
+        int na = numberPattern.matcher(a.nameWithoutExtension()).matches() ? Integer.parseInt(a.nameWithoutExtension()) : Integer.MAX_VALUE;
+        int nb = numberPattern.matcher(b.nameWithoutExtension()).matches() ? Integer.parseInt(b.nameWithoutExtension()) : Integer.MAX_VALUE;
         return Integer.compare(na, nb);
     }
 
-    private static int packNumber(p.a_2 folder) {
+    private static int packNumber(FileHandle folder) {
         try {
-            return Integer.parseInt(folder.m().replace("pack", ""));
+            return Integer.parseInt(folder.name().replace("pack", ""));
         } catch (Exception e) {
             return 0;
         }
@@ -262,13 +270,13 @@ public class EffectLoader {
         return 1;
     }
 
-    private List<TextureEntry> loadTextures(b0.a_2 xml, int currentPack, int overridePack) {
-        b0.a_2 images = xml.f("images");
+    private List<TextureEntry> loadTextures(XmlReader.Element xml, int currentPack, int overridePack) {
+        XmlReader.Element images = xml.getChildByName("images");
         List<TextureEntry> textures = new ArrayList<>();
         if (images == null) return textures;
 
-        for (b0.a_2 textureEl : images.h("texture")) {
-            String rawPath = textureEl.c("file").replace('\\', '/');
+        for (XmlReader.Element textureEl : images.getChildrenByName("texture")) {
+            String rawPath = textureEl.get("file").replace('\\', '/');
             int declaredScale = scaleFromName(rawPath);
 
             int pack = currentPack;
@@ -281,7 +289,7 @@ public class EffectLoader {
                 hasPackPrefix = true;
             }
 
-            p.a_2 texFile = findTexture(pack, imgName);
+            FileHandle texFile = findTexture(pack, imgName);
 
             // The fallback pack is tried only for plain names; an explicit packN/ prefix must be
             // found in that pack.
@@ -290,21 +298,21 @@ public class EffectLoader {
             }
 
             if (texFile == null) {
-                throw new H.m_2("Texture não encontrada: pack=" + pack + " file=\"" + imgName + "\" base=" + basePath);
+                throw new GdxRuntimeException("Texture não encontrada: pack=" + pack + " file=\"" + imgName + "\" base=" + basePath);
             }
 
-            String path = texFile.e().getAbsolutePath().replace('\\', '/');
+            String path = texFile.file().getAbsolutePath().replace('\\', '/');
             // Example: declared .4.png resolved to a .2.png file gives 2/4 = 0.5, halving XML
             // coordinates.
-            float realScale = scaleRatio(declaredScale, scaleFromName(texFile.m()));
+            float realScale = scaleRatio(declaredScale, scaleFromName(texFile.name()));
 
             // Each absolute path is queued once even when several packs reference it.
             if (loadedPaths.add(path)) {
-                k.p_2.b_2 params = new k.p_2.b_2();
-                params.g = q.l_2.b_2.Nearest;
-                params.f = q.l_2.b_2.Nearest;
-                params.c = false;
-                assets.F(path, q.l_2.class, params);
+                TextureLoader.TextureParameter params = new TextureLoader.TextureParameter();
+                params.magFilter = Texture.TextureFilter.Nearest;
+                params.minFilter = Texture.TextureFilter.Nearest;
+                params.genMipMaps = false;
+                assets.load(path, Texture.class, params);
             }
 
             TextureEntry entry = new TextureEntry();
@@ -322,11 +330,11 @@ public class EffectLoader {
     }
 
     // Se o arquivo exato não existir, tenta as variantes de escala .4, .2 e .1
-    private p.a_2 findTexture(int pack, String imgName) {
+    private FileHandle findTexture(int pack, String imgName) {
         String packDir = basePath + "/pack" + pack + "/";
         String clean = imgName.replace('\\', '/');
-        p.a_2 exact = i.i_2.e.g(packDir + clean);
-        if (exact.c()) return exact;
+        FileHandle exact = Gdx.files.absolute(packDir + clean);
+        if (exact.exists()) return exact;
 
         int lastDot = clean.lastIndexOf('.');
         // For "fx.4.png" the base is "fx"; for "fx.png" it is "fx", so both probe fx.4.png,
@@ -337,8 +345,8 @@ public class EffectLoader {
             : (lastDot > 0 ? clean.substring(0, lastDot) : clean);
 
         for (int sc : new int[]{4, 2, 1}) {
-            p.a_2 candidate = i.i_2.e.g(packDir + base + "." + sc + ".png");
-            if (candidate.c()) return candidate;
+            FileHandle candidate = Gdx.files.absolute(packDir + base + "." + sc + ".png");
+            if (candidate.exists()) return candidate;
         }
         return null;
     }
@@ -347,10 +355,10 @@ public class EffectLoader {
      * Only textures this loader queued are unloaded, and only if the given manager still holds
      * them.
      */
-    public void unload(j.d_2 assets) {
+    public void unload(AssetManager assets) {
         for (String path : loadedPaths) {
-            if (assets.D(path, q.l_2.class)) {
-                assets.M(path);
+            if (assets.isLoaded(path, Texture.class)) {
+                assets.unload(path);
             }
         }
         loadedPaths.clear();

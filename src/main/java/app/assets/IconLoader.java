@@ -1,13 +1,13 @@
 package app.assets;
 
-import util.GdxRuntimeException;
-import util.ObjectList;
-import util.XmlReader;
-import geom.Offset;
-import core.Engine;
-import resources.AssetManager;
-import files.FileHandle;
-import graphics.Texture2;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -66,7 +66,7 @@ public class IconLoader {
 
             // The texture must already be loaded: load calls finishLoading before this runs, and
             // the absolute path is the same key loadTextures queued it under.
-            Texture2 texture = assets.get(file.file().getAbsolutePath(), Texture2.class);
+            Texture texture = assets.get(file.file().getAbsolutePath(), Texture.class);
 
             for (XmlReader.Element t : texNode.getChildrenByName("t")) {
                 int id = t.getInt("id");
@@ -96,7 +96,7 @@ public class IconLoader {
     private void buildIcons(XmlReader.Element root, Map<Integer, RegionOffset> regions, int packId) {
         for (XmlReader.Element x : root.getChildrenByName("x")) {
             int id = x.getInt("si");
-            ObjectList<XmlReader.Element> framesNode = x.getChildByName("a").getChildrenByName("f");
+            Array<XmlReader.Element> framesNode = x.getChildByName("a").getChildrenByName("f");
             XmlReader.Element light = x.getChildByName("light");
 
             int lightStrength = 0;
@@ -114,14 +114,14 @@ public class IconLoader {
                 );
             }
 
-            ObjectList<TextureRegion> frames = new ObjectList<>();
-            ObjectList<Offset> offsets = new ObjectList<>();
-            ObjectList<Float> times = new ObjectList<>();
+            Array<TextureRegion> frames = new Array<>();
+            Array<Vector2> offsets = new Array<>();
+            Array<Float> times = new Array<>();
 
             for (XmlReader.Element f : framesNode) {
                 RegionOffset ro = regions.get(f.getInt("id"));
                 frames.add(ro.region);
-                offsets.add(new Offset(ro.offsetX, ro.offsetY));
+                offsets.add(new Vector2(ro.offsetX, ro.offsetY));
                 // frame duration in milliseconds; only the first value of a list or range is used
                 String timeStr = f.getAttribute("p", "150");
                 if (timeStr.contains(",")) {
@@ -154,7 +154,7 @@ public class IconLoader {
     }
 
     // Region whose texture coordinates are inset by pad pixels to avoid bleeding from neighbouring sprites
-    private static TextureRegion createRegion(Texture2 sheet, int x, int y, int w, int h, float pad) {
+    private static TextureRegion createRegion(Texture sheet, int x, int y, int w, int h, float pad) {
         TextureRegion r = new TextureRegion(sheet, x, y, w, h);
         float invW = 1f / sheet.getWidth();
         float invH = 1f / sheet.getHeight();
@@ -181,7 +181,7 @@ public class IconLoader {
             final var path = file.file().getAbsolutePath();
 
             if (loadedPaths.add(path)) {
-                assets.load(path, Texture2.class);
+                assets.load(path, Texture.class);
             }
         }
     }
@@ -193,34 +193,34 @@ public class IconLoader {
      */
     private static FileHandle findTexture(String basePath, String fileName, int packId) {
         if (fileName.contains("/") || fileName.contains("\\")) {
-            FileHandle file = Engine.files.internal(basePath + "/" + fileName.replace('\\', '/'));
+            FileHandle file = Gdx.files.internal(basePath + "/" + fileName.replace('\\', '/'));
 
             if (file.exists()) {
                 return file;
             }
 
             // Second form also normalises backslashes inside basePath.
-            file = Engine.files.internal((basePath + "/" + fileName).replace('\\', '/'));
+            file = Gdx.files.internal((basePath + "/" + fileName).replace('\\', '/'));
 
             if (file.exists()) {
                 return file;
             }
         }
 
-        FileHandle file = Engine.files.internal(basePath + "/pack" + packId + "/" + fileName);
+        FileHandle file = Gdx.files.internal(basePath + "/pack" + packId + "/" + fileName);
 
         if (file.exists()) {
             return file;
         }
 
         if (fileName.endsWith(".4.png")) {
-            file = Engine.files.internal(basePath + "/pack" + packId + "/" + fileName.replace(".4.png", ".2.png"));
+            file = Gdx.files.internal(basePath + "/pack" + packId + "/" + fileName.replace(".4.png", ".2.png"));
 
             if (file.exists()) {
                 return file;
             }
 
-            file = Engine.files.internal(basePath + "/pack" + packId + "/" + fileName.replace(".4.png", ".1.png"));
+            file = Gdx.files.internal(basePath + "/pack" + packId + "/" + fileName.replace(".4.png", ".1.png"));
 
             if (file.exists()) {
                 return file;
@@ -229,20 +229,20 @@ public class IconLoader {
 
         // fall back to searching every pack folder
         for (int i = 1; i <= 99; i++) {
-            file = Engine.files.internal(basePath + "/pack" + i + "/" + fileName);
+            file = Gdx.files.internal(basePath + "/pack" + i + "/" + fileName);
 
             if (file.exists()) {
                 return file;
             }
 
             if (fileName.endsWith(".4.png")) {
-                file = Engine.files.internal(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".2.png"));
+                file = Gdx.files.internal(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".2.png"));
 
                 if (file.exists()) {
                     return file;
                 }
 
-                file = Engine.files.internal(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".1.png"));
+                file = Gdx.files.internal(basePath + "/pack" + i + "/" + fileName.replace(".4.png", ".1.png"));
 
                 if (file.exists()) {
                     return file;
@@ -259,7 +259,7 @@ public class IconLoader {
      */
     public void unload(AssetManager assets) {
         for (String path : loadedPaths) {
-            if (assets.isLoaded(path, Texture2.class)) {
+            if (assets.isLoaded(path, Texture.class)) {
                 assets.unload(path);
             }
         }
@@ -280,7 +280,7 @@ public class IconLoader {
      * textures, so the order matters.
      */
     public void load() {
-        FileHandle base = Engine.files.internal(basePath);
+        FileHandle base = Gdx.files.internal(basePath);
         XmlReader xmlReader = new XmlReader();
 
         List<XmlReader.Element> roots = new ArrayList<>();
@@ -311,7 +311,7 @@ public class IconLoader {
                     packIds.add(packId);
 
                 } catch (Exception e) {
-                    Engine.logger.error("IconLoader", "Erro ao parsear " + file.path(), e);
+                    Gdx.app.error("IconLoader", "Erro ao parsear " + file.path(), e);
                 }
             }
         }
@@ -324,7 +324,7 @@ public class IconLoader {
                 Map<Integer, RegionOffset> regions = loadRegions(roots.get(i), packId);
                 buildIcons(roots.get(i).getChildByName("icons"), regions, packId);
             } catch (Exception e) {
-                Engine.logger.error("IconLoader", "Erro ao construir icons pack=" + packId, e);
+                Gdx.app.error("IconLoader", "Erro ao construir icons pack=" + packId, e);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.assets;
 
-import geom.Offset;
+import com.badlogic.gdx.math.Vector2;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  */
 public class ItemAnimation {
 
-    private final Offset gridHelper = new Offset();
+    private final Vector2 gridHelper = new Vector2();
 
     private final int id;
     private final TextureRegion[] regions;
@@ -65,9 +65,9 @@ public class ItemAnimation {
     }
 
     // Returns a shared instance that is overwritten on every call
-    public Offset getCell(float elapsed) {
+    public Vector2 getCell(float elapsed) {
         if (!isAnimated()) {
-            return gridHelper.of(xs[0], ys[0]);
+            return gridHelper.set(xs[0], ys[0]);
         }
 
         float cycleDuration = 0;
@@ -79,12 +79,12 @@ public class ItemAnimation {
 
         for (int i = 0; i < frameTimes.length; i++) {
             if (elapsed < frameTimes[i]) {
-                return gridHelper.of(xs[i], ys[i]);
+                return gridHelper.set(xs[i], ys[i]);
             }
             elapsed -= frameTimes[i];
         }
 
-        return gridHelper.of(xs[xs.length - 1], ys[ys.length - 1]);
+        return gridHelper.set(xs[xs.length - 1], ys[ys.length - 1]);
     }
 
     /**

@@ -1,13 +1,13 @@
 package app.assets;
 
-import util.GdxRuntimeException;
-import util.ObjectList;
-import util.XmlReader;
-import geom.Offset;
-import core.Engine;
-import resources.AssetManager;
-import files.FileHandle;
-import graphics.Texture2;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -64,9 +64,9 @@ public class ItemLoader {
             // Unresolved files were already rejected by loadTextures.
             if (file == null) continue;
 
-            Texture2 texture = assets.get(file.file().getAbsolutePath(), Texture2.class);
-            texture.setFilter(Texture2.TextureFilter.Nearest, Texture2.TextureFilter.Nearest);
-            texture.setWrap(Texture2.TextureWrap.ClampToEdge, Texture2.TextureWrap.ClampToEdge);
+            Texture texture = assets.get(file.file().getAbsolutePath(), Texture.class);
+            texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+            texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
 
             int texWidth = texture.getWidth();
             int texHeight = texture.getHeight();
@@ -112,7 +112,7 @@ public class ItemLoader {
         for (XmlReader.Element x : root.getChildrenByName("x")) {
             int id = x.getInt("si");
             XmlReader.Element aNode = x.getChildByName("a");
-            ObjectList<XmlReader.Element> framesNode;
+            Array<XmlReader.Element> framesNode;
             if (aNode != null) {
                 framesNode = aNode.getChildrenByName("f");
             } else {
@@ -120,7 +120,7 @@ public class ItemLoader {
             }
 
             if (framesNode == null || framesNode.size == 0) {
-                Engine.logger.info("ItemLoader", "SI sem frames: " + id);
+                Gdx.app.log("ItemLoader", "SI sem frames: " + id);
                 continue;
             }
 
@@ -140,14 +140,14 @@ public class ItemLoader {
                 );
             }
 
-            ObjectList<TextureRegion> frames = new ObjectList<>();
-            ObjectList<Offset> offsets = new ObjectList<>();
-            ObjectList<Float> times = new ObjectList<>();
+            Array<TextureRegion> frames = new Array<>();
+            Array<Vector2> offsets = new Array<>();
+            Array<Float> times = new Array<>();
 
             for (XmlReader.Element f : framesNode) {
                 RegionOffset ro = regions.get(f.getInt("id"));
                 frames.add(ro.region);
-                offsets.add(new Offset(ro.offsetX, ro.offsetY));
+                offsets.add(new Vector2(ro.offsetX, ro.offsetY));
                 // frame duration in milliseconds; only the first value of a list or range is used
                 String timeStr = f.getAttribute("p", "150");
                 if (timeStr.contains(",")) {
@@ -194,14 +194,14 @@ public class ItemLoader {
             }
             final var path = file.file().getAbsolutePath();
             if (loadedPaths.add(path)) {
-                assets.load(path, Texture2.class);
+                assets.load(path, Texture.class);
             }
         }
     }
 
     public void unload(AssetManager assets) {
         for (String path : loadedPaths) {
-            if (assets.isLoaded(path, Texture2.class)) {
+            if (assets.isLoaded(path, Texture.class)) {
                 assets.unload(path);
             }
         }
@@ -218,7 +218,7 @@ public class ItemLoader {
      * loadRegions reads textures from the manager.
      */
     public void load() {
-        FileHandle base = Engine.files.internal(basePath);
+        FileHandle base = Gdx.files.internal(basePath);
         XmlReader xmlReader = new XmlReader();
 
         List<XmlReader.Element> roots = new ArrayList<>();
@@ -249,7 +249,7 @@ public class ItemLoader {
                     roots.add(root);
                     packIds.add(packId);
                 } catch (Exception e) {
-                    Engine.logger.error("ItemLoader", "Erro ao parsear " + file.path(), e);
+                    Gdx.app.error("ItemLoader", "Erro ao parsear " + file.path(), e);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class ItemLoader {
                 Map<Integer, RegionOffset> regions = loadRegions(roots.get(i), id);
                 buildItems(roots.get(i).getChildByName("items"), regions, id);
             } catch (Exception e) {
-                Engine.logger.error("ItemLoader", "Erro ao construir items pack=" + id, e);
+                Gdx.app.error("ItemLoader", "Erro ao construir items pack=" + id, e);
             }
         }
     }

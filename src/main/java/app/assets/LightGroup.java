@@ -1,7 +1,8 @@
 package app.assets;
 
 import com.badlogic.gdx.graphics.Color;
-import math.Offset;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,19 +21,19 @@ public class LightGroup {
         this.lights = new HashMap<>(lights);
     }
 
-    public com.badlogic.gdx.graphics.g2d.o_2 getSprite(int animationID, float time) {
+    public TextureRegion getSprite(int animationID, float time) {
         LightAnimation anim = lights.get(animationID);
         return (anim != null) ? anim.getSprite(time) : null;
     }
 
-    public Offset getOffset(int animationID, float time) {
+    public Vector2 getOffset(int animationID, float time) {
         LightAnimation anim = lights.get(animationID);
         // For an unknown id, returns a shared instance reset to (0,0) on every call; callers must
         // not keep it or modify it.
         return (anim != null) ? anim.getOffset(time) : defaultOffset.set(0f, 0f);
     }
 
-    private final Offset defaultOffset = new Offset();
+    private final Vector2 defaultOffset = new Vector2();
 
     /**
      * Frame sequence with per-frame durations in seconds. The arrays are stored without copying
@@ -40,9 +41,9 @@ public class LightGroup {
      */
     public static class LightAnimation {
 
-        private final com.badlogic.gdx.graphics.g2d.o_2[] sprites;
+        private final TextureRegion[] sprites;
         private final float[]        durations;
-        private final Offset[]       offsets;
+        private final Vector2[]       offsets;
         private final String[]       tags;
         private final boolean        looping;
         private final boolean        sync;
@@ -50,12 +51,12 @@ public class LightGroup {
         private final Color          color;
 
         private float  totalDuration;
-        private final Offset zero = new Offset();
+        private final Vector2 zero = new Vector2();
 
         public LightAnimation(
-                com.badlogic.gdx.graphics.g2d.o_2[] sprites,
+                TextureRegion[] sprites,
                 float[]  durations,
-                Offset[] offsets,
+                Vector2[] offsets,
                 String[] tags,
                 boolean  looping,
                 boolean  sync,
@@ -89,7 +90,7 @@ public class LightGroup {
                     : Math.min(elapsedTime, totalDuration);
         }
 
-        private com.badlogic.gdx.graphics.g2d.o_2 spriteAt(float t) {
+        private TextureRegion spriteAt(float t) {
             for (int i = 0; i < durations.length; i++) {
                 float d = durations[i];
                 if (t < d) return sprites[i];
@@ -99,7 +100,7 @@ public class LightGroup {
             return sprites[sprites.length - 1];
         }
 
-        private Offset offsetAt(float t) {
+        private Vector2 offsetAt(float t) {
             for (int i = 0; i < durations.length; i++) {
                 float d = durations[i];
                 if (t < d) return offsets[i];
@@ -108,7 +109,7 @@ public class LightGroup {
             return offsets[offsets.length - 1];
         }
 
-        public com.badlogic.gdx.graphics.g2d.o_2 getSprite(float elapsedTime) {
+        public TextureRegion getSprite(float elapsedTime) {
             if (sprites.length == 0) return null;
             if (sprites.length == 1) return sprites[0];
             return spriteAt(wrapTime(elapsedTime));
@@ -122,7 +123,7 @@ public class LightGroup {
             return strength;
         }
 
-        public Offset getOffset(float elapsedTime) {
+        public Vector2 getOffset(float elapsedTime) {
             // An empty or null offset list yields a shared (0,0) instance that is reset on each
             // call.
             if (offsets == null || offsets.length == 0) return zero.set(0f, 0f);

@@ -1,13 +1,14 @@
 package app.assets;
 
-import utils.GdxRuntimeException;
-import utils.ObjectList;
-import utils.XmlReader;
-import math.Offset;
-import core.Engine;
-import manager.AssetManager;
-import files.FileHandle;
-import graphics.Texture2;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,15 +46,15 @@ public class LightLoader {
     // -------------------------------------------------------------------------
 
     /** Carrega sprites usando packId para resolver o caminho da textura. */
-    private Map<Integer, LightSpritePlacement> loadSprites(XmlReader.XmlElement root, int packId) {
+    private Map<Integer, LightSpritePlacement> loadSprites(XmlReader.Element root, int packId) {
         Map<Integer, LightSpritePlacement> spriteMap = new HashMap<>();
 
-        XmlReader.XmlElement images = root.getChildByName("images");
+        XmlReader.Element images = root.getChildByName("images");
         // A file without an images element yields no sprites; buildLights then fails on the first
         // frame id and the whole pack is logged and skipped.
         if (images == null) return spriteMap;
 
-        for (XmlReader.XmlElement tex : images.getChildrenByName("texture")) {
+        for (XmlReader.Element tex : images.getChildrenByName("texture")) {
             String file = tex.getAttribute("file");
             FileHandle textureFile = AssetResolver.resolve(basePath, file, packId);
             // A missing texture is skipped here, because loadTextures already threw for it in
@@ -63,10 +64,10 @@ public class LightLoader {
             String textureFilePath = textureFile.file().getAbsolutePath();
             // Valid only after assets.finishLoading(), which load() calls between queuing and
             // building.
-            Texture2 texture =
-                    assets.get(textureFilePath, Texture2.class);
+            Texture texture =
+                    assets.get(textureFilePath, Texture.class);
 
-            for (XmlReader.XmlElement t : tex.getChildrenByName("t")) {
+            for (XmlReader.Element t : tex.getChildrenByName("t")) {
                 int id = t.getIntAttribute("id");
 
                 // "s" is "width,height" and "p" is "x,y" in texture pixels, for example s="32,32"
@@ -80,7 +81,7 @@ public class LightLoader {
                 int y = Integer.parseInt(pos[1]);
 
                 // The 0.1 texel inset keeps filtering from sampling neighbouring atlas cells.
-                com.badlogic.gdx.graphics.g2d.o_2 region = createSprite(texture, x, y, sw, sh, 0.1f);
+                TextureRegion region = createSprite(texture, x, y, sw, sh, 0.1f);
 
                 // An absent offset "o" defaults to "0,0".
                 String[] offAttr = t.getAttribute("o", "0,0").split(",");
@@ -95,28 +96,28 @@ public class LightLoader {
     }
 
     /** Constrói as FrameAnimations a partir dos dados carregados. */
-    private void buildLights(XmlReader.XmlElement lightsources,
+    private void buildLights(XmlReader.Element lightsources,
                              Map<Integer, LightSpritePlacement> sprites) {
-        for (XmlReader.XmlElement x : lightsources.getChildrenByName("x")) {
+        for (XmlReader.Element x : lightsources.getChildrenByName("x")) {
             int si = x.getIntAttribute("si");
 
             // Every "x" element needs an "a" child, and every frame id must exist in sprites;
             // otherwise a NullPointerException drops the rest of the pack.
-            XmlReader.XmlElement animElement = x.getChildByName("a");
-            ObjectList<XmlReader.XmlElement> frames = animElement.getChildrenByName("f");
+            XmlReader.Element animElement = x.getChildByName("a");
+            Array<XmlReader.Element> frames = animElement.getChildrenByName("f");
 
-            ObjectList<com.badlogic.gdx.graphics.g2d.o_2> frameRegions = new ObjectList<>();
+            Array<TextureRegion> frameRegions = new Array<>();
             // Lista de offsets na ordem dos frames
-            ObjectList<Offset> orderedOffsets = new ObjectList<>();
-            ObjectList<Float> durations = new ObjectList<>();
+            Array<Vector2> orderedOffsets = new Array<>();
+            Array<Float> durations = new Array<>();
 
-            for (XmlReader.XmlElement f : frames) {
+            for (XmlReader.Element f : frames) {
                 int id = f.getIntAttribute("id");
                 LightSpritePlacement placement = sprites.get(id);
 
                 frameRegions.add(placement.region);
 
-                orderedOffsets.add(new Offset(placement.offsetX, placement.offsetY));
+                orderedOffsets.add(new Vector2(placement.offsetX, placement.offsetY));
 
                 // "p" is a duration in milliseconds, defaulting to 150. For a range such as
                 // "100,200" or "100-200" only the first value is used, so "150" becomes 0.15
@@ -128,7 +129,7 @@ public class LightLoader {
             }
 
             // Cria o array final de regions
-            com.badlogic.gdx.graphics.g2d.o_2[] regionsArray = frameRegions.toArray(com.badlogic.gdx.graphics.g2d.o_2.class);
+            TextureRegion[] regionsArray = frameRegions.toArray(TextureRegion.class);
             // Cria o array final de durations
             float[] durationsArray = new float[durations.size];
             for (int i = 0; i < durations.size; i++) {
@@ -153,8 +154,8 @@ public class LightLoader {
     // Helpers
     // -------------------------------------------------------------------------
 
-    private static com.badlogic.gdx.graphics.g2d.o_2 createSprite(Texture2 texture, int x, int y, int w, int h, float margin) {
-        com.badlogic.gdx.graphics.g2d.o_2 sprite = new com.badlogic.gdx.graphics.g2d.o_2(texture, x, y, w, h);
+    private static TextureRegion createSprite(Texture texture, int x, int y, int w, int h, float margin) {
+        TextureRegion sprite = new TextureRegion(texture, x, y, w, h);
 
         float texelWidth = 1f / texture.getWidth();
         float texelHeight = 1f / texture.getHeight();
@@ -164,7 +165,7 @@ public class LightLoader {
         float u2 = (x + w - margin) * texelWidth;
         float v2 = (y + h - margin) * texelHeight;
 
-        sprite.k(u1, v1, u2, v2);
+        sprite.setRegion(u1, v1, u2, v2);
         return sprite;
     }
 
@@ -172,12 +173,12 @@ public class LightLoader {
      * Phase-1 helper that only queues textures. A missing texture throws, which makes load() drop
      * the whole XML file.
      */
-    private void loadTextures(XmlReader.XmlElement root, int packId) {
+    private void loadTextures(XmlReader.Element root, int packId) {
 
-        XmlReader.XmlElement images = root.getChildByName("images");
+        XmlReader.Element images = root.getChildByName("images");
         if (images == null) return;
 
-        for (XmlReader.XmlElement tex : images.getChildrenByName("texture")) {
+        for (XmlReader.Element tex : images.getChildrenByName("texture")) {
             String file = tex.getAttribute("file");
             FileHandle textureFile = AssetResolver.resolve(basePath, file, packId);
             if (textureFile == null) {
@@ -192,7 +193,7 @@ public class LightLoader {
             // add() returns false for a path already queued, by this or an earlier file, so
             // nothing is queued twice.
             if (loadedPaths.add(textureFilePath)) {
-                assets.load(textureFilePath, Texture2.class);
+                assets.load(textureFilePath, Texture.class);
             }
         }
     }
@@ -203,7 +204,7 @@ public class LightLoader {
      */
     public void unload(AssetManager assets) {
         for (String path : loadedPaths) {
-            if (assets.isLoaded(path, Texture2.class))
+            if (assets.isLoaded(path, Texture.class))
                 assets.unload(path);
         }
         loadedPaths.clear();
@@ -222,9 +223,9 @@ public class LightLoader {
     // Load
     // -------------------------------------------------------------------------
     public void load() {
-        FileHandle dir = Engine.files.get(basePath);
+        FileHandle dir = Gdx.files.absolute(basePath);
         XmlReader reader = new XmlReader();
-        List<XmlReader.XmlElement> parsedRoots  = new ArrayList<>();
+        List<XmlReader.Element> parsedRoots  = new ArrayList<>();
         List<Integer>             parsedPackIds = new ArrayList<>();
 
         // --- Fase 1: parse XMLs ---
@@ -243,8 +244,8 @@ public class LightLoader {
                     if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF')
                         xml = xml.substring(1);
 
-                    XmlReader.XmlElement root = reader.parse(xml);
-                    XmlReader.XmlElement lightsources = root.getChildByName("lightsources");
+                    XmlReader.Element root = reader.parse(xml);
+                    XmlReader.Element lightsources = root.getChildByName("lightsources");
                     // Files without lightsources belong to other loaders and are silently skipped.
                     if (lightsources == null) continue;
 
@@ -256,7 +257,7 @@ public class LightLoader {
                     parsedPackIds.add(packId);
 
                 } catch (Exception e) {
-                    Engine.logger.error("LightLoader", "Erro ao parsear " + file.path(), e);
+                    Gdx.app.error("LightLoader", "Erro ao parsear " + file.path(), e);
                 }
             }
         }
@@ -266,13 +267,13 @@ public class LightLoader {
 
         // --- Fase 3: construir todas as lights ---
         for (int i = 0; i < parsedRoots.size(); i++) {
-            XmlReader.XmlElement root   = parsedRoots.get(i);
+            XmlReader.Element root   = parsedRoots.get(i);
             int packId                  = parsedPackIds.get(i);
             try {
                 Map<Integer, LightSpritePlacement> sprites = loadSprites(root, packId);
                 buildLights(root.getChildByName("lightsources"), sprites);
             } catch (Exception e) {
-                Engine.logger.error("LightLoader", "Erro ao construir lights pack=" + packId, e);
+                Gdx.app.error("LightLoader", "Erro ao construir lights pack=" + packId, e);
             }
         }
     }
@@ -282,10 +283,10 @@ public class LightLoader {
     // -------------------------------------------------------------------------
 
     private static class LightSpritePlacement {
-        final com.badlogic.gdx.graphics.g2d.o_2 region;
+        final TextureRegion region;
         final int offsetX, offsetY;
 
-        LightSpritePlacement(com.badlogic.gdx.graphics.g2d.o_2 region, int offsetX, int offsetY) {
+        LightSpritePlacement(TextureRegion region, int offsetX, int offsetY) {
             this.region  = region;
             this.offsetX = offsetX;
             this.offsetY = offsetY;

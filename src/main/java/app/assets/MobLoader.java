@@ -1,13 +1,14 @@
 package app.assets;
 
-import utils.GdxRuntimeException;
-import utils.XmlReader;
-import utils.ObjectList;
-import math.Offset;
-import core.Engine;
-import manager.AssetManager;
-import files.FileHandle;
-import graphics.Texture2;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import com.badlogic.gdx.graphics.Color;
 
@@ -48,13 +49,13 @@ public class MobLoader {
     // -------------------------------------------------------------------------
 
     /** Carrega sprites usando packId para resolver o caminho da textura. */
-    private Map<Integer, MobSpritePlacement> loadSprites(XmlReader.XmlElement root, int packId) {
+    private Map<Integer, MobSpritePlacement> loadSprites(XmlReader.Element root, int packId) {
         Map<Integer, MobSpritePlacement> spriteMap = new HashMap<>();
 
-        XmlReader.XmlElement images = root.getChildByName("images");
+        XmlReader.Element images = root.getChildByName("images");
         if (images == null) return spriteMap;
 
-        for (XmlReader.XmlElement tex : images.getChildrenByName("texture")) {
+        for (XmlReader.Element tex : images.getChildrenByName("texture")) {
             String file = tex.getAttribute("file");
             FileHandle textureFile = AssetResolver.resolve(basePath, file, packId);
             // Unresolvable textures already made loadTextures throw during phase 1, so such files
@@ -63,10 +64,10 @@ public class MobLoader {
 
             String textureFilePath = textureFile.file().getAbsolutePath();
             // Requires that assets.finishLoading() has already run.
-            Texture2 texture =
-                    assets.get(textureFilePath, Texture2.class);
+            Texture texture =
+                    assets.get(textureFilePath, Texture.class);
 
-            for (XmlReader.XmlElement t : tex.getChildrenByName("t")) {
+            for (XmlReader.Element t : tex.getChildrenByName("t")) {
                 int id = t.getIntAttribute("id");
 
                 // "s" is "w,h" and "p" is "x,y" in pixels; a malformed value throws and skips the
@@ -80,7 +81,7 @@ public class MobLoader {
                 int py = Integer.parseInt(pos[1]);
 
                 // A 0.1-texel inset avoids bleeding from neighbouring atlas cells.
-                com.badlogic.gdx.graphics.g2d.o_2 region = createSprite(texture, px, py, sw, sh, 0.1f);
+                TextureRegion region = createSprite(texture, px, py, sw, sh, 0.1f);
 
                 String[] offAttr = t.getAttribute("o", "0,0").split(",");
                 int ox = Integer.parseInt(offAttr[0]);
@@ -94,14 +95,14 @@ public class MobLoader {
     }
 
     /** Constrói os LightGroups (mobs) a partir dos dados carregados. packId deixa cada spritegroupId único. */
-    private void buildMobs(XmlReader.XmlElement creatures,
+    private void buildMobs(XmlReader.Element creatures,
                            Map<Integer, MobSpritePlacement> sprites, int packId) {
-        for (XmlReader.XmlElement creature : creatures.getChildrenByName("x")) {
+        for (XmlReader.Element creature : creatures.getChildrenByName("x")) {
             int spritegroupId = creature.getIntAttribute("si");
 
             Map<Integer, LightGroup.LightAnimation> anims = new HashMap<>();
 
-            for (XmlReader.XmlElement a : creature.getChildrenByName("a")) {
+            for (XmlReader.Element a : creature.getChildrenByName("a")) {
                 int id    = a.getIntAttribute("id");
                 boolean l = a.getIntAttribute("l", 1) == 1;   // loop padrão = true se ausente
                 boolean s = a.getIntAttribute("s", 0) == 1;   // sync padrão = false se ausente
@@ -111,7 +112,7 @@ public class MobLoader {
                 // The light element belongs to the creature, not the animation, so every animation
                 // of a creature gets the same strength and color. Without it, strength is 0 and
                 // color is null.
-                XmlReader.XmlElement light = creature.getChildByName("light");
+                XmlReader.Element light = creature.getChildByName("light");
                 if (light != null) {
                     strength = light.getIntAttribute("s", 0);
                     // "c" must hold four components from 0 to 255, for example "255,128,0,255"
@@ -124,12 +125,12 @@ public class MobLoader {
                     color = new Color(r,g,b,alpha);
                 }
 
-                ObjectList<com.badlogic.gdx.graphics.g2d.o_2> frameRegions = new ObjectList<>();
-                ObjectList<Offset>  frameOffsets  = new ObjectList<>();
-                ObjectList<Float>   frameDurations = new ObjectList<>();
-                ObjectList<String> frameTag = new ObjectList<>();
+                Array<TextureRegion> frameRegions = new Array<>();
+                Array<Vector2>  frameOffsets  = new Array<>();
+                Array<Float>   frameDurations = new Array<>();
+                Array<String> frameTag = new Array<>();
 
-                for (XmlReader.XmlElement f : a.getChildrenByName("f")) {
+                for (XmlReader.Element f : a.getChildrenByName("f")) {
                     int fid = f.getIntAttribute("id");
                     MobSpritePlacement placement = sprites.get(fid);
                     // Frames that reference unknown sprite ids are dropped rather than failing,
@@ -138,7 +139,7 @@ public class MobLoader {
 
                     // Copies the region so flipping it does not change the shared placement used
                     // by other frames.
-                    com.badlogic.gdx.graphics.g2d.o_2 region = new com.badlogic.gdx.graphics.g2d.o_2(placement.region);
+                    TextureRegion region = new TextureRegion(placement.region);
 
                     int tfx = placement.offsetX;
                     String tag = f.getAttribute("tf", "0,0,0,0,0");
@@ -149,26 +150,26 @@ public class MobLoader {
                     if (tf.length > 1) tfy = "1".equals(tf[1]);
 
                     if (tfy) {
-                        region.a(true, false);
+                        region.flip(true, false);
                         // Mirrors the offset across mapWidth. For example, with mapWidth 64, width
                         // 32 and offset 4, the offset becomes 28.
-                        tfx = mapWidth - region.c() - tfx;
+                        tfx = mapWidth - region.getRegionWidth() - tfx;
                     }
 
                     frameRegions.add(region);
-                    frameOffsets.add(new Offset(tfx, placement.offsetY));
+                    frameOffsets.add(new Vector2(tfx, placement.offsetY));
                     // Every frame lasts 0.1 seconds, so an animation of n frames runs for n × 0.1
                     // seconds.
                     frameDurations.add(0.1f); // duração fixa por frame
                     frameTag.add(tag);
                 }
 
-                com.badlogic.gdx.graphics.g2d.o_2[] regionsArray   = frameRegions.toArray(com.badlogic.gdx.graphics.g2d.o_2.class);
+                TextureRegion[] regionsArray   = frameRegions.toArray(TextureRegion.class);
 
                 float[] durationsArray = new float[frameDurations.size];
                 for (int i = 0; i < frameDurations.size; i++) durationsArray[i] = frameDurations.get(i);
 
-                Offset[] offsetsArray = new Offset[frameOffsets.size];
+                Vector2[] offsetsArray = new Vector2[frameOffsets.size];
                 for (int i = 0; i < frameOffsets.size; i++) offsetsArray[i] = frameOffsets.get(i);
 
                 String[] tagsArray = frameTag.toArray(String.class);
@@ -188,8 +189,8 @@ public class MobLoader {
     // Helpers
     // -------------------------------------------------------------------------
 
-    private static com.badlogic.gdx.graphics.g2d.o_2 createSprite(Texture2 texture, int x, int y, int w, int h, float margin) {
-        com.badlogic.gdx.graphics.g2d.o_2 sprite = new com.badlogic.gdx.graphics.g2d.o_2(texture, x, y, w, h);
+    private static TextureRegion createSprite(Texture texture, int x, int y, int w, int h, float margin) {
+        TextureRegion sprite = new TextureRegion(texture, x, y, w, h);
 
         float texelWidth = 1f / texture.getWidth();
         float texelHeight = 1f / texture.getHeight();
@@ -199,16 +200,16 @@ public class MobLoader {
         float u2 = (x + w - margin) * texelWidth;
         float v2 = (y + h - margin) * texelHeight;
 
-        sprite.k(u1, v1, u2, v2);
+        sprite.setRegion(u1, v1, u2, v2);
         return sprite;
     }
 
-    private void loadTextures(XmlReader.XmlElement root, int packId) {
+    private void loadTextures(XmlReader.Element root, int packId) {
 
-        XmlReader.XmlElement images = root.getChildByName("images");
+        XmlReader.Element images = root.getChildByName("images");
         if (images == null) return;
 
-        for (XmlReader.XmlElement tex : images.getChildrenByName("texture")) {
+        for (XmlReader.Element tex : images.getChildrenByName("texture")) {
             String file = tex.getAttribute("file");
             FileHandle textureFile = AssetResolver.resolve(basePath, file, packId);
             if (textureFile == null) {
@@ -222,7 +223,7 @@ public class MobLoader {
 
             // Skips paths already queued, which avoids loading the same texture twice.
             if (loadedPaths.add(textureFilePath)) {
-                assets.load(textureFilePath, Texture2.class);
+                assets.load(textureFilePath, Texture.class);
             }
         }
     }
@@ -233,7 +234,7 @@ public class MobLoader {
      */
     public void unload(AssetManager assets) {
         for (String path : loadedPaths) {
-            if (assets.isLoaded(path, Texture2.class))
+            if (assets.isLoaded(path, Texture.class))
                 assets.unload(path);
         }
         loadedPaths.clear();
@@ -253,11 +254,11 @@ public class MobLoader {
     // -------------------------------------------------------------------------
 
     public void load() {
-        FileHandle dir = Engine.files.get(basePath);
+        FileHandle dir = Gdx.files.absolute(basePath);
         XmlReader reader = new XmlReader();
 
         // --- Fase 1: parse XMLs e carrega texturas ---
-        List<XmlReader.XmlElement> parsedRoots  = new ArrayList<>();
+        List<XmlReader.Element> parsedRoots  = new ArrayList<>();
         List<Integer>             parsedPackIds = new ArrayList<>();
 
         for (FileHandle subdir : dir.list()) {
@@ -274,8 +275,8 @@ public class MobLoader {
                     if (!raw.isEmpty() && raw.charAt(0) == '\uFEFF')
                         raw = raw.substring(1);
 
-                    XmlReader.XmlElement root = reader.parse(raw);
-                    XmlReader.XmlElement creatures = root.getChildByName("creatures");
+                    XmlReader.Element root = reader.parse(raw);
+                    XmlReader.Element creatures = root.getChildByName("creatures");
                     // Files without creatures are left to other loaders.
                     if (creatures == null) continue;
 
@@ -288,7 +289,7 @@ public class MobLoader {
                     parsedPackIds.add(packId);
 
                 } catch (Exception e) {
-                    Engine.logger.error("MobLoader", "Falha ao parsear XML: " + e.getMessage());
+                    Gdx.app.error("MobLoader", "Falha ao parsear XML: " + e.getMessage());
                 }
             }
         }
@@ -298,13 +299,13 @@ public class MobLoader {
 
         // --- Fase 3: construir todos os mobs ---
         for (int i = 0; i < parsedRoots.size(); i++) {
-            XmlReader.XmlElement root  = parsedRoots.get(i);
+            XmlReader.Element root  = parsedRoots.get(i);
             int packId                 = parsedPackIds.get(i);
             try {
                 Map<Integer, MobSpritePlacement> sprites = loadSprites(root, packId);
                 buildMobs(root.getChildByName("creatures"), sprites, packId);
             } catch (Exception e) {
-                Engine.logger.error("MobLoader", "Falha ao construir mobs pack=" + packId
+                Gdx.app.error("MobLoader", "Falha ao construir mobs pack=" + packId
                         + ": " + e.getMessage());
             }
         }
@@ -315,10 +316,10 @@ public class MobLoader {
     // -------------------------------------------------------------------------
 
     private static class MobSpritePlacement {
-        final com.badlogic.gdx.graphics.g2d.o_2 region;
+        final TextureRegion region;
         final int offsetX, offsetY;
 
-        MobSpritePlacement(com.badlogic.gdx.graphics.g2d.o_2 region, int offsetX, int offsetY) {
+        MobSpritePlacement(TextureRegion region, int offsetX, int offsetY) {
             this.region  = region;
             this.offsetX = offsetX;
             this.offsetY = offsetY;

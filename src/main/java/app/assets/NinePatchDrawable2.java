@@ -1,6 +1,6 @@
 package app.assets;
 
-import graphics.Texture2;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -22,7 +22,7 @@ public class NinePatchDrawable2 implements Drawable {
     private final TextureRegion middleLeft;
     private final TextureRegion middleRight;
     private final TextureRegion middleCenter;
-    public final Texture2 texture;
+    public final Texture texture;
 
     private final int leftPatch;
     private final int rightPatch;
@@ -31,14 +31,14 @@ public class NinePatchDrawable2 implements Drawable {
 
     private float leftWidth, rightWidth, topHeight, bottomHeight, minWidth, minHeight;
 
-    public NinePatchDrawable2(Texture2 texture, int left, int right, int top, int bottom) {
+    public NinePatchDrawable2(Texture texture, int left, int right, int top, int bottom) {
         this.texture = texture;
         this.leftPatch = left;
         this.rightPatch = right;
         this.topPatch = top;
         this.bottomPatch = bottom;
 
-        texture.setWrap(Texture2.TextureWrap.Repeat, Texture2.TextureWrap.Repeat);
+        texture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
 
         int w = texture.getWidth();
         int h = texture.getHeight();

@@ -3,7 +3,7 @@ package app.assets;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import geom.Offset;
+import com.badlogic.gdx.math.Vector2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,14 +17,14 @@ public class Outfit {
     public final Map<Integer, AnimationFrames> frames;
 
     private final int packId;
-    private final Offset scratch = new Offset();
+    private final Vector2 scratch = new Vector2();
 
     /* ================= ANIMAÇÃO ================= */
 
     public static class AnimationFrames {
 
         private final TextureRegion[][] regions;
-        private final Offset[][] positions;
+        private final Vector2[][] positions;
         private final String[][] names;
         private final int[][] indices;
         private final int[][] offsets;
@@ -39,11 +39,11 @@ public class Outfit {
          * duration 0, e.g. a frame list made only of empty gaps.
          */
         private final float totalDuration;
-        private final Offset scratch = new Offset();
+        private final Vector2 scratch = new Vector2();
 
         public AnimationFrames(
             TextureRegion[][] regions,
-            Offset[][] positions,
+            Vector2[][] positions,
             String[][] names,
             int[][] indices,
             int[][] offsets,
@@ -141,10 +141,10 @@ public class Outfit {
             return offsets[frameIndex(time)];
         }
 
-        public Offset[] positionsAt(float time) {
+        public Vector2[] positionsAt(float time) {
 
             if (positions == null || positions.length == 0)
-                return new Offset[0];
+                return new Vector2[0];
 
             if (positions.length == 1)
                 return positions[0];

@@ -4,18 +4,18 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import app.assets.Outfit.AnimationFrames;
 
-import geom.Offset;
+import com.badlogic.gdx.math.Vector2;
 
-import util.GdxRuntimeException;
-import util.XmlReader;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.XmlReader;
 
-import core.Engine;
+import com.badlogic.gdx.Gdx;
 
-import loading.AssetManager;
+import com.badlogic.gdx.assets.AssetManager;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import graphics.Texture2;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,12 +75,12 @@ public class OutfitLoader {
      * Lê os arquivos XML e monta os outfits na memória.
      */
     public void load() {
-        FileHandle root = Engine.Files.get(folder);
+        FileHandle root = Gdx.files.absolute(folder);
 
         XmlReader xml = new XmlReader();
 
         // Lista paralela: documentos XML e seu packId correspondente
-        List<XmlReader.XmlElement> outfitElements = new ArrayList<>();
+        List<XmlReader.Element> outfitElements = new ArrayList<>();
         List<Integer> packIds = new ArrayList<>();
 
         // Percorre todas as subpastas pack*
@@ -102,8 +102,8 @@ public class OutfitLoader {
                         xmlText = xmlText.substring(1);
                     }
 
-                    XmlReader.XmlElement elem = xml.parse(xmlText);
-                    XmlReader.XmlElement container = elem.getChildByName("outfits");
+                    XmlReader.Element elem = xml.parse(xmlText);
+                    XmlReader.Element container = elem.getChildByName("outfits");
 
                     if (container == null) {
                         continue;
@@ -119,7 +119,7 @@ public class OutfitLoader {
                     packIds.add(packId);
 
                 } catch (Exception e) {
-                    Engine.Logger.error("OutfitLoader",
+                    Gdx.app.error("OutfitLoader",
                             "Falha ao parsear XML: " + e.getMessage(), e);
                 }
             }
@@ -133,10 +133,10 @@ public class OutfitLoader {
             int packId = packIds.get(i);
             try {
                 Map<Integer, Placement> placements = loadPlacements(outfitElements.get(i), packId);
-                XmlReader.XmlElement outfitsContainer = outfitElements.get(i).getChildByName("outfits");
+                XmlReader.Element outfitsContainer = outfitElements.get(i).getChildByName("outfits");
                 buildOutfits(outfitsContainer, placements, packId);
             } catch (Exception e) {
-                Engine.Logger.error("OutfitLoader",
+                Gdx.app.error("OutfitLoader",
                         "Falha ao construir outfits pack=" + packId + ": " + e.getMessage(), e);
             }
         }
@@ -148,17 +148,17 @@ public class OutfitLoader {
      * for them instead.
      */
     private Map<Integer, Placement> loadPlacements(
-            XmlReader.XmlElement doc,
+            XmlReader.Element doc,
             int packId) {
         Map<Integer, Placement> result = new HashMap<>();
 
-        XmlReader.XmlElement images = doc.getChildByName("images");
+        XmlReader.Element images = doc.getChildByName("images");
         if (images == null) {
             return result;
         }
 
         // Percorre todos os <texture>
-        for (XmlReader.XmlElement tex : images.getChildrenByName("texture")) {
+        for (XmlReader.Element tex : images.getChildrenByName("texture")) {
 
             String fileName = tex.getAttribute("file");
 
@@ -166,12 +166,12 @@ public class OutfitLoader {
             if (file == null)
                 continue;
 
-            Texture2 textureFile = assets.get(
+            Texture textureFile = assets.get(
                     file.file().getAbsolutePath(),
-                    Texture2.class);
+                    Texture.class);
 
             // Percorre todos os <t>
-            for (XmlReader.XmlElement t : tex.getChildrenByName("t")) {
+            for (XmlReader.Element t : tex.getChildrenByName("t")) {
 
                 int id = t.getIntAttribute("id");
 
@@ -204,12 +204,12 @@ public class OutfitLoader {
     }
 
     private void buildOutfits(
-            XmlReader.XmlElement container,
+            XmlReader.Element container,
             Map<Integer, Placement> placements,
             int packId) {
 
         // cada outfit (id)
-        for (XmlReader.XmlElement outfitData : container.getChildrenByName("x")) {
+        for (XmlReader.Element outfitData : container.getChildrenByName("x")) {
 
             // Only the low 8 bits survive once combined with packId, so ids from 256 upward
             // overlap the next pack's range.
@@ -217,13 +217,13 @@ public class OutfitLoader {
 
             Map<Integer, Map<Integer, List<FramePart>>> animations = new HashMap<>();
 
-            for (XmlReader.XmlElement part : outfitData.getChildrenByName("ap")) {
+            for (XmlReader.Element part : outfitData.getChildrenByName("ap")) {
 
                 int depth = part.getIntAttribute("p");
                 int indice = part.getIntAttribute("pn");
                 int animId = part.getIntAttribute("a");
 
-                for (XmlReader.XmlElement frameRef : part.getChildrenByName("f")) {
+                for (XmlReader.Element frameRef : part.getChildrenByName("f")) {
 
                     int textureId = frameRef.getIntAttribute("id");
 
@@ -280,7 +280,7 @@ public class OutfitLoader {
                 int totalFrames = Collections.max(framesMap.keySet());
 
                 TextureRegion[][] regionsArray = new TextureRegion[totalFrames][];
-                Offset[][] posArray = new Offset[totalFrames][];
+                Vector2[][] posArray = new Vector2[totalFrames][];
                 String[][] namesArray = new String[totalFrames][];
                 int[][] indicesArray = new int[totalFrames][];
                 float[] durations = new float[totalFrames];
@@ -293,7 +293,7 @@ public class OutfitLoader {
                     if (parts == null || parts.isEmpty()) {
 
                         regionsArray[frameIndex - 1] = new TextureRegion[0];
-                        posArray[frameIndex - 1] = new Offset[0];
+                        posArray[frameIndex - 1] = new Vector2[0];
                         namesArray[frameIndex - 1] = new String[0];
                         indicesArray[frameIndex - 1] = new int[0];
                         offsetArray[frameIndex - 1] = new int[0];
@@ -309,7 +309,7 @@ public class OutfitLoader {
                     int size = parts.size();
 
                     TextureRegion[] partsArray = new TextureRegion[size];
-                    Offset[] posArrayPart = new Offset[size];
+                    Vector2[] posArrayPart = new Vector2[size];
                     String[] namesArrayPart = new String[size];
                     int[] indicesArrayPart = new int[size];
                     int[] offsetFlipArrayPart = new int[size];
@@ -319,7 +319,7 @@ public class OutfitLoader {
                         FramePart fp = parts.get(i);
 
                         partsArray[i] = fp.region;
-                        posArrayPart[i] = new Offset(fp.x, fp.y);
+                        posArrayPart[i] = new Vector2(fp.x, fp.y);
                         namesArrayPart[i] = fp.name;
                         indicesArrayPart[i] = fp.depth;
                         offsetFlipArrayPart[i] = fp.flip;
@@ -362,12 +362,12 @@ public class OutfitLoader {
      * @param doc    documento XML já parseado
      * @param packId pack de origem, usado para resolver o caminho do arquivo
      */
-    private void registerTextures(XmlReader.XmlElement doc, int packId) {
-        XmlReader.XmlElement images = doc.getChildByName("images");
+    private void registerTextures(XmlReader.Element doc, int packId) {
+        XmlReader.Element images = doc.getChildByName("images");
         if (images == null)
             return;
 
-        for (XmlReader.XmlElement tex : images.getChildrenByName("texture")) {
+        for (XmlReader.Element tex : images.getChildrenByName("texture")) {
             String fileName = tex.getAttribute("file");
             FileHandle file = AssetResolver.resolve(folder, fileName, packId);
 
@@ -380,7 +380,7 @@ public class OutfitLoader {
             // fetch the texture.
             String assetPath = file.file().getAbsolutePath();
             if (loadedPaths.add(assetPath)) {
-                assets.load(assetPath, Texture2.class);
+                assets.load(assetPath, Texture.class);
             }
         }
     }
@@ -392,7 +392,7 @@ public class OutfitLoader {
      */
     public void unloadTextures(AssetManager assets) {
         for (String path : loadedPaths) {
-            if (assets.isLoaded(path, Texture2.class)) {
+            if (assets.isLoaded(path, Texture.class)) {
                 assets.unload(path);
             }
         }
@@ -415,7 +415,7 @@ public class OutfitLoader {
      * Cria uma {@link TextureRegion} para uma parte da textura spritesheet,
      * recuando as coordenadas UV em {@code halfPixel} em cada borda.
      */
-    private static TextureRegion createRegion(Texture2 texture, int x, int y,
+    private static TextureRegion createRegion(Texture texture, int x, int y,
             int width, int height, float halfPixel) {
 
         TextureRegion region = new TextureRegion(texture, x, y, width, height);

@@ -3,7 +3,7 @@ package app.assets;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import geom.Offset;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * Animação de regiões com uma posição por keyframe.
@@ -17,7 +17,7 @@ public class RegionAnimation {
 
     private final int zIndex;
     private final Color tint;
-    private final Offset scratch = new Offset();
+    private final Vector2 scratch = new Vector2();
 
     public RegionAnimation(int slot, TextureRegion[] regions, float[] durations,
             int[] xs, int[] ys, int zIndex, Color tint) {
@@ -64,7 +64,7 @@ public class RegionAnimation {
      * Returns the shared scratch Offset, overwritten by the next call; copy it to keep it. Uses
      * the same frame walk as regionAt, so xs and ys need as many entries as durations.
      */
-    public Offset pointAt(float stateTime) {
+    public Vector2 pointAt(float stateTime) {
         if (!isAnimated()) {
             return scratch.set(xs[0], ys[0]);
         }

@@ -3,7 +3,7 @@ package app.assets;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import math.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * Picks a frame from per-frame durations. When the min and alt durations differ, each cycle's

@@ -1,21 +1,20 @@
 package app.assets;
 
-import utils.XmlReader;
+import com.badlogic.gdx.utils.XmlReader;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import math.Vector2;
-import utils.GdxRuntimeException;
-import utils.Array;
-import gdx.Gdx;
-import assets.AssetManager;
-import loaders.TextureLoader;
-import files.FileHandle;
-import graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.TextureLoader;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 
-import j$.util.Comparator$_CC;
-import j$.util.List$_EL;
+import java.util.Comparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +54,7 @@ public class SubOutfitLoader {
     }
 
 
-    private final Map<Integer, OutfitFrame> suboutfits = new HashMap<>();
+    private final Map<Integer, RegionAnimation> suboutfits = new HashMap<>();
 
     private final AssetManager assets;
     private final String root;
@@ -335,7 +334,7 @@ public class SubOutfitLoader {
             // Packs are processed in ascending order and ties replace, so the highest pack wins.
             // Within a pack, the later XML file wins.
             if (prev == null || pack >= prev) {
-                OutfitFrame of = new OutfitFrame(
+                RegionAnimation of = new RegionAnimation(
                     outfitId,
                     regionArray,
                     durations,
@@ -362,7 +361,7 @@ public class SubOutfitLoader {
     }
 
     /* ---------- API pública ------------------------------------ */
-    public OutfitFrame getOutfit(int id){
+    public RegionAnimation getOutfit(int id){
         return suboutfits.get(id);
     }
 
@@ -379,8 +378,8 @@ public class SubOutfitLoader {
             if (f.isDirectory() && f.name().startsWith("pack")) packs.add(f);
         }
         // ordena por número do pack → pack maior sobrescreve o menor
-        List$_EL.sort(packs,
-                    Comparator$_CC.comparingInt(SubOutfitLoader::packNumber));
+        packs.sort(
+                    Comparator.comparingInt(SubOutfitLoader::packNumber));
 
         /* ---------- 2) Passada 1: enfileirar texturas ------------ */
         List<PendingSubOutfit> pendencies = new ArrayList<>();

@@ -1,13 +1,13 @@
 package app.assets;
 
-import utils.XmlReader;
-import utils.ObjectList;
-import utils.GdxRuntimeException;
-import math.Offset;
-import core.Engine;
-import loading.AssetManager;
-import files.FileHandle;
-import graphics.Texture2;
+import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -30,7 +30,7 @@ public class TileLoader {
 
     private final AssetManager assetManager;
     private final String basePath;
-    private final Map<Integer, Tile> tiles = new HashMap<>();
+    private final Map<Integer, SubOutfitAnimation> tiles = new HashMap<>();
 
     /**
      * Absolute paths queued with the asset manager, so a texture shared by several packs is queued
@@ -60,23 +60,23 @@ public class TileLoader {
      * since assetManager.get is called here. A later texture entry with the same frame id replaces
      * the earlier one.
      */
-    private Map<Integer, TileFrame> loadFrames(XmlReader.XmlElement root, int packId) {
+    private Map<Integer, TileFrame> loadFrames(XmlReader.Element root, int packId) {
         Map<Integer, TileFrame> frameMap = new HashMap<>();
-        XmlReader.XmlElement images = root.getChildByName("images");
+        XmlReader.Element images = root.getChildByName("images");
         // A pack without an images element yields no frames. Any tile frame it refers to then
         // throws later in buildTiles.
         if (images == null) return frameMap;
 
-        for (XmlReader.XmlElement textureNode : images.getChildrenByName("texture")) {
+        for (XmlReader.Element textureNode : images.getChildrenByName("texture")) {
             String fileName = textureNode.getAttribute("file");
             FileHandle textureFile = AssetResolver.resolve(basePath, fileName, packId);
             // Unresolvable textures are skipped here. preloadTextures has already thrown for the
             // same file, so that pack never reaches this point.
             if (textureFile == null) continue;
 
-            Texture2 texture = assetManager.get(textureFile.file().getAbsolutePath(), Texture2.class);
+            Texture texture = assetManager.get(textureFile.file().getAbsolutePath(), Texture.class);
 
-            for (XmlReader.XmlElement tile : textureNode.getChildrenByName("t")) {
+            for (XmlReader.Element tile : textureNode.getChildrenByName("t")) {
                 int id = tile.getIntAttribute("id");
 
                 String[] size = tile.getAttribute("s").split(",");
@@ -107,8 +107,8 @@ public class TileLoader {
      * Registers one Tile per "x" element. A frame id missing from frameMap throws a
      * NullPointerException, which aborts the rest of this pack.
      */
-    private void buildTiles(XmlReader.XmlElement statics, Map<Integer, TileFrame> frameMap, int packId) {
-        for (XmlReader.XmlElement x : statics.getChildrenByName("x")) {
+    private void buildTiles(XmlReader.Element statics, Map<Integer, TileFrame> frameMap, int packId) {
+        for (XmlReader.Element x : statics.getChildrenByName("x")) {
             int si = x.getIntAttribute("si");
 
             // These flags are true only for the value 1. Any other value, or an absent attribute,
@@ -122,7 +122,7 @@ public class TileLoader {
             int lightStrength = 0;
             Color lightColor = null;
 
-            XmlReader.XmlElement lightNode = x.getChildByName("light");
+            XmlReader.Element lightNode = x.getChildByName("light");
             if (lightNode != null) {
                 lightStrength = lightNode.getIntAttribute("s", 0);
                 // The colour must have all four components, each 0-255. For example,
@@ -136,8 +136,8 @@ public class TileLoader {
                 lightColor = new Color(r, g, b, a);
             }
 
-            XmlReader.XmlElement animNode = x.getChildByName("a");
-            ObjectList<XmlReader.XmlElement> frameNodes;
+            XmlReader.Element animNode = x.getChildByName("a");
+            Array<XmlReader.Element> frameNodes;
             boolean isAnimated;
             boolean isMirror = false;
 
@@ -152,22 +152,22 @@ public class TileLoader {
                 isAnimated = frameNodes != null && frameNodes.size > 1;
             }
 
-            ObjectList<TextureRegion> rawRegions = new ObjectList<>();
-            ObjectList<Offset> rawOffsets = new ObjectList<>();
+            Array<TextureRegion> rawRegions = new Array<>();
+            Array<Vector2> rawOffsets = new Array<>();
 
             float[] slideTime;
             float[] waitTime;
 
             if (isAnimated) {
-                ObjectList<Float> slideList = new ObjectList<>();
-                ObjectList<Float> waitList = new ObjectList<>();
+                Array<Float> slideList = new Array<>();
+                Array<Float> waitList = new Array<>();
 
-                for (XmlReader.XmlElement f : frameNodes) {
+                for (XmlReader.Element f : frameNodes) {
                     int id = f.getIntAttribute("id");
                     TileFrame frame = frameMap.get(id);
 
                     rawRegions.add(frame.region);
-                    rawOffsets.add(new Offset(frame.offsetX, frame.offsetY));
+                    rawOffsets.add(new Vector2(frame.offsetX, frame.offsetY));
 
                     // Frame timing in milliseconds: "n", "a,b" or "a-b"
                     String ptStr = f.getAttribute("p", "150");
@@ -201,14 +201,14 @@ public class TileLoader {
             } else {
                 // A static entry with no frames produces a Tile with empty region and offset
                 // arrays but one-element timing arrays.
-                XmlReader.XmlElement singleFrame = (frameNodes != null && frameNodes.size > 0)
+                XmlReader.Element singleFrame = (frameNodes != null && frameNodes.size > 0)
                         ? frameNodes.get(0) : null;
 
                 if (singleFrame != null) {
                     int id = singleFrame.getIntAttribute("id");
                     TileFrame frame = frameMap.get(id);
                     rawRegions.add(frame.region);
-                    rawOffsets.add(new Offset(frame.offsetX, frame.offsetY));
+                    rawOffsets.add(new Vector2(frame.offsetX, frame.offsetY));
                 }
 
                 slideTime = new float[]{0};
@@ -227,12 +227,12 @@ public class TileLoader {
 
             // Pack id in the upper bits, static id in the low 8 bits
             int uniqueKey = (packId << 8) | si;
-            tiles.put(uniqueKey, new Tile(uniqueKey, trArray, slideTime, waitTime, xOffs, yOffs, up, mc, sh, fo, dl, lightStrength, lightColor, isMirror));
+            tiles.put(uniqueKey, new SubOutfitAnimation(uniqueKey, trArray, slideTime, waitTime, xOffs, yOffs, up, mc, sh, fo, dl, lightStrength, lightColor, isMirror));
         }
     }
 
     // Builds a region whose UV bounds are shrunk by the given padding in pixels
-    private static TextureRegion createRegion(Texture2 texture, int x, int y, int w, int h, float padding) {
+    private static TextureRegion createRegion(Texture texture, int x, int y, int w, int h, float padding) {
         TextureRegion region = new TextureRegion(texture, x, y, w, h);
         float invW = 1f / texture.getWidth();
         float invH = 1f / texture.getHeight();
@@ -244,11 +244,11 @@ public class TileLoader {
      * Queues every texture a pack names. A texture that cannot be resolved throws, and load() then
      * skips the whole pack file.
      */
-    private void preloadTextures(XmlReader.XmlElement root, int packId) {
-        XmlReader.XmlElement images = root.getChildByName("images");
+    private void preloadTextures(XmlReader.Element root, int packId) {
+        XmlReader.Element images = root.getChildByName("images");
         if (images == null) return;
 
-        for (XmlReader.XmlElement texture : images.getChildrenByName("texture")) {
+        for (XmlReader.Element texture : images.getChildrenByName("texture")) {
             String fileName = texture.getAttribute("file");
 
             FileHandle file = AssetResolver.resolve(basePath, fileName, packId);
@@ -261,7 +261,7 @@ public class TileLoader {
             String path = file.file().getAbsolutePath();
 
             if (loadedPaths.add(path)) {
-                assetManager.load(path, Texture2.class);
+                assetManager.load(path, Texture.class);
             }
         }
     }
@@ -272,7 +272,7 @@ public class TileLoader {
      */
     public void unload(AssetManager manager) {
         for (String path : loadedPaths) {
-            if (manager.isLoaded(path, Texture2.class)) {
+            if (manager.isLoaded(path, Texture.class)) {
                 manager.unload(path);
             }
         }
@@ -283,7 +283,7 @@ public class TileLoader {
     /**
      * Returns null for unknown keys. Callers must pass the combined (packId << 8) | si key.
      */
-    public Tile getTile(int id) {
+    public SubOutfitAnimation getTile(int id) {
         return tiles.get(id);
     }
 
@@ -292,10 +292,10 @@ public class TileLoader {
      * finishLoading before any regions are built, because loadFrames reads loaded textures.
      */
     public void load() {
-        FileHandle dir = Engine.Files.absolute(basePath);
+        FileHandle dir = Gdx.files.absolute(basePath);
         XmlReader reader = new XmlReader();
 
-        List<XmlReader.XmlElement> roots = new ArrayList<>();
+        List<XmlReader.Element> roots = new ArrayList<>();
         List<Integer> packIds = new ArrayList<>();
 
         for (FileHandle packDir : dir.list()) {
@@ -315,9 +315,9 @@ public class TileLoader {
                         xml = xml.substring(1);
                     }
 
-                    XmlReader.XmlElement root = reader.parse(xml);
+                    XmlReader.Element root = reader.parse(xml);
 
-                    XmlReader.XmlElement statics = root.getChildByName("statics");
+                    XmlReader.Element statics = root.getChildByName("statics");
                     // An empty statics element makes the file be skipped before its textures are
                     // queued.
                     if (statics == null || statics.getChildCount() == 0) continue;
@@ -330,7 +330,7 @@ public class TileLoader {
                     packIds.add(packId);
 
                 } catch (Exception e) {
-                    Engine.Logger.error("TileLoader", "Falha ao parsear " + file.path(), e);
+                    Gdx.app.error("TileLoader", "Falha ao parsear " + file.path(), e);
                 }
             }
         }
@@ -341,10 +341,10 @@ public class TileLoader {
             int packId = packIds.get(i);
             try {
                 Map<Integer, TileFrame> frames = loadFrames(roots.get(i), packId);
-                XmlReader.XmlElement statics = roots.get(i).getChildByName("statics");
+                XmlReader.Element statics = roots.get(i).getChildByName("statics");
                 buildTiles(statics, frames, packId);
             } catch (Exception e) {
-                Engine.Logger.error("TileLoader", "Falha ao construir tiles pack=" + packId, e);
+                Gdx.app.error("TileLoader", "Falha ao construir tiles pack=" + packId, e);
             }
         }
     }

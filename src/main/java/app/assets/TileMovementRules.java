@@ -1,7 +1,7 @@
 package app.assets;
 
-import utils.IntSet;
-import utils.TileIdSet;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntSet;
 import app.listener.ActionEvent;
 import app.listener.PackState;
 import hud.GameScreen;
@@ -20,12 +20,12 @@ import hud.GameScreen;
 public class TileMovementRules {
 
     /** IDs de tiles considerados bloqueantes. */
-    private static final TileIdSet blockingTiles;
+    private static final IntSet blockingTiles;
     /** IDs de tiles considerados lentos. */
-    private static final TileIdSet slowTiles;
+    private static final IntSet slowTiles;
 
     static {
-        blockingTiles = new TileIdSet();
+        blockingTiles = new IntSet();
         blockingTiles.addAll(
                 2586,
                 2588,
@@ -41,7 +41,7 @@ public class TileMovementRules {
                 6966
         );
 
-        slowTiles = new TileIdSet();
+        slowTiles = new IntSet();
         slowTiles.addAll(
                 2587,
                 2589,
@@ -93,20 +93,20 @@ public class TileMovementRules {
         PackState ground = world.findTile(target.getX(), target.getY(), target.getZ());
         if (ground == null) return false;
 
-        IntSet ids = ground.getEntries();
+        IntArray ids = ground.getEntries();
 
         for (int i = 0; i < ids.size; i++) {
             // Ids with no entry in tileLoader are ignored by every rule.
-            SubOutfitAnimation prop = Assets.tileLoader.get(ids.get(i));
+            SubOutfitAnimation prop = Assets.tileLoader.getTile(ids.get(i));
             if (prop != null && prop.isPingPong()) return true;
         }
         for (int i = 0; i < ids.size; i++) {
-            SubOutfitAnimation prop = Assets.tileLoader.get(ids.get(i));
+            SubOutfitAnimation prop = Assets.tileLoader.getTile(ids.get(i));
             if (prop != null && prop.isMirrored()) return true;
         }
 
         for (int i = 0; i < ids.size; i++) {
-            SubOutfitAnimation prop = Assets.tileLoader.get(ids.get(i));
+            SubOutfitAnimation prop = Assets.tileLoader.getTile(ids.get(i));
             if (prop != null && prop.isLooping()) return false;
         }
 
@@ -122,9 +122,9 @@ public class TileMovementRules {
         PackState ground = world.findTile(target.getX(), target.getY(), target.getZ());
         if (ground == null) return false;
 
-        IntSet ids = ground.getEntries();
+        IntArray ids = ground.getEntries();
         for (int i = 0; i < ids.size; i++) {
-            SubOutfitAnimation prop = Assets.tileLoader.get(ids.get(i));
+            SubOutfitAnimation prop = Assets.tileLoader.getTile(ids.get(i));
             if (prop == null || !prop.isMirrored()) continue;
 
             return true;
@@ -141,9 +141,9 @@ public class TileMovementRules {
         PackState ground = world.findTile(target.getX(), target.getY(), target.getZ());
         if (ground == null) return false;
 
-        IntSet ids = ground.getEntries();
+        IntArray ids = ground.getEntries();
         for (int i = 0; i < ids.size; i++) {
-            SubOutfitAnimation prop = Assets.tileLoader.get(ids.get(i));
+            SubOutfitAnimation prop = Assets.tileLoader.getTile(ids.get(i));
             if (prop == null || !prop.isPingPong()) continue;
             return true;
         }
@@ -160,7 +160,7 @@ public class TileMovementRules {
         PackState ground = world.findTile(target.getX(), target.getY(), target.getZ());
         if (ground == null) return false;
 
-        IntSet ids = ground.getEntries();
+        IntArray ids = ground.getEntries();
         for (int i = 0; i < ids.size; i++) {
             if (blockingTiles.contains(ids.get(i))) return true;
         }
@@ -176,7 +176,7 @@ public class TileMovementRules {
         PackState ground = world.findTile(target.getX(), target.getY(), target.getZ());
         if (ground == null) return false;
 
-        IntSet ids = ground.getEntries();
+        IntArray ids = ground.getEntries();
         for (int i = 0; i < ids.size; i++) {
             if (slowTiles.contains(ids.get(i))) return true;
         }

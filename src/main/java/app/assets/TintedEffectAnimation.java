@@ -1,22 +1,23 @@
 package app.assets;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.o_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * Like EffectAnimation, with an added draw layer and tint colour; arrays and the Color are kept as
  * passed, not copied.
  */
 public class TintedEffectAnimation {
-    private final o_2[] sprites;
+    private final TextureRegion[] sprites;
     private final int id;
     private final float[] durations;
     private final int[] xs, ys;
-    private final E.m_2 scratch = new E.m_2();
+    private final Vector2 scratch = new Vector2();
     private final int layer;
     private final Color tint;
 
-    public TintedEffectAnimation(int id, o_2[] sprites, float[] durations, int[] xs, int[] ys, int layer, Color tint) {
+    public TintedEffectAnimation(int id, TextureRegion[] sprites, float[] durations, int[] xs, int[] ys, int layer, Color tint) {
         this.id = id;
         this.sprites = sprites;
         this.durations = durations;
@@ -26,7 +27,7 @@ public class TintedEffectAnimation {
         this.tint = tint;
     }
 
-    public o_2 spriteAt(float time) {
+    public TextureRegion spriteAt(float time) {
         if (!isAnimated()) return sprites[0];
         float total = 0;
         for (float d : durations) total += d;
@@ -48,18 +49,18 @@ public class TintedEffectAnimation {
         return layer;
     }
 
-    public E.m_2 offsetAt(float time) {
+    public Vector2 offsetAt(float time) {
         // The scratch vector is shared across calls, so the returned offset is overwritten by the
         // next call.
-        if (!isAnimated()) return scratch.h(xs[0], ys[0]);
+        if (!isAnimated()) return scratch.set(xs[0], ys[0]);
         float total = 0;
         for (float d : durations) total += d;
         float t = time % total;
         for (int i = 0; i < durations.length; i++) {
-            if (t < durations[i]) return scratch.h(xs[i], ys[i]);
+            if (t < durations[i]) return scratch.set(xs[i], ys[i]);
             t -= durations[i];
         }
-        return scratch.h(xs[xs.length - 1], ys[ys.length - 1]);
+        return scratch.set(xs[xs.length - 1], ys[ys.length - 1]);
     }
 
     /**
