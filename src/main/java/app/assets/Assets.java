@@ -2,6 +2,9 @@ package app.assets;
 
 import app.cache.GameSettings;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
@@ -14,24 +17,24 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import app.ui.ShortTableReader;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
-import graphics.Pixmap;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import loaders.FileHandleResolver;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 
-import loading.AssetManager;
+import com.badlogic.gdx.assets.AssetManager;
 
 import app.listener.StatusIconActor;
 
-import utils.IntMap;
-import utils.XmlReader;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.XmlReader;
 
 public class Assets {
 
@@ -104,6 +107,7 @@ public class Assets {
     public static Texture contextLookTexture;
     public static Texture contextUseEquipTexture;
     public static Texture contextTakeTexture;
+    public static Texture approachIcon;
     public static Texture showChatIdleTexture, showChatActiveTexture;
     public static Texture eraseLineIdleTexture, eraseLineActiveTexture;
     public static Texture passwordHideIdleTexture, passwordHideActiveTexture;
@@ -116,6 +120,8 @@ public class Assets {
     public static Texture outfitFaceTexture;
     public static Texture outfitHairTexture;
     public static Texture newsTexture;
+    public static Texture iconIdleTexture, iconActiveTexture;
+    public static Texture defaultClassIcon;
 
     public static Texture menuScreenTexture;
     public static NinePatch smallBoxPatch;
@@ -166,10 +172,13 @@ public class Assets {
     public static Drawable interfaceDrawable;
     public static Drawable listboxDrawable;
     public static Drawable listboxDownDrawable;
+    public static Drawable infoBackdrop;
+    public static Drawable actionBackdrop;
     public static Texture checkboxActiveTexture;
     public static Texture checkboxIdleTexture;
 
     public static TextureRegion gotoIndicatorRegion;
+    public static TextureRegion shadowRegion;
     public static TextureRegion arcBarRegion;
     public static Texture minimapPlayerTexture;
     public static TextureRegion gotoWalkIndicatorRegion;
@@ -208,6 +217,7 @@ public class Assets {
     public static FreeTypeFontGenerator laoFontFile;
     public static FreeTypeFontGenerator polishFontFile;
     public static BitmapFont uiFont, thaiFont, laoFont, polishFont, mainFont;
+    public static BitmapFont[] boostFonts;
 
     public static ShortTableReader dictionary;
 
@@ -219,10 +229,10 @@ public class Assets {
     private static final AssetManager assetManager = new AssetManager(new FileHandleResolver() {
         @Override
         public FileHandle resolve(String path) {
-            if (isAbsolute(path)) return core.Engine.Files.absolute(path);
-            FileHandle gz = core.Engine.Files.internal(path);
+            if (isAbsolute(path)) return Gdx.files.absolute(path);
+            FileHandle gz = Gdx.files.internal(path);
             if (gz.exists()) return gz;
-            FileHandle gdx = core.Engine.Files.absolute(path);
+            FileHandle gdx = Gdx.files.absolute(path);
             return gdx.exists() ? gdx : gz;
         }
     });
@@ -259,7 +269,7 @@ public class Assets {
         AssetManager manager = getAssetManager();
 
         // The local JTME folder is created if missing before any loader reads from it.
-        FileHandle base      = core.Engine.Files.local("JTME");
+        FileHandle base      = Gdx.files.local("JTME");
         base.mkdirs();
         String basePath      = base.file().getAbsolutePath();
 
@@ -276,7 +286,7 @@ public class Assets {
 
                 case DICTIONARY:
                     try { loadDictionary(); }
-                    catch (Exception e) { core.Engine.Logger.error("Assets.reload", "loadDictionary falhou", e); }
+                    catch (Exception e) { Gdx.app.error("Assets.reload", "loadDictionary falhou", e); }
                     break;
 
                 case LANGUAGE:
@@ -284,27 +294,27 @@ public class Assets {
                     // language is unchanged and the table is non-empty. Without the clear, a
                     // reload of the same language would not re-read the XML.
                     try { translations.clear(); loadLanguage(settings.getLanguage()); }
-                    catch (Exception e) { core.Engine.Logger.error("Assets.reload", "loadLanguage falhou", e); }
+                    catch (Exception e) { Gdx.app.error("Assets.reload", "loadLanguage falhou", e); }
                     break;
 
                 case MAP:
                     try {
                     	loadMap(settings);
                     } catch (Exception e) {
-                    	core.Engine.Logger.error("Assets.reload", "loadClientMap falhou", e);
+                    	Gdx.app.error("Assets.reload", "loadClientMap falhou", e);
                     }
                     break;
 
                 case SOUND:
                     try {
-                        String soundDir = core.Engine.Files.getLocalStoragePath() + "JTME/pack5/";
+                        String soundDir = Gdx.files.getLocalStoragePath() + "JTME/pack5/";
                         // The audio system is disposed before re-initialising, so the previous
                         // sounds are released before the pack5 folder is read again.
                         audio.AudioManager.dispose();
                         audio.AudioManager.init(soundDir);
                         audio.AudioManager.setMusicVolume(settings.getMusicVolume());
                         audio.AudioManager.setSfxVolume(settings.getSfxVolume());
-                    } catch (Exception e) { core.Engine.Logger.error("Assets.reload", "Audio reload falhou", e); }
+                    } catch (Exception e) { Gdx.app.error("Assets.reload", "Audio reload falhou", e); }
                     break;
             }
 
@@ -317,7 +327,7 @@ public class Assets {
 
     public static void reloadGraphicsStep(ReloadStep step, GameSettings settings) {
         AssetManager manager = getAssetManager();
-        FileHandle   base    = core.Engine.Files.local("JTME");
+        FileHandle   base    = Gdx.files.local("JTME");
         base.mkdirs();
         String basePath = base.file().getAbsolutePath();
 
@@ -334,7 +344,7 @@ public class Assets {
                     tileLoader = new TileLoader(manager, basePath);
                     tileLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "TileLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "TileLoader falhou", e);
                 }
                 break;
 
@@ -347,7 +357,7 @@ public class Assets {
                     itemLoader = new ItemLoader(manager, basePath);
                     itemLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "ItemLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "ItemLoader falhou", e);
                 }
                 break;
 
@@ -360,7 +370,7 @@ public class Assets {
                     mobLoader = new MobLoader(manager, basePath, settings.getBlockSize());
                     mobLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "MobLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "MobLoader falhou", e);
                 }
                 break;
 
@@ -376,7 +386,7 @@ public class Assets {
                     outfitLoader = new OutfitLoader(manager, basePath, settings.getBlockSize(), settings.getBlockSize());
                     outfitLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "OutfitLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "OutfitLoader falhou", e);
                 }
                 // Marks the whole GRAPHICS group as loaded after the outfit step. OUTFITS is the
                 // last constant in ReloadStep, so a full GRAPHICS pass ends here. Running OUTFITS
@@ -394,7 +404,7 @@ public class Assets {
                     subOutfitLoader = new SubOutfitLoader(manager, basePath);
                     subOutfitLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "SubOutfitLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "SubOutfitLoader falhou", e);
                 }
                 break;
 
@@ -407,7 +417,7 @@ public class Assets {
                     effectLoader = new EffectLoader(manager, basePath);
                     effectLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "EffectLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "EffectLoader falhou", e);
                 }
                 break;
 
@@ -420,7 +430,7 @@ public class Assets {
                     lightLoader = new LightLoader(manager, basePath);
                     lightLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "LightLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "LightLoader falhou", e);
                 }
                 break;
 
@@ -433,7 +443,7 @@ public class Assets {
                     iconLoader = new IconLoader(manager, basePath);
                     iconLoader.load();
                 } catch (Exception e) {
-                    core.Engine.Logger.error("Assets.reloadGraphicsStep", "IconLoader falhou", e);
+                    Gdx.app.error("Assets.reloadGraphicsStep", "IconLoader falhou", e);
                 }
                 break;
         }
@@ -523,16 +533,16 @@ public class Assets {
      */
     private static FreeTypeFontGenerator.FreeTypeFontParameter fontParams(int size) {
         FreeTypeFontGenerator.FreeTypeFontParameter p = new FreeTypeFontGenerator.FreeTypeFontParameter();
-        p.a       = size;
-        p.A  = true;
+        p.size       = size;
+        p.incremental  = true;
         p.hinting   = FreeTypeFontGenerator.Hinting.Full;
-        p.z      = Texture.TextureFilter.Linear;
-        p.y       = Texture.TextureFilter.Linear;
-        p.e          = 1.2f;
-        p.p          = 2;
-        p.q_3 = 2;
-        p.r           = 2;
-        p.s  = 2;
+        p.magFilter      = Texture.TextureFilter.Linear;
+        p.minFilter       = Texture.TextureFilter.Linear;
+        p.gamma          = 1.2f;
+        p.padTop          = 2;
+        p.padLeft = 2;
+        p.padBottom           = 2;
+        p.padRight  = 2;
         return p;
     }
 
@@ -558,6 +568,7 @@ public class Assets {
         if (thaiFont != null) { thaiFont.dispose();  thaiFont = null; }
         if (laoFont  != null) { laoFont.dispose();   laoFont  = null; }
         if (polishFont != null) { polishFont.dispose(); polishFont = null; }
+        if (boostFonts != null) { for (BitmapFont f : boostFonts) f.dispose(); boostFonts = null; }
         if (uiFontFile      != null) { uiFontFile.dispose();      uiFontFile      = null; }
         if (thaiFontFile != null) { thaiFontFile.dispose(); thaiFontFile = null; }
         if (laoFontFile  != null) { laoFontFile.dispose();  laoFontFile  = null; }
@@ -576,7 +587,7 @@ public class Assets {
     }
 
     public static boolean packsExist() {
-        return core.Engine.Files.local("JTME/packs.properties").exists();
+        return Gdx.files.local("JTME/packs.properties").exists();
     }
 
     public static void loadUiAssets(GameSettings settings) {
@@ -723,6 +734,8 @@ public class Assets {
         contextUseEquipTexture = loadTexture("pack1/tile_button_contextmenu_useequip_175.png");
         contextTakeTexture     = loadTexture("pack1/tile_button_contextmenu_take_175.png");
         triangleMarkerAltTexture = loadTexture("pack1/indicator_trianglemarker.png");
+        shadowRegion = new TextureRegion(triangleMarkerAltTexture);
+        approachIcon = contextGoTexture;
 
         outfitBodyTexture   = loadTexture("pack1/icon_outfit-body.png");
         outfitExtrasTexture = loadTexture("pack1/icon_outfit-extras.png");
@@ -747,6 +760,8 @@ public class Assets {
         passwordShowActiveTexture = loadTexture("pack1/button_passwordshow_active.png");
         randomizeIdleTexture      = loadTexture("pack1/button_randomize_idle.png");
         randomizeActiveTexture    = loadTexture("pack1/button_randomize_active.png");
+        iconIdleTexture           = okChatIdleTexture;
+        iconActiveTexture         = okChatActiveTexture;
 
         Texture gridBgIdle = loadTexture("pack1/grid_background_idle.png");
         gridBgIdle.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
@@ -766,6 +781,7 @@ public class Assets {
         mainMenuBackdrop                    = loadNinePatch("pack1/backdrop_mainmenu.png", 16, 16, 16, 16);
         headerBackdrop                      = loadNinePatch("pack1/backdrop_header.png", 32, 32, 16, 16);
         paymentHeaderBackdrop               = loadNinePatch("pack1/backdrop_paymentheader.png", 32, 16, 20, 16);
+        infoBackdrop                        = new NinePatchDrawable(paymentHeaderBackdrop);
 
         Texture listboxTex = loadTexture("pack1/backdrop_header-listbox.png");
         listboxTex.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
@@ -805,6 +821,7 @@ public class Assets {
 
         contextMenuBackdropPatch             = loadNinePatch("pack1/backdrop_button_contextmenu_idle.png", 8, 8, 8, 8);
         smallBoxPatch                        = loadNinePatch("pack1/backdrop_smallbox.png", 8, 8, 8, 8);
+        actionBackdrop                       = new NinePatchDrawable(smallBoxPatch);
         statusLoadingPatch                   = loadNinePatch("pack1/statusbar_loading.png", 1, 1, 5, 6);
         statusLoadingBackdropPatch           = loadNinePatch("pack1/statusbar_loading_backdrop.png", 3, 3, 3, 3);
         userTextIdlePatch                    = loadNinePatch("pack1/textfield_usertext_Idle.png", 8, 8, 8, 8);
@@ -812,9 +829,9 @@ public class Assets {
 
         // These three textures are built directly from files. They are separate from the copies
         // queued in the manager, and assetManager.dispose() does not release them.
-        targetWhiteTexture = new Texture(core.Engine.Files.internal("pack1/target_white.png"));
-        targetRedTexture   = new Texture(core.Engine.Files.internal("pack1/target_red.png"));
-        targetCyanTexture  = new Texture(core.Engine.Files.internal("pack1/target_cyan.png"));
+        targetWhiteTexture = new Texture(Gdx.files.internal("pack1/target_white.png"));
+        targetRedTexture   = new Texture(Gdx.files.internal("pack1/target_red.png"));
+        targetCyanTexture  = new Texture(Gdx.files.internal("pack1/target_cyan.png"));
 
         // The left and right stretch margins are mirrored between the idle (48/45) and active
         // (45/48) checkboxes, matching their artwork.
@@ -866,6 +883,7 @@ public class Assets {
         backdropSprite3  = sliceRegion(spritesTexture, 354, 0, 118, 118);
 
         mainMenuCharacterAddTexture = loadTexture("pack1/Mainmenu_CharacterAdd_125.png");
+        defaultClassIcon = mainMenuCharacterAddTexture;
 
         charactersCreateTexture = loadTexture("pack1/characters_create.png");
         // Four 360×720 portraits side by side, so the sheet must be at least 1440×720 px.
@@ -885,7 +903,7 @@ public class Assets {
         // Relies on loadFonts() having set defaultFont at the top of this method. The result is a
         // 1 px wide white strip as tall as one text line; a line height of 19.6 px gives 20.
         int fontHeight = Math.round(defaultFont.getLineHeight());
-        Pixmap pixmap = new Pixmap(1, fontHeight, Pixmap.PixelFormat.RGBA8888);
+        Pixmap pixmap = new Pixmap(1, fontHeight, Pixmap.Format.RGBA8888);
         pixmap.setColor(1.0f, 1.0f, 1.0f, 1.0f);
         pixmap.fill();
         Texture emptyLineTexture = new Texture(pixmap);
@@ -897,7 +915,7 @@ public class Assets {
         // the manager.
         loadLanguage(settings.getLanguage());
 
-        String soundDir = core.Engine.Files.getLocalStoragePath() + "JTME/pack5/";
+        String soundDir = Gdx.files.getLocalStoragePath() + "JTME/pack5/";
         audio.AudioManager.init(soundDir);
         audio.AudioManager.setMusicVolume(settings.getMusicVolume());
         audio.AudioManager.setSfxVolume(settings.getSfxVolume());
@@ -917,22 +935,26 @@ public class Assets {
             return;
         }
 
-        uiFontFile = new FreeTypeFontGenerator(core.Engine.Files.internal("fonts/ui_default.ttf"));
+        uiFontFile = new FreeTypeFontGenerator(Gdx.files.internal("fonts/ui_default.ttf"));
         uiFont     = createFont(uiFontFile, getFontSize());
         // Linear filtering smooths glyphs scaled away from their generated size.
         uiFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        thaiFontFile = new FreeTypeFontGenerator(core.Engine.Files.internal("fonts/ui_thai.ttf"));
+        thaiFontFile = new FreeTypeFontGenerator(Gdx.files.internal("fonts/ui_thai.ttf"));
         thaiFont     = createFont(thaiFontFile, getFontSize());
         thaiFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        polishFontFile = new FreeTypeFontGenerator(core.Engine.Files.internal("fonts/ui_pl.ttf"));
+        polishFontFile = new FreeTypeFontGenerator(Gdx.files.internal("fonts/ui_pl.ttf"));
         polishFont     = createFont(polishFontFile, getFontSize());
         polishFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        laoFontFile = new FreeTypeFontGenerator(core.Engine.Files.internal("fonts/ui_lao.ttf"));
+        laoFontFile = new FreeTypeFontGenerator(Gdx.files.internal("fonts/ui_lao.ttf"));
         laoFont     = createFont(laoFontFile, getFontSize());
         laoFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+
+        // Four sizes of the UI font for the boost texts, from the base size upwards.
+        boostFonts = new BitmapFont[4];
+        for (int i = 0; i < boostFonts.length; i++) boostFonts[i] = createFont(uiFontFile, getFontSize() + i * 4);
 
         // defaultFont and mainFont are aliases of uiFont, not separate fonts.
         defaultFont = uiFont;
@@ -949,10 +971,10 @@ public class Assets {
         float px = pad / texture.getWidth();
         float py = pad / texture.getHeight();
 
-        region.o(region.g() + px);
-        region.q(region.i() + py);
-        region.p(region.h() - px);
-        region.r(region.j() - py);
+        region.setU(region.getU() + px);
+        region.setV(region.getV() + py);
+        region.setU2(region.getU2() - px);
+        region.setV2(region.getV2() - py);
     }
 
     /**
@@ -962,7 +984,7 @@ public class Assets {
      */
     public static int getFontSize() {
         if (!isMobilePlatform()) return 16;
-        float density = core.Engine.Graphics.getDensity();
+        float density = Gdx.graphics.getDensity();
         // A non-positive density reading is treated as 1, which gives the base size of 16.
         if (density <= 0) density = 1f;
         int fontSize = Math.round(16f * density);
@@ -984,8 +1006,8 @@ public class Assets {
      * True only on Android and iOS; every other application type counts as desktop.
      */
     public static boolean isMobilePlatform() {
-        core.Platform.ApplicationType type = core.Engine.Logger.getType();
-        return type == core.Platform.ApplicationType.Android || type == core.Platform.ApplicationType.iOS;
+        Application.ApplicationType type = Gdx.app.getType();
+        return type == Application.ApplicationType.Android || type == Application.ApplicationType.iOS;
     }
 
     /**
@@ -1020,7 +1042,7 @@ public class Assets {
         manager.load("pack1/goto_indicator.png", Texture.class);
         manager.load("pack1/goto_walk_indicator.png", Texture.class);
         // The minimap marker is optional; it is queued only when the internal file exists.
-        if (core.Engine.Files.internal("pack1/minimap_player.png").exists()) {
+        if (Gdx.files.internal("pack1/minimap_player.png").exists()) {
         	manager.load("pack1/minimap_player.png", Texture.class);
         }
         
@@ -1199,14 +1221,14 @@ public class Assets {
 		// The map file is read only in low-power mode. Otherwise any loaded map is cleared and
 		// mapData becomes null.
 		if (settings.getLowPower()) {
-			String mapPackPath = core.Engine.Files.getLocalStoragePath() + "JTME/pack6/";
+			String mapPackPath = Gdx.files.getLocalStoragePath() + "JTME/pack6/";
 			String mapFileName = mapPackPath + "game_data.dat";
-			FileHandle savedFile = core.Engine.Files.absolute(mapFileName);
+			FileHandle savedFile = Gdx.files.absolute(mapFileName);
 			
 			// A missing map file is logged and mapData keeps whatever it held before, which is
 			// null when reached through reloadMap.
 			if (!savedFile.exists()) {
-				core.Engine.Logger.log("Assets", "Mapa nativo não encontrado (será baixado): "
+				Gdx.app.log("Assets", "Mapa nativo não encontrado (será baixado): "
 						+ savedFile.path());
 				return;
 			}
@@ -1215,7 +1237,7 @@ public class Assets {
 				byte[] fileData = savedFile.readBytes();
 				mapData = new ClientMap(fileData);
 			} catch (Exception e) {
-				core.Engine.Logger.error("Assets", "Falha ao ler arquivo do mapa.", e);
+				Gdx.app.error("Assets", "Falha ao ler arquivo do mapa.", e);
 			}
 		} else {
 			if (mapData != null) {
@@ -1226,13 +1248,13 @@ public class Assets {
 	}
 
     private static void loadDictionary() {
-        String dictPackPath  = core.Engine.Files.getLocalStoragePath() + "JTME/pack3/";
+        String dictPackPath  = Gdx.files.getLocalStoragePath() + "JTME/pack3/";
         String dictFileName  = dictPackPath + "dictionary040.cli";
-        FileHandle dictFile  = core.Engine.Files.absolute(dictFileName);
+        FileHandle dictFile  = Gdx.files.absolute(dictFileName);
 
         // A missing dictionary is logged and any dictionary loaded earlier is kept.
         if (!dictFile.exists()) {
-            core.Engine.Logger.error("Assets", "Dicionário não encontrado em " + dictFile.path());
+            Gdx.app.error("Assets", "Dicionário não encontrado em " + dictFile.path());
             return;
         }
 
@@ -1240,7 +1262,7 @@ public class Assets {
             byte[] bytes = dictFile.readBytes();
             dictionary   = new ShortTableReader(bytes);
         } catch (IOException e) {
-            core.Engine.Logger.error("Assets", "Erro ao carregar dicionário de " + dictFile.path(), e);
+            Gdx.app.error("Assets", "Erro ao carregar dicionário de " + dictFile.path(), e);
         }
     }
 
@@ -1297,18 +1319,18 @@ public class Assets {
 
         try {
             XmlReader xmlReader = new XmlReader();
-            FileHandle languageFile = core.Engine.Files.internal("lang/jtme_languages.xml");
+            FileHandle languageFile = Gdx.files.internal("lang/jtme_languages.xml");
 
             if (!languageFile.exists()) {
-                core.Engine.Logger.error("Assets", "Arquivo de idiomas nao encontrado: " + languageFile.path());
+                Gdx.app.error("Assets", "Arquivo de idiomas nao encontrado: " + languageFile.path());
                 return;
             }
 
-            XmlReader.XmlElement root = xmlReader.parse(languageFile);
+            XmlReader.Element root = xmlReader.parse(languageFile);
 
-            for (XmlReader.XmlElement child : root.getChildrenByName("text")) {
+            for (XmlReader.Element child : root.getChildrenByName("text")) {
                 String key = child.getAttribute("id");
-                XmlReader.XmlElement langEl = child.getChildByName(lang);
+                XmlReader.Element langEl = child.getChildByName(lang);
                 // A text without an entry for the requested language falls back to its "en" child.
                 // Texts with neither are left out, so translate() returns the key unchanged for
                 // them.
@@ -1324,10 +1346,10 @@ public class Assets {
                 }
             }
 
-            core.Engine.Logger.log("Assets", "Idiomas carregados com sucesso: " + lang + " (" + translations.size() + " textos)");
+            Gdx.app.log("Assets", "Idiomas carregados com sucesso: " + lang + " (" + translations.size() + " textos)");
 
         } catch (Exception e) {
-            core.Engine.Logger.error("Assets", "Erro ao fazer parser do XML de idiomas: ", e);
+            Gdx.app.error("Assets", "Erro ao fazer parser do XML de idiomas: ", e);
         }
     }
 
@@ -1363,7 +1385,7 @@ public class Assets {
         // Created lazily once as a 1×1 opaque white texture and cached. disposeAll() resets it, so
         // the next call builds a fresh one.
         if (blankTexture == null) {
-            Pixmap pixmap = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+            Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
             pixmap.setColor(1.0f, 1.0f, 1.0f, 1.0f);
             pixmap.fill();
             blankTexture = new Texture(pixmap);
@@ -1374,7 +1396,7 @@ public class Assets {
 
     public static BitmapFont getFont(String text) {
         BitmapFont f = pickFont(text);
-        if (f != null) f.getData().x(1f);
+        if (f != null) f.getData().setScale(1f);
         return f;
     }
 }

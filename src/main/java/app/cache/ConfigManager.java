@@ -1,13 +1,13 @@
 package app.cache;
 
-import math.MathUtil;
-import util.XmlReader;
-import util.XmlWriter;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.utils.XmlWriter;
 
-import core.Engine;
-import core.Preferences;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -31,30 +31,30 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
         out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
         xml.element("settings").attribute("version", "1.6");
 
-        xml.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.getGridOffset())).end();
-        xml.element("language").text(settings.getLanguage()).end();
-        xml.element("circleBarsEnabled").text(Boolean.toString(settings.getIntroShown())).end();
-        xml.element("enableLights").text(Boolean.toString(settings.getHudVisible())).end();
-        xml.element("performanceModeEnabled").text(Boolean.toString(settings.getShadows())).end();
-        xml.element("questIndicatorEnabled").text(Boolean.toString(settings.getAutoSave())).end();
-        xml.element("showCreatureLevels").text(Boolean.toString(settings.getBoostEnabled())).end();
-        xml.element("analogIndicatorEnabled").text(Boolean.toString(settings.getSmoothing())).end();
-        xml.element("clickWalkEnabled").text(Boolean.toString(settings.getConfirmExit())).end();
-        xml.element("tapToUseEnabled").text(Boolean.toString(settings.getParticles())).end();
-        xml.element("gameResolution").text(settings.getWindowWidth() + "x" + settings.getWindowHeight()).end();
-        xml.element("hudArcSpacing").text(Float.toString(settings.getZoomFactor())).end();
-        xml.element("imei").text(settings.getUsername() != null ? settings.getUsername() : "").end();
+        xml.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.getGridOffset())).pop();
+        xml.element("language").text(settings.getLanguage()).pop();
+        xml.element("circleBarsEnabled").text(Boolean.toString(settings.getIntroShown())).pop();
+        xml.element("enableLights").text(Boolean.toString(settings.getHudVisible())).pop();
+        xml.element("performanceModeEnabled").text(Boolean.toString(settings.getShadows())).pop();
+        xml.element("questIndicatorEnabled").text(Boolean.toString(settings.getAutoSave())).pop();
+        xml.element("showCreatureLevels").text(Boolean.toString(settings.getBoostEnabled())).pop();
+        xml.element("analogIndicatorEnabled").text(Boolean.toString(settings.getSmoothing())).pop();
+        xml.element("clickWalkEnabled").text(Boolean.toString(settings.getConfirmExit())).pop();
+        xml.element("tapToUseEnabled").text(Boolean.toString(settings.getParticles())).pop();
+        xml.element("gameResolution").text(settings.getWindowWidth() + "x" + settings.getWindowHeight()).pop();
+        xml.element("hudArcSpacing").text(Float.toString(settings.getZoomFactor())).pop();
+        xml.element("imei").text(settings.getUsername() != null ? settings.getUsername() : "").pop();
 
-        xml.element("sound").text(Float.toString(settings.getMasterVolume())).end();
-        xml.element("soundSfx").text(Float.toString(settings.getMusicVolume())).end();
-        xml.element("soundMusic").text(Float.toString(settings.getSfxVolume())).end();
+        xml.element("sound").text(Float.toString(settings.getMasterVolume())).pop();
+        xml.element("soundSfx").text(Float.toString(settings.getMusicVolume())).pop();
+        xml.element("soundMusic").text(Float.toString(settings.getSfxVolume())).pop();
 
-        xml.element("res").text(Integer.toString(settings.getBlockSize())).end();
-        xml.element("zoomMode").text(Integer.toString(settings.getZoomMode())).end();
-        xml.element("targetFpsIndex").text(Integer.toString(settings.getFrameRateMode())).end();
+        xml.element("res").text(Integer.toString(settings.getBlockSize())).pop();
+        xml.element("zoomMode").text(Integer.toString(settings.getZoomMode())).pop();
+        xml.element("targetFpsIndex").text(Integer.toString(settings.getFrameRateMode())).pop();
 
         // Portrait UI
-        xml.element("hasCustomUi").text(Boolean.toString(settings.getTouchEnabled())).end();
+        xml.element("hasCustomUi").text(Boolean.toString(settings.getTouchEnabled())).pop();
         if (settings.getTouchEnabled()) {
             StringBuilder px = new StringBuilder();
             StringBuilder py = new StringBuilder();
@@ -64,17 +64,17 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
                 px.append(ppx[i]).append(i < 6 ? "," : "");
                 py.append(ppy[i]).append(i < 6 ? "," : "");
             }
-            xml.element("customUiPosX").text(px.toString()).end();
-            xml.element("customUiPosY").text(py.toString()).end();
+            xml.element("customUiPosX").text(px.toString()).pop();
+            xml.element("customUiPosY").text(py.toString()).pop();
 
             StringBuilder hid = new StringBuilder();
             boolean[] h = settings.getSlotVisible();
             for (int i = 0; i < 7; i++) hid.append(h[i] ? "1" : "0").append(i < 6 ? "," : "");
-            xml.element("customUiHidden").text(hid.toString()).end();
+            xml.element("customUiHidden").text(hid.toString()).pop();
         }
 
         // Landscape UI
-        xml.element("hasCustomUiLandscape").text(Boolean.toString(settings.getDebugMode())).end();
+        xml.element("hasCustomUiLandscape").text(Boolean.toString(settings.getDebugMode())).pop();
         if (settings.getDebugMode()) {
             StringBuilder lpx = new StringBuilder();
             StringBuilder lpy = new StringBuilder();
@@ -84,13 +84,13 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
                 lpx.append(lppx[i]).append(i < 6 ? "," : "");
                 lpy.append(lppy[i]).append(i < 6 ? "," : "");
             }
-            xml.element("customUiPosXLandscape").text(lpx.toString()).end();
-            xml.element("customUiPosYLandscape").text(lpy.toString()).end();
+            xml.element("customUiPosXLandscape").text(lpx.toString()).pop();
+            xml.element("customUiPosYLandscape").text(lpy.toString()).pop();
 
             StringBuilder hid = new StringBuilder();
             boolean[] h = settings.getSlotLocked();
             for (int i = 0; i < 7; i++) hid.append(h[i] ? "1" : "0").append(i < 6 ? "," : "");
-            xml.element("customUiHiddenLandscape").text(hid.toString()).end();
+            xml.element("customUiHiddenLandscape").text(hid.toString()).pop();
         }
 
         xml.element("savedCharacters");
@@ -116,15 +116,15 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
                 .attribute("bodyColorOne", Integer.toString(ch.bodyColorOne))
                 .attribute("bodyColorTwo", Integer.toString(ch.bodyColorTwo))
                 .attribute("miscColor", Integer.toString(ch.miscColor))
-                .end();
+                .pop();
         }
-        xml.end(); // savedCharacters
-        xml.end(); // settings
+        xml.pop(); // savedCharacters
+        xml.pop(); // settings
         xml.close();
 
         storeSettingsXml(out.toString());
     } catch (IOException e) {
-        Engine.Logger.logError("ConfigManager", "Erro ao criar settings (cache/arquivo)", e);
+        Gdx.app.error("ConfigManager", "Erro ao criar settings (cache/arquivo)", e);
     }
 }
 
@@ -175,42 +175,42 @@ public static void loadSettings(GameSettings settings) {
         }
 
         XmlReader reader = new XmlReader();
-        XmlReader.XmlElement root = reader.parse(xmlStr);
+        XmlReader.Element root = reader.parse(xmlStr);
         if (root == null) {
             resetSettings(settings);
             return;
         }
 
         settings.setGridOffset(root.getInt("lastMessageOfTheDayNumber", settings.getGridOffset()));
-        settings.setLanguage(root.getString("language", settings.getLanguage()));
-        settings.setIntroShown(Boolean.parseBoolean(root.getString("circleBarsEnabled",
+        settings.setLanguage(root.get("language", settings.getLanguage()));
+        settings.setIntroShown(Boolean.parseBoolean(root.get("circleBarsEnabled",
                 Boolean.toString(settings.getIntroShown()))));
-        settings.setHudVisible(Boolean.parseBoolean(root.getString("enableLights",
+        settings.setHudVisible(Boolean.parseBoolean(root.get("enableLights",
                 Boolean.toString(settings.getHudVisible()))));
-        settings.setShadows(Boolean.parseBoolean(root.getString("performanceModeEnabled",
+        settings.setShadows(Boolean.parseBoolean(root.get("performanceModeEnabled",
                 Boolean.toString(settings.getShadows()))));
-        settings.setAutoSave(Boolean.parseBoolean(root.getString("questIndicatorEnabled",
+        settings.setAutoSave(Boolean.parseBoolean(root.get("questIndicatorEnabled",
                 Boolean.toString(settings.getAutoSave()))));
-        settings.setBoostEnabled(Boolean.parseBoolean(root.getString("showCreatureLevels",
+        settings.setBoostEnabled(Boolean.parseBoolean(root.get("showCreatureLevels",
                 Boolean.toString(settings.getBoostEnabled()))));
-        settings.setSmoothing(Boolean.parseBoolean(root.getString("analogIndicatorEnabled",
+        settings.setSmoothing(Boolean.parseBoolean(root.get("analogIndicatorEnabled",
                 Boolean.toString(settings.getSmoothing()))));
-        settings.setConfirmExit(Boolean.parseBoolean(root.getString("clickWalkEnabled",
+        settings.setConfirmExit(Boolean.parseBoolean(root.get("clickWalkEnabled",
                 Boolean.toString(settings.getConfirmExit()))));
-        settings.setParticles(Boolean.parseBoolean(root.getString("tapToUseEnabled",
+        settings.setParticles(Boolean.parseBoolean(root.get("tapToUseEnabled",
                 Boolean.toString(settings.getParticles()))));
         settings.setZoomFactor(root.getFloat("hudArcSpacing", settings.getZoomFactor()));
 
-        String imeiStr = root.getString("imei", "");
+        String imeiStr = root.get("imei", "");
         if (imeiStr.isEmpty() || imeiStr.equals("521536412252573")) {
             StringBuilder newImei = new StringBuilder();
-            for (int i = 0; i < 15; i++) newImei.append(MathUtil.randomInt(0, 9));
+            for (int i = 0; i < 15; i++) newImei.append(MathUtils.random(0, 9));
             settings.setUsername(newImei.toString());
         } else {
             settings.setUsername(imeiStr);
         }
 
-        String gameRes = root.getString("gameResolution",
+        String gameRes = root.get("gameResolution",
                 settings.getWindowWidth() + "x" + settings.getWindowHeight());
         String[] resParts = gameRes.split("x");
         if (resParts.length == 2) {
@@ -237,11 +237,11 @@ public static void loadSettings(GameSettings settings) {
         settings.setFrameRateMode(root.getInt("targetFpsIndex", settings.getFrameRateMode()));
 
         // UI portrait
-        boolean hasCustomUi = Boolean.parseBoolean(root.getString("hasCustomUi", "false"));
+        boolean hasCustomUi = Boolean.parseBoolean(root.get("hasCustomUi", "false"));
         settings.setTouchEnabled(hasCustomUi);
         if (hasCustomUi) {
-            String[] px = root.getString("customUiPosX", "").split(",");
-            String[] py = root.getString("customUiPosY", "").split(",");
+            String[] px = root.get("customUiPosX", "").split(",");
+            String[] py = root.get("customUiPosY", "").split(",");
             float[] ppx = new float[7];
             float[] ppy = new float[7];
             for (int i = 0; i < 7 && i < px.length; i++) {
@@ -253,18 +253,18 @@ public static void loadSettings(GameSettings settings) {
             settings.setSlotWidths(ppx);
             settings.setSlotHeights(ppy);
 
-            String[] hidden = root.getString("customUiHidden", "").split(",");
+            String[] hidden = root.get("customUiHidden", "").split(",");
             boolean[] h = new boolean[7];
             for (int i = 0; i < 7 && i < hidden.length; i++) h[i] = "1".equals(hidden[i]);
             settings.setSlotVisible(h);
         }
 
         // UI landscape
-        boolean hasCustomUiLandscape = Boolean.parseBoolean(root.getString("hasCustomUiLandscape", "false"));
+        boolean hasCustomUiLandscape = Boolean.parseBoolean(root.get("hasCustomUiLandscape", "false"));
         settings.setDebugMode(hasCustomUiLandscape);
         if (hasCustomUiLandscape) {
-            String[] lpx = root.getString("customUiPosXLandscape", "").split(",");
-            String[] lpy = root.getString("customUiPosYLandscape", "").split(",");
+            String[] lpx = root.get("customUiPosXLandscape", "").split(",");
+            String[] lpy = root.get("customUiPosYLandscape", "").split(",");
             float[] lppx = new float[7];
             float[] lppy = new float[7];
             for (int i = 0; i < 7 && i < lpx.length; i++) {
@@ -276,7 +276,7 @@ public static void loadSettings(GameSettings settings) {
             settings.setSlotOffsetX(lppx);
             settings.setSlotOffsetY(lppy);
 
-            String[] lhidden = root.getString("customUiHiddenLandscape", "").split(",");
+            String[] lhidden = root.get("customUiHiddenLandscape", "").split(",");
             boolean[] lh = new boolean[7];
             for (int i = 0; i < 7 && i < lhidden.length; i++) lh[i] = "1".equals(lhidden[i]);
             settings.setSlotLocked(lh);
@@ -284,38 +284,38 @@ public static void loadSettings(GameSettings settings) {
 
         // personagens salvos
         settings.clearLayers();
-        XmlReader.XmlElement chars = root.getChild("savedCharacters");
+        XmlReader.Element chars = root.getChildByName("savedCharacters");
         if (chars != null) {
-            for (XmlReader.XmlElement ch : chars.getChildren("character")) {
+            for (XmlReader.Element ch : chars.getChildrenByName("character")) {
                 settings.addLayer(new SavedCharacter(
                         ch.getAttribute("version", ""),
                         ch.getAttribute("name", ""),
                         ch.getAttribute("password", ""),
-                        ch.getAttributeInt("worldNr", 0),
-                        ch.getAttributeInt("levelNr", 0),
+                        ch.getIntAttribute("worldNr", 0),
+                        ch.getIntAttribute("levelNr", 0),
                         ch.getAttribute("lastLogin", ""),
                         ch.getAttribute("vocation", ""),
                         ch.getAttribute("gender", ""),
                         ch.getAttribute("savePassword", ""),
-                        ch.getAttributeInt("lookType", 0),
-                        ch.getAttributeInt("subOutfit", 0),
-                        ch.getAttributeInt("hair", 0),
-                        ch.getAttributeInt("skin", 0),
-                        ch.getAttributeInt("body", 0),
-                        ch.getAttributeInt("misc", 0),
-                        ch.getAttributeInt("hairColor", 0),
-                        ch.getAttributeInt("skinColor", 0),
-                        ch.getAttributeInt("bodyColorOne", 0),
-                        ch.getAttributeInt("bodyColorTwo", 0),
-                        ch.getAttributeInt("miscColor", 0)
+                        ch.getIntAttribute("lookType", 0),
+                        ch.getIntAttribute("subOutfit", 0),
+                        ch.getIntAttribute("hair", 0),
+                        ch.getIntAttribute("skin", 0),
+                        ch.getIntAttribute("body", 0),
+                        ch.getIntAttribute("misc", 0),
+                        ch.getIntAttribute("hairColor", 0),
+                        ch.getIntAttribute("skinColor", 0),
+                        ch.getIntAttribute("bodyColorOne", 0),
+                        ch.getIntAttribute("bodyColorTwo", 0),
+                        ch.getIntAttribute("miscColor", 0)
                 ));
             }
         }
 
-        Engine.Logger.logInfo("ConfigManager", "Settings carregadas com sucesso.");
+        Gdx.app.log("ConfigManager", "Settings carregadas com sucesso.");
 
     } catch (Exception e) {
-        Engine.Logger.logError("ConfigManager", "Arquivo de config corrompido ou antigo detectado. Resetando para o padrão...", e);
+        Gdx.app.error("ConfigManager", "Arquivo de config corrompido ou antigo detectado. Resetando para o padrão...", e);
         resetSettings(settings);
     }
 }
@@ -333,7 +333,7 @@ public static void saveLastError(int errorId, String errorText) {
 }
 
 public static void saveLastNews(GameSettings settings, int newsId, String newsText) {
-    Preferences cache = Engine.Logger.getPreferences("JTME_SETTINGS_CACHE");
+    Preferences cache = Gdx.app.getPreferences("JTME_SETTINGS_CACHE");
     cache.putInteger("last_news_id", newsId);
     cache.putString("last_news_text", newsText == null ? "" : newsText);
     cache.flush();
@@ -342,7 +342,7 @@ public static void saveLastNews(GameSettings settings, int newsId, String newsTe
  * Preferences usadas como cache das settings.
  */
 private static Preferences cache() {
-    return Engine.Logger.getPreferences("JTME_SETTINGS_CACHE");
+    return Gdx.app.getPreferences("JTME_SETTINGS_CACHE");
 }
 
 private static String readSettingsXml() {
@@ -357,11 +357,11 @@ private static String readSettingsXml() {
  */
 private static String readLegacySettings() {
     try {
-        FileHandle f = Engine.Files.resolve("JTME/settings.xml");
+        FileHandle f = Gdx.files.local("JTME/settings.xml");
         if (!f.exists()) return null;
         return f.readString("UTF-8");
     } catch (Exception e) {
-        Engine.Logger.logError("ConfigManager", "Falha ao ler arquivo legado.", e);
+        Gdx.app.error("ConfigManager", "Falha ao ler arquivo legado.", e);
         return null;
     }
 }
@@ -383,7 +383,7 @@ private static void resetSettings(GameSettings settings) {
 
     // regrava as settings atuais
     saveSettings(settings);
-    Engine.Logger.logInfo("ConfigManager", "Configuração resetada com sucesso.");
+    Gdx.app.log("ConfigManager", "Configuração resetada com sucesso.");
 }
 
 public static void saveSettings(GameSettings settings) {
@@ -491,7 +491,7 @@ private static void storeSettingsXml(String xml) {
         cache.putString("settings_xml", xml);
         cache.flush();
     } catch (Exception e) {
-        Engine.Logger.logError("ConfigManager", "Erro ao escrever no cache", e);
+        Gdx.app.error("ConfigManager", "Erro ao escrever no cache", e);
     }
 }
 

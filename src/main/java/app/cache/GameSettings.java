@@ -2,13 +2,13 @@ package app.cache;
 
 import app.listener.ActionEvent;
 
-import engine.Engine;
-import engine.Platform;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import math.MathUtil;
+import com.badlogic.gdx.math.MathUtils;
 
 /**
  * Mutable client settings. Some setters save to storage at once, while others only change memory
@@ -60,7 +60,7 @@ public class GameSettings {
    /**
     * Returned to callers as the live list, not a copy.
     */
-   private final List<SettingsStore.SavedCharacter> layers = new ArrayList();
+   private final List<ConfigManager.SavedCharacter> layers = new ArrayList();
    private String loginHost = "login.game-server.example";
    private String backupHost = "login.game-server.example";
    private int serverPort = 9191;
@@ -119,14 +119,14 @@ public class GameSettings {
 
    // Android device whose shorter side is at least 600 dp
    public static boolean isLargeAndroid() {
-      if (Engine.app.getType() != Platform.ApplicationType.Android) {
+      if (Gdx.app.getType() != Application.ApplicationType.Android) {
          return false;
       } else {
-         float density = Engine.graphics.getDensity();
+         float density = Gdx.graphics.getDensity();
          if (density <= 0.0F) {
             return false;
          } else {
-            float smallestPx = Math.min(Engine.graphics.getWidth(), Engine.graphics.getHeight());
+            float smallestPx = Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             float smallestDp = smallestPx / density;
             return smallestDp >= 600.0F;
          }
@@ -140,13 +140,13 @@ public class GameSettings {
       if (!isLargeAndroid()) {
          return 1.0F;
       } else {
-         float width = Engine.graphics.getWidth();
+         float width = Gdx.graphics.getWidth();
          // Compares the short side against 720 px and takes the larger of that and the density.
          // For example, 1440 px at density 2 gives max(2, 2) = 2, which is kept within 1 to 3.
-         float shortSide = Math.min(width, Engine.graphics.getHeight()) / 720.0F;
-         float byDensity = Engine.graphics.getDensity();
+         float shortSide = Math.min(width, Gdx.graphics.getHeight()) / 720.0F;
+         float byDensity = Gdx.graphics.getDensity();
          float scale = Math.max(shortSide, byDensity);
-         return MathUtil.clamp(scale, 1.0F, 3.0F);
+         return MathUtils.clamp(scale, 1.0F, 3.0F);
       }
    }
 
@@ -162,7 +162,7 @@ public class GameSettings {
       this.confirmExit = value;
       // Like the other saving setters, this writes all settings to storage every time it is
       // called.
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public int getGridOffset() {
@@ -175,6 +175,11 @@ public class GameSettings {
 
    public String getLoginHost() {
       return this.loginHost;
+   }
+
+   public void setLoginServer(String host, int port) {
+      this.loginHost = host;
+      this.serverPort = port;
    }
 
    public boolean getAntialias() {
@@ -236,7 +241,7 @@ public class GameSettings {
       this.slotHeights = value;
    }
 
-   public List<SettingsStore.SavedCharacter> getLayers() {
+   public List<ConfigManager.SavedCharacter> getLayers() {
       return this.layers;
    }
 
@@ -250,7 +255,7 @@ public class GameSettings {
 
    public void setHudVisible(boolean value) {
       this.hudVisible = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public float getSfxVolume() {
@@ -315,12 +320,12 @@ public class GameSettings {
 
    public void setWindowHeight(int value) {
       this.windowHeight = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public void setZoomFactor(float value) {
       this.zoomFactor = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public String getVersionUrl() {
@@ -333,7 +338,7 @@ public class GameSettings {
 
    public void setUsername(String value) {
       this.username = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public int getWindowWidth() {
@@ -362,7 +367,7 @@ public class GameSettings {
 
    public void setLanguage(String language) {
       this.language = language;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public int getProfilePatch() {
@@ -371,7 +376,7 @@ public class GameSettings {
 
    public void setGridOffset(int delta) {
       this.gridOffset = delta;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public int getZoomMode() {
@@ -380,12 +385,12 @@ public class GameSettings {
 
    public void setShadows(boolean value) {
       this.shadows = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
-   public void addLayer(SettingsStore.SavedCharacter character) {
+   public void addLayer(ConfigManager.SavedCharacter character) {
       this.layers.add(character);
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public boolean getTouchEnabled() {
@@ -400,8 +405,8 @@ public class GameSettings {
       // Vsync is on only in the unlimited mode; the limit is passed through as the foreground FPS.
       boolean vsyncEnabled = this.frameRateMode == 0;
       int reportedLimit = this.getFrameRateLimit();
-      Engine.graphics.setVSync(vsyncEnabled);
-      Engine.graphics.setForegroundFPS(reportedLimit);
+      Gdx.graphics.setVSync(vsyncEnabled);
+      Gdx.graphics.setForegroundFPS(reportedLimit);
    }
 
    public boolean getDebugMode() {
@@ -414,8 +419,8 @@ public class GameSettings {
 
    // Computes the number of visible tiles (always odd) for the platform and zoom mode
    public void updateTileGrid() {
-      Platform.ApplicationType type = Engine.app.getType();
-      boolean isMobile = type == Platform.ApplicationType.Android || type == Platform.ApplicationType.iOS;
+      Application.ApplicationType type = Gdx.app.getType();
+      boolean isMobile = type == Application.ApplicationType.Android || type == Application.ApplicationType.iOS;
       boolean isLargeScreen = isLargeAndroid();
       boolean isSmallPhone = isMobile && !isLargeScreen;
       int targetTilesW;
@@ -431,17 +436,17 @@ public class GameSettings {
             tilesAcross = 9.0F;
          }
 
-         int screenW = Engine.graphics.getWidth();
+         int screenW = Gdx.graphics.getWidth();
          // Keeps the screen aspect ratio. For example, a 1080x2340 portrait screen at 9 tiles
          // across gives 19.5 down, so W = 11 and H = 22.
-         float tilesDown = (float)Engine.graphics.getHeight() / screenW * tilesAcross;
+         float tilesDown = (float)Gdx.graphics.getHeight() / screenW * tilesAcross;
          targetTilesW = (int)Math.ceil((double)tilesAcross) + 2;
          targetTilesH = (int)Math.ceil((double)tilesDown) + 2;
       } else if (!isLargeScreen) {
          // At least 1, so the division below never divides by zero.
          int block = Math.max(1, this.getBlockSize());
-         int boundsW = Engine.graphics.getBounds().width;
-         int boundsH = Engine.graphics.getBounds().height;
+         int boundsW = Gdx.graphics.getDisplayMode().width;
+         int boundsH = Gdx.graphics.getDisplayMode().height;
          float blockF = (float)block;
          // A margin of three blocks plus 4 px is taken off the width before counting. For example,
          // with 1280 wide and block 64, (1280 - 196) / 64 = 16.9, which rounds up to 17.
@@ -472,8 +477,8 @@ public class GameSettings {
             tilesAcross = 11.0F;
          }
 
-         int screenW = Engine.graphics.getWidth();
-         float tilesDown = (float)Engine.graphics.getHeight() / screenW * tilesAcross;
+         int screenW = Gdx.graphics.getWidth();
+         float tilesDown = (float)Gdx.graphics.getHeight() / screenW * tilesAcross;
          targetTilesW = (int)Math.ceil((double)tilesAcross) + 2;
          targetTilesH = (int)Math.ceil((double)tilesDown) + 2;
       }
@@ -537,7 +542,7 @@ public class GameSettings {
 
    public void clearLayers() {
       this.layers.clear();
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public void setMessages(List<String> lines) {
@@ -578,7 +583,7 @@ public class GameSettings {
 
    public void setShowFps(boolean value) {
       this.showFps = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public int getTileMargin() {
@@ -591,11 +596,11 @@ public class GameSettings {
 
    public void setMasterVolume(float value) {
       // Volumes are clamped to the range 0 to 1 and are not saved here.
-      this.masterVolume = MathUtil.clamp(value, 0.0F, 1.0F);
+      this.masterVolume = MathUtils.clamp(value, 0.0F, 1.0F);
    }
 
    public int getPlatformCode() {
-      switch (Engine.app.getType()) {
+      switch (Gdx.app.getType()) {
          case Android:
             return 23;
          case iOS:
@@ -610,7 +615,7 @@ public class GameSettings {
    }
 
    public void setSfxVolume(float value) {
-      this.sfxVolume = MathUtil.clamp(value, 0.0F, 1.0F);
+      this.sfxVolume = MathUtils.clamp(value, 0.0F, 1.0F);
    }
 
    public int getTargetFps() {
@@ -622,7 +627,7 @@ public class GameSettings {
    }
 
    public void setMusicVolume(float value) {
-      this.musicVolume = MathUtil.clamp(value, 0.0F, 1.0F);
+      this.musicVolume = MathUtils.clamp(value, 0.0F, 1.0F);
    }
 
    public int getTilesWide() {
@@ -635,7 +640,7 @@ public class GameSettings {
 
    public void setParticles(boolean value) {
       this.particles = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public boolean[] getSlotVisible() {
@@ -648,7 +653,7 @@ public class GameSettings {
 
    public void setFrameRateMode(int mode) {
       this.frameRateMode = mode;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public boolean[] getSlotLocked() {
@@ -681,7 +686,7 @@ public class GameSettings {
 
    public void setWindowWidth(int value) {
       this.windowWidth = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public float[] getSlotHeights() {
@@ -734,7 +739,7 @@ public class GameSettings {
       // Converts a pixel value into a zoom scale. For example, 1000 / 8 / 64 ≈ 1.95, which is then
       // kept between minZoomScale and 3.5.
       this.zoomScale = value / pxPerUnit / blockSize;
-      this.zoomScale = MathUtil.clamp(this.zoomScale, this.minZoomScale, 3.5F);
+      this.zoomScale = MathUtils.clamp(this.zoomScale, this.minZoomScale, 3.5F);
    }
 
    public int getBackupPort() {
@@ -775,7 +780,7 @@ public class GameSettings {
 
    public void setSmoothing(boolean value) {
       this.smoothing = value;
-      SettingsStore.saveSettings(this);
+      ConfigManager.saveSettings(this);
    }
 
    public int getTooltipDelay() {

@@ -1,10 +1,10 @@
 package app.cache;
 
-import json.JsonParser;
-import json.JsonNode;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
-import engine.Engine;
-import engine.Http;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -17,7 +17,7 @@ import java.util.Locale;
  * by all callers.
  */
 public class OfficialNewsService {
-    private static final String NEWS_URL = "https://game.example/src/data/news.json";
+    private static final String NEWS_URL = System.getProperty("news.url", "https://game.example/src/data/news.json");
     private static final int MAX_NEWS_ITEMS = 5;
     
     private static List<NewsItem> newsItems = null;
@@ -51,16 +51,16 @@ public class OfficialNewsService {
         
         loading = true;
         
-        Http.Request request = new Http.Request("GET");
+        Net.HttpRequest request = new Net.HttpRequest("GET");
         request.setUrl(NEWS_URL);
         
-        Engine.net.send(request, new Http.HttpListener() {
+        Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
-            public void onResponse(Http.Response httpResponse) {
+            public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 // Parsing runs on the network callback; only the state updates are posted, so
                 // newsItems and loading change together on the posting thread.
-                List<NewsItem> parsed = parseNews(httpResponse.getBody());
-                Engine.logger.post(() -> {
+                List<NewsItem> parsed = parseNews(httpResponse.getResultAsString());
+                Gdx.app.postRunnable(() -> {
                     newsItems = parsed;
                     loading = false;
                     if (listener != null) {
@@ -70,9 +70,16 @@ public class OfficialNewsService {
             }
             
             @Override
-            public void onFailure(Throwable t) {
-                Engine.logger.error("OfficialNewsService", "Falha ao buscar news.json", t);
-                Engine.logger.post(() -> {
+            public void failed(Throwable t) {
+                Gdx.app.error("OfficialNewsService", "Falha ao buscar news.json", t);
+                Gdx.app.postRunnable(() -> {
+                    loading = false;
+                });
+            }
+            
+            @Override
+            public void cancelled() {
+                Gdx.app.postRunnable(() -> {
                     loading = false;
                 });
             }
@@ -92,15 +99,15 @@ public class OfficialNewsService {
      * rather than null.
      */
     private static List<NewsItem> parseNews(String body) {
-        List<JsonNode> childs = new ArrayList<>();
+        List<JsonValue> childs = new ArrayList<>();
         
         try {
-            JsonNode root = new JsonParser().parse(body);
+            JsonValue root = new JsonReader().parse(body);
             
             // The items are either the root's children or those of its first matching child
-            JsonNode it = root.isObject() ? root : findFirstValid(root);
+            JsonValue it = root.isObject() ? root : findFirstValid(root);
             
-            for (JsonNode item = it != null ? it.child : null; item != null; item = item.next) {
+            for (JsonValue item = it != null ? it.child : null; item != null; item = item.next) {
                 // Items without an "active" field count as active.
                 if (item.getBoolean("active", true)) {
                     childs.add(item);
@@ -108,7 +115,7 @@ public class OfficialNewsService {
             }
             
         } catch (Exception e) {
-            Engine.logger.error("OfficialNewsService", "Erro ao interpretar news.json", e);
+            Gdx.app.error("OfficialNewsService", "Erro ao interpretar news.json", e);
             return new ArrayList<>();
         }
         
@@ -118,7 +125,7 @@ public class OfficialNewsService {
         childs.sort(OfficialNewsService::compareByDateDesc);
         
         List<NewsItem> entries = new ArrayList<>();
-        for (JsonNode item : childs) {
+        for (JsonValue item : childs) {
             if (entries.size() >= MAX_NEWS_ITEMS) {
                 break;
             }
@@ -133,7 +140,7 @@ public class OfficialNewsService {
         return entries;
     }
     
-    private static int compareByDateDesc(JsonNode a, JsonNode b) {
+    private static int compareByDateDesc(JsonValue a, JsonValue b) {
         String dateA = a.getString("date", "");
         String dateB = b.getString("date", "");
         
@@ -161,8 +168,8 @@ public class OfficialNewsService {
         }
     }
     
-    private static JsonNode findFirstValid(JsonNode node) {
-        for (JsonNode child = node.child; child != null; child = child.next) {
+    private static JsonValue findFirstValid(JsonValue node) {
+        for (JsonValue child = node.child; child != null; child = child.next) {
             if (child.isObject()) {
                 return child;
             }

@@ -6,14 +6,14 @@ import app.assets.LightGroup;
 import app.assets.Outfit;
 import app.assets.RegionAnimation;
 import app.cache.GameSettings;
-import app.core.Engine;
-import app.gl.FrameBuffer;
-import app.gl.RenderTarget;
-import app.graphics.Camera;
-import app.graphics.Pixmap;
-import app.graphics.Texture2;
-import app.math.MathUtil;
-import app.math.Offset;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
 import app.ui.UiHelper;
 
 import com.badlogic.gdx.graphics.Color;
@@ -89,9 +89,9 @@ public class StatusIconActor extends Actor {
         }
 
         TextureRegion mobRegion = mobAnim.getSprite(3, 0.0F);
-        Offset mobOffset = mobAnim.getOffset(3, 0.0F);
+        Vector2 mobOffset = mobAnim.getOffset(3, 0.0F);
         if (mobOffset == null) {
-          mobOffset = new Offset(0.0F, 0.0F);
+          mobOffset = new Vector2(0.0F, 0.0F);
         }
 
         if (mobRegion == null) {
@@ -100,8 +100,8 @@ public class StatusIconActor extends Actor {
 
         float mobDrawX = baseX + mobOffset.x;
         float mobDrawY = baseY + mobOffset.y;
-        spriteBatch.draw(mobRegion, MathUtil.round(mobDrawX),
-            MathUtil.round(mobDrawY + mobRegion.getRegionHeight()), mobRegion.getRegionWidth(),
+        spriteBatch.draw(mobRegion, MathUtils.round(mobDrawX),
+            MathUtils.round(mobDrawY + mobRegion.getRegionHeight()), mobRegion.getRegionWidth(),
             -mobRegion.getRegionHeight());
         LightGroup.LightAnimation mobLight = mobAnim.lights.get(3);
         if (mobLight != null && mobLight.getStrength() > 0) {
@@ -109,9 +109,9 @@ public class StatusIconActor extends Actor {
               Assets.lightLoader != null ? Assets.lightLoader.get(mobLight.getStrength()) : null;
           if (mobLightAnim != null) {
             TextureRegion lightRegion = mobLightAnim.getRegion(0.0F);
-            Offset lightOffset = mobLightAnim.getCell(0.0F);
+            Vector2 lightOffset = mobLightAnim.getCell(0.0F);
             if (lightOffset == null) {
-              lightOffset = new Offset(0.0F, 0.0F);
+              lightOffset = new Vector2(0.0F, 0.0F);
             }
 
             float tileSize = this.config.getBlockSize();
@@ -120,13 +120,13 @@ public class StatusIconActor extends Actor {
             if (lightRegion != null) {
               // Additive blending for the light overlay
               spriteBatch.flush();
-              Engine.gl.glEnable(3042);
+              Gdx.gl.glEnable(3042);
               spriteBatch.setBlendFunction(770, 1);
               spriteBatch.setColor(mobLight.getColor());
-              spriteBatch.draw(lightRegion, MathUtil.round(lightDrawX), MathUtil.round(lightDrawY),
+              spriteBatch.draw(lightRegion, MathUtils.round(lightDrawX), MathUtils.round(lightDrawY),
                   lightRegion.getRegionWidth(), lightRegion.getRegionHeight());
               spriteBatch.setColor(Color.WHITE);
-              Engine.gl.glDisable(3042);
+              Gdx.gl.glDisable(3042);
             }
           }
         }
@@ -138,16 +138,16 @@ public class StatusIconActor extends Actor {
                 ? Assets.subOutfitLoader.getOutfit(subMobCode) : null;
             if (subMobAnim != null) {
               TextureRegion subRegion = subMobAnim.regionAt(0.0F);
-              Offset subOffset = subMobAnim.pointAt(0.0F);
+              Vector2 subOffset = subMobAnim.pointAt(0.0F);
               if (subOffset == null) {
-                subOffset = new Offset(0.0F, 0.0F);
+                subOffset = new Vector2(0.0F, 0.0F);
               }
 
               if (subRegion != null) {
                 float subDrawX = baseX + subOffset.x;
                 float subDrawY = baseY + subOffset.y;
-                spriteBatch.draw(subRegion, MathUtil.round(subDrawX),
-                    MathUtil.round(subDrawY + subRegion.getRegionHeight()), subRegion.getRegionWidth(),
+                spriteBatch.draw(subRegion, MathUtils.round(subDrawX),
+                    MathUtils.round(subDrawY + subRegion.getRegionHeight()), subRegion.getRegionWidth(),
                     -subRegion.getRegionHeight());
                 if (subMobAnim.getZIndex() > 0) {
                   FrameAnimation subLightAnim =
@@ -156,9 +156,9 @@ public class StatusIconActor extends Actor {
                           : null;
                   if (subLightAnim != null) {
                     TextureRegion subLightRegion = subLightAnim.getRegion(0.0F);
-                    Offset subLightOffset = subLightAnim.getCell(0.0F);
+                    Vector2 subLightOffset = subLightAnim.getCell(0.0F);
                     if (subLightOffset == null) {
-                      subLightOffset = new Offset(0.0F, 0.0F);
+                      subLightOffset = new Vector2(0.0F, 0.0F);
                     }
 
                     if (subLightRegion != null) {
@@ -168,13 +168,13 @@ public class StatusIconActor extends Actor {
                       subLightDrawX -= tileSize / 2.0F;
                       subLightDrawY -= tileSize / 2.0F;
                       spriteBatch.flush();
-                      Engine.gl.glEnable(3042);
+                      Gdx.gl.glEnable(3042);
                       spriteBatch.setBlendFunction(770, 1);
                       spriteBatch.setColor(subMobAnim.getTint());
-                      spriteBatch.draw(subLightRegion, MathUtil.round(subLightDrawX),
-                          MathUtil.round(subLightDrawY));
+                      spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
+                          MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
-                      Engine.gl.glDisable(3042);
+                      Gdx.gl.glDisable(3042);
                     }
                   }
                 }
@@ -191,17 +191,17 @@ public class StatusIconActor extends Actor {
             Outfit.AnimationFrames frame = outfit.frames.get(3);
             if (frame != null) {
               TextureRegion[] regions = frame.regionsAt(0.0F);
-              Offset[] positions = frame.positionsAt(0.0F);
+              Vector2[] positions = frame.positionsAt(0.0F);
               int[] indices = frame.indicesAt(0.0F);
               int[] offsets = frame.offsetsAt(0.0F);
               if (regions != null) {
                 for (int i = 0; i < regions.length; ++i) {
                   TextureRegion region = regions[i];
                   if (region != null) {
-                    Offset offset = positions != null && i < positions.length ?
+                    Vector2 offset = positions != null && i < positions.length ?
                         positions[i] : null;
                     if (offset == null) {
-                      offset = new Offset(0.0F, 0.0F);
+                      offset = new Vector2(0.0F, 0.0F);
                     }
 
                     int index = indices != null && i < indices.length ? indices[i] : 0;
@@ -221,17 +221,17 @@ public class StatusIconActor extends Actor {
             Outfit.AnimationFrames frame = outfit.frames.get(3);
             if (frame != null) {
               TextureRegion[] regions = frame.regionsAt(0.0F);
-              Offset[] positions = frame.positionsAt(0.0F);
+              Vector2[] positions = frame.positionsAt(0.0F);
               int[] indices = frame.indicesAt(0.0F);
               int[] offsets = frame.offsetsAt(0.0F);
               if (regions != null) {
                 for (int i = 0; i < regions.length; ++i) {
                   TextureRegion region = regions[i];
                   if (region != null) {
-                    Offset offset = positions != null && i < positions.length ?
+                    Vector2 offset = positions != null && i < positions.length ?
                         positions[i] : null;
                     if (offset == null) {
-                      offset = new Offset(0.0F, 0.0F);
+                      offset = new Vector2(0.0F, 0.0F);
                     }
 
                     int index = indices != null && i < indices.length ? indices[i] : 0;
@@ -251,17 +251,17 @@ public class StatusIconActor extends Actor {
             Outfit.AnimationFrames frame = outfit.frames.get(3);
             if (frame != null) {
               TextureRegion[] regions = frame.regionsAt(0.0F);
-              Offset[] positions = frame.positionsAt(0.0F);
+              Vector2[] positions = frame.positionsAt(0.0F);
               int[] indices = frame.indicesAt(0.0F);
               int[] offsets = frame.offsetsAt(0.0F);
               if (regions != null) {
                 for (int i = 0; i < regions.length; ++i) {
                   TextureRegion region = regions[i];
                   if (region != null) {
-                    Offset offset = positions != null && i < positions.length ?
+                    Vector2 offset = positions != null && i < positions.length ?
                         positions[i] : null;
                     if (offset == null) {
-                      offset = new Offset(0.0F, 0.0F);
+                      offset = new Vector2(0.0F, 0.0F);
                     }
 
                     int index = indices != null && i < indices.length ? indices[i] : 0;
@@ -321,8 +321,8 @@ public class StatusIconActor extends Actor {
 
           float itemX = baseX + item.offset.x;
           float itemY = baseY + item.offset.y;
-          spriteBatch.draw(item.region, MathUtil.round(itemX),
-              MathUtil.round(itemY + item.region.getRegionHeight()), item.region.getRegionWidth(),
+          spriteBatch.draw(item.region, MathUtils.round(itemX),
+              MathUtils.round(itemY + item.region.getRegionHeight()), item.region.getRegionWidth(),
               -item.region.getRegionHeight());
         }
 
@@ -334,16 +334,16 @@ public class StatusIconActor extends Actor {
                 ? Assets.subOutfitLoader.getOutfit(subMobCode) : null;
             if (subMobAnim != null) {
               TextureRegion subRegion = subMobAnim.regionAt(0.0F);
-              Offset subOffset = subMobAnim.pointAt(0.0F);
+              Vector2 subOffset = subMobAnim.pointAt(0.0F);
               if (subOffset == null) {
-                subOffset = new Offset(0.0F, 0.0F);
+                subOffset = new Vector2(0.0F, 0.0F);
               }
 
               if (subRegion != null) {
                 float subDrawX = baseX + subOffset.x;
                 float subDrawY = baseY + subOffset.y;
-                spriteBatch.draw(subRegion, MathUtil.round(subDrawX),
-                    MathUtil.round(subDrawY + subRegion.getRegionHeight()), subRegion.getRegionWidth(),
+                spriteBatch.draw(subRegion, MathUtils.round(subDrawX),
+                    MathUtils.round(subDrawY + subRegion.getRegionHeight()), subRegion.getRegionWidth(),
                     -subRegion.getRegionHeight());
                 if (subMobAnim.getZIndex() > 0) {
                   FrameAnimation subLightAnim =
@@ -352,9 +352,9 @@ public class StatusIconActor extends Actor {
                           : null;
                   if (subLightAnim != null) {
                     TextureRegion subLightRegion = subLightAnim.getRegion(0.0F);
-                    Offset subLightOffset = subLightAnim.getCell(0.0F);
+                    Vector2 subLightOffset = subLightAnim.getCell(0.0F);
                     if (subLightOffset == null) {
-                      subLightOffset = new Offset(0.0F, 0.0F);
+                      subLightOffset = new Vector2(0.0F, 0.0F);
                     }
 
                     if (subLightRegion != null) {
@@ -364,13 +364,13 @@ public class StatusIconActor extends Actor {
                       subLightDrawX -= tileSize / 2.0F;
                       subLightDrawY -= tileSize / 2.0F;
                       spriteBatch.flush();
-                      Engine.gl.glEnable(3042);
+                      Gdx.gl.glEnable(3042);
                       spriteBatch.setBlendFunction(770, 1);
                       spriteBatch.setColor(subMobAnim.getTint());
-                      spriteBatch.draw(subLightRegion, MathUtil.round(subLightDrawX),
-                          MathUtil.round(subLightDrawY));
+                      spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
+                          MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
-                      Engine.gl.glDisable(3042);
+                      Gdx.gl.glDisable(3042);
                     }
                   }
                 }
@@ -383,14 +383,14 @@ public class StatusIconActor extends Actor {
     }
   }
 
-  public Texture2 snapshot() {
+  public Texture snapshot() {
     int w = this.config.getBlockSize();
     int h = this.config.getBlockSize();
-    RenderTarget<Texture2> fbo = new FrameBuffer(Pixmap.PixelFormat.RGBA8888, w, h, false);
+    GLFrameBuffer<Texture> fbo = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, false);
     fbo.begin();
-    Engine.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-    Engine.gl.glClear(16384);
-    Camera camera = new Camera((float) w, (float) h);
+    Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+    Gdx.gl.glClear(16384);
+    OrthographicCamera camera = new OrthographicCamera((float) w, (float) h);
     camera.setToOrtho(false, (float) w, (float) h);
     camera.update();
     SpriteBatch batch = new SpriteBatch();
@@ -401,7 +401,7 @@ public class StatusIconActor extends Actor {
     this.draw(batch, 1.0F);
     batch.end();
     Pixmap pixmap = Pixmap.createFromFrameBuffer(0, 0, w, h);
-    Texture2 texture = new Texture2(pixmap);
+    Texture texture = new Texture(pixmap);
     pixmap.dispose();
     fbo.end();
     batch.dispose();
@@ -427,7 +427,7 @@ public class StatusIconActor extends Actor {
 
   class DrawItem {
     final TextureRegion region;
-    final Offset offset;
+    final Vector2 offset;
     final int z;
     final int sortOffset;
     final int index;
@@ -442,7 +442,7 @@ public class StatusIconActor extends Actor {
       return order.length + 1;
     }
 
-    DrawItem(TextureRegion region, Offset offset, int z, int sortOffset, int index) {
+    DrawItem(TextureRegion region, Vector2 offset, int z, int sortOffset, int index) {
       this.region = region;
       this.offset = offset;
       this.z = z;
