@@ -1,8 +1,8 @@
 package callbacks;
 
-import assets.AssetManager;
+import com.badlogic.gdx.assets.AssetManager;
 
-import core.CrashHandler;
+import com.badlogic.gdx.graphics.g3d.particles.ResourceData;
 
 /**
  * Single-method interface, so it can be implemented with a lambda; the type parameter T is unused
@@ -17,5 +17,5 @@ public interface ParticleCallback<T> {
      * @param crashHandler
      *            The crash handler to pass to the callback.
      */
-    public void invoke(AssetManager assetManager, CrashHandler crashHandler);
+    public void invoke(AssetManager assetManager, ResourceData crashHandler);
 }

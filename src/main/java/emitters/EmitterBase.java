@@ -1,9 +1,9 @@
 package emitters;
 
-import core.ConfigBase;
+import com.badlogic.gdx.graphics.g3d.particles.ParticleControllerComponent;
 
 /**
  * Adds no members; subclasses get all state and behavior from ConfigBase.
  */
-public abstract class EmitterBase extends ConfigBase {
+public abstract class EmitterBase extends ParticleControllerComponent {
 }

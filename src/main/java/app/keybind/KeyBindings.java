@@ -1,8 +1,8 @@
 package app.keybind;
 
-import engine.Engine;
-import engine.KeyNames;
-import engine.SettingsStore;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
  * User key bindings, loaded lazily from preferences on first use and written back on every change.
  */
 public class KeyBindings {
-	private static SettingsStore preferences;
+	private static Preferences preferences;
 	private static final Map<KeyAction, Integer> bindings = new EnumMap<>(KeyAction.class);
 
 	private static void ensureLoaded() {
@@ -26,19 +26,19 @@ public class KeyBindings {
 	}
 
 	public static String getKeyName(KeyAction action) {
-		return KeyNames.Lookup.toName(getKeyCode(action));
+		return Input.Keys.toString(getKeyCode(action));
 	}
 
 	public static boolean isPressed(KeyAction action) {
 		ensureLoaded();
-		return Engine.input.isKeyPressed(getKeyCode(action));
+		return Gdx.input.isKeyPressed(getKeyCode(action));
 	}
 
 	public static void loadBindings() {
 		if (preferences != null)
 			return;
 
-		preferences = Engine.logger.getPreferences("jtme_keybinds");
+		preferences = Gdx.app.getPreferences("jtme_keybinds");
 
 		for (KeyAction action : KeyAction.values()) {
 			// Preferences are keyed by the enum constant name, so renaming a constant drops its

@@ -1,7 +1,7 @@
 package app.listener;
 
 import app.cache.GameSettings;
-import app.graphics.Camera;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -88,7 +88,7 @@ public class FloatingText {
     }
   }
 
-  public void render(SpriteBatch batch, Camera camera, GameSettings config, float localX, float localY) {
+  public void render(SpriteBatch batch, OrthographicCamera camera, GameSettings config, float localX, float localY) {
     int profilePatch = config.getProfilePatch();
     if (profilePatch != this.lastKey) {
       this.entries.clear();

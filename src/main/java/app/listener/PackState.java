@@ -1,6 +1,6 @@
 package app.listener;
 
-import utils.IntArray;
+import com.badlogic.gdx.utils.IntArray;
 
 /**
  * Mantém o estado de carregamento de um pack de recursos.
