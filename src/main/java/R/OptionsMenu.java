@@ -1,6 +1,6 @@
 package R;
 
-import util.MathUtil;
+import com.badlogic.gdx.math.MathUtils;
 
 import app.cache.GameApp;
 
@@ -18,8 +18,8 @@ import audio.AudioManager;
 
 import com.badlogic.gdx.scenes.scene2d.Stage;
 
-import engine.Engine;
-import engine.Platform;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
 import app.keybind.KeyBindings;
 
@@ -65,28 +65,28 @@ private static void openControlsMenu(GameApp app, com.badlogic.gdx.scenes.scene2
     // Open dialogs are closed first, and the controls menu is posted so it is built after the
     // current click callback has returned.
     Dialogs.closeAll();
-    Engine.logger.post(() -> showControls(app, stage));
+    Gdx.app.postRunnable(() -> showControls(app, stage));
 }
 
 private static void applyOptionFlagA(GameApp app, Boolean val) {
-    app.settings.setFlagA(val);
+    app.settings.setShowFps(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyBrightness(GameApp app, Integer idx) {
     // Brightness is 0.5 plus 0.1 per step, so index 0 gives 0.5 and index 5 gives 1.0.
     float level = 0.5f + (idx * 0.1f);
-    app.settings.setBrightness(level);
+    app.settings.setZoomFactor(level);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyOptionFlagB(GameApp app, Boolean val) {
-    app.settings.setFlagB(val);
+    app.settings.setHudVisible(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyOptionFlagC(GameApp app, Boolean val) {
-    app.settings.setFlagC(val);
+    app.settings.setShadows(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -107,19 +107,19 @@ private static void applyMusicVolume(GameApp app, Integer idx) {
 }
 
 private static void applyOptionFlagD(GameApp app, Boolean val) {
-    app.settings.setFlagD(val);
+    app.settings.setConfirmExit(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyOptionLevel(GameApp app, Integer val) {
-    app.settings.setOptionLevel(val);
-    // apply() runs before the save, so the setting takes effect even if saving fails later.
-    app.settings.apply();
+    app.settings.setFrameRateMode(val);
+    // applyGraphics() runs before the save, so the setting takes effect even if saving fails later.
+    app.settings.applyGraphics();
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyOptionFlagE(GameApp app, Boolean val) {
-    app.settings.setFlagE(val);
+    app.settings.setSmoothing(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -131,21 +131,21 @@ private static void applyResolutionAndReopen(GameApp app, com.badlogic.gdx.scene
     applyResolution(app, stage, index);
     // The menu is reopened through a post, so it runs after the current selector callback has
     // finished. applyResolution has also rebuilt the menu by then.
-    Engine.logger.post(() -> showOptionsMenu(app, stage));
+    Gdx.app.postRunnable(() -> showOptionsMenu(app, stage));
 }
 
 private static void applyOptionFlagF(GameApp app, Boolean val) {
-    app.settings.setFlagF(val);
+    app.settings.setIntroShown(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyOptionFlagG(GameApp app, Boolean val) {
-    app.settings.setFlagG(val);
+    app.settings.setAutoSave(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyOptionFlagH(GameApp app, Boolean val) {
-    app.settings.setFlagH(val);
+    app.settings.setBoostEnabled(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -253,7 +253,7 @@ public static void buildOptionsMenu(GameApp app, Stage stage) {
     if (showFps == null)
         showFps = "Show FPS";
     b.helpText(Assets.translate(lang, "id_help_fps")).addToggle(21, showFps, app.settings.getShowFps(),
-            new ShowFpsListener(app));
+            new ForwardToR(app));
 
     // Limite de FPS
     String[] fpsOpts = new String[] { "V-Sync", "30 FPS", "60 FPS", "120 FPS", "Ilimitado" };
@@ -262,15 +262,15 @@ public static void buildOptionsMenu(GameApp app, Stage stage) {
         fpsLabel = "Limite de FPS";
         String fpsHelp = Assets.translate(lang, "id_help_fps_limit");
         if (fpsHelp == null) fpsHelp = "Controla o limite de quadros. Valores menores economizam bateria.";
-    b.helpText(fpsHelp).addSelector(22, fpsLabel, fpsOpts, app.settings.getFpsLimitIndex(),
-            new FpsLimitListener(app));
+    b.helpText(fpsHelp).addSelector(22, fpsLabel, fpsOpts, app.settings.getFrameRateMode(),
+            new ForwardToL(app));
 
 // Ativar Luzes
 String lightsLabel = Assets.translate(lang, "id_enable_lights");
 if (lightsLabel == null) lightsLabel = "Enable Lights";
 String lightsHelp = Assets.translate(lang, "id_help_enable_lights");
 if (lightsHelp == null) lightsHelp = "Ativa ou desativa a ilumina\u00e7\u00e3o din\u00e2mica. Desligue para mais desempenho.";
-b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getEnableLights(), new LightsListener(app));
+b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getHudVisible(), new ForwardToS(app));
 
     // Distância de Visão
     String viewDist = Assets.translate(lang, "id_view_distance");
@@ -282,14 +282,14 @@ b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getEnableLights()
             Assets.translate(lang, "id_view_very_far")
     };
     b.helpText(Assets.translate(lang, "id_help_view_distance")).addSelector(24, viewDist, vOpts,
-            app.getSettings().getViewDistance(), new ViewDistanceListener(app, stage));
+            app.getSettings().getZoomMode(), new ForwardToG(app, stage));
 
 // Modo Performance
 String perfLabel = Assets.translate(lang, "id_performance_mode");
 if (perfLabel == null) perfLabel = "Performance Mode";
 String perfHelp = Assets.translate(lang, "id_help_performance_mode");
 if (perfHelp == null) perfHelp = "Congela as anima\u00e7\u00f5es dos tiles do mapa para melhorar o desempenho.";
-b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getPerformanceMode(), new PerformanceModeListener(app));
+b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getShadows(), new ForwardToE(app));
 
     // --- CATEGORIA: INTERFACE E HUD ---
     String catInterface = Assets.translate(lang, "id_cat_interface");
@@ -301,16 +301,16 @@ b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getPerformanceMode(),
     if (ctwLabel == null)
         ctwLabel = "Click to Walk";
     b.helpText(Assets.translate(lang, "id_help_click_to_walk") != null ? Assets.translate(lang, "id_help_click_to_walk") : "Enables or disables moving by tapping on the screen.").addToggle(31, ctwLabel,
-            app.settings.getClickToWalk(), new ClickToWalkListener(app));
+            app.settings.getConfirmExit(), new ForwardToQ(app));
 
     String indicatorLabel = Assets.translate(lang, "id_analog_indicator");
     if (indicatorLabel == null)
         indicatorLabel = "Movement Indicator";
 b.helpText(Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.translate(lang, "id_help_analog_indicator") : "Exibe um indicador visual abaixo do personagem ao se movimentar.").addToggle(32, indicatorLabel,
-            app.settings.getAnalogIndicator(), new AnalogIndicatorListener(app));
+            app.settings.getSmoothing(), new ForwardToN(app));
 
     String barsLabel = Assets.translate(lang, "id_circular_bars");
-    b.helpText(Assets.translate(lang, "id_help_circular_bars")).addToggle(33, barsLabel, app.settings.getCircularBars(), new CircularBarsListener(app));
+    b.helpText(Assets.translate(lang, "id_help_circular_bars")).addToggle(33, barsLabel, app.settings.getIntroShown(), new ForwardToK(app));
 
     // BAR OFFSET (Distância das barras em 0-100%)
     String[] offOpts = new String[21];
@@ -323,15 +323,15 @@ b.helpText(Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.t
 
     // The index is derived from the bar offset as (offset - 0.5) / 0.1 and clamped to 0..20. For
     // example, an offset of 1.0 gives index 5, and any offset below 0.5 gives index 0.
-    int currentOffIdx = MathUtil.clamp(Math.round((app.settings.getBarOffset() - 0.5f) / 0.1f), 0,
+    int currentOffIdx = MathUtils.clamp(Math.round((app.settings.getZoomFactor() - 0.5f) / 0.1f), 0,
             20);
-    b.helpText(Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a dist\u00e2ncia das barras de HP e MP em rela\u00e7\u00e3o ao personagem.").addSelector(34, offLabel, offOpts, currentOffIdx, new BarDistanceListener(app));
+    b.helpText(Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a dist\u00e2ncia das barras de HP e MP em rela\u00e7\u00e3o ao personagem.").addSelector(34, offLabel, offOpts, currentOffIdx, new ForwardToO(app));
 
     String questLabel = Assets.translate(lang, "id_quest_indicator");
-b.helpText(Assets.translate(lang, "id_help_quest_indicator")).addToggle(35, questLabel, app.settings.getQuestIndicator(), new QuestIndicatorListener(app));
+b.helpText(Assets.translate(lang, "id_help_quest_indicator")).addToggle(35, questLabel, app.settings.getAutoSave(), new ForwardToH(app));
 
 String creatureLabel = Assets.translate(lang, "id_show_creature_levels");
-    b.helpText(Assets.translate(lang, "id_help_creature_levels")).addToggle(36, creatureLabel, app.settings.getCreatureLevels(), new CreatureLevelsListener(app));
+    b.helpText(Assets.translate(lang, "id_help_creature_levels")).addToggle(36, creatureLabel, app.settings.getBoostEnabled(), new ForwardToA(app));
 
     // --- CATEGORIA: ÁUDIO ---
     String catAudio = Assets.translate(lang, "id_cat_audio");
@@ -345,13 +345,13 @@ String creatureLabel = Assets.translate(lang, "id_show_creature_levels");
     // the shared 0% to 100% list.
     int sfxIdx = Math.round(app.settings.getSfxVolume() * 20f);
     b.helpText(Assets.translate(lang, "id_help_sfx_volume")).addSelector(41, sfxLabel, offOpts, sfxIdx,
-            new SfxVolumeListener(app));
+            new ForwardToP(app));
 
     // Música Ambiente
     String musLabel = Assets.translate(lang, "id_ambient_volume");
     int musIdx = Math.round(app.settings.getMusicVolume() * 20f);
     b.helpText(Assets.translate(lang, "id_help_music_volume")).addSelector(42, musLabel, offOpts, musIdx,
-            new MusicVolumeListener(app));
+            new ForwardToC(app));
 
     Dialogs.show(stage, b.build());
 }
@@ -372,6 +372,7 @@ private static void startRebind(GameApp app, Stage stage, KeyAction action, Runn
     stage.addCaptureListener(keyListener = new com.badlogic.gdx.scenes.scene2d.InputListener() {
         @Override
         public boolean keyDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, int keycode) {
+            event.stop();
             // ESCAPE cancels the rebind and leaves the old binding as it was. It can therefore
             // never be assigned to an action from this screen.
             if (keycode == com.badlogic.gdx.Input.Keys.ESCAPE) {
@@ -449,13 +450,13 @@ static void clearRebind(Stage stage) {
 }
 
     private static void applyResolution(GameApp app, Stage stage, int index) {
-    app.getSettings().setResolutionMode(index);
+    app.getSettings().setZoomMode(index);
     
     // Window sizes are computed only on desktop. On other platforms only the mode index is stored
     // and applied.
-    if (Engine.logger.getApplicationType() == Platform.AppType.Desktop) {
-        int sw = Engine.graphics.getDisplayMode().width;
-        int sh = Engine.graphics.getDisplayMode().height;
+    if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
+        int sw = Gdx.graphics.getDisplayMode().width;
+        int sh = Gdx.graphics.getDisplayMode().height;
         
         int width, height;
         // Sizes are fractions of the current display. For a 1920x1080 display, index 0 gives
@@ -477,18 +478,18 @@ static void clearRebind(Stage stage) {
         width = Math.max(width, 800);
         height = Math.max(height, 600);
 
-        Engine.graphics.setWindowedMode(width, height);
+        Gdx.graphics.setWindowedMode(width, height);
         app.getSettings().setWindowWidth(width);
         app.getSettings().setWindowHeight(height);
     }
     
     // Display changes are applied before saving, and the game screen is resized afterwards so it
     // uses the new backbuffer size.
-    app.getSettings().applyDisplayChanges();
+    app.getSettings().updateTileGrid();
     ConfigManager.saveSettings(app.getSettings());
 
     if (app.getScreen() instanceof GameScreen) {
-        ((GameScreen) app.getScreen()).resize(Engine.graphics.getWidth(), Engine.graphics.getHeight());
+        ((GameScreen) app.getScreen()).resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
     }
     
     buildOptionsMenu(app, stage);

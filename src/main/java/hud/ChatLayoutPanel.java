@@ -5,16 +5,16 @@ import app.cache.AppCallbacks;
 import app.cache.ConfigManager;
 import app.cache.GameApp;
 import app.cache.GameSettings;
-import app.graphics.Pixmap;
-import app.graphics.Texture2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import app.listener.Context;
 import app.listener.EntityView;
 import app.listener.PlayerRenderer;
 import app.ui.UiHelper;
 import audio.AudioManager;
-import core.Engine;
-import scaling.ImageScaling;
-import util.MathUtil;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.math.MathUtils;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -103,13 +103,13 @@ public class ChatLayoutPanel extends ChatPanel {
 
         // The edge bars are optional and only created if the drawable exists. Both are touchable,
         // so they take taps on the bars. They are kept behind everything else.
-        if (Assets.edgeDrawable != null) {
-            leftEdge = new Image(Assets.edgeDrawable);
+        if (Assets.interfaceDrawable != null) {
+            leftEdge = new Image(Assets.interfaceDrawable);
             leftEdge.setTouchable(Touchable.enabled);
             stage.addActor(leftEdge);
             leftEdge.toBack();
 
-            rightEdge = new Image(Assets.edgeDrawable);
+            rightEdge = new Image(Assets.interfaceDrawable);
             rightEdge.setTouchable(Touchable.enabled);
             rightEdge.setVisible(false);
             stage.addActor(rightEdge);
@@ -127,8 +127,8 @@ public class ChatLayoutPanel extends ChatPanel {
         if (messageLabel != null) messageLabel.setFontScale(1.0f);
 
         ImageButton.ImageButtonStyle saveButtonStyle = new ImageButton.ImageButtonStyle();
-        saveButtonStyle.up = Assets.buttonUpDrawable;
-        saveButtonStyle.down = Assets.buttonDownDrawable;
+        saveButtonStyle.up = Assets.gridIdleDrawable;
+        saveButtonStyle.down = Assets.gridActiveDrawable;
         saveButtonStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.saveButtonTexture));
         saveButtonStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.saveButtonTexture));
 
@@ -165,11 +165,11 @@ public class ChatLayoutPanel extends ChatPanel {
 
         // A single-pixel translucent green texture, stretched as the background of every edit-mode
         // handle. The pixmap is disposed once the texture is built from it.
-        Pixmap pixmap = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+        Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(0.0f, 0.8f, 0.0f, 0.45f);
         pixmap.fill();
 
-        TextureRegionDrawable colorDrawable = new TextureRegionDrawable(new TextureRegion(new Texture2(pixmap)));
+        TextureRegionDrawable colorDrawable = new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
         pixmap.dispose();
 
         for (int i = 0; i < 7; i++) {
@@ -187,7 +187,7 @@ public class ChatLayoutPanel extends ChatPanel {
             // Checkboxes exist only for slots 0, 2, 3 and 4. Slot 1 and the skill slots 5 and 6
             // cannot be hidden, so slotToggles stays null for them.
             if (i < 5 && i != 1) {
-                Image check = new Image(new TextureRegionDrawable(new TextureRegion(Assets.checkboxOff)));
+                Image check = new Image(new TextureRegionDrawable(new TextureRegion(Assets.checkboxIdleTexture)));
                 check.setTouchable(Touchable.enabled);
                 final int index = i;
                 check.addListener(new ClickListener() {
@@ -236,9 +236,9 @@ public class ChatLayoutPanel extends ChatPanel {
                     float newY = event.getStageY() - startY;
                     // Clamped so the whole handle stays on the stage. If a handle is larger than
                     // the stage, the upper bound goes negative and the result depends on
-                    // MathUtil.clamp.
-                    newX = MathUtil.clamp(newX, 0, stage.getWidth() - slotGroup.getWidth());
-                    newY = MathUtil.clamp(newY, 0, stage.getHeight() - slotGroup.getHeight());
+                    // MathUtils.clamp.
+                    newX = MathUtils.clamp(newX, 0, stage.getWidth() - slotGroup.getWidth());
+                    newY = MathUtils.clamp(newY, 0, stage.getHeight() - slotGroup.getHeight());
                     slotGroup.setPosition(newX, newY);
                 }
 
@@ -466,19 +466,19 @@ public class ChatLayoutPanel extends ChatPanel {
                         eventBus.callbacks.setListener(new AppCallbacks.ErrorListener() {
                             @Override
                             public void notifyError(final String text) {
-                                // Each callback is queued through Engine.logger.post instead of
+                                // Each callback is queued through Gdx.app.postRunnable instead of
                                 // touching the UI inline.
-                                Engine.logger.post(() -> applyTextPreview(text));
+                                Gdx.app.postRunnable(() -> applyTextPreview(text));
                             }
 
                             @Override
                             public void notifyWarning(final String text) {
-                                Engine.logger.post(() -> applyEditedText(text));
+                                Gdx.app.postRunnable(() -> applyEditedText(text));
                             }
 
                             @Override
                             public void notifyClose() {
-                                Engine.logger.post(() -> releaseFocusAndClose());
+                                Gdx.app.postRunnable(() -> releaseFocusAndClose());
                             }
 
                             private void applyTextPreview(String text) {
@@ -710,7 +710,7 @@ public class ChatLayoutPanel extends ChatPanel {
         actor.setPosition(Math.round(x + offsetX * scale), Math.round(y + offsetY * scale));
         actor.setOrigin(12);
         if (actor instanceof Image) {
-            ((Image) actor).setScaling(ImageScaling.tabIcon);
+            ((Image) actor).setScaling(Scaling.fit);
         }
         if (actor instanceof Label) {
             float fontScale = scale > 0.01f ? scale : 1f;
@@ -729,7 +729,7 @@ public class ChatLayoutPanel extends ChatPanel {
 
     private void refreshSlotIcon(int index) {
         if (slotToggles[index] == null) return;
-        Texture2 icon = slotEnabled2[index] ? Assets.checkboxOn : Assets.checkboxOff;
+        Texture icon = slotEnabled2[index] ? Assets.checkboxActiveTexture : Assets.checkboxIdleTexture;
         slotToggles[index].setDrawable(new TextureRegionDrawable(new TextureRegion(icon)));
     }
 
@@ -830,7 +830,7 @@ public class ChatLayoutPanel extends ChatPanel {
             button.getImageCell().size(Math.round(rawSize), Math.round(rawSize)).align(1);
         }
         if (button.getImage() != null) {
-            button.getImage().setScaling(ImageScaling.slotIcon);
+            button.getImage().setScaling(Scaling.fit);
             button.getImage().setTouchable(Touchable.disabled);
         }
     }
@@ -856,10 +856,10 @@ public class ChatLayoutPanel extends ChatPanel {
     private void addClearButton() {
         if (clearButton != null) return;
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
-        style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.clearIdleTexture));
-        style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.clearActiveTexture));
+        style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.eraseLineIdleTexture));
+        style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.eraseLineActiveTexture));
         clearButton = new ImageButton(style);
-        clearButton.getImage().setScaling(ImageScaling.buttonImage);
+        clearButton.getImage().setScaling(Scaling.fit);
         clearButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -1125,10 +1125,10 @@ public class ChatLayoutPanel extends ChatPanel {
                     if (child instanceof ImageButton) {
                         ImageButton button = (ImageButton) child;
                         button.setFillParent(true);
-                        if (button.getImage() != null) button.getImage().setScaling(ImageScaling.buttonImage);
+                        if (button.getImage() != null) button.getImage().setScaling(Scaling.fit);
                     } else if (child instanceof Image) {
                         ((Image) child).setFillParent(true);
-                        ((Image) child).setScaling(ImageScaling.slotIcon);
+                        ((Image) child).setScaling(Scaling.fit);
                     }
                 }
             }
@@ -1139,7 +1139,7 @@ public class ChatLayoutPanel extends ChatPanel {
             headerImage.setOrigin(12);
             headerImage.setScale(scale);
             headerImage.setPosition(x4 + (slotSize + 2) * 1, y4 + (slotSize + 2) * 1);
-            headerImage.setScaling(ImageScaling.slotIcon);
+            headerImage.setScaling(Scaling.fit);
             headerImage.setTouchable(Touchable.disabled);
             headerImage.toFront();
         }
@@ -1152,8 +1152,8 @@ public class ChatLayoutPanel extends ChatPanel {
             ImageButton.ImageButtonStyle tabStyle = new ImageButton.ImageButtonStyle();
             tabStyle.up = buttonUp;
             tabStyle.down = buttonDown;
-            tabStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.sendIdleTexture));
-            tabStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.sendActiveTexture));
+            tabStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.okChatIdleTexture));
+            tabStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.okChatActiveTexture));
             tabSwitchButton = new ImageButton(tabStyle);
             tabSwitchButton.addListener(new ClickListener() {
                 @Override
@@ -1189,7 +1189,7 @@ public class ChatLayoutPanel extends ChatPanel {
                     // Ignored while a forced refresh is pending or the message panel is open.
                     if (!forceRefresh && !isMessagePanelVisible()) {
                         AudioManager.playSound(3);
-                        chatClient.sendCommand(0, 141);
+                        chatClient.requestWindow(0, 141);
                     }
                 }
             });
@@ -1374,7 +1374,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     if (!forceRefresh && !isMessagePanelVisible()) {
-                        chatClient.sendCommand(0, 13);
+                        chatClient.requestWindow(0, 13);
                     }
                 }
             });
@@ -1394,7 +1394,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 infoTable.clear();
 
                 Table topRow = new Table();
-                topRow.setBackground(new NinePatchDrawable(Assets.tableBackground));
+                topRow.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
                 if (bannerImage != null) {
                     topRow.add(bannerImage).size(infoHeight * 0.8f, infoHeight * 0.8f).padRight(2);
                 }
@@ -1407,7 +1407,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 }
 
                 Table bottomRow = new Table();
-                bottomRow.setBackground(new NinePatchDrawable(Assets.tableBackground));
+                bottomRow.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
                 if (cursorImage2 != null) {
                     bottomRow.add(cursorImage2).size(rowIconSize, rowIconSize).padRight(2);
                 }
@@ -1668,7 +1668,7 @@ public class ChatLayoutPanel extends ChatPanel {
                             if (cell.getActor() instanceof ImageButton) {
                                 ImageButton button = (ImageButton) cell.getActor();
                                 button.getImageCell().expand().fill();
-                                if (button.getImage() != null) button.getImage().setScaling(ImageScaling.buttonImage);
+                                if (button.getImage() != null) button.getImage().setScaling(Scaling.fit);
                             }
                         }
                         table.invalidate();
@@ -2393,7 +2393,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 return;
             }
             // radians to degrees
-            float angle = MathUtil.atan2(deltaY, deltaX) * 57.295776f;
+            float angle = MathUtils.atan2(deltaY, deltaX) * 57.295776f;
             // The angle is measured counter-clockwise from +x with y up (scene2d coordinates) and
             // normalised to 0–360. Each direction covers a 90° sector centred on an axis: 45–135
             // maps to 100, 135–225 to 103, 225–315 to 102, and the rest to 101.
@@ -2441,13 +2441,13 @@ public class ChatLayoutPanel extends ChatPanel {
         public void draw(Batch batch, float parentAlpha) {
             // At least five frames are needed: index 0 is idle and 1 to 4 are the directions. A
             // sixth frame, if present, is drawn over them while long-pressed.
-            if (Assets.analogFrames == null || Assets.analogFrames.length < 5) return;
-            TextureRegion frame = Assets.analogFrames[direction];
+            if (Assets.analogStickRegions == null || Assets.analogStickRegions.length < 5) return;
+            TextureRegion frame = Assets.analogStickRegions[direction];
             Color color = getColor();
             batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
             batch.draw(frame, getX(), getY(), getWidth(), getHeight());
-            if (longPressed && Assets.analogFrames.length >= 6) {
-                batch.draw(Assets.analogFrames[5], getX(), getY(), getWidth(), getHeight());
+            if (longPressed && Assets.analogStickRegions.length >= 6) {
+                batch.draw(Assets.analogStickRegions[5], getX(), getY(), getWidth(), getHeight());
             }
             // Resets the batch tint so the alpha applied here does not leak into later draws.
             batch.setColor(Color.WHITE);

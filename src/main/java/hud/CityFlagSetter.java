@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards a boolean value to the HUD. */
 public final class CityFlagSetter implements Consumer<Boolean> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public CityFlagSetter(Hud hud) {
+	public CityFlagSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Boolean b) {
 		// The value is passed on as received, without any null check.
-		Hud.forwardCityFlag(hud, b);
+		ChatPanel.forwardCityFlag(hud, b);
 	}
 }

@@ -1,33 +1,33 @@
 package hud;
 
-import E.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import H.Scaling;
+import com.badlogic.gdx.utils.Scaling;
 
-import K.StageViewport;
-import K.Viewport;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
-import M.Assets;
+import app.assets.Assets;
 
-import N.AudioManager;
+import audio.AudioManager;
 
-import O.Context;
-import O.LoginClient;
+import app.listener.Context;
+import app.listener.LoginClient;
 
-import P.ConfigManager;
-import P.ConfigManager.SavedCharacter;
-import P.GameApp;
-import P.GameSettings;
+import app.cache.ConfigManager;
+import app.cache.ConfigManager.SavedCharacter;
+import app.cache.GameApp;
+import app.cache.GameSettings;
 
-import T.Dialogs;
-import T.PopupMessage;
-import T.UiHelper;
+import app.ui.Dialogs;
+import app.ui.PopupMessage;
+import app.ui.UiHelper;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.l_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -46,12 +46,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import i.Application;
-import i.BaseScreen;
-import i.Gdx;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Gdx;
 
-import q.Pixmap;
-import q.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * Shows a form to enter character name + world number
@@ -62,7 +62,7 @@ import q.Texture;
  * ✅ ENTER key dismisses focus
  * ✅ Input wrapper background changes when focused
  */
-public class CreateCharacterScreen extends BaseScreen implements StageProvider {
+public class CreateCharacterScreen extends ScreenAdapter implements StageProvider {
 
     // =====================================================================
     //  MEMBER VARIABLES
@@ -71,7 +71,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     /**
      * Owned by this screen and released in dispose() together with the stage.
      */
-    private final l_2 batch;
+    private final SpriteBatch batch;
     private final Context assets;
     private final LoginClient owner;
     private final Stage stage;
@@ -90,15 +90,15 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     // =====================================================================
     public CreateCharacterScreen(GameApp game, Context assets, LoginClient owner) {
         this.game = game;
-        this.batch = new l_2();
+        this.batch = new SpriteBatch();
 
         this.assets = assets;
         this.owner = owner;
-        this.stage = new Stage(new StageViewport());
+        this.stage = new Stage(new ScreenViewport());
 
         // The stage must be the input processor so clicks and key events reach its listeners.
         // onShow() sets it again when the screen is shown a second time.
-        Gdx.d.m(stage);
+        Gdx.input.setInputProcessor(stage);
 
         // Orientation has to be known before buildContent(), because portrait picks the wide
         // layout.
@@ -139,7 +139,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
                         // Focus is cleared and the keyboard hidden before saving, so the fields
                         // are not left focused when the screen changes.
                         stage.setKeyboardFocus(null);
-                        Gdx.d.n(false);
+                        Gdx.input.setOnscreenKeyboardVisible(false);
                         createCharacter();
                         return true;
 
@@ -151,7 +151,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     }
 
     private static void returnToMenu(GameApp game) {
-        game.setScreen(new GoBackAction(game));
+        game.setScreen(new MenuScreen(game));
     }
 
     // =====================================================================
@@ -164,7 +164,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         Viewport vp = stage.getViewport();
         // The dimmer covers the whole viewport. layoutWindow resets these bounds on every resize,
         // so the two sizes stay in step.
-        dimmer.setBounds(0, 0, vp.j(), vp.i());
+        dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
         dimmer.setTouchable(Touchable.enabled);
 
         dimmer.addListener(new ClickListener() {
@@ -172,7 +172,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             public void clicked(InputEvent event, float x, float y) {
                 // ✅ Background tap dismisses focus
                 stage.setKeyboardFocus(null);
-                Gdx.d.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
 
@@ -195,8 +195,8 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         // alone would make wrapper taps close the keyboard.
         wrapper.setName("INPUT_WRAPPER");
 
-        if (Gdx.a.a() == Application.ApplicationType.Android ||
-            Gdx.a.a() == Application.ApplicationType.iOS) {
+        if (Gdx.app.getType() == Application.ApplicationType.Android ||
+            Gdx.app.getType() == Application.ApplicationType.iOS) {
 
             // On Android and iOS the field itself takes no touches, so every tap goes through the
             // wrapper and opens the input dialog.
@@ -216,7 +216,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     stage.setKeyboardFocus(input);
-                    Gdx.d.n(true);
+                    Gdx.input.setOnscreenKeyboardVisible(true);
                     // The cursor moves to the end of the existing text, so typing appends to it.
                     input.setCursorPosition(input.getText().length());
                 }
@@ -254,12 +254,12 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
 
         // The header is never shorter than 32 units, even when the backdrop nine-patch is small or
         // missing.
-        float headerH = (hb != null) ? Math.max(hb.l(), 32f) : 32f;
+        float headerH = (hb != null) ? Math.max(hb.getTotalHeight(), 32f) : 32f;
         float backH = headerH * 1.02f;
 
         // Aspect ratio of the back button texture, 23/32 when it is missing
         float backAR = (Assets.buttonBackIdleTexture != null)
-            ? Assets.buttonBackIdleTexture.F() / Math.max(1f, Assets.buttonBackIdleTexture.C())
+            ? Assets.buttonBackIdleTexture.getWidth() / Math.max(1f, Assets.buttonBackIdleTexture.getHeight())
             : (23f / 32f);
 
         float backW = backH * backAR;
@@ -274,7 +274,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         } else backStyle.imageDown = up;
 
         ImageButton backBtn = new ImageButton(backStyle);
-        backBtn.getImage().setScaling(Scaling.b);
+        backBtn.getImage().setScaling(Scaling.fit);
 
         backBtn.getImageCell().pad(0).expand().fill();
 
@@ -282,7 +282,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 AudioManager.playSound(3);
-                animateOut(() -> game.setScreen(new GoBackAction(game)));
+                animateOut(() -> game.setScreen(new MenuScreen(game)));
             }
         });
 
@@ -310,7 +310,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         BitmapFont font = Assets.getFont(nameTxt + worldTxt);
         // The font's scale is set to 1 before the caret is built from its cap height. The font
         // object may be shared with other users.
-        font.getData().x(1.0f);
+        font.getData().setScale(1.0f);
 
         TextureRegionDrawable caret = createCaretDrawable(font);
         TextureRegionDrawable selection = createSelectionDrawable();
@@ -331,7 +331,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         nameField.setBlinkTime(0.5f);
 
         Table nameWrapper = new Table();
-        nameWrapper.setBackground(new NinePatchDrawable(Assets.inputBackground));
+        nameWrapper.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         nameWrapper.add(nameField).expandX().fillX();
         setupInputWrapper(nameWrapper, nameField);
 
@@ -342,7 +342,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
                 // swaps the reference. The wrapper background is what shows the focus change.
                 nameField.setStyle(focused ? activeStyle : idleStyle);
                 nameWrapper.setBackground(new NinePatchDrawable(
-                    focused ? Assets.inputBackgroundFocused : Assets.inputBackground
+                    focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch
                 ));
             }
         });
@@ -353,7 +353,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         worldField.setBlinkTime(0.5f);
 
         Table worldWrapper = new Table();
-        worldWrapper.setBackground(new NinePatchDrawable(Assets.inputBackground));
+        worldWrapper.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         worldWrapper.add(worldField).expandX().fillX();
         setupInputWrapper(worldWrapper, worldField);
 
@@ -362,7 +362,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 worldField.setStyle(focused ? activeStyle : idleStyle);
                 worldWrapper.setBackground(new NinePatchDrawable(
-                    focused ? Assets.inputBackgroundFocused : Assets.inputBackground
+                    focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch
                 ));
             }
         });
@@ -372,7 +372,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         root.add(centerContainer).grow().row();
 
         // The button is 85% of the list item patch height, never less than 38 units.
-        float btnH = Math.max(Assets.textfieldListItemIdle.l() * 0.85f, 38f);
+        float btnH = Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f);
         String through = Assets.translate(lang, "id_save");
         Actor backButton = createButton(through != null ? through : "Save");
         backButton.addListener(new ChangeListener() {
@@ -416,7 +416,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         float backH = headerH * 0.80f;
 
         float backAR = (Assets.buttonBackIdleTexture != null)
-            ? Assets.buttonBackIdleTexture.F() / Math.max(1f, Assets.buttonBackIdleTexture.C())
+            ? Assets.buttonBackIdleTexture.getWidth() / Math.max(1f, Assets.buttonBackIdleTexture.getHeight())
             : (23f / 32f);
 
         float backW = backH * backAR;
@@ -429,7 +429,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         } else backStyle.imageDown = up;
 
         ImageButton backBtn = new ImageButton(backStyle);
-        backBtn.getImage().setScaling(Scaling.b);
+        backBtn.getImage().setScaling(Scaling.fit);
 
         backBtn.getImageCell().pad(0).expand().fill();
 
@@ -437,7 +437,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 AudioManager.playSound(3);
-                animateOut(() -> game.setScreen(new GoBackAction(game)));
+                animateOut(() -> game.setScreen(new MenuScreen(game)));
             }
         });
 
@@ -479,7 +479,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         nameField.setBlinkTime(0.5f);
 
         Table nameWrapper = new Table();
-        nameWrapper.setBackground(new NinePatchDrawable(Assets.inputBackground));
+        nameWrapper.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         nameWrapper.add(nameField).expandX().fillX().pad(15f);
         setupInputWrapper(nameWrapper, nameField);
 
@@ -488,7 +488,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 nameField.setStyle(focused ? activeStyle : idleStyle);
                 nameWrapper.setBackground(new NinePatchDrawable(
-                    focused ? Assets.inputBackgroundFocused : Assets.inputBackground
+                    focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch
                 ));
             }
         });
@@ -500,7 +500,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         worldField.setBlinkTime(0.5f);
 
         Table worldWrapper = new Table();
-        worldWrapper.setBackground(new NinePatchDrawable(Assets.inputBackground));
+        worldWrapper.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         worldWrapper.add(worldField).expandX().fillX().pad(15f);
         setupInputWrapper(worldWrapper, worldField);
 
@@ -509,7 +509,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 worldField.setStyle(focused ? activeStyle : idleStyle);
                 worldWrapper.setBackground(new NinePatchDrawable(
-                    focused ? Assets.inputBackgroundFocused : Assets.inputBackground
+                    focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch
                 ));
             }
         });
@@ -545,8 +545,8 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     //  LAYOUT LOGIC
     // =====================================================================
     private void updateOrientation() {
-        float w = stage.getViewport().j();
-        float h = stage.getViewport().i();
+        float w = stage.getViewport().getWorldWidth();
+        float h = stage.getViewport().getWorldHeight();
         // A square viewport counts as landscape.
         portrait = h > w;
     }
@@ -606,8 +606,8 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     // =====================================================================
     private void layoutWindow(boolean animate) {
         Viewport vp = stage.getViewport();
-        float vW = vp.j();
-        float vH = vp.i();
+        float vW = vp.getWorldWidth();
+        float vH = vp.getWorldHeight();
 
         float uiScale = GameSettings.getUiScale();
 
@@ -664,7 +664,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
             // again with animate=true.
             if (animate && !positioned) {
                 container.setPosition(vW, centeredY);
-                container.addAction(Actions.moveTo(centeredX, centeredY, 0.3f, Interpolation.b));
+                container.addAction(Actions.moveTo(centeredX, centeredY, 0.3f, Interpolation.smooth));
                 positioned = true;
             } else {
                 container.setPosition(centeredX, centeredY);
@@ -679,7 +679,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         float caretHeight = (lineHeight < 10f) ? 14f : lineHeight;
         Pixmap pixmap = new Pixmap(2, (int) caretHeight, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
-        pixmap.o();
+        pixmap.fill();
         Texture texture = new Texture(pixmap);
         // The Texture holds its own copy of the pixels, so the pixmap can be freed here. Each call
         // makes a new texture.
@@ -711,7 +711,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     private TextureRegionDrawable createSelectionDrawable() {
         Pixmap pixmap = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
         pixmap.setColor(0.25f, 0.55f, 1f, 0.45f); // soft blue tint
-        pixmap.o();
+        pixmap.fill();
 
         Texture texture = new Texture(pixmap);
         pixmap.dispose();
@@ -730,13 +730,13 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
         }
 
         Viewport vp = stage.getViewport();
-        float vW = vp.j();
+        float vW = vp.getWorldWidth();
         float curY = container.getY();
 
         AudioManager.playSound(2);
         // The callback runs only after the 0.3 s slide to the right edge has finished.
         container.addAction(Actions.sequence(
-            Actions.moveTo(vW, curY, 0.3f, Interpolation.b),
+            Actions.moveTo(vW, curY, 0.3f, Interpolation.smooth),
             Actions.run(onComplete)
         ));
     }
@@ -767,7 +767,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
                     case 160: // Numpad enter
                         // Dismisses focus/keyboard and then creates
                         stage.setKeyboardFocus(null);
-                        Gdx.d.n(false);
+                        Gdx.input.setOnscreenKeyboardVisible(false);
                         createCharacter();
                         return true;
                 }
@@ -793,7 +793,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     private void onEnterPressed(TextField field, char key) {
         if (key == '\r' || key == '\n') {
             stage.setKeyboardFocus(null);
-            Gdx.d.n(false);
+            Gdx.input.setOnscreenKeyboardVisible(false);
             createCharacter();
         }
     }
@@ -829,7 +829,7 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
                 }
                 // Otherwise dismiss focus and keyboard
                 stage.setKeyboardFocus(null);
-                Gdx.d.n(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
     }
@@ -843,16 +843,16 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
     //  SCREEN LIFECYCLE
     // =====================================================================
     @Override
-    public void onShow() {
-        super.onShow();
-        Gdx.d.m(stage);
+    public void show() {
+        super.show();
+        Gdx.input.setInputProcessor(stage);
     }
 
     @Override
     public void resize(int width, int height) {
         // The third argument true centres the camera in the new viewport before orientation is
         // checked again.
-        stage.getViewport().r(width, height, true);
+        stage.getViewport().update(width, height, true);
 
         boolean was = portrait;
         updateOrientation();
@@ -870,15 +870,15 @@ public class CreateCharacterScreen extends BaseScreen implements StageProvider {
 
     @Override
     public void render(float delta) {
-        Gdx.g.Y(16384); // clear the color buffer
+        Gdx.gl.glClear(16384); // clear the color buffer
 
         // The backdrop is drawn with the stage camera, so it lines up with the UI coordinates,
         // before the stage draws on top.
-        batch.F0(stage.getCamera().f);
-        batch.W();
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
         UiHelper.drawCentered(batch, Assets.menuScreenTexture,
-            stage.getViewport().j(), stage.getViewport().i());
-        batch.e();
+            stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        batch.end();
 
         stage.act(delta);
         stage.draw();

@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards a boolean value to the HUD. */
 public final class CtrlPressedSetter implements Consumer<Boolean> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public CtrlPressedSetter(Hud hud) {
+	public CtrlPressedSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Boolean b) {
 		// The value is passed on as received, and this class does no null check.
-		Hud.setCtrlPressed(hud, b);
+		ChatPanel.setCtrlPressed(hud, b);
 	}
 }

@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards a boolean value to the HUD. */
 public final class EmergencyFlagSetter implements Consumer<Boolean> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public EmergencyFlagSetter(Hud hud) {
+	public EmergencyFlagSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Boolean b) {
 		// The value is passed on as received, and this class does no null check.
-		Hud.setEmergencyFlag(hud, b);
+		ChatPanel.setEmergencyFlag(hud, b);
 	}
 }

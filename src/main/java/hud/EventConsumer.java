@@ -2,8 +2,6 @@ package hud;
 
 import app.listener.ActionEvent;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -24,10 +22,9 @@ public final class EventConsumer implements Consumer {
     }
 
     /**
-     * Delegates to the desugared default andThen so it works where the default method is
-     * unavailable.
+     * Delegates to the default andThen of Consumer.
      */
     public Consumer andThen(Consumer after) {
-        return Consumer$_CC.$default$andThen(this, after);
+        return Consumer.super.andThen(after);
     }
 }

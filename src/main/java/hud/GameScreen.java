@@ -1,14 +1,15 @@
 package hud;
 
-import util.Clock;
-import util.ImageScaling;
-import util.IntSet;
-import util.LongIntMap;
-import util.ObjectList;
-import util.ObjectMap;
-import util.Pool;
+import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.LongMap;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.Pool;
 
 import app.assets.Assets;
+import app.assets.ClientMap;
 import app.assets.EffectAnimation;
 import app.assets.FrameAnimation;
 import app.assets.ItemAnimation;
@@ -19,54 +20,82 @@ import app.assets.TintedEffectAnimation;
 import app.cache.GameApp;
 import app.cache.GameSettings;
 
+import app.keybind.KeyAction;
+import app.keybind.KeyBindings;
+
+import app.listener.ActionEvent;
 import app.listener.ClientListener;
 import app.listener.Context;
 import app.listener.EntityView;
+import app.listener.FloatingText;
 import app.listener.Layer;
 import app.listener.PackState;
 import app.listener.PlayerRenderer;
 import app.listener.SpriteListener;
 import app.listener.StatusListener;
-import world.Tile;
-import world.Transformer;
 
+import app.ui.Dialogs;
+import app.ui.HealthBarRenderer;
+import app.ui.MessagePopup;
+import app.ui.ModalDialog;
 import app.ui.OutfitShop;
+import app.ui.PopupManager;
+import app.ui.PopupMessage;
+import app.ui.PopupMessage2;
 
-import geom.Offset;
-import geom.Point;
+import audio.AudioManager;
 
-import view.ScreenViewport;
-import view.Viewport;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+
+import com.badlogic.gdx.utils.viewport.ScalingViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.SpriteCache;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.AlphaAction;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import core.Application;
-import core.BaseScreen;
-import core.Engine;
-import core.InputAdapter;
-import core.InputMultiplexer;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputMultiplexer;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.io.IOException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import render.Camera;
+import java.util.Objects;
+import java.util.function.Function;
 
 /**
  * Game screen: owns the map camera and viewport, the HUD stage and the
  * touch / keyboard input handling (tap-to-walk, drag-to-walk, back key).
  */
-public class GameScreen extends BaseScreen implements Layer, StatusListener, SpriteListener, ClientListener, Overlay {
+public class GameScreen extends ScreenAdapter implements Layer, StatusListener, SpriteListener, ClientListener, StageProvider {
 
     public static float minSpan = -1.0F;
     public static float maxSpan = -1.0F;
@@ -76,22 +105,29 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
      */
     public static float minDistance = Float.MAX_VALUE;
 
-    private static final Comparator<SortEntry> byDrop = (a, b) -> compareDrops(a, b);
-    private static final Comparator<SortEntry> byTrail = (a, b) -> compareTrails(a, b);
+    private static final Comparator<SortEntry> byDrop = (a, b) -> compareNodes(a, b);
+    private static final Comparator<SortEntry> byTrail = (a, b) -> compareNodesByStamp(a, b);
 
+    private static final byte DIR_NORTH = 100;
+    private static final byte DIR_EAST = 101;
+    private static final byte DIR_SOUTH = 102;
+    private static final byte DIR_WEST = 103;
+    private static final byte DIR_NONE = -1;
     private static final byte[] DIRECTIONS = {100, 101, 102, 103};
 
+    private static final long HOLD_DELAY_MS = 120L;
+
     private int mapWidth;
-    private int mapHeight;
+    private int cols;
     private byte dragDirection;
     private float anchorX;
     private float anchorY;
     private float bounceY;
     private float bounceX;
-    private Tile lastPoint;
-    private Tile hoverCell;
+    private ActionEvent lastPoint;
+    private ActionEvent hoverCell;
     private Group actionGroup;
-    private OutfitShop outfitShop;
+    private OutfitShop board;
     private int fallbackX;
     private int comboCount;
     private int maxX;
@@ -100,7 +136,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
     private int dragStartY;
     private int mapOriginY;
     private PackState[][] grid;
-    private final ObjectList<QueuedItem> queuedItems = new ObjectList<>(false, 16);
+    private final Array<ArcLabelLayout> listeners = new Array<>(false, 16);
     private long frameTime = 0L;
     private byte activeDirection = -1;
     private int[] columnHeights = new int[0];
@@ -112,21 +148,21 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
      */
     private int anchorX2 = Integer.MIN_VALUE;
     private int anchorY2 = Integer.MIN_VALUE;
-    private final LongIntMap<IntSet> activeBuckets = new LongIntMap<>();
+    private final LongMap<IntArray> activeBuckets = new LongMap<>();
 
     /**
      * Pooled sets start unordered with capacity 4 and are reused instead of reallocated.
      */
-    private final Pool<IntSet> bucketPool = new Pool<IntSet>() {
+    private final Pool<IntArray> bucketPool = new Pool<IntArray>() {
         @Override
-        protected IntSet newObject() {
-            return new IntSet(false, 4);
+        protected IntArray newObject() {
+            return new IntArray(false, 4);
         }
     };
-    private final ObjectList<ActorSlot> burstList = new ObjectList<>(false, 256);
-    private final ObjectList<ActorSlot> backSprites = new ObjectList<>(false, 128);
-    private final ObjectList<ActorSlot> effectSprites = new ObjectList<>(false, 128);
-    private final ObjectList<MotionState> motionStates = new ObjectList<>(false, 128);
+    private final Array<ActorSlot> burstList = new Array<>(false, 256);
+    private final Array<ActorSlot> backSprites = new Array<>(false, 128);
+    private final Array<ActorSlot> effectSprites = new Array<>(false, 128);
+    private final Array<MotionState> motionStates = new Array<>(false, 128);
 
     private final Pool<MotionState> motionPool = new Pool<MotionState>() {
         @Override
@@ -134,8 +170,8 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
             return new MotionState();
         }
     };
-    private final ObjectMap<Tile, ObjectList<Cluster>> clustersByTile = new ObjectMap<>();
-    private final ObjectList<ObjectList<Cluster>> clusterLists = new ObjectList<>(true, 8);
+    private final ObjectMap<ActionEvent, Array<Cluster>> byPosition = new ObjectMap<>();
+    private final Array<Array<Cluster>> edgeLists = new Array<>(true, 8);
 
     /**
      * This map is handed to the HUD in the constructor, so both work on the same live map of
@@ -143,31 +179,31 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
      */
     private final Map<Integer, EntityView> actorsById = new ConcurrentHashMap<>();
     private final Deque<Byte> pathQueue = new ArrayDeque<>();
-    private final ObjectList<FadingPopup> fadingPopups = new ObjectList<>(false, 16);
-    private final ObjectList<SortEntry> dropList = new ObjectList<>(false, 256, SortEntry.class);
-    private final ObjectList<SortEntry> backParticles = new ObjectList<>(false, 256, SortEntry.class);
-    private final ObjectList<SortEntry> closedNodes = new ObjectList<>(false, 512, SortEntry.class);
+    private final Array<FadingPopup> fadingPopups = new Array<>(false, 16);
+    private final Array<SortEntry> dropList = new Array<>(false, 256, SortEntry.class);
+    private final Array<SortEntry> backParticles = new Array<>(false, 256, SortEntry.class);
+    private final Array<SortEntry> closedNodes = new Array<>(false, 512, SortEntry.class);
     private int lastCell = -1;
-    private int fromCell = -1;
-    private final Camera hudCam = new Camera();
+    private int lastViewHeight = -1;
+    private final OrthographicCamera hudCam = new OrthographicCamera();
     private boolean firstTouch = true;
     private float cellLeftPad = -0.5f;
     private float cameraOffset2 = -4f;
     private boolean actionHeld = false;
     private byte activeKey = 102;
-    private int activePointer = -1;
+    private int activeIndex = -1;
     private float elapsed = 0;
     private boolean attached = false;
     private Byte dragKey = null;
     private boolean locked = false;
-    private boolean dragging = false;
+    private boolean busy = false;
     private int hintCount = 0;
     private int comboTimer = 0;
-    private int dragButton = 0;
+    private int cascadeCount = 0;
     private int activeFloor = -1;
-    private long tapTime = 0;
+    private long elapsedMs = 0;
     private boolean animating = false;
-    private Tile lastTile = null;
+    private ActionEvent lastTile = null;
     private int lastTileIndex = -1;
 
     private final int fieldSize = 2;
@@ -177,7 +213,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
     private float dragX = 0;
     private float dragY = 0;
     private float elapsedTime = 0;
-    private float cameraY2 = 0;
+    private float cameraY = 0;
 
     private boolean cameraLocked = false;
     private float dragStartX = 0;
@@ -189,8 +225,8 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
 
     private boolean hasTarget = false;
     private boolean boardFrozen = false;
-    private Tile fromCellTile = null;
-    private Tile nextTile = null;
+    private ActionEvent fromCell = null;
+    private ActionEvent nextTile = null;
     private long holdStart = 0;
 
     private int holdCount = 0;
@@ -198,12 +234,12 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
 
     private final Object boardLock = new Object();
 
-    private Map<Tile, PackState> cellMeta = null;
+    private Map<ActionEvent, PackState> cellMeta = null;
 
     private boolean metaDirty = false;
 
     private boolean attackRequested = false;
-    private Tile hoverTile = null;
+    private ActionEvent hoverTile = null;
 
     private Byte anchorKey = null;
     private int anchorIndex = -1;
@@ -226,15 +262,15 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
 
     private final ConcurrentHashMap<Integer, Long> durationMs = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, Long> cooldownUntil = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Integer, Tile> assignedTiles = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, ActionEvent> assignedTiles = new ConcurrentHashMap<>();
 
     private long lastCheckpointTime = 0L;
 
     private long cooldownEnd = 0L;
 
-    private boolean pendingHold = false;
+    private boolean dragActive = false;
 
-    private Tile anchor = null;
+    private ActionEvent anchor = null;
 
     private long doorsTime = 0L;
 
@@ -242,21 +278,21 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
     private float cursorX = 0;
     private float cursorY = 0;
 
-    private final Offset cameraOffset = new Offset();
-    private final Offset pointerEnd = new Offset();
-    private final Point cameraPos = new Point();
+    private final Vector2 cameraOffset = new Vector2();
+    private final Vector2 pointerEnd = new Vector2();
+    private final Vector3 cameraPos = new Vector3();
     private final int[] frameCounts = new int[1];
-    private final Offset focusPoint = new Offset();
-    private final Point pointerVec = new Point();
-    private final ObjectList<Cell2> frameCache = new ObjectList<>(false, 128);
-    private final ObjectList<Badge> badgePool = new ObjectList<>(false, 128);
+    private final Vector2 focusPoint = new Vector2();
+    private final Vector3 pointerVec = new Vector3();
+    private final Array<Cell2> frameCache = new Array<>(false, 128);
+    private final Array<Badge> badgePool = new Array<>(false, 128);
     private int frameCount = 0;
     private int badgeCount = 0;
     private int hoverX = -1;
     private int hoverY = 0;
-    private Tile hoverCell2 = null;
+    private ActionEvent hoverCell2 = null;
     private float pathTime = 0;
-    private Tile cursorCell = null;
+    private ActionEvent cursorCell = null;
 
     private String currentMapName = null;
     private boolean hasDestination = false;
@@ -267,7 +303,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
     private float arrowY = 0f;
     private boolean canPreview = true;
     private boolean hudDirty = false;
-    private final List<Tile> pathCells = new ArrayList<>();
+    private final List<ActionEvent> pathCells = new ArrayList<>();
 
     /**
      * Integer.MIN_VALUE means nothing is cached yet, so the first real position always differs.
@@ -291,29 +327,36 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
     private final Context boardCallbacks;
     private final GameSettings gameState;
 
-    private final com.badlogic.gdx.graphics.g2d.l_2 batch;
+    private final SpriteBatch batch;
     private final TileMovementRules cellFactory;
     private final PathFinder pathFinder;
 
     private final int bufferSize;
     private final int cellsTall;
 
-    private final Transformer backgroundRenderer;
+    private final FloatingText backgroundRenderer;
 
     private final TintedEffectAnimation cursorIcon;
 
     /** True on Android and iOS. */
-    private final boolean mobile;
+    private final boolean debug;
 
     private final PlayerRenderer camera2;
-    private final Camera camera;
+    private final OrthographicCamera camera;
     private final Viewport viewport;
     private final Stage stage;
-    private final Hud hud;
-    private final TintedEffectAnimation markerIcon;
+    private final ChatPanel hud;
+    private final TintedEffectAnimation assets;
     private Label statusLabel;
     private Table infoTable;
-    private com.badlogic.gdx.graphics.g2d.m_2 activeBatch;
+    private SpriteCache activeBatch;
+
+    private boolean manaOnCooldown;
+    private boolean deathDialogShown;
+    private boolean moving;
+    private boolean keepMovement;
+    private boolean cameraFollowing;
+    private boolean selectionPending;
 
     /**
      * Construct a new game screen
@@ -326,7 +369,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         this.game = game;
         this.boardCallbacks = boardCallbacks;
         this.gameState = gameState;
-        this.batch = new com.badlogic.gdx.graphics.g2d.l_2();
+        this.batch = new SpriteBatch();
 
         this.cellFactory = new TileMovementRules(this);
         this.pathFinder = new PathFinder(this, this.cellFactory);
@@ -334,38 +377,38 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         this.bufferSize = gameState.getTilesWide();
         this.cellsTall = gameState.getTilesHigh();
 
-        this.backgroundRenderer = new Transformer(Assets.defaultFont);
-        this.cursorIcon = Assets.iconLoader.get(594);
+        this.backgroundRenderer = new FloatingText(Assets.defaultFont);
+        this.cursorIcon = Assets.iconLoader.getIcon(594);
 
         this.canPreview = gameState.getShowTooltips();
 
-        boolean mobile = Engine.app.getType() == Application.ApplicationType.Android
-            || Engine.app.getType() == Application.ApplicationType.iOS;
-        this.mobile = mobile;
+        boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android
+            || Gdx.app.getType() == Application.ApplicationType.iOS;
+        this.debug = mobile;
         this.camera2 = new PlayerRenderer(gameState);
 
         // The callback captures game and gameState, so onLoaded uses the same instances passed
         // here.
-        boardCallbacks.setLoadedCallback(() -> onLoaded(game, gameState));
+        boardCallbacks.setLoadedCallback(() -> onDisconnected(game, gameState));
 
         int windowWidth = gameState.getWindowWidth();
         int windowHeight = gameState.getWindowHeight();
 
-        this.camera = new Camera();
+        this.camera = new OrthographicCamera();
         // A y-down orthographic camera matches screen coordinates, so unprojected touches map
         // straight onto rows.
         this.camera.setToOrtho(true, windowWidth, windowHeight);
-        this.viewport = new ScreenViewport(ImageScaling.fit, windowWidth, windowHeight, this.camera);
+        this.viewport = new ScalingViewport(Scaling.fit, windowWidth, windowHeight, this.camera);
         // The viewport is sized to the real window before refreshLayout, which runs next.
-        this.viewport.update(Engine.graphics.getWidth(), Engine.graphics.getHeight(), false);
-        refreshLayout();
+        this.viewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), false);
+        updateCamera();
 
         boardCallbacks.registerClient(this);
         boardCallbacks.registerListener(this);
         boardCallbacks.registerOverlay(this);
         boardCallbacks.registerSprite(this);
 
-        this.stage = new Stage(new ScreenViewport(ImageScaling.fit, windowWidth, windowHeight));
+        this.stage = new Stage(new ScalingViewport(Scaling.fit, windowWidth, windowHeight));
 
         // On mobile the screen offsets come from the pad fields, and the player renderer gets the
         // negated values. On desktop the pair is fixed at -0.5 / 0.5.
@@ -384,13 +427,13 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
             this.offsetY = -0.5f;
             this.camera2.setOffsetX(0.5f);
             this.camera2.setOffsetY(0.5f);
-            this.hud = new Hud(this, stage, game, boardCallbacks, gameState, actorsById, camera2);
+            this.hud = new ChatPanel(this, stage, game, boardCallbacks, gameState, actorsById, camera2);
         }
         // This processor is replaced by the multiplexer below; it only covers input arriving
         // before that.
-        Engine.input.setInputProcessor(stage);
+        Gdx.input.setInputProcessor(stage);
 
-        this.markerIcon = Assets.iconLoader.get(596);
+        this.assets = Assets.iconLoader.getIcon(596);
         this.statusLabel = new Label("", new Label.LabelStyle(Assets.getFont(null), Color.WHITE));
         this.statusLabel.setVisible(gameState.getShowFps());
 
@@ -400,7 +443,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         // would be passed to the stage instead of the map handler.
         infoTable.setTouchable(Touchable.disabled);
         // On mobile the pad is 29 % of the screen height; for example, 1000 px gives 290 px.
-        float topPad = mobile ? Engine.graphics.getHeight() * 0.29f : 80f;
+        float topPad = mobile ? Gdx.graphics.getHeight() * 0.29f : 80f;
         infoTable.top().left().padTop(topPad).padLeft(10);
         infoTable.add(statusLabel);
         stage.addActor(infoTable);
@@ -409,23 +452,23 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
             @Override
             public boolean touchDown(int screenX, int screenY, int pointer, int button) {
                 if (GameScreen.this.isBusy()) return true;
-                if (GameScreen.isActive(GameScreen.this) && GameScreen.getHud(GameScreen.this) instanceof ChatLayoutPanel) {
-                    ((ChatLayoutPanel) GameScreen.getHud(GameScreen.this)).resetStick();
+                if (GameScreen.accessSpectator(GameScreen.this) && GameScreen.hudOf(GameScreen.this) instanceof ChatLayoutPanel) {
+                    ((ChatLayoutPanel) GameScreen.hudOf(GameScreen.this)).resetStick();
                 }
-                GameScreen.getHud(GameScreen.this).closeInput();
+                GameScreen.hudOf(GameScreen.this).closeInput();
 
-                Offset pointerPos = GameScreen.getPointerPos(GameScreen.this);
+                Vector2 pointerPos = GameScreen.getFocusPoint(GameScreen.this);
                 float touchX = screenX;
                 float touchY = screenY;
                 pointerPos.set(touchX, touchY);
-                Offset stagePos = GameScreen.getStage(GameScreen.this).screenToStageCoordinates(GameScreen.getPointerPos(GameScreen.this));
+                Vector2 stagePos = GameScreen.getStage(GameScreen.this).screenToStageCoordinates(GameScreen.getFocusPoint(GameScreen.this));
                 // Touches outside the stage bounds are always consumed. They only close an open
                 // action group.
                 if (stagePos.x < 0 || stagePos.y < 0
                     || stagePos.x >= GameScreen.getStage(GameScreen.this).getWidth()
                     || stagePos.y >= GameScreen.getStage(GameScreen.this).getHeight()) {
                     // Touch outside the stage: close an open action group and consume.
-                    if (GameScreen.getActorGroup(GameScreen.this) != null) {
+                    if (GameScreen.accessPopupGroup(GameScreen.this) != null) {
                         GameScreen.dismissActionGroup(GameScreen.this);
                     }
                     return true;
@@ -434,19 +477,19 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
                 Actor hitActor = GameScreen.getStage(GameScreen.this).hit(stagePos.x, stagePos.y, true);
 
                 // Another actor was hit: let the stage handle it.
-                if (hitActor != null && hitActor != GameScreen.getActorGroup(GameScreen.this)) {
+                if (hitActor != null && hitActor != GameScreen.accessPopupGroup(GameScreen.this)) {
                     // A hit on any other actor returns false, so the stage, which comes first in
                     // the multiplexer, keeps the event.
                     return false;
                 }
 
                 // Action group open: a hit inside it goes to the stage, a miss closes it.
-                if (GameScreen.getActorGroup(GameScreen.this) != null) {
+                if (GameScreen.accessPopupGroup(GameScreen.this) != null) {
                     // Group.hit expects group-local coordinates, so the group position is
                     // subtracted from the stage point.
-                    float localX = stagePos.x - GameScreen.getActorGroup(GameScreen.this).getX();
-                    float localY = stagePos.y - GameScreen.getActorGroup(GameScreen.this).getY();
-                    if (GameScreen.getActorGroup(GameScreen.this).hit(localX, localY, true) == null) {
+                    float localX = stagePos.x - GameScreen.accessPopupGroup(GameScreen.this).getX();
+                    float localY = stagePos.y - GameScreen.accessPopupGroup(GameScreen.this).getY();
+                    if (GameScreen.accessPopupGroup(GameScreen.this).hit(localX, localY, true) == null) {
                         GameScreen.dismissActionGroup(GameScreen.this);
                         return true;
                     }
@@ -455,7 +498,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
 
                 // Right button
                 if (button == 1) {
-                    GameScreen.handleRightClick(GameScreen.this, screenX, screenY);
+                    GameScreen.accessHandleTileTap(GameScreen.this, screenX, screenY);
                     return true;
                 }
 
@@ -463,36 +506,36 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
                 if (button == 0) {
                     // Only one pointer drives a gesture at a time. A second finger returns false
                     // and is left to other processors.
-                    if (GameScreen.getActivePointer(GameScreen.this) != -1) {
+                    if (GameScreen.getActiveFloor(GameScreen.this) != -1) {
                         return false;
                     }
-                    GameScreen.setActivePointer(GameScreen.this, pointer);
-                    GameScreen.setFollowUp(GameScreen.this, true);
-                    GameScreen.setDragActive(GameScreen.this, false);
+                    GameScreen.setActiveFloor(GameScreen.this, pointer);
+                    GameScreen.setLocked(GameScreen.this, true);
+                    GameScreen.setBusy(GameScreen.this, false);
                     GameScreen.setAnimating(GameScreen.this, false);
-                    GameScreen.setTapTime(GameScreen.this, Clock.now());
-                    GameScreen.setTapStartX(GameScreen.this, screenX);
-                    GameScreen.setTapStartY(GameScreen.this, screenY);
-                    GameScreen.setDragButton(GameScreen.this, button);
+                    GameScreen.setLastTime(GameScreen.this, TimeUtils.millis());
+                    GameScreen.setLastTapX(GameScreen.this, screenX);
+                    GameScreen.setLastTapY(GameScreen.this, screenY);
+                    GameScreen.setHoldCount(GameScreen.this, button);
                     return true;
                 }
 
                 // Other buttons walk straight to the clicked tile.
-                GameScreen.getCameraPos(GameScreen.this).set(touchX, touchY, 0);
-                Point worldPos = GameScreen.getCameraPos(GameScreen.this);
+                GameScreen.cameraOriginOf(GameScreen.this).set(touchX, touchY, 0);
+                Vector3 worldPos = GameScreen.cameraOriginOf(GameScreen.this);
                 GameScreen.cameraOf(GameScreen.this).unproject(worldPos,
-                    GameScreen.getViewport(GameScreen.this).getScreenX(),
-                    GameScreen.getViewport(GameScreen.this).getScreenY(),
-                    GameScreen.getViewport(GameScreen.this).getScreenWidth(),
-                    GameScreen.getViewport(GameScreen.this).getScreenHeight());
+                    GameScreen.getUiCache(GameScreen.this).getScreenX(),
+                    GameScreen.getUiCache(GameScreen.this).getScreenY(),
+                    GameScreen.getUiCache(GameScreen.this).getScreenWidth(),
+                    GameScreen.getUiCache(GameScreen.this).getScreenHeight());
                 // Math.floor rather than an int cast, so a world point left of or above the origin
                 // maps to a negative cell. For example, x = -10 with a block size of 32 gives cell
                 // -1, where a cast would give 0.
                 int clickedCellX = (int) Math.floor(worldPos.x / gameState.getBlockSize());
                 int clickedCellY = (int) Math.floor(worldPos.y / gameState.getBlockSize());
-                Tile clickedCell = new Tile(clickedCellX, clickedCellY, gameState.getProfilePatch());
+                ActionEvent clickedCell = new ActionEvent(clickedCellX, clickedCellY, gameState.getProfilePatch());
 
-                EntityView found = GameScreen.findEntityAt(GameScreen.this, clickedCell);
+                EntityView found = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
                 if (button == 0 && found != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, found, clickedCell);
                 }
@@ -505,20 +548,20 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
                 GameScreen.clearRoute(GameScreen.this);
                 GameScreen.flushPending(GameScreen.this);
                 GameScreen.setSelectedTile(GameScreen.this, clickedCell);
-                GameScreen.setHasTarget(GameScreen.this, GameScreen.this.hasTileAt(clickedCell));
-                GameScreen.setHoverTile(GameScreen.this, GameScreen.this.isOwnedAt(clickedCell) ? clickedCell : null);
-                GameScreen.getFadingPopups(GameScreen.this).add(new FadingPopup(clickedCell, GameScreen.getMoveQueueTime(GameScreen.this)));
-                Tile start = GameScreen.currentTargetTileOf(GameScreen.this);
-                List<Byte> path = GameScreen.getPathFinder(GameScreen.this).findPath(start, clickedCell, true, true, true, false);
+                GameScreen.setMoving(GameScreen.this, GameScreen.this.hasTileAt(clickedCell));
+                GameScreen.setShopTile(GameScreen.this, GameScreen.this.isOwnedAt(clickedCell) ? clickedCell : null);
+                GameScreen.accessFadingPopups(GameScreen.this).add(new FadingPopup(clickedCell, GameScreen.getStateTime(GameScreen.this)));
+                ActionEvent start = GameScreen.currentTargetTileOf(GameScreen.this);
+                List<Byte> path = GameScreen.getPathFinder(GameScreen.this).findPathFull(start, clickedCell, true, true, true, false);
                 if (path != null) {
-                    GameScreen.getPathQueue(GameScreen.this).addAll(path);
+                    GameScreen.accessPathQueue(GameScreen.this).addAll(path);
                 }
                 // An empty queue here means no path was found. If the player is also idle, the
                 // walk animation is stopped.
-                if (GameScreen.getPathQueue(GameScreen.this).isEmpty()
-                    && !GameScreen.isPaused(GameScreen.this) && !GameScreen.isWalking(GameScreen.this)) {
-                    GameScreen.getPlayerRenderer(GameScreen.this).stop();
-                    GameScreen.setLastTime(GameScreen.this, 0);
+                if (GameScreen.accessPathQueue(GameScreen.this).isEmpty()
+                    && !GameScreen.accessCameraLocked(GameScreen.this) && !GameScreen.accessActionHeld(GameScreen.this)) {
+                    GameScreen.getOverlayLayer(GameScreen.this).deactivate();
+                    GameScreen.setCameraY(GameScreen.this, 0);
                 }
                 return true;
             }
@@ -529,15 +572,15 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
                 // handles back itself. Closing happens in priority order: outfit shop, then the
                 // context, then the HUD.
                 if (keyCode == 4) { // Android back key
-                    if (GameScreen.getOutfitShop(GameScreen.this) != null) {
-                        GameScreen.this.closeOutfitShop();
+                    if (GameScreen.getPrimaryViewport(GameScreen.this) != null) {
+                        GameScreen.this.releaseRenderer();
                     } else if (boardCallbacks != null && boardCallbacks.isShowing()) {
                         boardCallbacks.close();
-                    } else if (GameScreen.getHud(GameScreen.this) != null) {
+                    } else if (GameScreen.hudOf(GameScreen.this) != null) {
                         // The HUD may consume back itself; only when it doesn't is the logout
                         // confirmation shown.
-                        if (GameScreen.getHud(GameScreen.this).handleBack()) return true;
-                        GameScreen.getHud(GameScreen.this).showLogoutConfirm();
+                        if (GameScreen.hudOf(GameScreen.this).handleBack()) return true;
+                        GameScreen.hudOf(GameScreen.this).showLogoutConfirm();
                     }
                     return true;
                 }
@@ -546,91 +589,91 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
 
             @Override
             public boolean touchDragged(int screenX, int screenY, int pointer) {
-                if (pointer != GameScreen.getActivePointer(GameScreen.this)) return false;
-                if (!GameScreen.isDragEnabled(GameScreen.this)) return false;
+                if (pointer != GameScreen.getActiveFloor(GameScreen.this)) return false;
+                if (!GameScreen.lockedOf(GameScreen.this)) return false;
                 if (GameScreen.this.isBusy()) return true;
 
                 // Require at least 12 px (or 35 % of a tile) before committing to a direction.
                 float threshold = Math.max(12f, gameState.getBlockSize() * 0.35f);
 
-                int deltaX = screenX - GameScreen.getTapStartX(GameScreen.this);
-                int deltaY = screenY - GameScreen.getTapStartY(GameScreen.this);
+                int deltaX = screenX - GameScreen.hintCountOf(GameScreen.this);
+                int deltaY = screenY - GameScreen.comboTimerOf(GameScreen.this);
 
-                if (!GameScreen.isDragActive(GameScreen.this)) {
+                if (!GameScreen.busyOf(GameScreen.this)) {
                     // Movement under the threshold on both axes is still consumed, so a small
                     // jitter neither picks a direction nor reaches other processors.
                     if (Math.abs(deltaX) < threshold && Math.abs(deltaY) < threshold) {
                         return true;
                     }
-                    GameScreen.setDragActive(GameScreen.this, true);
-                    byte dir = GameScreen.directionFor(GameScreen.this, deltaX, deltaY);
-                    if (!GameScreen.isPausedFlag(GameScreen.this)) GameScreen.setElapsed(GameScreen.this, 0);
-                    GameScreen.setFollowDirection(GameScreen.this, dir);
+                    GameScreen.setBusy(GameScreen.this, true);
+                    byte dir = GameScreen.readCell(GameScreen.this, deltaX, deltaY);
+                    if (!GameScreen.accessPathPending(GameScreen.this)) GameScreen.setElapsed(GameScreen.this, 0);
+                    GameScreen.setPendingKey(GameScreen.this, dir);
                     GameScreen.applyCommand(GameScreen.this, pointer, dir);
                     return true;
                 }
 
-                byte dir = GameScreen.directionFor(GameScreen.this, deltaX, deltaY);
+                byte dir = GameScreen.readCell(GameScreen.this, deltaX, deltaY);
                 // The walk timer is reset only when the direction actually changes, and not while
                 // paused. Repeated drags in the same direction keep the current step timing.
-                if (GameScreen.getDragKey(GameScreen.this) == null || dir != GameScreen.getDragKey(GameScreen.this).byteValue()) {
-                    if (!GameScreen.isPausedFlag(GameScreen.this)) GameScreen.setElapsed(GameScreen.this, 0);
-                    GameScreen.setFollowDirection(GameScreen.this, dir);
+                if (GameScreen.accessQueuedDirection(GameScreen.this) == null || dir != GameScreen.accessQueuedDirection(GameScreen.this).byteValue()) {
+                    if (!GameScreen.accessPathPending(GameScreen.this)) GameScreen.setElapsed(GameScreen.this, 0);
+                    GameScreen.setPendingKey(GameScreen.this, dir);
                 }
-                GameScreen.setActiveKey(GameScreen.this, dir);
+                GameScreen.setFollowDirection(GameScreen.this, dir);
                 return true;
             }
 
             @Override
             public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-                if (pointer != GameScreen.getActivePointer(GameScreen.this)) return false;
+                if (pointer != GameScreen.getActiveFloor(GameScreen.this)) return false;
                 // The pointer slot is freed before any other check, so a release always ends the
                 // gesture even when dragging is disabled or the button differs.
-                GameScreen.setActivePointer(GameScreen.this, -1);
-                if (!GameScreen.isDragEnabled(GameScreen.this)) return false;
-                if (button != GameScreen.getDragButton(GameScreen.this)) return false;
+                GameScreen.setActiveFloor(GameScreen.this, -1);
+                if (!GameScreen.lockedOf(GameScreen.this)) return false;
+                if (button != GameScreen.cascadeCountOf(GameScreen.this)) return false;
 
                 // A release while awaiting a turn ends the gesture without walking or tap
                 // handling.
                 if (GameScreen.isAwaitingTurn(GameScreen.this)) {
-                    GameScreen.setFollowUp(GameScreen.this, false);
+                    GameScreen.setLocked(GameScreen.this, false);
                     return true;
                 }
 
-                GameScreen.setFollowUp(GameScreen.this, false);
-                if (GameScreen.isDragActive(GameScreen.this)) {
-                    GameScreen.setDragActive(GameScreen.this, false);
+                GameScreen.setLocked(GameScreen.this, false);
+                if (GameScreen.busyOf(GameScreen.this)) {
+                    GameScreen.setBusy(GameScreen.this, false);
                     // A drag released while paused does not call endDrag. Outside a pause, endDrag
                     // gets the releasing pointer.
-                    if (GameScreen.isPausedFlag(GameScreen.this)) {
+                    if (GameScreen.accessPathPending(GameScreen.this)) {
                         return true;
                     }
                     GameScreen.endDrag(GameScreen.this, pointer);
                     return true;
                 }
 
-                if (GameScreen.isPausedFlag(GameScreen.this)) {
+                if (GameScreen.accessPathPending(GameScreen.this)) {
                     // A plain tap while paused ends the drag of the held pointer, not the
                     // releasing one.
-                    GameScreen.endDrag(GameScreen.this, GameScreen.getHeldPointer(GameScreen.this));
+                    GameScreen.endDrag(GameScreen.this, GameScreen.accessActiveIndex(GameScreen.this));
                 }
                 if (GameScreen.this.isBusy()) {
                     return true;
                 }
 
                 // A tap without drag: walk to the tapped tile.
-                GameScreen.getCameraPos(GameScreen.this).set(screenX, screenY, 0);
-                Point v = GameScreen.getCameraPos(GameScreen.this);
+                GameScreen.cameraOriginOf(GameScreen.this).set(screenX, screenY, 0);
+                Vector3 v = GameScreen.cameraOriginOf(GameScreen.this);
                 GameScreen.cameraOf(GameScreen.this).unproject(v,
-                    GameScreen.getViewport(GameScreen.this).getScreenX(),
-                    GameScreen.getViewport(GameScreen.this).getScreenY(),
-                    GameScreen.getViewport(GameScreen.this).getScreenWidth(),
-                    GameScreen.getViewport(GameScreen.this).getScreenHeight());
+                    GameScreen.getUiCache(GameScreen.this).getScreenX(),
+                    GameScreen.getUiCache(GameScreen.this).getScreenY(),
+                    GameScreen.getUiCache(GameScreen.this).getScreenWidth(),
+                    GameScreen.getUiCache(GameScreen.this).getScreenHeight());
                 int cx = (int) Math.floor(v.x / gameState.getBlockSize());
                 int cy = (int) Math.floor(v.y / gameState.getBlockSize());
-                Tile clickedCell = new Tile(cx, cy, gameState.getProfilePatch());
+                ActionEvent clickedCell = new ActionEvent(cx, cy, gameState.getProfilePatch());
 
-                EntityView clickedEntity = GameScreen.findEntityAt(GameScreen.this, clickedCell);
+                EntityView clickedEntity = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
                 if (clickedEntity != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, clickedEntity, clickedCell);
                 }
@@ -644,21 +687,21 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
                 GameScreen.clearRoute(GameScreen.this);
                 GameScreen.flushPending(GameScreen.this);
                 GameScreen.setSelectedTile(GameScreen.this, clickedCell);
-                GameScreen.setHasTarget(GameScreen.this, GameScreen.this.hasTileAt(clickedCell));
-                GameScreen.setHoverTile(GameScreen.this, GameScreen.this.isOwnedAt(clickedCell) ? clickedCell : null);
-                GameScreen.getFadingPopups(GameScreen.this).add(new FadingPopup(clickedCell, GameScreen.getMoveQueueTime(GameScreen.this)));
+                GameScreen.setMoving(GameScreen.this, GameScreen.this.hasTileAt(clickedCell));
+                GameScreen.setShopTile(GameScreen.this, GameScreen.this.isOwnedAt(clickedCell) ? clickedCell : null);
+                GameScreen.accessFadingPopups(GameScreen.this).add(new FadingPopup(clickedCell, GameScreen.getStateTime(GameScreen.this)));
 
                 // This is always true here, because a non-null entity has already returned above.
                 boolean allowTroughObjects = clickedEntity == null;
-                Tile startTile = GameScreen.currentTargetTileOf(GameScreen.this);
-                List<Byte> path = GameScreen.getPathFinder(GameScreen.this).findPath(startTile, clickedCell, true, allowTroughObjects, true, false);
-                if (path != null) GameScreen.getPathQueue(GameScreen.this).addAll(path);
+                ActionEvent startTile = GameScreen.currentTargetTileOf(GameScreen.this);
+                List<Byte> path = GameScreen.getPathFinder(GameScreen.this).findPathFull(startTile, clickedCell, true, allowTroughObjects, true, false);
+                if (path != null) GameScreen.accessPathQueue(GameScreen.this).addAll(path);
                 // When no path was found and nothing is walking or paused, the player renderer is
                 // stopped and its timer zeroed, so the avatar does not stay in a walking pose.
-                if (GameScreen.getPathQueue(GameScreen.this).isEmpty()
-                    && !GameScreen.isPaused(GameScreen.this) && !GameScreen.isWalking(GameScreen.this)) {
-                    GameScreen.getPlayerRenderer(GameScreen.this).stop();
-                    GameScreen.setLastTime(GameScreen.this, 0);
+                if (GameScreen.accessPathQueue(GameScreen.this).isEmpty()
+                    && !GameScreen.accessCameraLocked(GameScreen.this) && !GameScreen.accessActionHeld(GameScreen.this)) {
+                    GameScreen.getOverlayLayer(GameScreen.this).deactivate();
+                    GameScreen.setCameraY(GameScreen.this, 0);
                 }
                 return true;
             }
@@ -668,22 +711,50 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         InputMultiplexer multiplexer = new InputMultiplexer();
         multiplexer.addProcessor(stage);
         multiplexer.addProcessor(inputHandler);
-        Engine.input.setInputProcessor(multiplexer);
+        Gdx.input.setInputProcessor(multiplexer);
 
         hud.setOnMessageCallback(new EventConsumer(this));
 
-        activeBatch = new com.badlogic.gdx.graphics.g2d.m_2(8000, false);
+        activeBatch = new SpriteCache(8000, false);
     }
 
     /**
      * Static accessors let the anonymous input handler reach private state.
      */
-    static Camera cameraOf(GameScreen screen) {
+    static OrthographicCamera cameraOf(GameScreen screen) {
         return screen.camera;
     }
 
-    static Tile currentTargetTileOf(GameScreen screen) {
-        return screen.getCurrentTargetTile();
+    static ActionEvent currentTargetTileOf(GameScreen screen) {
+        return screen.currentTargetTile();
+    }
+
+    static void dismissActionGroup(GameScreen screen) {
+        screen.fadeOutAndRemove();
+    }
+
+    static PathFinder getPathFinder(GameScreen screen) {
+        return screen.pathFinder;
+    }
+
+    static void setActiveFloor(GameScreen screen, int i) {
+        screen.activeFloor = i;
+    }
+
+    static void setShopTile(GameScreen screen, ActionEvent pos) {
+        screen.hoverTile = pos;
+    }
+
+    static boolean isAwaitingTurn(GameScreen screen) {
+        return screen.awaitingTurn;
+    }
+
+    static void endDrag(GameScreen screen, int i) {
+        screen.onPointerReleased(i);
+    }
+
+    static boolean handleEntityClick(GameScreen screen, EntityView actor, ActionEvent cell) {
+        return screen.handleEntityClick(actor, cell);
     }
 
     /**
@@ -694,9 +765,9 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         // Counters are saved before the clearing pass below, because clear() on a cell would
         // otherwise lose them. They are keyed by x and y only; the floor filter is applied while
         // saving.
-        LongIntMap<Integer> savedCounters = new LongIntMap<>();
+        LongMap<Integer> savedCounters = new LongMap<>();
         for (int x = 0; x < mapWidth; x++) {
-            for (int y = 0; y < mapHeight; y++) {
+            for (int y = 0; y < cols; y++) {
                 PackState[][] grid = this.grid;
                 PackState cell;
                 if (grid != null) {
@@ -705,19 +776,19 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
                     cell = null;
                 }
                 // X of -1 marks an unloaded cell, so such cells are skipped.
-                if (cell != null && cell.getX() != -1 && cell.getZ() == floor && cell.getCounter() > 0) {
-                    savedCounters.put(cellKey(cell.getX(), cell.getY()), cell.getCounter());
+                if (cell != null && cell.getKind() != -1 && cell.getIndex() == floor && cell.getCount() > 0) {
+                    savedCounters.put(packPair(cell.getKind(), cell.getGroup()), cell.getCount());
                 }
             }
         }
         for (int x = 0; x < mapWidth; x++) {
-            for (int y = 0; y < mapHeight; y++) {
+            for (int y = 0; y < cols; y++) {
                 PackState[][] grid = this.grid;
                 if (grid != null) {
                     PackState cell = grid[x][y];
                     if (cell != null) {
-                        cell.clear();
-                        this.grid[x][y].setPosition(-1, -1, -1);
+                        cell.reset();
+                        this.grid[x][y].setIds(-1, -1, -1);
                     }
                 }
             }
@@ -731,22 +802,22 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         int maxCellY = centerY + halfHeight;
         for (int x = centerX - halfWidth; x <= maxCellX; x++) {
             for (int y = minCellY; y <= maxCellY; y++) {
-                loadCell(x, y, floor);
+                updateTileAt(x, y, floor);
                 // When nothing was saved, the per-cell lookup is skipped.
                 if (savedCounters.size > 0) {
-                    Integer counter = savedCounters.get(cellKey(x, y));
+                    Integer counter = savedCounters.get(packPair(x, y));
                     if (counter != null) {
                         // The counter is restored only if the reloaded position really produced a
                         // cell on this floor.
-                        PackState cell = getCell(x, y, floor);
+                        PackState cell = findTile(x, y, floor);
                         if (cell != null) {
-                            cell.setCounter(counter);
+                            cell.setCount(counter);
                         }
                     }
                 }
             }
         }
-        Hud hud = this.hud;
+        ChatPanel hud = this.hud;
         if (hud != null) {
             hud.refresh();
         }
@@ -754,11 +825,5355 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         dirty = true;
     }
 
+    /** Rebuilds the cell grid on the given floor around the player. */
+    private void applyFloor(int floor) {
+        rebuildGrid(floor, gameState.getProfileMajor(), gameState.getProfileMinor());
+    }
+
+    /** An entity can be interacted with from a tile next to it. */
+    private boolean canInteract(EntityView entity, ActionEvent position) {
+        return entity != null && entity.isVisible() && isAdjacent(entity.getPosition(), position);
+    }
+
+    /** A tile can be entered when it is loaded and no creature stands on it. */
+    private boolean canMoveTo(ActionEvent tile) {
+        return findTile(tile.getX(), tile.getY(), tile.getZ()) != null && !isOccupied(tile);
+    }
+
+    /** Marks the entity last faced as the target. */
+    private void markLastTile(int entityId) {
+        refreshSprite(actorsById.get(entityId));
+    }
+
+
+    private void handleTileTap(int screenX, int screenY) {
+        pointerVec.set(screenX, screenY, 0.0F);
+        Vector3 point = pointerVec;
+        camera.unproject(point, viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
+        int tileX = (int) Math.floor(point.x / gameState.getBlockSize());
+        int tileY = (int) Math.floor(point.y / gameState.getBlockSize());
+        ActionEvent target = new ActionEvent(tileX, tileY, gameState.getProfilePatch());
+        ActionEvent current = gameState.getViewConfig();
+        PathFinder finder = pathFinder;
+        // A path may exist yet stop short of the target, so the walked end is compared with the
+        // target rather than trusting a non-null path.
+        boolean hasTile = true;
+        List<Byte> path = finder.findPath(current, target, true);
+        boolean reachable;
+        if (path != null) {
+            for (Byte direction : path) {
+                current = stepTile(current, direction);
+            }
+            reachable = current.equals(target);
+        } else {
+            reachable = false;
+        }
+        boolean hasEntity = findEntityAt(target) != null;
+        if (findTile(target.getX(), target.getY(), target.getZ()) == null) {
+            hasTile = false;
+        }
+        // Taps on cells that are unreachable, empty of entities and not loaded are ignored, so no
+        // menu appears for void cells.
+        if (!reachable && !hasEntity && !hasTile) {
+            return;
+        }
+        float blockSize = gameState.getBlockSize();
+        float half;
+        // The tile centre is projected back to the screen so the menu sits over the middle of the
+        // tapped cell, not at the raw touch point.
+        Vector3 center = new Vector3(tileX * blockSize + (half = blockSize / 2.0F), tileY * blockSize + half, 0.0F);
+        camera.project(center, viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
+        // Screen coordinates have their origin at the top.
+        float flippedY = Gdx.graphics.getHeight() - center.y;
+        // Stage coordinates have their origin at the bottom, so the projected point is flipped
+        // before conversion.
+        Vector2 stagePoint = stage.screenToStageCoordinates(new Vector2(center.x, flippedY));
+        showActionMenu(target, stagePoint.x, stagePoint.y, reachable, hasEntity, hasTile);
+    }
+
+    static Array accessFadingPopups(GameScreen screen) {
+        return screen.fadingPopups;
+    }
+
+    static boolean accessCanInteract(GameScreen screen, EntityView entity, ActionEvent position) {
+        return screen.canInteract(entity, position);
+    }
+
+    private void handleDisconnect(GameApp app, GameSettings settings) {
+        // The message dialog is shown only for an unexpected loss while alive and not logging out;
+        // otherwise the game exits at once.
+        if (!connected && countdown > 0) {
+            LoginDialog dialog = app.getMessageDialog();
+            app.showDialog(dialog);
+            dialog.onFailure(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
+            return;
+        }
+        scheduleShutdown();
+    }
+
+    /**
+     * Directions 100 and 102 are opposites, as are 101 and 103; any other byte is returned
+     * unchanged.
+     */
+    private byte oppositeDirection(byte direction) {
+        switch (direction) {
+            case 100:
+                return 102;
+            case 101:
+                return 103;
+            case 102:
+                return 100;
+            case 103:
+                return 101;
+            default:
+                return direction;
+        }
+    }
+
+    static Deque accessPathQueue(GameScreen screen) {
+        return screen.pathQueue;
+    }
+
+    static void accessHandleTileTap(GameScreen screen, int screenX, int screenY) {
+        screen.handleTileTap(screenX, screenY);
+    }
+
+    private void onDisconnected(GameApp app, GameSettings settings) {
+        GameScreen screen = this;
+        // Disconnect handling touches UI state, so it is posted to the render thread instead of
+        // running on the calling thread.
+        Gdx.app.postRunnable(() -> screen.handleDisconnect(app, settings));
+    }
+
+    /** Picks the free neighbour of the target that can be reached by the shortest path from the start. */
+    private ActionEvent findApproachCell(ActionEvent from, ActionEvent target) {
+        ActionEvent best = null;
+        if (from != null && target != null) {
+            // Only same-layer approaches are considered; a different layer always yields null.
+            if (from.getZ() != target.getZ()) {
+                return null;
+            }
+            // A start already next to the target is its own approach cell and needs no route
+            // search.
+            if (isAdjacent(from, target)) {
+                return from;
+            }
+            byte[] directions = {100, 101, 102, 103};
+            int index = 0;
+            int bestLength = Integer.MAX_VALUE;
+            for (int i = 0; i < 4; i++) {
+                ActionEvent neighbour = stepTile(target, directions[i]);
+                // A neighbour counts only if its tile is loaded and not blocked, and the route's
+                // walked end must equal it, because findRoute may return a partial path.
+                if (neighbour != null && findTile(neighbour.getX(), neighbour.getY(), neighbour.getZ()) != null && !isOccupied(neighbour)) {
+                    if (neighbour.equals(from)) {
+                        return from;
+                    }
+                    List<Byte> path = pathFinder.findPath(from, neighbour, true, true);
+                    if (path != null) {
+                        ActionEvent end = applyPath(from, path);
+                        if (end != null && end.equals(neighbour)) {
+                            int length = path.size();
+                            // Ties keep the first neighbour in the order 100, 101, 102, 103. A
+                            // zero-length route means the start already is that neighbour, so the
+                            // search stops early.
+                            if (length < bestLength) {
+                                best = neighbour;
+                                if (length == 0) {
+                                    break;
+                                }
+                                bestLength = length;
+                            }
+                        }
+                    }
+                }
+            }
+            // When standing on the target itself, the first free reachable neighbour in direction
+            // order is returned, so the player can step off.
+            if (best == null && from.equals(target)) {
+                for (; index < 4; index++) {
+                    ActionEvent neighbour = stepTile(from, directions[index]);
+                    if (neighbour != null && findTile(neighbour.getX(), neighbour.getY(), neighbour.getZ()) != null && !isOccupied(neighbour)
+                            && pathFinder.findPath(from, neighbour, true, true) != null) {
+                        return neighbour;
+                    }
+                }
+            }
+            return best;
+        }
+        return best;
+    }
+
+    static Context accessContext(GameScreen screen) {
+        return screen.boardCallbacks;
+    }
+
+    static ActionEvent accessFindApproachCell(GameScreen screen, ActionEvent from, ActionEvent target) {
+        return screen.findApproachCell(from, target);
+    }
+
+    private void scrollHud(int direction, int amount) {
+        hud.setSlotItem2(direction, amount);
+    }
+
+    private int getHalfWidth() {
+        return bufferSize / 2;
+    }
+
+    static boolean accessActionHeld(GameScreen screen) {
+        return screen.actionHeld;
+    }
+
+    static void accessRebuildScene(GameScreen screen) {
+        screen.markDirty();
+    }
+
+    private void applyPlayerState(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int experience, int level) {
+        hud.updateStats(health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, experience, level);
+        // Maxima are clamped to at least 1 so the ratios below never divide by zero; for example,
+        // health 30 of max 0 gives 30/1, which is clamped to 1.
+        scanRows = Math.max(1, maxHealth);
+        moveIndex = Math.max(1, maxMana);
+        fadeAlpha = MathUtils.clamp((float) health / scanRows, 0f, 1f);
+        cameraTargetX = MathUtils.clamp((float) mana / moveIndex, 0f, 1f);
+        ChatPanel hudView = hud;
+        float cooldown = experience;
+        hudView.updateCooldownBar("mana_cooldown", cooldown, cooldown, Color.GRAY);
+        hud.setManaCooldown(experience);
+
+        // Any positive experience value marks the player as dropping.
+        dropping = experience > 0;
+        setCountdown(health);
+        game.logSink.log(gameState.getStatusText(), lives);
+    }
+
+    private int getHalfHeight() {
+        return cellsTall / 2;
+    }
+
+    static Byte accessQueuedDirection(GameScreen screen) {
+        return screen.dragKey;
+    }
+
+    private void updateTileAt(int x, int y, int z) {
+        ClientMap mapData = Assets.mapData;
+        if (mapData == null) return;
+
+        short[] entries = mapData.get(x, y, z);
+        PackState state = findTile(x, y, z);
+        // The group count and the seen set are read before placeCell, so an existing count is
+        // carried over to the refilled cell.
+        int groupCount = state == null ? 0 : state.getCount();
+        boolean hasSeenTown = state != null && state.getSeenSet().size > 0;
+        // Map entries replace the cell's content. A cell with no entries is fully reset only when
+        // it has no group count and no seen entries; otherwise only its entries are cleared, so
+        // the extra state is kept.
+        if (entries != null && entries.length > 0) {
+            PackState mutable = placeCell(x, y, z);
+            for (short entry : entries) mutable.addShortEntry(entry);
+            mutable.setCount(groupCount);
+        } else if (state != null) {
+            if (groupCount <= 0 && !hasSeenTown) {
+                state.reset();
+                state.setIds(-1, -1, -1);
+            } else {
+                state.getEntries().clear();
+            }
+        }
+    }
+
+    private void logMessage(String sender, String text) {
+        hud.addPrivateMessage(sender + ": " + text);
+        camera2.setMessage(sender, text, 2);
+    }
+
+    private void refreshTiles(int centerX, int centerY, int layer) {
+        if (Assets.mapData == null) return;
+
+        // A margin of 4 tiles beyond the half buffer on each side preloads cells before they
+        // scroll into view.
+        int halfWidth = getHalfWidth() + 4;
+        int halfHeight = getHalfHeight() + 4;
+        int maxX = centerX + halfWidth;
+        int minY = centerY - halfHeight;
+        int maxY = centerY + halfHeight;
+
+        for (int x = centerX - halfWidth; x <= maxX; x++) {
+            for (int y = minY; y <= maxY; y++) {
+                // Cells that already exist are skipped, so a refresh only fills gaps and never
+                // overwrites live tile state.
+                if (findTile(x, y, layer) != null) continue;
+                updateTileAt(x, y, layer);
+            }
+        }
+
+        ChatPanel hudView = hud;
+        if (hudView != null) hudView.updateTiles();
+    }
+
+    static boolean accessPathPending(GameScreen screen) {
+        return screen.attached;
+    }
+
+    /** Walks the given directions from the start; null if a step leads nowhere. */
+    private ActionEvent applyPath(ActionEvent start, List<Byte> path) {
+        if (start != null && path != null) {
+            for (Byte direction : path) {
+                // Null directions are skipped rather than treated as a step; a step that leads
+                // nowhere makes the whole path null.
+                if (direction == null) {
+                    continue;
+                }
+                start = stepTile(start, direction);
+                if (start == null) {
+                    return null;
+                }
+            }
+            return start;
+        }
+        return null;
+    }
+
+    private void logMessageLocal(String text) {
+        hud.addLocalMessage(gameState.getStatusText() + ": " + text);
+        camera2.setMessage(gameState.getStatusText(), text, 0);
+    }
+
+    /** Recomputes the up to 20 steps shown towards the followed target. */
+    private void updateFollowPath() {
+        if (!canPreview) {
+            pathCells.clear();
+            hudDirty = false;
+            return;
+        }
+        if (cursorCell != null && currentMapName != null) {
+            int fromX = gameState.getProfileMajor();
+            int fromY = gameState.getProfileMinor();
+            int fromZ = gameState.getProfilePatch();
+            int toX = cursorCell.getX();
+            int toY = cursorCell.getY();
+            int toZ = cursorCell.getZ();
+            // The distance is measured from the player's current cell; a target more than 20 tiles
+            // away, or on another layer, hides the trail.
+            int distance = distanceToTarget(fromX, fromY, fromZ);
+            boolean visible = true;
+            boolean sameLayer = fromZ == toZ;
+            if (!sameLayer || distance > 20) {
+                visible = false;
+            }
+            hudDirty = visible;
+            if (!visible) {
+                pathCells.clear();
+                return;
+            }
+            if (!sameLayer) {
+                pathCells.clear();
+                hudDirty = false;
+                return;
+            }
+            // The path is recomputed only when either endpoint changed, because findPath is costly
+            // and this runs every update.
+            if (fromX == cachedX && fromY == cachedY && fromZ == cachedZ
+                    && toX == cachedTargetX && toY == cachedTargetY && toZ == cachedTargetZ) {
+                return;
+            }
+            cachedX = fromX;
+            cachedY = fromY;
+            cachedZ = fromZ;
+            cachedTargetX = toX;
+            cachedTargetY = toY;
+            cachedTargetZ = toZ;
+            pathCells.clear();
+            ActionEvent from = new ActionEvent(fromX, fromY, fromZ);
+            ActionEvent to = new ActionEvent(toX, toY, toZ);
+            List<Byte> path = pathFinder.findPath(from, to, false);
+            if (path != null && !path.isEmpty()) {
+                Iterator<Byte> iterator = path.iterator();
+                // At most 20 positions are kept; a shorter path stops when its steps run out.
+                do {
+                    if (!iterator.hasNext()) {
+                        return;
+                    }
+                    from = stepTile(from, iterator.next().byteValue());
+                    pathCells.add(from);
+                } while (pathCells.size() < 20);
+            }
+            return;
+        }
+        pathCells.clear();
+        hudDirty = false;
+    }
+
+    static int accessActiveIndex(GameScreen screen) {
+        return screen.activeIndex;
+    }
+
+    private void startTurn(int entityId, byte direction) {
+        actionHeld = true;
+        activeIndex = entityId;
+        activeKey = direction;
+        // resetTurnState clears the queue and target fields, then the same fields are cleared
+        // again here. awaitingTurn is forced to false before the move check, so that condition
+        // always passes.
+        resetHover();
+        resetTurnState();
+        pathQueue.clear();
+        fadingPopups.clear();
+        hasTarget = false;
+        lastPoint = null;
+        fromCell = null;
+        nextTile = null;
+        activeKey2 = null;
+        awaitingTurn = false;
+        // A move starts only when idle, not locked and with no vertical camera offset; otherwise
+        // the key is just remembered in activeKey.
+        if (!isBusy() && !cameraLocked && cameraY <= 0f && !awaitingTurn) {
+            handleMove(activeKey, true);
+        }
+    }
+
+    private void logChatMessage(String sender, String text) {
+        if (sender.startsWith("[Global] ")) {
+            // The skip count 9 is the length of the "[Global] " prefix.
+            String name = sender.substring(9);
+            hud.addGlobalMessage(name + ": " + text);
+            camera2.setMessage(sender, text, 3);
+        } else {
+            hud.addLocalMessage(sender + ": " + text);
+            camera2.setMessage(sender, text, 1);
+        }
+    }
+
+    /** Rebuilds the cached tile layers and collects animated sprites for the visible area. */
+    private void cacheFrames(int minX, int maxX, int minY, int maxY, int layer, float blockSize) {
+        SpriteCache spriteBatch = activeBatch;
+        if (spriteBatch == null) return;
+
+        spriteBatch.clear();
+        // Motion states are returned to the pool before the list is cleared, otherwise the pooled
+        // objects would be lost.
+        for (int i = 0; i < motionStates.size; i++) motionPool.free(motionStates.get(i));
+        burstList.clear();
+        backSprites.clear();
+        effectSprites.clear();
+        motionStates.clear();
+        // Layer 7 uses a different placeholder tile than every other layer.
+        int placeholderId = layer == 7 ? 2604 : 2605;
+        SubOutfitAnimation placeholder = Assets.tileLoader.getTile(placeholderId);
+        boolean shadowEffects = gameState.getShadows();
+
+        // The number of cached layers equals the tallest tile stack in view, with a minimum of
+        // one, so empty areas still get one cache holding the placeholders.
+        int maxFrames = 1;
+        // In low-power mode stacks come straight from the map data; otherwise they come from the
+        // live tile state. Both loops must read from the same source as the drawing pass below.
+        if (gameState.getLowPower() && Assets.mapData != null) {
+            for (int y2 = minY; y2 <= maxY; y2++) {
+                for (int x2 = minX; x2 <= maxX; x2++) {
+                    short[] stack = Assets.mapData.get(x2, y2, layer);
+                    if (stack != null && stack.length > maxFrames) {
+                        maxFrames = stack.length;
+                    }
+                }
+            }
+
+        } else {
+            for (int y2 = minY; y2 <= maxY; y2++) {
+                for (int x2 = minX; x2 <= maxX; x2++) {
+                    PackState state = findTile(x2, y2, layer);
+                    if (state != null) {
+                        int count = state.getEntries().size;
+                        if (count > maxFrames) maxFrames = count;
+                    }
+                }
+            }
+        }
+        frameCount2 = maxFrames;
+        // The id array only grows, so frameCount2, not the array length, gives the number of valid
+        // ids.
+        if (maxFrames > columnHeights.length) columnHeights = new int[maxFrames];
+
+        for (int frame = 0; frame < maxFrames; frame++) {
+            spriteBatch.beginCache();
+            for (int y = minY; y <= maxY; y++) {
+                for (int x = minX; x <= maxX; x++) {
+                    boolean hasState;
+                    ClientMap mapData;
+                    if (gameState.getLowPower() && (mapData = Assets.mapData) != null) {
+                        short[] entries = mapData.get(x, y, layer);
+                        int count = entries == null ? 0 : entries.length;
+                        hasState = count > 0;
+                        if (hasState) {
+                            if (frame >= count) continue;
+                            // Entries are masked to unsigned, so short values above 32767 map to
+                            // ids up to 65535 instead of going negative.
+                            int templateId = entries[frame] & 0xFFFF;
+                            SubOutfitAnimation animation = Assets.tileLoader.getTile(templateId);
+                            if (animation != null) {
+                                float drawX = MathUtils.round(x * blockSize);
+                                float drawY = MathUtils.round(y * blockSize);
+                                // Animated tiles (when shadows are off) and reversed tiles are
+                                // drawn each frame from the lists instead of the static cache.
+                                // Reversed tiles go to backSprites even when animated, never to
+                                // burstList.
+                                if (animation.isAnimated() && !shadowEffects || animation.isReversed()) {
+                                    ActorSlot entry = new ActorSlot();
+                                    entry.actorDef = animation;
+                                    entry.originX = drawX;
+                                    entry.originY = drawY;
+                                    entry.frame = frame;
+                                    if (animation.isAnimated() && !animation.isReversed()) burstList.add(entry);
+                                    if (animation.isReversed()) backSprites.add(entry);
+                                    // Tiles with a positive layer are also recorded as effect
+                                    // sprites, so they can be drawn again above actors.
+                                    if (animation.getLayer() > 0) effectSprites.add(entry);
+                                } else {
+                                    TextureRegion region = animation.regionAt(0f);
+                                    Vector2 offset = animation.getOffset(0f);
+                                    float left = drawX + offset.x;
+                                    // The height is negative, so the region is drawn flipped
+                                    // vertically; the bottom is moved up by the region height to
+                                    // keep the image in place.
+                                    float bottom = drawY + offset.y + region.getRegionHeight();
+                                    spriteBatch.add(region, left, bottom, region.getRegionWidth(), -region.getRegionHeight());
+                                    if (animation.getLayer() > 0) {
+                                        ActorSlot entry = new ActorSlot();
+                                        entry.actorDef = animation;
+                                        entry.originX = drawX;
+                                        entry.originY = drawY;
+                                        entry.frame = frame;
+                                        effectSprites.add(entry);
+                                    }
+                                }
+                            }
+                        }
+
+                    } else {
+                        PackState tileState = findTile(x, y, layer);
+                        IntArray entries = tileState == null ? null : tileState.getEntries();
+                        int count = entries == null ? 0 : entries.size;
+                        hasState = count > 0;
+                        if (hasState) {
+                            if (frame >= count) continue;
+                            int templateId = entries.get(frame) & 0xFFFF;
+                            SubOutfitAnimation animation = Assets.tileLoader.getTile(templateId);
+                            if (animation != null) {
+                                float drawX = MathUtils.round(x * blockSize);
+                                float drawY = MathUtils.round(y * blockSize);
+                                if (animation.isAnimated() && !shadowEffects || animation.isReversed()) {
+                                    ActorSlot entry = new ActorSlot();
+                                    entry.actorDef = animation;
+                                    entry.originX = drawX;
+                                    entry.originY = drawY;
+                                    entry.frame = frame;
+                                    if (animation.isAnimated() && !animation.isReversed()) burstList.add(entry);
+                                    if (animation.isReversed()) backSprites.add(entry);
+                                    if (animation.getLayer() > 0) effectSprites.add(entry);
+                                } else {
+                                    TextureRegion region = animation.regionAt(0f);
+                                    Vector2 offset = animation.getOffset(0f);
+                                    float left = drawX + offset.x;
+                                    float bottom = drawY + offset.y + region.getRegionHeight();
+                                    spriteBatch.add(region, left, bottom, region.getRegionWidth(), -region.getRegionHeight());
+                                    if (animation.getLayer() > 0) {
+                                        ActorSlot entry = new ActorSlot();
+                                        entry.actorDef = animation;
+                                        entry.originX = drawX;
+                                        entry.originY = drawY;
+                                        entry.frame = frame;
+                                        effectSprites.add(entry);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Empty cells get the placeholder tile on the first layer.
+                    if (frame == 0 && !hasState && placeholder != null) {
+                        if (placeholder.isAnimated() && !shadowEffects) {
+                            ActorSlot entry = new ActorSlot();
+                            entry.actorDef = placeholder;
+                            entry.originX = MathUtils.round(x * blockSize);
+                            entry.originY = MathUtils.round(y * blockSize);
+                            entry.frame = 0;
+                            burstList.add(entry);
+                        } else {
+                            TextureRegion region = placeholder.regionAt(0f);
+                            Vector2 offset = placeholder.getOffset(0f);
+                            float left = MathUtils.round(x * blockSize + offset.x);
+                            float bottom = MathUtils.round(y * blockSize + offset.y);
+                            spriteBatch.add(region, left, bottom + region.getRegionHeight(), region.getRegionWidth(), -region.getRegionHeight());
+                        }
+                    }
+                }
+            }
+            // Each stack depth becomes its own cache, so depth 0 draws under depth 1 and so on.
+            columnHeights[frame] = spriteBatch.endCache();
+        }
+
+        for (int y3 = minY; y3 <= maxY; y3++) {
+            for (int x3 = minX; x3 <= maxX; x3++) {
+                PackState topStateContainer = findTile(x3, y3, layer);
+                if (topStateContainer != null) {
+                    // A positive count is used as an item animation id; one pooled motion state is
+                    // kept per item in view.
+                    int topId = topStateContainer.getCount();
+                    if (topId > 0) {
+                        ItemAnimation animation = Assets.itemLoader.getItem(topId);
+                        if (animation != null) {
+                            MotionState state = motionPool.obtain();
+                            state.body = animation;
+                            Vector2 offset = animation.getCell(0f);
+                            float worldX = x3 * blockSize;
+                            state.startX = MathUtils.round(offset.x + worldX);
+                            float worldY = y3 * blockSize;
+                            state.startY = MathUtils.round(offset.y + worldY);
+                            float half = blockSize / 2f;
+                            // dx and dy hold the tile centre, while startX and startY hold the
+                            // snapped draw origin.
+                            state.dx = worldX + half;
+                            state.dy = worldY + half;
+                            TextureRegion region = animation.getRegion(0f);
+                            state.accelX = region.getRegionWidth();
+                            state.accelY = -region.getRegionHeight();
+                            motionStates.add(state);
+                        }
+                    }
+                }
+            }
+        }
+
+        dirty = false;
+        // The anchor recorded here must come from the same source as in the check that decides
+        // when to rebuild, otherwise the cache would rebuild every frame or never.
+        if (gameState.getLowPower() && Assets.mapData != null) {
+            anchorX2 = gameState.getProfileMajor();
+            anchorY2 = gameState.getProfileMinor();
+        } else {
+            anchorX2 = fallbackX;
+            anchorY2 = comboCount;
+        }
+    }
+
+    static boolean accessSpectator(GameScreen screen) {
+        return screen.debug;
+    }
+
+    private int getLastRowIndex() {
+        // For an even height such as 10, this gives 10 - 1 - 5 = 4, one row fewer above the centre
+        // than below it.
+        return cellsTall - 1 - getHalfHeight();
+    }
+
+    private void setUnitProgress(int entityId, float progress) {
+        EntityView entity = actorsById.get(entityId);
+        if (entity != null) {
+            entity.setSingleBar(progress);
+        }
+    }
+
+    private void updateCamera() {
+        GameSettings settings = gameState;
+        if (settings == null) return;
+
+        float blockSize = settings.getBlockSize();
+        int tileX = gameState.getProfileMajor();
+        int tileY = gameState.getProfileMinor();
+        float shiftX = offsetX * blockSize;
+        float shiftY = offsetY * blockSize;
+
+        // Subtracting the fractional offsets lets the camera glide between tiles during a step
+        // instead of jumping.
+        camera.position.set(tileX * blockSize - shiftX, tileY * blockSize - shiftY, 0f);
+        camera.update();
+        Vector3 position = camera.position;
+        anchorX = position.x;
+        anchorY = position.y;
+    }
+
+    static boolean accessCameraLocked(GameScreen screen) {
+        return screen.cameraLocked;
+    }
+
+    private void resetTurnState() {
+        pathQueue.clear();
+        fadingPopups.clear();
+        hasTarget = false;
+        lastPoint = null;
+        fromCell = null;
+        nextTile = null;
+        holdCount = 0;
+        bestDistance = Integer.MAX_VALUE;
+        // The view controller is kept active while the camera is locked or an action is held.
+        if (!cameraLocked && !actionHeld) {
+            camera2.deactivate();
+        }
+    }
+
+    private void showHudValue(int index, float value) {
+        hud.showNotice(index, value);
+    }
+
+    private void releasePendingActions(Array<SortEntry> entries) {
+        for (int i = 0; i < entries.size; i++) {
+            // Finished entries are moved to closedNodes and the source list is emptied, so each
+            // entry ends up in exactly one list.
+            closedNodes.add(entries.get(i));
+        }
+        entries.clear();
+    }
+
+    static Group accessPopupGroup(GameScreen screen) {
+        return screen.actionGroup;
+    }
+
+    private void resetHover() {
+        // A hoverX of -1 marks that no cell is hovered.
+        hoverX = -1;
+        hoverY = 0;
+        hoverCell2 = null;
+        pathTime = 0f;
+    }
+
+    static boolean topVisible(GameScreen screen) {
+        return false;
+    }
+
+    private static void applyActorParams(EntityView actor, int x, int y, int j) {
+        actor.setTripleBars((float) x / 100, (float) y / 100, j);
+    }
+
+    /** Renders the visible world slice: tiles, sprites, effects, lights, actors and overlays. */
+    private void drawEffects(float delta) {
+        viewport.apply(false);
+        batch.setProjectionMatrix(camera.combined);
+
+        Vector3 camPos = camera.position;
+        float camLeft = camPos.x;
+        float camTop = camPos.y;
+        float halfScreenW = viewport.getWorldWidth() / 2f;
+        float halfScreenH = viewport.getWorldHeight() / 2f;
+        float blockSize = gameState.getBlockSize();
+
+        // Visible cell range: the camera centre minus or plus half the world size, divided by the
+        // block size, then widened by 3 cells on each side so that sprites whose offsets spill
+        // over a cell edge are still drawn. Example: camera x 800, half width 400, block 32 gives
+        // start 12 and end 38, so cells 9..41 are drawn.
+        int startX = MathUtils.floor((camLeft - halfScreenW) / blockSize);
+        int minCellX = startX - 3;
+        int endX = MathUtils.ceil((camLeft + halfScreenW) / blockSize);
+        int maxCellX = endX + 3;
+        int startY = MathUtils.floor((camTop - halfScreenH) / blockSize);
+        int minCellY = startY - 3;
+        int endY = MathUtils.ceil((camTop + halfScreenH) / blockSize);
+        int maxCellY = endY + 3;
+
+        int camZ = gameState.getProfilePatch();
+        if (camZ == 7) {
+            Assets.tileLoader.getTile(2604);
+        } else {
+            Assets.tileLoader.getTile(2605);
+        }
+
+        // The tile sprites are rebuilt only when marked dirty or when the anchor has moved 2 or
+        // more cells on either axis. In low power mode with a local map, the profile coordinates are the
+        // anchor; otherwise fallbackX and comboCount are. A move of a single cell reuses the
+        // sprites built before, so they are built wider than the visible range.
+        boolean floorChanged = gameState.getLowPower() && Assets.mapData != null
+                ? dirty
+                        || Math.abs(gameState.getProfileMajor() - anchorX2) >= 2
+                        || Math.abs(gameState.getProfileMinor() - anchorY2) >= 2
+                : dirty
+                        || Math.abs(fallbackX - anchorX2) >= 2
+                        || Math.abs(comboCount - anchorY2) >= 2;
+
+        if (floorChanged) {
+            // The rebuild range is one cell wider again than the draw range, which leaves room for
+            // the one-cell drift that does not trigger a rebuild.
+            cacheFrames(minCellX - 1, maxCellX + 1, minCellY - 1, maxCellY + 1, camZ, blockSize);
+        }
+
+        Gdx.gl.glEnable(3042); // GL_BLEND
+        Gdx.gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+
+        activeBatch.setProjectionMatrix(camera.combined);
+        batch.setProjectionMatrix(camera.combined);
+
+        // The frame cache and badge pool are reused from frame to frame. These counters mark how
+        // many entries are live this frame, and the lists only ever grow, so no objects are
+        // allocated once they hold enough.
+        frameCount = 0;
+        badgeCount = 0;
+
+        for (int i = 0; i < backSprites.size; i++) {
+            ActorSlot actor = backSprites.get(i);
+            if (frameCount >= frameCache.size) {
+                frameCache.add(new Cell2());
+            }
+            Cell2 b = frameCache.get(frameCount++);
+
+            TextureRegion frame;
+            // Animated back sprites freeze on time 0 when getShadows is set; otherwise they follow
+            // elapsedTime.
+            if (actor.actorDef.isAnimated() && !gameState.getShadows()) {
+                frame = actor.actorDef.regionAt(elapsedTime, actor.originX, actor.originY);
+            } else {
+                frame = actor.actorDef.regionAt(0, actor.originX, actor.originY);
+            }
+            Vector2 renderOffset = actor.actorDef.getOffset(elapsedTime, actor.originX, actor.originY);
+
+            b.region = frame;
+            b.posX = actor.originX + renderOffset.x;
+            // The region is drawn flipped on y: the position is moved up by the region height and
+            // a negative height is passed, matching the other d0 calls in this method.
+            b.posY = actor.originY + renderOffset.y + frame.getRegionHeight();
+            b.width = frame.getRegionWidth();
+            b.height = -frame.getRegionHeight();
+        }
+
+        if (gameState.getHudVisible()) {
+            for (int i = 0; i < effectSprites.size; i++) {
+                ActorSlot actor = effectSprites.get(i);
+                FrameAnimation lightSprite = Assets.lightLoader.get(actor.actorDef.getLayer());
+                if (lightSprite != null) {
+                    if (badgeCount >= badgePool.size) {
+                        badgePool.add(new Badge());
+                    }
+                    Badge badge = badgePool.get(badgeCount++);
+                    badge.sprite = lightSprite;
+                    badge.tint = actor.actorDef.getTint();
+                    badge.x = actor.originX + blockSize / 2f;
+                    badge.y = actor.originY + blockSize / 2f;
+                }
+            }
+        }
+
+        // cellClear is regrown only when frameCount2 exceeds its length, and only the first
+        // frameCount2 flags are cleared. Flags past that index are never read.
+        if (frameCount2 > cellClear.length) {
+            cellClear = new boolean[frameCount2];
+        }
+        for (int i = 0; i < frameCount2; i++) {
+            cellClear[i] = false;
+        }
+
+        // Marks which layer slots have at least one burst sprite. Bursts whose frame index lies
+        // outside 0..frameCount2-1 are dropped without drawing.
+        for (int i = 0; i < burstList.size; i++) {
+            ActorSlot actor = burstList.get(i);
+            int idx = actor.frame;
+            if (idx >= 0 && idx < frameCount2) {
+                cellClear[idx] = true;
+            }
+        }
+
+        // Each layer slot draws its column height through activeBatch first. The burst sprites for
+        // that slot come after it in their own batch pass, and blending is switched on again once
+        // the pass ends.
+        for (int i = 0; i < frameCount2; i++) {
+            activeBatch.begin();
+            activeBatch.draw(columnHeights[i]);
+            activeBatch.end();
+
+            if (cellClear[i]) {
+                batch.begin();
+                // This scans all bursts for every marked slot, so the cost is bursts times marked
+                // slots.
+                for (int j = 0; j < burstList.size; j++) {
+                    ActorSlot actor = burstList.get(j);
+                    if (actor.frame == i) {
+                        TextureRegion frame = actor.actorDef.regionAt(
+                            elapsedTime, actor.originX, actor.originY);
+                        Vector2 renderOffset = actor.actorDef.getOffset(elapsedTime, actor.originX, actor.originY);
+                        batch.draw(frame, actor.originX + renderOffset.x, actor.originY + renderOffset.y + frame.getRegionHeight(),
+                            frame.getRegionWidth(), -frame.getRegionHeight());
+                    }
+                }
+                batch.end();
+                Gdx.gl.glEnable(3042); // GL_BLEND
+            }
+        }
+
+        batch.begin();
+
+        for (int i = 0; i < motionStates.size; i++) {
+            MotionState obj = motionStates.get(i);
+
+            TextureRegion frame = obj.body.isAnimated()
+                ? obj.body.getRegion(elapsedTime)
+                : obj.body.getRegion(0);
+
+            float drawX = obj.startX;
+            float drawY = obj.startY;
+
+            // An animated body is moved by how far its current cell offset differs from its offset
+            // at time 0. A static body stays at startX and startY.
+            if (obj.body.isAnimated()) {
+                Vector2 liveOffset = obj.body.getCell(elapsedTime);
+                Vector2 zeroOffset = obj.body.getCell(0);
+                drawX = drawX + (liveOffset.x - zeroOffset.x);
+                drawY = drawY + (liveOffset.y - zeroOffset.y);
+            }
+
+            batch.draw(frame, drawX, drawY - obj.accelY, obj.accelX, obj.accelY);
+
+            // Only light strengths above 2 queue a glow badge. It is centred on dx/dy rather than
+            // the draw position.
+            if (gameState.getHudVisible() && obj.body.getLightStrength() > 2) {
+                FrameAnimation lightSprite = Assets.lightLoader.get(obj.body.getLightStrength());
+                if (lightSprite != null) {
+                    if (badgeCount >= badgePool.size) {
+                        badgePool.add(new Badge());
+                    }
+                    Badge badge = badgePool.get(badgeCount++);
+                    badge.sprite = lightSprite;
+                    badge.tint = obj.body.getLightColor();
+                    badge.x = obj.dx;
+                    badge.y = obj.dy;
+                }
+            }
+        }
+
+        drawFadingPopups(blockSize);
+        drawSortedActors(delta, minCellX, maxCellX, minCellY, maxCellY);
+
+        for (int i = 0; i < frameCount; i++) {
+            Cell2 b = frameCache.get(i);
+            batch.draw(b.region, b.posX, b.posY, b.width, b.height);
+        }
+
+        ObjectMap.Entries<ActionEvent, Array<Cluster>> cellIt = byPosition.entries();
+        while (cellIt.hasNext) {
+            ObjectMap.Entry<ActionEvent, Array<Cluster>> entry = cellIt.next();
+            ActionEvent cell = entry.key;
+            Array<Cluster> active = entry.value;
+
+            // Runs backwards so removeIndex does not skip the next entry. An instance is dropped
+            // once its elapsed time reaches the sum of its frame durations.
+            for (int i = active.size - 1; i >= 0; i--) {
+                Cluster instance = active.get(i);
+                float elapsed = elapsedTime - instance.offset;
+                if (elapsed >= instance.total()) {
+                    active.removeIndex(i);
+                    continue;
+                }
+                TextureRegion frame = instance.path.spriteAt(elapsed);
+                Vector2 renderOffset = instance.path.offsetAt(elapsed);
+                float drawX = cell.x() * blockSize + renderOffset.x;
+                float drawY = cell.y() * blockSize + renderOffset.y;
+                batch.draw(frame, drawX, drawY + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
+            }
+
+            // An empty list is cleared and parked in edgeLists for reuse. It is removed through
+            // the iterator so the map is not changed behind the walk.
+            if (active.isEmpty()) {
+                cellIt.remove();
+                active.clear();
+                edgeLists.add(active);
+            }
+        }
+
+        // Lights and overlays use additive blending (SRC_ALPHA, ONE). The batch is flushed before
+        // and after, so only this group uses it, and the colour and blend mode go back to white
+        // and standard alpha afterwards.
+        if (gameState.getHudVisible()) {
+            batch.flush();
+            Gdx.gl.glEnable(3042); // GL_BLEND
+            batch.setBlendFunction(770, 1); // SRC_ALPHA, ONE
+
+            for (EntityView.OverlayDraw proj : EntityView.overlayQueue) {
+                // Overlays outside the widened visible cell range, converted to world units, are
+                // skipped.
+                if (proj.drawX < minCellX * blockSize || proj.drawX > maxCellX * blockSize) {
+                    continue;
+                }
+                if (proj.drawY < minCellY * blockSize || proj.drawY > maxCellY * blockSize) {
+                    continue;
+                }
+
+                TextureRegion frame = proj.image.getRegion(elapsedTime);
+                batch.setColor(proj.tint);
+                batch.draw(frame, proj.drawX, proj.drawY);
+            }
+
+            for (int i = 0; i < badgeCount; i++) {
+                Badge badge = badgePool.get(i);
+                TextureRegion frame = badge.sprite.getRegion(elapsedTime);
+                Vector2 off = badge.sprite.getCell(elapsedTime);
+
+                // Badge positions are stored as cell centres, so half a block is taken off again
+                // before the sprite's own offset is added.
+                float drawX = badge.x - blockSize / 2f + off.x;
+                float drawY = badge.y - blockSize / 2f + off.y;
+                batch.setColor(badge.tint);
+                batch.draw(frame, drawX, drawY);
+            }
+
+            batch.setColor(Color.WHITE);
+            batch.flush();
+            batch.setBlendFunction(770, 771); // restore standard blend
+        }
+
+        if (cursorCell != null && cursorCell.z() == gameState.getProfilePatch() && isTileVisible(cursorCell)
+                && cursorIcon != null) {
+
+            float cx = cursorCell.x() * blockSize;
+            float cy = cursorCell.y() * blockSize;
+
+            TextureRegion frame = cursorIcon.spriteAt(elapsedTime);
+            Vector2 off = cursorIcon.offsetAt(elapsedTime);
+            batch.draw(frame, cx + off.x, cy + off.y + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
+        }
+
+        boolean hudPreviewAllowed = cursorCell != null && currentMapName != null;
+        boolean previewEligible = canPreview && hudPreviewAllowed;
+
+        // The path is drawn only while hudDirty is set, and the arrow only while it is clear, so
+        // the two never show together. Each path sprite is centred in its cell.
+        if (previewEligible && hudDirty && !pathCells.isEmpty()) {
+            TextureRegion pathFrame = Assets.gotoWalkIndicatorRegion;
+            if (pathFrame != null) {
+                float pathW = pathFrame.getRegionWidth();
+                float pathH = pathFrame.getRegionHeight();
+
+                for (int i = 0; i < pathCells.size(); i++) {
+                    ActionEvent cell = pathCells.get(i);
+                    if (!isTileVisible(cell)) {
+                        continue;
+                    }
+                    float pathCellX = cell.x() * blockSize + (blockSize - pathW) / 2;
+                    float pathCellY = cell.y() * blockSize + (blockSize - pathH) / 2;
+                    batch.draw(pathFrame, pathCellX, pathCellY + pathH, pathW, -pathH);
+                }
+            }
+        }
+
+        if (previewEligible && !hudDirty) {
+            updateArrow(delta, blockSize);
+        } else {
+            // arrowInit is reset whenever the arrow is not shown, so the next updateArrow starts
+            // over instead of easing from a stale position.
+            arrowInit = false;
+        }
+
+        float camZoom = viewport.getWorldWidth() / viewport.getScreenWidth();
+        backgroundRenderer.render(batch, camera, gameState, elapsedTime, camZoom);
+        batch.end();
+
+        // Snap the camera to whole pixels while drawing text and bars.
+        Vector3 mainPos = camera.position;
+        float savedX = mainPos.x;
+        float savedY = mainPos.y;
+        float savedZ = mainPos.z;
+        boolean needsSnap = MathUtils.round(savedX) != savedX
+                || MathUtils.round(savedY) != savedY;
+
+        if (needsSnap) {
+            camera.position.set(MathUtils.round(savedX), MathUtils.round(savedY), savedZ);
+            camera.update();
+        }
+
+        batch.setProjectionMatrix(camera.combined);
+        batch.begin();
+
+        for (EntityView actor : actorsById.values()) {
+            if (actor == null || !actor.isVisible()) {
+                continue;
+            }
+            ActionEvent pos = actor.getPosition();
+            if (pos == null) {
+                continue;
+            }
+            // Bars and labels use the same widened cell range as the sprites.
+            if (pos.x() < minCellX || pos.x() > maxCellX
+                    || pos.y() < minCellY || pos.y() > maxCellY) {
+                continue;
+            }
+            actor.drawHealthBars(batch, camera, gameState);
+            actor.drawLabel(batch, gameState, camZoom);
+        }
+
+        camera2.drawMessage(batch, gameState, camZoom);
+
+        if (needsSnap) {
+            camera.position.set(savedX, savedY, savedZ);
+            camera.update();
+        }
+
+        boolean overlayBusy = isBusy();
+        if (!overlayBusy && gameState.getIntroShown()) {
+            cameraOffset.set(camera2.getScreenX() + gameState.getBlockSize() / 2.0F, camera2.getScreenY() + gameState.getBlockSize() / 2.0F);
+            HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(dropping);
+            // Frame-rate based easing: the weight is fadeTarget times delta, clamped to 0..1.
+            // Within 0.002 of the target the value snaps to it, so the easing never leaves a value
+            // that keeps creeping.
+            float interp = MathUtils.clamp(fadeTarget * delta, 0.0f, 1.0f);
+            bounce = MathUtils.lerp(bounce, fadeAlpha, interp);
+            attackProgress = MathUtils.lerp(attackProgress, cameraTargetX, interp);
+            if (Math.abs(bounce - fadeAlpha) < 0.002f) {
+                bounce = fadeAlpha;
+            }
+            if (Math.abs(attackProgress - cameraTargetX) < 0.002f) {
+                attackProgress = cameraTargetX;
+            }
+            batch.flush();
+            batch.setProjectionMatrix(camera.combined);
+            HealthBarRenderer.getInstance().render(batch, cameraOffset, gameState.getBlockSize(), bounce, attackProgress, gameState);
+        }
+        batch.end();
+    }
+
+    private void moveActor(int actorId, float targetX, float targetY) {
+        EntityView actor = actorsById.get(actorId);
+        if (actor != null) {
+            actor.setDualBars(targetX, targetY);
+        }
+    }
+
+    private void fadeOutAndRemove() {
+        Group g = actionGroup;
+        if (g != null) {
+            actionGroup = null;
+            AlphaAction sequence = Actions.fadeOut(0.2f);
+            // g is captured by the removal lambda. actionGroup is cleared first, so a second call
+            // does nothing while the fade runs.
+            Objects.requireNonNull(g);
+            g.addAction(Actions.sequence(sequence, Actions.run(() -> g.remove())));
+        }
+    }
+
+    static OutfitShop getPrimaryViewport(GameScreen screen) {
+        return screen.board;
+    }
+
+    private void resetState() {
+        cameraLocked = false;
+        dragStartX = 0;
+        velocityY = 0;
+        velocityX = 0;
+        cameraY = 0;
+        camera2.deactivate();
+        hoverTile = null;
+    }
+
+    private void setActorText(int actorId, String text) {
+        EntityView actor = actorsById.get(actorId);
+        if (actor != null && actor.isVisible()) {
+            actor.setPopupText(text);
+            hud.addLocalMessage(actor.getName() + ": " + text);
+        }
+    }
+
+    private void drawFadingPopups(float blockSize) {
+        for (int i = fadingPopups.size - 1; i >= 0; i--) {
+            FadingPopup instance = fadingPopups.get(i);
+            float elapsed = elapsedTime - instance.startTime;
+            if (elapsed > assets.totalDuration()) {
+                fadingPopups.removeIndex(i);
+                continue;
+            }
+
+            TextureRegion frame = assets.spriteAt(elapsed);
+            Vector2 renderOffset = assets.offsetAt(elapsed);
+            float drawX = instance.cell.x() * blockSize + renderOffset.x;
+            float drawY = instance.cell.y() * blockSize + renderOffset.y;
+            batch.draw(frame, drawX, drawY + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
+        }
+    }
+
+    static PlayerRenderer getOverlayLayer(GameScreen screen) {
+        return screen.camera2;
+    }
+
+    private void clearTargetIfDone(int s, int cost, int apCurrent) {
+        if (cursorCell == null) {
+            return;
+        }
+
+        // The target is cleared only when cost equals apCurrent and s is at most 2. distanceLeft
+        // is set to MAX_VALUE to mean no distance.
+        if (cost == apCurrent && s <= 2) {
+            cursorCell = null;
+            currentMapName = null;
+            distanceLeft = Integer.MAX_VALUE;
+        }
+    }
+
+    private void queueProjectile(int effectId, ActionEvent start, ActionEvent end) {
+        EffectAnimation projectile = Assets.effectLoader.getEffect(effectId);
+        if (projectile == null) {
+            return;
+        }
+
+        // A projectile is queued only when both ends lie on the current floor (profile patch).
+        // Effects that are not loaded are ignored.
+        if (start.z() == end.z() && start.z() == gameState.getProfilePatch()) {
+            listeners.add(new ArcLabelLayout(projectile, elapsedTime, start, end, gameState.getBlockSize()));
+        }
+    }
+
+    /** Draws visible actors in depth order and places the local player among them. */
+    private void drawSortedActors(float delta, int minX, int maxX, int minY, int maxY) {
+        float blockSize = gameState.getBlockSize();
+        long nowMs = TimeUtils.millis();
+
+        // A drag, or a positive cameraY, keeps a 140 ms cooldown alive. The checkpoint moves to
+        // now only on the frame that cooldown ends, and on the very first call.
+        boolean dragging = cameraLocked || cameraY > 0;
+        if (dragging) {
+            cooldownEnd = nowMs + 140L;
+        }
+        boolean coveredByCooldown = dragging || nowMs < cooldownEnd;
+        if (!coveredByCooldown && dragActive) {
+            lastCheckpointTime = nowMs;
+        }
+        if (lastCheckpointTime == 0L) {
+            lastCheckpointTime = nowMs;
+        }
+        dragActive = coveredByCooldown;
+
+        // Reservations are refreshed about every 0.1 s of frame time, not on every frame.
+        cursorY -= delta;
+        if (cursorY <= 0) {
+            cursorY = 0.1f;
+            resolveTileConflicts(nowMs, dragging);
+        }
+
+        // Expired cooldowns are removed together with their assigned tiles. The map is concurrent,
+        // so removing during iteration is allowed.
+        for (Map.Entry<Integer, Long> entry : cooldownUntil.entrySet()) {
+            Long end = entry.getValue();
+            if (end == null || end <= nowMs) {
+                Integer key = entry.getKey();
+                cooldownUntil.remove(key);
+                assignedTiles.remove(key);
+            }
+        }
+
+        releasePendingActions(dropList);
+        releasePendingActions(backParticles);
+
+        Array<SortEntry> front = dropList;
+        Array<SortEntry> back = backParticles;
+
+        for (Map.Entry<Integer, EntityView> entry : actorsById.entrySet()) {
+            Integer idObj = entry.getKey();
+            int actorId = idObj.intValue();
+            EntityView actor = entry.getValue();
+
+            if (actor == null || !actor.isVisible()) {
+                continue;
+            }
+
+            ActionEvent cell = actor.getPosition();
+            if (cell == null) {
+                continue;
+            }
+
+            int cx = cell.x();
+            int cy = cell.y();
+            if (cx < minX || cx > maxX || cy < minY || cy > maxY) {
+                continue;
+            }
+
+            float wx = cell.x() * blockSize;
+            float wy = cell.y() * blockSize;
+
+            // An actor with no cooldown entry counts as 0, so it is not on cooldown. An actor with
+            // no stamp counts as now.
+            boolean onCooldown = ((Long) cooldownUntil.getOrDefault(idObj, Long.valueOf(0L))).longValue() > nowMs;
+            long stampMs = (Long) durationMs.getOrDefault(idObj, nowMs);
+
+            SortEntry node = obtainSortEntry();
+            node.x = wx;
+            node.y = wy;
+            node.index = actorId;
+            node.stamp = stampMs;
+            node.actor = actor;
+
+            // Actors on cooldown sort by position. The others sort by their stamp, with the player
+            // placed among them below.
+            if (onCooldown) {
+                front.add(node);
+            } else {
+                back.add(node);
+            }
+        }
+
+        front.sort(byDrop);
+        back.sort(byTrail);
+
+        for (int i = 0; i < front.size; i++) {
+            SortEntry node = front.get(i);
+            node.actor.draw(batch, camera, gameState, delta);
+        }
+
+        float localX = gameState.getProfileMajor() * blockSize;
+        float localY = gameState.getProfileMinor() * blockSize;
+
+        // While dragging or on cooldown, the local player is drawn under all back actors and is
+        // not placed by depth.
+        if (coveredByCooldown) {
+            drawDirectionArrow(batch);
+            camera2.draw(batch, camera, delta);
+            for (int i = 0; i < back.size; i++) {
+                back.get(i).actor.draw(batch, camera, gameState, delta);
+            }
+            return;
+        }
+
+        boolean localDrawn = false;
+
+        for (int i = 0; i < back.size; i++) {
+            SortEntry node = back.get(i);
+
+            // Example: player y 64 and node y 96 give a negative result, so the player is drawn
+            // before that node. On equal y and x, nodes stamped after the last checkpoint come
+            // first.
+            if (!localDrawn) {
+                // The local player goes before the first actor that lies deeper (by y, then x, then time).
+                int yDelta = Float.compare(localY, node.y);
+                int xDelta = yDelta != 0 ? yDelta : Float.compare(localX, node.x);
+                int nodeCmp = xDelta != 0 ? xDelta : Long.compare(node.stamp, lastCheckpointTime);
+
+                if (nodeCmp < 0) {
+                    camera2.draw(batch, camera, delta);
+                    localDrawn = true;
+                }
+            }
+
+            node.actor.draw(batch, camera, gameState, delta);
+        }
+
+        // Runs the expiry sweep again after drawing, with the same nowMs, for entries added in
+        // between.
+        for (Iterator<Map.Entry<Integer, Long>> it = cooldownUntil.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Integer, Long> entry = it.next();
+            Integer key = entry.getKey();
+            Long end = entry.getValue();
+
+            if (end != null && end > nowMs) {
+                continue;
+            }
+            it.remove();
+            assignedTiles.remove(key);
+        }
+
+        // When no actor lies deeper, the player is drawn last, on top.
+        if (!localDrawn) {
+            drawDirectionArrow(batch);
+            camera2.draw(batch, camera, delta);
+        }
+    }
+
+    static GameSettings getGameSettings(GameScreen screen) {
+        return screen.gameState;
+    }
+
+    private void addTrail(int resourceId, ActionEvent tile) {
+        EffectAnimation effect = Assets.effectLoader.getEffect(resourceId);
+        if (effect == null) {
+            return;
+        }
+        Array<Cluster> list = byPosition.get(tile);
+        if (list == null) {
+            // Lists are reused from edgeLists, which drawScene refills with emptied lists, so a
+            // new list is only allocated when that pool is empty.
+            list = edgeLists.size > 0 ? edgeLists.pop() : new Array<>(false, 4);
+            byPosition.put(tile, list);
+        }
+        // The start time is recorded as the current elapsedTime so drawScene can compute each
+        // trail's age.
+        list.add(new Cluster(effect, elapsedTime));
+    }
+
+    private void updateArrow(float delta, float centerY) {
+        int fromX = this.gameState.getProfileMajor();
+        int fromY = this.gameState.getProfileMinor();
+        int toX = this.cursorCell.getX();
+        int toY = this.cursorCell.getY();
+        float dx = (float) (toX - fromX);
+        float dy = (float) (toY - fromY);
+        if (dx != 0 || dy != 0) {
+            float target = (float) Math.toDegrees(Math.atan2(dy, dx));
+            if (!this.arrowInit) {
+                this.arrowAngle = target;
+                this.arrowInit = true;
+                float centerx = this.camera2.getScreenX();
+                float centery = this.camera2.getScreenY() + centerY / 2.0f;
+
+                float radius = centerY * 1.2f;
+                final double rad = (float)Math.toRadians(this.arrowAngle);
+                this.arrowX = centerx + centerY / 2.0f + (float)Math.cos(rad) * radius;
+                this.arrowY = centery + (float)Math.sin(rad) * radius;
+
+            } else {
+                float diff = normalizeAngle(target - this.arrowAngle);
+                float maxTurn = 360f * delta;
+                // Turning is capped at 360 degrees per second of delta.
+                diff = diff > maxTurn ? maxTurn : (diff < -maxTurn ? -maxTurn : diff);
+                this.arrowAngle += diff;
+                float centerx2 = this.camera2.getScreenX();
+                float centery2 = this.camera2.getScreenY() + centerY / 2.0f;
+                float radius2 = centerY * 1.2f;
+                final double rad2 = (float)Math.toRadians(this.arrowAngle);
+                float txPos = centerx2 + centerY / 2.0f + (float)Math.cos(rad2) * radius2;
+                float typos = centery2 + (float)Math.sin(rad2) * radius2;
+                float dxp = txPos - this.arrowX;
+                float dyp = typos - this.arrowY;
+                float jumpDist = 0.6f * centerY;
+                // Jump straight to the target when it is far away, otherwise ease towards it
+                if (dxp * dxp + dyp * dyp > jumpDist * jumpDist) {
+                    this.arrowX = txPos;
+                    this.arrowY = typos;
+                } else {
+                    // The follow factor is capped at 1 so a long frame cannot overshoot the
+                    // target.
+                    float follow = MathUtils.clamp(15.0f * delta, 0.0f, 1.0f);
+                    this.arrowX = lerp(this.arrowX, txPos, follow);
+                    this.arrowY = lerp(this.arrowY, typos, follow);
+                }
+            }
+            float aw = this.gameState.getBlockSize() * 0.5f;
+            float ah = this.gameState.getBlockSize() * 0.5f;
+            float ax = this.arrowX - aw / 2.0f;
+            float ay = this.arrowY - ah / 2.0f;
+            this.batch.draw(
+                Assets.shadowRegion,
+                ax,
+                ay,
+                aw / 2.0f,
+                ah / 2.0f,
+                aw,
+                ah,
+                1.0f,
+                1.0f,
+                this.arrowAngle
+            );
+        }
+    }
+
+    static Stage getStage(final GameScreen gameScreen) {
+        return gameScreen.stage;
+    }
+
+    private void setStep(int index) {
+        this.hud.setExperience(index);
+        // The divisor is at least 1, so a zero scanRows does not divide by zero; e.g. index 3 of 6
+        // rows gives 0.5, and values past the rows cap at 1.
+        this.fadeAlpha = MathUtils.clamp((float) index / Math.max(1, this.scanRows), 0.0f, 1.0f);
+        this.setCountdown(index);
+    }
+
+    private void drawScene(final float delta) {
+        this.viewport.apply(false);
+        final Vector3 c = this.camera.position;
+        final float camX = c.x;
+        final float camY = c.y;
+        final float halfW = this.viewport.getWorldWidth() / 2.0f;
+        final float halfH = this.viewport.getWorldHeight() / 2.0f;
+        final float block = this.gameState.getBlockSize();
+        // Visible columns and rows are widened by two cells on each side so sprites that overhang
+        // their cell are still drawn at the screen edges.
+        final int startCol = MathUtils.floor((camX - halfW) / block) - 2, endCol = MathUtils.ceil((camX + halfW) / block) + 2;
+        final int startRow = MathUtils.floor((camY - halfH) / block) - 2, endRow = MathUtils.ceil((camY + halfH) / block) + 2;
+        final int floor = this.gameState.getProfilePatch();
+        app.assets.Assets.tileLoader.getTile(floor == 7 ? 2604 : 2605);
+        if (this.gameState.getLowPower() && app.assets.Assets.mapData != null) {
+            // In low power mode the tile sprites are only rebuilt when marked dirty or when the
+            // profile position has moved two or more cells from the anchor on either axis; smaller
+            // moves reuse the cached sprites.
+            if (this.dirty || Math.abs(this.gameState.getProfileMajor() - this.anchorX2) >= 2 || Math.abs(this.gameState.getProfileMinor() - this.anchorY2) >= 2) {
+                // The rebuild range is one cell wider on every side than the visible range, which
+                // already carries a two cell margin.
+                this.cacheFrames(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
+            }
+        } else if (this.dirty || Math.abs(this.fallbackX - this.anchorX2) >= 2 || Math.abs(this.comboCount - this.anchorY2) >= 2) {
+            this.cacheFrames(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
+        }
+        // 3042 = GL_BLEND
+        Gdx.gl.glEnable(3042);
+        Gdx.gl.glBlendFunc(770, 771);
+        this.activeBatch.setProjectionMatrix(this.camera.combined);
+        this.batch.setProjectionMatrix(this.camera.combined);
+
+        this.frameCount = 0;
+        this.badgeCount = 0;
+        for (int i = 0; i < this.backSprites.size; ++i) {
+            final ActorSlot actor = this.backSprites.get(i);
+            // frameCache and badgePool only ever grow; frameCount and badgeCount mark how many
+            // entries are live this frame, so stale entries past them are ignored.
+            if (this.frameCount >= this.frameCache.size) {
+                this.frameCache.add(new Cell2());
+            }
+            final Cell2 cell = this.frameCache.get(this.frameCount++);
+            TextureRegion region;
+            // Animated back sprites freeze on their first frame while shadows are on.
+            if (actor.actorDef.isAnimated() && !this.gameState.getShadows()) {
+                region = actor.actorDef.regionAt(this.elapsedTime, actor.originX, actor.originY);
+            } else {
+                region = actor.actorDef.regionAt(0f, actor.originX, actor.originY);
+            }
+            final Vector2 offset = actor.actorDef.getOffset(this.elapsedTime, actor.originX, actor.originY);
+            cell.region = region;
+            cell.posX = actor.originX + offset.x;
+            // The height is negated and the y origin moved up by it, drawing the region flipped
+            // vertically.
+            cell.posY = actor.originY + offset.y + region.getRegionHeight();
+            cell.width = region.getRegionWidth();
+            cell.height = -region.getRegionHeight();
+        }
+        if (this.gameState.getHudVisible()) {
+            for (int i = 0; i < this.effectSprites.size; ++i) {
+                final ActorSlot actor = this.effectSprites.get(i);
+                final FrameAnimation light = app.assets.Assets.lightLoader.get(actor.actorDef.getLayer());
+                if (light != null) {
+                    if (this.badgeCount >= this.badgePool.size) {
+                        this.badgePool.add(new Badge());
+                    }
+                    final Badge badge = this.badgePool.get(this.badgeCount++);
+                    badge.sprite = light;
+                    badge.tint = actor.actorDef.getTint();
+                    badge.x = actor.originX + block / 2.0f;
+                    badge.y = actor.originY + block / 2.0f;
+                }
+            }
+        }
+        // The clear flags only grow, never shrink, so the array may be longer than frameCount2;
+        // only the first frameCount2 entries are reset and read.
+        if (this.frameCount2 > this.cellClear.length) {
+            this.cellClear = new boolean[this.frameCount2];
+        }
+        for (int i = 0; i < this.frameCount2; ++i) {
+            this.cellClear[i] = false;
+        }
+        // Burst actors whose frame is outside 0 to frameCount2 - 1 are never flagged and so never
+        // drawn.
+        for (int i = 0; i < this.burstList.size; ++i) {
+            final int frame = this.burstList.get(i).frame;
+            if (frame >= 0 && frame < this.frameCount2) {
+                this.cellClear[frame] = true;
+            }
+        }
+        // Each cached layer is drawn in order, and the burst actors tagged with that layer are
+        // drawn right after it, so they sit between that layer and the next.
+        for (int i = 0; i < this.frameCount2; ++i) {
+            this.activeBatch.begin();
+            this.activeBatch.draw(this.columnHeights[i]);
+            this.activeBatch.end();
+            if (this.cellClear[i]) {
+                this.batch.begin();
+                for (int j = 0; j < this.burstList.size; ++j) {
+                    final ActorSlot actor = this.burstList.get(j);
+                    if (actor.frame == i) {
+                        final TextureRegion region2 = actor.actorDef.regionAt(this.elapsedTime, actor.originX, actor.originY);
+                        final Vector2 offset2 = actor.actorDef.getOffset(this.elapsedTime, actor.originX, actor.originY);
+                        this.batch.draw(region2, actor.originX + offset2.x, actor.originY + offset2.y + region2.getRegionHeight(), region2.getRegionWidth(), -region2.getRegionHeight());
+                    }
+                }
+                this.batch.end();
+                // Blending is enabled again after the batch pass so the next cached layer is still
+                // drawn with blending on.
+                Gdx.gl.glEnable(3042);
+            }
+        }
+        this.batch.begin();
+        for (int i = 0; i < this.motionStates.size; ++i) {
+            final MotionState slide = this.motionStates.get(i);
+            final TextureRegion region2 = slide.body.isAnimated() ? slide.body.getRegion(this.elapsedTime) : slide.body.getRegion(0f);
+            float x = slide.startX;
+            float y = slide.startY;
+            if (slide.body.isAnimated()) {
+                final Vector2 c2 = slide.body.getCell(this.elapsedTime);
+                // Only the change in offset since time zero is added, so an animated body keeps
+                // startX and startY as its resting position.
+                final Vector2 cancelled = slide.body.getCell(0f);
+                x += c2.x - cancelled.x;
+                y += c2.y - cancelled.y;
+            }
+            this.batch.draw(region2, x, y - slide.accelY, slide.accelX, slide.accelY);
+            // Only light strengths above 2 get a light badge.
+            if (this.gameState.getHudVisible() && slide.body.getLightStrength() > 2) {
+                final FrameAnimation light2 = app.assets.Assets.lightLoader.get(slide.body.getLightStrength());
+                if (light2 != null) {
+                    if (this.badgeCount >= this.badgePool.size) {
+                        this.badgePool.add(new Badge());
+                    }
+                    final Badge badge2 = this.badgePool.get(this.badgeCount++);
+                    badge2.sprite = light2;
+                    badge2.tint = slide.body.getLightColor();
+                    badge2.x = slide.dx;
+                    badge2.y = slide.dy;
+                }
+            }
+        }
+        this.drawFadingPopups(block);
+        this.drawSortedActors(delta, startCol, endCol, startRow, endRow);
+
+        for (int i = 0; i < this.frameCount; ++i) {
+            final Cell2 cell = this.frameCache.get(i);
+            this.batch.draw(cell.region, cell.posX, cell.posY, cell.width, cell.height);
+        }
+        final ObjectMap.Entries<ActionEvent, Array<Cluster>> iter = this.byPosition.entries();
+        while (iter.hasNext) {
+            final ObjectMap.Entry<ActionEvent, Array<Cluster>> entry = iter.next();
+            final ActionEvent pos = entry.key;
+            final Array<Cluster> clusters = entry.value;
+            // Walks backwards so removeIndex does not shift entries that are still to be visited.
+            for (int k = clusters.size - 1; k >= 0; --k) {
+                final Cluster trail2 = clusters.get(k);
+                // Trails are timed from when they were added, so clock is the age of this trail;
+                // once the age reaches the summed frame durations it is dropped, e.g. durations
+                // 0.1, 0.1, 0.2 give a 0.4 lifetime.
+                float clock = this.elapsedTime - trail2.offset;
+                final float duration = trail2.total();
+                if (clock >= duration) {
+                    clusters.removeIndex(k);
+                } else {
+                    final TextureRegion frame2 = trail2.path.spriteAt(clock);
+                    final Vector2 offset3 = trail2.path.offsetAt(clock);
+                    final float px = MathUtils.round(pos.getX() * block + offset3.x);
+                    final float py = MathUtils.round(pos.getY() * block + offset3.y);
+                    this.batch.draw(frame2, px, py + frame2.getRegionHeight(), frame2.getRegionWidth(), -frame2.getRegionHeight());
+                }
+            }
+            // Finished lists go back to the pool
+            if (clusters.isEmpty()) {
+                // The entry must be removed through the iterator before the list is recycled, or
+                // byPosition would still point at a list another tile may later reuse.
+                iter.remove();
+                clusters.clear();
+                this.edgeLists.add(clusters);
+            }
+        }
+        for (int i = this.listeners.size - 1; i >= 0; --i) {
+            final ArcLabelLayout fx = this.listeners.get(i);
+            final float progress = fx.progressAt(this.elapsedTime);
+            if (progress >= 1.0f) {
+                this.listeners.removeIndex(i);
+            } else {
+                final float cx2 = fx.startLeft + fx.deltaX * progress;
+                final float cy2 = fx.startTop + fx.deltaY * progress;
+                this.batch.draw(fx.glyphRegion, cx2, cy2, fx.centerX, fx.centerY, fx.width, fx.height, 1.0f, 1.0f, fx.angleDegrees);
+            }
+        }
+        if (this.gameState.getHudVisible()) {
+            this.batch.flush();
+            Gdx.gl.glEnable(3042);
+            // Additive blending for lights
+            this.batch.setBlendFunction(770, 1);
+            for (final EntityView.OverlayDraw overlay : EntityView.overlayQueue) {
+                final float dx = overlay.drawX;
+                final float dy = overlay.drawY;
+                // Overlays outside the visible range, margin included, are skipped.
+                if (dx < startCol * block || dx > endCol * block) {
+                    continue;
+                }
+                if (dy < startRow * block || dy > endRow * block) {
+                    continue;
+                }
+                final TextureRegion frameRegion = overlay.image.getRegion(this.elapsedTime);
+                this.batch.setColor(overlay.tint);
+                this.batch.draw(frameRegion, overlay.drawX, overlay.drawY);
+            }
+            for (int j = 0; j < this.badgeCount; ++j) {
+                final Badge badge3 = this.badgePool.get(j);
+                final TextureRegion badgeFrame = badge3.sprite.getRegion(this.elapsedTime);
+                final Vector2 badgeOffset = badge3.sprite.getCell(this.elapsedTime);
+                final float halfBlock = block / 2.0f;
+                final float baseX = badge3.x - halfBlock + badgeOffset.x;
+                final float baseY = badge3.y - halfBlock + badgeOffset.y;
+                this.batch.setColor(badge3.tint);
+                this.batch.draw(badgeFrame, baseX, baseY);
+            }
+            // The tint is reset to white so later draws are not coloured by the last badge tint.
+            this.batch.setColor(Color.WHITE);
+            this.batch.flush();
+            this.batch.setBlendFunction(770, 771);
+        }
+        // The cursor icon is only drawn when its cell is on the current floor and on screen.
+        if (this.cursorCell != null && this.cursorCell.getZ() == this.gameState.getProfilePatch() && this.isTileVisible(this.cursorCell) && this.cursorIcon != null) {
+            final float cx3 = this.cursorCell.getX() * block;
+            final float cy3 = this.cursorCell.getY() * block;
+            final TextureRegion cellFrame = this.cursorIcon.spriteAt(this.elapsedTime);
+            final Vector2 cellOffset = this.cursorIcon.offsetAt(this.elapsedTime);
+            this.batch.draw(cellFrame, cx3 + cellOffset.x, cy3 + cellOffset.y + cellFrame.getRegionHeight(), cellFrame.getRegionWidth(), -cellFrame.getRegionHeight());
+        }
+        final boolean active = this.cursorCell != null && this.currentMapName != null;
+        final boolean showPreview = this.canPreview && active;
+        // Path rings are shown only while hudDirty is set; the direction arrow is shown only while
+        // it is clear, so the two previews never appear together.
+        if (showPreview && this.hudDirty && !this.pathCells.isEmpty()) {
+            final TextureRegion ring = app.assets.Assets.gotoIndicatorRegion;
+            if (ring != null) {
+                final float rw = ring.getRegionWidth();
+                final float rh = ring.getRegionHeight();
+                for (int i = 0; i < this.pathCells.size(); ++i) {
+                    final ActionEvent cell2 = this.pathCells.get(i);
+                    if (this.isTileVisible(cell2)) {
+                        final float px2 = cell2.getX() * block + (block - rw) / 2.0f;
+                        final float py2 = cell2.getY() * block + (block - rh) / 2.0f;
+                        this.batch.draw(ring, px2, py2 + rh, rw, -rh);
+                    }
+                }
+            }
+        }
+        if (showPreview && !this.hudDirty) {
+            final int fromX = this.gameState.getProfileMajor();
+            final int fromY = this.gameState.getProfileMinor();
+            final int toX = this.cursorCell.getX();
+            final int toY = this.cursorCell.getY();
+            final float dx2 = (float) (toX - fromX);
+            final float dy2 = (float) (toY - fromY);
+            if (dx2 != 0 || dy2 != 0) {
+                final float target = (float) Math.toDegrees(Math.atan2(dy2, dx2));
+                if (!this.arrowInit) {
+                    this.arrowAngle = target;
+                    this.arrowInit = true;
+                    final float centerx = this.camera2.getScreenX();
+                    final float centery = this.camera2.getScreenY() + block / 2.0f;
+                    final float radius = block * 1.2f;
+                    float rad = (float) Math.toRadians(this.arrowAngle);
+                    this.arrowX = centerx + block / 2.0f + (float) Math.cos(rad) * radius;
+                    this.arrowY = centery + (float) Math.sin(rad) * radius;
+                } else {
+                    float diff = normalizeAngle(target - this.arrowAngle);
+                    final float maxTurn = 360.0f * delta;
+                    // The turn is capped at 360 degrees per second, e.g. with delta 0.016 the
+                    // arrow turns at most about 5.8 degrees this frame.
+                    diff = diff > maxTurn ? maxTurn : (diff < -maxTurn ? -maxTurn : diff);
+                    this.arrowAngle += diff;
+                    final float centerx = this.camera2.getScreenX();
+                    final float centery = this.camera2.getScreenY() + block / 2.0f;
+                    final float radius = 1.2f * block;
+                    float rad = (float) Math.toRadians(this.arrowAngle);
+                    final float txPos = centerx + block / 2.0f + (float) Math.cos(rad) * radius;
+                    final float typos = centery + (float) Math.sin(rad) * radius;
+                    final float dxp = txPos - this.arrowX;
+                    final float dyp = typos - this.arrowY;
+                    final float jumpDist = block * 0.6f;
+                    // When the target point is more than 0.6 blocks away the arrow jumps there;
+                    // otherwise it eases in at 15 times delta, capped at a full step.
+                    if (dxp * dxp + dyp * dyp > jumpDist * jumpDist) {
+                        this.arrowX = txPos;
+                        this.arrowY = typos;
+                    } else {
+                        final float follow = MathUtils.clamp(15.0f * delta, 0.0f, 1.0f);
+                        this.arrowX = lerp(this.arrowX, txPos, follow);
+                        this.arrowY = lerp(this.arrowY, typos, follow);
+                    }
+                }
+                final float aw = this.gameState.getBlockSize() * 0.5f;
+                final float ah = this.gameState.getBlockSize() * 0.5f;
+                final float ax = this.arrowX - aw / 2.0f;
+                final float ay = this.arrowY - ah / 2.0f;
+                this.batch.draw(app.assets.Assets.shadowRegion, ax, ay, aw / 2.0f, ah / 2.0f, aw, ah, 1.0f, 1.0f, this.arrowAngle);
+            }
+        } else {
+            // Clearing arrowInit makes the arrow snap to its target angle the next time it is
+            // shown, not turn from a stale angle.
+            this.arrowInit = false;
+        }
+        final float camZoom = this.viewport.getWorldWidth() / this.viewport.getScreenWidth();
+        this.backgroundRenderer.render(this.batch, this.camera, this.gameState, this.elapsedTime, camZoom);
+        this.batch.end();
+        final float savedX = this.camera.position.x;
+        final float savedY = this.camera.position.y;
+        final float savedZ = this.camera.position.z;
+        final int roundedX = MathUtils.round(savedX);
+        final int roundedY = MathUtils.round(savedY);
+        // Snap the camera to whole pixels while drawing labels
+        final boolean snapped = savedX != roundedX || savedY != roundedY;
+        if (snapped) {
+            this.camera.position.set(roundedX, roundedY, savedZ);
+            this.camera.update();
+        }
+        this.batch.setProjectionMatrix(this.camera.combined);
+        this.batch.begin();
+        // Only visible entities with a position inside the visible range, margin included, get
+        // health bars and labels.
+        for (final EntityView entity2 : this.actorsById.values()) {
+            if (entity2 != null) {
+                if (!entity2.isVisible()) {
+                    continue;
+                }
+                final ActionEvent their = entity2.getPosition();
+                if (their == null) {
+                    continue;
+                }
+                if (their.getX() < startCol || their.getX() > endCol) {
+                    continue;
+                }
+                if (their.getY() < startRow || their.getY() > endRow) {
+                    continue;
+                }
+                entity2.drawHealthBars(this.batch, this.camera, this.gameState);
+                entity2.drawLabel(this.batch, this.gameState, camZoom);
+            }
+        }
+        this.camera2.drawMessage(this.batch, this.gameState, camZoom);
+        if (snapped) {
+            this.camera.position.set(savedX, savedY, savedZ);
+            this.camera.update();
+        }
+        if (!this.isBusy() && this.gameState.getIntroShown()) {
+            this.cameraOffset.set(this.camera2.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.camera2.getScreenY() + this.gameState.getBlockSize() / 2.0f);
+            HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(this.dropping);
+            // The blend factor is capped at 1 so a large delta lands on the target without
+            // overshooting.
+            final float blend = MathUtils.clamp(this.fadeTarget * delta, 0.0f, 1.0f);
+            this.bounce = MathUtils.lerp(this.bounce, this.fadeAlpha, blend);
+            this.attackProgress = MathUtils.lerp(this.attackProgress, this.cameraTargetX, blend);
+            // Once within 0.002 of the target the value snaps to it, so the interpolation ends
+            // rather than creeping on.
+            if (Math.abs(this.bounce - this.fadeAlpha) < 0.002f) {
+                this.bounce = this.fadeAlpha;
+            }
+            if (Math.abs(this.attackProgress - this.cameraTargetX) < 0.002f) {
+                this.attackProgress = this.cameraTargetX;
+            }
+            this.batch.flush();
+            this.batch.setProjectionMatrix(this.camera.combined);
+            HealthBarRenderer.getInstance().render(this.batch, this.cameraOffset, this.gameState.getBlockSize(), this.bounce, this.attackProgress, this.gameState);
+        }
+        this.batch.end();
+    }
+
+    static float getStateTime(final GameScreen gameScreen) {
+        return gameScreen.elapsedTime;
+    }
+
+    /**
+     * Code 102 and any unknown code both map to index 2.
+     */
+    private int directionIndex(final byte code) {
+        switch (code) {
+            case (byte) 100 -> { return 0; }
+            case (byte) 101 -> { return 1; }
+            case (byte) 103 -> { return 3; }
+            default -> { return 2; }
+        }
+    }
+
+    private void setTileIndices(final int[] codes) {
+        this.hud.setShortcutIcons(codes);
+    }
+
+    private void updatePath() {
+        final ActionEvent currentTile = this.currentTargetTile();
+        if (currentTile == null || this.nextTile == null) {
+            return;
+        }
+        final long now = TimeUtils.millis();
+        // Replanning is throttled to once every HOLD_DELAY_MS, 120 ms; earlier calls return
+        // without changing the queue.
+        if (now - this.holdStart < HOLD_DELAY_MS) {
+            return;
+        }
+        this.holdStart = now;
+        this.pathQueue.clear();
+        List<Byte> nodes = this.pathFinder.findPath(currentTile, this.nextTile, true, true, true);
+        // When no path exists the target is dropped and turn state reset, so the move ends rather
+        // than retrying.
+        if (nodes == null || nodes.isEmpty()) {
+            this.resetTurnState();
+            this.nextTile = null;
+            return;
+        }
+        this.pathQueue.addAll(nodes);
+        // Give up after three re-plans that do not get closer
+        int currentDist = this.pathFinder.distance(currentTile, this.nextTile);
+        // A replan that is no closer than the best distance so far counts as a failed try; after
+        // three the target is dropped. Any closer result resets the count and becomes the new
+        // best.
+        if (currentDist >= this.bestDistance) {
+            if (++this.holdCount >= 3) {
+                this.resetTurnState();
+                this.nextTile = null;
+            }
+        } else {
+            this.holdCount = 0;
+            this.bestDistance = currentDist;
+        }
+    }
+
+    static Vector2 getFocusPoint(final GameScreen gameScreen) {
+        return gameScreen.focusPoint;
+    }
+
+    /**
+     * The larger axis wins, with ties going to horizontal; e.g. dx 2, dy -2 gives 101, and dx 0,
+     * dy -1 gives 100.
+     */
+    private byte directionOf(final int dx, final int dy) {
+        if (Math.abs(dx) >= Math.abs(dy)) {
+            return (dx >= 0) ? (byte) 101 : (byte) 103;
+        }
+        return (dy >= 0) ? (byte) 102 : (byte) 100;
+    }
+
+    /**
+     * Setting the tile count to zero changes what is drawn, so the tile sprites are marked dirty
+     * for a rebuild on the next frame.
+     */
+    private void moveTo(final ActionEvent pos) {
+        final PackState tile = this.findTile(pos.getX(), pos.getY(), pos.getZ());
+        if (tile != null) {
+            tile.setCount(0);
+            this.dirty = true;
+        }
+    }
+
+    /**
+     * The HUD is told about a resize only when the integer viewport size really changes, not on
+     * every call. lastCell holds the last width.
+     */
+    private void syncViewportSize() {
+        int width = (int) stage.getViewport().getWorldWidth();
+        int height = (int) stage.getViewport().getWorldHeight();
+
+        if (width != lastCell || height != lastViewHeight) {
+            lastCell = width;
+            lastViewHeight = height;
+            hud.resize(width, height);
+        }
+    }
+
+    static Vector3 cameraOriginOf(GameScreen screen) {
+        return screen.cameraPos;
+    }
+
+    /**
+     * Only orthogonal neighbours on the same z level give a direction. Diagonal offsets, longer
+     * steps, same-tile pairs and floor changes all return DIR_NONE.
+     */
+    private byte directionBetween(
+            ActionEvent from, ActionEvent to) {
+        if (from.getZ() != to.getZ()) {
+            return DIR_NONE;
+        }
+
+        int dx = to.getX() - from.getX();
+        int dy = to.getY() - from.getY();
+
+        if (dx == 0 && dy == -1) {
+            return DIR_NORTH;
+        }
+
+        if (dx == 1 && dy == 0) {
+            return DIR_EAST;
+        }
+
+        if (dx == 0 && dy == 1) {
+            return DIR_SOUTH;
+        }
+
+        if (dx == -1 && dy == 0) {
+            return DIR_WEST;
+        }
+
+        return DIR_NONE;
+    }
+
+    /**
+     * A missing cell is created only when the position is visible; off-screen updates are dropped
+     * without marking the view dirty.
+     */
+    private void setTileValue(ActionEvent at, int value) {
+        PackState cell = findTile(at.getX(), at.getY(), at.getZ());
+
+        if (cell == null && isTileVisible(at)) {
+            cell = placeCell(at.getX(), at.getY(), at.getZ());
+        }
+
+        if (cell != null) {
+            cell.setCount(value);
+            dirty = true;
+        }
+    }
+
+    /**
+     * Offset from the centre column to the last buffered column. For example, with bufferSize 18
+     * and a half width of 8, it is 9.
+     */
+    private int getRightBound() {
+        return bufferSize - 1 - getHalfWidth();
+    }
+
+    public static ImageButton createImageButton(
+            float scale, boolean small, Texture texture) {
+        return createButton(scale, small, texture);
+    }
+
+    static boolean busyOf(GameScreen screen) {
+        return screen.busy;
+    }
+
+    private void requestChatWithNpc(int npcId) {
+        try {
+            boardCallbacks.sendChatWithNpc(npcId);
+        } catch (IOException e) {
+            Gdx.app.error("GameScreen", "falha ao enviar RequestChatWithNpc", e);
+        }
+    }
+
+    /**
+     * Adds one strip of tiles along a single edge of the view window. tiles is indexed by position
+     * along that strip, so it must hold at least bufferSize entries for edges 101 and 103 and
+     * cellsTall entries for 102 and 104.
+     */
+    private void applyTileData(int cx, int cy, int edge, int slice, short[][] tiles) {
+        int width = bufferSize;
+        int height = cellsTall;
+        int startX = cx - getHalfWidth();
+        int startY = cy - getHalfHeight();
+
+        // edge: 101 top row, 102 right column, 103 bottom row, 104 left column
+        switch (edge) {
+            case 101:
+                int innerEast = 0;
+                for (int col = 0; col < width; col++) {
+                    PackState cell = placeCell(startX + col, startY, slice);
+                    short[] tile = tiles[innerEast];
+
+                    for (short fx : tile) {
+                        cell.addShortEntry(fx);
+                    }
+                    innerEast++;
+                }
+                break;
+
+            case 102:
+                int innerSouth = 0;
+                int curX = startX + width - 1;
+                for (int row = 0; row < height; row++) {
+                    PackState cell = placeCell(curX, startY + row, slice);
+                    short[] tile = tiles[innerSouth];
+                    for (short fx : tile) {
+                        cell.addShortEntry(fx);
+                    }
+                    innerSouth++;
+                }
+                break;
+
+            case 103:
+                int innerWest = 0;
+                int curY = startY + height - 1;
+                for (int col = 0; col < width; col++) {
+                    PackState cell = placeCell(startX + col, curY, slice);
+                    short[] tile = tiles[innerWest];
+                    for (short fx : tile) {
+                        cell.addShortEntry(fx);
+                    }
+                    innerWest++;
+                }
+                break;
+
+            case 104:
+                int southInner = 0;
+                for (int row = 0; row < height; row++) {
+                    PackState cell = placeCell(startX, startY + row, slice);
+                    short[] tile = tiles[southInner];
+                    for (short fx : tile) {
+                        cell.addShortEntry(fx);
+                    }
+                    southInner++;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // The centre and floor are recorded whatever the edge value is, even for an unknown edge
+        // that added no tiles.
+        fallbackX = cx;
+        comboCount = cy;
+        maxX = slice;
+
+        // Bounds only ever grow here: the top and left edges take the minimum and the right and
+        // bottom edges take the maximum, so a strip received twice leaves them unchanged.
+        switch (edge) {
+            case 101 -> dragStartY =
+                    Math.min(dragStartY, cy - getHalfHeight());
+            case 102 -> dragStartX2 =
+                    Math.max(dragStartX2, cx + getRightBound());
+            case 103 -> mapOriginY =
+                    Math.max(mapOriginY, cy + getLastRowIndex());
+            case 104 -> levelIndex =
+                    Math.min(levelIndex, cx - getHalfWidth());
+        }
+
+        if (hud != null) {
+            hud.updateTiles();
+        }
+        dirty = true;
+    }
+
+    static int comboTimerOf(GameScreen screen) {
+        return screen.comboTimer;
+    }
+
+    private void requestLookTile(byte dir) {
+        int[] target = toScreenOffset(stepTile(gameState.getViewConfig(), dir));
+
+        try {
+            boardCallbacks.sendLookTile(target[0], target[1]);
+        } catch (IOException e) {
+            Gdx.app.error("GameScreen", "falha ao enviar RequestLookTile", e);
+        }
+    }
+
+    /**
+     * moveIndex is clamped to at least 1 so a zero total cannot divide by zero. For example, 3
+     * moved out of 4 gives a target of 0.75, and 5 out of 4 clamps to 1.
+     */
+    private void updateFadeProgress(int moved) {
+        hud.setProgress(moved);
+
+        float progress = (float) moved / Math.max(1, moveIndex);
+
+        cameraTargetX = MathUtils.clamp(progress, 0f, 1f);
+    }
+
+    static int hintCountOf(GameScreen screen) {
+        return screen.hintCount;
+    }
+
+    private void requestLookCreature(int targetId) {
+        try {
+            boardCallbacks.sendLookCreature(targetId);
+        } catch (IOException e) {
+            Gdx.app.error("GameScreen", "falha ao enviar RequestLookCreature", e);
+        }
+    }
+
+    /**
+     * updateCooldownBar gets the cooldown as both its current and its maximum value, so the bar
+     * always starts full.
+     */
+    private void updateManaCooldown(int cooldown) {
+        hud.setManaCooldown(cooldown);
+        manaOnCooldown = cooldown > 0;
+        ChatPanel panel = hud;
+        float value = cooldown;
+        panel.updateCooldownBar("mana_cooldown", value, value, Color.GRAY);
+    }
+
+    static int cascadeCountOf(GameScreen screen) {
+        return screen.cascadeCount;
+    }
+
+    /**
+     * Handles one step request. The order matters: cancelling while busy comes first, then the
+     * diagonal-turn check, then blockers, then the blocked or turn flags, and only then the actual
+     * walk or the look-only fallback.
+     */
+    private void handleMove(byte move, boolean press) {
+        if (isBusy() && press) {
+            resetState();
+            return;
+        }
+
+        if (hasSelection() && press && pathQueue.isEmpty()) {
+            resetHover();
+        }
+
+        anchor = null;
+        ActionEvent current = tileUnderCamera();
+        ActionEvent tile = stepTile(current, move);
+        EntityView blocker = findEntityAt(tile);
+
+        boolean diagonal = cellFactory.canJumpInto(current, move);
+
+        // A diagonal move is allowed to continue only when no path is queued, or when the target
+        // tile is the cell the turn started from. Any other diagonal aborts the whole route.
+        if (diagonal) {
+            boolean empty = pathQueue.isEmpty();
+            boolean turning = fromCell != null
+                && fromCell.equals(tile);
+
+            if (!empty && !turning) {
+                resetState();
+                awaitingTurn = false;
+                pathQueue.clear();
+                fadingPopups.clear();
+                hasTarget = false;
+                lastPoint = null;
+                fromCell = null;
+                return;
+            }
+        }
+
+        if (blocker != null) {
+            // type 3: an NPC that can be talked to
+            if (blocker.getUnitType() == 3
+                && hoverX == blocker.getUid()) {
+                camera2.setState(directionIndex(move));
+                reset();
+                lastTileIndex = blocker.getUid();
+
+                requestLookCreature(blocker.getUid());
+                requestChatWithNpc(blocker.getUid());
+
+                pathQueue.clear();
+                resetHover();
+                resetTurnState();
+                return;
+            }
+
+            // For types 2 and 4 with an active route, the route is recomputed around the blocker
+            // toward lastPoint. If no path is found, the turn state is reset.
+            if (blocker.getUnitType() == 2
+                || blocker.getUnitType() == 4) {
+                if (lastPoint != null && !pathQueue.isEmpty()) {
+                    List<Byte> route = pathFinder.findPath(
+                            current, lastPoint, true, true);
+
+                    pathQueue.clear();
+
+                    if (route != null && !route.isEmpty()) {
+                        pathQueue.addAll(route);
+                    } else {
+                        resetTurnState();
+                    }
+                    return;
+                }
+
+                // The look request goes out only once per distinct blocker id; repeated bumps on
+                // the same id fall through to the movement checks.
+                if (blocker.getUid() != lastTileIndex) {
+                    lastTileIndex = blocker.getUid();
+                    camera2.setState(directionIndex(move));
+                    reset();
+                    requestLookCreature(blocker.getUid());
+                    return;
+                }
+            }
+        } else {
+            lastTileIndex = -1;
+        }
+
+        boolean blocked = cellFactory.isBlockingTile(current, move)
+            || cellFactory.isSlowTile(current, move);
+
+        if (cellFactory.canJumpInto(current, move)) {
+            if (hud != null) {
+                hud.setTurnMode(true);
+                hud.setAutoWalk(true);
+            }
+
+            pathQueue.clear();
+            fadingPopups.clear();
+            hasTarget = false;
+            lastPoint = null;
+            fromCell = null;
+            awaitingTurn = true;
+        } else if (blocked) {
+            pathQueue.clear();
+            fadingPopups.clear();
+            hasTarget = false;
+            lastPoint = null;
+            awaitingTurn = true;
+            active = true;
+
+            if (hud != null) {
+                hud.setAutoWalk(true);
+            }
+            
+            Dialogs.closeAll();
+            
+            releaseRenderer();
+            if (boardCallbacks != null) {
+                boardCallbacks.closeChatFromEsc();
+            }
+        }
+
+        boolean teleport = cellFactory.canClimbInto(current, move);
+
+        if (teleport && cursorCell != null && currentMapName != null) {
+            hasDestination = true;
+        }
+
+        if (cellFactory.canStep(current, move) && !isOccupied(tile)) {
+            lastTile = null;
+            dragDirection = move;
+            // The walk animation index is north 0, east 1, south 2, west 3. Anything other than
+            // north, east or west falls to 2.
+            int walkDirection = move == DIR_NORTH ? 0
+                : move == DIR_EAST ? 1
+                : move == DIR_WEST ? 3
+                : 2;
+
+            anchor = tile;
+            camera2.begin(walkDirection);
+
+            if (gameState.getLowPower()) {
+                refreshTiles(tile.getX(), tile.getY(), tile.getZ());
+            }
+
+            try {
+                Vector3 p = camera.position;
+                anchorX = p.x;
+                anchorY = p.y;
+                if (cellFactory.canJumpInto(current, move)) {
+                    hoverTile = tile;
+                    fromCell = null;
+                } else if (blocked && press) {
+                    anchorKey = move;
+                } else if (press) {
+                    boardCallbacks.sendGo(move);
+                }
+
+                // Step duration is in milliseconds. Velocity is set so that one tile is covered in
+                // exactly one step, for example a 32 px tile over 0.25 s gives 128 px/s.
+                cameraY = camera2.getDuration() / 1000.0f;
+
+                float tileStep = gameState.getBlockSize();
+                float duration = camera2.getDuration() / 1000.0f;
+
+                dragStartX = tileStep;
+                dragY = 0f;
+                dragX = 0f;
+
+                switch (move) {
+                    case DIR_NORTH -> {
+                        velocityX = 0f;
+                        velocityY = -tileStep / duration;
+                    }
+                    case DIR_EAST -> {
+                        velocityX = tileStep / duration;
+                        velocityY = 0f;
+                    }
+                    case DIR_SOUTH -> {
+                        velocityX = 0f;
+                        velocityY = tileStep / duration;
+                    }
+                    case DIR_WEST -> {
+                        velocityX = -tileStep / duration;
+                        velocityY = 0f;
+                    }
+                }
+
+                // bounceY and bounceX hold the end x and end y of the slide, crossed with their
+                // names.
+                bounceY = anchorX + velocityX * duration;
+                bounceX = anchorY + velocityY * duration;
+
+                cameraLocked = true;
+
+                if (cursorCell != null
+                    && currentMapName != null
+                    && !teleport) {
+                    updateDistance(tile);
+                }
+
+            } catch (IOException e) {
+                Gdx.app.error(
+                        "GameScreen",
+                        "falha ao enviar RequestGo",
+                        e);
+            }
+            return;
+        }
+
+        if (cellFactory.canJumpInto(current, move)) {
+            if (hud != null) {
+                hud.setTurnMode(false);
+                hud.setAutoWalk(false);
+            }
+            awaitingTurn = false;
+            hoverTile = null;
+            fromCell = null;
+        } else if (blocked) {
+            active = false;
+            if (hud != null) {
+                hud.setAutoWalk(false);
+            }
+            awaitingTurn = false;
+            anchorKey = null;
+        }
+
+        int dir = directionIndex(move);
+        camera2.setState(dir);
+        camera2.deactivate();
+        anchor = null;
+
+        // A look request is sent only when the failed target tile changes, so holding a key
+        // against a wall sends it once.
+        if (!tile.equals(lastTile)) {
+            lastTile = tile;
+            EntityView target = findEntityAt(tile);
+            if (target != null) {
+                requestLookCreature(target.getUid());
+            } else {
+                requestLookTile(move);
+            }
+        }
+
+        if (debug
+            && hud instanceof ChatLayoutPanel chatLayout) {
+            chatLayout.resetStick();
+        }
+
+        attached = false;
+        elapsed = 0f;
+    }
+
+    private void sayGoodbyeToNpc() {
+        try {
+            boardCallbacks.sendNpcAnswer(0);
+        } catch (Exception e) {
+            Gdx.app.error("NpcChat", "Falha ao enviar adeus via ESC", e);
+        }
+        closeNpcChat();
+    }
+
+    /**
+     * The destination is in world pixels relative to offsetX and offsetY in tiles. Velocity is
+     * chosen so the slide lasts one step, and the 0.001 s floor keeps a zero step duration from
+     * dividing by zero.
+     */
+    private void startSmoothMove(int tileX, int tileY, byte direction) {
+        float tileSize = gameState.getBlockSize();
+        float originX = offsetX * tileSize;
+        float originY = offsetY * tileSize;
+        Vector3 position = camera.position;
+        float startX = anchorX = position.x;
+        float startY = anchorY = position.y;
+        float destX = tileX * tileSize - originX;
+        float destY = tileY * tileSize - originY;
+        float deltaX = destX - startX;
+        float deltaY = destY - startY;
+
+        // Close enough already: snap to the destination instead of animating
+        if ((dragStartX = Math.max(Math.abs(deltaX), Math.abs(deltaY))) < tileSize * 0.2F) {
+            camera.position.set(destX, destY, 0.0F);
+            cameraLocked = false;
+            awaitingTurn = false;
+            colDone = false;
+            active = false;
+            if (hud != null) {
+                hud.setAutoWalk(false);
+            }
+            camera2.deactivate();
+            return;
+        }
+
+        Dialogs.closeAll();
+        if (hud != null && hud.isExpanded()) {
+            hud.collapse();
+        }
+        releaseRenderer();
+        if (boardCallbacks != null) {
+            boardCallbacks.closeChatFromEsc();
+        }
+
+        dragDirection = direction;
+        camera2.deactivate();
+        camera2.begin(directionIndex(direction));
+
+        float duration = Math.max(0.001F, camera2.getDuration() / 1000.0F);
+        dragY = 0.0F;
+        dragX = 0.0F;
+        bounceY = destX;
+        bounceX = destY;
+        velocityX = deltaX / duration;
+        velocityY = deltaY / duration;
+        cameraY = duration;
+        cameraLocked = true;
+        awaitingTurn = true;
+        // colDone marks a slide that is already in progress, so applyMapSnapshot will not start
+        // another one until it is cleared.
+        colDone = true;
+        active = false;
+    }
+
+    static boolean animatingOf(GameScreen screen) {
+        return screen.animating;
+    }
+
+    private void drawDirectionArrow(SpriteBatch batch) {
+        if (!gameState.getSmoothing()) {
+            return;
+        }
+
+        // Debug builds with a ChatLayoutPanel read the on-screen stick and ignore the keyboard.
+        // Otherwise the first pressed key in the order up, down, left, right wins.
+        byte direction = 0;
+        if (debug && hud instanceof ChatLayoutPanel) {
+            Byte stickDirection = ((ChatLayoutPanel) hud).getStickDirection();
+            direction = stickDirection != null ? stickDirection : actionHeld ? activeKey : 0;
+        } else if (Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19)) {
+            // W / Up
+            direction = DIR_NORTH;
+        } else if (Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20)) {
+            // S / Down
+            direction = DIR_SOUTH;
+        } else if (Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21)) {
+            // A / Left
+            direction = DIR_WEST;
+        } else if (Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22)) {
+            // D / Right
+            direction = DIR_EAST;
+        } else if (actionHeld) {
+            direction = activeKey;
+        }
+
+        // Index into the arrow regions; 0 means no arrow
+        int arrowIndex = switch (direction) {
+            case DIR_NORTH -> 3;
+            case DIR_EAST -> 4;
+            case DIR_SOUTH -> 1;
+            case DIR_WEST -> 2;
+            default -> 0;
+        };
+
+        boolean stickActive = debug
+            && hud instanceof ChatLayoutPanel
+            && ((ChatLayoutPanel) hud).isStickActive();
+
+        if (arrowIndex == 0 && !stickActive) {
+            return;
+        }
+
+        TextureRegion[] arrows = Assets.playerIndicatorRegions;
+        if (arrows != null && arrows.length == 5) {
+            TextureRegion arrow = arrows[arrowIndex];
+            float tileSize = gameState.getBlockSize();
+            float arrowSize = tileSize * 2.0F;
+            float playerX = camera2.getScreenX();
+            float halfTile = tileSize / 2.0F;
+            float halfArrow = arrowSize / 2.0F;
+            float arrowX = playerX + halfTile - halfArrow;
+            float arrowY = camera2.getScreenY() + halfTile - halfArrow;
+            if (arrowIndex != 0) {
+                // A negative height with y shifted up by one arrow size draws the region flipped
+                // vertically, to match the camera's y-down layout.
+                batch.draw(arrow, arrowX, arrowY + arrowSize, arrowSize, -arrowSize);
+            }
+            if (stickActive && Assets.touchIndicatorRegion != null) {
+                ChatLayoutPanel layout = (ChatLayoutPanel) hud;
+                float stickX = layout.getStickX();
+                float stickY = layout.getStickY();
+                float markerSize = tileSize * 0.75F;
+                float centerX = camera2.getScreenX() + halfTile;
+                float centerY = camera2.getScreenY() + halfTile;
+                float halfMarker = markerSize / 2.0F;
+                // The stick offset is halved, and its y is subtracted because stick y grows the
+                // opposite way to screen y here.
+                batch.draw(Assets.touchIndicatorRegion,
+                        centerX + stickX * 0.5F - halfMarker,
+                        centerY - stickY * 0.5F - halfMarker + markerSize,
+                        markerSize, -markerSize);
+            }
+        }
+    }
+
+    private void showStatusMessage(String message) {
+        hud.showMessage(message);
+    }
+
+    /**
+     * Shown at most once, because deathDialogShown is never cleared in this class. The key is
+     * chosen from six variants, and the English line is used when no translation exists.
+     */
+    private void showDeathDialog() {
+        if (deathDialogShown) {
+            return;
+        }
+        deathDialogShown = true;
+        Dialogs.closeAll();
+        String key = "id_motivation_after_death_" + MathUtils.random(1, 6);
+        String translated = Assets.translate(gameState.getLanguage(), key);
+        String message = translated == null ? "Destiny awaits your return." : translated;
+        Dialogs.Popup popup = Dialogs.builder(gameState)
+                .title(Assets.translate(gameState.getLanguage(), "id_you_died"))
+                .message(message, 0)
+                .modal()
+                .button(Assets.translate(gameState.getLanguage(), "id_ok"), "",
+                        () -> scheduleShutdown(), () -> noop())
+                .build();
+        Dialogs.show(stage, popup);
+    }
+
+    static boolean lockedOf(GameScreen screen) {
+        return screen.locked;
+    }
+
+    /**
+     * Only the pointer that started the hold can release it, and a release from any other pointer
+     * is ignored. The walk animation stops only when no slide or queued path is still running.
+     */
+    private void onPointerReleased(int pointer) {
+        int pointerId = activeIndex;
+        if (pointerId != pointer) {
+            return;
+        }
+        boolean wasTracking = pointerId >= 0;
+        actionHeld = false;
+        activeIndex = -1;
+        attached = false;
+        elapsed = 0.0F;
+        dragKey = null;
+        if (wasTracking && debug && hud instanceof ChatLayoutPanel) {
+            ((ChatLayoutPanel) hud).setStickDirection(null, false);
+        }
+        if (!cameraLocked && pathQueue.isEmpty()) {
+            camera2.deactivate();
+            cameraY = 0.0F;
+        }
+    }
+
+    private void updateCounter(int value) {
+        hud.setCounter(value);
+    }
+
+    static ChatPanel hudOf(GameScreen screen) {
+        return screen.hud;
+    }
+
+    // Returns the 1-based number of the first free hotkey slot, or -1 if all are taken
+    private int findFreeHotkeySlot() {
+        for (int i = 0; i < 9; i++) {
+            if (pressedKeys[i] == 0) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Rebuilds the whole visible grid from a snapshot. An empty snapshot clears every cell and
+     * returns before bounds, position or camera state are touched.
+     */
+    private void applyMapSnapshot(short[][][] grid, int cx, int cy, int floor) {
+        if (grid.length == 0) {
+            for (int gx = 0; gx < mapWidth; gx++) {
+                for (int gy = 0; gy < cols; gy++) {
+                    this.grid[gx][gy].reset();
+                    this.grid[gx][gy].setIds(-1, -1, -1);
+                }
+            }
+            dirty = true;
+            return;
+        }
+
+        // Every cell is cleared before refilling, so cells the snapshot does not cover end up
+        // reset with ids -1, -1, -1 rather than keeping stale contents.
+        for (int gx = 0; gx < mapWidth; gx++) {
+            for (int gy = 0; gy < cols; gy++) {
+                this.grid[gx][gy].reset();
+                this.grid[gx][gy].setIds(-1, -1, -1);
+            }
+        }
+
+        int startX = cx - getHalfWidth();
+        int startY = cy - getHalfHeight();
+
+        // Snapshot rows run along y and columns along x, both offset from the top-left corner cx -
+        // halfWidth, cy - halfHeight.
+        for (int row = 0; row < grid.length; row++) {
+            short[][] line = grid[row];
+            for (int col = 0; col < line.length; col++) {
+                PackState cell = placeCell(startX + col, startY + row, floor);
+                for (short tile : line[col]) {
+                    cell.addShortEntry(tile);
+                }
+            }
+        }
+
+        fallbackX = cx;
+        comboCount = cy;
+        maxX = floor;
+
+        // A full snapshot resets the loaded bounds outright, while applyTileData only widens them
+        // one edge at a time with min and max.
+        levelIndex = cx - getHalfWidth();
+        dragStartX2 = cx + getRightBound();
+        dragStartY = cy - getHalfHeight();
+        mapOriginY = cy + getLastRowIndex();
+
+        int profileX = gameState.getProfileMajor();
+        int profileY = gameState.getProfileMinor();
+        ActionEvent displayed = tileUnderCamera();
+        int dx = profileX - displayed.getX();
+        int dy = profileY - displayed.getY();
+
+        // A profile position within one tile of the displayed tile, while walking is active, is
+        // treated as the step just confirmed and is animated. Any larger jump snaps the camera and
+        // drops every pending walk, hover and turn state.
+        if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1 && active) {
+            if (!colDone) {
+                byte dir;
+
+                // Same tile as displayed means the step was undone, so the slide goes back the
+                // opposite way of the last drag direction. Otherwise the larger axis of the offset
+                // picks the direction; a diagonal offset such as dx = 1, dy = -1 ties and resolves
+                // to north.
+                if (dx == 0 && dy == 0) {
+                    dir = oppositeDirection(dragDirection);
+                } else if (Math.abs(dx) > Math.abs(dy)) {
+                    dir = dx > 0 ? DIR_EAST : DIR_WEST;
+                } else {
+                    dir = dy > 0 ? DIR_SOUTH : DIR_NORTH;
+                }
+
+                startSmoothMove(profileX, profileY, dir);
+            }
+        } else {
+            cameraLocked = false;
+            cameraY = 0.0f;
+            dragStartX = 0.0f;
+            velocityX = 0.0f;
+            velocityY = 0.0f;
+            dragY = 0.0f;
+            dragX = 0.0f;
+            camera2.deactivate();
+            awaitingTurn = false;
+
+            resetAll();
+            resetHover();
+            resetTurnState();
+            reset();
+        }
+
+        if (hud != null) {
+            hud.updateTiles();
+        }
+        dirty = true;
+
+        // The destination distance is measured only after the bounds and position above are
+        // updated, using the new profile coordinates and floor.
+        if (hasDestination) {
+            hasDestination = false;
+            distanceLeft = distanceToTarget(profileX, profileY, floor);
+            showDestinationMessage();
+        }
+    }
+
+    // ── Tap longo (menu de ação) ──────────────────────────────────────────────
+
+    private void showActionMenu(ActionEvent tile, float x, float y, boolean showApproach, boolean showMove, boolean showFollow) {
+        fadeOutAndRemove();
+        fadingPopups.add(new FadingPopup(tile, elapsedTime));
+        float blockSize = gameState.getBlockSize();
+        actionGroup = new Group();
+        boolean isAndroid;
+        if (Gdx.app.getType() == Application.ApplicationType.Android) {
+            isAndroid = true;
+        } else {
+            isAndroid = false;
+        }
+        float scale;
+        if (isAndroid) {
+            // Only on Android are the icons scaled by the zoom factor. On desktop they keep the
+            // block size.
+            scale = gameState.zoomScale;
+        } else {
+            scale = 1.0F;
+        }
+        float iconSize = blockSize * scale;
+        Function buttonFactory = new PanelMapper(iconSize, isAndroid);
+        // Follow is never offered while auto-rotate is on.
+        boolean showTarget = gameState.getAutoRotate() ? false : showFollow;
+        EntityView entity = findEntityAt(tile);
+        boolean showAttack;
+        if (entity != null) {
+            int type = entity.getUnitType();
+            if (GameSettings.isModeThree(type)) {
+                showTarget = false;
+            }
+            // A mode-one entity counts as a rival only while auto-rotate is on, and never when its
+            // name matches the local status text, which is the player's own name.
+            boolean rivalPlayer = GameSettings.isModeOne(type) && gameState.getAutoRotate() && !entity.getName().equals(gameState.getStatusText());
+            // Entidade inimiga: só fica a opção de ataque
+            if (GameSettings.isModeTwoOrFour(type) || rivalPlayer) {
+                showApproach = false;
+                showMove = false;
+                showTarget = false;
+                showAttack = true;
+            } else {
+                showAttack = false;
+            }
+        } else {
+            showAttack = false;
+        }
+        float btnX;
+        if (showMove) {
+            Actor actor = (ImageButton) buttonFactory.apply(Assets.contextGoTexture);
+            actor.setPosition(0.0F, 0.0F);
+            actor.addListener(new ClickListener() {
+                @Override
+                public void clicked(InputEvent event, float clickX, float clickY) {
+                    // Move: the old route and popups are discarded before pathing, so an empty or
+                    // null route leaves the player standing still instead of finishing a stale
+                    // path.
+                    GameScreen.accessPathQueue(GameScreen.this).clear();
+                    GameScreen.accessFadingPopups(GameScreen.this).clear();
+                    GameScreen.setSelectedTile(GameScreen.this, tile);
+                    GameScreen.setMoving(GameScreen.this, true);
+                    List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(GameScreen.getGameSettings(GameScreen.this).getViewConfig(), tile, true, true);
+                    if (route != null) {
+                        GameScreen.accessPathQueue(GameScreen.this).addAll(route);
+                    }
+                    GameScreen.dismissActionGroup(GameScreen.this);
+                }
+            });
+            actionGroup.addActor(actor);
+            btnX = 0.0F + iconSize;
+        } else {
+            btnX = 0.0F;
+        }
+        if (showApproach) {
+            Actor actor = (ImageButton) buttonFactory.apply(Assets.approachIcon);
+            actor.setPosition(btnX, 0.0F);
+            actor.addListener(new ClickListener() {
+                @Override
+                public void clicked(InputEvent event, float clickX, float clickY) {
+                    GameScreen.accessPathQueue(GameScreen.this).clear();
+                    GameScreen.accessFadingPopups(GameScreen.this).clear();
+                    GameScreen.setMoving(GameScreen.this, false);
+                    GameScreen.setSelectedTile(GameScreen.this, tile);
+                    GameScreen screen = GameScreen.this;
+                    // fromCell is kept only when the tile itself can be entered. Otherwise the
+                    // route stops next to the tile.
+                    GameScreen.setPathTarget(screen, screen.canMoveTo(tile) ? tile : null);
+                    List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPathFull(GameScreen.getGameSettings(GameScreen.this).getViewConfig(), tile, true, true, true, false);
+                    if (route != null) {
+                        GameScreen.accessPathQueue(GameScreen.this).addAll(route);
+                    }
+                    GameScreen.dismissActionGroup(GameScreen.this);
+                }
+            });
+            actionGroup.addActor(actor);
+            btnX += iconSize;
+        }
+        if (showTarget) {
+            Actor actor = (ImageButton) buttonFactory.apply(Assets.contextLookTexture);
+            actor.setPosition(btnX, 0.0F);
+            actor.addListener(new ClickListener() {
+                @Override
+                public void clicked(InputEvent event, float clickX, float clickY) {
+                    GameScreen.flushPending(GameScreen.this);
+                    GameScreen.accessPathQueue(GameScreen.this).clear();
+                    GameScreen.accessFadingPopups(GameScreen.this).clear();
+                    GameScreen.setMoving(GameScreen.this, false);
+                    GameScreen.setPathTarget(GameScreen.this, null);
+                    GameScreen.setTargetTile(GameScreen.this, null);
+                    GameScreen.setFollowUp(GameScreen.this, true);
+                    GameScreen.setHoverTile(GameScreen.this, tile);
+                    ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getViewConfig();
+                    // The player walks to a tile next to the target first. When followPath does
+                    // not end on that tile, the route is unusable and follow mode is cancelled.
+                    ActionEvent approachTile = GameScreen.accessFindApproachCell(GameScreen.this, playerTile, tile);
+                    if (approachTile != null) {
+                        if (!approachTile.equals(playerTile)) {
+                            List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(playerTile, approachTile, true, true);
+                            if (route == null || !approachTile.equals(GameScreen.buildRoute(GameScreen.this, playerTile, route))) {
+                                GameScreen.setFollowUp(GameScreen.this, false);
+                                GameScreen.setHoverTile(GameScreen.this, null);
+                                GameScreen.dismissActionGroup(GameScreen.this);
+                                return;
+                            }
+                            GameScreen.setSelectedTile(GameScreen.this, approachTile);
+                            GameScreen.accessPathQueue(GameScreen.this).clear();
+                            GameScreen.accessPathQueue(GameScreen.this).addAll(route);
+                        } else {
+                            GameScreen.setSelectedTile(GameScreen.this, null);
+                            GameScreen.accessPathQueue(GameScreen.this).clear();
+                        }
+                        GameScreen.setFollowUp(GameScreen.this, true);
+                        GameScreen.setHoverTile(GameScreen.this, tile);
+                    }
+                    GameScreen.dismissActionGroup(GameScreen.this);
+                }
+            });
+            actionGroup.addActor(actor);
+            btnX += iconSize;
+        }
+        if (showAttack) {
+            Actor actor = (ImageButton) buttonFactory.apply(Assets.contextAttackTexture);
+            actor.setPosition(btnX, 0.0F);
+            actor.addListener(new ClickListener() {
+                @Override
+                public void clicked(InputEvent event, float clickX, float clickY) {
+                    // The menu is closed before the attack branch runs, because the early return
+                    // below skips the close.
+                    GameScreen.dismissActionGroup(GameScreen.this);
+                    if (GameScreen.getGameSettings(GameScreen.this).getUpdateCheck()) {
+                        GameScreen.flushPending(GameScreen.this);
+                        GameScreen.accessPathQueue(GameScreen.this).clear();
+                        GameScreen.accessFadingPopups(GameScreen.this).clear();
+                        GameScreen.setMoving(GameScreen.this, false);
+                        GameScreen.setPathTarget(GameScreen.this, null);
+                        GameScreen.setTargetTile(GameScreen.this, null);
+                        ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getViewConfig();
+                        ActionEvent approachTile = GameScreen.accessFindApproachCell(GameScreen.this, playerTile, tile);
+                        if (approachTile != null) {
+                            if (!approachTile.equals(playerTile)) {
+                                List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(playerTile, approachTile, true, true);
+                                if (route == null || !approachTile.equals(GameScreen.buildRoute(GameScreen.this, playerTile, route))) {
+                                    GameScreen.setFollowUp(GameScreen.this, false);
+                                    GameScreen.setHoverTile(GameScreen.this, null);
+                                    return;
+                                }
+                                GameScreen.setSelectedTile(GameScreen.this, approachTile);
+                                GameScreen.accessPathQueue(GameScreen.this).clear();
+                                GameScreen.accessPathQueue(GameScreen.this).addAll(route);
+                            } else {
+                                GameScreen.setSelectedTile(GameScreen.this, null);
+                                GameScreen.accessPathQueue(GameScreen.this).clear();
+                            }
+                            GameScreen.setFollowUp(GameScreen.this, true);
+                            GameScreen.setHoverTile(GameScreen.this, tile);
+                        }
+                    } else {
+                        GameScreen.flushPending(GameScreen.this);
+                        try {
+                            GameScreen.accessContext(GameScreen.this).sendRangedAttack(entity.getUid());
+                        } catch (Exception exc) {
+                            Gdx.app.error("GameScreen", "Falha ao enviar ataque Ranged", exc);
+                        }
+                    }
+                }
+            });
+            actionGroup.addActor(actor);
+            btnX += iconSize;
+        }
+        if (entity != null && GameSettings.isSingleMode(entity.getUnitType())) {
+            Actor actor = (ImageButton) buttonFactory.apply(Assets.contextTalkTexture);
+            actor.setPosition(btnX, 0.0F);
+            actor.addListener(new ClickListener() {
+                private void openChat(EntityView target) {
+                    GameScreen.hudOf(GameScreen.this).openChat(target.getName());
+                }
+
+                @Override
+                public void clicked(InputEvent event, float clickX, float clickY) {
+                    GameScreen.dismissActionGroup(GameScreen.this);
+                    // Opening the chat is posted to run after the current input event finishes,
+                    // not inside the click handler.
+                    Gdx.app.postRunnable(() -> openChat(entity));
+                }
+            });
+            actionGroup.addActor(actor);
+            btnX += iconSize;
+        }
+        // The menu is centred on the touch point and clamped inside the stage. For example, three
+        // 48 px icons give btnX = 144, so at x = 20 the menu starts at 0, not at -52.
+        float menuX = MathUtils.clamp(x - btnX / 2.0F, 0.0F, stage.getWidth() - btnX);
+        float halfBlock = blockSize / 2.0F;
+        float menuY = y + halfBlock + 4.0F;
+        // Sem espaço acima: o menu vai para baixo da célula e a seta é invertida
+        boolean below;
+        // With no room above the cell, the menu is placed below it and the arrow is flipped
+        // vertically. The arrow always points at the cell.
+        if (menuY + iconSize > stage.getHeight()) {
+            menuY = y - halfBlock - iconSize - 4.0F;
+            below = true;
+        } else {
+            below = false;
+        }
+        Texture arrowTexture = Assets.listItemArrowTexture;
+        if (arrowTexture != null) {
+            TextureRegion aimReg = new TextureRegion(arrowTexture);
+            if (below) {
+                aimReg.flip(false, true);
+            }
+            Actor aim = new Image(new TextureRegionDrawable(aimReg));
+            float aimW = 24.0F * scale;
+            float aimH = scale * 16.0F;
+            aim.setSize(aimW, aimH);
+            if (below) {
+                aim.setPosition((btnX - aimW) / 2.0F, iconSize - 2.0F);
+            } else {
+                aim.setPosition((btnX - aimW) / 2.0F, -aimH + 2.0F);
+            }
+            actionGroup.addActor(aim);
+        }
+        actionGroup.setPosition(menuX, menuY);
+        // The menu starts fully transparent so the 0.2 s fade-in is visible. It is also brought to
+        // the front so it draws over other stage actors.
+        actionGroup.getColor().a = 0.0F;
+        stage.addActor(actionGroup);
+        actionGroup.toFront();
+        actionGroup.addAction(Actions.fadeIn(0.2F));
+    }
+
+    static Viewport getUiCache(GameScreen screen) { return screen.viewport; }
+
+    private void closeNpcChat() {
+        try { boardCallbacks.closeChatFromEsc(); }
+        catch(Exception exc) { Gdx.app.error("NpcChat", "Falha ao fechar chat NPC via ESC", exc); }
+    }
+
+    private void forwardInputTouch(int x, int y, int pointer) {
+        hud.dispatchInput(x, y, pointer);
+    }
+
+    /**
+     * Row-major index within the visible window, centred on the player's profile position. For
+     * example, wide = 9 with the profile at x = 50 gives startX = 46, so idx 10 maps to relX 1 and
+     * relY 1, that is (47, startY + 1).
+     */
+    private ActionEvent tileFromIndex(int idx) {
+        int wide = gameState.getTilesWide();
+        int high = gameState.getTilesHigh();
+        int relX = idx % wide;
+        int relY = idx / wide;
+
+        int startX = gameState.getProfileMajor() - (wide / 2);
+        int startY = gameState.getProfileMinor() - (high / 2);
+
+        return new ActionEvent(startX + relX, startY + relY, gameState.getProfilePatch());
+    }
+
+    public static void flushEvent(GameScreen instance, int a, int b, int c, int d, int e, long f, long g, long h, int i, int j) {
+        instance.applyPlayerState(a, b, c, d, e, f, g, h, i, j);
+    }
+
+    static void setPendingIndex(GameScreen instance, int val) { instance.hintCount = val; }
+
+    private EntityView findMonsterAt(ActionEvent tile) {
+        if (tile == null) return null;
+        for (EntityView actor : actorsById.values()) {
+            if (actor == null || !actor.isVisible()) continue;
+            if (!isMovingState(actor.getUnitType())) continue;
+
+            // A reserved tile in assignedTiles takes precedence over the entity's reported
+            // position.
+            ActionEvent actorTile = assignedTiles.containsKey(actor.getUid())
+                    ? assignedTiles.get(actor.getUid())
+                    : actor.getPosition();
+            if (actorTile != null && actorTile.equals(tile)) return actor;
+        }
+        return null;
+    }
+
+    private void forwardDrag(int x, int y, int dx, int dy) {
+        hud.handleShortcut(x, y, dx, dy);
+    }
+
+    private void selectTile(ActionEvent tile) {
+        if (tile == null) return;
+        // Tiles on another floor are ignored. Selecting a tile resets any chase or follow state
+        // and starts a fresh path.
+        if (tile.z() != gameState.getProfilePatch()) return;
+
+        fadingPopups.clear();
+        pathQueue.clear();
+        hasTarget   = false;
+        fromCell    = null;
+        nextTile    = tile;
+        lastPoint = tile;
+        holdCount    = 0;
+
+        bestDistance = pathFinder.distance(gameState.getViewConfig(), nextTile);
+        updatePath();
+    }
+
+    static void setTargetTile(GameScreen instance, ActionEvent val) { instance.nextTile = val; }
+
+    private EntityView findEntityAt(ActionEvent tile) {
+        if (tile == null) return null;
+        EntityView priority = null;
+        for (EntityView actor : actorsById.values()) {
+            if (actor == null || !actor.isVisible()) continue;
+            ActionEvent actorTile = assignedTiles.containsKey(actor.getUid())
+                    ? assignedTiles.get(actor.getUid())
+                    : actor.getPosition();
+            if (actorTile == null || !actorTile.equals(tile)) continue;
+            int type = actor.getUnitType();
+            // Types 2, 3 and 4 are returned as soon as they are found. Among the other types on
+            // the tile, a type-1 entity wins. Otherwise the last one seen is returned.
+            if ((type == 2 || type == 3 || type == 4)) {
+                return actor;
+            }
+            // Tipo 1 tem prioridade sobre os demais
+            if (type == 1 || priority == null || priority.getUnitType() != 1) {
+                priority = actor;
+            }
+        }
+        return priority;
+    }
+
+    private void refreshIfIdle() {
+        if (!colDirty && !colDone) reset();
+    }
+
+    private void startAttack(EntityView actor) {
+        anchorIndex = -1;
+        hasTarget = false;
+        fromCell  = null;
+
+        hoverX = actor.getUid();
+        hoverY = actor.getUnitType() == 3 ? 1 : 0;
+        hoverCell2   = null;
+        pathTime      = 0;
+        awaitingTurn = false;
+
+        updatePathing(0f);
+    }
+
+    static void setFollowUp(GameScreen instance, boolean val) { instance.boardFrozen = val; }
+
+    private ActionEvent currentTargetTile() {
+        // While the camera is under manual control, pathing uses the anchor instead of the
+        // player's own tile.
+        if ((cameraLocked || cameraY > 0.0f) && anchor != null) return anchor;
+        return gameState.getViewConfig();
+    }
+
+    private void drawLabel(ActionEvent tile, int type, String text) {
+        float world  = gameState.getBlockSize();
+        float baseX = tile.x() * world + world / 2f;
+        float baseY = tile.y() * world + world / 2f;
+        backgroundRenderer.addText(baseX, baseY, type, text, elapsedTime, false);
+    }
+
+    private int distanceToTarget(int cx, int cy, int depth) {
+        if (cursorCell == null) return Integer.MAX_VALUE;
+        int d = Math.abs(cursorCell.x() - cx) + Math.abs(cursorCell.y() - cy);
+        // Manhattan distance. A sum of two absolute values can only be negative on int overflow,
+        // and in that case it is clamped to 0.
+        return d < 0 ? 0 : d;
+    }
+
+    static void setHoverTile(GameScreen instance, ActionEvent val) { instance.hoverCell = val; }
+
+    private long packPair(int x, int y) {
+        // y is masked to 32 bits so a negative y does not sign-extend over the x half. For
+        // example, (1, -1) packs to 0x1_FFFFFFFF.
+        return ((long) x << 32) | (y & 0xffffffffL);
+    }
+
+    private void showBoostEffect(int type, int value, int extra) {
+        if (type == 1) hud.drawText("boost_ep", value, extra, Color.valueOf("66CCFF"), Assets.iconsSymbolsRegions[3]);
+    }
+
+    static void setMoving(GameScreen instance, boolean val) { instance.hasTarget = val; }
+
+    private ActionEvent tileUnderCamera() {
+        float blockSize = gameState.getBlockSize();
+        float offX = offsetX * blockSize;
+        float offY = offsetY * blockSize;
+
+        // Rounds to the nearest tile, so the tile changes halfway across a block, not at its edge.
+        int x = (MathUtils.round((camera.position.x + offX) / blockSize));
+        int y = (MathUtils.round((camera.position.y + offY) / blockSize));
+        int z = gameState.getProfilePatch();
+
+        return new ActionEvent(x, y, z);
+    }
+
+    private void forwardSync(long current, long max) {
+        hud.updateXpBar(current, max);
+    }
+
+    /**
+     * Direction codes 100–103 are up, right, down and left (y grows downward), in the same order
+     * as DIRECTIONS. Any other code returns the base tile itself, not a copy.
+     */
+    private ActionEvent stepTile(ActionEvent base, byte dir) {
+        switch (dir) {
+            case 100: return new ActionEvent(base.x(), base.y() - 1, base.z());
+            case 101: return new ActionEvent(base.x() + 1, base.y(), base.z());
+            case 102: return new ActionEvent(base.x(), base.y() + 1, base.z());
+            case 103: return new ActionEvent(base.x() - 1, base.y(), base.z());
+            default: return base;
+        }
+    }
+
+    static void setPathTarget(GameScreen instance, ActionEvent val) { instance.fromCell = val; }
+
+    private void forwardAction(int value) {
+        // Show a transient item dimmed when it is placed but not yet committed to the board.
+        hud.setGoldAmount(value);
+    }
+
+    /**
+     * Same directions as stepTile, but indexed 0–3. A null tile yields null.
+     */
+    private ActionEvent offsetTile(ActionEvent tile, int dir) {
+        if (tile == null) return null;
+        int x = tile.x(), y = tile.y(), z = tile.z();
+        switch (dir) {
+            case 0: return new ActionEvent(x, y - 1, z);
+            case 1: return new ActionEvent(x + 1, y, z);
+            case 2: return new ActionEvent(x, y + 1, z);
+            case 3: return new ActionEvent(x - 1, y, z);
+            default: return tile;
+        }
+    }
+
+    static void setSelectedTile(GameScreen instance, ActionEvent val) { instance.lastPoint = val; }
+
+    private void sendAndNotify(int count) {
+        hud.setUnreadCount(count);
+        game.logSink.log(gameState.getStatusText(), count);
+    }
+
+    /**
+     * Runs each frame while a target entity is selected. Chases the target until the player stands
+     * on or next to its tile, then turns to face it. pathTime throttles re-pathing: 0.12 s after a
+     * route is found, 0.5 s after a failed search, so a target with no route is not searched every
+     * frame.
+     */
+    private void updatePathing(float delta) {
+        if (!hasSelection()) return;
+
+        pathTime = Math.max(0f, pathTime - delta);
+
+        EntityView going = actorsById.get(hoverX);
+        if (going != null && going.isVisible()) {
+            ActionEvent      entityTile   = gameState.getViewConfig();
+            long now    = TimeUtils.millis();
+            ActionEvent realTarget = going.getPosition();
+            // Enquanto vale o cooldown, usa a célula reservada do alvo
+            if ((Long) cooldownUntil.getOrDefault(hoverX, 0L) > now) {
+                ActionEvent assigned = assignedTiles.get(hoverX);
+                if (assigned != null) {
+                    realTarget = assigned;
+                }
+            }
+
+            // Targets on another floor (different z) are dropped at once. The chase only runs on
+            // the same floor.
+            if (entityTile != null && realTarget != null && entityTile.z() == realTarget.z()) {
+                if (!entityTile.equals(realTarget) && !isAdjacent(entityTile, realTarget)) {
+                    boolean targetChanged = hoverCell2 == null || !realTarget.equals(hoverCell2);
+                    boolean autoFollow  = !cameraLocked && cameraY <= 0.0f;
+
+                    // Re-path only when the target tile changed, and then only once the throttle
+                    // has run out or the current route is used up. Manual camera control (locked,
+                    // or cameraY > 0) suspends the auto-follow.
+                    if (targetChanged && (pathTime <= 0.0f || pathQueue.isEmpty()) && autoFollow) {
+                        fadingPopups.clear();
+                        hasTarget   = false;
+                        fromCell    = null;
+                        awaitingTurn = false;
+
+                        List<Byte> route = pathFinder.findPath(entityTile, realTarget, true, true);
+                        pathQueue.clear();
+
+                        // hoverCell2 is set even when no route exists. Without that, targetChanged
+                        // would stay true and the search would repeat after every 0.5 s wait.
+                        if (route != null && !route.isEmpty()) {
+                            pathQueue.addAll(route);
+                            hoverCell2   = realTarget;
+                            pathTime      = 0.12f;
+                        } else {
+                            hoverCell2  = realTarget;
+                            pathTime    = 0.50f;
+                            if (!cameraLocked) camera2.deactivate();
+                        }
+                    }
+                    return;
+                }
+
+                // The player is now on or next to the target. Face it and record it as the last
+                // faced target.
+                byte rotationDir = directionBetween(entityTile, realTarget);
+                if (rotationDir != -1) {
+                    camera2.setState(directionIndex(rotationDir));
+                    markLastTile(lastTileIndex = hoverX);
+                }
+
+                // hoverY is 1 only when the attack began on a type-3 unit (see startAttack). The
+                // unit type is checked again here in case the entity changed since.
+                if (hoverY == 1 && going.getUnitType() == 3) requestChatWithNpc(hoverX);
+                if (!pathQueue.isEmpty()) pathQueue.clear();
+                resetHover();
+                resetTurnState();
+                return;
+            }
+            resetHover();
+            return;
+        }
+        resetHover();
+    }
+
+    static void setFollowDirection(GameScreen instance, byte val) { instance.activeKey = val; }
+
+    /**
+     * Returns true when the click was consumed, including clicks swallowed by the 100 ms debounce.
+     * This lets the caller skip its own tile handling.
+     */
+    private boolean handleEntityClick(EntityView actor, ActionEvent cell) {
+        if (actor == null) return false;
+
+        long nowMs = TimeUtils.millis();
+        // Ignora cliques repetidos em menos de 100 ms
+        if (nowMs - colTimeMs < 100) return true;
+        colTimeMs = nowMs;
+
+        refreshSprite(actor);
+        if (gameState.getUpdateCheck()) {
+            startAttack(actor);
+        } else {
+            int type = actor.getUnitType();
+            // Hostile units (modes two or four), or a mode-one player other than ourselves while
+            // auto-rotate is on, are attacked at range at once. Anything else starts the
+            // chase-and-face flow.
+            if (GameSettings.isModeTwoOrFour(type) || (GameSettings.isModeOne(type) && gameState.getAutoRotate() && !actor.getName().equals(gameState.getStatusText()))) {
+                resetHover();
+                resetTurnState();
+
+                try {
+                    boardCallbacks.sendRangedAttack(actor.getUid());
+                } catch (Exception exc) {
+                    Gdx.app.error("GameScreen", "Falha ao enviar ataque Ranged pelo clique", exc);
+                }
+            } else {
+                startAttack(actor);
+            }
+        }
+
+        fadingPopups.clear();
+        fadingPopups.add(new FadingPopup(cell, elapsedTime));
+        return true;
+    }
+
+    private void forwardCommand(int value) {
+        hud.setDiamondAmount(value);
+    }
+
+    static void setElapsed(GameScreen instance, float val) { instance.elapsed = val; }
+
+    private void setCountdown(int value) {
+        countdown = value;
+        // Fires only on the first countdown value at or below zero. The connected flag stops later
+        // values from repeating the turn start.
+        if (value <= 0 && !connected) {
+            connected  = true;
+            awaitingTurn = true;
+            reset();
+            ChatPanel panel = hud;
+            if (panel != null) {
+                panel.setPanelOpen(true);
+            }
+            showDeathDialog();
+        }
+    }
+
+    private void forwardUse(int flags) {
+        hud.applyStateFlags(flags);
+    }
+
+    // Decides which claimant (local player = -1, or an entity id) holds each contested tile: earliest claim wins.
+    private void resolveTileConflicts(long now, boolean released) {
+        // Switching from released back to contested restarts the player's claim clock, so the
+        // player loses ties against entities that claimed earlier.
+        if (!released && doorsOpen) {
+            doorsTime = now;
+        }
+        if (doorsTime == 0L) {
+            doorsTime = now;
+        }
+        // Blocked flags on the player and every active actor are cleared first, so only the
+        // winners of this pass end up blocked.
+        doorsOpen = released;
+        camera2.setOverlayEnabled(false);
+        for (EntityView actor : actorsById.values()) {
+            if (actor != null && actor.isVisible()) {
+                actor.setIconEnabled(false);
+            }
+        }
+
+        // clear current reservations (return sets to pool)
+        for (IntArray set : activeBuckets.values()) {
+            set.clear();
+            bucketPool.free(set);
+        }
+        activeBuckets.clear();
+
+        ActionEvent local = gameState.getViewConfig();
+        // While released, the player makes no claim at all, so the player can never be blocked in
+        // that state.
+        if (local != null && !released) {
+            long key = packPair(local.getX(), local.getY());
+            IntArray set = activeBuckets.get(key);
+            if (set == null) {
+                set = bucketPool.obtain();
+                activeBuckets.put(key, set);
+            }
+            set.add(-1);
+        }
+        String player = gameState.getStatusText();
+
+        for (EntityView actor : actorsById.values()) {
+            // Actors owned by the local player's name are skipped. When the player name is null,
+            // every active actor with a tile takes part.
+            if (actor != null && actor.isVisible() && actor.getPosition() != null && (player == null || !player.equals(actor.getName()))) {
+                int entity = actor.getUid();
+                // An entity on cooldown, whose cooldownUntil is later than now, makes no claim. A
+                // missing entry counts as 0, which means no cooldown.
+                if ((Long) cooldownUntil.getOrDefault(entity, 0L) <= now) {
+                    long key = packPair(actor.getPosition().getX(), actor.getPosition().getY());
+                    IntArray set = activeBuckets.get(key);
+                    if (set == null) {
+                        set = bucketPool.obtain();
+                        activeBuckets.put(key, set);
+                    }
+                    set.add(entity);
+                }
+            }
+        }
+        for (LongMap.Entry<IntArray> entry : activeBuckets.entries()) {
+            IntArray set = entry.value;
+            // A tile claimed by one party is not contested, so nobody on it is blocked.
+            if (set.size >= 2) {
+                // Smallest claim time wins; ties keep the first claimant scanned, since the
+                // comparison is strict. -2 is a sentinel that no claimant can produce, so it only
+                // survives if no timestamp is below Long.MAX_VALUE.
+                long winnerTs = Long.MAX_VALUE;
+                int winner = -2;
+                for (int i = 0; i < set.size; i++) {
+                    int entity = set.get(i);
+                    long ts;
+                    if (entity == -1) {
+                        // The local player's claim time is doorsTime. It is restarted whenever
+                        // blocking resumes after a released call, and is set on first use when it
+                        // is still zero.
+                        ts = doorsTime;
+                    } else {
+                        // Entities with no recorded claim time count as claiming now, so any
+                        // claimant with an earlier time beats them.
+                        ts = (Long) durationMs.getOrDefault(entity, now);
+                    }
+                    if (ts < winnerTs) {
+                        winner = entity;
+                        winnerTs = ts;
+                    }
+                }
+                // A player win blocks the player, and the loop moves on to the next tile.
+                if (winner == -1) {
+                    camera2.setOverlayEnabled(true);
+                    continue;
+                }
+                if (winner >= 0) {
+                    EntityView actor = actorsById.get(winner);
+                    if (actor != null) {
+                        actor.setIconEnabled(true);
+                    }
+                }
+            }
+        }
+    }
+
+    static void setPendingKey(GameScreen screen, Byte b) {
+        screen.dragKey = b;
+    }
+
+    private void shutdown() {
+        // Dispose failures are ignored so that the highlight reset and the navigation back still
+        // run.
+        try {
+            boardCallbacks.dispose();
+        } catch (Throwable ignored) {
+        }
+        if (hud != null) {
+            hud.setHighlighted(false);
+        }
+        game.execute(new MenuScreen(game));
+    }
+
+    static void setCameraY(GameScreen screen, float f) {
+        screen.cameraY = f;
+    }
+
+    void scheduleShutdown() {
+        Dialogs.runOnMain(() -> shutdown());
+    }
+
+    /**
+     * Wraps an angle into [-180, 180]. For example, 530 becomes 170, and -190 becomes 170. Exactly
+     * 180 and -180 are left as they are.
+     */
+    private float normalizeAngle(float angle) {
+        while (angle > 180f) angle -= 360f;
+        while (angle < -180f) angle += 360f;
+        return angle;
+    }
+
+    static void setBusy(GameScreen screen, boolean z) {
+        screen.busy = z;
+    }
+
+    private static void noop() {
+    }
+
+    static void setHoldCount(GameScreen screen, int i) {
+        screen.cascadeCount = i;
+    }
+
+    private static ImageButton createButton(float sizePx, boolean stretch, Texture tex) {
+        final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+        style.down = style.up = new NinePatchDrawable(Assets.buttonDefault);
+        style.imageDown = style.imageUp = new TextureRegionDrawable(new TextureRegion(tex));
+        final ImageButton btn = new ImageButton(style);
+        btn.setSize(sizePx, sizePx);
+
+        if (stretch) {
+            btn.getImageCell().size(sizePx, sizePx);
+            btn.getImage().setScaling(Scaling.fit);
+        }
+        return btn;
+    }
+
+    static void setLastTime(GameScreen screen, long j) {
+        screen.elapsedMs = j;
+    }
+
+    /**
+     * Orders first by y, then by x, then by index. The index makes the order total, so equal
+     * positions still sort in a fixed order.
+     */
+    private static int compareNodes(GameScreen.SortEntry first, GameScreen.SortEntry second) {
+        int x;
+        int s = Float.compare(first.y, second.y);
+        if (s != 0) {
+            return s;
+        }
+        x = Float.compare(first.x, second.x);
+        if (x != 0) {
+            return x;
+        }
+        return Integer.compare(first.index, second.index);
+    }
+
+    static void applyTile(GameScreen screen, ActionEvent pos) {
+        screen.selectTile(pos);
+    }
+
+    static void setLastTapX(GameScreen screen, int i) {
+        screen.hintCount = i;
+    }
+
+    private static int compareNodesByStamp(GameScreen.SortEntry first, GameScreen.SortEntry second) {
+        int x;
+        int s = Float.compare(first.y, second.y);
+        if (s != 0) {
+            return s;
+        }
+        x = Float.compare(first.x, second.x);
+        if (x != 0) {
+            return x;
+        }
+        // Unlike compareNodes, equal positions are ordered by stamp with the newer stamp first,
+        // since the arguments are reversed. The index still breaks the final tie.
+        int st = Long.compare(second.stamp, first.stamp);
+        if (st != 0) {
+            return st;
+        }
+        return Integer.compare(first.index, second.index);
+    }
+
+    static void setLastTapY(GameScreen screen, int i) {
+        screen.comboTimer = i;
+    }
+
+    private boolean isSimulationDone() {
+        if (attached) {
+            return true;
+        }
+        if (activeIndex == -2 && debug) {
+            ChatPanel hudView = hud;
+            if (hudView instanceof ChatLayoutPanel) {
+                return ((ChatLayoutPanel) hudView).isStickActive();
+            }
+        }
+        return false;
+    }
+
+    private void updateRoute(int[] packData, int x, int y, int z) {
+        if (Assets.mapData != null) {
+            short[] unpacked;
+            // The ints are narrowed to short, so values outside the short range wrap around. A
+            // null or empty array is stored as an empty array, not as null.
+            if (packData != null && packData.length != 0) {
+                unpacked = new short[packData.length];
+                for (int i = 0; i < packData.length; i++) {
+                    unpacked[i] = (short) packData[i];
+                }
+            } else {
+                unpacked = new short[0];
+            }
+            Assets.mapData.set(x, y, z, unpacked);
+        }
+
+        PackState tile = findTile(x, y, z);
+        // The layer is read before the cell is cleared or rebuilt, so both branches can restore
+        // it.
+        int savedLayer = tile != null ? tile.getCount() : 0;
+
+        if (packData == null || packData.length == 0) {
+            if (tile != null) {
+                // A cleared cell that had a positive layer keeps its position and layer. Otherwise
+                // it is parked at (-1, -1, -1).
+                if (savedLayer > 0) {
+                    tile.reset();
+                    tile.setIds(x, y, z);
+                    tile.setCount(savedLayer);
+                } else {
+                    tile.reset();
+                    tile.setIds(-1, -1, -1);
+                }
+            }
+        } else {
+            PackState existing = placeCell(x, y, z);
+            for (int v : packData) {
+                existing.addEntry(v);
+            }
+            existing.setCount(savedLayer);
+        }
+
+        if (hud != null) hud.refresh();
+        // Marks the screen for redraw after any route change.
+        dirty = true;
+    }
+
+    static void setAnimating(GameScreen screen, boolean z) {
+        screen.animating = z;
+    }
+
+    private float lerp(float a, float b, float t) {
+        return a + (b - a) * t;
+    }
+
+    static void setLocked(GameScreen screen, boolean z) {
+        screen.locked = z;
+    }
+
+    private boolean hasSelection() {
+        return hoverX != -1;
+    }
+
+    static ActionEvent buildRoute(GameScreen screen, ActionEvent pos, List list) {
+        return screen.applyPath(pos, list);
+    }
+
+    private boolean isInRange(int x, int y, int z) {
+        if (gameState.getProfilePatch() != z) return false;
+
+        int playerX = gameState.getProfileMajor();
+        int playerY = gameState.getProfileMinor();
+
+        int halfWidth = getHalfWidth();
+        int rightSpan = getRightBound();
+        int halfHeight = getHalfHeight();
+        int bottomCount = getLastRowIndex();
+
+        int dx = x - playerX;
+        int dy = y - playerY;
+
+        // The bounds are asymmetric: left and up use half extents, while right and down use the
+        // span and row count. A different z is never in range.
+        return dx >= -halfWidth && dx <= rightSpan && dy >= -halfHeight && dy <= bottomCount;
+    }
+
+    private int[] toScreenOffset(ActionEvent pos) {
+        int[] res = new int[2];
+        // The view origin centres the player using integer division. For a width of 9 and playerX
+        // = 20, startX is 16, so x = 20 maps to offset 4.
+        int startX = gameState.getProfileMajor() - gameState.getTilesWide() / 2;
+        int startY = gameState.getProfileMinor() - gameState.getTilesHigh() / 2;
+        res[0] = pos.getX() - startX;
+        res[1] = pos.getY() - startY;
+        return res;
+    }
+
+    static void applyCommand(GameScreen screen, int i, byte b) {
+        screen.startTurn(i, b);
+    }
+
+    private boolean isTileVisible(ActionEvent tile) {
+        return isInRange(tile.getX(), tile.getY(), tile.getZ());
+    }
+
+    private void updateDistance(ActionEvent pos) {
+        if (cursorCell == null || currentMapName == null) return;
+        if (pos == null) return;
+
+        final int posX = pos.getX();
+        final int posY = pos.getY();
+        final int posZ = pos.getZ();
+
+        // Manhattan distance on x and y only. z is compared separately below.
+        int dist = Math.abs(cursorCell.getX() - posX) + Math.abs(cursorCell.getY() - posY);
+
+        int destinationZ = cursorCell.getZ();
+
+        // Within 2 steps on the same floor counts as arrived. distanceLeft is reset to 0, so no
+        // threshold fires again.
+        if (posZ == destinationZ && dist <= 2) {
+            showDestinationMessage();
+            distanceLeft = 0;
+            return;
+        }
+
+        int currentSteps = distanceToTarget(posX, posY, posZ);
+
+        // announce again each time one of these distances is crossed
+        int[] thresholds = new int[]{100, 50, 30, 10};
+        for (int threshold : thresholds) {
+            // Only a downward crossing triggers the message. For example, going from 55 to 48
+            // crosses 50, and the first matching threshold returns early.
+            if (distanceLeft > threshold && currentSteps <= threshold) {
+                showDestinationMessage();
+                distanceLeft = currentSteps;
+                return;
+            }
+        }
+
+        distanceLeft = currentSteps;
+    }
+
+    static void clearRoute(GameScreen screen) {
+        screen.resetTurnState();
+    }
+
+    private SortEntry obtainSortEntry() {
+        Array<SortEntry> pool = closedNodes;
+        // Entries are reused from closedNodes when any are available, and a new one is only
+        // allocated when the pool is empty.
+        if (pool.size > 0) {
+            return pool.pop();
+        }
+        return new SortEntry();
+    }
+
+    static void flushPending(GameScreen screen) {
+        screen.resetHover();
+    }
+
+    private boolean isAdjacent(ActionEvent a, ActionEvent b) {
+        if (a.getZ() != b.getZ()) return false;
+        int dx = a.getX() - b.getX();
+        int dy = a.getY() - b.getY();
+        // Only the four orthogonal neighbours on the same z count. Diagonals and the same cell do
+        // not.
+        return (dx == 1 && dy == 0) || (dx == -1 && dy == 0) || (dx == 0 && dy == 1) || (dx == 0 && dy == -1);
+    }
+
+    static byte readCell(GameScreen screen, int i, int i2) {
+        return screen.directionOf(i, i2);
+    }
+
+    private boolean isMovingState(int state) {
+        return state == 2 || state == 4;
+    }
+
+    static void handleFloor(GameScreen screen, int i) {
+        screen.applyFloor(i);
+    }
+
+    static int getActiveFloor(GameScreen screen) {
+        return screen.activeFloor;
+    }
+
+    static EntityView findElevatorAt(GameScreen screen, ActionEvent pos) {
+        return screen.findEntityAt(pos);
+    }
+
+    @Override
+    public void onItemAdded(int i) {
+        Gdx.app.postRunnable(() -> sendAndNotify(i));
+    }
+
+    @Override
+    public void onItemRemoved(int i) {
+        camera2.setDuration(i);
+    }
+
+    @Override
+    public void onChatMessage(String s1) {
+        Gdx.app.postRunnable(() -> logMessageLocal(s1));
+    }
+
+    @Override
+    public void onAreaChanged(int x1, int y1, int x2, int y2) {
+        Gdx.app.postRunnable(() -> forwardDrag(x1, y1, x2, y2));
+    }
+
+    @Override
+    public void onEntityUpdate(int entityNetId, int x, int y, int z, int startX, long durationMs, long remainingMs, long cooldownMs, int kind, int entityId) {
+        Gdx.app.postRunnable(new EntityUpdateTask(this, entityNetId, x, y, z, startX, durationMs, remainingMs, cooldownMs, kind, entityId));
+    }
+
+    @Override
+    public void onNamedValue(String s1, String s2) {
+        Gdx.app.postRunnable(() -> logChatMessage(s1, s2));
+    }
+
+    @Override
+    public void onTileChanged(int i1, int i2, int i3) {
+        Gdx.app.postRunnable(() -> showBoostEffect(i1, i3, i2));
+    }
+
+    @Override
+    public void onMaxValueChanged(int i1, int i2) {
+        EntityView actor = actorsById.get(i1);
+        if (actor != null) actor.setMaxValue(i2);
+    }
+
+    @Override
+    public void onTilePlaced(int i1, int i2) {
+        ActionEvent pos = tileFromIndex(i1);
+        Gdx.app.postRunnable(() -> setTileValue(pos, i2));
+    }
+
+    @Override
+    public void onFacingChanged(int i1, int i2) {
+        EntityView actor = actorsById.get(i1);
+        if (actor != null) actor.setFacing(i2);
+    }
+
+    @Override
+    public void onPositionSet(int i1, int i2) {
+        // The percentage is clamped to [0, 1]. For example, 150 becomes 1.0 and -20 becomes 0.
+        float progress = MathUtils.clamp(i2 / 100.0F, 0.0F, 1.0F);
+        Gdx.app.postRunnable(() -> setUnitProgress(i1, progress));
+    }
+
+    @Override
+    public void onPlayerData(int first, int second, int third, int pathMode, int pathPos, int pathTile, int pathZ, int w, int xStep, int found, int draft) {
+        // The renderer receives the data on the calling thread, while HUD updates are posted.
+        camera2.setPlayerData(first, second, third, pathMode, pathPos, pathTile, pathZ, w, xStep, found, draft);
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                GameScreen.hudOf(GameScreen.this).updateIconPreview(first, second, third, pathMode, pathPos, pathTile, pathZ, w, xStep, found, draft);
+                GameScreen.hudOf(GameScreen.this).updateIcon(second);
+            }
+        });
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+        camera2.setState(state);
+    }
+
+    @Override
+    public void onEntityAssigned(int slot, int tileIndex, byte direction) {
+        EntityView actor = actorsById.get(slot);
+        ActionEvent tile = tileFromIndex(tileIndex);
+        if (actor != null) {
+            ActionEvent oldTile;
+            // A pending assignment in assignedTiles takes priority over the actor's current tile
+            // as the cell to vacate.
+            if (assignedTiles.containsKey(slot)) {
+                oldTile = assignedTiles.get(slot);
+            } else {
+                oldTile = actor.getPosition();
+            }
+            if (oldTile != null) {
+                PackState ts = findTile(oldTile.getX(), oldTile.getY(), oldTile.getZ());
+                if (ts != null) ts.removeSeen(slot);
+            }
+            actor.snapTo(tile, gameState.getBlockSize());
+            actor.setFacing(direction);
+            actor.setVisible(true);
+        }
+        // Reassignment clears the cooldown and records a fresh claim time, so the slot takes part
+        // in the next conflict resolution immediately.
+        cooldownUntil.remove(Integer.valueOf(slot));
+        durationMs.put(slot, TimeUtils.millis());
+        assignedTiles.remove(Integer.valueOf(slot));
+        // The new tile is registered even when the actor is unknown.
+        PackState ts = findTile(tile.getX(), tile.getY(), tile.getZ());
+        if (ts != null) ts.markSeen(slot);
+    }
+
+    @Override
+    public void onEntityMoved(int i1) {
+        ActionEvent pos = tileFromIndex(i1);
+        Gdx.app.postRunnable(() -> moveTo(pos));
+    }
+
+    @Override
+    public void onAnimationStarted(int id) {
+        camera2.startAnimation(id);
+    }
+
+    public void resetDestination() {
+        cursorCell = null;
+        currentMapName = null;
+        distanceLeft = Integer.MAX_VALUE;
+        hasDestination = false;
+        pathCells.clear();
+        if (hud != null) hud.setTarget(null);
+    }
+
+    @Override
+    public Stage getStage() {
+        return stage;
+    }
+
+    public void resetAll() {
+        releaseRenderer();
+        if (hud != null) {
+            hud.setHighlighted(false);
+            hud.setSelected(false);
+        }
+        attackRequested = false;
+        hoverTile = null;
+        anchorKey = null;
+        fromCell = null;
+        // With keepMovement set, the movement and camera state survive the reset.
+        if (!keepMovement) {
+            awaitingTurn = false;
+            cameraLocked = false;
+            moving = false;
+            reset();
+        }
+    }
+
+    public void releaseRenderer() {
+        if (board != null) {
+            try {
+                board.close();
+            } catch (Throwable ignored) {
+            }
+            board = null;
+        }
+    }
+
+    @Override
+    public void onStringPair(String s1, String s2) {
+        Gdx.app.postRunnable(() -> logMessage(s1, s2));
+    }
+
+    @Override
+    public void onScoreChanged(int i1) {
+        Gdx.app.postRunnable(() -> forwardAction(i1));
+    }
+
+    public void setDestination(ActionEvent pos, String name) {
+        // A null position or the origin (0, 0, 0) means no destination.
+        if (pos == null || pos.getX() == 0 && pos.getY() == 0 && pos.getZ() == 0) {
+            resetDestination();
+        } else {
+            cursorCell = pos;
+            currentMapName = name;
+            distanceLeft = distanceToTarget(gameState.getProfileMajor(), gameState.getProfileMinor(), gameState.getProfilePatch());
+            // The cached coordinates are set to MIN_VALUE, which no real position matches, so the
+            // next comparison forces a recompute.
+            cachedX = Integer.MIN_VALUE;
+            cachedY = Integer.MIN_VALUE;
+            cachedZ = Integer.MIN_VALUE;
+            cachedTargetX = Integer.MIN_VALUE;
+            cachedTargetY = Integer.MIN_VALUE;
+            cachedTargetZ = Integer.MIN_VALUE;
+            pathCells.clear();
+            if (hud != null) hud.setTarget(pos);
+        }
+    }
+
+    public void setResource(OutfitShop board) {
+        // The previous board is disposed before it is replaced. Dispose failures are ignored so
+        // the swap always completes.
+        if (this.board != null) {
+            try {
+                this.board.close();
+            } catch (Throwable ignored) {
+            }
+        }
+
+        this.board = board;
+    }
+
+    public void setVisible(boolean visible) {
+        firstTouch = visible;
+        if (!visible) {
+            ModalDialog.show(game, stage, true);
+        } else {
+            ModalDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onFlagSet(int i1) {
+        Gdx.app.postRunnable(() -> forwardCommand(i1));
+    }
+
+    public void showDestinationMessage() {
+        if (cursorCell == null || currentMapName == null) return;
+
+        int startX = gameState.getProfileMajor();
+        int startY = gameState.getProfileMinor();
+        int startZ = gameState.getProfilePatch();
+
+        int destX = cursorCell.getX();
+        int destY = cursorCell.getY();
+        int destZ = cursorCell.getZ();
+
+        int dist = Math.abs(destX - startX) + Math.abs(destY - startY);
+        boolean reached = startZ == destZ && dist <= 2;
+
+        List<String> parts = new ArrayList<>();
+
+        if (reached) {
+            parts.add(Assets.translate(gameState.getLanguage(), "id_target_reached"));
+            String finalMsg = String.join("\n", parts);
+            boardCallbacks.showMessage(finalMsg);
+            // Reaching the target shows the message, then hands off to clearTargetIfDone instead
+            // of updating distanceLeft.
+            clearTargetIfDone(dist, startZ, destZ);
+            return;
+        }
+
+        parts.add(String.format(Assets.translate(gameState.getLanguage(), "id_go_to_text_s"), currentMapName));
+
+        if (destZ != startZ) {
+            int levelsDiff = destZ - startZ;
+            int absLevels = Math.abs(levelsDiff);
+            // A negative level difference is reported as going up.
+            String directionText = levelsDiff < 0 ? Assets.translate(gameState.getLanguage(), "id_floor_up") : Assets.translate(gameState.getLanguage(), "id_floor_down");
+            parts.add(String.format(Assets.translate(gameState.getLanguage(), "id_go_number_d_levels_direction_s"), absLevels, directionText));
+        }
+
+        int distanceToTarget = distanceToTarget(startX, startY, startZ);
+        // The distance shown is one less than the computed steps.
+        parts.add(String.format(Assets.translate(gameState.getLanguage(), "id_you_are_distance_d_steps_away"), distanceToTarget - 1));
+
+        String finalMsg = String.join("\n", parts);
+        boardCallbacks.showMessage(finalMsg);
+        distanceLeft = distanceToTarget;
+    }
+
+    @Override
+    public void onTileStateChanged(int i1, int i2) {
+        ActionEvent tile = tileFromIndex(i1);
+        Gdx.app.postRunnable(() -> addTrail(i2, tile));
+    }
+
+    @Override
+    public void onCounterChanged(int i1, int i2) {
+        // This value is not clamped, unlike onPositionSet, so values above 100 produce progress
+        // above 1.
+        float progress = i2 / 100.0F;
+        Gdx.app.postRunnable(() -> showHudValue(i1, progress));
+    }
+
+    @Override
+    public void onHealthChanged(int i1) {
+        Gdx.app.postRunnable(() -> forwardUse(i1));
+    }
+
+    // =========================================================================
+    // SCREEN LIFECYCLE
+    // =========================================================================
+
+    @Override
+    public void resize(int width, int height) {
+        // A zero or negative size (e.g. a minimized window) would make the zoom divisions below
+        // divide by zero, so such calls are ignored.
+        if (width <= 0 || height <= 0) return;
+        // The touch layouts size the world from a tile range, so the same number of tiles fits the
+        // shorter screen side whatever the aspect ratio.
+        if (debug && hud instanceof StageLayoutScreen) {
+            float range = gameState.getZoomMode() == 0 ? 8f
+                        : gameState.getZoomMode() == 1 ? 9.5f
+                        : 11f;
+            float bs = gameState.getBlockSize();
+            float vpShortest = Math.min(width, height);
+            // World width covers range tiles along the shorter side, e.g. 1600x900 at range 8 and
+            // block 32 gives 1600/900*8*32, about 455 world units.
+            float wsZoom = ((float) width / vpShortest) * range * bs;
+            // Height keeps the screen aspect, e.g. 900/1600 of 455, about 256 units, so world
+            // units stay square.
+            float hsZoom = ((float) height / width) * wsZoom;
+
+            // The camera sits half a tile lower so the player's tile is centred rather than its
+            // corner, and camera2 gets the opposite sign.
+            offsetY = -0.5f;
+            camera2.setOffsetY(-offsetY);
+
+            // Shift the camera sideways by half the side panel, rounded to whole pixels of the block grid.
+            float panelWorldW = ((StageLayoutScreen) hud).getPanelHeight()
+                              / (width / wsZoom) / bs;
+            offsetX = MathUtils.round((-0.5f - panelWorldW / 2f) * bs) / bs;
+            camera2.setOffsetX(-offsetX);
+
+            if (viewport instanceof ScalingViewport) {
+                ((ScalingViewport) viewport).setScaling(Scaling.stretch);
+            }
+            viewport.setWorldSize(wsZoom, hsZoom);
+            viewport.update(width, height, true);
+            updateCamera();
+        } else if (debug) {
+            // This layout shows fewer tiles than the side-panel layout because the chat panel
+            // covers part of the screen instead of sitting beside it.
+            float range = gameState.getZoomMode() == 0 ? 6f
+                        : gameState.getZoomMode() == 1 ? 7.5f
+                        : 9f;
+            float bs = gameState.getBlockSize();
+            float vpShortest = Math.min(width, height);
+            float wsZoom = ((float) width / vpShortest) * range * bs;
+            float hsZoom = ((float) height / width) * wsZoom;
+
+            // This branch casts the hud to ChatLayoutPanel without a check, so in debug mode a hud
+            // that is not a StageLayoutScreen has to be a ChatLayoutPanel.
+            ChatLayoutPanel chat = (ChatLayoutPanel) hud;
+            float gap = 0.5f;
+            // In landscape the panel does not cover the map vertically, so only the half-tile
+            // centring applies.
+            if (width >= height) {
+                offsetY = -gap;
+            } else {
+                // In portrait the panel covers the lower part, so the camera moves by half its
+                // height in tiles, rounded through the block grid to whole pixels.
+                float panelWorldH = chat.measureLayoutHeight((float) width, (float) height)
+                                  / (width / wsZoom) / bs;
+                offsetY = MathUtils.round((-gap - panelWorldH / 2f) * bs) / bs;
+            }
+            camera2.setOffsetY(-offsetY);
+
+            if (viewport instanceof ScalingViewport) {
+                ((ScalingViewport) viewport).setScaling(Scaling.stretch);
+            }
+            viewport.setWorldSize(wsZoom, hsZoom);
+            viewport.update(width, height, true);
+            updateCamera();
+        } else {
+            // The desktop view has a fixed tile count, two tiles fewer than the map in each
+            // direction, and scales to fit the window.
+            int vw = (gameState.getTilesWide() - 2) * gameState.getBlockSize();
+            int vh = (gameState.getTilesHigh() - 2) * gameState.getBlockSize();
+            if (viewport instanceof ScalingViewport) {
+                ((ScalingViewport) viewport).setScaling(Scaling.fit);
+            }
+            viewport.setWorldSize(vw, vh);
+            viewport.update(width, height, true);
+            // The header is three blocks plus 4 pixels high, e.g. 3*32+4 = 100, and the viewport
+            // moves down by half of it so the map centres in the space left below it.
+            int headerH = gameState.getBlockSize() * 3 + 4;
+            int off = viewport.getScreenY() - headerH / 2;
+            viewport.setScreenY(off);
+        }
+        if (debug) {
+            // The stage always spans the whole window in screen pixels, so hud widgets keep their
+            // pixel size whatever the world zoom.
+            if (stage.getViewport() instanceof ScalingViewport) {
+                ((ScalingViewport) stage.getViewport()).setScaling(Scaling.stretch);
+            }
+            stage.getViewport().setWorldSize(width, height);
+            stage.getViewport().update(width, height, true);
+            // The info table starts below the top 29 percent of the screen.
+            if (infoTable != null) infoTable.padTop(height * 0.29f);
+        } else {
+            if (stage.getViewport() instanceof ScalingViewport) {
+                ((ScalingViewport) stage.getViewport()).setScaling(Scaling.stretch);
+            }
+            stage.getViewport().setWorldSize(width, height);
+            stage.getViewport().update(width, height, true);
+        }
+        // The hud camera stays in plain screen coordinates with y pointing up.
+        hudCam.setToOrtho(false, width, height);
+        hudCam.update();
+        // In low-power mode the map may not be loaded yet, so it is loaded before the player's
+        // region is queued.
+        if (debug && gameState.getLowPower()) {
+            if (Assets.mapData == null) {
+                Assets.reloadMap(gameState);
+            }
+            queueRegion(gameState.getProfileMajor(),
+                        gameState.getProfileMinor(),
+                        gameState.getProfilePatch());
+        }
+        // reset() uses offsetX and offsetY set above, so it has to run after them or the camera
+        // centres with the old layout offset.
+        reset();
+        updateCamera();
+        dirty = true;
+    }
+
+    @Override
+    public void dispose() {
+        // The log sink is cleared on dispose, as well as the batches and the stage.
+        game.logSink.clear();
+        batch.dispose();
+        stage.dispose();
+        if (activeBatch != null) activeBatch.dispose();
+    }
+
+    // =========================================================================
+    // ENTITIES
+    // =========================================================================
+
+    @Override
+    public void addEntity(int entityId, int packedPosition, int typeId, String name, int variant, int group,
+            int attribute1, int attribute2, int attribute3, int attribute4, int attribute5, int attribute6,
+            int attribute7, int attribute8, int attribute9, int attribute10, int attribute11, int attribute12) {
+        // The entity's tile comes from its packed position.
+        ActionEvent position = tileFromIndex(packedPosition);
+        EntityView view = new EntityView(entityId, group, name, variant, typeId, position, gameState.getBlockSize(),
+                attribute1, attribute2, attribute3, attribute4, attribute5, attribute6,
+                attribute7, attribute8, attribute9, attribute10, attribute11, attribute12);
+        view.setVisible(true);
+        actorsById.put(entityId, view);
+        // The id is added to the grid cell only when that cell exists; an entity outside the
+        // loaded grid is kept in actorsById but is in no cell.
+        PackState cell = findTile(position.getX(), position.getY(), position.getZ());
+        if (cell != null) {
+            cell.markSeen(entityId);
+        }
+    }
+
+    @Override
+    public void removeEntity(int entityId) {
+        // The view stays in actorsById, hidden, and only its per-entity tracking is dropped.
+        EntityView view = actorsById.get(entityId);
+        if (view != null) {
+            view.setVisible(false);
+            ActionEvent position;
+            // The assigned tile is used when known, because the view's own position may have moved
+            // since it was put on a cell and would remove it from the wrong cell.
+            if (assignedTiles.containsKey(entityId)) {
+                position = assignedTiles.get(entityId);
+            } else {
+                position = view.getPosition();
+            }
+            if (position != null) {
+                PackState cell = findTile(position.getX(), position.getY(), position.getZ());
+                if (cell != null) {
+                    cell.removeSeen(entityId);
+                }
+            }
+        }
+        // Tracking entries are removed even for an unknown id, so a remove without an add leaves
+        // nothing behind.
+        cooldownUntil.remove(entityId);
+        durationMs.remove(entityId);
+        assignedTiles.remove(entityId);
+    }
+
+    // =========================================================================
+    // MAP LIFECYCLE
+    // =========================================================================
+
+    /**
+     * Clears selection, drag and path state and recenters the camera on the player.
+     */
+    public void reset() {
+        // Every selection, drag and path field is cleared, so a resize or map change does not
+        // carry over a half-finished gesture or walk.
+        resetHover();
+        anchor    = null;
+        hoverTile     = null;
+        anchorKey = null;
+        active    = false;
+        awaitingTurn  = false;
+        selectionPending = false;
+        if (hud != null) {
+            // Panels stay open while something is selected or a message panel is visible, so a
+            // resize does not close what the player is looking at.
+            boolean closePanels = !hasSelectedThing() && !hud.isMessagePanelVisible();
+            if (closePanels) { hud.setPanelOpen(false); hud.setChatVisible(false); }
+            if (debug && hud instanceof ChatLayoutPanel) {
+                ((ChatLayoutPanel) hud).resetStick();
+            }
+        }
+        // The camera follows the player again and any drag momentum stops.
+        cameraFollowing = true;
+        cameraLocked   = false;
+        dragStartX    = velocityX    = velocityY = 0;
+        pathQueue.clear();
+        fadingPopups.clear();
+        hasTarget  = false;
+        lastPoint     = null;
+        fromCell       = null;
+        activeKey2          = null;
+
+        // Center the camera on the player's tile, minus the layout offset
+        int   cx = gameState.getProfileMajor();
+        int cz = gameState.getProfileMinor();
+        float wx      = cx * gameState.getBlockSize();
+        float wz      = cz * gameState.getBlockSize();
+        float userOffX = offsetX * gameState.getBlockSize();
+        float userOffZ = offsetY * gameState.getBlockSize();
+        // The layout offset is subtracted so the player shows where resize meant, e.g. offsetX
+        // -0.5 with block 32 moves the camera 16 units right of the tile.
+        camera.position.set(wx - userOffX, wz - userOffZ, 0f);
+        // The drag anchor starts at the player's tile without the offset, so later drag distances
+        // are measured from the player.
+        anchorX = wx;
+        anchorY = wz;
+        cameraY = 0f;
+
+        camera2.deactivate();
+        dirty = true;
+    }
+
+    @Override
+    public void render(float delta) {
+        // Once firstTouch is false, only the UI stage is cleared and drawn; all game input, camera
+        // movement and world drawing are skipped for that frame.
+        if (!firstTouch) {
+            Gdx.gl.glClearColor(0.00f, 0.00f, 0.00f, 1.00f);
+            Gdx.gl.glClear(16_384);
+            if (stage != null) {
+                stage.getViewport().apply();
+                stage.act(delta);
+                stage.draw();
+            }
+            return;
+        }
+        // A touch held for at least 400 ms without moving turns into a hold. animating is set
+        // first so the hold starts only once per touch.
+        if (locked && !busy && !animating && activeFloor != -1) {
+            if (TimeUtils.millis() - elapsedMs >= 400) {
+                animating = true;
+                locked = false;
+                handleTileTap(hintCount, comboTimer);
+            }
+        }
+        // The tracked pointer was released. The state is reset before releaseHold so that a hold
+        // turned into an attached state is kept rather than ended.
+        if (activeFloor != -1 && !Gdx.input.isTouched(activeFloor)) {
+            int released = activeFloor;
+            activeFloor = -1;
+            locked = false;
+            animating = false;
+            if (busy) {
+                busy = false;
+                if (!attached) {
+                    onPointerReleased(released);
+                }
+            }
+        }
+        if (!Gdx.input.isTouched()) {
+            stage.cancelTouchFocus();
+        }
+        // Caps the frame step at 0.1 s so a long stall cannot make the camera slide or hold timers
+        // jump in one step.
+        if (delta > 0.10f) {
+            delta = 0.10f;
+        }
+        elapsedTime += delta;
+        // cameraY counts down to zero. While it is above zero, new moves are held back;
+        // noRenderUpdate checks this.
+        cameraY = Math.max(0f, cameraY - delta);
+        updateFollowPath();
+
+        List<EntityView.OverlayDraw> buf = EntityView.overlayPool;
+        // Returns the overlays drawn last frame to the pool and then empties the queue, so this
+        // frame's draw queues each one again only once.
+        buf.addAll(EntityView.overlayQueue);
+        EntityView.overlayQueue.clear();
+        AudioManager.updateMusic(delta);
+        // While a text field has keyboard focus, the movement keys type into it instead of moving
+        // the player.
+        boolean chatFocused = stage.getKeyboardFocus() instanceof com.badlogic.gdx.scenes.scene2d.ui.TextField;
+        KeyBindings.loadBindings();
+        if (!chatFocused && !isBusy()) {
+            if (debug && hud instanceof ChatLayoutPanel) {
+                ChatLayoutPanel cp = (ChatLayoutPanel) hud;
+                Byte dir = cp.getStickDirection();
+                if (dir != null) {
+                    if (actionHeld && activeIndex == -2) {
+                        activeKey = dir;
+                    } else {
+                        startTurn(-2, dir);
+                    }
+                } else if (actionHeld && activeIndex == -2) {
+                    onPointerReleased(-2);
+                }
+            }
+            // Each direction answers to two key codes, and either one counts as held.
+            boolean upHeldAny = Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19);
+            boolean rightHeldAny = Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22);
+            boolean downHeldAny = Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20);
+            boolean leftHeldAny = Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21);
+            boolean upJustPressed = Gdx.input.isKeyJustPressed(51) || Gdx.input.isKeyJustPressed(19);
+            boolean rightJustPressed = Gdx.input.isKeyJustPressed(32) || Gdx.input.isKeyJustPressed(22);
+            boolean downJustPressed = Gdx.input.isKeyJustPressed(47) || Gdx.input.isKeyJustPressed(20);
+            boolean leftJustPressed = Gdx.input.isKeyJustPressed(29) || Gdx.input.isKeyJustPressed(21);
+            // A new direction press cancels colFinal so that held keys can keep the player moving
+            // again.
+            if (upJustPressed || rightJustPressed || downJustPressed || leftJustPressed) {
+                colFinal = false;
+            }
+            // --- hotkeys configuráveis ---
+            if (KeyBindings.isPressed(KeyAction.USE_SKILL_1)) {
+                if (!Dialogs.isOpen()) {
+                    // Errors from sending a skill are swallowed so a failed send cannot stop the
+                    // render loop.
+                    try {
+                        boardCallbacks.useSkill(101);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.USE_SKILL_2)) {
+                if (!Dialogs.isOpen()) {
+                    try {
+                        boardCallbacks.useSkill(102);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.OPEN_QUESTS)) {
+                if (!Dialogs.isOpen()) {
+                    boardCallbacks.requestWindow(0, 18);
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.OPEN_CHARACTER_INFO)) {
+                if (!Dialogs.isOpen()) {
+                    boardCallbacks.requestWindow(0, 14);
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.OPEN_BUY_POTION)) {
+                if (!Dialogs.isOpen()) {
+                    boardCallbacks.requestWindow(0, 141);
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.OPEN_MINIMAP)) {
+                if (!Dialogs.isOpen()) {
+                    hud.toggleExpanded();
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.CHAT)) {
+                if (!Dialogs.isOpen()) {
+                    if (!hud.isChatVisible()) {
+                        hud.showChat();
+                    }
+                    hud.openInput();
+                }
+            }
+            if (KeyBindings.isPressed(KeyAction.SHOWEXTENDEDINVENTORY)) {
+                if (!Dialogs.isOpen()) {
+                    boardCallbacks.requestWindow(0, 118);
+                }
+            }
+            if (!Dialogs.isOpen()) {
+                if (KeyBindings.isPressed(KeyAction.USE_INV_1))
+                    hud.handleSlot(1);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_2))
+                    hud.handleSlot(2);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_3))
+                    hud.handleSlot(3);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_4))
+                    hud.handleSlot(4);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_5))
+                    hud.handleSlot(5);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_6))
+                    hud.handleSlot(6);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_7))
+                    hud.handleSlot(7);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_8))
+                    hud.handleSlot(8);
+                if (KeyBindings.isPressed(KeyAction.USE_INV_9))
+                    hud.handleSlot(9);
+            }
+            if (upJustPressed || rightJustPressed || downJustPressed || leftJustPressed) {
+                // noRenderUpdate means a step or cooldown is still running, so a new direction
+                // press can only be queued or cancel the current path, not start a move.
+                boolean noRenderUpdate = cameraLocked || cameraY > 0f;
+                boolean interruptPath = noRenderUpdate
+                        && (!pathQueue.isEmpty() || nextTile != null || lastPoint != null || hasSelection());
+                resetHover();
+                pathQueue.clear();
+                fadingPopups.clear();
+                hasTarget = false;
+                lastPoint = null;
+                fromCell = null;
+                nextTile = null;
+                // Maps the press to a direction code: 100 up, 101 right, 102 down, 103 left. The 0
+                // fallback cannot be reached here because some press is known to be true.
+                byte newDir = (byte) (upJustPressed ? 100
+                        : (rightJustPressed ? 101 : (downJustPressed ? 102 : (leftJustPressed ? 103 : 0))));
+                long now = TimeUtils.millis();
+                // Pressing the same direction again within 250 ms counts as a repeat and does not
+                // interrupt a path.
+                boolean sameDir = newDir == activeDirection && (now - frameTime) < 250;
+                activeDirection = newDir;
+                frameTime = now;
+                // A different direction pressed while walking a path stops the walk; the camera is
+                // only deactivated when no step is running and no hold is active.
+                if (interruptPath && !sameDir) {
+                    activeKey2 = null;
+                    if (!cameraLocked && !actionHeld) {
+                        camera2.deactivate();
+                        cameraY = 0f;
+                    }
+                } else if (!noRenderUpdate && !awaitingTurn) {
+                    activeKey2 = null;
+                    handleMove(newDir, true);
+                } else if (!noRenderUpdate || newDir != dragDirection) {
+                    // The direction is buffered in activeKey2 and runs when the current step ends.
+                    // A repeat of the direction already being dragged is not buffered.
+                    activeKey2 = newDir;
+                }
+            }
+            if (awaitingTurn && (upJustPressed || rightJustPressed || downJustPressed || leftJustPressed)) {
+                awaitingTurn = false;
+            }
+            boolean noRenderUpdate2 = cameraLocked || cameraY > 0f;
+            // Handles the buffered direction first, and only then held keys. Each held-key move
+            // clears any click path so the two cannot both drive movement.
+            if (!noRenderUpdate2 && !awaitingTurn) {
+                if (activeKey2 != null) {
+                    byte next = activeKey2;
+                    activeKey2 = null;
+                    handleMove(next, true);
+                } else if (!colFinal) {
+                    if (upHeldAny) {
+                        pathQueue.clear();
+                        handleMove((byte) 100, true);
+                    } else if (rightHeldAny) {
+                        pathQueue.clear();
+                        handleMove((byte) 101, true);
+                    } else if (downHeldAny) {
+                        pathQueue.clear();
+                        handleMove((byte) 102, true);
+                    } else if (leftHeldAny) {
+                        pathQueue.clear();
+                        handleMove((byte) 103, true);
+                    }
+                }
+            }
+        } else {
+            // When the screen is busy, all movement state is cleared so no queued step or hold
+            // carries over once it becomes free.
+            if (isBusy()) {
+                pathQueue.clear();
+                fadingPopups.clear();
+                hasTarget = false;
+                lastPoint = null;
+                fromCell = null;
+                activeKey2 = null;
+                actionHeld = false;
+                activeIndex = -1;
+                attached = false;
+                elapsed = 0;
+                dragKey = null;
+                locked = false;
+                busy = false;
+                activeFloor = -1;
+                colFinal = true;
+                if (debug && hud instanceof ChatLayoutPanel) {
+                    ((ChatLayoutPanel) hud).resetStick();
+                }
+            }
+        }
+        boolean keyboardBusy = isSimulationDone();
+        // A held action keeps the player moving in activeKey. After 2 s of holding, it becomes
+        // attached and is not ended when the touch is released.
+        if (!isBusy() && actionHeld && (!chatFocused || keyboardBusy)) {
+            if (activeIndex >= 0 && !chatFocused) {
+                if (!attached) {
+                    elapsed += delta;
+                    if (elapsed >= 2.0f)
+                        attached = true;
+                }
+                if (debug && hud instanceof ChatLayoutPanel) {
+                    ((ChatLayoutPanel) hud).setStickDirection(activeKey, attached);
+                }
+            }
+            boolean noRenderUpdate3 = cameraLocked || cameraY > 0f;
+            if (!noRenderUpdate3 && !awaitingTurn) {
+                pathQueue.clear();
+                handleMove(activeKey, true);
+            }
+        }
+        // Moves the camera by whole pixels only and keeps the fractional rest in dragX and dragY.
+        // dragStartX counts the pixels left in the step and drops by the larger axis step each
+        // frame.
+        if (cameraLocked) {
+            dragX += velocityX * delta;
+            dragY += velocityY * delta;
+            int dx = MathUtils.round(dragX);
+            int dy = MathUtils.round(dragY);
+            if (dx != 0 || dy != 0) {
+                camera.translate((float) dx, (float) dy);
+                dragX -= (float) dx;
+                dragY -= (float) dy;
+                dragStartX -= (float) Math.max(Math.abs(dx), Math.abs(dy));
+            }
+            // The step is finished: the camera snaps exactly onto the target so that rounding
+            // leftovers do not build up from step to step.
+            if (dragStartX <= 0) {
+                camera.position.set(
+                        (float) MathUtils.round(bounceX),
+                        (float) MathUtils.round(bounceY),
+                        0.0f);
+                // colDirty and colDone end the movement outright. Any other case tries to chain
+                // the next step from the buffer, then from the held key.
+                if (colDirty) {
+                    colDirty = false;
+                    cameraLocked = false;
+                    camera2.deactivate();
+                    if (hud != null) {
+                        hud.setPanelOpen(false);
+                        hud.setChatVisible(false);
+                    }
+                    attackRequested = false;
+                    hoverTile = null;
+                    fromCell = null;
+                    awaitingTurn = false;
+                } else {
+                    if (colDone) {
+                        colDone = false;
+                        cameraLocked = false;
+                        camera2.deactivate();
+                        awaitingTurn = false;
+                        colFinal = true;
+                        actionHeld = false;
+                        if (hud != null)
+                            hud.setPanelOpen(false);
+                    } else {
+                        if (activeKey2 != null) {
+                            byte next = activeKey2;
+                            activeKey2 = null;
+                            cameraLocked = false;
+                            handleMove(next, true);
+                        } else {
+                            boolean keyStillHeld = false;
+                            switch (dragDirection) {
+                                case (byte) 100: keyStillHeld = Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19);
+                                    break;
+                                case (byte) 101: keyStillHeld = Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22);
+                                    break;
+                                case (byte) 102: keyStillHeld = Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20);
+                                    break;
+                                case (byte) 103: keyStillHeld = Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21);
+                                    break;
+                            }
+                            // A pending shop entry or stair use stops key-repeat movement, so the
+                            // request below is sent from a still position.
+                            if (hoverTile != null || anchorKey != null) {
+                                cameraLocked = false;
+                                camera2.deactivate();
+                                if (debug && hud instanceof ChatLayoutPanel)
+                                    ((ChatLayoutPanel) hud).resetStick();
+                                keyStillHeld = false;
+                            }
+                            if (keyStillHeld) {
+                                handleMove(dragDirection, true);
+                            } else {
+                                cameraLocked = false;
+                                // The camera stays active while a path or hold still has steps
+                                // left.
+                                if (pathQueue.isEmpty() && (!actionHeld || (chatFocused && !keyboardBusy))) {
+                                    camera2.deactivate();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (attackRequested && !cameraLocked && cameraY <= 0f) {
+            if (!hasSelectedThing()) {
+                attackRequested = false;
+                if (hud != null) {
+                    hud.setPanelOpen(false);
+                    hud.setChatVisible(false);
+                }
+            }
+        }
+
+        // The shop request is sent only after movement has stopped. It is cleared in finally, so a
+        // failed send is never retried on every frame.
+        if (hoverTile != null && !cameraLocked && cameraY <= 0f) {
+            try {
+                int[] dirOff = toScreenOffset(hoverTile);
+                boardCallbacks.requestEnterShop(dirOff[0], dirOff[1]);
+            } catch (IOException ex) {
+                Gdx.app.error("GameScreen", "falha ao enviar RequestEnterShop tardio", ex);
+            } finally {
+                hoverTile = null;
+            }
+        }
+
+        // The stair request works the same way: it is sent once after movement stops and is always
+        // cleared.
+        if (anchorKey != null && !cameraLocked && cameraY <= 0f) {
+            try {
+                boardCallbacks.sendGo(anchorKey);
+            } catch (IOException ex) {
+                Gdx.app.error("GameScreen", "falha ao enviar RequestGo de escada tardio", ex);
+            } finally {
+                anchorKey = null;
+            }
+        }
+
+        boolean chatFocused2 = stage.getKeyboardFocus() instanceof com.badlogic.gdx.scenes.scene2d.ui.TextField;
+
+        updatePathing(delta);
+        {
+            if (!cameraLocked && cameraY <= 0f && !pathQueue.isEmpty()) {
+                ActionEvent pathFrom = gameState.getViewConfig();
+                Byte pathDir = pathQueue.peekFirst();
+                if (pathFrom != null && pathDir != null) {
+                    ActionEvent nxtTile = stepTile(pathFrom, pathDir);
+                    // The next path tile is occupied, so a new route to lastPoint is found. If no
+                    // route exists, the turn state is reset.
+                    if (nxtTile != null && isOccupied(nxtTile) && lastPoint != null) {
+                        java.util.List<Byte> newPath = pathFinder.findPath(
+                                pathFrom, lastPoint, true, true);
+                        pathQueue.clear();
+                        if (newPath != null && !newPath.isEmpty())
+                            pathQueue.addAll(newPath);
+                        else
+                            resetTurnState();
+                    } else if (!cellFactory.canStep(pathFrom, pathDir)) {
+                        pathQueue.clear();
+                        if (nextTile != null) {
+                            updatePath();
+                        } else if (lastPoint != null) {
+                            java.util.List<Byte> recalc = pathFinder.findPath(
+                                    pathFrom, lastPoint, true, true);
+                            if (recalc != null && !recalc.isEmpty())
+                                pathQueue.addAll(recalc);
+                            else
+                                resetTurnState();
+                        } else {
+                            camera2.deactivate();
+                        }
+                    } else {
+                        // The path step is removed only if tryMove actually started a step, which
+                        // cameraLocked becoming true shows. Otherwise the path is dropped.
+                        boolean wasCamera = cameraLocked;
+                        handleMove(pathDir, true);
+                        if (!wasCamera && cameraLocked) {
+                            pathQueue.pollFirst();
+                        } else {
+                            pathQueue.clear();
+                            if (nextTile != null)
+                                updatePath();
+                        }
+                    }
+                } else {
+                    pathQueue.clear();
+                    resetTurnState();
+                }
+            } else if (!cameraLocked && cameraY <= 0f && !chatFocused2) {
+                boolean pathDeleted = false;
+                if (nextTile != null) {
+                    ActionEvent pathFrom = gameState.getViewConfig();
+                    if (pathFrom != null && pathFrom.equals(nextTile)) {
+                        nextTile = null;
+                        lastPoint = null;
+                    } else {
+                        updatePath();
+                        pathDeleted = !pathQueue.isEmpty();
+                    }
+                }
+                if (!pathDeleted) {
+                    if (lastPoint != null && !hasTarget) {
+                        ActionEvent pathFrom = gameState.getViewConfig();
+                        if (pathFrom != null && pathFrom.equals(lastPoint)) {
+                            lastPoint = null;
+                        } else {
+                            boolean canStep = false;
+                            // A target on an adjacent tile that cannot be stepped onto is looked
+                            // at instead of walked to.
+                            if (pathFrom != null && pathFrom.getZ() == lastPoint.getZ()
+                                    && isAdjacent(pathFrom, lastPoint)) {
+                                byte stepDir = directionBetween(pathFrom, lastPoint);
+                                if (stepDir != (byte) -1) {
+                                    canStep = !cellFactory.canStep(pathFrom, stepDir);
+                                }
+                            }
+                            if (canStep) {
+                                active = true;
+                                hoverCell = lastPoint;
+                            }
+                            lastPoint = null;
+                        }
+                    }
+                    if (active && hoverCell != null) {
+                        ActionEvent pathFrom = gameState.getViewConfig();
+                        if (pathFrom != null && pathFrom.getZ() == hoverCell.getZ()) {
+                            int dcol = hoverCell.getX() - pathFrom.getX();
+                            int drow = hoverCell.getY() - pathFrom.getY();
+                            if (Math.abs(dcol) <= 1 && Math.abs(drow) <= 1 && (dcol != 0 || drow != 0)) {
+                                int effDir;
+                                // Turns the player toward the tile along the larger axis. On a
+                                // diagonal tie, the horizontal direction wins: dcol = 1, drow = -1
+                                // gives 101.
+                                if (Math.abs(dcol) > Math.abs(drow))
+                                    effDir = dcol > 0 ? 101 : 103;
+                                else if (Math.abs(drow) > Math.abs(dcol))
+                                    effDir = drow > 0 ? 102 : 100;
+                                else
+                                    effDir = dcol > 0 ? 101 : 103;
+                                camera2.setState(directionIndex((byte) effDir));
+                            }
+                        }
+                        EntityView onTile = findEntityAt(hoverCell);
+                        if (onTile != null) {
+                            requestLookCreature(onTile.getUid());
+                        } else {
+                            int[] off = toScreenOffset(hoverCell);
+                            try {
+                                boardCallbacks.sendLookTile(off[0], off[1]);
+                            } catch (IOException e) {
+                                Gdx.app.error("GameScreen", "RequestLookTile falhou", e);
+                            }
+                        }
+                        active = false;
+                        hoverCell = null;
+                    } else if (hasTarget && lastPoint != null) {
+                        if (hasTileAt(lastPoint)) {
+                            // Picking up needs a free backpack slot. A slot value of -1 means none
+                            // is free, and the player is told so.
+                            int slot = findFreeHotkeySlot();
+                            if (slot != -1) {
+                                try {
+                                    boardCallbacks.requestTake(slot);
+                                } catch (IOException e) {
+                                    Gdx.app.error("GameScreen", "falha ao enviar RequestTake", e);
+                                }
+                            } else {
+                                boardCallbacks.showMessage(Assets.translate(gameState.getLanguage(),
+                                        "id_no_free_backpack_position_found"));
+                            }
+                        }
+                        hasTarget = false;
+                        lastPoint = null;
+                    }
+                }
+            }
+        }
+
+        Gdx.gl.glClearColor(0.00f, 0.00f, 0.00f, 1.00f);
+        Gdx.gl.glClear(16_384);
+        updateCamera();
+
+        if (debug) {
+            drawEffects(delta);
+        } else {
+            drawScene(delta);
+        }
+
+        // Fades an overlay toward opaque while the board is frozen, at a rate set by the step
+        // duration. With a 500 ms step, the rate is 2 per second, so the fade takes 0.5 s. The
+        // duration is floored at 0.1 s, which avoids dividing by zero.
+        float colTarget = (boardFrozen && !colDone) ? 1f : 0f;
+        float colRate = 1f / Math.max(0.1f, camera2.getDuration() / 1000f);
+        if (colSpeed < colTarget)
+            colSpeed = Math.min(colTarget, colSpeed + colRate * delta);
+        else if (colSpeed > colTarget)
+            colSpeed = Math.max(colTarget, colSpeed - colRate * delta);
+
+        if (colSpeed > 0f) {
+            batch.setProjectionMatrix(hudCam.combined);
+            batch.begin();
+            batch.setColor(0f, 0f, 0f, colSpeed);
+            batch.draw(
+                    Assets.getBlankTexture(),
+                    0f, 0f, hudCam.viewportWidth, hudCam.viewportHeight);
+            batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+            batch.end();
+        }
+
+        if (gameState.getShowFps()) {
+            cursorX += delta;
+            // Updates the FPS and ping label every 0.25 s instead of every frame.
+            if (cursorX >= 0.25f) {
+                cursorX = 0.0f;
+                int fps = Gdx.graphics.getFramesPerSecond();
+                int ping = boardCallbacks.getPing();
+                statusLabel.setText("FPS: " + fps + "\nPing: " + ping + "ms");
+            }
+            if (!statusLabel.isVisible())
+                statusLabel.setVisible(true);
+        } else {
+            if (statusLabel.isVisible())
+                statusLabel.setVisible(false);
+        }
+
+        if (stage != null) {
+            // Projects the player's center to the screen and then into stage coordinates, one axis
+            // at a time, so HUD elements can follow the player.
+            pointerVec.set(
+                    camera2.getScreenX() + gameState.getBlockSize() / 2.0f, 0.0f, 0.0f);
+            camera.project(
+                    pointerVec, viewport.getScreenX(), viewport.getScreenY(),
+                    viewport.getScreenWidth(), viewport.getScreenHeight());
+            focusPoint.set(pointerVec.x, 0.0f);
+            minSpan = stage.screenToStageCoordinates(focusPoint).x;
+
+            pointerVec.set(
+                    0.0f, camera2.getScreenY() + gameState.getBlockSize() / 2.0f, 0.0f);
+            camera.project(
+                    pointerVec, viewport.getScreenX(), viewport.getScreenY(),
+                    viewport.getScreenWidth(), viewport.getScreenHeight());
+            // The screen Y is flipped, because screenToStageCoordinates expects a top-left origin
+            // while project returns a bottom-left one.
+            float libyY = Gdx.graphics.getHeight() - pointerVec.y;
+            focusPoint.set(0.0f, libyY);
+            maxSpan = stage.screenToStageCoordinates(focusPoint).y;
+
+            stage.getViewport().apply();
+            stage.act(delta);
+            if (Dialogs.isOpen())
+                Dialogs.update();
+            OutfitShop.bringToFront();
+            MessagePopup.bringToFront();
+            PopupMessage.bringOverlayToFront();
+            PopupManager.bringOverlayToFront();
+            PopupMessage2.bringOverlayToFront();
+            // Brought to the front after the popups update, so the info table draws above them.
+            if (infoTable != null)
+                infoTable.toFront();
+            stage.draw();
+        }
+    }
+
+    /**
+     * Looks up a cached tile by row, column and layer. Returns null when nothing is cached or the
+     * slot holds a different tile.
+     */
+    public PackState findTile(int row, int col, int layer) {
+        // No grid loaded yet means no tile can be found; returns null rather than failing.
+        if (grid == null)
+            return null;
+        // Wraps row into 0..mapWidth-1 even when row is negative; plain % would give a negative
+        // index for row = -1 (-1 % 8 = -1, then (-1 + 8) % 8 = 7). Assumes mapWidth > 0, otherwise
+        // this divides by zero.
+        int ri = ((row % mapWidth) + mapWidth) % mapWidth;
+        // Same wrap for columns: with cols = 10, col = 23 gives index 3 and col = -3 gives 7.
+        // Requires cols > 0.
+        int ci = ((col % cols) + cols) % cols;
+        PackState t = grid[ri][ci];
+        // The grid is a wrapped cache, so one slot is shared by many coordinates; the stored tile
+        // is returned only if its own kind, group and index match the request, otherwise the slot
+        // holds some other position and the result is null.
+        return (t != null && t.getKind() == row && t.getGroup() == col && t.getIndex() == layer) ? t : null;
+    }
+
+    @Override
+    public void onIndexes(int[] indices) {
+        int[] keys = pressedKeys;
+        // Copies only as many keys as both arrays can hold, so a longer update is truncated and a
+        // shorter one leaves the tail untouched. The full array still goes to the posted task.
+        System.arraycopy(indices, 0, keys, 0, Math.min(indices.length, keys.length));
+        Gdx.app.postRunnable(() -> setTileIndices(indices));
+    }
+
+    public ChatPanel getHud() {
+        return hud;
+    }
+
+    @Override
+    public void onFrameStart() {
+        Gdx.app.postRunnable(() -> refreshIfIdle());
+    }
+
+    public void applyArrayUpdate(int first, int second, int third, int[] values) {
+        Gdx.app.postRunnable(() -> updateRoute(values, first, second, third));
+    }
+
+    @Override
+    public void onTimeChanged(int time) {
+        Gdx.app.postRunnable(() -> updateManaCooldown(time));
+    }
+
+    public void handleDrag(int pointer, int flagA, int flagB, int x, int y, int flagC) {
+        // A glide or collision step is already running, so drags are ignored until it ends.
+        if (colDone || colDirty) return;
+        ActionEvent tile = tileUnderCamera();
+
+        int tileX = tile.getX();
+        int tileY = tile.getY();
+        int deltaX = x - tileX;
+        int deltaY = y - tileY;
+
+        // Only the tile under the camera or one of its eight neighbours is accepted. A farther drag,
+        // or any drag while inactive, cancels the input state instead.
+        if (Math.abs(deltaX) > 1 || Math.abs(deltaY) > 1 || !active) {
+            if (!colDirty) reset();
+            return;
+        }
+        // Dragging back onto the current tile with unchanged flags is a no-op and only resets the
+        // input state.
+        if (deltaX == 0 && deltaY == 0 && flagB == flagC) {
+            if (!colDirty) reset();
+            return;
+        }
+        byte direction;
+        // Dragging onto the current tile with changed flags turns opposite to the last drag direction.
+        if (deltaX == 0 && deltaY == 0) {
+            direction = oppositeDirection(dragDirection);
+        } else if (Math.abs(deltaX) > Math.abs(deltaY)) {
+            direction = deltaX > 0 ? (byte) 101 : (byte) 103;
+        } else {
+            direction = deltaY > 0 ? (byte) 102 : (byte) 100;
+        }
+        startSmoothMove(x, y, direction);
+    }
+
+    public void refreshSprite(EntityView view) {
+        // Every badge is cleared first, so at most the given view ends up marked.
+        for (EntityView other : actorsById.values()) {
+            if (other != null) other.setBadgeType(0);
+        }
+        if (view == null) return;
+        boolean nearby = gameState.getUpdateCheck();
+        boolean remote = gameState.getAutoRotate();
+        if (!(nearby || remote)
+                && (GameSettings.isModeTwoOrFour(view.getUnitType())
+                || (GameSettings.isModeOne(view.getUnitType()) && gameState.getAutoRotate()))) {
+            view.setBadgeType(3);
+        }
+    }
+
+    @Override
+    public void onTileDrawn(int first, int second, int third) {
+        Gdx.app.postRunnable(() -> forwardInputTouch(first, second, third));
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        Gdx.app.postRunnable(() -> updateFadeProgress(progress));
+    }
+
+    public boolean hasTileAt(ActionEvent position) {
+        if (position == null) return false;
+        PackState state = findTile(position.getX(), position.getY(), position.getZ());
+        return state != null && state.getCount() > 0;
+    }
+
+    public void clearAll() {
+        for (EntityView view : actorsById.values()) {
+            if (view != null) view.setVisible(false);
+        }
+        cooldownUntil.clear();
+        assignedTiles.clear();
+        lastTileIndex = -1;
+    }
+
+    @Override
+    public void moveSprite(int spriteId, int value) {
+        EntityView view = actorsById.get(spriteId);
+        if (view == null) return;
+
+        ActionEvent from;
+        // A pending assignment from an earlier move wins over the view's reported position, because
+        // the view may not have caught up with the last move yet.
+        if (assignedTiles.containsKey(spriteId)) {
+            from = assignedTiles.get(spriteId);
+        } else {
+            from = view.getPosition();
+        }
+        ActionEvent to = offsetTile(from, value);
+
+        // The sprite's id is moved from the old cell's seen set to the new one, so placeCell can find
+        // it later when the cell is evicted.
+        if (from != null) {
+            PackState fromState = findTile(from.getX(), from.getY(), from.getZ());
+            if (fromState != null) fromState.removeSeen(spriteId);
+        }
+        if (to != null) {
+            assignedTiles.put(spriteId, to);
+            PackState toState = findTile(to.getX(), to.getY(), to.getZ());
+            if (toState != null) toState.markSeen(spriteId);
+        } else {
+            assignedTiles.remove(spriteId);
+        }
+
+        float speed = gameState.getBlockSize();
+        // The view's max value is read as milliseconds. For example, 400 gives a 0.4 second move.
+        float duration = view.getMaxValue() / 1_000f;
+        view.startMove(value, speed, duration);
+
+        // The cooldown ends 120 ms after the move itself would finish. With a 0.4 s move it ends now +
+        // 520 ms.
+        long until = TimeUtils.millis() + (long) (duration * 1_000f) + 120L;
+        cooldownUntil.put(spriteId, until);
+        durationMs.put(spriteId, until);
+    }
+
+    public void allocateRing() {
+        int width = gameState.getTilesWide();
+        int height = gameState.getTilesHigh();
+        // The ring is the visible tile area plus a margin of 8 on each axis, so a 15x11 view allocates
+        // 23x19 slots. Every slot starts with ids (-1, -1, -1), a position that real lookups never
+        // match until placeCell claims it.
+        mapWidth = width + 8;
+        cols = height + 8;
+        grid = new PackState[mapWidth][cols];
+
+        for (int col = 0; col < mapWidth; col++) {
+            for (int row = 0; row < cols; row++) {
+                grid[col][row] = new PackState(-1, -1, -1);
+            }
+        }
+
+        fallbackX = gameState.getProfileMajor();
+        comboCount = gameState.getProfileMinor();
+        maxX = gameState.getProfilePatch();
+        // These extreme values act as empty bounds, so the first real coordinate compared against them
+        // replaces them.
+        levelIndex = Integer.MAX_VALUE;
+        dragStartX2 = Integer.MIN_VALUE;
+        dragStartY = Integer.MAX_VALUE;
+        mapOriginY = Integer.MIN_VALUE;
+
+        System.out.println("[RingBuffer] Memória alocada com sucesso: " + mapWidth + "x" + cols);
+    }
+
+    @Override
+    public void onLabelChange(int id, String text) {
+        Gdx.app.postRunnable(() -> setActorText(id, text));
+    }
+
+    @Override
+    public void onTileData(int first, int second, int third, int fourth, short[][] data) {
+        Gdx.app.postRunnable(() -> applyTileData(second, third, first, fourth, data));
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    public boolean isOccupied(ActionEvent position) {
+        return findMonsterAt(position) != null;
+    }
+
+    @Override
+    public void onRangeUpdate(long first, long second) {
+        Gdx.app.postRunnable(() -> forwardSync(first, second));
+    }
+
+    @Override
+    public void onPairUpdate(int first, int second, int third) {
+        // Indices are resolved to tiles on the calling thread, before the posted task runs.
+        ActionEvent from = tileFromIndex(first);
+        ActionEvent to = tileFromIndex(second);
+        Gdx.app.postRunnable(() -> queueProjectile(third, from, to));
+    }
+
+    public boolean canMove(ActionEvent position, byte direction) {
+        return cellFactory.canClimbInto(position, direction);
+    }
+
+    @Override
+    public void onSoundPlayed(int sound) {
+        Gdx.app.postRunnable(() -> setStep(sound));
+    }
+
+    public void queueRegion(int first, int second, int third) {
+        Gdx.app.postRunnable(() -> rebuildGrid(third, first, second));
+    }
+
+    @Override
+    public void onVolumeData(int first, int second, int third, short[][][] data) {
+        Gdx.app.postRunnable(() -> applyMapSnapshot(data, first, second, third));
+    }
+
+    @Override
+    public void onNamedUpdate(int index, int value, String text) {
+        ActionEvent position = tileFromIndex(index);
+        Gdx.app.postRunnable(() -> drawLabel(position, value, text));
+    }
+
+    @Override
+    public void onStatusText(String text) {
+        Gdx.app.postRunnable(() -> showStatusMessage(text));
+    }
+
+    @Override
+    public void onMapChanged(int first, int second, int third) {
+        // Percent values are converted to 0..1 and clamped. For example, 150 becomes 1 and -20 becomes
+        // 0.
+        float ratioA = MathUtils.clamp(second / 100.0F, 0.0F, 1.0F);
+        float ratioB = MathUtils.clamp(third / 100.0F, 0.0F, 1.0F);
+        Gdx.app.postRunnable(() -> moveActor(first, ratioA, ratioB));
+    }
+
+    public boolean hasSelectedThing() {
+        ActionEvent selected = gameState.getViewConfig();
+        if (selected == null) return false;
+        return isOwnedAt(selected);
+    }
+
+    /**
+      * Returns the ring-buffer slot for the given position, evicting whatever
+      * position the slot held before.
+      */
+    public PackState placeCell(int x, int y, int z) {
+        int width = mapWidth;
+        int wrappedX = x % width;
+        wrappedX = (wrappedX + width) % width;
+        int height = cols;
+        // Same wrap on the height axis, so any y, including negatives, lands in 0..cols-1.
+        int wrappedY = y % height;
+        wrappedY = (wrappedY + height) % height;
+
+        PackState cell = grid[wrappedX][wrappedY];
+        if (cell == null) return null;
+
+        // The slot already holds this exact position, so only its entries are emptied and its seen set
+        // and the actors on it are left alone.
+        if (cell.getKind() == x && cell.getGroup() == y && cell.getIndex() == z) {
+            cell.getEntries().clear();
+        } else {
+            IntArray seen = cell.getSeenSet();
+            if (seen != null && seen.size > 0) {
+                for (int i = 0; i < seen.size; i++) {
+                    int id = seen.get(i);
+                    EntityView view = actorsById.get(id);
+                    if (view == null) continue;
+                    ActionEvent position = view.getPosition();
+                    // Only actors whose current position still equals the evicted cell are hidden. An id in
+                    // the seen set that has already moved elsewhere is kept visible.
+                    if (position != null
+                            && position.getX() == cell.getKind()
+                            && position.getY() == cell.getGroup()
+                            && position.getZ() == cell.getIndex()) {
+                        view.setVisible(false);
+                        cooldownUntil.remove(id);
+                        assignedTiles.remove(id);
+                    }
+                }
+            }
+            // Reset runs before setIds, so the slot is cleared first and only then takes the new
+            // position's identity.
+            cell.reset();
+            if (cell.getSeenSet() != null) cell.getSeenSet().clear();
+            cell.setIds(x, y, z);
+        }
+        return cell;
+    }
+
+    @Override
+    public void onProgressValue(int index) {
+        // The index is 1-based, and out-of-range indices skip the local array but are still posted.
+        if (index >= 1 && index <= pressedKeys.length) pressedKeys[index - 1] = 0;
+        Gdx.app.postRunnable(() -> scrollHud(index, 0));
+    }
+
+    @Override
+    public void updateSprite(int id, int first, int second, int third, int fourth, int fifth,
+                                                      int sixth, int seventh, int eighth, int ninth, int tenth, int eleventh) {
+        EntityView view = actorsById.get(id);
+        if (view == null) return;
+        view.setAuraLevel(first);
+        view.setAppearance(second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth, eleventh);
+    }
+
+    public void startGlide(ActionEvent target) {
+        releaseRenderer();
+        if (hud != null) {
+            hud.setPanelOpen(true);
+            hud.setChatVisible(false);
+        }
+        attackRequested = true;
+        ActionEvent destination;
+        // A ping-pong tile is entered from the tile stepped in direction 102 from it. Any other target
+        // uses the configured view tile.
+        if (isOwnedAt(target)) {
+            destination = stepTile(target, (byte) 102);
+        } else {
+            destination = gameState.getViewConfig();
+        }
+        float scale = gameState.getBlockSize();
+        float destX = destination.getX() * scale - offsetX * scale;
+        float destY = destination.getY() * scale - offsetY * scale;
+        Vector3 position = camera.position;
+        float deltaX = destX - position.x;
+        float deltaY = destY - position.y;
+        // Gliding is allowed only when the camera sits level with the destination horizontally, within
+        // 0.5, and about one tile away vertically, within 1. Otherwise all glide state is unwound.
+        boolean near = Math.abs(deltaX) < 0.5F && Math.abs(deltaY - scale) < 1F;
+        if (cameraLocked || !near) {
+            reset();
+            if (hud != null) hud.setPanelOpen(false);
+            attackRequested = false;
+            awaitingTurn = false;
+            colDirty = false;
+            cameraLocked = false;
+            camera2.deactivate();
+            return;
+        }
+        awaitingTurn = false;
+        dragDirection = 102;
+        camera2.begin(2);
+        // The duration is read as milliseconds and floored at 1 ms. This keeps the velocity division
+        // from dividing by zero.
+        float seconds = Math.max(0.001F, camera2.getDuration() / 1_000F);
+        bounceY = 0;
+        bounceX = 0;
+        dragX = destX;
+        dragY = destY;
+        velocityX = deltaX / seconds;
+        velocityY = deltaY / seconds;
+        dragStartX = Math.max(Math.abs(deltaX), Math.abs(deltaY));
+        cameraY = seconds;
+        cameraLocked = true;
+        colDirty = true;
+    }
+
+    @Override
+    public void onRegionChanged(int id, int first, int second, int third) {
+        EntityView view = actorsById.get(id);
+        if (view != null)
+            Gdx.app.postRunnable(() -> applyActorParams(view, first, second, third));
+    }
+
+    @Override
+    public void onSpriteValue(int id, int value) {
+        EntityView view = actorsById.get(id);
+        if (view != null) view.setSingleBar(value);
+    }
+
+    public boolean isOwnedAt(ActionEvent position) {
+        if (position == null) return false;
+        PackState state = findTile(position.getX(), position.getY(), position.getZ());
+        if (state == null) return false;
+        IntArray seen = state.getEntries();
+        // Scans the entries for a tile animation marked ping-pong. An empty or missing cell yields
+        // false.
+        for (int i = 0; i < seen.size; i++) {
+            int id = seen.get(i);
+            SubOutfitAnimation anim = Assets.tileLoader.getTile(id);
+            if (anim != null && anim.isPingPong()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void detachHud() {
+        if (hud == null) return;
+        hud.setEnabled(false);
+        hud.setOnClose(null);
+    }
+
+    @Override
+    public void onRange(int first, int second) {
+        // Same 1-based bounds check as onProgressValue. The posted step runs even when the index is
+        // out of range.
+        if (first >= 1 && first <= pressedKeys.length) pressedKeys[first - 1] = second;
+        Gdx.app.postRunnable(() -> scrollHud(first, second));
+    }
+
+    public boolean isBusy() {
+        if (attackRequested || colDone || active) return true;
+        if (hud != null) {
+            if (hud.isEnabled() || hud.isMessagePanelVisible() || hud.isReady()) return true;
+        }
+        return board != null;
+    }
+
+    public void attachHud() {
+        if (hud == null) return;
+        hud.setEnabled(true);
+        hud.setOnClose(() -> sayGoodbyeToNpc());
+    }
+
     private static class FadingPopup {
-        final Tile cell;
+        final ActionEvent cell;
         final float startTime;
 
-        FadingPopup(Tile cell, float startTime) {
+        FadingPopup(ActionEvent cell, float startTime) {
             this.cell = cell;
             this.startTime = startTime;
         }
@@ -772,7 +6187,7 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
     }
 
     private static class Cell2 {
-        com.badlogic.gdx.graphics.g2d.o_2 region;
+        TextureRegion region;
         float posX, posY, width, height;
     }
 
@@ -815,4 +6230,48 @@ public class GameScreen extends BaseScreen implements Layer, StatusListener, Spr
         EntityView actor;
     }
 
+    private static class ArcLabelLayout {
+        final float startOffset;
+        final float spacing;
+        final TextureRegion glyphRegion;
+        final float startLeft;
+        final float startTop;
+        final float centerX;
+        final float centerY;
+        final float width;
+        final float height;
+        final float angleDegrees;
+        final float deltaX;
+        final float deltaY;
+        ArcLabelLayout(EffectAnimation path, float startOffsetIn,
+                                      ActionEvent from, ActionEvent to, float scale) {
+            startOffset = startOffsetIn;
+            float dx = to.getX() - from.getX();
+            float dy = to.getY() - from.getY();
+            // Spacing grows with the straight-line tile distance but never drops below 0.15. A distance
+            // of 5 gives 0.4.
+            spacing = Math.max(0.15F, (float) Math.sqrt(dx * dx + dy * dy) * 0.08F);
+            glyphRegion = path.spriteAt(0f);
+            Vector2 offset = path.offsetAt(0f);
+            width = glyphRegion.getRegionWidth();
+            // The region's b() is negated for the height, so a negative b() gives a positive height. The
+            // same b() shifts both tops.
+            height = -glyphRegion.getRegionHeight();
+            centerX = width / 2f;
+            centerY = height / 2f;
+            startLeft = from.getX() * scale + offset.x;
+            startTop = from.getY() * scale + offset.y + glyphRegion.getRegionHeight();
+            float toLeft = to.getX() * scale + offset.x;
+            float toTop = to.getY() * scale + offset.y + glyphRegion.getRegionHeight();
+            deltaX = toLeft - startLeft;
+            deltaY = toTop - startTop;
+            // Converts radians to degrees, then adds 45, which offsets the angle for the glyph's drawn
+            // orientation.
+            angleDegrees = MathUtils.atan2(dy, dx) * 57.295776F + 45f;
+        }
+        float progressAt(float t) {
+            // Progress stays at 0 until startOffset, then reaches 1 after spacing more time units.
+            return MathUtils.clamp((t - startOffset) / spacing, 0f, 1f);
+        }
+    }
 }

@@ -1,10 +1,10 @@
 package hud;
 
-import E.f_2;
-import E.g_2;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 
-import K.b_2;
-import K.c_2;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 import app.assets.Assets;
 
@@ -36,20 +36,20 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 
-import i.i_2;
-import i.s_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.ScreenAdapter;
 
 /**
  * Login progress screen. Client callbacks may come off the render thread, so each is reposted
  * through onMainThread before it touches any actor.
  */
-public class LoginDialog extends s_2 implements LoginListener, Overlay {
+public class LoginDialog extends ScreenAdapter implements LoginListener, StageProvider {
     private final GameApp app;
     private final LoginClient listener;
     private final String key;
     private final int index;
     private final Stage stage;
-    private final com.badlogic.gdx.graphics.g2d.l_2 batch;
+    private final com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
     private Table content;
     private Container<Table> container;
     private Actor dimmer;
@@ -84,11 +84,11 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         this.key = str;
         this.index = i;
         // The dialog owns its own stage and batch, and dispose() releases both.
-        this.stage = new Stage(new b_2());
-        this.batch = new com.badlogic.gdx.graphics.g2d.l_2();
-        // The stage becomes the input processor here; P() sets it again when the screen is shown
+        this.stage = new Stage(new ScreenViewport());
+        this.batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
+        // The stage becomes the input processor here; show() sets it again when the screen is shown
         // again.
-        i_2.d.m(this.stage);
+        Gdx.input.setInputProcessor(this.stage);
         // Compact must be known before createContent and layoutDialog, since both branch on it.
         updateCompact();
         createDimmer();
@@ -121,8 +121,8 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
     private void createDimmer() {
         this.dimmer = new Actor();
         this.dimmer.setColor(0.0f, 0.0f, 0.0f, 0.55f);
-        c_2 viewport = this.stage.getViewport();
-        this.dimmer.setBounds(0.0f, 0.0f, viewport.j(), viewport.i());
+        Viewport viewport = this.stage.getViewport();
+        this.dimmer.setBounds(0.0f, 0.0f, viewport.getWorldWidth(), viewport.getWorldHeight());
         this.dimmer.setTouchable(Touchable.disabled);
         this.dimmer.getColor().a = 0.0f;
         this.dimmer.addAction(Actions.color(new Color(0.0f, 0.0f, 0.0f, 0.55f), 0.15f));
@@ -199,7 +199,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         header.pad(0.0f);
         if (Assets.headerBackdrop != null) {
             // The header is never shorter than 32 units, even when the backdrop patch is smaller.
-            headerHeight = Math.max(Assets.headerBackdrop.l(), 32.0f);
+            headerHeight = Math.max(Assets.headerBackdrop.getTotalHeight(), 32.0f);
         } else {
             headerHeight = 32.0f;
         }
@@ -208,7 +208,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         if (Assets.buttonBackIdleTexture != null) {
             // Width/height ratio of the back texture, with the divisor clamped to at least 1 so it
             // never divides by zero. 0.71875 is the fallback.
-            backButtonRatio = Assets.buttonBackIdleTexture.F() / Math.max(1.0f, Assets.buttonBackIdleTexture.C());
+            backButtonRatio = Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight());
         }
         float backButtonWidth = backButtonRatio * backButtonHeight;
         Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
@@ -233,9 +233,9 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         errorStack.add(this.messageLabel);
         errorStack.add(this.errorLabel);
         body.add(errorStack).expandX().fillX().row();
-        NinePatchDrawable progressBackground = new NinePatchDrawable(Assets.progressBackground);
+        NinePatchDrawable progressBackground = new NinePatchDrawable(Assets.statusLoadingBackdropPatch);
         progressBackground.setMinHeight(40.0f);
-        NinePatchDrawable progressKnob = new NinePatchDrawable(Assets.progressKnob);
+        NinePatchDrawable progressKnob = new NinePatchDrawable(Assets.statusLoadingPatch);
         progressKnob.setMinHeight(34.0f);
         ProgressBar.ProgressBarStyle progressStyle = new ProgressBar.ProgressBarStyle();
         progressStyle.background = progressBackground;
@@ -245,7 +245,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         this.progressBar = new ProgressBar(0.0f, 1.0f, 0.01f, false, progressStyle);
         this.progressBar.setValue(this.progress);
         this.progressBar.setAnimateDuration(0.2f);
-        this.progressLabel = UiHelper.createLabel(g_2.e((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, 1);
+        this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, 1);
         Stack progressStack = new Stack();
         progressStack.add(this.progressBar);
         progressStack.add(this.progressLabel);
@@ -254,7 +254,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         configureScrollPane(scrollPane);
         root.add(scrollPane).grow().row();
         // The button height follows the list-item texture at 85% and is at least 38.
-        float buttonHeight = Math.max(Assets.textfieldListItemIdle.l() * 0.85f, 38.0f);
+        float buttonHeight = Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38.0f);
         String cancelText = Assets.translate(language, "id_cancel");
         this.cancelButton = UiHelper.createTextButton(cancelText);
         UiHelper.setButtonText(this.cancelButton, cancelText);
@@ -307,7 +307,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         float headerHeight2 = 0.8f * ref;
         float backButtonRatio = 0.71875f;
         if (Assets.buttonBackIdleTexture != null) {
-            backButtonRatio = Assets.buttonBackIdleTexture.F() / Math.max(1.0f, Assets.buttonBackIdleTexture.C());
+            backButtonRatio = Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight());
         }
         float backButtonWidth = headerHeight2 * backButtonRatio;
         Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
@@ -329,9 +329,9 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         errorStack.add(this.messageLabel);
         errorStack.add(this.errorLabel);
         body.add(errorStack).expandX().fillX().padBottom(30.0f).row();
-        NinePatchDrawable progressBackground = new NinePatchDrawable(Assets.progressBackground);
+        NinePatchDrawable progressBackground = new NinePatchDrawable(Assets.statusLoadingBackdropPatch);
         progressBackground.setMinHeight(70.0f);
-        NinePatchDrawable progressKnob = new NinePatchDrawable(Assets.progressKnob);
+        NinePatchDrawable progressKnob = new NinePatchDrawable(Assets.statusLoadingPatch);
         progressKnob.setMinHeight(64.0f);
         ProgressBar.ProgressBarStyle progressStyle = new ProgressBar.ProgressBarStyle();
         progressStyle.background = progressBackground;
@@ -339,7 +339,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         this.progressBar = new ProgressBar(0.0f, 1.0f, 0.01f, false, progressStyle);
         this.progressBar.setValue(this.progress);
         this.progressBar.setAnimateDuration(0.2f);
-        this.progressLabel = UiHelper.createLabel(g_2.e((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, 1);
+        this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, 1);
         Stack progressStack = new Stack();
         progressStack.add(this.progressBar);
         progressStack.add(this.progressLabel);
@@ -399,8 +399,8 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
     }
 
     private void updateCompact() {
-        float width = this.stage.getViewport().j();
-        float height = this.stage.getViewport().i();
+        float width = this.stage.getViewport().getWorldWidth();
+        float height = this.stage.getViewport().getWorldHeight();
         // Portrait when the height exceeds the width. A square viewport counts as wide.
         this.compact = height > width;
     }
@@ -419,11 +419,11 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
     }
 
     private void openNextScreen() {
-        this.app.g(new MenuScreen(this.app));
+        this.app.setScreen(new MenuScreen(this.app));
     }
 
     private void onMainThread(Runnable runnable) {
-        i_2.a.s(runnable);
+        Gdx.app.postRunnable(runnable);
     }
 
     /**
@@ -432,7 +432,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
      */
     private void updateError(int code, String error) {
         this.errorCode = code;
-        if (ConfigManager.requiresConfirmation(code)) {
+        if (ConfigManager.isNewsUnread(code)) {
             this.errorText = error != null ? error : "";
             Assets.setLabelText(this.errorLabel, this.errorText);
             this.showingError = true;
@@ -457,7 +457,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         this.showingError = false;
         updateVisibility();
         ConfigManager.saveLastError(code, text);
-        boolean isActive = !this.closing && this.app.f() == this;
+        boolean isActive = !this.closing && this.app.getScreen() == this;
         if (isActive) {
             ConfigManager.suspendCharacter(this.app.getSettings(), this.key, this.index);
         }
@@ -473,7 +473,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
             this.progressBar.setValue(value);
         }
         if (this.progressLabel != null) {
-            int progressPercent = g_2.e((int) (value * 100.0f), 0, 100);
+            int progressPercent = MathUtils.clamp((int) (value * 100.0f), 0, 100);
             this.progressLabel.setText(progressPercent + "%");
         }
         if (!this.showingError && !this.showingMessage) {
@@ -501,9 +501,9 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
     private void layoutDialog(boolean animate) {
         float dialogWidth;
         float dialogHeight;
-        c_2 viewport = this.stage.getViewport();
-        float width = viewport.j();
-        float height = viewport.i();
+        Viewport viewport = this.stage.getViewport();
+        float width = viewport.getWorldWidth();
+        float height = viewport.getWorldHeight();
         float scale = GameSettings.getUiScale();
         if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || this.compact) {
             dialogWidth = width * 0.95f;
@@ -531,7 +531,7 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
             // The slide-in runs only once. Later layouts snap to the centre.
             if (animate && !this.entered) {
                 this.container.setPosition(width, y);
-                this.container.addAction(Actions.moveTo(x, y, 0.3f, f_2.b));
+                this.container.addAction(Actions.moveTo(x, y, 0.3f, Interpolation.smooth));
                 this.entered = true;
                 return;
             }
@@ -551,12 +551,12 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
         if (this.dimmer != null) {
             this.dimmer.addAction(Actions.color(new Color(0.0f, 0.0f, 0.0f, 0.0f), 0.2f));
         }
-        float width = this.stage.getViewport().j();
+        float width = this.stage.getViewport().getWorldWidth();
         float y = this.container.getY();
         AudioManager.playSound(2);
         // Slides off the right edge at the current height and runs the callback only after the
         // move finishes.
-        this.container.addAction(Actions.sequence(Actions.moveTo(width, y, 0.3f, f_2.b), Actions.run(onComplete)));
+        this.container.addAction(Actions.sequence(Actions.moveTo(width, y, 0.3f, Interpolation.smooth), Actions.run(onComplete)));
     }
 
     /**
@@ -590,16 +590,16 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
     }
 
     @Override
-    public void P() {
-        super.P();
-        i_2.d.m(this.stage);
+    public void show() {
+        super.show();
+        Gdx.input.setInputProcessor(this.stage);
     }
 
     @Override
-    public void c(int width, int height) {
+    public void resize(int width, int height) {
         // The viewport must be updated before updateCompact reads its size. The layout is rebuilt
         // only when the orientation class changes.
-        this.stage.getViewport().r(width, height, true);
+        this.stage.getViewport().update(width, height, true);
         boolean wasCompact = this.compact;
         updateCompact();
         if (wasCompact != this.compact) {
@@ -659,15 +659,15 @@ public class LoginDialog extends s_2 implements LoginListener, Overlay {
     }
 
     @Override
-    public void g0(float delta) {
+    public void render(float delta) {
         // clears the color buffer
-        i_2.g.Y(16384);
-        this.batch.F0(this.stage.getCamera().f);
-        this.batch.W();
+        Gdx.gl.glClear(16384);
+        this.batch.setProjectionMatrix(this.stage.getCamera().combined);
+        this.batch.begin();
         // The backdrop is drawn with a separate batch in stage camera space before the stage, so
         // it sits under the dimmer and panel.
-        UiHelper.drawCentered(this.batch, Assets.menuScreenTexture, this.stage.getViewport().j(), this.stage.getViewport().i());
-        this.batch.e();
+        UiHelper.drawCentered(this.batch, Assets.menuScreenTexture, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
+        this.batch.end();
         this.stage.act(delta);
         this.stage.draw();
     }

@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards a boolean value to the HUD. */
 public final class OreFlagSetter implements Consumer<Boolean> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public OreFlagSetter(Hud hud) {
+	public OreFlagSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Boolean b) {
 		// The value is passed on as received, without any null check.
-		Hud.forwardOreFlag(hud, b);
+		ChatPanel.forwardOreFlag(hud, b);
 	}
 }

@@ -1,6 +1,6 @@
 package hud;
 
-import q.l_2;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.util.function.Function;
 
@@ -15,8 +15,8 @@ public final class PanelMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        // Raw Function; any input that is not an l_2 fails here with ClassCastException, and the
+        // Raw Function; any input that is not a Texture fails here with ClassCastException, and the
         // fixed scale and flag are passed with every element.
-        return Transformer.transform(this.scale, this.flag, (l_2) obj);
+        return GameScreen.createImageButton(this.scale, this.flag, (Texture) obj);
     }
 }

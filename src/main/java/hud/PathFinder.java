@@ -1,6 +1,6 @@
 package hud;
 
-import util.LongIntMap;
+import com.badlogic.gdx.utils.LongMap;
 
 import app.assets.TileMovementRules;
 
@@ -29,8 +29,8 @@ public class PathFinder {
             new PriorityQueue<>(256);
 
     /** Best known g-cost per packed coordinate key. */
-    private final LongIntMap<Integer> costByTile =
-            new LongIntMap<>(512);
+    private final LongMap<Integer> costByTile =
+            new LongMap<>(512);
 
     /** Pre-allocated node wrappers — handed out in order, reset on use. */
     private final Node[] nodePool = new Node[5512];

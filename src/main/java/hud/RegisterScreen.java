@@ -1,11 +1,11 @@
 package hud;
 
-import math.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import utils.ImageScaling;
+import com.badlogic.gdx.utils.Scaling;
 
-import viewport.StageViewport;
-import viewport.Viewport;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 import app.assets.Assets;
 
@@ -19,7 +19,7 @@ import app.listener.LoginClient;
 
 import app.ui.Dialogs;
 import app.ui.PopupMessage;
-import ui.UiHelper;
+import app.ui.UiHelper;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -46,17 +46,17 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import engine.BaseScreen;
-import engine.Engine;
-import engine.Platform;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
-import graphics.Pixmap;
-import graphics.Texture2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.io.IOException;
 
-public class RegisterScreen extends BaseScreen implements StageProvider {
-    private final com.badlogic.gdx.graphics.g2d.l_2 batch;
+public class RegisterScreen extends ScreenAdapter implements StageProvider {
+    private final com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
     private final Stage stage;
     private final GameApp game;
     private Table content;
@@ -81,9 +81,9 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         this.gender = gender;
         this.connection = connection;
         this.netClient = netClient;
-        this.batch = new com.badlogic.gdx.graphics.g2d.l_2();
-        this.stage = new Stage(new StageViewport());
-        Engine.input.setInputProcessor(stage);
+        this.batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
+        this.stage = new Stage(new ScreenViewport());
+        Gdx.input.setInputProcessor(stage);
         updateOrientation();
         createOverlay();
         content = buildPanel();
@@ -107,7 +107,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
                 }
                 if (keycode == 66 || keycode == 160) {
                     stage.setKeyboardFocus(null);
-                    Engine.input.setOnscreenKeyboardVisible(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     submitRegistration();
                     return true;
                 }
@@ -129,7 +129,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
                     t = t.getParent();
                 }
                 stage.setKeyboardFocus(null);
-                Engine.input.setOnscreenKeyboardVisible(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
     }
@@ -138,13 +138,13 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         dimmer = new Actor();
         dimmer.setColor(0f, 0f, 0f, 0.55f);
         Viewport vp = stage.getViewport();
-        dimmer.setBounds(0f, 0f, vp.j(), vp.i());
+        dimmer.setBounds(0f, 0f, vp.getWorldWidth(), vp.getWorldHeight());
         dimmer.setTouchable(Touchable.enabled);
         dimmer.addListener(new ClickListener() {
             public void clicked(InputEvent event, float x, float y) {
                 // Boşluğa dokununca odağı temizle
                 stage.setKeyboardFocus(null);
-                Engine.input.setOnscreenKeyboardVisible(false);
+                Gdx.input.setOnscreenKeyboardVisible(false);
             }
         });
         dimmer.getColor().a = 0f;
@@ -156,19 +156,19 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
     private void wireFieldFocus(final Table container, final TextField input) {
         container.setTouchable(Touchable.enabled);
         container.setName("INPUT_WRAPPER");
-        if (Engine.Logger.platformType() == Platform.ApplicationType.Android || Engine.Logger.platformType() == Platform.ApplicationType.iOS) {
+        if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS) {
             // Mobilde alan tıklayınca diyaloğu aç
             input.setTouchable(Touchable.disabled);
             container.addListener(new ClickListener() {
                 public void clicked(InputEvent event, float x, float y) {
-                    Dialogs.showKeyboardDialog(game, stage, input, RegisterScreen.this::submitRegistration);
+                    Dialogs.showTextInput(game, stage, input, RegisterScreen.this::submitRegistration);
                 }
             });
         } else {
             container.addListener(new ClickListener() {
                 public void clicked(InputEvent event, float x, float y) {
                     stage.setKeyboardFocus(input);
-                    Engine.input.setOnscreenKeyboardVisible(true);
+                    Gdx.input.setOnscreenKeyboardVisible(true);
                     input.setCursorPosition(input.getText().length());
                 }
             });
@@ -195,7 +195,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         NinePatch headerDrawable = Assets.headerBackdrop;
         if (headerDrawable != null) header.setBackground(new NinePatchDrawable(headerDrawable));
         header.pad(0f);
-        float headerHeight = headerDrawable != null ? Math.max(headerDrawable.l(), 32f) : 32f;
+        float headerHeight = headerDrawable != null ? Math.max(headerDrawable.getTotalHeight(), 32f) : 32f;
         headerHeight *= compact ? 0.92f : 1f;
         float backSize = headerHeight * 1.02f;
         float backW = Assets.buttonBackIdleTexture != null ? backSize * (Assets.buttonBackIdleTexture.getWidth() / Math.max(1f, Assets.buttonBackIdleTexture.getHeight())) : backSize * 0.71875f;
@@ -206,7 +206,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
                 ? new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActiveTexture))
                 : idle;
         ImageButton backButton = new ImageButton(backStyle);
-        backButton.getImage().setScaling(ImageScaling.fit);
+        backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
         backButton.addListener(new ChangeListener() {
             @Override
@@ -259,7 +259,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         configureScrollPane(scrollPane);
         root.add(scrollPane).grow().row();
 
-        float buttonBase = Assets.textfieldListItemIdle.l();
+        float buttonBase = Assets.textfieldListItemIdle.getTotalHeight();
         float startButtonHeight = Math.max(buttonBase * (compact ? 0.75f : 0.85f), compact ? 34f : 38f);
         String startText = Assets.translate(language, "id_start_game");
         TextButton startButton = createStartButton(startText == null ? "Start" : startText);
@@ -305,7 +305,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
                 ? new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActiveTexture))
                 : idle;
         ImageButton backButton = new ImageButton(backStyle);
-        backButton.getImage().setScaling(ImageScaling.fit);
+        backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
         backButton.addListener(new ChangeListener() {
             @Override
@@ -337,7 +337,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         String classKey = getClassKey(classId, gender);
         Label classLabel = UiHelper.createLabel(Assets.translate(language, classKey), Color.WHITE, true, 1);
         Table classBox = new Table();
-        classBox.setBackground(new NinePatchDrawable(Assets.panelBackdrop));
+        classBox.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         classBox.add(classLabel).growX().pad(15f);
         body.add(classBox).growX().padBottom(20f).row();
 
@@ -372,19 +372,19 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         String hintWorld = Assets.translate(language, "id_world");
 
         BitmapFont labelFont = Assets.getFont(hintName + hintPassword + hintRepeatPassword + hintWorld);
-        labelFont.getData().x(fontScale);
+        labelFont.getData().setScale(fontScale);
         float lineHeight = Math.max(2f, labelFont.getCapHeight() * fontScale);
         Pixmap caretPixmap = new Pixmap(2, (int) lineHeight, Pixmap.Format.RGBA8888);
         caretPixmap.setColor(Color.WHITE);
         caretPixmap.fill();
-        Texture2 caretTexture = new Texture2(caretPixmap);
+        Texture caretTexture = new Texture(caretPixmap);
         caretPixmap.dispose();
         TextureRegionDrawable caretDrawable = new TextureRegionDrawable(new TextureRegion(caretTexture));
 
         Pixmap selPixmap = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
         selPixmap.setColor(1f,1f,1f,0.28f);
         selPixmap.fill();
-        Texture2 selTex = new Texture2(selPixmap);
+        Texture selTex = new Texture(selPixmap);
         selPixmap.dispose();
         TextureRegionDrawable selDrawable = new TextureRegionDrawable(new TextureRegion(selTex));
 
@@ -413,14 +413,14 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         if (firstMessage != null && !firstMessage.isEmpty()) nameField.setText(firstMessage);
         nameField.setTextFieldFilter((field, character) -> Character.isLetter(character) && field.getText().length() < 10);
         Table nameBg = new Table();
-        nameBg.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        nameBg.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         nameBg.add(nameField).growX().pad(inputPadding);
         wireFieldFocus(nameBg, nameField);
         nameField.addListener(new FocusListener() {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 nameField.setStyle(focused ? focusFieldStyle : normalFieldStyle);
-                nameBg.setBackground(new NinePatchDrawable(focused ? Assets.fieldBackdropFocused : Assets.fieldBackdrop));
+                nameBg.setBackground(new NinePatchDrawable(focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch));
             }
         });
 
@@ -431,14 +431,14 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         passwordField.setBlinkTime(0.5f);
         passwordField.setTextFieldFilter((field, character) -> field.getText().length() < 10);
         Table passwordBg = new Table();
-        passwordBg.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        passwordBg.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         passwordBg.add(passwordField).growX().pad(inputPadding);
         wireFieldFocus(passwordBg, passwordField);
         passwordField.addListener(new FocusListener() {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 passwordField.setStyle(focused ? focusFieldStyle : normalFieldStyle);
-                passwordBg.setBackground(new NinePatchDrawable(focused ? Assets.fieldBackdropFocused : Assets.fieldBackdrop));
+                passwordBg.setBackground(new NinePatchDrawable(focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch));
             }
         });
 
@@ -449,14 +449,14 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         repeatPasswordField.setBlinkTime(0.5f);
         repeatPasswordField.setTextFieldFilter((field, character) -> field.getText().length() < 10);
         Table repeatBg = new Table();
-        repeatBg.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        repeatBg.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         repeatBg.add(repeatPasswordField).growX().pad(inputPadding);
         wireFieldFocus(repeatBg, repeatPasswordField);
         repeatPasswordField.addListener(new FocusListener() {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 repeatPasswordField.setStyle(focused ? focusFieldStyle : normalFieldStyle);
-                repeatBg.setBackground(new NinePatchDrawable(focused ? Assets.fieldBackdropFocused : Assets.fieldBackdrop));
+                repeatBg.setBackground(new NinePatchDrawable(focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch));
             }
         });
 
@@ -466,14 +466,14 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         worldField.setText(String.valueOf(200));
         worldField.setTextFieldFilter((field, character) -> Character.isDigit(character) && field.getText().length() < 3);
         Table worldBg = new Table();
-        worldBg.setBackground(new NinePatchDrawable(Assets.fieldBackdrop));
+        worldBg.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         worldBg.add(worldField).growX().pad(inputPadding);
         wireFieldFocus(worldBg, worldField);
         worldField.addListener(new FocusListener() {
             @Override
             public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
                 worldField.setStyle(focused ? focusFieldStyle : normalFieldStyle);
-                worldBg.setBackground(new NinePatchDrawable(focused ? Assets.fieldBackdropFocused : Assets.fieldBackdrop));
+                worldBg.setBackground(new NinePatchDrawable(focused ? Assets.userTextActivePatch : Assets.userTextIdlePatch));
             }
         });
 
@@ -491,9 +491,9 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
     private Table buildClassIcon(float size) {
         TextureRegion iconRegion = getClassIconRegion();
         Image icon = new Image(new TextureRegionDrawable(iconRegion));
-        icon.setScaling(ImageScaling.fit);
+        icon.setScaling(Scaling.fit);
         Table frame = new Table();
-        frame.setBackground(new NinePatchDrawable(Assets.iconBackdrop));
+        frame.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
         Container<Image> container = new Container<>(icon);
         container.fill();
         container.prefSize(size, size);
@@ -504,10 +504,10 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
     private Table buildClassInfo(String language, float iconSize, float descriptionHeight) {
         TextureRegion iconRegion = getClassIconRegion();
         Image icon = new Image(new TextureRegionDrawable(iconRegion));
-        icon.setScaling(ImageScaling.fit);
+        icon.setScaling(Scaling.fit);
 
         Table iconFrame = new Table();
-        iconFrame.setBackground(new NinePatchDrawable(Assets.iconBackdrop));
+        iconFrame.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
         iconFrame.defaults().pad(0f).space(0f);
         Container<Image> iconContainer = new Container<>(icon);
         iconContainer.fill();
@@ -519,7 +519,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
         classLabel.setEllipsis(false);
         if (compact) classLabel.setFontScale(0.95f);
         descriptionTable = new Table();
-        descriptionTable.setBackground(new NinePatchDrawable(Assets.panelBackdrop));
+        descriptionTable.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         descriptionTable.defaults().pad(compact ? 8f : 10f).space(0f).growX();
         descriptionTable.add(classLabel).growX().row();
 
@@ -580,11 +580,11 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
 
     private TextureRegion getClassIconRegion() {
         if (classId == 1) {
-            return gender == 1 ? Assets.warriorMaleIcon : Assets.warriorFemaleIcon;
+            return gender == 1 ? Assets.backdropSprite0 : Assets.backdropSprite1;
         } else if (classId == 2) {
-            return gender == 1 ? Assets.maleClassIcon : Assets.femaleClassIcon;
+            return gender == 1 ? Assets.backdropSprite2 : Assets.backdropSprite3;
         } else if (classId == 3) {
-            return gender == 1 ? Assets.maleClassIcon : Assets.femaleClassIcon;
+            return gender == 1 ? Assets.backdropSprite2 : Assets.backdropSprite3;
         }
         return new TextureRegion(Assets.defaultClassIcon);
     }
@@ -601,7 +601,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
     }
 
     private boolean isCompactViewport() {
-        float worldWidth = stage.getViewport().j();
+        float worldWidth = stage.getViewport().getWorldWidth();
         return worldWidth < 620f;
     }
 
@@ -616,15 +616,15 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
     private void onTextFieldChar(TextField field, char c) {
         if (c == '\r' || c == '\n') {
             stage.setKeyboardFocus(null);
-            Engine.input.setOnscreenKeyboardVisible(false);
+            Gdx.input.setOnscreenKeyboardVisible(false);
             submitRegistration();
         }
     }
 
     private void layoutPanel(boolean animate) {
         Viewport vp = stage.getViewport();
-        float vpW = vp.j();
-        float vpH = vp.i();
+        float vpW = vp.getWorldWidth();
+        float vpH = vp.getWorldHeight();
         float scale = GameSettings.getUiScale();
         final float panelWidth;
         final float panelHeight;
@@ -651,7 +651,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
             float targetY = Math.round((vpH - scaledH) * 0.5f);
             if (animate && !animated) {
                 container.setPosition(vpW, targetY);
-                container.addAction(Actions.moveTo(targetX, targetY, 0.30f, Interpolation.b));
+                container.addAction(Actions.moveTo(targetX, targetY, 0.30f, Interpolation.smooth));
                 animated = true;
             } else {
                 container.setPosition(targetX, targetY);
@@ -728,12 +728,12 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
             return;
         }
         if (dimmer != null) dimmer.addAction(Actions.color(new Color(0f, 0f, 0f, 0f), 0.2f));
-        float vpWidth = stage.getViewport().j();
+        float vpWidth = stage.getViewport().getWorldWidth();
         float targetX = vpWidth;
         float targetY = container.getY();
         AudioManager.playSound(2);
         container.addAction(Actions.sequence(
-                Actions.moveTo(targetX, targetY, 0.30f, Interpolation.b),
+                Actions.moveTo(targetX, targetY, 0.30f, Interpolation.smooth),
                 Actions.run(onComplete)));
     }
 
@@ -752,7 +752,7 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == 66 || keycode == 160) {
                     stage.setKeyboardFocus(null);
-                    Engine.input.setOnscreenKeyboardVisible(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     submitRegistration();
                     return true;
                 }
@@ -792,9 +792,9 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
     public Stage getStage() { return stage; }
 
     @Override
-    public void onShow() {
-        super.onShow();
-        Engine.input.setInputProcessor(stage);
+    public void show() {
+        super.show();
+        Gdx.input.setInputProcessor(stage);
     }
 
     @Override
@@ -818,18 +818,18 @@ public class RegisterScreen extends BaseScreen implements StageProvider {
 
     @Override
     public void render(float delta) {
-        Engine.gl.glClear(16384);
-        batch.F0(stage.getCamera().f);
-        batch.W();
-        UiHelper.drawCentered(batch, Assets.menuScreenTexture, stage.getViewport().j(), stage.getViewport().i());
-        batch.e();
+        Gdx.gl.glClear(16384);
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
+        UiHelper.drawCentered(batch, Assets.menuScreenTexture, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        batch.end();
         stage.act(delta);
         stage.draw();
     }
 
     private void updateOrientation() {
-        float vpW = stage.getViewport().j();
-        float vpH = stage.getViewport().i();
+        float vpW = stage.getViewport().getWorldWidth();
+        float vpH = stage.getViewport().getWorldHeight();
         portrait = vpH > vpW;
     }
 

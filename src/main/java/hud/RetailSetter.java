@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards an integer value to the HUD. */
 public final class RetailSetter implements Consumer<Integer> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public RetailSetter(Hud hud) {
+	public RetailSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Integer i) {
 		// The value is passed on as received, without any null check.
-		Hud.setRetailValue(hud, i);
+		ChatPanel.setRetailValue(hud, i);
 	}
 }

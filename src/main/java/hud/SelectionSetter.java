@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards an integer value to the HUD. */
 public final class SelectionSetter implements Consumer<Integer> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public SelectionSetter(Hud hud) {
+	public SelectionSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Integer i) {
 		// The value is passed on as received, and this class does no null check.
-		Hud.applySelection(hud, i);
+		ChatPanel.applySelection(hud, i);
 	}
 }

@@ -1,9 +1,9 @@
 package hud;
 
-import util.ImageScaling;
-import util.TimeUtils;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.TimeUtils;
 
-import viewport.StageViewport;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
 import app.assets.Assets;
 
@@ -13,22 +13,22 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import engine.BaseScreen;
-import engine.Engine;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Gdx;
 
-import graphics.Texture2;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * Shows the start backdrop while the assets load, holds it for a short
  * dwell, then fades out to the menu screen.
  */
-public class SplashScreen extends BaseScreen {
+public class SplashScreen extends ScreenAdapter {
 
     private final GameApp game;
     private final long delayMs = 2500;
 
     private final Stage stage;
-    private final Texture2 backdropTexture;
+    private final Texture backdropTexture;
     private final Image backdropImage;
 
     private int frameCount = 0;
@@ -39,12 +39,12 @@ public class SplashScreen extends BaseScreen {
 
     public SplashScreen(GameApp game) {
         this.game = game;
-        stage = new Stage(new StageViewport());
-        backdropTexture = new Texture2(Engine.files.internal("pack1/backdrop_menu_start.png"));
-        backdropTexture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+        stage = new Stage(new ScreenViewport());
+        backdropTexture = new Texture(Gdx.files.internal("pack1/backdrop_menu_start.png"));
+        backdropTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         backdropImage = new Image(backdropTexture);
         backdropImage.setFillParent(true);
-        backdropImage.setScaling(ImageScaling.fill);
+        backdropImage.setScaling(Scaling.fill);
         stage.addActor(backdropImage);
         startTime = TimeUtils.millis();
     }
@@ -69,8 +69,8 @@ public class SplashScreen extends BaseScreen {
 
     @Override
     public void render(float dt) {
-        Engine.gl.clearColor(0, 0, 0, 1);
-        Engine.gl.clear(16384); // colour buffer bit
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(16384); // colour buffer bit
         stage.act(dt);
         stage.draw();
 

@@ -54,7 +54,7 @@ public class StageLayoutScreen extends ChatLayoutPanel {
 
                 // Landscape: lay the control slots out in a column along the right edge.
                 if (!extraRowsAdded && !settings.getDebugMode()) {
-                    // Indexed by slot; these arrays go to loadSlotPositions together, so both must
+                    // Indexed by slot; these arrays go to applySlotPositions together, so both must
                     // keep the same length and order.
                     float[] rowX = new float[7];
                     float[] rowY = new float[7];
@@ -87,10 +87,10 @@ public class StageLayoutScreen extends ChatLayoutPanel {
                     // Top slot sits above slot 1 with room for the action-row height and gaps, and
                     // is 90% of the column width, centered.
                     rowY[0] = nextY + (actionRowWidth + 2.0F + 10.0F);
-                    loadSlotPositions(rowX, rowY);
+                    applySlotPositions(rowX, rowY);
                     // Second parent pass applies the slot positions just loaded.
                     super.layoutPanel(stageWidth, stageHeight);
-                    // Slots are placed once per landscape session; restoreLayout clears this flag.
+                    // Slots are placed once per landscape session; resetLayout clears this flag.
                     extraRowsAdded = true;
                 }
                 overrideLeftInset = 4.0F;
@@ -128,10 +128,10 @@ public class StageLayoutScreen extends ChatLayoutPanel {
     }
 
     @Override
-    protected void restoreLayout() {
+    public void resetLayout() {
         // Cleared before the parent restores, so the next landscape layout places the slots again.
         extraRowsAdded = false;
-        super.restoreLayout();
+        super.resetLayout();
     }
 
     /**

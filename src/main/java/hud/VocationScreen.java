@@ -1,12 +1,12 @@
 package hud;
 
-import math.Interpolation;
-import math.MathUtil;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 
-import utils.Scaling;
+import com.badlogic.gdx.utils.Scaling;
 
-import viewport.StageViewport;
-import viewport.Viewport;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 import app.assets.Assets;
 
@@ -22,8 +22,8 @@ import app.ui.UiHelper;
 import audio.AudioManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.l_2;
-import com.badlogic.gdx.graphics.g2d.o_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -41,8 +41,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import core.Gdx;
-import core.BaseScreen;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.ScreenAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,8 +52,8 @@ import java.util.List;
  * Lets the player pick a class and gender before connecting. Keeps one Stage, rebuilding its
  * content when the viewport flips between wide and narrow layouts.
  */
-public class VocationScreen extends BaseScreen implements StageProvider {
-    private final l_2 batch;
+public class VocationScreen extends ScreenAdapter implements StageProvider {
+    private final SpriteBatch batch;
     private final Stage stage;
 
     private final GameApp game;
@@ -81,8 +81,8 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         this.game = game;
         this.context = context;
         this.callbacks = callbacks;
-        batch = new l_2();
-        stage = new Stage(new StageViewport());
+        batch = new SpriteBatch();
+        stage = new Stage(new ScreenViewport());
         Gdx.input.setInputProcessor(stage);
 
         // Must come before buildContent, because the content's layout choice reads wideLayout.
@@ -97,10 +97,10 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         contentHolder = new Container<Table>(content);
         contentHolder.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
         contentHolder.fill();
-        contentHolder.pad(Assets.mainMenuBackdrop.k(),
-                Assets.mainMenuBackdrop.e(),
-                Assets.mainMenuBackdrop.d(),
-                Assets.mainMenuBackdrop.j());
+        contentHolder.pad(Assets.mainMenuBackdrop.getPadTop(),
+                Assets.mainMenuBackdrop.getPadLeft(),
+                Assets.mainMenuBackdrop.getPadBottom(),
+                Assets.mainMenuBackdrop.getPadRight());
         stage.addActor(contentHolder);
         // Passing true slides the panel in from the right on first show only. Later resizes place
         // it directly.
@@ -128,7 +128,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
                     // Focus is cleared and the soft keyboard hidden before leaving, so no text
                     // field keeps the keyboard open across the screen change.
                     stage.setKeyboardFocus(null);
-                    Gdx.input.n(false);
+                    Gdx.input.setOnscreenKeyboardVisible(false);
                     startSelectedVocation();
                     return true;
                 }
@@ -141,7 +141,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         backdrop = new Actor();
         backdrop.setColor(0, 0, 0, 0.55f);
         Viewport vp = stage.getViewport();
-        backdrop.setBounds(0, 0, vp.j(), vp.i());
+        backdrop.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
         backdrop.setTouchable(Touchable.disabled);
         // The actor starts fully transparent and fades up to 0.55 alpha over 0.15 s, so the dim
         // fades in rather than popping.
@@ -175,23 +175,23 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         if (Assets.headerBackdrop != null) {
             // The header is at least 32 tall. A taller header backdrop raises it, and the back
             // button follows at 1.02× that height.
-            headerHeight = Math.max(Assets.headerBackdrop.l(), 32f);
+            headerHeight = Math.max(Assets.headerBackdrop.getTotalHeight(), 32f);
         }
         backButtonHeight = headerHeight * 1.02f;
         float backBtnAspect = Assets.buttonBackIdleTexture != null
-            ? Assets.buttonBackIdleTexture.F() / Math.max(1.0f, Assets.buttonBackIdleTexture.C())
+            ? Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight())
             : 0.71875f;
         float backButtonWidth = backButtonHeight * backBtnAspect;
 
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
-        backStyle.imageUp = new TextureRegionDrawable(new o_2(Assets.buttonBackIdleTexture));
+        backStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdleTexture));
         if (Assets.buttonBackActiveTexture != null) {
-            backStyle.imageDown = new TextureRegionDrawable(new o_2(Assets.buttonBackActiveTexture));
+            backStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActiveTexture));
         } else {
             backStyle.imageDown = backStyle.imageUp;
         }
         ImageButton button = new ImageButton(backStyle);
-        button.getImage().setScaling(Scaling.b);
+        button.getImage().setScaling(Scaling.fit);
         button.getImageCell().pad(0f).expand().fill();
         button.addListener(new ChangeListener() {
             @Override
@@ -232,7 +232,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
             textColor, true, 8
         );
         Table descBox = new Table();
-        descBox.setBackground(new NinePatchDrawable(Assets.descriptionBackdrop));
+        descBox.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         descBox.add(description).growX().pad(10f).minHeight(72f);
         list.add(descBox).growX().padTop(2f).row();
 
@@ -240,7 +240,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         configureScrollPane(listScrollPane);
         root.add(listScrollPane).grow().row();
 
-        float footerHeight = Math.max(Assets.textfieldListItemIdle.l() * 0.85f, 38f);
+        float footerHeight = Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f);
         String okText = Assets.translate(lang, "id_ok");
         Actor okButton = createButton(okText != null ? okText : "OK");
         okButton.addListener(new ChangeListener() {
@@ -266,7 +266,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         float headerHeight = GameSettings.getBaseWidth();
         float backButtonHeight = headerHeight * 0.8f;
         float backButtonRatio = Assets.buttonBackIdleTexture != null
-            ? Assets.buttonBackIdleTexture.F() / Math.max(1.0f, Assets.buttonBackIdleTexture.C())
+            ? Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight())
             : 0.71875f;
         lang = game.getSettings().getLanguage();
         root = new Table();
@@ -279,14 +279,14 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         float backButtonWidth = backButtonHeight * backButtonRatio;
 
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
-        backStyle.imageUp = new TextureRegionDrawable(new o_2(Assets.buttonBackIdleTexture));
+        backStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdleTexture));
         if (Assets.buttonBackActiveTexture != null) {
-            backStyle.imageDown = new TextureRegionDrawable(new o_2(Assets.buttonBackActiveTexture));
+            backStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActiveTexture));
         } else {
             backStyle.imageDown = backStyle.imageUp;
         }
         ImageButton button = new ImageButton(backStyle);
-        button.getImage().setScaling(Scaling.b);
+        button.getImage().setScaling(Scaling.fit);
         button.getImageCell().pad(0f).expand().fill();
         button.addListener(new ChangeListener() {
             @Override
@@ -313,11 +313,11 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         Table list = new Table();
         list.top().left();
         list.defaults().pad(10f).space(4f).growX();
-        float viewportHeight = stage.getViewport().i();
+        float viewportHeight = stage.getViewport().getWorldHeight();
         // Cards are sized to about 26% of viewport height, clamped to a scale of 1.65–2.6. For
         // example, at a height of 1000 the raw scale 260/236 ≈ 1.10 clamps to 1.65, giving a strip
         // of 1.65·236 + 70 ≈ 459.
-        float vocationScale = MathUtil.d(viewportHeight * 0.26f / 236f, 1.65f, 2.6f);
+        float vocationScale = MathUtils.clamp(viewportHeight * 0.26f / 236f, 1.65f, 2.6f);
         float vocationStripHeight = vocationScale * 236f + 70f;
         list.add(buildVocationStrip(lang, vocationScale, 16f)).growX().height(vocationStripHeight).padBottom(2f).row();
 
@@ -327,7 +327,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
             textColor, true, 8
         );
         Table descBox = new Table();
-        descBox.setBackground(new NinePatchDrawable(Assets.descriptionBackdrop));
+        descBox.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         descBox.add(description).growX().pad(15f).minHeight(100f);
         list.add(descBox).growX().padTop(2f).row();
 
@@ -360,8 +360,8 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         float cardH = 236f * scale;
         // A gap of 5% of card width, used on both sides of each card and above its name.
         float sideGap = cardW * 0.05f;
-        final NinePatchDrawable buttonUpDrawable = new NinePatchDrawable(Assets.cardBackground);
-        final NinePatchDrawable buttonDownDrawable = new NinePatchDrawable(Assets.cardBackgroundSelected);
+        final NinePatchDrawable buttonUpDrawable = new NinePatchDrawable(Assets.vocationBackgroundIdle);
+        final NinePatchDrawable buttonDownDrawable = new NinePatchDrawable(Assets.vocationBackgroundActive);
 
         Table strip = new Table();
         strip.top().left();
@@ -377,7 +377,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
             backStyle.imageUp = new TextureRegionDrawable(vocation.image);
             backStyle.imageDown = backStyle.imageUp;
             ImageButton vocationButton = new ImageButton(backStyle);
-            vocationButton.getImage().setScaling(Scaling.b);
+            vocationButton.getImage().setScaling(Scaling.fit);
             vocationButton.pad(0f);
             vocationButton.getImageCell().pad(itemPadding);
             vocationButtons.add(vocationButton);
@@ -440,8 +440,8 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         scrollPane.setScrollX(0f);
 
         float arrowSize = cardW * 0.28f;
-        Image leftArrow = new Image(new TextureRegionDrawable(new o_2(Assets.arrowTexture)));
-        leftArrow.setScaling(Scaling.b);
+        Image leftArrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrowTexture)));
+        leftArrow.setScaling(Scaling.fit);
         leftArrow.setSize(arrowSize, arrowSize);
         leftArrow.setOrigin(1);
         // One arrow texture serves both sides, rotated -90° for left and 90° for right around its
@@ -450,8 +450,8 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         leftArrow.setTouchable(Touchable.disabled);
         leftArrow.setVisible(false);
 
-        Image rightArrow = new Image(new TextureRegionDrawable(new o_2(Assets.arrowTexture)));
-        rightArrow.setScaling(Scaling.b);
+        Image rightArrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrowTexture)));
+        rightArrow.setScaling(Scaling.fit);
         rightArrow.setSize(arrowSize, arrowSize);
         rightArrow.setOrigin(1);
         rightArrow.setRotation(90f);
@@ -480,17 +480,17 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         vocations.clear();
         // Arguments are classId, then genderId. The class ids 1 and 2 and gender ids 1 and 2 are
         // passed on through settings.
-        vocations.add(new Vocation(1, 1, Assets.warriorMaleImage, "id_warrior_male", "id_warrior_description"));
-        vocations.add(new Vocation(1, 2, Assets.warriorFemaleImage, "id_warrior_female", "id_warrior_description"));
-        vocations.add(new Vocation(2, 1, Assets.wizardMaleImage, "id_wizard_male", "id_wizard_description"));
-        vocations.add(new Vocation(2, 2, Assets.wizardFemaleImage, "id_wizard_female", "id_wizard_description"));
+        vocations.add(new Vocation(1, 1, Assets.characterRegion0, "id_warrior_male", "id_warrior_description"));
+        vocations.add(new Vocation(1, 2, Assets.characterRegion1, "id_warrior_female", "id_warrior_description"));
+        vocations.add(new Vocation(2, 1, Assets.characterRegion2, "id_wizard_male", "id_wizard_description"));
+        vocations.add(new Vocation(2, 2, Assets.characterRegion3, "id_wizard_female", "id_wizard_description"));
     }
 
     private void updateLayoutMode() {
         Viewport vp = stage.getViewport();
-        float w = vp.j();
+        float w = vp.getWorldWidth();
         // Wide mode means a portrait viewport, that is, taller than it is wide.
-        wideLayout = vp.i() > w;
+        wideLayout = vp.getWorldHeight() > w;
     }
 
     private void startSelectedVocation() {
@@ -545,8 +545,8 @@ public class VocationScreen extends BaseScreen implements StageProvider {
 
     private void layoutContent(boolean animate) {
         Viewport vp = stage.getViewport();
-        float w = vp.j();
-        float h = vp.i();
+        float w = vp.getWorldWidth();
+        float h = vp.getWorldHeight();
         float s = GameSettings.getUiScale();
         float cw;
         float ch;
@@ -578,7 +578,7 @@ public class VocationScreen extends BaseScreen implements StageProvider {
             if (animate && !slidInDone) {
                 contentHolder.setPosition(w, y);
                 contentHolder.addAction(
-                    Actions.moveTo(x, y, 0.3f, Interpolation.b)
+                    Actions.moveTo(x, y, 0.3f, Interpolation.smooth)
                 );
                 slidInDone = true;
             } else {
@@ -615,12 +615,12 @@ public class VocationScreen extends BaseScreen implements StageProvider {
         if (backdrop != null) {
             backdrop.addAction(Actions.color(new Color(0, 0, 0, 0f), 0.2f));
         }
-        final float w = stage.getViewport().j();
+        final float w = stage.getViewport().getWorldWidth();
         float y = contentHolder.getY();
         AudioManager.playSound(2);
         contentHolder.addAction(
             Actions.sequence(
-                Actions.moveTo(w, y, 0.3f, Interpolation.b),
+                Actions.moveTo(w, y, 0.3f, Interpolation.smooth),
                 Actions.run(next)
             )
         );
@@ -680,16 +680,16 @@ public class VocationScreen extends BaseScreen implements StageProvider {
     @Override
     public void render(float delta) {
         // 16384 clears the color buffer
-        Gdx.gl.Y(16384);
-        batch.F0(stage.getCamera().f);
-        batch.W();
+        Gdx.gl.glClear(16384);
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
         UiHelper.drawCentered(
             batch,
             Assets.menuScreenTexture,
-            stage.getViewport().j(),
-            stage.getViewport().i()
+            stage.getViewport().getWorldWidth(),
+            stage.getViewport().getWorldHeight()
         );
-        batch.e();
+        batch.end();
         stage.act(delta);
         stage.draw();
     }
@@ -700,13 +700,13 @@ public class VocationScreen extends BaseScreen implements StageProvider {
     private static class Vocation {
         final int classId;
         final int genderId;
-        final o_2 image;
+        final TextureRegion image;
         final String nameKey;
         final String descriptionKey;
 
         Vocation(int classId,
                  int genderId,
-                 o_2 image,
+                 TextureRegion image,
                  String nameKey,
                  String descriptionKey) {
             this.classId = classId;

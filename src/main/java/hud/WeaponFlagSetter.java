@@ -4,15 +4,15 @@ import java.util.function.Consumer;
 
 /** Forwards a boolean value to the HUD. */
 public final class WeaponFlagSetter implements Consumer<Boolean> {
-	public final Hud hud;
+	public final ChatPanel hud;
 
-	public WeaponFlagSetter(Hud hud) {
+	public WeaponFlagSetter(ChatPanel hud) {
 		this.hud = hud;
 	}
 
 	@Override
 	public final void accept(Boolean b) {
 		// The value is passed on as received, and this class does no null check.
-		Hud.setWeaponFlag(hud, b);
+		ChatPanel.setWeaponFlag(hud, b);
 	}
 }

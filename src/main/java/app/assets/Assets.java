@@ -217,7 +217,6 @@ public class Assets {
     public static FreeTypeFontGenerator laoFontFile;
     public static FreeTypeFontGenerator polishFontFile;
     public static BitmapFont uiFont, thaiFont, laoFont, polishFont, mainFont;
-    public static BitmapFont[] boostFonts;
 
     public static ShortTableReader dictionary;
 
@@ -568,7 +567,6 @@ public class Assets {
         if (thaiFont != null) { thaiFont.dispose();  thaiFont = null; }
         if (laoFont  != null) { laoFont.dispose();   laoFont  = null; }
         if (polishFont != null) { polishFont.dispose(); polishFont = null; }
-        if (boostFonts != null) { for (BitmapFont f : boostFonts) f.dispose(); boostFonts = null; }
         if (uiFontFile      != null) { uiFontFile.dispose();      uiFontFile      = null; }
         if (thaiFontFile != null) { thaiFontFile.dispose(); thaiFontFile = null; }
         if (laoFontFile  != null) { laoFontFile.dispose();  laoFontFile  = null; }
@@ -951,10 +949,6 @@ public class Assets {
         laoFontFile = new FreeTypeFontGenerator(Gdx.files.internal("fonts/ui_lao.ttf"));
         laoFont     = createFont(laoFontFile, getFontSize());
         laoFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-
-        // Four sizes of the UI font for the boost texts, from the base size upwards.
-        boostFonts = new BitmapFont[4];
-        for (int i = 0; i < boostFonts.length; i++) boostFonts[i] = createFont(uiFontFile, getFontSize() + i * 4);
 
         // defaultFont and mainFont are aliases of uiFont, not separate fonts.
         defaultFont = uiFont;

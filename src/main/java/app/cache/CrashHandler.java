@@ -1,12 +1,12 @@
 package app.cache;
 
-import util.TimeUtils;
+import com.badlogic.gdx.utils.TimeUtils;
 
-import core.Engine;
-import core.GameVersion;
-import core.Platform;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Version;
+import com.badlogic.gdx.Application;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -60,7 +60,7 @@ public final class CrashHandler {
 
         // Agenda a tela de crash na thread do app, se existir.
         try {
-            Platform app = Engine.Logger;
+            Application app = Gdx.app;
             if (app != null) {
                 app.postRunnable(() -> showCrashScreen(game, details));
                 return;
@@ -84,7 +84,7 @@ public final class CrashHandler {
 
         try { pw.println("OS: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")"); } catch (Throwable ignored) {}
         try { pw.println("Java: " + System.getProperty("java.version")); } catch (Throwable ignored) {}
-        try { pw.println("LibGDX: " + GameVersion.version); } catch (Throwable ignored) {}
+        try { pw.println("LibGDX: " + Version.VERSION); } catch (Throwable ignored) {}
 
         pw.println();
         try { error.printStackTrace(pw); } catch (Throwable ignored) {}
@@ -95,11 +95,11 @@ public final class CrashHandler {
 
     private static void writeCrashFile(String details) {
         try {
-            if (Engine.Files == null) return;
+            if (Gdx.files == null) return;
 
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            String fileName = "crash_" + stamp + "_" + TimeUtils.uniqueStamp() + ".log";
-            FileHandle out = Engine.Files.resolve("crashes").child(fileName);
+            String fileName = "crash_" + stamp + "_" + TimeUtils.nanoTime() + ".log";
+            FileHandle out = Gdx.files.local("crashes").child(fileName);
             out.writeString(details, false, "UTF-8");
         } catch (Throwable ignored) {
             // Best-effort only.
@@ -142,9 +142,9 @@ public final class CrashHandler {
     private static void exitApp() {
         // Encerra o app pela plataforma, se existir.
         try {
-            Platform app = Engine.Logger;
+            Application app = Gdx.app;
             if (app != null) {
-                app.dispose();
+                app.exit();
             }
         } catch (Throwable ignored) {
         }
@@ -158,9 +158,9 @@ public final class CrashHandler {
 
     private static void logCrash(String details, Throwable error) {
         try {
-            Platform app = Engine.Logger;
+            Application app = Gdx.app;
             if (app != null) {
-                app.logError("CrashReporter", details, error);
+                app.error("CrashReporter", details, error);
             }
         } catch (Throwable ignored) {
         }

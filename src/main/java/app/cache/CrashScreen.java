@@ -19,30 +19,30 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import engine.BaseScreen;
-import engine.Engine;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Gdx;
 
-import gfx.Pixmap;
-import gfx.Texture2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import scaling.ImageScaling;
+import com.badlogic.gdx.utils.Scaling;
 
-import viewport.ScaledViewport;
+import com.badlogic.gdx.utils.viewport.ScalingViewport;
 
 /**
  * Full-screen error report listing the crash details, with buttons and keys to copy them or quit.
  * Everything is built from generated 1x1 textures and an optional font, so it can appear even when
  * normal UI assets failed to load.
  */
-public final class CrashScreen extends BaseScreen {
+public final class CrashScreen extends ScreenAdapter {
    private final GameApp app;
    private final String details;
    private Stage stage;
    private Skin skin;
-   private Texture2 bgTexture;
-   private Texture2 panelTexture;
-   private Texture2 btnUpTexture;
-   private Texture2 btnDownTexture;
+   private Texture bgTexture;
+   private Texture panelTexture;
+   private Texture btnUpTexture;
+   private Texture btnDownTexture;
 
    public CrashScreen(GameApp app, String details) {
       this.app = app;
@@ -92,11 +92,11 @@ public final class CrashScreen extends BaseScreen {
     * A 1x1 texture stretches to any size as a flat colour. The pixmap is freed right after upload
     * because only the texture is kept.
     */
-   private static Texture2 createSolidTexture(Color color) {
+   private static Texture createSolidTexture(Color color) {
       Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
       pixmap.setColor(color);
       pixmap.fill();
-      Texture2 texture = new Texture2(pixmap);
+      Texture texture = new Texture(pixmap);
       pixmap.dispose();
       return texture;
    }
@@ -107,9 +107,9 @@ public final class CrashScreen extends BaseScreen {
       int height = this.app.getSettings().getWindowHeight();
       // The stage is sized from the saved window settings, not the current backbuffer, so the
       // layout math below uses that virtual size.
-      this.stage = new Stage(new ScaledViewport(ImageScaling.stageScaling, width, height));
+      this.stage = new Stage(new ScalingViewport(Scaling.fit, width, height));
       // The stage takes all input, so the game screen underneath no longer receives events.
-      Engine.input.setInputProcessor(this.stage);
+      Gdx.input.setInputProcessor(this.stage);
       this.buildSkin();
       Table root = new Table();
       root.setFillParent(true);
@@ -142,7 +142,7 @@ public final class CrashScreen extends BaseScreen {
          public void clicked(InputEvent event, float x, float y) {
             // A clipboard failure is swallowed so the crash screen itself cannot throw again.
             try {
-               Engine.app.getClipboard().setContents(CrashScreen.this.details);
+               Gdx.app.getClipboard().setContents(CrashScreen.this.details);
             } catch (Throwable ignored) {
             }
          }
@@ -151,7 +151,7 @@ public final class CrashScreen extends BaseScreen {
          @Override
          public void clicked(InputEvent event, float x, float y) {
             try {
-               Engine.app.exit();
+               Gdx.app.exit();
             } catch (Throwable ignored) {
             }
          }
@@ -178,12 +178,12 @@ public final class CrashScreen extends BaseScreen {
       this.stage.addListener(new ClickListener() {
          @Override
          public boolean keyDown(InputEvent event, int keycode) {
-            // Either Ctrl key counts; Engine.input is polled because the key event itself carries
+            // Either Ctrl key counts; Gdx.input is polled because the key event itself carries
             // no modifier state.
-            boolean ctrl = Engine.input.isKeyPressed(129) || Engine.input.isKeyPressed(130);
+            boolean ctrl = Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130);
             if (ctrl && keycode == 31) {
                try {
-                  Engine.app.getClipboard().setContents(CrashScreen.this.details);
+                  Gdx.app.getClipboard().setContents(CrashScreen.this.details);
                } catch (Throwable ignored) {
                }
 
@@ -191,7 +191,7 @@ public final class CrashScreen extends BaseScreen {
                return true;
             } else if (keycode == 111) {
                try {
-                  Engine.app.exit();
+                  Gdx.app.exit();
                } catch (Throwable ignored) {
                }
 
@@ -263,9 +263,9 @@ public final class CrashScreen extends BaseScreen {
 
    @Override
    public void render(float delta) {
-      Engine.gl.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
+      Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
       // 16384 matches the GL colour-buffer clear bit; only colour is cleared.
-      Engine.gl.clear(16384);
+      Gdx.gl.glClear(16384);
       this.stage.act(delta);
       this.stage.draw();
    }

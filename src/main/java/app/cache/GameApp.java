@@ -4,9 +4,10 @@ import app.assets.Assets;
 
 import app.listener.ClientFactory;
 
-import engine.Engine;
-import engine.GameApplication;
-import engine.Platform;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
 
 import hud.LoginDialog;
 import hud.SplashScreen;
@@ -15,7 +16,7 @@ import hud.SplashScreen;
  * Application root that owns the settings, crash handling, window sizing and the Android frame
  * limiter.
  */
-public class GameApp extends GameApplication {
+public class GameApp extends Game {
    public final GameSettings settings = new GameSettings();
    /**
     * Built from the settings instance above, so field declaration order matters.
@@ -35,11 +36,11 @@ public class GameApp extends GameApplication {
    private static void applyWindowLimits() {
       try {
          Class<?> graphicsClass = Class.forName("com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics");
-         if (!graphicsClass.isInstance(Engine.graphics)) {
+         if (!graphicsClass.isInstance(Gdx.graphics)) {
             return;
          }
 
-         Object lwjglWindow = graphicsClass.getMethod("getWindow").invoke(Engine.graphics);
+         Object lwjglWindow = graphicsClass.getMethod("getWindow").invoke(Gdx.graphics);
          lwjglWindow.getClass().getMethod("setVisible", Boolean.TYPE).invoke(lwjglWindow, true);
          Long handleLong = (Long)lwjglWindow.getClass().getMethod("getWindowHandle").invoke(lwjglWindow);
          long handle = handleLong;
@@ -54,35 +55,35 @@ public class GameApp extends GameApplication {
       // Installed first so that failures during the startup steps below are caught too.
       CrashHandler.install(this);
       // Settings must be loaded before graphics, window size and assets use them.
-      SettingsStore.loadSettings(this.settings);
+      ConfigManager.loadSettings(this.settings);
       // 4 is the libGDX Android Back key; catching it stops the system from closing the app.
-      Engine.input.setCatchKey(4, true);
+      Gdx.input.setCatchKey(4, true);
       this.settings.applyGraphics();
 
       try {
-         Engine.graphics.setWindowedMode(this.settings.getWindowWidth(), this.settings.getWindowHeight());
+         Gdx.graphics.setWindowedMode(this.settings.getWindowWidth(), this.settings.getWindowHeight());
       } catch (Throwable e) {
-         Engine.app.log("Game", "Falha ao aplicar resolu\u00e7\u00e3o", e);
+         Gdx.app.log("Game", "Falha ao aplicar resolu\u00e7\u00e3o", e);
       }
 
       Assets.queueAssets(this.settings);
       Assets.loadUiAssets(this.settings);
       this.setScreen(new SplashScreen(this));
       // Deferred to the next frame, after the window exists.
-      Engine.app.postRunnable(() -> applyWindowLimits());
+      Gdx.app.postRunnable(() -> applyWindowLimits());
    }
 
    @Override
    public void dispose() {
-      if (Engine.app.getType() == Platform.ApplicationType.Desktop) {
-         int currentWidth = Engine.graphics.getWidth();
-         int currentHeight = Engine.graphics.getHeight();
+      if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
+         int currentWidth = Gdx.graphics.getWidth();
+         int currentHeight = Gdx.graphics.getHeight();
          // Sizes below 800x600 are not saved, so a shrunken window never becomes the next startup
          // size.
          if (currentWidth >= 800 && currentHeight >= 600) {
             this.settings.setWindowWidth(currentWidth);
             this.settings.setWindowHeight(currentHeight);
-            SettingsStore.saveSettings(this.settings);
+            ConfigManager.saveSettings(this.settings);
          }
       }
 
@@ -102,7 +103,7 @@ public class GameApp extends GameApplication {
       }
 
       // Android: sleep out the rest of the frame to honour the frame rate limit
-      if (Engine.app.getType() == Platform.ApplicationType.Android) {
+      if (Gdx.app.getType() == Application.ApplicationType.Android) {
          int targetFps = this.settings.getFrameRateLimit();
          if (targetFps > 0) {
             // For example, 60 fps gives 16,666,666 ns per frame; with 10 ms already used, about
@@ -137,6 +138,24 @@ public class GameApp extends GameApplication {
 
    public GameSettings getSettings() {
       return this.settings;
+   }
+
+   /**
+    * The login dialog kept by setCurrentScreen; it shows the messages of a lost connection.
+    */
+   public LoginDialog getMessageDialog() {
+      return this.currentScreen;
+   }
+
+   public void showDialog(LoginDialog dialog) {
+      this.setScreen(dialog);
+   }
+
+   /**
+    * Changes the screen on the next frame, outside the current screen's own code.
+    */
+   public void execute(Screen screen) {
+      Gdx.app.postRunnable(() -> this.setScreen(screen));
    }
 
    public void setCurrentScreen(LoginDialog screen) {

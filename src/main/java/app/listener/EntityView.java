@@ -1,7 +1,7 @@
 package app.listener;
 
-import app.util.MathUtil;
-import app.util.Offset;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
 
 import app.assets.Assets;
 import app.assets.FrameAnimation;
@@ -10,18 +10,21 @@ import app.assets.RegionAnimation;
 
 import app.cache.GameSettings;
 
-import app.skin.Skin2;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import app.graphics.Texture2;
+import com.badlogic.gdx.graphics.Texture;
 
 public class EntityView {
 
@@ -52,10 +55,10 @@ public class EntityView {
     private String cacheKey = "";
     private int cachedFrame = -1;
     private int cachedSubFrame = -1;
-    private com.badlogic.gdx.graphics.g2d.o_2 cachedSprite = null;
+    private TextureRegion cachedSprite = null;
 
     private int maxValue;
-    private Vector3 position;
+    private ActionEvent position;
     private int baseFrame;
     private int currentFrame;
     private int badgeType = 0;
@@ -106,7 +109,7 @@ public class EntityView {
     private final Color colorQuaternary = new Color(1f, 1f, 1f, 1f);
     private final Color colorQuinary = new Color(1f, 1f, 1f, 1f);
 
-    public EntityView(int uid, int spriteSetId, String name, int movementStyle, int facing, Vector3 position,
+    public EntityView(int uid, int spriteSetId, String name, int movementStyle, int facing, ActionEvent position,
                       int blockSize, int status, int outfitId, int mountId, int auraId, int backAccessoryId,
                       int mountColor, int primaryColor, int accentColor, int outfitColor, int auraColor,
                       int mobileCount, int maxHealth) {
@@ -203,14 +206,14 @@ public class EntityView {
         // same tick.
         moveElapsed = Math.min(moveElapsed + seconds, moveDuration);
         float progress = moveElapsed / moveDuration;
-        drawX = MathUtil.lerp(moveStartX, moveTargetX, progress);
-        drawY = MathUtil.lerp(moveStartY, moveTargetY, progress);
+        drawX = MathUtils.lerp(moveStartX, moveTargetX, progress);
+        drawY = MathUtils.lerp(moveStartY, moveTargetY, progress);
         if (moveElapsed >= moveDuration) {
             drawX = moveTargetX;
             drawY = moveTargetY;
             // The grid position advances only when the move completes. Until then, position still
             // holds the starting cell.
-            position = new Vector3(position.getX() + moveDeltaX, position.getY() + moveDeltaY, position.getZ());
+            position = new ActionEvent(position.getX() + moveDeltaX, position.getY() + moveDeltaY, position.getZ());
             moving = false;
             currentFrame = baseFrame;
             frameTime = 0f;
@@ -286,7 +289,7 @@ public class EntityView {
         OverlayDraw overlayDraw = obtainOverlay();
         overlayDraw.image = effect;
         overlayDraw.tint = color;
-        Offset offset = effect.getCell(animTime);
+        Vector2 offset = effect.getCell(animTime);
         overlayDraw.drawX = drawX + offset.x + offsetX;
         overlayDraw.drawY = drawY + offset.y + offsetY;
         overlayQueue.add(overlayDraw);
@@ -335,7 +338,7 @@ public class EntityView {
         return orderDefault;
     }
 
-    private void drawIcon(com.badlogic.gdx.graphics.g2d.l_2 batch, GameSettings gameSettings) {
+    private void drawIcon(SpriteBatch batch, GameSettings gameSettings) {
         if (!showIcon) {
             return;
         }
@@ -345,58 +348,58 @@ public class EntityView {
         if (animation == null) {
             return;
         }
-        com.badlogic.gdx.graphics.g2d.o_2 region = animation.spriteAt(elapsed);
+        TextureRegion region = animation.spriteAt(elapsed);
         if (region == null) {
             return;
         }
-        Offset offset = animation.offsetAt(elapsed);
+        Vector2 offset = animation.offsetAt(elapsed);
         float blockSize = gameSettings.getBlockSize();
         // The icon is aligned to the right edge of the block. Only the offset's y component is
         // used.
-        float snappedX = MathUtil.snapPixel(drawX + blockSize - region.c());
-        float snappedY = MathUtil.snapPixel(drawY + offset.y + region.b());
-        batch.d0(region, snappedX, snappedY, region.c(), -region.b());
+        float snappedX = MathUtils.round(drawX + blockSize - region.getRegionWidth());
+        float snappedY = MathUtils.round(drawY + offset.y + region.getRegionHeight());
+        batch.draw(region, snappedX, snappedY, region.getRegionWidth(), -region.getRegionHeight());
         if (animation.getLayer() > 0) {
             queueOverlay(animation.getLayer(), animation.getTint(), 0f, 0f, elapsed);
         }
     }
 
-    private void drawBars(com.badlogic.gdx.graphics.g2d.l_2 batch, app.graphics.Camera camera,
+    private void drawBars(SpriteBatch batch, OrthographicCamera camera,
                           GameSettings gameSettings) {
-        float baseX = MathUtil.snapPixel(drawX);
-        float baseY = MathUtil.snapPixel(drawY);
+        float baseX = MathUtils.round(drawX);
+        float baseY = MathUtils.round(drawY);
         float blockSize = gameSettings.getBlockSize();
-        float barWidth = MathUtil.snapPixel(blockSize * 0.7f);
-        float barHeight = MathUtil.snapPixel(blockSize * 0.07f);
-        float barX = MathUtil.snapPixel(baseX + (blockSize - barWidth) * 0.5f);
-        float bottomY = MathUtil.snapPixel(baseY - barHeight - 1f);
+        float barWidth = MathUtils.round(blockSize * 0.7f);
+        float barHeight = MathUtils.round(blockSize * 0.07f);
+        float barX = MathUtils.round(baseX + (blockSize - barWidth) * 0.5f);
+        float bottomY = MathUtils.round(baseY - barHeight - 1f);
         // The triple layout takes precedence and returns early, so the single and dual flags are
         // not consulted while it is set.
         if (showTripleBar) {
-            float topY = MathUtil.snapPixel(bottomY - (barHeight + 1f));
+            float topY = MathUtils.round(bottomY - (barHeight + 1f));
             float outerX = barX - 1f;
             float outerWidth = barWidth + 2f;
             float outerHeight = barHeight + 2f;
             batch.setColor(Color.WHITE);
-            Assets.barBackdropPatch.b(batch,
+            Assets.objectBarsPatch.draw(batch,
                     outerX,
                     topY - 1f,
                     outerWidth,
                     outerHeight);
             batch.setColor(Color.GREEN);
-            batch.d0(Assets.barFillTexture,
+            batch.draw(Assets.objectBarsRegion,
                     barX,
                     topY,
                     barWidth * primaryRatio,
                     barHeight);
             batch.setColor(Color.WHITE);
-            Assets.barBackdropPatch.b(batch,
+            Assets.objectBarsPatch.draw(batch,
                     outerX,
                     bottomY - 1f,
                     outerWidth,
                     outerHeight);
             batch.setColor(Color.YELLOW);
-            batch.d0(Assets.barFillTexture,
+            batch.draw(Assets.objectBarsRegion,
                     barX,
                     bottomY,
                     barWidth * tertiaryRatio,
@@ -408,18 +411,18 @@ public class EntityView {
                 int index = rankValue >= 77 ? 11
                         : (rankValue >= 60 ? 10
                         : (rankValue >= 25 ? 9 : 8));
-                com.badlogic.gdx.graphics.g2d.o_2 rankIcon = Assets.rankIcons[index];
+                TextureRegion rankIcon = Assets.statusSymbolsRegions[index];
                 if (rankIcon != null) {
-                    float iconWidth = rankIcon.c();
-                    float iconHeight = rankIcon.b();
-                    float iconX = MathUtil.snapPixel(barX + barWidth + 4f);
+                    float iconWidth = rankIcon.getRegionWidth();
+                    float iconHeight = rankIcon.getRegionHeight();
+                    float iconX = MathUtils.round(barX + barWidth + 4f);
                     // The icon is centred vertically across both bars. iconHeight is added back
                     // because the icon is drawn with a negative height.
-                    float iconY = MathUtil.snapPixel(topY
+                    float iconY = MathUtils.round(topY
                             + (bottomY + barHeight - topY) / 2f
                             - iconHeight / 2f
                             + iconHeight);
-                    batch.d0(rankIcon,
+                    batch.draw(rankIcon,
                             iconX,
                             iconY,
                             iconWidth,
@@ -429,32 +432,32 @@ public class EntityView {
             return;
         }
         if (showSingleBar || showDualBar) {
-            float lowerY = MathUtil.snapPixel(bottomY);
+            float lowerY = MathUtils.round(bottomY);
             if (showDualBar) {
                 float outerX = barX - 1f;
                 float outerWidth = barWidth + 2f;
                 float outerHeight = barHeight + 2f;
                 batch.setColor(Color.WHITE);
-                Assets.barBackdropPatch.b(batch,
+                Assets.objectBarsPatch.draw(batch,
                         outerX,
                         lowerY - 1f,
                         outerWidth,
                         outerHeight);
                 batch.setColor(Color.BLUE);
-                batch.d0(Assets.barFillTexture,
+                batch.draw(Assets.objectBarsRegion,
                         barX,
                         lowerY,
                         barWidth * secondaryRatio,
                         barHeight);
-                float upperY = MathUtil.snapPixel(lowerY - (barHeight + 1f));
+                float upperY = MathUtils.round(lowerY - (barHeight + 1f));
                 batch.setColor(Color.WHITE);
-                Assets.barBackdropPatch.b(batch,
+                Assets.objectBarsPatch.draw(batch,
                         outerX,
                         upperY - 1f,
                         outerWidth,
                         outerHeight);
                 batch.setColor(Color.GREEN);
-                batch.d0(Assets.barFillTexture,
+                batch.draw(Assets.objectBarsRegion,
                         barX,
                         upperY,
                         barWidth * primaryRatio,
@@ -469,13 +472,13 @@ public class EntityView {
                     fillColor = Color.GREEN;
                 }
                 batch.setColor(Color.WHITE);
-                Assets.barBackdropPatch.b(batch,
+                Assets.objectBarsPatch.draw(batch,
                         barX - 1f,
                         lowerY - 1f,
                         barWidth + 2f,
                         barHeight + 2f);
                 batch.setColor(fillColor);
-                batch.d0(Assets.barFillTexture,
+                batch.draw(Assets.objectBarsRegion,
                         barX,
                         lowerY,
                         barWidth * primaryRatio,
@@ -501,7 +504,7 @@ public class EntityView {
         cachedFrame = -1;
     }
 
-    private static BatchItem obtainItem(com.badlogic.gdx.graphics.g2d.o_2 region, Offset offset, int animIndex,
+    private static BatchItem obtainItem(TextureRegion region, Vector2 offset, int animIndex,
                                         int layer, int order, int[] priority) {
         // Items are taken from the end of the pool so removal does not shift the list.
         BatchItem item = batchPool.isEmpty()
@@ -519,8 +522,8 @@ public class EntityView {
     }
 
     public static class BatchItem {
-        public com.badlogic.gdx.graphics.g2d.o_2 region;
-        public Offset offset;
+        public TextureRegion region;
+        public Vector2 offset;
         public int layer;
         public int index;
         public int sortKey;
@@ -536,7 +539,7 @@ public class EntityView {
             return priority.length + 1;
         }
 
-        void init(com.badlogic.gdx.graphics.g2d.o_2 region, Offset offset, int animIndex,
+        void init(TextureRegion region, Vector2 offset, int animIndex,
                   int layer, int order, int[] priority) {
             this.region = region;
             this.offset = offset;
@@ -593,7 +596,7 @@ public class EntityView {
     private static final GlyphLayout sharedGlyphs = new GlyphLayout();
     private static final Matrix4 spareMatrix = new Matrix4();
     private static final Matrix4 spareMatrix2 = new Matrix4();
-    private static Skin2 defaultSkin = null;
+    private static Skin defaultSkin = null;
     private static final List<BatchItem> batchBuffer = new ArrayList<>(16);
     private static final List<BatchItem> batchPool = new ArrayList<>(128);
     /**
@@ -604,13 +607,13 @@ public class EntityView {
     public static final List<OverlayDraw> overlayPool = new ArrayList<>();
 
     public void setDualBars(float health, float mana) {
-        primaryRatio = MathUtil.clamp(health, 0f, 1f);
-        secondaryRatio = MathUtil.clamp(mana, 0f, 1f);
+        primaryRatio = MathUtils.clamp(health, 0f, 1f);
+        secondaryRatio = MathUtils.clamp(mana, 0f, 1f);
         showDualBar = true;
         showSingleBar = false;
     }
 
-    public void snapTo(Vector3 gridPosition, float blockSize) {
+    public void snapTo(ActionEvent gridPosition, float blockSize) {
         // Snapping cancels any move without applying its remaining delta.
         this.position = gridPosition;
         this.drawX = gridPosition.getX() * blockSize;
@@ -638,8 +641,8 @@ public class EntityView {
     }
 
     public void setTripleBars(float first, float second, int rank) {
-        primaryRatio = MathUtil.clamp(first, 0f, 1f);
-        tertiaryRatio = MathUtil.clamp(second, 0f, 1f);
+        primaryRatio = MathUtils.clamp(first, 0f, 1f);
+        tertiaryRatio = MathUtils.clamp(second, 0f, 1f);
         rankValue = rank;
         showTripleBar = true;
         showDualBar = false;
@@ -694,7 +697,7 @@ public class EntityView {
                 return;
         }
         // Levels come in pairs: 2 and 3 map to effect 1, up to 14 and 15, which map to effect 7.
-        effectAnim = Assets.subOutfitLoader.getAnimation(effectId);
+        effectAnim = Assets.subOutfitLoader.getOutfit(effectId);
     }
 
     public void setBadgeType(int type) {
@@ -733,16 +736,16 @@ public class EntityView {
         frameTime = 0f;
     }
 
-    public void draw(com.badlogic.gdx.graphics.g2d.l_2 batch, app.graphics.Camera camera,
+    public void draw(SpriteBatch batch, OrthographicCamera camera,
                      GameSettings gameSettings, float delta) {
         if (!visible) {
             return;
         }
         tick(delta);
         if (badgeType != 0) {
-            Texture2 badgeTexture = badgeType == 1 ? Assets.badgeTexture1
-                    : (badgeType == 2 ? Assets.badgeTexture2
-                    : (badgeType == 3 ? Assets.badgeTexture3 : null));
+            Texture badgeTexture = badgeType == 1 ? Assets.targetWhiteTexture
+                    : (badgeType == 2 ? Assets.targetRedTexture
+                    : (badgeType == 3 ? Assets.targetCyanTexture : null));
             if (badgeTexture != null) {
                 float blockSize = gameSettings.getBlockSize();
                 // The badge strip has three cells, each 64 pixels wide, and advances one cell
@@ -751,7 +754,7 @@ public class EntityView {
                 float badgeX = drawX + (blockSize - 64f) / 2f;
                 float badgeY = drawY + blockSize - 29.333334f;
                 batch.setColor(Color.WHITE);
-                batch.l(badgeTexture,
+                batch.draw(badgeTexture,
                         badgeX,
                         badgeY + 44f,
                         64f,
@@ -773,16 +776,16 @@ public class EntityView {
             if (mob == null) {
                 return;
             }
-            com.badlogic.gdx.graphics.g2d.o_2 frame = mob.getSprite(currentFrame, animTime);
-            Offset offset = mob.getOffset(currentFrame, animTime);
+            TextureRegion frame = mob.getSprite(currentFrame, animTime);
+            Vector2 offset = mob.getOffset(currentFrame, animTime);
             if (frame == null || offset == null) {
                 return;
             }
-            batch.d0(frame,
+            batch.draw(frame,
                     drawX + offset.x,
-                    drawY + offset.y + frame.b(),
-                    frame.c(),
-                    -frame.b());
+                    drawY + offset.y + frame.getRegionHeight(),
+                    frame.getRegionWidth(),
+                    -frame.getRegionHeight());
         } else {
             int subFrame = 0;
             // The sub-frame comes from the first outfit that has this animation. It is part of the
@@ -802,7 +805,7 @@ public class EntityView {
                     // example, a cacheKey of "7_0_0_3_0_..." at frame 5, sub-frame 2 becomes
                     // "7_0_0_3_0_..._5_2". Views that look alike share one cached sprite.
                     String lookupKey = cacheKey + "_" + currentFrame + "_" + subFrame;
-                    com.badlogic.gdx.graphics.g2d.o_2 cached = LabelCache.getLabel(lookupKey);
+                    TextureRegion cached = LabelCache.getLabel(lookupKey);
                     if (cached != null) {
                         cachedSprite = cached;
                         cachedFrame = currentFrame;
@@ -816,8 +819,8 @@ public class EntityView {
                         if (firstAnim != null && firstAnim.hasFrame(currentFrame)) {
                             Outfit.AnimationFrames animFrames = firstAnim.frames.get(currentFrame);
                             if (animFrames != null) {
-                                com.badlogic.gdx.graphics.g2d.o_2[] regions = animFrames.regionsAt(animTime);
-                                Offset[] offsets = animFrames.positionsAt(animTime);
+                                TextureRegion[] regions = animFrames.regionsAt(animTime);
+                                Vector2[] offsets = animFrames.positionsAt(animTime);
                                 int[] animIndices = animFrames.indicesAt(animTime);
                                 int[] layers = animFrames.offsetsAt(animTime);
                                 if (regions != null) {
@@ -832,8 +835,8 @@ public class EntityView {
                         if (secondAnim != null && secondAnim.hasFrame(currentFrame)) {
                             Outfit.AnimationFrames animFrames = secondAnim.frames.get(currentFrame);
                             if (animFrames != null) {
-                                com.badlogic.gdx.graphics.g2d.o_2[] regions = animFrames.regionsAt(animTime);
-                                Offset[] offsets = animFrames.positionsAt(animTime);
+                                TextureRegion[] regions = animFrames.regionsAt(animTime);
+                                Vector2[] offsets = animFrames.positionsAt(animTime);
                                 int[] animIndices = animFrames.indicesAt(animTime);
                                 int[] layers = animFrames.offsetsAt(animTime);
                                 if (regions != null) {
@@ -848,8 +851,8 @@ public class EntityView {
                         if (thirdAnim != null && thirdAnim.hasFrame(currentFrame)) {
                             Outfit.AnimationFrames animFrames = thirdAnim.frames.get(currentFrame);
                             if (animFrames != null) {
-                                com.badlogic.gdx.graphics.g2d.o_2[] regions = animFrames.regionsAt(animTime);
-                                Offset[] offsets = animFrames.positionsAt(animTime);
+                                TextureRegion[] regions = animFrames.regionsAt(animTime);
+                                Vector2[] offsets = animFrames.positionsAt(animTime);
                                 int[] animIndices = animFrames.indicesAt(animTime);
                                 int[] layers = animFrames.offsetsAt(animTime);
                                 if (regions != null) {
@@ -890,11 +893,11 @@ public class EntityView {
                                         batch.setColor(Color.WHITE);
                                         break;
                                 }
-                                batch.d0(item.region,
+                                batch.draw(item.region,
                                         drawX + item.offset.x,
-                                        drawY + item.offset.y + item.region.b(),
-                                        item.region.c(),
-                                        -item.region.b());
+                                        drawY + item.offset.y + item.region.getRegionHeight(),
+                                        item.region.getRegionWidth(),
+                                        -item.region.getRegionHeight());
                             }
                             batch.setColor(Color.WHITE);
                             // Layers were drawn directly, so no cached sprite is drawn this frame.
@@ -903,9 +906,9 @@ public class EntityView {
                             // The batch is ended while the composite is built and restarted
                             // afterwards, but only if it was active. This keeps its begin/end
                             // state as the caller left it.
-                            boolean wasActive = batch.o();
+                            boolean wasActive = batch.isDrawing();
                             if (wasActive) {
-                                batch.e();
+                                batch.end();
                             }
                             cached = LabelCache.buildLabel(
                                     lookupKey,
@@ -915,7 +918,7 @@ public class EntityView {
                                     colorTertiary,
                                     colorQuaternary);
                             if (wasActive) {
-                                batch.W();
+                                batch.begin();
                             }
                             cachedSprite = cached;
                             cachedFrame = currentFrame;
@@ -928,7 +931,7 @@ public class EntityView {
                     // The cached composite is a 128x128 image centred 64 units left of and above
                     // drawX/drawY. The negative height flips it to match the y-down drawing used
                     // throughout.
-                    batch.d0(cachedSprite,
+                    batch.draw(cachedSprite,
                             drawX - 64f,
                             drawY - 64f + 128f,
                             128f,
@@ -939,14 +942,14 @@ public class EntityView {
         batch.setColor(Color.WHITE);
         RegionAnimation animation = effectAnim;
         if (animation != null) {
-            com.badlogic.gdx.graphics.g2d.o_2 effectRegion = animation.regionAt(elapsed);
-            Offset offset = animation.pointAt(elapsed);
+            TextureRegion effectRegion = animation.regionAt(elapsed);
+            Vector2 offset = animation.pointAt(elapsed);
             if (effectRegion != null && offset != null) {
-                batch.d0(effectRegion,
+                batch.draw(effectRegion,
                         drawX + offset.x,
-                        drawY + offset.y + effectRegion.b(),
-                        effectRegion.c(),
-                        -effectRegion.b());
+                        drawY + offset.y + effectRegion.getRegionHeight(),
+                        effectRegion.getRegionWidth(),
+                        -effectRegion.getRegionHeight());
             }
         }
         drawIcon(batch, gameSettings);
@@ -971,7 +974,7 @@ public class EntityView {
         }
     }
 
-    public void drawHealthBars(com.badlogic.gdx.graphics.g2d.l_2 batch, app.graphics.Camera camera,
+    public void drawHealthBars(SpriteBatch batch, OrthographicCamera camera,
                                GameSettings gameSettings) {
         // Unit type 2 never shows bars.
         if (!visible || unitType == 2) {
@@ -980,7 +983,7 @@ public class EntityView {
         drawBars(batch, camera, gameSettings);
     }
 
-    public void drawLabel(com.badlogic.gdx.graphics.g2d.l_2 batch, GameSettings gameSettings,
+    public void drawLabel(SpriteBatch batch, GameSettings gameSettings,
                           float delta) {
         // The debug overlay forces labels on even for hidden views and unit type 2.
         if (!debugOverlay && !(visible && unitType != 2)) {
@@ -994,7 +997,7 @@ public class EntityView {
     }
 
     public void setSingleBar(float ratio) {
-        primaryRatio = MathUtil.clamp(ratio, 0f, 1f);
+        primaryRatio = MathUtils.clamp(ratio, 0f, 1f);
         showSingleBar = true;
         showDualBar = false;
     }
@@ -1012,7 +1015,7 @@ public class EntityView {
         return maxValue;
     }
 
-    public Vector3 getPosition() {
+    public ActionEvent getPosition() {
         return position;
     }
 
@@ -1050,7 +1053,7 @@ public class EntityView {
         if (moving) {
             drawX = moveTargetX;
             drawY = moveTargetY;
-            position = new Vector3(position.getX() + moveDeltaX, position.getY() + moveDeltaY, position.getZ());
+            position = new ActionEvent(position.getX() + moveDeltaX, position.getY() + moveDeltaY, position.getZ());
             moving = false;
         }
         switch (direction) {
@@ -1102,7 +1105,7 @@ public class EntityView {
         moving = true;
     }
 
-    public void drawName(com.badlogic.gdx.graphics.g2d.l_2 batch, GameSettings gameSettings,
+    public void drawName(SpriteBatch batch, GameSettings gameSettings,
                          float delta) {
         if (!debugOverlay && unitType == 2) {
             return;
@@ -1139,15 +1142,15 @@ public class EntityView {
                 : 20f;
         float shift = blockSize * 0.04f;
         float baseY = drawY - barSpace - shift;
-        float originalScaleX = font.getData().o;
-        float originalScaleY = font.getData().p;
-        savedTransform.l(batch.m());
+        float originalScaleX = font.getData().scaleX;
+        float originalScaleY = font.getData().scaleY;
+        savedTransform.set(batch.getProjectionMatrix());
         try {
-            font.getData().y(originalScaleX, originalScaleY);
+            font.getData().setScale(originalScaleX, originalScaleY);
             // Scaling y by -delta flips text upright in the y-down view. That is why localY is
             // negated.
-            scaledTransform.l(savedTransform).h(delta, -delta, 1f);
-            batch.F0(scaledTransform);
+            scaledTransform.set(savedTransform).scale(delta, -delta, 1f);
+            batch.setProjectionMatrix(scaledTransform);
             float invDelta = 1f / delta;
             float localX = baseX * invDelta;
             float localY = -baseY * invDelta;
@@ -1161,13 +1164,13 @@ public class EntityView {
             font.setColor(color);
             font.draw(batch, label, localX, localY);
         } finally {
-            batch.F0(savedTransform);
-            font.getData().y(originalScaleX, originalScaleY);
+            batch.setProjectionMatrix(savedTransform);
+            font.getData().setScale(originalScaleX, originalScaleY);
             font.setColor(Color.WHITE);
         }
     }
 
-    public void drawPopup(com.badlogic.gdx.graphics.g2d.l_2 batch, GameSettings gameSettings,
+    public void drawPopup(SpriteBatch batch, GameSettings gameSettings,
                           String text, float delta) {
         // A null or empty message draws nothing, not even the name header.
         if (text == null || text.isEmpty()) {
@@ -1177,19 +1180,19 @@ public class EntityView {
         BitmapFont font = Assets.getFont(header + " " + text);
         float blockSize = gameSettings.getBlockSize();
         float wrapWidth = blockSize * 5f;
-        float originalScaleX = font.getData().o;
-        float originalScaleY = font.getData().p;
-        float originalM = font.getData().m;
-        float originalI = font.getData().i;
+        float originalScaleX = font.getData().scaleX;
+        float originalScaleY = font.getData().scaleY;
+        float originalM = font.getData().down;
+        float originalI = font.getData().lineHeight;
         // These two font fields are scaled by 0.8 only for the popup and put back in the finally
         // block.
-        font.getData().m = originalM * 0.8f;
-        font.getData().i = originalI * 0.8f;
-        savedTransform.l(batch.m());
+        font.getData().down = originalM * 0.8f;
+        font.getData().lineHeight = originalI * 0.8f;
+        savedTransform.set(batch.getProjectionMatrix());
         try {
             // Layouts are measured with the font scaled by delta. The scale is then reset before
             // drawing, because the matrix applies delta instead.
-            font.getData().y(originalScaleX * delta, originalScaleY * delta);
+            font.getData().setScale(originalScaleX * delta, originalScaleY * delta);
             // Layouts are rebuilt only when the text or the scale changes, which avoids allocating
             // a new GlyphLayout every frame.
             if (titleLabel == null || !text.equals(titleText) || titleScale != delta) {
@@ -1207,9 +1210,9 @@ public class EntityView {
             float topY = drawY - blockSize * gap;
             float baseX = drawX + blockSize / 2f - wrapWidth / 2f;
             float titleHeight = titleLabel.height;
-            font.getData().y(originalScaleX, originalScaleY);
-            scaledTransform.l(savedTransform).h(delta, -delta, 1f);
-            batch.F0(scaledTransform);
+            font.getData().setScale(originalScaleX, originalScaleY);
+            scaledTransform.set(savedTransform).scale(delta, -delta, 1f);
+            batch.setProjectionMatrix(scaledTransform);
             float invDelta = 1f / delta;
             float localX = baseX * invDelta;
             float topLocalY = -(topY - titleHeight) * invDelta;
@@ -1232,10 +1235,10 @@ public class EntityView {
             font.setColor(Color.YELLOW);
             font.draw(batch, header, localX, bottomLocalY, localWidth, 1, false);
         } finally {
-            batch.F0(savedTransform);
-            font.getData().y(originalScaleX, originalScaleY);
-            font.getData().m = originalM;
-            font.getData().i = originalI;
+            batch.setProjectionMatrix(savedTransform);
+            font.getData().setScale(originalScaleX, originalScaleY);
+            font.getData().down = originalM;
+            font.getData().lineHeight = originalI;
             font.setColor(Color.WHITE);
         }
     }

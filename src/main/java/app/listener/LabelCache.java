@@ -1,11 +1,11 @@
 package app.listener;
 
-import app.core.Engine;
-import app.gl.FrameBuffer;
-import app.graphics.Camera;
-import app.graphics.Pixmap;
-import app.graphics.Texture2;
-import app.util.PixmapUtil;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.ScreenUtils;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -24,10 +24,10 @@ public class LabelCache {
   private static int drawCount = 0;
   private static FrameBuffer frameBuffer;
   private static SpriteBatch batch;
-  private static Camera camera;
+  private static OrthographicCamera camera;
   private static final IntBuffer viewportBuffer = BufferUtils.newIntBuffer(16);
 
-  public static TextureRegion buildLabel(String key, List<LabelParts.BatchItem> drawList,
+  public static TextureRegion buildLabel(String key, List<EntityView.BatchItem> drawList,
       Color bodyColor, Color accent1, Color accent2, Color accent3) {
     if (frameBuffer == null) {
       init();
@@ -36,14 +36,14 @@ public class LabelCache {
     ++drawCount;
     // Save the current viewport so it can be restored after offscreen rendering
     ((Buffer) viewportBuffer).clear();
-    Engine.gl.glGetIntegerv(2978, viewportBuffer);
+    Gdx.gl.glGetIntegerv(2978, viewportBuffer);
     frameBuffer.begin();
-    Engine.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-    Engine.gl.glClear(16384);
+    Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+    Gdx.gl.glClear(16384);
     batch.begin();
 
     for (int i = 0; i < drawList.size(); ++i) {
-      LabelParts.BatchItem item = drawList.get(i);
+      EntityView.BatchItem item = drawList.get(i);
       switch (item.layer) {
         case 1 -> batch.setColor(bodyColor);
         case 2 -> batch.setColor(accent1);
@@ -58,11 +58,11 @@ public class LabelCache {
     }
 
     batch.end();
-    Pixmap pixelMap = PixmapUtil.getFrameBufferPixmap(0, 0, 128, 128);
+    Pixmap pixelMap = ScreenUtils.getFrameBufferPixmap(0, 0, 128, 128);
     frameBuffer.end();
-    Engine.gl.glViewport(viewportBuffer.get(0), viewportBuffer.get(1), viewportBuffer.get(2),
+    Gdx.gl.glViewport(viewportBuffer.get(0), viewportBuffer.get(1), viewportBuffer.get(2),
         viewportBuffer.get(3));
-    Texture2 texture = new Texture2(pixelMap);
+    Texture texture = new Texture(pixelMap);
     pixelMap.dispose();
     TextureRegion region = new TextureRegion(texture);
     region.flip(false, true);
@@ -71,7 +71,7 @@ public class LabelCache {
   }
 
   public static boolean hasBudget() {
-    long frame = Engine.graphics.getFrameId();
+    long frame = Gdx.graphics.getFrameId();
     if (frame != lastFrame) {
       lastFrame = frame;
       drawCount = 0;
@@ -86,9 +86,9 @@ public class LabelCache {
 
   public static void init() {
     if (frameBuffer == null) {
-      frameBuffer = new FrameBuffer(Pixmap.PixelFormat.RGBA8888, 128, 128, false);
+      frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, 128, 128, false);
       batch = new SpriteBatch();
-      camera = new Camera();
+      camera = new OrthographicCamera();
       camera.setToOrtho(true, 128.0F, 128.0F);
       camera.position.set(64.0F, 64.0F, 0.0F);
       camera.update();

@@ -13,10 +13,10 @@ import app.ui.BinaryReader;
 import app.ui.ByteWriter;
 import app.ui.PopupMessage;
 
-import gdx.Gdx;
-import gdx.Screen;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -55,7 +55,7 @@ public class LoginClient {
     private DataInputStream input;
     private Thread responseThread;
     private Context gameClient;
-    private StatusListener2 uiListener;
+    private LoginListener uiListener;
     private FileOutputStream packStream;
     private boolean needsResend = false;
     private final Deque<DownloadTask> downloadQueue = new ArrayDeque<>();
@@ -392,8 +392,8 @@ public class LoginClient {
      * Shows the error through the listener only when it is the active screen. Otherwise it shows a
      * popup if the active screen provides a stage. In any other case nothing is shown.
      */
-    private void reportError(final StatusListener2 listener, final int code, final String message) {
-        final Screen screen = this.services.getActiveScreen();
+    private void reportError(final LoginListener listener, final int code, final String message) {
+        final Screen screen = this.services.getScreen();
         if (listener != null && listener instanceof Screen && screen == (Screen)listener) {
         	listener.onFailure(code, message);
         } else if (screen instanceof StageProvider) {
@@ -402,8 +402,8 @@ public class LoginClient {
     }
 
     private void notifyLogin(final String host, final int port) {
-        if (this.services.getActiveScreen() instanceof RegisterScreen) {
-            this.gameClient.applyLogin(host, port);
+        if (this.services.getScreen() instanceof RegisterScreen) {
+            this.gameClient.connectToGame(host, port);
         }
     }
 
@@ -503,7 +503,7 @@ public class LoginClient {
         this.sendPacket(body.toByteArray());
     }
 
-    public void setListener(final StatusListener2 listener) {
+    public void setListener(final LoginListener listener) {
         this.uiListener = listener;
     }
 
@@ -581,7 +581,7 @@ public class LoginClient {
                 reader.readUnsignedByte();
                 final int error = reader.readUnsignedShort();
                 final String errorMessage = reader.readUnicodeString();
-                final StatusListener2 listener = this.uiListener;
+                final LoginListener listener = this.uiListener;
                 // The listener is captured before disconnect, which itself calls onFailure(1,
                 // ...). The server's own code and message are then reported on the Gdx thread.
                 this.disconnect();
@@ -688,7 +688,7 @@ public class LoginClient {
                 // register screen is active.
                 if (this.gameClient != null && !this.settings.getFullscreen()) {
                     this.gameClient.setUiListener(this.uiListener);
-                    this.gameClient.applyLogin(serverIp, serverPort);
+                    this.gameClient.connectToGame(serverIp, serverPort);
                 } else if (this.gameClient != null && this.settings.getFullscreen()) {
                     Gdx.app.postRunnable(() -> this.notifyLogin(serverIp, serverPort));
                 }

@@ -1,7 +1,5 @@
 package app.listener;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -23,9 +21,9 @@ public final class PackTaskConsumer implements Consumer {
     }
 
     /**
-     * Uses the desugared default andThen, since Consumer here is a raw interface.
+     * Uses the default andThen of Consumer, since Consumer here is a raw interface.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -4,17 +4,19 @@ import app.assets.Assets;
 import app.assets.FrameAnimation;
 import app.assets.LightGroup;
 import app.assets.Outfit;
-import app.assets.OutfitFrame;
+import app.assets.RegionAnimation;
 import app.assets.TintedEffectAnimation;
 import app.cache.GameSettings;
-import app.graphics.Camera;
-import app.math.MathUtil;
-import app.math.Offset;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
 import app.ui.UiHelper;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ public class PlayerRenderer {
     private String cacheKey = "";
     private int cachedState = -1;
     private int cachedVariant = -1;
-    private com.badlogic.gdx.graphics.g2d.o_2 cachedRegion = null;
+    private TextureRegion cachedRegion = null;
 
     private final Color colorType1 = new Color(1, 1, 1, 1);
     private final Color colorType2 = new Color(1, 1, 1, 1);
@@ -273,7 +275,7 @@ public class PlayerRenderer {
      * Draws the text wrapped and centred with a one-pixel black outline in four directions, and
      * the "prefix:" line above it the same way.
      */
-    public void drawLabel(com.badlogic.gdx.graphics.g2d.l_2 batch, GameSettings host, String text, float scale) {
+    public void drawLabel(SpriteBatch batch, GameSettings host, String text, float scale) {
         if (text == null || text.isEmpty())
             return;
 
@@ -299,21 +301,21 @@ public class PlayerRenderer {
                 msgColor = Color.YELLOW;
                 break;
         }
-        float pixel = host.getScale();
+        float pixel = host.getBlockSize();
         float maxWidth = pixel * 5f;
 
         final float chatFontScale = 0.8f;
-        float origScaleX = font.getData().o;
-        float origScaleY = font.getData().p;
+        float origScaleX = font.getData().scaleX;
+        float origScaleY = font.getData().scaleY;
 
-        float origXAdvance = font.getData().m;
-        float origLineHeight = font.getData().i;
+        float origXAdvance = font.getData().down;
+        float origLineHeight = font.getData().lineHeight;
         // Advance and line height shrink to 80% while layouts are measured.
-        font.getData().m = origXAdvance * chatFontScale;
-        font.getData().i = origLineHeight * chatFontScale;
+        font.getData().down = origXAdvance * chatFontScale;
+        font.getData().lineHeight = origLineHeight * chatFontScale;
 
         Matrix4 originalTransform = batchTransform;
-        originalTransform.l(batch.m());
+        originalTransform.set(batch.getProjectionMatrix());
         try {
             font.getData().setScale(origScaleX * scale, origScaleY * scale);
 
@@ -325,7 +327,7 @@ public class PlayerRenderer {
                 labelScale = scale;
             }
 
-            float currentLineHeight = font.getData().i;
+            float currentLineHeight = font.getData().lineHeight;
 
             float userLineHeight = currentLineHeight;
             if (!prefixRaw.isEmpty()) {
@@ -335,7 +337,7 @@ public class PlayerRenderer {
                     prefixScale = scale;
                 }
 
-                userLineHeight = prefixTexture.e;
+                userLineHeight = prefixTexture.height;
             }
 
             // This works out to labelY - 0.2 * pixel, and the wrap width is five game-scale units
@@ -343,15 +345,15 @@ public class PlayerRenderer {
             float userDrawY = labelY + pixel - 1.2f * pixel;
             float drawX = labelX + pixel / 2f - maxWidth / 2f;
 
-            float labelHeight = labelTexture.e;
+            float labelHeight = labelTexture.height;
 
             font.getData().setScale(origScaleX, origScaleY);
 
             // The batch transform is scaled by (scale, -scale), which flips y, so positions are
             // divided by scale and negated. For example scale 2 and userDrawY - labelHeight = 40
             // give renderY -20.
-            textTransform.l(originalTransform).h(scale, -scale, 1f);
-            batch.F0(textTransform);
+            textTransform.set(originalTransform).scale(scale, -scale, 1f);
+            batch.setProjectionMatrix(textTransform);
 
             float invScale = 1f / scale;
             float renderX = drawX * invScale;
@@ -386,11 +388,11 @@ public class PlayerRenderer {
         } finally {
             // Restores the transform, scale, spacing and colour even if drawing throws, because
             // the font and batch are shared.
-            batch.F0(originalTransform);
+            batch.setProjectionMatrix(originalTransform);
             font.getData().setScale(origScaleX, origScaleY);
 
-            font.getData().m = origXAdvance;
-            font.getData().i = origLineHeight;
+            font.getData().down = origXAdvance;
+            font.getData().lineHeight = origLineHeight;
 
             font.setColor(Color.WHITE);
         }
@@ -408,7 +410,7 @@ public class PlayerRenderer {
         return screenY;
     }
 
-    public void draw(com.badlogic.gdx.graphics.g2d.l_2 batch, Camera camera, float delta) {
+    public void draw(SpriteBatch batch, OrthographicCamera camera, float delta) {
         update(delta);
 
         // Only the use-item states 10 to 13 follow the transition timer while a transition runs;
@@ -423,8 +425,8 @@ public class PlayerRenderer {
 
         // Offsets are in game-scale units; the defaults of 2 and 0 move the draw point two scale
         // units to the left of the camera.
-        float offX = offsetXFactor * host.getScale();
-        float offY = offsetYFactor * host.getScale();
+        float offX = offsetXFactor * host.getBlockSize();
+        float offY = offsetYFactor * host.getBlockSize();
 
         float cx = camera.position.x - offX;
         float cy = camera.position.y - offY;
@@ -444,8 +446,8 @@ public class PlayerRenderer {
             if (mobLight == null)
                 return;
 
-            com.badlogic.gdx.graphics.g2d.o_2 frame = mobLight.getSprite(state, visualTimer);
-            Offset off = mobLight.getOffset(state, visualTimer);
+            TextureRegion frame = mobLight.getSprite(state, visualTimer);
+            Vector2 off = mobLight.getOffset(state, visualTimer);
             if (frame == null)
                 return;
 
@@ -453,7 +455,7 @@ public class PlayerRenderer {
             float oy_sub = off.y + cy;
             // Positions are snapped to whole pixels; y is moved by the frame height because the
             // height passed in is negative.
-            batch.d0(frame, MathUtil.snap(ox_sub), MathUtil.snap(oy_sub + frame.b()), frame.c(), -frame.b());
+            batch.draw(frame, MathUtils.round(ox_sub), MathUtils.round(oy_sub + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
 
             LightGroup.LightAnimation subLightAnim = mobLight.lights.get(state);
             if (subLightAnim != null) {
@@ -469,16 +471,16 @@ public class PlayerRenderer {
 
             if (levelCode != -1) {
 
-                OutfitFrame subOutfit = Assets.subOutfitLoader.get(levelCode);
+                RegionAnimation subOutfit = Assets.subOutfitLoader.getOutfit(levelCode);
 
                 if (subOutfit != null) {
-                    com.badlogic.gdx.graphics.g2d.o_2 soFrame = subOutfit.regionAt(elapsedTime);
-                    Offset soOff = subOutfit.pointAt(elapsedTime);
+                    TextureRegion soFrame = subOutfit.regionAt(elapsedTime);
+                    Vector2 soOff = subOutfit.pointAt(elapsedTime);
 
                     if (soFrame != null) {
                         float sOx = soOff.x + cx;
                         float sOy = soOff.y + cy;
-                        batch.d0(soFrame, MathUtil.snap(sOx), MathUtil.snap(sOy + soFrame.b()), soFrame.c(), -soFrame.b());
+                        batch.draw(soFrame, MathUtils.round(sOx), MathUtils.round(sOy + soFrame.getRegionHeight()), soFrame.getRegionWidth(), -soFrame.getRegionHeight());
                         if (subOutfit.getZIndex() > 0)
                             queueEffect(subOutfit.getZIndex(), subOutfit.getTint(), cx, cy, elapsedTime);
                     }
@@ -517,7 +519,7 @@ public class PlayerRenderer {
             // its own baked sprite.
             String key = cacheKey + "_" + state + "_" + baseFrame;
 
-            com.badlogic.gdx.graphics.g2d.o_2 cached = LabelCache.getLabel(key);
+            TextureRegion cached = LabelCache.getLabel(key);
 
             if (cached != null) {
                 cachedRegion = cached;
@@ -535,8 +537,8 @@ public class PlayerRenderer {
                 // (0, 1, 2) feeds the item's ordering together with the state's order table.
                 if (outfit3 != null && outfit3.hasFrame(state)) {
                     app.assets.Outfit.AnimationFrames frames = outfit3.frames.get(state);
-                    com.badlogic.gdx.graphics.g2d.o_2[] regs = frames.regionsAt(visualTimer);
-                    Offset[] positions = frames.positionsAt(visualTimer);
+                    TextureRegion[] regs = frames.regionsAt(visualTimer);
+                    Vector2[] positions = frames.positionsAt(visualTimer);
                     int[] indices = frames.indicesAt(visualTimer);
                     int[] offsets = frames.offsetsAt(visualTimer);
                     if (regs != null) {
@@ -550,8 +552,8 @@ public class PlayerRenderer {
 
                 if (outfit2 != null && outfit2.hasFrame(state)) {
                     app.assets.Outfit.AnimationFrames frames = outfit2.frames.get(state);
-                    com.badlogic.gdx.graphics.g2d.o_2[] regs = frames.regionsAt(visualTimer);
-                    Offset[] positions = frames.positionsAt(visualTimer);
+                    TextureRegion[] regs = frames.regionsAt(visualTimer);
+                    Vector2[] positions = frames.positionsAt(visualTimer);
                     int[] indices = frames.indicesAt(visualTimer);
                     int[] offsets = frames.offsetsAt(visualTimer);
                     if (regs != null) {
@@ -565,8 +567,8 @@ public class PlayerRenderer {
 
                 if (outfit1 != null && outfit1.hasFrame(state)) {
                     app.assets.Outfit.AnimationFrames frames = outfit1.frames.get(state);
-                    com.badlogic.gdx.graphics.g2d.o_2[] regs = frames.regionsAt(visualTimer);
-                    Offset[] positions = frames.positionsAt(visualTimer);
+                    TextureRegion[] regs = frames.regionsAt(visualTimer);
+                    Vector2[] positions = frames.positionsAt(visualTimer);
                     int[] indices = frames.indicesAt(visualTimer);
                     int[] offsets = frames.offsetsAt(visualTimer);
                     if (regs != null) {
@@ -608,10 +610,10 @@ public class PlayerRenderer {
                                 batch.setColor(Color.WHITE);
                                 break;
                         }
-                        com.badlogic.gdx.graphics.g2d.o_2 reg = item.region;
+                        TextureRegion reg = item.region;
                         float ox = item.offset.x + cx;
                         float oy = item.offset.y + cy;
-                        batch.d0(reg, ox, oy + reg.b(), item.region.c(), -item.region.b());
+                        batch.draw(reg, ox, oy + reg.getRegionHeight(), item.region.getRegionWidth(), -item.region.getRegionHeight());
                     }
 
                     // The batch colour is reset so later draws are not tinted by the last layer.
@@ -624,15 +626,15 @@ public class PlayerRenderer {
 
                     // Building the baked sprite needs the batch ended first, and it is resumed
                     // afterwards only if it was running before.
-                    boolean wasBatching = batch.o();
+                    boolean wasBatching = batch.isDrawing();
                     if (wasBatching)
-                        batch.e();
+                        batch.end();
 
-                    com.badlogic.gdx.graphics.g2d.o_2 newLabel = LabelCache.buildLabel(key, layerBuffer, colorType1, colorType2, colorType3,
+                    TextureRegion newLabel = LabelCache.buildLabel(key, layerBuffer, colorType1, colorType2, colorType3,
                         colorType4);
 
                     if (wasBatching)
-                        batch.W();
+                        batch.begin();
 
                     cachedRegion = newLabel;
                     cachedState = currentState;
@@ -645,22 +647,22 @@ public class PlayerRenderer {
             batch.setColor(Color.WHITE);
             // The baked sprite is a fixed 128 by 128 square centred on the player; the negative
             // height flips it vertically, as in every other draw here.
-            batch.d0(cachedRegion, cx - 64f, cy - 64f + 128f, 128f, -128f);
+            batch.draw(cachedRegion, cx - 64f, cy - 64f + 128f, 128f, -128f);
         }
 
         int levelCode = app.ui.UiHelper.levelFromCode(effectId);
 
         if (levelCode != -1) {
-            OutfitFrame subOutfit = Assets.subOutfitLoader.get(levelCode);
+            RegionAnimation subOutfit = Assets.subOutfitLoader.getOutfit(levelCode);
 
             if (subOutfit != null) {
-                com.badlogic.gdx.graphics.g2d.o_2 soFrame = subOutfit.regionAt(elapsedTime);
-                Offset soOff = subOutfit.pointAt(elapsedTime);
+                TextureRegion soFrame = subOutfit.regionAt(elapsedTime);
+                Vector2 soOff = subOutfit.pointAt(elapsedTime);
 
                 if (soFrame != null) {
                     float sOx = soOff.x + cx;
                     float sOy = soOff.y + cy;
-                    batch.d0(soFrame, MathUtil.snap(sOx), MathUtil.snap(sOy + soFrame.b()), soFrame.c(), -soFrame.b());
+                    batch.draw(soFrame, MathUtils.round(sOx), MathUtils.round(sOy + soFrame.getRegionHeight()), soFrame.getRegionWidth(), -soFrame.getRegionHeight());
                     if (subOutfit.getZIndex() > 0)
                         queueEffect(subOutfit.getZIndex(), subOutfit.getTint(), cx, cy, elapsedTime);
                 }
@@ -670,7 +672,7 @@ public class PlayerRenderer {
         drawOverlay(batch, cx, cy, elapsedTime);
     }
 
-    public void drawMessage(com.badlogic.gdx.graphics.g2d.l_2 batch, GameSettings host, float camZoom) {
+    public void drawMessage(SpriteBatch batch, GameSettings host, float camZoom) {
         if (messageText == null)
             return;
         drawLabel(batch, host, messageText, camZoom);
@@ -702,7 +704,7 @@ public class PlayerRenderer {
 
             // Loaded once when enabled; drawOverlay still tries the lookup each frame if this
             // returned null.
-            overlayFrame = app.assets.Assets.iconLoader.get(593);
+            overlayFrame = app.assets.Assets.iconLoader.getIcon(593);
         }
     }
 
@@ -818,30 +820,30 @@ public class PlayerRenderer {
         this.messageTimer = 0f;
     }
 
-    private void drawOverlay(com.badlogic.gdx.graphics.g2d.l_2 batch, float x, float y, float timer) {
+    private void drawOverlay(SpriteBatch batch, float x, float y, float timer) {
         if (!overlayEnabled)
             return;
 
         TintedEffectAnimation frame = (overlayFrame != null) ? overlayFrame
-                : app.assets.Assets.iconLoader.get(593);
+                : app.assets.Assets.iconLoader.getIcon(593);
 
         if (frame == null)
             return;
 
-        com.badlogic.gdx.graphics.g2d.o_2 sprite = frame.spriteAt(timer);
+        TextureRegion sprite = frame.spriteAt(timer);
         if (sprite == null)
             return;
 
-        Offset offset = frame.offsetAt(timer);
+        Vector2 offset = frame.offsetAt(timer);
 
-        final float gameScale = host.getScale();
+        final float gameScale = host.getBlockSize();
 
         // The overlay's right edge lines up one game-scale unit right of x; only the y part of the
         // frame offset is used.
-        float finalX = x + gameScale - sprite.c();
+        float finalX = x + gameScale - sprite.getRegionWidth();
         float finalY = y + offset.y;
 
-        batch.d0(sprite, MathUtil.snap(finalX), MathUtil.snap(finalY + sprite.b()), sprite.c(), -sprite.b());
+        batch.draw(sprite, MathUtils.round(finalX), MathUtils.round(finalY + sprite.getRegionHeight()), sprite.getRegionWidth(), -sprite.getRegionHeight());
 
         if (frame.getLayer() > 0) {
             queueEffect(frame.getLayer(), frame.getTint(), x, y, timer);
@@ -866,7 +868,7 @@ public class PlayerRenderer {
             float effectiveTiming = (animDurationSec / (float) Math.max(1, 1));
 
             speedScale = baseAnimMs / effectiveTiming;
-            speedScale = MathUtil.clamp(speedScale, 0.25f, 5.0f);
+            speedScale = MathUtils.clamp(speedScale, 0.25f, 5.0f);
         }
     }
 
@@ -979,7 +981,7 @@ public class PlayerRenderer {
      * Takes an item from the shared static pool, or makes a new one when the pool is empty. The
      * pool is shared by all instances, so the code assumes one thread.
      */
-    private static EntityView.BatchItem obtainLayer(com.badlogic.gdx.graphics.g2d.o_2 region, Offset offset, int index, int sortKey,
+    private static EntityView.BatchItem obtainLayer(TextureRegion region, Vector2 offset, int index, int sortKey,
             int layer,
             int[] order) {
         EntityView.BatchItem item;
@@ -1016,7 +1018,7 @@ public class PlayerRenderer {
             ovDraw.image = lAnim;
             ovDraw.tint = color;
 
-            Offset effOffset = lAnim.getCell(animTime);
+            Vector2 effOffset = lAnim.getCell(animTime);
 
             ovDraw.drawX = px + effOffset.x;
             ovDraw.drawY = py + effOffset.y;

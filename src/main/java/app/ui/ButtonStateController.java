@@ -1,8 +1,8 @@
 package app.ui;
 
-import math.MathUtil;
+import com.badlogic.gdx.math.MathUtils;
 
-import layout.ImageScaling;
+import com.badlogic.gdx.utils.Scaling;
 
 import app.assets.Assets;
 import app.assets.TintedEffectAnimation;
@@ -96,7 +96,7 @@ public class ButtonStateController
             case 5:
                 color = Color.GREEN;
                 // Duration is read as a percentage here: 50 gives progress 0.5.
-                progress = MathUtil.clamp(duration / 100f, 0f, 1f);
+                progress = MathUtils.clamp(duration / 100f, 0f, 1f);
                 duration = 0;
                 buttons[i].setDisabled(false);
                 break;
@@ -134,7 +134,7 @@ public class ButtonStateController
         effectStates[i] = state;
 
         ImageButton button = buttons[i];
-        button.getImage().setScaling(ImageScaling.fit);
+        button.getImage().setScaling(Scaling.fit);
         button.getImageCell().expand().center();
 
         ImageButton.ImageButtonStyle style = button.getStyle();

@@ -50,7 +50,7 @@ public class CountdownBar extends Actor
         float x = getX(), y = getY(), barWidth = getWidth(), barHeight = getHeight();
 
         batch.setColor(Color.WHITE);
-        Assets.barBorder.draw(batch, x - 1, y - 1, barWidth + 2, barHeight + 2);
+        Assets.statusBarGreyPatch.draw(batch, x - 1, y - 1, barWidth + 2, barHeight + 2);
 
         float fillWidth = 0f;
         if (kind == 1)
@@ -70,7 +70,7 @@ public class CountdownBar extends Actor
 
         // Fill alpha follows parentAlpha, while the border is drawn opaque white.
         batch.setColor(tint.r, tint.g, tint.b, parentAlpha);
-        batch.draw(Assets.barTexture, x, y, fillWidth, barHeight);
+        batch.draw(Assets.statusBarGreyTexture, x, y, fillWidth, barHeight);
         batch.setColor(Color.WHITE);
     }
 }

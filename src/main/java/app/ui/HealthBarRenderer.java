@@ -2,11 +2,11 @@ package app.ui;
 
 import app.assets.Assets;
 import app.cache.GameSettings;
-import app.math.Offset;
+import com.badlogic.gdx.math.Vector2;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.l_2;
-import com.badlogic.gdx.graphics.g2d.o_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Health bar renderer.
@@ -31,7 +31,7 @@ public class HealthBarRenderer {
      * Draws the bottom pct of the region, filling upward from the bottom; rotated swaps u
      * coordinates to mirror it horizontally.
      */
-    private void drawBar(l_2 batch, o_2 bg, float x, float y, float w, float h, float pct, boolean rotated) {
+    private void drawBar(SpriteBatch batch, TextureRegion bg, float x, float y, float w, float h, float pct, boolean rotated) {
         if (pct <= 0) return;
         // Fill above 1 is clamped to full; zero or negative fill draws nothing.
         if (pct > 1f) pct = 1f;
@@ -40,9 +40,9 @@ public class HealthBarRenderer {
         // Example: h 18 and pct 0.5 give partH 9 with partY 9 above y, so the fill stays
         // bottom-aligned.
         float partY = y + (h - partH);
-        float texH = bg.j() - bg.i();
+        float texH = bg.getV2() - bg.getV();
         // Texture v is cut by the same fraction so the visible part is clipped, not squashed.
-        float texV2 = bg.j() - texH * pct;
+        float texV2 = bg.getV2() - texH * pct;
 
         float u;
         float u2;
@@ -50,18 +50,18 @@ public class HealthBarRenderer {
         float v2;
 
         if (rotated) {
-            u = bg.h();
-            u2 = bg.g();
+            u = bg.getU2();
+            u2 = bg.getU();
             v1 = texV2;
-            v2 = bg.j();
+            v2 = bg.getV2();
         } else {
-            u = bg.g();
-            u2 = bg.h();
+            u = bg.getU();
+            u2 = bg.getU2();
             v1 = texV2;
-            v2 = bg.j();
+            v2 = bg.getV2();
         }
 
-        batch.j0(bg.f(), x, partY, w, partH, u, v1, u2, v2);
+        batch.draw(bg.getTexture(), x, partY, w, partH, u, v1, u2, v2);
     }
 
     public static HealthBarRenderer getInstance() {
@@ -78,11 +78,11 @@ public class HealthBarRenderer {
      * @param rightHealthPercent fill level of the right part (0.0 - 1.0)
      * @param settings           game settings providing the zoom factor
      */
-    public void render(l_2 batch, Offset position, float size,
+    public void render(SpriteBatch batch, Vector2 position, float size,
                        float leftHealthPercent, float rightHealthPercent,
                        GameSettings settings) {
 
-        o_2 bg = Assets.healthBarRegion;
+        TextureRegion bg = Assets.arcBarRegion;
         // Nothing is drawn until the region asset is loaded.
         if (bg == null) return;
 
@@ -102,9 +102,9 @@ public class HealthBarRenderer {
 
         // Draw background
         batch.setColor(0f, 0f, 0f, 0.45f);
-        batch.d0(bg, leftX, y, w, h);
+        batch.draw(bg, leftX, y, w, h);
         // Swapped u values draw the background mirrored for the right part.
-        batch.j0(bg.f(), rightX, y, w, h, bg.h(), bg.i(), bg.g(), bg.j());
+        batch.draw(bg.getTexture(), rightX, y, w, h, bg.getU2(), bg.getV(), bg.getU(), bg.getV2());
 
         // Draw left part - bar color based on its fill level
         batch.setColor(leftHealthPercent > 0.5f ? Color.GREEN :

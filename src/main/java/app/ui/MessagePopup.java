@@ -2,17 +2,17 @@ package app.ui;
 
 import app.assets.Assets;
 import app.cache.GameSettings;
-import app.core.Engine;
-import app.core.Platform;
-import app.graphics.Pixmap;
-import app.graphics.Texture2;
-import app.math.Interpolation;
-import app.util.ImageScaling;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.utils.Scaling;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.e_2;
-import com.badlogic.gdx.graphics.g2d.o_2;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -41,7 +41,7 @@ import java.util.function.Consumer;
  */
 public class MessagePopup {
     public static MessagePopup current;
-    private static Texture2 whitePixel;
+    private static Texture whitePixel;
     private final GameSettings screen;
     private final Runnable onCancel;
     private final Consumer<Integer> onSelect;
@@ -85,7 +85,7 @@ public class MessagePopup {
     private Table createContent(String title, List<String> messages, List<String> options, Stage stage) {
         float pad = compact ? 8f : 10f;
         // Compact dialogs fill most of the stage; normal ones are capped at 560 x 510.
-        float titleHeight = compact ? GameSettings.getCompactTitleHeight() : screen.getBaseHeight();
+        float titleHeight = compact ? GameSettings.getBaseWidth() : screen.getBaseHeight();
         float sw = stage.getWidth();
         float sh = stage.getHeight();
         float w;
@@ -124,7 +124,7 @@ public class MessagePopup {
         textPane.setOverscroll(false, true);
 
         Table textWrapper = new Table();
-        e_2 bgPatch = Assets.conversationBackdrop;
+        NinePatch bgPatch = Assets.conversationBackdrop;
         // Both branches build the same drawable.
         textWrapper.setBackground(bgPatch != null ? new NinePatchDrawable(bgPatch) : new NinePatchDrawable(bgPatch));
         textWrapper.pad(compact ? 15f : 10f);
@@ -169,13 +169,13 @@ public class MessagePopup {
         }
     }
 
-    private static Texture2 getWhiteRegion() {
+    private static Texture getWhiteRegion() {
         // Lazily made once and cached for all popups; the pixmap is disposed once uploaded.
         if (whitePixel != null) return whitePixel;
-        Pixmap pm = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+        Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
         pm.fill();
-        whitePixel = new Texture2(pm);
+        whitePixel = new Texture(pm);
         pm.dispose();
         return whitePixel;
     }
@@ -228,13 +228,13 @@ public class MessagePopup {
 
     private ImageButton createCloseButton() {
         // Without a close texture a new white texture is made on each call and never cached.
-        o_2 idle = Assets.closeIdleTexture != null ? new o_2(Assets.closeIdleTexture) : new o_2(makeWhiteRegion());
-        o_2 active = Assets.closeActiveTexture != null ? new o_2(Assets.closeActiveTexture) : idle;
+        TextureRegion idle = Assets.closeIdleTexture != null ? new TextureRegion(Assets.closeIdleTexture) : new TextureRegion(makeWhiteRegion());
+        TextureRegion active = Assets.closeActiveTexture != null ? new TextureRegion(Assets.closeActiveTexture) : idle;
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = new TextureRegionDrawable(idle);
         style.imageDown = new TextureRegionDrawable(active);
         ImageButton btn = new ImageButton(style);
-        btn.getImage().setScaling(ImageScaling.keepAspect);
+        btn.getImage().setScaling(Scaling.fit);
         btn.getImageCell().pad(0f).expand().fill();
         btn.addListener(new ClickListener() {
             @Override
@@ -246,10 +246,10 @@ public class MessagePopup {
     }
 
     private Actor createBackdrop(Stage stage) {
-        Image bg = new Image(new TextureRegionDrawable(new o_2(getWhiteRegion())));
+        Image bg = new Image(new TextureRegionDrawable(new TextureRegion(getWhiteRegion())));
         bg.setSize(stage.getWidth(), stage.getHeight());
         bg.setColor(0, 0, 0, 0);
-        bg.addAction(Actions.color(new Color(0, 0, 0, 0.55f), 0.12f, Interpolation.ease));
+        bg.addAction(Actions.color(new Color(0, 0, 0, 0.55f), 0.12f, Interpolation.smooth));
         bg.setTouchable(Touchable.enabled);
         // Swallowing touches blocks input to everything under the dialog.
         bg.addListener(new InputListener() {
@@ -263,7 +263,7 @@ public class MessagePopup {
 
     private Table createTitleBar(String title, float titleHeight) {
         Table header = new Table();
-        e_2 headerBg = Assets.headerBackdrop;
+        NinePatch headerBg = Assets.headerBackdrop;
         if (headerBg != null) header.setBackground(new NinePatchDrawable(headerBg));
         header.pad(0f);
 
@@ -303,9 +303,9 @@ public class MessagePopup {
         label.setFontScale(1f);
         row.add(label).expandX().fillX().center().minHeight(rowHeight);
 
-        if (Assets.rowIconTexture != null) {
-            Image icon = new Image(new TextureRegionDrawable(new o_2(Assets.rowIconTexture)));
-            icon.setScaling(ImageScaling.keepAspect);
+        if (Assets.listItemArrowTexture != null) {
+            Image icon = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrowTexture)));
+            icon.setScaling(Scaling.fit);
             float iconScale = compact ? scale * 1.5f : 1f;
             float iconSize = 9f * iconScale;
             float iconHeight = 23f * iconScale;
@@ -316,7 +316,7 @@ public class MessagePopup {
         row.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                e_2 bg = Assets.textfieldListItemActive;
+                NinePatch bg = Assets.textfieldListItemActive;
                 // Active background is shown only while pressed; touchUp restores the idle one.
                 if (bg != null) row.setBackground(new NinePatchDrawable(bg));
                 return super.touchDown(event, x, y, pointer, button);
@@ -331,7 +331,7 @@ public class MessagePopup {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                e_2 bg = Assets.textfieldListItemIdle;
+                NinePatch bg = Assets.textfieldListItemIdle;
                 if (bg != null) row.setBackground(new NinePatchDrawable(bg));
                 super.touchUp(event, x, y, pointer, button);
             }
@@ -344,7 +344,7 @@ public class MessagePopup {
     private void show(Stage stage, String title, List<String> messages, List<String> options) {
         hide();
         current = this;
-        boolean android = Engine.Logger.getType() == Platform.ApplicationType.Android;
+        boolean android = Gdx.app.getType() == Application.ApplicationType.Android;
         boolean largeAndroid = android && GameSettings.isLargeAndroid();
         boolean smallScreen = android && !largeAndroid;
         boolean portrait = stage.getHeight() > stage.getWidth();
@@ -376,7 +376,7 @@ public class MessagePopup {
         float targetY = Math.round((sh - scaledH) * 0.5f);
         // Slide in from the right edge.
         panel.setPosition(Math.round(sw), targetY);
-        panel.addAction(Actions.moveTo(targetX, targetY, 0.18f, Interpolation.ease));
+        panel.addAction(Actions.moveTo(targetX, targetY, 0.18f, Interpolation.smooth));
 
         // Re-layout whenever the stage size changes while the popup is open.
         root.addAction(new Action() {
@@ -424,11 +424,11 @@ public class MessagePopup {
         optionTable.invalidateHierarchy();
     }
 
-    private static Texture2 makeWhiteRegion() {
-        Pixmap pm = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+    private static Texture makeWhiteRegion() {
+        Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
         pm.fill();
-        Texture2 t = new Texture2(pm);
+        Texture t = new Texture(pm);
         pm.dispose();
         return t;
     }
@@ -485,7 +485,7 @@ public class MessagePopup {
                 float targetX = -panel.getWidth();
                 float targetY = panel.getY();
                 panel.addAction(Actions.sequence(
-                    Actions.moveTo(targetX, targetY, 0.2f, Interpolation.ease),
+                    Actions.moveTo(targetX, targetY, 0.2f, Interpolation.smooth),
                     Actions.run(() -> clearDialog(stage))
                 ));
             } else {

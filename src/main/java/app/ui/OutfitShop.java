@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.anim.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import app.layout.ImageScaling;
+import com.badlogic.gdx.utils.Scaling;
 
 import app.assets.Assets;
 
@@ -35,16 +35,15 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import app.core.Engine;
-import app.core.Platform;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.graphics.Pixmap;
-import app.graphics.Texture;
-import app.graphics.Texture2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 public final class OutfitShop {
 
@@ -130,24 +129,24 @@ public final class OutfitShop {
     private Table panel;
     private Actor dimmer;
 
-    private static final Texture2 newWhiteTexture() {
-        Pixmap pixmap = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+    private static final Texture newWhiteTexture() {
+        Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
 
-        Texture2 texture = new Texture2(pixmap);
+        Texture texture = new Texture(pixmap);
         pixmap.dispose();
         return texture;
     }
     
-    private static Texture2 blankTexture;
+    private static Texture blankTexture;
 
-    private static Texture2 getBlankTexture() {
+    private static Texture getBlankTexture() {
         if (blankTexture != null) return blankTexture;
-        Pixmap pixmap = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+        Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
-        blankTexture = new Texture2(pixmap);
+        blankTexture = new Texture(pixmap);
         pixmap.dispose();
         return blankTexture;
     }
@@ -231,7 +230,7 @@ public final class OutfitShop {
         
         // Compact layout is used on Android devices that are not large and on any portrait stage.
         // Compact roughly doubles the sizes through scale and dialogScale.
-        if ((Engine.Logger.getType() == Platform.ApplicationType.Android) && !GameSettings.isLargeAndroid()) {
+        if ((Gdx.app.getType() == Application.ApplicationType.Android) && !GameSettings.isLargeAndroid()) {
             this.compact = true;
         } else if (this.stageHeight > this.stageWidth) {
             this.compact = true;
@@ -277,7 +276,7 @@ public final class OutfitShop {
         float startY = Math.round((stageHeight - targetHeight) * 0.5f);
         float endX = Math.round((stageWidth - targetWidth) * 0.5f);
         panel.setPosition(startX, startY);
-        panel.addAction(Actions.moveTo(endX, startY, 0.18f, Interpolation.ease));
+        panel.addAction(Actions.moveTo(endX, startY, 0.18f, Interpolation.smooth));
 
         // Checks the stage size every frame and lays out again when it changes. Returning false
         // keeps the action alive. Once the group is gone it returns true and the action ends.
@@ -636,10 +635,10 @@ public final class OutfitShop {
 
         float cellSize = UiHelper.getItemHeight(state.player) * dialogScale;
         float margin = this.compact ? 8f : 10f;
-        float titleHeight = compact ? GameSettings.getBaseWidth() : state.player.getRowHeight();
+        float titleHeight = compact ? GameSettings.getBaseWidth() : GameSettings.getBaseHeight();
 
-        float width = this.stageWidth > 0 ? this.stageWidth : (group != null ? group.getWidth() : Engine.graphics.getWidth());
-        float height = this.stageHeight > 0 ? this.stageHeight : (group != null ? group.getHeight() : Engine.graphics.getHeight());
+        float width = this.stageWidth > 0 ? this.stageWidth : (group != null ? group.getWidth() : Gdx.graphics.getWidth());
+        float height = this.stageHeight > 0 ? this.stageHeight : (group != null ? group.getHeight() : Gdx.graphics.getHeight());
         float panelWidth;
         float panelHeight;
 
@@ -662,10 +661,10 @@ public final class OutfitShop {
         if (Assets.mainMenuBackdrop != null) {
 			root.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
 		} else {
-			Pixmap pixmap = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+			Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 	        pixmap.setColor(Color.DARK_GRAY);
 	        pixmap.fill();
-	        root.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture2(pixmap))));
+	        root.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
 		}
         
         // In compact layout the bottom padding is at least 12% of the panel height.
@@ -691,7 +690,7 @@ public final class OutfitShop {
 		arrowStyle.imageUp = new TextureRegionDrawable(backIdleRegion);
 		arrowStyle.imageDown = new TextureRegionDrawable(backActiveRegion);
 		state.arrowButton = new ImageButton(arrowStyle);
-		state.arrowButton.getImage().setScaling(ImageScaling.fit);
+		state.arrowButton.getImage().setScaling(Scaling.fit);
 		state.arrowButton.getImageCell().pad(0).expand().fill();
 		state.arrowButton.setVisible(false);
 		state.arrowButton.addListener(new ClickListener() {
@@ -739,10 +738,10 @@ public final class OutfitShop {
         // Painel de categoria: 4 botoes, uma por slot
         state.categoryTable = new Table().top();
         state.categoryTable.defaults().growX().space(compact ? 2f : 0);
-        state.categoryTable.add(createCategoryButton(state, getText(state, "id_hair", "Hair"), 0, Assets.hairIconTexture)).row();
-        state.categoryTable.add(createCategoryButton(state, getText(state, "id_head", "Head"), 1, Assets.headIconTexture)).row();
-        state.categoryTable.add(createCategoryButton(state, getText(state, "id_body", "Body"), 2, Assets.bodyIconTexture)).row();
-        state.categoryTable.add(createCategoryButton(state, getText(state, "id_extras", "Misc"), 3, Assets.extrasIconTexture)).row();
+        state.categoryTable.add(createCategoryButton(state, getText(state, "id_hair", "Hair"), 0, Assets.outfitHairTexture)).row();
+        state.categoryTable.add(createCategoryButton(state, getText(state, "id_head", "Head"), 1, Assets.outfitFaceTexture)).row();
+        state.categoryTable.add(createCategoryButton(state, getText(state, "id_body", "Body"), 2, Assets.outfitBodyTexture)).row();
+        state.categoryTable.add(createCategoryButton(state, getText(state, "id_extras", "Misc"), 3, Assets.outfitExtrasTexture)).row();
 
         ScrollPane charPanel = new ScrollPane(state.categoryTable);
         charPanel.setScrollingDisabled(true, false);
@@ -788,7 +787,7 @@ public final class OutfitShop {
 		Button saveLabel = new Button(itemButton);
 		saveLabel.pad(0, (compact ? 0f : 4f), 0, (compact ? 0f : 4f));
 
-		float itemSpacing = compact ? cellSize : state.player.getRowHeight();
+		float itemSpacing = compact ? cellSize : GameSettings.getBaseHeight();
 		Label saveText = UiHelper.createLabel(getText(state, "id_save", "Salvar"), Color.WHITE, false, 1);
 		saveText.setFontScale(1.0f);
 
@@ -805,12 +804,12 @@ public final class OutfitShop {
 		            connection.beginPacket();
 		            connection.sendPacket();
 		        } catch (Exception e) {
-		            Engine.Logger.error("OutfitShop0", "Falha ao enviar RequestSetOutfit", e);
+		            Gdx.app.error("OutfitShop0", "Falha ao enviar RequestSetOutfit", e);
 		        }
 		    }
 		});
 
-        float actionHeight = compact ? GameSettings.getBaseHeight() : state.player.getRowHeight();
+        float actionHeight = compact ? GameSettings.getBaseHeight() : GameSettings.getBaseHeight();
         footer.add(actionTable).growX().height(actionHeight).row();
         footer.add(saveLabel).growX().height(itemSpacing).row();
 
@@ -827,7 +826,7 @@ public final class OutfitShop {
     // ================================================================= botoes
     // auxiliares
 
-    private Table createCategoryButton(OutfitState state, String label, int categoryId, Texture2 icon) {
+    private Table createCategoryButton(OutfitState state, String label, int categoryId, Texture icon) {
 		Button.ButtonStyle style = new Button.ButtonStyle();
 		NinePatchDrawable normalDrawable = new NinePatchDrawable(Assets.textfieldListItemIdle);
 		
@@ -844,11 +843,11 @@ public final class OutfitShop {
 		float entryHeight = UiHelper.getItemHeight(state.player) * dialogScale;
 
 		if (icon != null) {
-			Texture2 tex = icon;
-			tex.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+			Texture tex = icon;
+			tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 			Button btnImage = new Button(getDefaultBackground());
 			Image iconImage = new Image(new TextureRegionDrawable(new TextureRegion(tex)));
-			iconImage.setScaling(ImageScaling.fit);
+			iconImage.setScaling(Scaling.fit);
 			float pad = compact ? 8f : 2f;
 			btnImage.add(iconImage).expand().fill().pad(pad).center();
 			btnImage.setTouchable(Touchable.disabled);
@@ -862,10 +861,10 @@ public final class OutfitShop {
 		float titlePadLeft = compact ? 24f : 8f;
 		button.add(titleLabel).expandX().fillX().left().minHeight(entryHeight).padLeft((icon != null) ? 0 : titlePadLeft);
 
-		Texture2 arrowTex = Assets.arrowTexture;
+		Texture arrowTex = Assets.listItemArrowTexture;
 		if (arrowTex != null) {
 			Image arrowIcon = new Image(new TextureRegionDrawable(new TextureRegion(arrowTex)));
-			arrowIcon.setScaling(ImageScaling.fit);
+			arrowIcon.setScaling(Scaling.fit);
 			
 			float arrowScale = compact ? 1.5f * scale : 1f;
 			float arrowWidth = 9f * arrowScale;
@@ -892,7 +891,7 @@ public final class OutfitShop {
 		TextureRegion iconRegion = toRegion(Assets.iconIdleTexture);
 		if (iconRegion.getTexture() != null) {
 			Texture texture = iconRegion.getTexture();
-			texture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		}
 		TextureRegionDrawable upDrawable = new TextureRegionDrawable(iconRegion);
 		
@@ -902,14 +901,14 @@ public final class OutfitShop {
 		}
 		if (iconRegion.getTexture() != null) {
 			Texture texture = iconRegion.getTexture();
-			texture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		}
 		TextureRegionDrawable downDrawable = new TextureRegionDrawable(iconRegion);
 		
         styleIcon.imageUp = upDrawable;
         styleIcon.imageDown = downDrawable;
         ImageButton btn = new ImageButton(styleIcon);
-        btn.getImage().setScaling(ImageScaling.fit);
+        btn.getImage().setScaling(Scaling.fit);
         float factor = (compact) ? 1.0f : 0.92f;
         btn.getImageCell().size(factor * cellSize, factor * cellSize).center();
         btn.setSize(cellSize, cellSize);
@@ -923,8 +922,8 @@ public final class OutfitShop {
     }
 
     private Drawable getNormalDrawable() {
-		if (Assets.normalDrawable != null) {
-			return Assets.normalDrawable;
+		if (Assets.gridActiveDrawable != null) {
+			return Assets.gridActiveDrawable;
 		}
 		return getDefaultBackground();
 	}
@@ -934,7 +933,7 @@ public final class OutfitShop {
 		TextureRegion region = toRegion(Assets.closeIdleTexture);
 		if (region.getTexture() != null) {
 			Texture texture = region.getTexture();
-			texture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		}
 		Drawable idleDraw = new TextureRegionDrawable(region);
 		// sem textura ativa, reaproveita a regiao normal
@@ -943,7 +942,7 @@ public final class OutfitShop {
 		}
 		if (region.getTexture() != null) {
 			Texture texture = region.getTexture();
-			texture.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		}
 		Drawable activeDraw = new TextureRegionDrawable(region);
 		ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
@@ -952,7 +951,7 @@ public final class OutfitShop {
 		style.imageUp = idleDraw;
 		style.imageDown = activeDraw;
 		ImageButton btn = new ImageButton(style);
-		btn.getImage().setScaling(ImageScaling.fit);
+		btn.getImage().setScaling(Scaling.fit);
 		btn.getImageCell().pad(0).expand().fill();
 		btn.addListener(new ClickListener() {
 			@Override
@@ -964,8 +963,8 @@ public final class OutfitShop {
 	}
 
     private Drawable getDefaultBackground() {
-		if (Assets.defaultBackground != null) {
-			return Assets.defaultBackground;
+		if (Assets.gridIdleDrawable != null) {
+			return Assets.gridIdleDrawable;
 		}
 		return new NinePatchDrawable(Assets.textfieldListItemIdle);
 	}
@@ -1056,7 +1055,7 @@ public final class OutfitShop {
 
     private Image createPreviewImage(OutfitState state, float cellSize) {
     	state.previewImage = new Image();
-		state.previewImage.setScaling(ImageScaling.fit);
+		state.previewImage.setScaling(Scaling.fit);
 		state.previewImage.setAlign(1);
         return state.previewImage;
     }
@@ -1082,7 +1081,7 @@ public final class OutfitShop {
             connection.beginPacket();
             connection.sendPacket();
         } catch (Exception ex) {
-            Engine.Logger.error("OutfitShop0", "Falha ao enviar RequestLeaveShop", ex);
+            Gdx.app.error("OutfitShop0", "Falha ao enviar RequestLeaveShop", ex);
         } finally {
             dismiss();
         }
@@ -1096,10 +1095,10 @@ public final class OutfitShop {
 			e.printStackTrace();
 		}
         // After sending it dispatches keycode 111 (Escape) through the connection.
-        connection.dispatchKey(0, 111);
+        connection.requestWindow(0, 111);
     }
     
-    private static TextureRegion toRegion(Texture2 texture) {
+    private static TextureRegion toRegion(Texture texture) {
 		if (texture != null) {
 			return new TextureRegion(texture);
 		} else {
@@ -1110,10 +1109,10 @@ public final class OutfitShop {
 	}
     
     private static Drawable createTransparentDrawable() {
-        Pixmap px = new Pixmap(1, 1, Pixmap.PixelFormat.RGBA8888);
+        Pixmap px = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         px.setColor(0f, 0f, 0f, 0f);
         px.fill();
-        Texture2 texture = new Texture2(px);
+        Texture texture = new Texture(px);
         px.dispose();
         return new TextureRegionDrawable(new TextureRegion(texture));
     }
@@ -1122,11 +1121,11 @@ public final class OutfitShop {
 
     private Actor createDimmer() {
         Actor dimmer = new Image(new TextureRegionDrawable(new TextureRegion(getBlankTexture())));
-        float width = stageWidth > 0 ? stageWidth : (group != null ? group.getWidth() : Engine.graphics.getWidth());
-        float height = stageHeight > 0 ? stageHeight : (group != null ? group.getHeight() : Engine.graphics.getHeight());
+        float width = stageWidth > 0 ? stageWidth : (group != null ? group.getWidth() : Gdx.graphics.getWidth());
+        float height = stageHeight > 0 ? stageHeight : (group != null ? group.getHeight() : Gdx.graphics.getHeight());
         dimmer.setSize(width, height);
         dimmer.setColor(0f, 0f, 0f, 0f);
-        dimmer.addAction(Actions.color(new Color(0f, 0f, 0f, 0.55f), 0.12f, Interpolation.ease));
+        dimmer.addAction(Actions.color(new Color(0f, 0f, 0f, 0.55f), 0.12f, Interpolation.smooth));
         dimmer.setTouchable(Touchable.enabled);
         dimmer.addListener(new InputListener() {
             // Returning true takes every touch that lands outside the panel, so nothing under the
@@ -1159,7 +1158,7 @@ public final class OutfitShop {
                 // The panel slides left off screen, and only then is the group detached and
                 // keyboard focus given back. The fields stay set until that detach runs.
                 panel.addAction(Actions.sequence(
-                    Actions.moveTo(-panel.getWidth(), panel.getY(), 0.2f, Interpolation.ease),
+                    Actions.moveTo(-panel.getWidth(), panel.getY(), 0.2f, Interpolation.smooth),
                     Actions.run(() -> detach(stage))
                 ));
             } else {
@@ -1202,21 +1201,21 @@ public final class OutfitShop {
 
 			StatusIconActor statusIconActor = new StatusIconActor(state.player);
 			statusIconActor.setState(outfit.gender, outfit.skinTone, outfit.hairStyle, outfit.headStyle, outfit.bodyStyle, outfit.extrasStyle, hairColor, headColor, bodyColor, extrasColor, miscColor);
-			Texture2 snapshot = statusIconActor.snapshot();
+			Texture snapshot = statusIconActor.snapshot();
 			if (snapshot == null) {
 				return null;
 			}
-			snapshot.setFilter(Texture2.TextureFilter.Linear, Texture2.TextureFilter.Linear);
+			snapshot.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 			TextureRegionDrawable snapDraw = new TextureRegionDrawable(new TextureRegion(snapshot));
 			// The drawable was built from the snapshot before Outfits.releaseTexture is called on
 			// it. The texture's lifetime after this is left to that call.
 			Outfits.releaseTexture(snapshot);
             
             Image previewImage = new Image(snapDraw);
-            previewImage.setScaling(ImageScaling.fit);
+            previewImage.setScaling(Scaling.fit);
 			return previewImage;
 		} catch (Throwable ex) {
-			Engine.Logger.error("OutfitShop0", "OutfitShop0 preview fail", ex);
+			Gdx.app.error("OutfitShop0", "OutfitShop0 preview fail", ex);
 			return null;
 		}
 	}

@@ -8,7 +8,7 @@ import app.cache.GameSettings;
 
 import hud.GameScreen;
 
-import util.MathUtil;
+import com.badlogic.gdx.math.MathUtils;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
@@ -92,8 +92,8 @@ public class PopupManager {
 					lineT.defaults().left();
 					lineW = 0f;
 				}
-				TextureRegion icon = (Assets.iconRegions != null && t.iconIndex >= 0 && t.iconIndex < Assets.iconRegions.length)
-						? Assets.iconRegions[t.iconIndex] : null;
+				TextureRegion icon = (Assets.iconsSymbolsRegions != null && t.iconIndex >= 0 && t.iconIndex < Assets.iconsSymbolsRegions.length)
+						? Assets.iconsSymbolsRegions[t.iconIndex] : null;
 				if (icon != null && icon.getTexture() != null) {
 					icon.getTexture().setFilter(
 							Texture.TextureFilter.Nearest,
@@ -104,7 +104,7 @@ public class PopupManager {
 							Texture.TextureWrap.ClampToEdge
 					);
 					Image img = new Image(new TextureRegionDrawable(icon));
-					img.setScaling(Scaling.j);
+					img.setScaling(Scaling.none);
 					lineT.add(img).size(glyphSize).padLeft(2f).padRight(2f).center();
 					// The 4 accounts for the 2-pixel padding on each side of the icon.
 					lineW += glyphSize + 4f;
@@ -240,15 +240,15 @@ public class PopupManager {
 		TextureRegion sprite = null;
 		if (itemType == 4) {
 			// Tipo 4: cerca in IconLoader
-			TintedEffectAnimation iconAnim = Assets.iconLoader.get(itemId);
+			TintedEffectAnimation iconAnim = Assets.iconLoader.getIcon(itemId);
 			if (iconAnim != null) {
-				sprite = iconAnim.getFrame(0f);
+				sprite = iconAnim.spriteAt(0f);
 			}
 		} else {
 			// Altri tipi: cerca in ItemLoader
-			ItemAnimation itemAnim = Assets.itemLoader.get(itemId);
+			ItemAnimation itemAnim = Assets.itemLoader.getItem(itemId);
 			if (itemAnim != null) {
-				sprite = itemAnim.getFrame(0f);
+				sprite = itemAnim.getRegion(0f);
 			}
 		}
 		if (sprite != null && sprite.getTexture() != null) {
@@ -263,8 +263,8 @@ public class PopupManager {
 		}
 
 		// ── Dimensioni ──
-		float screenW = stage.getViewport().j();
-		float screenH = stage.getViewport().i();
+		float screenW = stage.getViewport().getWorldWidth();
+		float screenH = stage.getViewport().getWorldHeight();
 		float fs = isMobile ? settings.zoomScale : 1.0f;
 		float infoSize = (sprite != null) ? settings.getBlockSize() * fs : 0f;
 		float popupW;
@@ -283,7 +283,7 @@ public class PopupManager {
 		// ── Costruisce il popup ──────────────────────────────────
 		Table popup = new Table();
 		popup.setTransform(false);
-		popup.setBackground(new NinePatchDrawable(Assets.panelPatch));
+		popup.setBackground(new NinePatchDrawable(Assets.conversationBackdrop));
 		popup.pad(6);
 		popup.setTouchable(Touchable.disabled);
 
@@ -292,7 +292,7 @@ public class PopupManager {
 			float cellSize = settings.getBlockSize();
 
 			Image icon = new Image(new TextureRegionDrawable(sprite));
-			icon.setScaling(Scaling.j);
+			icon.setScaling(Scaling.none);
 			icon.setSize(sprite.getRegionWidth(), sprite.getRegionHeight());
 
 			Group iconGroup = new Group();
@@ -300,11 +300,11 @@ public class PopupManager {
 			iconGroup.setSize(cellSize, cellSize);
 			iconGroup.addActor(icon);
 			icon.setPosition(
-					MathUtil.snap(
+					MathUtils.round(
 							(cellSize - sprite.getRegionWidth())
 									/ 2
 					),
-					MathUtil.snap(
+					MathUtils.round(
 							(cellSize - sprite.getRegionHeight())
 									/ 2
 					));
@@ -411,8 +411,8 @@ public class PopupManager {
 				Actions.forever(new Action() {
 					// Initial size is captured so repositioning happens only after a viewport
 					// change.
-					private float lastScreenW = stage.getViewport().j();
-					private float lastScreenH = stage.getViewport().i();
+					private float lastScreenW = stage.getViewport().getWorldWidth();
+					private float lastScreenH = stage.getViewport().getWorldHeight();
 
 					@Override
 					public boolean act(float delta) {
@@ -425,8 +425,8 @@ public class PopupManager {
 							popup.setZIndex(popup.getParent().getChildren().size - 1);
 
 							// Sincronizza la posizione se lo schermo è stato ridimensionato
-							float curW = stage.getViewport().j();
-							float curH = stage.getViewport().i();
+							float curW = stage.getViewport().getWorldWidth();
+							float curH = stage.getViewport().getWorldHeight();
 							if (lastScreenW != curW || lastScreenH != curH) {
 								lastScreenW = curW;
 								lastScreenH = curH;

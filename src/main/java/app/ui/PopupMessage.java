@@ -1,6 +1,6 @@
 package app.ui;
 
-import display.ImageScaling;
+import com.badlogic.gdx.utils.Scaling;
 
 import app.assets.Assets;
 import app.cache.GameSettings;
@@ -19,15 +19,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.utils.Align;
 
-import core.Engine;
-import core.Platform;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import render.TextureSettings;
+import com.badlogic.gdx.graphics.Texture;
 
 public class PopupMessage {
     /**
@@ -38,7 +38,7 @@ public class PopupMessage {
     static Group getOverlay() { return overlay; }
     private static Group overlay = null;
 
-    // Third character of a three-character icon marker -> index into Assets.iconTextures
+    // Third character of a three-character icon marker -> index into Assets.iconsSymbolsRegions
     private static final Map<Character,Integer> iconIndexByChar = new HashMap<>();
     static {
         iconIndexByChar.put('\u0081',0);
@@ -133,15 +133,15 @@ public class PopupMessage {
                 // maxLabelWidth is smaller than the icon.
                 if (rowW>0 && rowW+iconSize>maxLabelWidth) { addRow(body,row); row=new Table().center(); row.defaults().center(); rowW=0f; }
                 com.badlogic.gdx.graphics.g2d.TextureRegion tex =
-                    (Assets.iconTextures!=null && seg.iconIndex>=0 && seg.iconIndex<Assets.iconTextures.length)
-                        ? Assets.iconTextures[seg.iconIndex] : null;
+                    (Assets.iconsSymbolsRegions!=null && seg.iconIndex>=0 && seg.iconIndex<Assets.iconsSymbolsRegions.length)
+                        ? Assets.iconsSymbolsRegions[seg.iconIndex] : null;
                 // When no texture exists for the index, the icon is dropped without a placeholder
                 // and adds no width.
-                if (tex!=null && tex.f()!=null) {
-                    tex.f().setFilter(TextureSettings.TextureFilter.Nearest, TextureSettings.TextureFilter.Nearest);
-                    tex.f().setWrap(TextureSettings.TextureWrap.ClampToEdge,  TextureSettings.TextureWrap.ClampToEdge);
+                if (tex!=null && tex.getTexture()!=null) {
+                    tex.getTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+                    tex.getTexture().setWrap(Texture.TextureWrap.ClampToEdge,  Texture.TextureWrap.ClampToEdge);
                     Image img = new Image(new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(tex));
-                    img.setScaling(ImageScaling.fit);
+                    img.setScaling(Scaling.fit);
                     row.add(img).size(iconSize).padLeft(2f).padRight(2f).center();
                     // This counts the 23 icon size plus 2 padding on each side, so 27 per icon.
                     rowW += iconSize+4f;
@@ -155,11 +155,11 @@ public class PopupMessage {
             for (String w : seg.text.split("(?<=\\s)|(?=\\s)")) {
                 if (w.isEmpty()) continue;
                 layout.setText(style.font, w);
-                float wWidth = layout.d * fontScale;
+                float wWidth = layout.width * fontScale;
 
                 if (wWidth > maxLabelWidth) {
                     // Word wider than a whole row: break it character by character
-                    if (row.getChildren().b>0){ addRow(body,row); row=new Table().center(); row.defaults().center(); rowW=0f; }
+                    if (row.getChildren().size>0){ addRow(body,row); row=new Table().center(); row.defaults().center(); rowW=0f; }
                     StringBuilder buf = new StringBuilder();
                     for (int c = 0; c < w.length(); c++) {
                         buf.append(w.charAt(c));
@@ -168,7 +168,7 @@ public class PopupMessage {
                         // next row. A single character wider than maxLabelWidth still gets a row
                         // of its own, so every character is placed and the loop always moves
                         // forward.
-                        if (layout.d * fontScale > maxLabelWidth) {
+                        if (layout.width * fontScale > maxLabelWidth) {
                             if (buf.length() > 1) {
                                 char leftover = buf.charAt(buf.length()-1);
                                 buf.setLength(buf.length()-1);
@@ -189,7 +189,7 @@ public class PopupMessage {
                         l.setFontScale(fontScale); l.setWrap(false); l.setAlignment(Align.center);
                         // The row holding the tail of a broken word keeps that tail's width, so
                         // the next word wraps against it.
-                        row.add(l).center(); layout.setText(style.font, buf); rowW = layout.d*fontScale;
+                        row.add(l).center(); layout.setText(style.font, buf); rowW = layout.width*fontScale;
                     }
                     continue;
                 }
@@ -201,7 +201,7 @@ public class PopupMessage {
                 rowW += wWidth;
             }
         }
-        if (row.getChildren().b>0) addRow(body,row);
+        if (row.getChildren().size>0) addRow(body,row);
         return body;
     }
 
@@ -218,7 +218,7 @@ public class PopupMessage {
         overlay.toFront();
         // Setting the z-index to the last child index keeps the overlay above every other root
         // actor.
-        overlay.setZIndex(stage.getRoot().getChildren().b - 1);
+        overlay.setZIndex(stage.getRoot().getChildren().size - 1);
     }
 
     /**
@@ -258,15 +258,15 @@ public class PopupMessage {
 
         ensureOverlay(stage);
 
-        Platform.ApplicationType type = Engine.Logger.getApplicationType();
-        boolean isMobile = (type == Platform.ApplicationType.Android || type == Platform.ApplicationType.iOS);
+        Application.ApplicationType type = Gdx.app.getType();
+        boolean isMobile = (type == Application.ApplicationType.Android || type == Application.ApplicationType.iOS);
 
         // On desktop the width is 90% of the viewport value, kept between 150 and 350. A value of
         // 1000 gives 900, capped to 350. A value of 200 gives 180, and 100 gives 90, raised to
         // 150.
         float maxLabelWidth = isMobile
-            ? Math.max(150f, (GameScreen.maxX - GameScreen.savedZoom) * 0.9f)
-            : Math.max(150f, Math.min(350f, stage.getViewport().j() * 0.9f));
+            ? Math.max(150f, (GameScreen.minDistance - GameScreen.savedZoom) * 0.9f)
+            : Math.max(150f, Math.min(350f, stage.getViewport().getWorldWidth() * 0.9f));
 
         // The font is chosen from the text with icon markers removed, so the marker characters do
         // not affect the choice.
@@ -274,7 +274,7 @@ public class PopupMessage {
         Label.LabelStyle style = new Label.LabelStyle(Assets.getFont(visibleText), com.badlogic.gdx.graphics.Color.WHITE);
 
         Table popup = new Table();
-        popup.setBackground(new NinePatchDrawable(Assets.popupBackdrop));
+        popup.setBackground(new NinePatchDrawable(Assets.pleaseWaitBackdrop));
         final float basePad = 4f;
         popup.defaults().center();
         popup.setClip(true);
@@ -286,8 +286,8 @@ public class PopupMessage {
         popup.add(inner).pad(basePad).center().row();
         popup.pack();
 
-        float cameraWidth = stage.getViewport().j();
-        float cameraHeight = stage.getViewport().i();
+        float cameraWidth = stage.getViewport().getWorldWidth();
+        float cameraHeight = stage.getViewport().getWorldHeight();
         // When minSpan is positive it is used as the horizontal center instead of half the
         // viewport value.
         float centerX = GameScreen.minSpan > 0f ? GameScreen.minSpan : cameraWidth / 2f;
@@ -296,7 +296,7 @@ public class PopupMessage {
             float popupWidth = popup.getWidth();
             float popupHeight = popup.getHeight();
             float minX = GameScreen.savedZoom + 10f;
-            float maxX = GameScreen.maxX - popupWidth - 10f;
+            float maxX = GameScreen.minDistance - popupWidth - 10f;
             // Math.min is applied first and Math.max last. When the popup is wider than the space
             // between the bounds, minX wins and the popup may run past maxX.
             float x = Math.max(minX, Math.min(centerX - popupWidth / 2f, maxX));
@@ -318,7 +318,7 @@ public class PopupMessage {
         overlay.toFront();
         popup.toFront();
         // The same rule applies inside the overlay, so the newest popup is drawn on top.
-        popup.setZIndex(overlay.getChildren().b - 1);
+        popup.setZIndex(overlay.getChildren().size - 1);
         currentPopup = popup;
 
         final boolean isMobileFinal = isMobile;
@@ -334,20 +334,20 @@ public class PopupMessage {
             ),
             // Keeps overlay and popup on top and repositions the popup when the viewport size changes
             Actions.forever(new Action() {
-                private float lastSX = stage.getViewport().j();
-                private float lastSY = stage.getViewport().i();
+                private float lastSX = stage.getViewport().getWorldWidth();
+                private float lastSY = stage.getViewport().getWorldHeight();
 
                 @Override public boolean act(float delta) {
                     if (getOverlay()!=null && getOverlay().getStage()!=null) {
                         getOverlay().toFront();
-                        getOverlay().setZIndex(getOverlay().getStage().getRoot().getChildren().b - 1);
+                        getOverlay().setZIndex(getOverlay().getStage().getRoot().getChildren().size - 1);
                     }
                     if (popup.getParent() != null) {
                         popup.toFront();
-                        popup.setZIndex(popup.getParent().getChildren().b - 1);
+                        popup.setZIndex(popup.getParent().getChildren().size - 1);
 
-                        float sx = stage.getViewport().j();
-                        float sy = stage.getViewport().i();
+                        float sx = stage.getViewport().getWorldWidth();
+                        float sy = stage.getViewport().getWorldHeight();
                         // The popup is repositioned only when the viewport values change, not on
                         // every frame.
                         if (lastSX != sx || lastSY != sy) {
@@ -357,7 +357,7 @@ public class PopupMessage {
                             float popH = popup.getHeight();
                             if (isMobileFinal) {
                                 float minX = GameScreen.savedZoom + 10f;
-                                float maxX = GameScreen.maxX - popW - 10f;
+                                float maxX = GameScreen.minDistance - popW - 10f;
                                 float x = Math.max(minX, Math.min(cx - popW / 2f, maxX));
                                 float y = (sy - popH) / 2f;
                                 popup.setPosition(Math.round(x), Math.round(y));

@@ -1,6 +1,6 @@
 package app.ui;
 
-import layout.ImageScaling;
+import com.badlogic.gdx.utils.Scaling;
 
 import app.cache.GameSettings;
 
@@ -21,15 +21,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import core.Engine;
-import core.Platform;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.assets.Assets;
 
@@ -55,12 +55,12 @@ public class PopupMessage2
     public static Actor currentPopup = null;
 
     // Maps the third character of an icon marker (prefix 0xEE 0x80)
-    // to the index used in Assets.iconTextures.
+    // to the index used in Assets.iconsSymbolsRegions.
     private static final Map<Character, Integer> iconCodes = new HashMap<>();
 
     static {
         // Marker ids run consecutively, so icon index equals the id character minus 0x81; adding
-        // an icon means extending both this map and Assets.iconTextures.
+        // an icon means extending both this map and Assets.iconsSymbolsRegions.
         iconCodes.put((char) 0x0081, 0);
         iconCodes.put((char) 0x0082, 1);
         iconCodes.put((char) 0x0083, 2);
@@ -208,9 +208,9 @@ public class PopupMessage2
                 TextureRegion icon = null;
                 // A missing texture array or out-of-range index drops the icon silently and adds
                 // no width.
-                if (Assets.iconTextures != null && token.iconIndex >= 0 && token.iconIndex < Assets.iconTextures.length)
+                if (Assets.iconsSymbolsRegions != null && token.iconIndex >= 0 && token.iconIndex < Assets.iconsSymbolsRegions.length)
                 {
-                    icon = Assets.iconTextures[token.iconIndex];
+                    icon = Assets.iconsSymbolsRegions[token.iconIndex];
                 }
 
                 if (icon != null && icon.getTexture() != null)
@@ -219,7 +219,7 @@ public class PopupMessage2
                     icon.getTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                     icon.getTexture().setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
                     Image iconImg = new Image(new TextureRegionDrawable(icon));
-                    iconImg.setScaling(ImageScaling.fit);
+                    iconImg.setScaling(Scaling.fit);
                     currentRow.add(iconImg).size(iconSize).padLeft(2f).padRight(2f).center();
                     // Advance counts the 2 px padding on each side: 23 + 4 = 27 per icon.
                     itemWidth += advance;
@@ -406,7 +406,7 @@ public class PopupMessage2
         ensureOverlay(stage);
 
         // Mobile: restrict width to the area between savedZoom and minDistance.
-        boolean isMobile = Engine.Logger.getType() == Platform.ApplicationType.Android || Engine.Logger.getType() == Platform.ApplicationType.iOS;
+        boolean isMobile = Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS;
         float popupWidthCap;
         if (isMobile)
         {
@@ -430,7 +430,7 @@ public class PopupMessage2
         groupContent.align(1);
 
         Table t = new Table();
-        t.setBackground(new NinePatchDrawable(Assets.panelBackground));
+        t.setBackground(new NinePatchDrawable(Assets.pleaseWaitBackdrop));
         t.defaults().center();
         t.setClip(true);
         t.pad(4f);

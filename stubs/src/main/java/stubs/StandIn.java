@@ -34,7 +34,9 @@ public class StandIn {
         File dir = new File("packs").isDirectory() ? new File(".") : new File("stubs");
         NewsServer news = new NewsServer(newsPort, new File(dir, "news.json"));
         LoginServer login = new LoginServer(loginPort, new File(dir, "packs"), worlds, "127.0.0.1", gamePort, motd);
-        System.out.println("stand-in login server on " + login.getPort() + ", game server on " + gamePort + ", news on " + news.getPort());
+        GameServer game = new GameServer(gamePort, new File(dir, "packs"));
+        new Thread(game, "game-server").start();
+        System.out.println("stand-in login server on " + login.getPort() + ", game server on " + game.getPort() + ", news on " + news.getPort());
         login.run();
     }
 }

@@ -1,0 +1,233 @@
+package hud;
+
+import app.assets.Assets;
+
+import app.cache.GameApp;
+import app.cache.GameSettings;
+
+import app.listener.Context;
+import app.listener.LoginClient;
+
+import app.ui.UiHelper;
+
+import audio.AudioManager;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+
+import java.io.IOException;
+
+/**
+ * Logs a saved character in: asks for its password, stores name, masked password and world where
+ * the game client reads them, connects to the login server and shows the progress in LoginDialog.
+ * The context (the game client) takes the login over when the login server sends its address.
+ */
+public class CharacterScreen extends ScreenAdapter implements StageProvider {
+    private final GameApp game;
+    private final String name;
+    private final int world;
+    private final LoginClient loginClient;
+    private final Stage stage;
+    private final SpriteBatch batch;
+    private final Container<Table> container;
+    private final TextField passwordField;
+
+    public CharacterScreen(GameApp game, String name, int world, Context context, LoginClient loginClient) {
+        this.game = game;
+        this.name = name;
+        this.world = world;
+        this.loginClient = loginClient;
+        this.stage = new Stage(new ScreenViewport());
+        this.batch = new SpriteBatch();
+        Gdx.input.setInputProcessor(stage);
+        String lang = game.getSettings().getLanguage();
+
+        Table root = new Table();
+        root.top().left();
+
+        // Header: back button, character name
+        Table header = new Table();
+        if (Assets.headerBackdrop != null) header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
+        float headerH = (Assets.headerBackdrop != null) ? Math.max(Assets.headerBackdrop.getTotalHeight(), 32f) : 32f;
+        float backW = headerH * Assets.buttonBackIdleTexture.getWidth() / Math.max(1f, Assets.buttonBackIdleTexture.getHeight());
+        ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
+        backStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackIdleTexture));
+        backStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.buttonBackActiveTexture));
+        ImageButton backBtn = new ImageButton(backStyle);
+        backBtn.getImage().setScaling(Scaling.fit);
+        backBtn.addListener(new ChangeListener() {
+            @Override
+            public void changed(ChangeEvent event, Actor actor) {
+                returnToMenu();
+            }
+        });
+        header.add(backBtn).size(backW, headerH).left();
+        header.add(UiHelper.createLabel(name, Color.WHITE, false, 1)).expand().fill().center().minWidth(0);
+        header.add(new Actor()).size(backW, headerH).right();
+        root.add(header).growX().height(headerH).row();
+
+        Table body = new Table();
+        body.top().left();
+        body.defaults().pad(8f).growX();
+        body.add(UiHelper.createLabel(Assets.translate(lang, "id_world") + " " + world, Color.WHITE, false, 8)).row();
+
+        String passwordTxt = Assets.translate(lang, "id_password");
+        BitmapFont font = Assets.getFont(passwordTxt);
+        TextureRegionDrawable caret = new TextureRegionDrawable(new TextureRegion(Assets.getBlankTexture()));
+        caret.setMinWidth(2f);
+        TextField.TextFieldStyle style = new TextField.TextFieldStyle(font, Color.WHITE, caret,
+            new TextureRegionDrawable(new TextureRegion(Assets.getBlankTexture())).tint(new Color(0.25f, 0.55f, 1f, 0.45f)),
+            new NinePatchDrawable(Assets.userTextIdlePatch));
+        style.messageFontColor = new Color(1, 1, 1, 0.5f);
+        passwordField = new TextField("", style);
+        passwordField.setMessageText(passwordTxt);
+        passwordField.setPasswordMode(true);
+        passwordField.setPasswordCharacter('*');
+        body.add(passwordField).height(Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f)).row();
+        root.add(body).grow().row();
+
+        TextButton loginButton = UiHelper.createTextButton(Assets.translate(lang, "id_login"));
+        loginButton.addListener(new ChangeListener() {
+            @Override
+            public void changed(ChangeEvent event, Actor actor) {
+                login();
+            }
+        });
+        root.add(loginButton).height(Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f)).width(160f).right().row();
+
+        container = new Container<>(root);
+        container.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
+        container.fill();
+        stage.addActor(container);
+        layoutWindow();
+        stage.setKeyboardFocus(passwordField);
+
+        AudioManager.playSound(1);
+
+        // ESC/BACK go back to the menu, ENTER logs in
+        stage.addListener(new InputListener() {
+            @Override
+            public boolean keyDown(InputEvent event, int keycode) {
+                if (keycode == 111 || keycode == 4) {
+                    returnToMenu();
+                    return true;
+                }
+                if (keycode == 66 || keycode == 160) {
+                    login();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    private void returnToMenu() {
+        AudioManager.playSound(3);
+        game.setScreen(new MenuScreen(game));
+    }
+
+    /**
+     * Stores what the game client logs in with (as RegisterScreen does for a new character), then
+     * sends the hello and the world request; the login client reports progress and failure to the
+     * dialog.
+     */
+    private void login() {
+        AudioManager.playSound(3);
+        GameSettings settings = game.getSettings();
+        settings.setFullscreen(false);
+        settings.setStatusText(name);
+        settings.setDetailText(UiHelper.xorWithKey(passwordField.getText()));
+        settings.setSelectedSlot(world);
+
+        LoginDialog dialog = new LoginDialog(game, loginClient, name, world);
+        loginClient.setListener(dialog);
+        game.setCurrentScreen(dialog);
+        game.setScreen(dialog);
+        try {
+            loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
+            loginClient.sendLogin(
+                settings.getTargetFps(),
+                settings.getLanguage(),
+                settings.getClientName(),
+                settings.getPlatformCode()
+            );
+            loginClient.sendGameServerConnect(world);
+        } catch (IOException e) {
+            // disconnect reports the failure to the dialog.
+            loginClient.disconnect();
+        }
+    }
+
+    private void layoutWindow() {
+        float vW = stage.getViewport().getWorldWidth();
+        float vH = stage.getViewport().getWorldHeight();
+        float uiScale = GameSettings.getUiScale();
+        float targetW, targetH;
+        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || vH > vW) {
+            targetW = vW * 0.95f;
+            targetH = vH * 0.90f;
+        } else {
+            targetW = Math.min(680f, vW * 0.95f / uiScale);
+            targetH = Math.min(510f, vH * 0.95f / uiScale);
+        }
+        targetW = Math.round(targetW);
+        targetH = Math.round(targetH);
+        container.setSize(targetW, targetH);
+        container.setTransform(true);
+        container.setScale(uiScale);
+        UiHelper.applyFontScale(container, uiScale);
+        container.setPosition(Math.round((vW - targetW * uiScale) * 0.5f), Math.round((vH - targetH * uiScale) * 0.5f));
+    }
+
+    @Override
+    public Stage getStage() {
+        return stage;
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        Gdx.input.setInputProcessor(stage);
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        stage.getViewport().update(width, height, true);
+        layoutWindow();
+    }
+
+    @Override
+    public void dispose() {
+        stage.dispose();
+        batch.dispose();
+    }
+
+    @Override
+    public void render(float delta) {
+        Gdx.gl.glClear(16384); // clear the color buffer
+        batch.setProjectionMatrix(stage.getCamera().combined);
+        batch.begin();
+        UiHelper.drawCentered(batch, Assets.menuScreenTexture, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        batch.end();
+        stage.act(delta);
+        stage.draw();
+    }
+}
