@@ -49,6 +49,20 @@ public final class ClientHarness {
         return game;
     }
 
+    /** The stubs/ folder of the stand-in servers: the stubs.dir property, else found above the working directory. */
+    public static File stubsDir() {
+        String dir = System.getProperty("stubs.dir");
+        if (dir != null) {
+            return new File(dir);
+        }
+        for (File d = new File("").getAbsoluteFile(); d != null; d = d.getParentFile()) {
+            if (new File(d, "stubs/packs").isDirectory()) {
+                return new File(d, "stubs");
+            }
+        }
+        throw new IllegalStateException("stubs/ not found");
+    }
+
     /** Runs the call on the render thread and returns its result. */
     public static <T> T onGl(Callable<T> call) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
