@@ -117,7 +117,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         container.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
         container.fill();
         stage.addActor(container);
-        layoutWindow();
+        MenuScreen.layoutWindow(stage, container);
         stage.setKeyboardFocus(passwordField);
 
         AudioManager.playSound(1);
@@ -176,27 +176,6 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         }
     }
 
-    private void layoutWindow() {
-        float vW = stage.getViewport().getWorldWidth();
-        float vH = stage.getViewport().getWorldHeight();
-        float uiScale = GameSettings.getUiScale();
-        float targetW, targetH;
-        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || vH > vW) {
-            targetW = vW * 0.95f;
-            targetH = vH * 0.90f;
-        } else {
-            targetW = Math.min(680f, vW * 0.95f / uiScale);
-            targetH = Math.min(510f, vH * 0.95f / uiScale);
-        }
-        targetW = Math.round(targetW);
-        targetH = Math.round(targetH);
-        container.setSize(targetW, targetH);
-        container.setTransform(true);
-        container.setScale(uiScale);
-        UiHelper.applyFontScale(container, uiScale);
-        container.setPosition(Math.round((vW - targetW * uiScale) * 0.5f), Math.round((vH - targetH * uiScale) * 0.5f));
-    }
-
     @Override
     public Stage getStage() {
         return stage;
@@ -211,7 +190,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
     @Override
     public void resize(int width, int height) {
         stage.getViewport().update(width, height, true);
-        layoutWindow();
+        MenuScreen.layoutWindow(stage, container);
     }
 
     @Override

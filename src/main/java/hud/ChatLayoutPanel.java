@@ -36,6 +36,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
@@ -159,6 +160,18 @@ public class ChatLayoutPanel extends ChatPanel {
             }
         });
         stage.addActor(saveButton);
+
+        // A long press on the menu button opens the layout editor; in the editor it restores the
+        // default layout. The press then does not reach the button's click.
+        menuButton.addListener(new ActorGestureListener() {
+            @Override
+            public boolean longPress(Actor actor, float x, float y) {
+                if (editMode) resetLayout();
+                else enterEditMode();
+                stage.cancelTouchFocusExcept(this, actor);
+                return true;
+            }
+        });
 
         dragAndDrop = new DragAndDrop();
         String[] labels = new String[]{"Quest/Map", "Buttons", "AnalogStick", "Inventory", "Equipment", "Skill 1", "Skill 2"};

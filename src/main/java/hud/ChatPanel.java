@@ -174,29 +174,12 @@ public class ChatPanel {
     private Runnable onClose;
     private ActionEvent target;
     private boolean expanded;
-    private boolean panelOpen;
-    private boolean autoWalk;
-    private boolean turnMode;
     private long noticeAge;
     private int health;
     private int maxHealth = 1;
     private int mana;
     private int maxMana = 1;
     private boolean manaCooldown;
-
-    // Values the option consumers (the hud/*Setter classes) hand in.
-    private boolean bossFlag;
-    private boolean cityFlag;
-    private boolean flag;
-    private boolean oreFlag;
-    private boolean ctrlPressed;
-    private boolean emergencyFlag;
-    private boolean weaponFlag;
-    private int floorLevel;
-    private int promotionPreference;
-    private int retailValue;
-    private int selection;
-    private boolean toggle;
 
     public ChatPanel(GameScreen gameScreen, Stage stage, GameApp app, Context context, GameSettings settings, Map<Integer, EntityView> entityMap, PlayerRenderer renderer) {
         this.gameScreen = gameScreen;
@@ -611,7 +594,8 @@ public class ChatPanel {
 
     private static String text(String lang, String key, String fallback) {
         String translated = Assets.translate(lang, key);
-        return translated != null ? translated : fallback;
+        // translate hands back the key itself when the language file lacks it.
+        return !key.equals(translated) ? translated : fallback;
     }
 
     // ------------------------------------------------------------------ layout
@@ -1211,19 +1195,17 @@ public class ChatPanel {
 
     /** Closing the panels also closes the tooltip and the minimap. */
     public void setPanelOpen(boolean open) {
-        panelOpen = open;
         if (!open) {
             hotbarGroup.setVisible(false);
             collapse();
         }
     }
 
+    // Nothing on this HUD shows auto-walk or the turn mode.
     public void setAutoWalk(boolean autoWalk) {
-        this.autoWalk = autoWalk;
     }
 
     public void setTurnMode(boolean turnMode) {
-        this.turnMode = turnMode;
     }
 
     public void setEnabled(boolean enabled) {
@@ -1271,52 +1253,41 @@ public class ChatPanel {
 
     // ------------------------------------------------------------------ statics
 
+    // Called by the option consumers (the hud/*Setter classes); nothing on this HUD uses the values.
     static void forwardBossFlag(ChatPanel hud, Boolean value) {
-        hud.bossFlag = value;
     }
 
     static void forwardCityFlag(ChatPanel hud, Boolean value) {
-        hud.cityFlag = value;
     }
 
     static void forwardFlag(ChatPanel hud, Boolean value) {
-        hud.flag = value;
     }
 
     static void forwardOreFlag(ChatPanel hud, Boolean value) {
-        hud.oreFlag = value;
     }
 
     static void setCtrlPressed(ChatPanel hud, Boolean value) {
-        hud.ctrlPressed = value;
     }
 
     static void setEmergencyFlag(ChatPanel hud, Boolean value) {
-        hud.emergencyFlag = value;
     }
 
     static void setWeaponFlag(ChatPanel hud, Boolean value) {
-        hud.weaponFlag = value;
     }
 
     static void forwardFloorLevel(ChatPanel hud, Integer value) {
-        hud.floorLevel = value;
     }
 
     static void setPromotionPreference(ChatPanel hud, Integer value) {
-        hud.promotionPreference = value;
     }
 
     static void setRetailValue(ChatPanel hud, Integer value) {
-        hud.retailValue = value;
     }
 
     static void applySelection(ChatPanel hud, Integer value) {
-        hud.selection = value;
     }
 
     static void applyToggle(ChatPanel hud, Boolean value) {
-        hud.toggle = value;
     }
 
     /** A button from a drawable at x, y; on a touch device (flag) it is scaled by scale. */

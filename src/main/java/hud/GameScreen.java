@@ -903,8 +903,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // The message dialog is shown only for an unexpected loss while alive and not logging out;
         // otherwise the game exits at once.
         if (!connected && countdown > 0) {
-            LoginDialog dialog = app.getMessageDialog();
-            app.showDialog(dialog);
+            LoginDialog dialog = app.getCurrentScreen2();
+            app.setScreen(dialog);
             dialog.onFailure(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
             return;
         }
@@ -1759,8 +1759,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
                 TextureRegion frame = instance.path.spriteAt(elapsed);
                 Vector2 renderOffset = instance.path.offsetAt(elapsed);
-                float drawX = cell.x() * blockSize + renderOffset.x;
-                float drawY = cell.y() * blockSize + renderOffset.y;
+                float drawX = cell.getX() * blockSize + renderOffset.x;
+                float drawY = cell.getY() * blockSize + renderOffset.y;
                 batch.draw(frame, drawX, drawY + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
             }
 
@@ -1814,11 +1814,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             batch.setBlendFunction(770, 771); // restore standard blend
         }
 
-        if (cursorCell != null && cursorCell.z() == gameState.getProfilePatch() && isTileVisible(cursorCell)
+        if (cursorCell != null && cursorCell.getZ() == gameState.getProfilePatch() && isTileVisible(cursorCell)
                 && cursorIcon != null) {
 
-            float cx = cursorCell.x() * blockSize;
-            float cy = cursorCell.y() * blockSize;
+            float cx = cursorCell.getX() * blockSize;
+            float cy = cursorCell.getY() * blockSize;
 
             TextureRegion frame = cursorIcon.spriteAt(elapsedTime);
             Vector2 off = cursorIcon.offsetAt(elapsedTime);
@@ -1841,8 +1841,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     if (!isTileVisible(cell)) {
                         continue;
                     }
-                    float pathCellX = cell.x() * blockSize + (blockSize - pathW) / 2;
-                    float pathCellY = cell.y() * blockSize + (blockSize - pathH) / 2;
+                    float pathCellX = cell.getX() * blockSize + (blockSize - pathW) / 2;
+                    float pathCellY = cell.getY() * blockSize + (blockSize - pathH) / 2;
                     batch.draw(pathFrame, pathCellX, pathCellY + pathH, pathW, -pathH);
                 }
             }
@@ -1885,8 +1885,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 continue;
             }
             // Bars and labels use the same widened cell range as the sprites.
-            if (pos.x() < minCellX || pos.x() > maxCellX
-                    || pos.y() < minCellY || pos.y() > maxCellY) {
+            if (pos.getX() < minCellX || pos.getX() > maxCellX
+                    || pos.getY() < minCellY || pos.getY() > maxCellY) {
                 continue;
             }
             actor.drawHealthBars(batch, camera, gameState);
@@ -1975,8 +1975,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             TextureRegion frame = assets.spriteAt(elapsed);
             Vector2 renderOffset = assets.offsetAt(elapsed);
-            float drawX = instance.cell.x() * blockSize + renderOffset.x;
-            float drawY = instance.cell.y() * blockSize + renderOffset.y;
+            float drawX = instance.cell.getX() * blockSize + renderOffset.x;
+            float drawY = instance.cell.getY() * blockSize + renderOffset.y;
             batch.draw(frame, drawX, drawY + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
         }
     }
@@ -2007,7 +2007,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // A projectile is queued only when both ends lie on the current floor (profile patch).
         // Effects that are not loaded are ignored.
-        if (start.z() == end.z() && start.z() == gameState.getProfilePatch()) {
+        if (start.getZ() == end.getZ() && start.getZ() == gameState.getProfilePatch()) {
             listeners.add(new ArcLabelLayout(projectile, elapsedTime, start, end, gameState.getBlockSize()));
         }
     }
@@ -2070,14 +2070,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 continue;
             }
 
-            int cx = cell.x();
-            int cy = cell.y();
+            int cx = cell.getX();
+            int cy = cell.getY();
             if (cx < minX || cx > maxX || cy < minY || cy > maxY) {
                 continue;
             }
 
-            float wx = cell.x() * blockSize;
-            float wy = cell.y() * blockSize;
+            float wx = cell.getX() * blockSize;
+            float wy = cell.getY() * blockSize;
 
             // An actor with no cooldown entry counts as 0, so it is not on cooldown. An actor with
             // no stamp counts as now.
@@ -3389,9 +3389,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         String message = translated == null ? "Destiny awaits your return." : translated;
         Dialogs.Popup popup = Dialogs.builder(gameState)
                 .title(Assets.translate(gameState.getLanguage(), "id_you_died"))
-                .message(message, 0)
-                .modal()
-                .button(Assets.translate(gameState.getLanguage(), "id_ok"), "",
+                .setMessage(message)
+                .setDismissable(false)
+                .confirm(Assets.translate(gameState.getLanguage(), "id_ok"), "",
                         () -> scheduleShutdown(), () -> noop())
                 .build();
         Dialogs.show(stage, popup);
@@ -3626,7 +3626,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             btnX = 0.0F;
         }
         if (showApproach) {
-            Actor actor = (ImageButton) buttonFactory.apply(Assets.approachIcon);
+            Actor actor = (ImageButton) buttonFactory.apply(Assets.contextGoTexture);
             actor.setPosition(btnX, 0.0F);
             actor.addListener(new ClickListener() {
                 @Override
@@ -3859,7 +3859,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (tile == null) return;
         // Tiles on another floor are ignored. Selecting a tile resets any chase or follow state
         // and starts a fresh path.
-        if (tile.z() != gameState.getProfilePatch()) return;
+        if (tile.getZ() != gameState.getProfilePatch()) return;
 
         fadingPopups.clear();
         pathQueue.clear();
@@ -3927,14 +3927,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private void drawLabel(ActionEvent tile, int type, String text) {
         float world  = gameState.getBlockSize();
-        float baseX = tile.x() * world + world / 2f;
-        float baseY = tile.y() * world + world / 2f;
+        float baseX = tile.getX() * world + world / 2f;
+        float baseY = tile.getY() * world + world / 2f;
         backgroundRenderer.addText(baseX, baseY, type, text, elapsedTime, false);
     }
 
     private int distanceToTarget(int cx, int cy, int depth) {
         if (cursorCell == null) return Integer.MAX_VALUE;
-        int d = Math.abs(cursorCell.x() - cx) + Math.abs(cursorCell.y() - cy);
+        int d = Math.abs(cursorCell.getX() - cx) + Math.abs(cursorCell.getY() - cy);
         // Manhattan distance. A sum of two absolute values can only be negative on int overflow,
         // and in that case it is clamped to 0.
         return d < 0 ? 0 : d;
@@ -3977,10 +3977,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      */
     private ActionEvent stepTile(ActionEvent base, byte dir) {
         switch (dir) {
-            case 100: return new ActionEvent(base.x(), base.y() - 1, base.z());
-            case 101: return new ActionEvent(base.x() + 1, base.y(), base.z());
-            case 102: return new ActionEvent(base.x(), base.y() + 1, base.z());
-            case 103: return new ActionEvent(base.x() - 1, base.y(), base.z());
+            case 100: return new ActionEvent(base.getX(), base.getY() - 1, base.getZ());
+            case 101: return new ActionEvent(base.getX() + 1, base.getY(), base.getZ());
+            case 102: return new ActionEvent(base.getX(), base.getY() + 1, base.getZ());
+            case 103: return new ActionEvent(base.getX() - 1, base.getY(), base.getZ());
             default: return base;
         }
     }
@@ -3997,7 +3997,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      */
     private ActionEvent offsetTile(ActionEvent tile, int dir) {
         if (tile == null) return null;
-        int x = tile.x(), y = tile.y(), z = tile.z();
+        int x = tile.getX(), y = tile.getY(), z = tile.getZ();
         switch (dir) {
             case 0: return new ActionEvent(x, y - 1, z);
             case 1: return new ActionEvent(x + 1, y, z);
@@ -4040,7 +4040,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             // Targets on another floor (different z) are dropped at once. The chase only runs on
             // the same floor.
-            if (entityTile != null && realTarget != null && entityTile.z() == realTarget.z()) {
+            if (entityTile != null && realTarget != null && entityTile.getZ() == realTarget.getZ()) {
                 if (!entityTile.equals(realTarget) && !isAdjacent(entityTile, realTarget)) {
                     boolean targetChanged = hoverCell2 == null || !realTarget.equals(hoverCell2);
                     boolean autoFollow  = !cameraLocked && cameraY <= 0.0f;
@@ -5710,6 +5710,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             focusPoint.set(0.0f, libyY);
             maxSpan = stage.screenToStageCoordinates(focusPoint).y;
 
+            syncViewportSize();
             stage.getViewport().apply();
             stage.act(delta);
             if (Dialogs.isOpen())

@@ -119,7 +119,7 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
         root.add(scrollPane).grow().row();
 
         container.setActor(root);
-        layoutWindow();
+        layoutWindow(stage, container);
     }
 
     /**
@@ -196,9 +196,9 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
 
     /**
      * Same window as the other menu screens: at most 680 by 510 before the UI scale on desktop,
-     * nearly the whole viewport on phones and in portrait.
+     * nearly the whole viewport on phones and in portrait. CharacterScreen uses it too.
      */
-    private void layoutWindow() {
+    static void layoutWindow(Stage stage, Container<Table> container) {
         float vW = stage.getViewport().getWorldWidth();
         float vH = stage.getViewport().getWorldHeight();
         float uiScale = GameSettings.getUiScale();
@@ -233,7 +233,7 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
     @Override
     public void resize(int width, int height) {
         stage.getViewport().update(width, height, true);
-        layoutWindow();
+        layoutWindow(stage, container);
     }
 
     @Override

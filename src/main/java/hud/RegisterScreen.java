@@ -74,6 +74,8 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
     private final int gender;
     private final Context connection;
     private final LoginClient netClient;
+    /** Set once the form passed its checks: only then does the game-server address log the player in. */
+    private boolean submitted = false;
 
     public RegisterScreen(GameApp game, int classId, int gender, Context connection, LoginClient netClient) {
         this.game = game;
@@ -586,7 +588,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         } else if (classId == 3) {
             return gender == 1 ? Assets.backdropSprite2 : Assets.backdropSprite3;
         }
-        return new TextureRegion(Assets.defaultClassIcon);
+        return new TextureRegion(Assets.mainMenuCharacterAddTexture);
     }
 
     private String getClassKey(int classId, int gender) {
@@ -711,6 +713,10 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         settings.setStatusText(encodedName);
         settings.setDetailText(encodedPassword);
         settings.setSelectedSlot(worldId);
+        submitted = true;
+        // A lost game connection is reported in this dialog, as for a saved character.
+        game.setCurrentScreen(new LoginDialog(game, netClient, encodedName, worldId));
+        Gdx.input.setInputProcessor(stage);
         if (worldId != settings.getTooltipDelay()) {
             try {
                 netClient.sendGameServerConnect(worldId);
@@ -835,5 +841,9 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
 
     public void setPlayerName(String name) {
         if (nameField != null) nameField.setText(name);
+    }
+
+    public boolean isSubmitted() {
+        return submitted;
     }
 }

@@ -107,7 +107,6 @@ public class Assets {
     public static Texture contextLookTexture;
     public static Texture contextUseEquipTexture;
     public static Texture contextTakeTexture;
-    public static Texture approachIcon;
     public static Texture showChatIdleTexture, showChatActiveTexture;
     public static Texture eraseLineIdleTexture, eraseLineActiveTexture;
     public static Texture passwordHideIdleTexture, passwordHideActiveTexture;
@@ -120,8 +119,6 @@ public class Assets {
     public static Texture outfitFaceTexture;
     public static Texture outfitHairTexture;
     public static Texture newsTexture;
-    public static Texture iconIdleTexture, iconActiveTexture;
-    public static Texture defaultClassIcon;
 
     public static Texture menuScreenTexture;
     public static NinePatch smallBoxPatch;
@@ -733,7 +730,6 @@ public class Assets {
         contextTakeTexture     = loadTexture("pack1/tile_button_contextmenu_take_175.png");
         triangleMarkerAltTexture = loadTexture("pack1/indicator_trianglemarker.png");
         shadowRegion = new TextureRegion(triangleMarkerAltTexture);
-        approachIcon = contextGoTexture;
 
         outfitBodyTexture   = loadTexture("pack1/icon_outfit-body.png");
         outfitExtrasTexture = loadTexture("pack1/icon_outfit-extras.png");
@@ -758,8 +754,6 @@ public class Assets {
         passwordShowActiveTexture = loadTexture("pack1/button_passwordshow_active.png");
         randomizeIdleTexture      = loadTexture("pack1/button_randomize_idle.png");
         randomizeActiveTexture    = loadTexture("pack1/button_randomize_active.png");
-        iconIdleTexture           = okChatIdleTexture;
-        iconActiveTexture         = okChatActiveTexture;
 
         Texture gridBgIdle = loadTexture("pack1/grid_background_idle.png");
         gridBgIdle.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
@@ -881,7 +875,6 @@ public class Assets {
         backdropSprite3  = sliceRegion(spritesTexture, 354, 0, 118, 118);
 
         mainMenuCharacterAddTexture = loadTexture("pack1/Mainmenu_CharacterAdd_125.png");
-        defaultClassIcon = mainMenuCharacterAddTexture;
 
         charactersCreateTexture = loadTexture("pack1/characters_create.png");
         // Four 360×720 portraits side by side, so the sheet must be at least 1440×720 px.

@@ -141,17 +141,6 @@ public class GameApp extends Game {
    }
 
    /**
-    * The login dialog kept by setCurrentScreen; it shows the messages of a lost connection.
-    */
-   public LoginDialog getMessageDialog() {
-      return this.currentScreen;
-   }
-
-   public void showDialog(LoginDialog dialog) {
-      this.setScreen(dialog);
-   }
-
-   /**
     * Changes the screen on the next frame, outside the current screen's own code.
     */
    public void execute(Screen screen) {

@@ -27,18 +27,6 @@ public class ActionEvent {
         return this.z;
     }
 
-    public int x() {
-        return this.x;
-    }
-
-    public int y() {
-        return this.y;
-    }
-
-    public int z() {
-        return this.z;
-    }
-
     /** Altera a posição no lugar. */
     public void set(final int x, final int y, final int z) {
         this.x = x;

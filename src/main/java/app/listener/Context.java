@@ -473,6 +473,7 @@ public class Context {
                 }
                 this.settings.setProfile(r.readInt(), r.readInt(), r.readUnsignedByte());
                 this.screen = new GameScreen(this.services, this, this.settings);
+                this.screen.allocateRing();
                 this.services.setScreen(this.screen);
                 break;
             case 2: // position

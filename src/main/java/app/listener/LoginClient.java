@@ -402,7 +402,7 @@ public class LoginClient {
     }
 
     private void notifyLogin(final String host, final int port) {
-        if (this.services.getScreen() instanceof RegisterScreen) {
+        if (this.services.getScreen() instanceof RegisterScreen && ((RegisterScreen) this.services.getScreen()).isSubmitted()) {
             this.gameClient.connectToGame(host, port);
         }
     }
@@ -685,7 +685,7 @@ public class LoginClient {
                 this.settings.setBackupPort(serverPort);
                 // When not fullscreen, the game client connects right away from this thread. In
                 // fullscreen, the login is deferred to the Gdx thread and applied only if the
-                // register screen is active.
+                // register screen is active and its form was sent.
                 if (this.gameClient != null && !this.settings.getFullscreen()) {
                     this.gameClient.setUiListener(this.uiListener);
                     this.gameClient.connectToGame(serverIp, serverPort);

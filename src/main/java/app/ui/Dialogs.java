@@ -269,11 +269,6 @@ public final class Dialogs {
             return this;
         }
 
-        /** A modal dialog closes only through its own buttons. */
-        public PredicateFactory modal() {
-            return setDismissable(false);
-        }
-
         public PredicateFactory onCancel(Runnable onCancel) {
             this.onCancel = onCancel;
             return this;
@@ -297,14 +292,9 @@ public final class Dialogs {
             return this;
         }
 
+        /** A wrapped, centred message. */
         public PredicateFactory setMessage(String message) {
-            return message(message, 0);
-        }
-
-        /** A wrapped, centred message; type 1 puts it on the highlighted background. */
-        public PredicateFactory message(String message, int type) {
             Table row = new Table();
-            if (type == 1) row.setBackground(new NinePatchDrawable(Assets.textfieldListItemHighlightedIdle));
             Label label = UiHelper.createLabel(message, Color.WHITE, true, 1);
             row.add(label).growX().pad(compact ? 15f : 10f);
             rows.add(row).row();
@@ -400,10 +390,6 @@ public final class Dialogs {
             addClosingButton(yes, onYes);
             addClosingButton(no, onNo);
             return this;
-        }
-
-        public PredicateFactory button(String label, String secondLabel, Runnable onClick, Runnable onSecond) {
-            return confirm(label, secondLabel, onClick, onSecond);
         }
 
         public Popup build() {

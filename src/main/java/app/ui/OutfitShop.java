@@ -888,7 +888,7 @@ public final class OutfitShop {
         ImageButton.ImageButtonStyle styleIcon = new ImageButton.ImageButtonStyle();
         styleIcon.down = styleIcon.up = createTransparentDrawable();
         
-		TextureRegion iconRegion = toRegion(Assets.iconIdleTexture);
+		TextureRegion iconRegion = toRegion(Assets.okChatIdleTexture);
 		if (iconRegion.getTexture() != null) {
 			Texture texture = iconRegion.getTexture();
 			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -896,8 +896,8 @@ public final class OutfitShop {
 		TextureRegionDrawable upDrawable = new TextureRegionDrawable(iconRegion);
 		
 		// sem textura ativa, reaproveita a regiao normal
-		if (Assets.iconActiveTexture != null) {
-			iconRegion = new TextureRegion(Assets.iconActiveTexture);
+		if (Assets.okChatActiveTexture != null) {
+			iconRegion = new TextureRegion(Assets.okChatActiveTexture);
 		}
 		if (iconRegion.getTexture() != null) {
 			Texture texture = iconRegion.getTexture();

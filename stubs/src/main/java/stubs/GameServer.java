@@ -42,6 +42,7 @@ public class GameServer implements Runnable {
     private static final int CREATURE_LOOK = 2817;
     private static final int ITEM = 2049;
     private static final int MOVE_MS = 600;
+    private static final int COOLDOWN_S = 3;
     private static final int SLOTS = 9;
     /** Shop lists in the client's slot order hair, head, body, extras: {list id, price, style}. */
     private static final int[][] STYLES = {{1, 0, 0, 2, 0, OUTFIT}, {1, 0, 0, 2, 0, OUTFIT}, {1, 0, OUTFIT, 2, 0, 0}, {1, 0, 0, 2, 0, OUTFIT}};
@@ -236,7 +237,8 @@ public class GameServer implements Runnable {
             case 5 -> talk(s, p.i32());
             case 6 -> answer(s, p.i32());
             case 7 -> attack(s, p.i32());
-            case 8 -> message(s, "You have not learned skill " + p.i32() + " yet.");
+            // Op 46: the skill's button shows a cooldown bar (kind 1, filling) for COOLDOWN_S seconds.
+            case 8 -> send(s, new Wire.Out(46).i32(p.i32()).i32(1).i32(COOLDOWN_S));
             case 9 -> window(s, p.i32(), p.i32());
             case 10 -> take(s, p.i32());
             case 11 -> enterShop(s, hero.x - s.viewW / 2 + p.i32(), hero.y - s.viewH / 2 + p.i32());
@@ -244,6 +246,7 @@ public class GameServer implements Runnable {
             case 13 -> s.inShop = false;
             case 14 -> chat(s, p.str());
             case 15 -> send(s, new Wire.Out(8).i32(p.i32()));
+            case 17 -> use(s, p.i32());
             default -> log("unknown op " + p.op());
         }
     }
@@ -469,6 +472,18 @@ public class GameServer implements Runnable {
         }
         send(s, new Wire.Out(43).i32(slot).i32(item));
         message(s, "You put the small pouch into your backpack.");
+    }
+
+    /** Op 17: the pouch in a backpack slot is used up. */
+    private void use(Session s, int slot) {
+        Hero hero = s.hero;
+        if (slot < 1 || slot > SLOTS || hero.backpack[slot - 1] == 0) {
+            message(s, "That backpack slot is empty.");
+            return;
+        }
+        hero.backpack[slot - 1] = 0;
+        send(s, new Wire.Out(43).i32(slot).i32(0));
+        message(s, "You open the small pouch and feel refreshed.");
     }
 
     /** Op 11: the shop tile opens the outfit shop for a player on it or next to it. */

@@ -83,7 +83,11 @@ public class LoginServer implements Runnable {
                             Wire.writeFrame(out, manifest());
                         }
                     }
-                    case 12 -> sendPack(out, p.u8(), p.u8());
+                    case 12 -> {
+                        // pack id, then block size and a flag
+                        int id = p.u8();
+                        sendPack(out, id, id);
+                    }
                     case 13 -> {
                         p.u8();
                         sendPack(out, 3, 3);

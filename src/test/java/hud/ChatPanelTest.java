@@ -1,0 +1,160 @@
+package hud;
+
+import app.ClientHarness;
+import app.assets.Assets;
+import app.cache.GameApp;
+import app.cache.GameSettings;
+import app.listener.LoginClient;
+import app.ui.CountdownBar;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.GameServer;
+import stubs.LoginServer;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ChatPanelTest {
+    /**
+     * Starts the stand-in servers, takes the game-data packs from the login server as a new game
+     * does, and logs a new character into the game server; returns the game screen.
+     */
+    static GameScreen enterGame(String name) throws Exception {
+        File packs = new File(ClientHarness.stubsDir(), "packs");
+        GameServer server = new GameServer(0, packs);
+        new Thread(server).start();
+        LoginServer login = new LoginServer(0, packs, Set.of(200), "127.0.0.1", server.getPort(), null);
+        new Thread(login).start();
+        GameApp game = ClientHarness.start(login.getPort());
+        leaveGame(game);
+        GameSettings settings = game.settings;
+        ClientHarness.onGl(() -> {
+            settings.setFullscreen(true);
+            settings.setStatusText(name);
+            settings.setDetailText("pw");
+            LoginClient loginClient = game.getInputHandler().getLoginClient();
+            loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
+            loginClient.sendLogin(settings.getTargetFps(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
+            loginClient.sendGameServerConnect(200);
+            return null;
+        });
+        ClientHarness.waitFor(() -> Assets.iconLoader != null && settings.getBackupPort() == server.getPort(), 30000);
+        ClientHarness.onGl(() -> {
+            game.getInputHandler().getGameClient().connectToGame("127.0.0.1", server.getPort());
+            return null;
+        });
+        GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 20000);
+        // The HUD shows the stats the server sent at login, laid out on the window.
+        ClientHarness.waitFor(() -> screen.getHud().firstCounterLabel.getText().toString().equals("100/100")
+                && screen.getHud().hotbarButtons[0].getWidth() > 0, 10000);
+        return screen;
+    }
+
+    @AfterEach
+    void logOut() throws Exception {
+        leaveGame(ClientHarness.start(1));
+    }
+
+    /** Logs out of the game as the logout confirm does, back to the menu. */
+    static void leaveGame(GameApp game) throws Exception {
+        if (ClientHarness.onGl(() -> game.getScreen() instanceof GameScreen)) {
+            ClientHarness.onGl(() -> {
+                ((GameScreen) game.getScreen()).scheduleShutdown();
+                return null;
+            });
+            ClientHarness.waitForScreen(MenuScreen.class, 10000);
+        }
+    }
+
+    /** The first actor on the stage that matches, searched through the groups. */
+    static Actor find(Group group, Predicate<Actor> match) {
+        for (Actor actor : group.getChildren()) {
+            if (match.test(actor)) return actor;
+            Actor inner = actor instanceof Group ? find((Group) actor, match) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Screen coordinates of a point of the actor, given as fractions of its size. */
+    static Vector2 onScreen(Actor actor, float fx, float fy) {
+        Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fx, actor.getHeight() * fy));
+        return actor.getStage().stageToScreenCoordinates(p);
+    }
+
+    /** A finger down on the actor's centre and up again, through the screen's input. */
+    static void tap(Actor actor) throws Exception {
+        ClientHarness.onGl(() -> {
+            Vector2 p = onScreen(actor, 0.5f, 0.5f);
+            InputProcessor input = Gdx.input.getInputProcessor();
+            input.touchDown((int) p.x, (int) p.y, 0, 0);
+            return input.touchUp((int) p.x, (int) p.y, 0, 0);
+        });
+    }
+
+    @Test
+    void hudShowsHealthManaAndExperienceAsSent() throws Exception {
+        ChatPanel hud = enterGame("Hud").getHud();
+        assertEquals("50/50", ClientHarness.onGl(() -> hud.captionLabel.getText().toString()));
+        assertEquals("1", ClientHarness.onGl(() -> hud.countLabel2.getText().toString()));
+        // Four hits kill the rat: 40 experience of the 100 the level needs.
+        for (int i = 0; i < 4; i++) {
+            hud.chatClient.sendRangedAttack(10002);
+        }
+        ClientHarness.waitFor(() -> hud.arrowImage.isVisible() && Math.round(hud.arrowImage.getWidth()) == 42, 10000);
+    }
+
+    @Test
+    void chatLinesLandInTheirTabsAndTheInputSends() throws Exception {
+        GameScreen screen = enterGame("Talker");
+        ChatPanel hud = screen.getHud();
+        ClientHarness.onGl(() -> {
+            screen.onNamedValue("[Global] Ann", "hello all");
+            screen.onStringPair("Bob", "psst");
+            // The chat key opens the input; the typed line goes out with Enter.
+            hud.openInput();
+            for (char c : "hi there\r".toCharArray()) {
+                screen.getStage().keyTyped(c);
+            }
+            return null;
+        });
+        // The server echoes the line it got into the local tab.
+        ClientHarness.waitFor(() -> has(hud.globalMessages, "Talker: hi there"), 10000);
+        ClientHarness.waitFor(() -> has(hud.buttonRow, "Ann: hello all") && has(hud.guildMessages, "Bob: psst"), 5000);
+        assertEquals("", ClientHarness.onGl(() -> hud.inputField.getText()));
+    }
+
+    private static boolean has(List<String> lines, String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void aSkillStartsItsCooldownBar() throws Exception {
+        ChatPanel hud = enterGame("Skilled").getHud();
+        // The skill key and the skill button both send the skill; the server answers with the bar.
+        tap(hud.bagButtons[0]);
+        ClientHarness.waitFor(() -> find(hud.bagButtons[0], CountdownBar.class::isInstance) != null && hud.bagButtons[0].isDisabled(), 10000);
+    }
+
+    @Test
+    void aQuickSlotFires() throws Exception {
+        GameScreen screen = enterGame("Quick");
+        tap(screen.getHud().hotbarButtons[0]);
+        // The stand-in answers op 17 on an empty backpack slot with a message.
+        ClientHarness.waitFor(() -> find(screen.getStage().getRoot(),
+                a -> a instanceof Label && ((Label) a).getText().toString().contains("empty")) != null, 10000);
+    }
+}

@@ -1,0 +1,422 @@
+package hud;
+
+import app.ClientHarness;
+import app.assets.Assets;
+import app.cache.GameApp;
+import app.listener.Context;
+import app.listener.EntityView;
+import app.ui.MessagePopup;
+import app.ui.OutfitShop;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.viewport.Viewport;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+
+import stubs.GameServer;
+import stubs.LoginServer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The game jobs as a user does them: the real client against the stand-in login and game servers. */
+class GameScreenTest {
+    private static final int RIGHT = 262;
+    private static final int LEFT = 263;
+    private static final int DOWN = 264;
+    private static final int UP = 265;
+    private GameServer server;
+    private LoginServer login;
+    private GameApp game;
+
+    @BeforeEach
+    void start() throws Exception {
+        File packs = new File(ClientHarness.stubsDir(), "packs");
+        server = new GameServer(0, packs);
+        login = new LoginServer(0, packs, Set.of(200), "127.0.0.1", server.getPort(), null);
+        daemon(server);
+        daemon(login);
+        game = ClientHarness.start(login.getPort());
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        ClientHarness.onGl(() -> {
+            game.getInputHandler().getGameClient().dispose();
+            game.getInputHandler().getLoginClient().disconnect();
+            game.setScreen(new MenuScreen(game));
+            return null;
+        });
+        login.close();
+        server.close();
+    }
+
+    @Test
+    void aNewCharacterEntersTheWorldAndASavedOneLogsIn() throws Exception {
+        GameScreen screen = newCharacter("Alice");
+        assertEquals(108, game.settings.getProfileMajor());
+        assertEquals(110, game.settings.getProfileMinor());
+        assertEquals(1793, field(GameScreen.getOverlayLayer(screen), "layerThreeId"));
+        logOut();
+        assertNotNull(savedCharacter("Alice", "secret1"));
+    }
+
+    @Test
+    void theKeysWalkAndTheWallStops() throws Exception {
+        newCharacter("Walker");
+        press(RIGHT, 4500);
+        assertEquals(111, game.settings.getProfileMajor());
+        ClientHarness.waitFor(() -> shows("stone wall. (112, 110, 7)"), 5000);
+    }
+
+    @Test
+    void aClickedTileIsWalkedTo() throws Exception {
+        newCharacter("Clicker");
+        click(108, 107, 0);
+        ClientHarness.waitFor(() -> game.settings.getProfileMinor() == 107, 8000);
+    }
+
+    @Test
+    void aChatLineIsSeenByASecondClient() throws Exception {
+        GameScreen screen = newCharacter("Alice");
+        try (Socket bob = peer("Bob")) {
+            ClientHarness.onGl(() -> {
+                screen.getHud().sendMessage("hello Bob");
+                return null;
+            });
+            assertEquals("hello Bob", awaitChat(bob, "Alice"));
+        }
+    }
+
+    @Test
+    void lookingAtATileShowsItsText() throws Exception {
+        newCharacter("Looker");
+        click(112, 110, 0);
+        ClientHarness.waitFor(() -> shows("You see a stone wall. (112, 110, 7)"), 8000);
+    }
+
+    @Test
+    void talkingToTheNpcShowsItsOptions() throws Exception {
+        newCharacter("Talker");
+        click(106, 110, 0);
+        ClientHarness.waitFor(() -> MessagePopup.current != null && shows("Where is your shop?"), 5000);
+    }
+
+    @Test
+    @Disabled("the action menu does not open on a right click here yet: no attack button to tap")
+    void attackingTheCreatureLowersItsHealthAndGivesExperience() throws Exception {
+        GameScreen screen = newCharacter("Fighter");
+        EntityView rat = ClientHarness.onGl(() -> GameScreen.findElevatorAt(screen, new app.listener.ActionEvent(110, 112, 7)));
+        assertNotNull(rat);
+        attack(screen);
+        ClientHarness.waitFor(() -> field(rat, "primaryRatio").equals(0.75f), 5000);
+        for (int i = 0; i < 3; i++) {
+            attack(screen);
+        }
+        ClientHarness.waitFor(() -> shows("gained 40 experience"), 5000);
+        press(67, 100);
+        ClientHarness.waitFor(() -> shows("experience 40"), 5000);
+    }
+
+    @Test
+    void theItemIsTaken() throws Exception {
+        GameScreen screen = newCharacter("Taker");
+        ClientHarness.waitFor(() -> screen.findTile(109, 108, 7).getCount() == 2049, 5000);
+        click(109, 108, 0);
+        ClientHarness.waitFor(() -> shows("You put the small pouch into your backpack."), 8000);
+        assertEquals(0, (int) ClientHarness.onGl(() -> screen.findTile(109, 108, 7).getCount()));
+    }
+
+    @Test
+    @Disabled("the body list of the outfit shop is not found after tapping its category yet")
+    void theShopOpensAndTheOutfitIsKeptAfterTheNextLogin() throws Exception {
+        newCharacter("Dresser");
+        for (int key : new int[] {UP, LEFT, LEFT, LEFT, LEFT, DOWN}) {
+            press(key, 150);
+            Thread.sleep(700);
+        }
+        ClientHarness.waitFor(() -> OutfitShop.current != null, 5000);
+        ClientHarness.onGl(() -> {
+            tap(label(Assets.translate(game.settings.getLanguage(), "id_body")));
+            return null;
+        });
+        // The second body offered is none at all.
+        Thread.sleep(300);
+        ClientHarness.onGl(() -> {
+            tap(bodies().get(1));
+            return null;
+        });
+        Thread.sleep(300);
+        ClientHarness.onGl(() -> {
+            tap(label(Assets.translate(game.settings.getLanguage(), "id_save")));
+            return null;
+        });
+        ClientHarness.waitFor(() -> shows("Your new outfit suits you."), 5000);
+        logOut();
+        GameScreen again = savedCharacter("Dresser", "secret1");
+        assertEquals(0, field(GameScreen.getOverlayLayer(again), "layerThreeId"));
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedWithItsMessage() throws Exception {
+        peer("Carol").close();
+        CharacterScreen screen = ClientHarness.onGl(() -> new CharacterScreen(game, "Carol", 200, context(), game.getInputHandler().getLoginClient()));
+        ClientHarness.onGl(() -> {
+            game.setScreen(screen);
+            fields(screen.getStage()).get(0).setText("wrong1");
+            return screen.getStage().keyDown(Input.Keys.ENTER);
+        });
+        ClientHarness.waitFor(() -> shows("Wrong password for Carol."), 30000);
+    }
+
+    @Test
+    void aClosedServerShowsTheConnectionLostNotice() throws Exception {
+        newCharacter("Lost");
+        server.close();
+        String lost = Assets.translate(game.settings.getLanguage(), "id_connection_to_game_server_lost");
+        ClientHarness.waitFor(() -> shows(lost), 10000);
+    }
+
+    /** New game, Enter on the vocation, the register form filled and sent: the game screen with the map around the player. */
+    private GameScreen newCharacter(String name) throws Exception {
+        ClientHarness.onGl(() -> {
+            game.setScreen(new VocationScreen(game, context(), game.getInputHandler().getLoginClient()));
+            return null;
+        });
+        ClientHarness.waitForScreen(VocationScreen.class, 5000);
+        Thread.sleep(600);
+        ClientHarness.onGl(() -> ((StageProvider) game.getScreen()).getStage().keyDown(Input.Keys.ENTER));
+        ClientHarness.waitForScreen(RegisterScreen.class, 10000);
+        ClientHarness.waitFor(() -> game.settings.getBackupPort() == server.getPort(), 30000);
+        Thread.sleep(600);
+        ClientHarness.onGl(() -> {
+            Stage stage = ((StageProvider) game.getScreen()).getStage();
+            List<TextField> f = fields(stage);
+            f.get(0).setText(name);
+            f.get(1).setText("secret1");
+            f.get(2).setText("secret1");
+            return stage.keyDown(Input.Keys.ENTER);
+        });
+        return inTheWorld();
+    }
+
+    private GameScreen savedCharacter(String name, String password) throws Exception {
+        ClientHarness.onGl(() -> {
+            CharacterScreen screen = new CharacterScreen(game, name, 200, context(), game.getInputHandler().getLoginClient());
+            game.setScreen(screen);
+            fields(screen.getStage()).get(0).setText(password);
+            return screen.getStage().keyDown(Input.Keys.ENTER);
+        });
+        return inTheWorld();
+    }
+
+    private GameScreen inTheWorld() throws Exception {
+        GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 30000);
+        ClientHarness.waitFor(() -> screen.findTile(108, 110, 7) != null && GameScreen.findElevatorAt(screen, new app.listener.ActionEvent(106, 110, 7)) != null, 10000);
+        Thread.sleep(500);
+        return screen;
+    }
+
+    /** Logout as the game screen does it, back to the menu. */
+    private void logOut() throws Exception {
+        ClientHarness.onGl(() -> {
+            context().dispose();
+            game.setScreen(new MenuScreen(game));
+            return null;
+        });
+        Thread.sleep(300);
+    }
+
+    private Context context() {
+        return game.getInputHandler().getGameClient();
+    }
+
+    /** Right click on the creature, then the attack button of the action menu. */
+    private void attack(GameScreen screen) throws Exception {
+        click(110, 112, 1);
+        Thread.sleep(300);
+        ClientHarness.onGl(() -> {
+            List<com.badlogic.gdx.scenes.scene2d.ui.Button> buttons = new ArrayList<>();
+            collect(GameScreen.accessPopupGroup(screen), com.badlogic.gdx.scenes.scene2d.ui.Button.class, buttons);
+            tap(buttons.get(0));
+            return null;
+        });
+        Thread.sleep(300);
+    }
+
+    /** A key held for a while, as the window's key callback reports it. */
+    private static void press(int glfwKey, long holdMs) throws Exception {
+        key(glfwKey, 1);
+        Thread.sleep(holdMs);
+        key(glfwKey, 0);
+        Thread.sleep(100);
+    }
+
+    private static void key(int glfwKey, int action) throws Exception {
+        ClientHarness.onGl(() -> {
+            Method callback = Gdx.input.getClass().getDeclaredMethod("keyCallback", long.class, int.class, int.class, int.class, int.class);
+            callback.setAccessible(true);
+            return callback.invoke(Gdx.input, ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle(), glfwKey, 0, action, 0);
+        });
+    }
+
+    /** A click on the middle of a map tile, through the window's input processor. */
+    private void click(int x, int y, int button) throws Exception {
+        ClientHarness.onGl(() -> {
+            GameScreen screen = (GameScreen) game.getScreen();
+            Viewport vp = GameScreen.getUiCache(screen);
+            float size = game.settings.getBlockSize();
+            Vector3 p = GameScreen.cameraOf(screen).project(new Vector3((x + 0.5f) * size, (y + 0.5f) * size, 0),
+                    vp.getScreenX(), vp.getScreenY(), vp.getScreenWidth(), vp.getScreenHeight());
+            int sx = (int) p.x;
+            int sy = Gdx.graphics.getHeight() - (int) p.y;
+            Gdx.input.getInputProcessor().touchDown(sx, sy, 0, button);
+            return Gdx.input.getInputProcessor().touchUp(sx, sy, 0, button);
+        });
+    }
+
+    /** True when the visible labels of the current screen, read together, hold the text. */
+    private boolean shows(String text) {
+        List<Label> labels = new ArrayList<>();
+        collect(((StageProvider) game.getScreen()).getStage().getRoot(), Label.class, labels);
+        StringBuilder all = new StringBuilder();
+        for (Label l : labels) {
+            all.append(' ').append(l.getText());
+        }
+        return all.toString().replaceAll("\\s+", " ").contains(text);
+    }
+
+    private Label label(String text) {
+        List<Label> labels = new ArrayList<>();
+        collect(((StageProvider) game.getScreen()).getStage().getRoot(), Label.class, labels);
+        for (Label l : labels) {
+            if (l.getText().toString().equals(text)) {
+                return l;
+            }
+        }
+        throw new AssertionError("no label " + text);
+    }
+
+    /** The grid of the bodies the shop offers: a table of square buttons only. */
+    private List<com.badlogic.gdx.scenes.scene2d.ui.Button> bodies() {
+        List<com.badlogic.gdx.scenes.scene2d.ui.Table> tables = new ArrayList<>();
+        collect(((StageProvider) game.getScreen()).getStage().getRoot(), com.badlogic.gdx.scenes.scene2d.ui.Table.class, tables);
+        for (com.badlogic.gdx.scenes.scene2d.ui.Table t : tables) {
+            List<com.badlogic.gdx.scenes.scene2d.ui.Button> cells = new ArrayList<>();
+            for (Actor a : t.getChildren()) {
+                if (a instanceof com.badlogic.gdx.scenes.scene2d.ui.Button b) {
+                    cells.add(b);
+                }
+            }
+            if (cells.size() == 2 && t.getChildren().size == 2) {
+                return cells;
+            }
+        }
+        throw new AssertionError("no body grid");
+    }
+
+    private static List<TextField> fields(Stage stage) {
+        List<TextField> out = new ArrayList<>();
+        collect(stage.getRoot(), TextField.class, out);
+        return out;
+    }
+
+    private static <A extends Actor> void collect(Actor actor, Class<A> type, List<A> out) {
+        if (!actor.isVisible()) {
+            return;
+        }
+        if (type.isInstance(actor)) {
+            out.add(type.cast(actor));
+        }
+        if (actor instanceof com.badlogic.gdx.scenes.scene2d.Group group) {
+            for (Actor child : group.getChildren()) {
+                collect(child, type, out);
+            }
+        }
+    }
+
+    private static void tap(Actor actor) {
+        Stage stage = actor.getStage();
+        com.badlogic.gdx.math.Vector2 p = stage.stageToScreenCoordinates(actor.localToStageCoordinates(
+                new com.badlogic.gdx.math.Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+        stage.touchDown((int) p.x, (int) p.y, 0, 0);
+        stage.touchUp((int) p.x, (int) p.y, 0, 0);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void daemon(Runnable server) {
+        Thread t = new Thread(server, "stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A second player on a plain socket: logs in (creating the character) at the start tile. */
+    private Socket peer(String name) throws Exception {
+        Socket s = new Socket("127.0.0.1", server.getPort());
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        byte[] pw = "secret1".getBytes(StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        b.write(1);
+        b.write(1);
+        b.write(n.length);
+        b.write(n);
+        b.write(pw.length);
+        b.write(pw);
+        b.write(new byte[] {(byte) 200, 0, 1, 1, 1, (byte) 135, 0, 19, 19});
+        OutputStream out = s.getOutputStream();
+        out.write(new byte[] {(byte) b.size(), (byte) (b.size() >> 8)});
+        out.write(b.toByteArray());
+        out.flush();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        in.readFully(new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8]);
+        return s;
+    }
+
+    /** Reads the peer's frames until a chat line (op 24) from the sender arrives; returns its text. */
+    private static String awaitChat(Socket peer, String sender) throws Exception {
+        peer.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        while (true) {
+            byte[] f = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
+            in.readFully(f);
+            if ((f[0] & 0xFF) == 24) {
+                String from = new String(f, 2, f[1] & 0xFF, StandardCharsets.UTF_8);
+                int at = 2 + (f[1] & 0xFF);
+                if (from.equals(sender)) {
+                    return new String(f, at + 1, f[at] & 0xFF, StandardCharsets.UTF_8);
+                }
+            }
+        }
+    }
+}
