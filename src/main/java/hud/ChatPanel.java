@@ -1043,10 +1043,6 @@ public class ChatPanel {
         if (stage != null) layoutStatus(stage.getWidth(), stage.getHeight());
     }
 
-    public void updateCooldownBar(String key, float value, float max, Color color) {
-        drawText(key, value, max, color, null);
-    }
-
     /** Target panel: the entity's name and health fraction; zero or less hides it. */
     public void showNotice(int entityId, float fraction) {
         noticeAge = 0;

@@ -1038,7 +1038,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         cameraTargetX = MathUtils.clamp((float) mana / moveIndex, 0f, 1f);
         ChatPanel hudView = hud;
         float cooldown = experience;
-        hudView.updateCooldownBar("mana_cooldown", cooldown, cooldown, Color.GRAY);
+        hudView.drawText("mana_cooldown", cooldown, cooldown, Color.GRAY, null);
         hud.setManaCooldown(experience);
 
         // Any positive experience value marks the player as dropping.
@@ -2949,7 +2949,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /**
-     * updateCooldownBar gets the cooldown as both its current and its maximum value, so the bar
+     * drawText gets the cooldown as both its current and its maximum value, so the bar
      * always starts full.
      */
     private void updateManaCooldown(int cooldown) {
@@ -2957,7 +2957,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         manaOnCooldown = cooldown > 0;
         ChatPanel panel = hud;
         float value = cooldown;
-        panel.updateCooldownBar("mana_cooldown", value, value, Color.GRAY);
+        panel.drawText("mana_cooldown", value, value, Color.GRAY, null);
     }
 
     static int cascadeCountOf(GameScreen screen) {

@@ -9,6 +9,8 @@ import app.ui.CountdownBar;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -20,6 +22,9 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 import stubs.LoginServer;
 
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.List;
 import java.util.Set;
@@ -28,18 +33,24 @@ import java.util.function.Predicate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ChatPanelTest {
+    private static GameServer server;
+    private static LoginServer login;
+
     /**
      * Starts the stand-in servers, takes the game-data packs from the login server as a new game
      * does, and logs a new character into the game server; returns the game screen.
      */
     static GameScreen enterGame(String name) throws Exception {
+        leaveGame(ClientHarness.start(1));
         File packs = new File(ClientHarness.stubsDir(), "packs");
-        GameServer server = new GameServer(0, packs);
-        new Thread(server).start();
-        LoginServer login = new LoginServer(0, packs, Set.of(200), "127.0.0.1", server.getPort(), null);
-        new Thread(login).start();
+        server = new GameServer(0, packs);
+        login = new LoginServer(0, packs, Set.of(200), "127.0.0.1", server.getPort(), null);
+        for (Runnable r : new Runnable[] {server, login}) {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            t.start();
+        }
         GameApp game = ClientHarness.start(login.getPort());
-        leaveGame(game);
         GameSettings settings = game.settings;
         ClientHarness.onGl(() -> {
             settings.setFullscreen(true);
@@ -51,9 +62,10 @@ class ChatPanelTest {
             loginClient.sendGameServerConnect(200);
             return null;
         });
-        ClientHarness.waitFor(() -> Assets.iconLoader != null && settings.getBackupPort() == server.getPort(), 30000);
+        int port = server.getPort();
+        ClientHarness.waitFor(() -> Assets.iconLoader != null && settings.getBackupPort() == port, 30000);
         ClientHarness.onGl(() -> {
-            game.getInputHandler().getGameClient().connectToGame("127.0.0.1", server.getPort());
+            game.getInputHandler().getGameClient().connectToGame("127.0.0.1", port);
             return null;
         });
         GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 20000);
@@ -76,6 +88,11 @@ class ChatPanelTest {
                 return null;
             });
             ClientHarness.waitForScreen(MenuScreen.class, 10000);
+        }
+        if (server != null) {
+            server.close();
+            login.close();
+            server = null;
         }
     }
 
@@ -142,10 +159,18 @@ class ChatPanelTest {
     }
 
     @Test
-    void aSkillStartsItsCooldownBar() throws Exception {
+    void aSkillKeyStartsItsCooldownBar() throws Exception {
         ChatPanel hud = enterGame("Skilled").getHud();
-        // The skill key and the skill button both send the skill; the server answers with the bar.
-        tap(hud.bagButtons[0]);
+        // The first skill's key (Q), pressed through the window system; the server answers with the bar.
+        Point centre = ClientHarness.onGl(() -> {
+            Lwjgl3Window window = ((Lwjgl3Graphics) Gdx.graphics).getWindow();
+            return new Point(window.getPositionX() + Gdx.graphics.getWidth() / 2, window.getPositionY() + Gdx.graphics.getHeight() / 2);
+        });
+        Robot robot = new Robot();
+        robot.mouseMove(centre.x, centre.y);
+        robot.keyPress(KeyEvent.VK_Q);
+        robot.delay(100);
+        robot.keyRelease(KeyEvent.VK_Q);
         ClientHarness.waitFor(() -> find(hud.bagButtons[0], CountdownBar.class::isInstance) != null && hud.bagButtons[0].isDisabled(), 10000);
     }
 

@@ -31,7 +31,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import stubs.GameServer;
@@ -47,6 +46,7 @@ class GameScreenTest {
     private static final int LEFT = 263;
     private static final int DOWN = 264;
     private static final int UP = 265;
+    private static final int Q = 81;
     private GameServer server;
     private LoginServer login;
     private GameApp game;
@@ -125,15 +125,20 @@ class GameScreenTest {
     }
 
     @Test
-    @Disabled("the action menu does not open on a right click here yet: no attack button to tap")
     void attackingTheCreatureLowersItsHealthAndGivesExperience() throws Exception {
         GameScreen screen = newCharacter("Fighter");
         EntityView rat = ClientHarness.onGl(() -> GameScreen.findElevatorAt(screen, new app.listener.ActionEvent(110, 112, 7)));
         assertNotNull(rat);
-        attack(screen);
+        // Walked next to the rat, the attack skill's key (Q) hits it once per cooldown.
+        for (int key : new int[] {DOWN, DOWN, RIGHT}) {
+            press(key, 150);
+            Thread.sleep(700);
+        }
+        press(Q, 100);
         ClientHarness.waitFor(() -> field(rat, "primaryRatio").equals(0.75f), 5000);
         for (int i = 0; i < 3; i++) {
-            attack(screen);
+            Thread.sleep(3000);
+            press(Q, 100);
         }
         ClientHarness.waitFor(() -> shows("gained 40 experience"), 5000);
         press(67, 100);
@@ -150,33 +155,33 @@ class GameScreenTest {
     }
 
     @Test
-    @Disabled("the body list of the outfit shop is not found after tapping its category yet")
     void theShopOpensAndTheOutfitIsKeptAfterTheNextLogin() throws Exception {
-        newCharacter("Dresser");
-        for (int key : new int[] {UP, LEFT, LEFT, LEFT, LEFT, DOWN}) {
-            press(key, 150);
-            Thread.sleep(700);
+        // The smallest window the client allows (a window manager holds it there; Xvfb has none).
+        int[] size = ClientHarness.onGl(() -> new int[] {Gdx.graphics.getWidth(), Gdx.graphics.getHeight()});
+        ClientHarness.onGl(() -> Gdx.graphics.setWindowedMode(800, 600));
+        try {
+            newCharacter("Dresser");
+            for (int key : new int[] {UP, LEFT, LEFT, LEFT, LEFT, DOWN}) {
+                press(key, 150);
+                Thread.sleep(700);
+            }
+            ClientHarness.waitFor(() -> OutfitShop.current != null, 5000);
+            // The category list is dragged up until "Body" shows, then tapped.
+            ClientHarness.onGl(() -> drag(label(Assets.translate(game.settings.getLanguage(), "id_hair")), 200));
+            Thread.sleep(500);
+            ClientHarness.onGl(() -> tap(label(Assets.translate(game.settings.getLanguage(), "id_body"))));
+            // The second body offered is none at all.
+            Thread.sleep(300);
+            ClientHarness.onGl(() -> tap(bodies().get(1)));
+            Thread.sleep(300);
+            ClientHarness.onGl(() -> tap(label(Assets.translate(game.settings.getLanguage(), "id_save"))));
+            ClientHarness.waitFor(() -> shows("Your new outfit suits you."), 5000);
+            logOut();
+            GameScreen again = savedCharacter("Dresser", "secret1");
+            assertEquals(0, field(GameScreen.getOverlayLayer(again), "layerThreeId"));
+        } finally {
+            ClientHarness.onGl(() -> Gdx.graphics.setWindowedMode(size[0], size[1]));
         }
-        ClientHarness.waitFor(() -> OutfitShop.current != null, 5000);
-        ClientHarness.onGl(() -> {
-            tap(label(Assets.translate(game.settings.getLanguage(), "id_body")));
-            return null;
-        });
-        // The second body offered is none at all.
-        Thread.sleep(300);
-        ClientHarness.onGl(() -> {
-            tap(bodies().get(1));
-            return null;
-        });
-        Thread.sleep(300);
-        ClientHarness.onGl(() -> {
-            tap(label(Assets.translate(game.settings.getLanguage(), "id_save")));
-            return null;
-        });
-        ClientHarness.waitFor(() -> shows("Your new outfit suits you."), 5000);
-        logOut();
-        GameScreen again = savedCharacter("Dresser", "secret1");
-        assertEquals(0, field(GameScreen.getOverlayLayer(again), "layerThreeId"));
     }
 
     @Test
@@ -251,19 +256,6 @@ class GameScreenTest {
 
     private Context context() {
         return game.getInputHandler().getGameClient();
-    }
-
-    /** Right click on the creature, then the attack button of the action menu. */
-    private void attack(GameScreen screen) throws Exception {
-        click(110, 112, 1);
-        Thread.sleep(300);
-        ClientHarness.onGl(() -> {
-            List<com.badlogic.gdx.scenes.scene2d.ui.Button> buttons = new ArrayList<>();
-            collect(GameScreen.accessPopupGroup(screen), com.badlogic.gdx.scenes.scene2d.ui.Button.class, buttons);
-            tap(buttons.get(0));
-            return null;
-        });
-        Thread.sleep(300);
     }
 
     /** A key held for a while, as the window's key callback reports it. */
@@ -357,12 +349,20 @@ class GameScreenTest {
         }
     }
 
-    private static void tap(Actor actor) {
+    private static boolean tap(Actor actor) {
+        return drag(actor, 0);
+    }
+
+    /** A press on the middle of the actor, moved up by dy screen pixels, and a release. */
+    private static boolean drag(Actor actor, int dy) {
         Stage stage = actor.getStage();
         com.badlogic.gdx.math.Vector2 p = stage.stageToScreenCoordinates(actor.localToStageCoordinates(
                 new com.badlogic.gdx.math.Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
         stage.touchDown((int) p.x, (int) p.y, 0, 0);
-        stage.touchUp((int) p.x, (int) p.y, 0, 0);
+        for (int i = 10; i <= dy; i += 10) {
+            stage.touchDragged((int) p.x, (int) p.y - i, 0);
+        }
+        return stage.touchUp((int) p.x, (int) p.y - dy, 0, 0);
     }
 
     private static Object field(Object owner, String name) {

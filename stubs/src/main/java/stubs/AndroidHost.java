@@ -5,9 +5,11 @@ import app.cache.GameApp;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+
+import java.lang.reflect.Proxy;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -17,8 +19,8 @@ import javax.swing.SwingUtilities;
  * client on the desktop LWJGL3 backend but reports ApplicationType.Android, so the client takes its
  * touch branches: the phone HUD (ChatLayoutPanel), or on a large screen the tablet HUD
  * (StageLayoutScreen; GameSettings.isLargeAndroid counts a shorter side of 600 dp or more).
- * As on a device, the window keeps its size. It hands in the phone's native text-input bridge
- * (GameApp.callbacks) as a plain input dialog.
+ * As on a device, the window keeps its size and the screen reports the device's density. It hands
+ * in the phone's native text-input bridge (GameApp.callbacks) as a plain input dialog.
  * Usage: AndroidHost [phone|tablet]; login.host, login.port and news.url as for app.DesktopLauncher.
  * Needs the client's classes: it is compiled with the client's tests (see stubs/pom.xml).
  */
@@ -34,22 +36,45 @@ public class AndroidHost extends Lwjgl3Application {
 
     public static void main(String[] args) {
         boolean tablet = args.length > 0 && args[0].equals("tablet");
-        // The phone's 340 px stay under 600 dp at any density from 0.6 up; the tablet's 800 px do not.
-        int width = tablet ? 1280 : 740;
-        int height = tablet ? 800 : 340;
+        // A phone of about 373 dp across its short side (1.5 px per dp), a tablet of 800 dp: the
+        // density is the device's, not the desktop monitor's, which has well under 1 px per dp.
+        int width = tablet ? 1280 : 1200;
+        int height = tablet ? 800 : 560;
+        float density = tablet ? 1f : 1.5f;
         String host = System.getProperty("login.host", "127.0.0.1");
         int port = Integer.getInteger("login.port", 9191);
         System.setProperty("news.url", System.getProperty("news.url", "http://127.0.0.1:9190/news.json"));
         GameApp game = new GameApp() {
+            private Graphics device;
+
             @Override
             public void create() {
+                asDevice();
                 super.create();
                 // The client sizes its window from the settings; a device's screen keeps its size.
-                // Posted after the client's own window limits.
-                Gdx.app.postRunnable(() -> {
-                    ((Lwjgl3Graphics) Gdx.graphics).getWindow().setSizeLimits(width, height, width, height);
-                    Gdx.graphics.setWindowedMode(width, height);
-                });
+                Gdx.graphics.setWindowedMode(width, height);
+            }
+
+            @Override
+            public void resize(int w, int h) {
+                asDevice();
+                super.resize(w, h);
+            }
+
+            @Override
+            public void render() {
+                asDevice();
+                super.render();
+            }
+
+            /** The backend sets Gdx.graphics before every frame; the device's screen answers the density. */
+            private void asDevice() {
+                if (device == null) {
+                    Graphics screen = Gdx.graphics;
+                    device = (Graphics) Proxy.newProxyInstance(Graphics.class.getClassLoader(), new Class<?>[] {Graphics.class},
+                            (proxy, method, values) -> method.getName().equals("getDensity") ? density : method.invoke(screen, values));
+                }
+                Gdx.graphics = device;
             }
         };
         game.settings.setLoginServer(host, port);
@@ -58,7 +83,6 @@ public class AndroidHost extends Lwjgl3Application {
         config.setTitle("Client (Android host stand-in, " + (tablet ? "tablet" : "phone") + ")");
         config.setWindowedMode(width, height);
         config.setResizable(false);
-        config.setInitialVisible(false);
         new AndroidHost(game, config);
     }
 

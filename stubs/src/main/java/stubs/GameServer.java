@@ -237,8 +237,7 @@ public class GameServer implements Runnable {
             case 5 -> talk(s, p.i32());
             case 6 -> answer(s, p.i32());
             case 7 -> attack(s, p.i32());
-            // Op 46: the skill's button shows a cooldown bar (kind 1, filling) for COOLDOWN_S seconds.
-            case 8 -> send(s, new Wire.Out(46).i32(p.i32()).i32(1).i32(COOLDOWN_S));
+            case 8 -> skill(s, p.i32());
             case 9 -> window(s, p.i32(), p.i32());
             case 10 -> take(s, p.i32());
             case 11 -> enterShop(s, hero.x - s.viewW / 2 + p.i32(), hero.y - s.viewH / 2 + p.i32());
@@ -419,6 +418,30 @@ public class GameServer implements Runnable {
             hero.kills++;
             sendStats(s);
             message(s, "You killed the " + c.name.toLowerCase() + " and gained 40 experience.");
+        }
+    }
+
+    /**
+     * Op 8: the client sends it on every frame the skill key is held, so a skill still cooling down
+     * is ignored. Otherwise its button shows a cooldown bar (op 46, kind 1, filling) for COOLDOWN_S
+     * seconds, and the attack skill (101) hits the creature next to the player, as op 7 does.
+     */
+    private void skill(Session s, int skill) {
+        long now = System.currentTimeMillis();
+        if (s.cooldowns.getOrDefault(skill, 0L) > now) {
+            return;
+        }
+        s.cooldowns.put(skill, now + COOLDOWN_S * 1000L);
+        send(s, new Wire.Out(46).i32(skill).i32(1).i32(COOLDOWN_S));
+        if (skill == 101) {
+            Hero hero = s.hero;
+            int target = 0;
+            for (Creature c : creatures.values()) {
+                if (c.health >= 0 && hero.z == START_Z && Math.abs(c.x - hero.x) + Math.abs(c.y - hero.y) == 1) {
+                    target = c.id;
+                }
+            }
+            attack(s, target);
         }
     }
 
@@ -799,6 +822,7 @@ public class GameServer implements Runnable {
         final int viewH;
         Creature talkingTo;
         boolean inShop;
+        final Map<Integer, Long> cooldowns = new HashMap<>();
 
         Session(Hero hero, Socket socket, int viewW, int viewH) throws IOException {
             this.hero = hero;
