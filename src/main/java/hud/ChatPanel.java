@@ -1082,10 +1082,10 @@ public class ChatPanel {
         layoutQuickSlots();
     }
 
-    /** Amount shown on quick slot index (0-based). */
+    /** Amount shown on quick slot 1 to 9. */
     public void setSlotItem2(int index, int amount) {
-        if (index < 0 || index >= slotCounts.length) return;
-        slotCounts[index] = amount;
+        if (index < 1 || index > slotCounts.length) return;
+        slotCounts[index - 1] = amount;
         layoutQuickSlots();
     }
 
