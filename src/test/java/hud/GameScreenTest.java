@@ -118,6 +118,17 @@ class GameScreenTest {
     }
 
     @Test
+    void lookingAtTheItemShowsItsInformation() throws Exception {
+        newCharacter("Viewer");
+        // Look requests carry offsets in the view, which is centred on the player at (108, 110).
+        ClientHarness.onGl(() -> {
+            context().sendLookTile(109 - (108 - game.settings.getTilesWide() / 2), 108 - (110 - game.settings.getTilesHigh() / 2));
+            return null;
+        });
+        ClientHarness.waitFor(() -> shows("Small pouch") && shows("A small leather pouch lies on the ground."), 8000);
+    }
+
+    @Test
     void talkingToTheNpcShowsItsOptions() throws Exception {
         newCharacter("Talker");
         click(106, 110, 0);

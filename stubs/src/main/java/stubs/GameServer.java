@@ -329,7 +329,9 @@ public class GameServer implements Runnable {
         } else if (stack == null) {
             message(s, "You see nothing there." + where);
         } else if (groundItems.containsKey(key(x, y, z))) {
-            message(s, "You see a small pouch on the ground." + where);
+            // Op 5: item information, shown in the client's item popup.
+            send(s, new Wire.Out(5).u16(ITEM).u8(0).str("Small pouch").str("1 oz")
+                    .str("A small leather pouch lies on the ground." + where));
         } else if (x == SHOP_X && y == SHOP_Y) {
             message(s, "You see the door of the tailor's shop." + where);
         } else if (!walkable(x, y, z)) {
