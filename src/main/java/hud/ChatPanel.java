@@ -563,14 +563,14 @@ public class ChatPanel {
         String lang = playerState.getLanguage();
         Table popup = new Table();
         popup.setBackground(new NinePatchDrawable(Assets.conversationBackdrop));
-        Label question = newLabel(text(lang, "id_logout_confirm", "Logout?"), Color.WHITE);
+        Label question = newLabel(Assets.translate(lang, "id_logout_confirm"), Color.WHITE);
         popup.add(question).colspan(2).pad(12f).row();
         TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
         style.font = font;
         style.up = new NinePatchDrawable(Assets.buttonDefault);
         style.down = new NinePatchDrawable(Assets.buttonDefaultActive);
-        TextButton yes = new TextButton(text(lang, "id_yes", "Yes"), style);
-        TextButton no = new TextButton(text(lang, "id_no", "No"), style);
+        TextButton yes = new TextButton(Assets.translate(lang, "id_yes"), style);
+        TextButton no = new TextButton(Assets.translate(lang, "id_no"), style);
         yes.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -590,12 +590,6 @@ public class ChatPanel {
         popup.add(no).width(120f).pad(8f);
         popup.pack();
         return popup;
-    }
-
-    private static String text(String lang, String key, String fallback) {
-        String translated = Assets.translate(lang, key);
-        // translate hands back the key itself when the language file lacks it.
-        return !key.equals(translated) ? translated : fallback;
     }
 
     // ------------------------------------------------------------------ layout
@@ -889,9 +883,9 @@ public class ChatPanel {
         if (hintLabel == null) return;
         String lang = playerState.getLanguage();
         if (chatChannel == ChatChannel.PRIVATE && awaitingNickname) {
-            hintLabel.setText(text(lang, "id_enter_name", "Name..."));
+            hintLabel.setText(Assets.translate(lang, "id_enter_name"));
         } else {
-            hintLabel.setText(text(lang, "id_enter_message", "Message..."));
+            hintLabel.setText(Assets.translate(lang, "id_enter_message"));
         }
     }
 

@@ -5580,13 +5580,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                 }
                             }
                             if (canStep) {
-                                active = true;
+                                boardFrozen = true;
                                 hoverCell = lastPoint;
                             }
                             lastPoint = null;
                         }
                     }
-                    if (active && hoverCell != null) {
+                    if (boardFrozen && hoverCell != null) {
                         ActionEvent pathFrom = gameState.getViewConfig();
                         if (pathFrom != null && pathFrom.getZ() == hoverCell.getZ()) {
                             int dcol = hoverCell.getX() - pathFrom.getX();
@@ -5616,7 +5616,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                 Gdx.app.error("GameScreen", "RequestLookTile falhou", e);
                             }
                         }
-                        active = false;
+                        boardFrozen = false;
                         hoverCell = null;
                     } else if (hasTarget && lastPoint != null) {
                         if (hasTileAt(lastPoint)) {
@@ -5654,7 +5654,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Fades an overlay toward opaque while the board is frozen, at a rate set by the step
         // duration. With a 500 ms step, the rate is 2 per second, so the fade takes 0.5 s. The
         // duration is floored at 0.1 s, which avoids dividing by zero.
-        float colTarget = (boardFrozen && !colDone) ? 1f : 0f;
+        float colTarget = (active && !colDone) ? 1f : 0f;
         float colRate = 1f / Math.max(0.1f, camera2.getDuration() / 1000f);
         if (colSpeed < colTarget)
             colSpeed = Math.min(colTarget, colSpeed + colRate * delta);
