@@ -477,7 +477,7 @@ public class ChatPanel {
                 try {
                     chatClient.useSkill(skill);
                 } catch (java.io.IOException e) {
-                    Gdx.app.error("ChatPanel", "useSkill failed", e);
+                    Gdx.app.error("ChatPanel", "Falha ao usar a habilidade", e);
                 }
             });
             bagButtons[i] = button;

@@ -82,13 +82,13 @@ class OptionsMenuTest {
     @Test
     void optionChangedInTheDialogIsStillSetAfterARestart() throws Exception {
         Stage stage = menuStage();
-        boolean before = game.getSettings().getShowFps();
+        boolean before = game.getSettings().getHudVisible();
         ClientHarness.onGl(() -> {
             OptionsMenu.buildOptionsMenu(game, stage);
             return null;
         });
         try {
-            tap(stage, text("id_show_fps"));
+            tap(stage, text("id_enable_lights"));
 
             // A restart builds new settings and loads them from what was saved.
             GameSettings restarted = ClientHarness.onGl(() -> {
@@ -96,11 +96,11 @@ class OptionsMenuTest {
                 ConfigManager.loadSettings(s);
                 return s;
             });
-            assertEquals(!before, restarted.getShowFps());
+            assertEquals(!before, restarted.getHudVisible());
         } finally {
             ClientHarness.onGl(() -> {
                 Dialogs.closeAll();
-                OptionsMenu.setOptionFlagA(game, before);
+                OptionsMenu.setOptionFlagB(game, before);
                 return null;
             });
         }

@@ -11,13 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 class StartTest {
     @Test
     void startShowsTheSplashThenTheMenu() throws Exception {
+        // Each test class has a JVM of its own, so this is the client's own start.
         GameApp game = ClientHarness.start(1);
-        // The client may have started for an earlier test: the start's splash is shown again.
-        ClientHarness.onGl(() -> {
-            game.setScreen(new SplashScreen(game));
-            return null;
-        });
-        assertInstanceOf(SplashScreen.class, game.getScreen());
+        assertInstanceOf(SplashScreen.class, ClientHarness.onGl(game::getScreen));
         assertNotNull(ClientHarness.waitForScreen(MenuScreen.class, 20000));
     }
 }

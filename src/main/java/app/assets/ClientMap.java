@@ -14,7 +14,6 @@ import java.util.zip.GZIPInputStream;
  * bytes are XOR-masked with 0x5F.
  */
 public class ClientMap {
-    static final String HEADER = "JTME_DATA";
     private final LongMap<short[]> cells = new LongMap<>();
     private int width, height, originX;
     private byte[] data;
@@ -48,7 +47,7 @@ public class ClientMap {
             // short, then two unsigned shorts.
             try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(bais)))) {
                 String header = dis.readUTF();
-                if (!header.equals(HEADER)) {
+                if (!header.equals("JTME_DATA")) {
                     throw new IOException("Arquivo de mapa inválido ou corrompido (Header incorreto).");
                 }
 

@@ -41,7 +41,6 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
         xml.element("analogIndicatorEnabled").text(Boolean.toString(settings.getSmoothing())).pop();
         xml.element("clickWalkEnabled").text(Boolean.toString(settings.getConfirmExit())).pop();
         xml.element("tapToUseEnabled").text(Boolean.toString(settings.getParticles())).pop();
-        xml.element("showFps").text(Boolean.toString(settings.getShowFps())).pop();
         xml.element("gameResolution").text(settings.getWindowWidth() + "x" + settings.getWindowHeight()).pop();
         xml.element("hudArcSpacing").text(Float.toString(settings.getZoomFactor())).pop();
         xml.element("imei").text(settings.getUsername() != null ? settings.getUsername() : "").pop();
@@ -200,8 +199,6 @@ public static void loadSettings(GameSettings settings) {
                 Boolean.toString(settings.getConfirmExit()))));
         settings.setParticles(Boolean.parseBoolean(root.get("tapToUseEnabled",
                 Boolean.toString(settings.getParticles()))));
-        settings.setShowFps(Boolean.parseBoolean(root.get("showFps",
-                Boolean.toString(settings.getShowFps()))));
         settings.setZoomFactor(root.getFloat("hudArcSpacing", settings.getZoomFactor()));
 
         String imeiStr = root.get("imei", "");

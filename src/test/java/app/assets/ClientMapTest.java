@@ -16,7 +16,7 @@ class ClientMapTest {
     private static byte[] mapFile() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {
-            out.writeUTF(ClientMap.HEADER);
+            out.writeUTF("JTME_DATA");
             out.writeShort(-3);
             out.writeShort(100);
             out.writeShort(80);
