@@ -2,6 +2,7 @@ package hud;
 
 import app.assets.Assets;
 
+import app.cache.ConfigManager;
 import app.cache.GameApp;
 import app.cache.GameSettings;
 
@@ -22,6 +23,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -38,6 +40,8 @@ import java.io.IOException;
 /**
  * Logs a saved character in: asks for its password, stores name, masked password and world where
  * the game client reads them, connects to the login server and shows the progress in LoginDialog.
+ * A password the player chose to keep is stored masked with the saved character ("always") and
+ * filled in; after a failed login LoginDialog suspends it, and the password is asked for again.
  * The context (the game client) takes the login over when the login server sends its address.
  */
 public class CharacterScreen extends ScreenAdapter implements StageProvider {
@@ -49,6 +53,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
     private final SpriteBatch batch;
     private final Container<Table> container;
     private final TextField passwordField;
+    private final CheckBox keepPasswordBox;
 
     public CharacterScreen(GameApp game, String name, int world, Context context, LoginClient loginClient) {
         this.game = game;
@@ -101,7 +106,18 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         passwordField.setMessageText(passwordTxt);
         passwordField.setPasswordMode(true);
         passwordField.setPasswordCharacter('*');
+        int index = ConfigManager.indexOfCharacter(game.getSettings(), name, world);
+        String keep = index < 0 ? "never" : game.getSettings().getLayers().get(index).savePassword;
+        if ("always".equalsIgnoreCase(keep)) passwordField.setText(UiHelper.xorWithKey(game.getSettings().getLayers().get(index).password));
         body.add(passwordField).height(Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f)).row();
+        String keepTxt = " " + Assets.translate(lang, "id_save_password");
+        keepPasswordBox = new CheckBox(keepTxt, new CheckBox.CheckBoxStyle(
+            new TextureRegionDrawable(new TextureRegion(Assets.checkboxIdleTexture)),
+            new TextureRegionDrawable(new TextureRegion(Assets.checkboxActiveTexture)), Assets.getFont(keepTxt), Color.WHITE));
+        keepPasswordBox.getImage().setScaling(Scaling.fit);
+        keepPasswordBox.getImageCell().size(24f);
+        keepPasswordBox.setChecked("always".equalsIgnoreCase(keep) || "suspended".equalsIgnoreCase(keep));
+        body.add(keepPasswordBox.left()).row();
         root.add(body).grow().row();
 
         TextButton loginButton = UiHelper.createTextButton(Assets.translate(lang, "id_login"));
@@ -156,6 +172,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         settings.setStatusText(name);
         settings.setDetailText(UiHelper.xorWithKey(passwordField.getText()));
         settings.setSelectedSlot(world);
+        ConfigManager.keepPassword(settings, name, world, keepPasswordBox.isChecked() ? settings.getDetailText() : null);
 
         LoginDialog dialog = new LoginDialog(game, loginClient, name, world);
         loginClient.setListener(dialog);

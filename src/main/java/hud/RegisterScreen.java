@@ -760,6 +760,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
                     submitRegistration();
+                    event.stop(); // the stage's own Enter listener would send the form again
                     return true;
                 }
                 return false;

@@ -37,6 +37,11 @@ public final class ClientHarness {
             return game;
         }
         System.setProperty("news.url", "http://127.0.0.1:" + NEWS_PORT + "/news.json");
+        // Each test class starts a client of its own, with no settings (saved characters) of an earlier one.
+        File[] prefs = new File("test-prefs").listFiles();
+        for (File f : prefs == null ? new File[0] : prefs) {
+            f.delete();
+        }
         game = new GameApp();
         game.settings.setLoginServer("127.0.0.1", loginPort);
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();

@@ -2,11 +2,13 @@ package hud;
 
 import app.ClientHarness;
 import app.assets.Assets;
+import app.cache.ConfigManager;
 import app.cache.GameApp;
 import app.listener.Context;
 import app.listener.EntityView;
 import app.ui.MessagePopup;
 import app.ui.OutfitShop;
+import app.ui.UiHelper;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -14,6 +16,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -59,6 +62,8 @@ class GameScreenTest {
         daemon(server);
         daemon(login);
         game = ClientHarness.start(login.getPort());
+        // A user begins at the menu, once the start has loaded the game data it holds.
+        ClientHarness.waitForScreen(MenuScreen.class, 20000);
     }
 
     @AfterEach
@@ -66,6 +71,7 @@ class GameScreenTest {
         ClientHarness.onGl(() -> {
             game.getInputHandler().getGameClient().dispose();
             game.getInputHandler().getLoginClient().disconnect();
+            game.settings.clearLayers();
             game.setScreen(new MenuScreen(game));
             return null;
         });
@@ -80,7 +86,40 @@ class GameScreenTest {
         assertEquals(110, game.settings.getProfileMinor());
         assertEquals(1793, field(GameScreen.getOverlayLayer(screen), "layerThreeId"));
         logOut();
+        // After a restart the menu lists it, with the first vocation card's class and gender.
+        ConfigManager.SavedCharacter saved = restart("Alice");
+        assertEquals("1", saved.vocation);
+        assertEquals("1", saved.gender);
+        assertTrue(saved.lastLogin.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertNotNull(savedCharacter("Alice", "secret1"));
+    }
+
+    @Test
+    void aKeptPasswordIsFilledInAndAskedForAgainAfterAFailure() throws Exception {
+        newCharacter("Keeper");
+        logOut();
+        Stage first = fromTheMenu("Keeper");
+        ClientHarness.onGl(() -> {
+            fields(first).get(0).setText("wrong1");
+            List<CheckBox> keep = new ArrayList<>();
+            collect(first.getRoot(), CheckBox.class, keep);
+            tap(keep.get(0));
+            return first.keyDown(Input.Keys.ENTER);
+        });
+        ClientHarness.waitFor(() -> shows("Wrong password for Keeper."), 30000);
+        // Refused, the kept password is suspended: asked for again, then kept again.
+        Stage again = fromTheMenu("Keeper");
+        assertEquals("", ClientHarness.onGl(() -> fields(again).get(0).getText()));
+        ClientHarness.onGl(() -> {
+            fields(again).get(0).setText("secret1");
+            return again.keyDown(Input.Keys.ENTER);
+        });
+        inTheWorld();
+        logOut();
+        assertEquals(UiHelper.xorWithKey("secret1"), restart("Keeper").password);
+        Stage kept = fromTheMenu("Keeper");
+        ClientHarness.onGl(() -> kept.keyDown(Input.Keys.ENTER));
+        inTheWorld();
     }
 
     @Test
@@ -196,18 +235,6 @@ class GameScreenTest {
     }
 
     @Test
-    void aWrongPasswordIsRefusedWithItsMessage() throws Exception {
-        peer("Carol").close();
-        CharacterScreen screen = ClientHarness.onGl(() -> new CharacterScreen(game, "Carol", 200, context(), game.getInputHandler().getLoginClient()));
-        ClientHarness.onGl(() -> {
-            game.setScreen(screen);
-            fields(screen.getStage()).get(0).setText("wrong1");
-            return screen.getStage().keyDown(Input.Keys.ENTER);
-        });
-        ClientHarness.waitFor(() -> shows("Wrong password for Carol."), 30000);
-    }
-
-    @Test
     void aClosedServerShowsTheConnectionLostNotice() throws Exception {
         newCharacter("Lost");
         server.close();
@@ -239,13 +266,35 @@ class GameScreenTest {
     }
 
     private GameScreen savedCharacter(String name, String password) throws Exception {
+        Stage stage = fromTheMenu(name);
         ClientHarness.onGl(() -> {
-            CharacterScreen screen = new CharacterScreen(game, name, 200, context(), game.getInputHandler().getLoginClient());
-            game.setScreen(screen);
-            fields(screen.getStage()).get(0).setText(password);
-            return screen.getStage().keyDown(Input.Keys.ENTER);
+            fields(stage).get(0).setText(password);
+            return stage.keyDown(Input.Keys.ENTER);
         });
         return inTheWorld();
+    }
+
+    /** The saved character's entry in the menu, tapped: its login screen. */
+    private Stage fromTheMenu(String name) throws Exception {
+        ClientHarness.onGl(() -> {
+            game.setScreen(new MenuScreen(game));
+            return null;
+        });
+        LoginFlow.settle(MenuScreen.class);
+        ClientHarness.onGl(() -> {
+            LoginFlow.tap(LoginFlow.label(LoginFlow.stage(game), name + "  " + Assets.translate(game.settings.getLanguage(), "id_world") + " 200"));
+            return null;
+        });
+        LoginFlow.settle(CharacterScreen.class);
+        return LoginFlow.stage(game);
+    }
+
+    /** The settings as a restarted client reads them; returns the saved character's entry. */
+    private ConfigManager.SavedCharacter restart(String name) throws Exception {
+        return ClientHarness.onGl(() -> {
+            ConfigManager.loadSettings(game.settings);
+            return game.settings.getLayers().get(ConfigManager.indexOfCharacter(game.settings, name, 200));
+        });
     }
 
     private GameScreen inTheWorld() throws Exception {

@@ -130,7 +130,7 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
 
 
 
-private static int indexOfCharacter(GameSettings settings, String name, int worldNr) {
+public static int indexOfCharacter(GameSettings settings, String name, int worldNr) {
     List<SavedCharacter> layers = settings.getLayers();
     for (int i = 0; i < layers.size(); i++) {
         SavedCharacter ch = layers.get(i);
@@ -417,6 +417,30 @@ public static void suspendCharacter(GameSettings settings, String characterName,
             layerSettings.vocation,
             layerSettings.gender,
             "suspended",
+            layerSettings.lookType, layerSettings.subOutfit, layerSettings.hair, layerSettings.skin, layerSettings.body, layerSettings.misc,
+            layerSettings.hairColor, layerSettings.skinColor, layerSettings.bodyColorOne, layerSettings.bodyColorTwo, layerSettings.miscColor
+    ));
+    saveSettings(settings);
+}
+
+/**
+ * Guarda a senha já mascarada do personagem ("always"), ou a esquece quando ela é null ("never").
+ */
+public static void keepPassword(GameSettings settings, String characterName, int worldNr, String maskedPassword) {
+    int found = indexOfCharacter(settings, characterName, worldNr);
+    if (found < 0) return;
+
+    SavedCharacter layerSettings = settings.getLayers().get(found);
+    putCharacter(settings, found, new SavedCharacter(
+            layerSettings.version,
+            layerSettings.name,
+            maskedPassword == null ? "" : maskedPassword,
+            layerSettings.worldNr,
+            layerSettings.levelNr,
+            layerSettings.lastLogin,
+            layerSettings.vocation,
+            layerSettings.gender,
+            maskedPassword == null ? "never" : "always",
             layerSettings.lookType, layerSettings.subOutfit, layerSettings.hair, layerSettings.skin, layerSettings.body, layerSettings.misc,
             layerSettings.hairColor, layerSettings.skinColor, layerSettings.bodyColorOne, layerSettings.bodyColorTwo, layerSettings.miscColor
     ));

@@ -1,6 +1,7 @@
 package app.listener;
 
 import app.assets.Assets;
+import app.cache.ConfigManager;
 import app.cache.GameApp;
 import app.cache.GameSettings;
 
@@ -27,14 +28,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
  * Handles the game-server session: it connects and logs in with what the screens stored in the
  * settings, sends the player's requests and hands every server event to the game screen. Packets
- * are read on a daemon thread and handled on the Gdx thread.
+ * are read on a daemon thread and handled on the Gdx thread. An accepted login puts the character
+ * in the saved list (a new one with its class and gender), and the player's look is kept with it.
  *
  * Framing, strings and byte order are those of the login server. A client packet is followed by the
  * 32-byte HmacSigner signature of its opcode and body; the seed is the number of packets sent before
@@ -472,6 +476,10 @@ public class Context {
                     break;
                 }
                 this.settings.setProfile(r.readInt(), r.readInt(), r.readUnsignedByte());
+                final boolean created = this.settings.getFullscreen();
+                ConfigManager.updateCharacterInfo(this.settings, this.settings.getStatusText(), this.settings.getSelectedSlot(),
+                        created ? String.valueOf(this.settings.getRenderMode()) : null, created ? String.valueOf(this.settings.getBuildNumber()) : null,
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
                 this.screen = new GameScreen(this.services, this, this.settings);
                 this.screen.allocateRing();
                 this.services.setScreen(this.screen);
@@ -589,7 +597,13 @@ public class Context {
                 this.layer.onFacingChanged(r.readInt(), r.readInt());
                 break;
             case 53:
-                this.layer.onPlayerData(r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt());
+                final int[] look = new int[11];
+                for (int i = 0; i < look.length; i++) {
+                    look[i] = r.readInt();
+                }
+                this.layer.onPlayerData(look[0], look[1], look[2], look[3], look[4], look[5], look[6], look[7], look[8], look[9], look[10]);
+                ConfigManager.updateCharacterStats(this.settings, this.settings.getStatusText(), this.settings.getSelectedSlot(),
+                        look[0], look[1], look[2], look[3], look[4], look[5], look[6], look[7], look[8], look[9], look[10]);
                 break;
             case 54:
                 this.layer.onEntityAssigned(r.readInt(), r.readInt(), (byte) r.readUnsignedByte());

@@ -18,8 +18,10 @@ import java.util.Set;
  * login protocol (app.listener.LoginClient) so the login flow can run on this machine. It answers the
  * hello and world request with the list of the packs it holds under stubs/packs, streams each pack the
  * client asks for, and after the client's acks sends the address of the stand-in game server.
- * A world it does not serve gets an error (op 11); an optional message of the day goes out as op 20
- * before the first pack list.
+ * A world it does not serve gets an error (op 11). An optional message of the day goes out as op 20,
+ * once per session, in answer to the acks (op 17) when they name the world that was asked for: a
+ * saved-character login has chosen its world before it asks, and LoginDialog shows the message and
+ * asks for the world again; a new game chooses its world later, in its form, and shows none.
  */
 public class LoginServer implements Runnable {
     static final int VERSION = 1;
@@ -76,9 +78,6 @@ public class LoginServer implements Runnable {
                         world = p.u16();
                         if (!worlds.contains(world)) {
                             Wire.writeFrame(out, new Wire.Out(11).u16(2).str("World " + world + " is not served here."));
-                        } else if (!motdSent) {
-                            motdSent = true;
-                            Wire.writeFrame(out, new Wire.Out(20).u16(1).str(motd).str(""));
                         } else {
                             Wire.writeFrame(out, manifest());
                         }
@@ -102,9 +101,13 @@ public class LoginServer implements Runnable {
                     }
                     case 18 -> p.u8();
                     case 17 -> {
-                        p.u16();
-                        // flag 0: the client draws the ground from the map pack (pack6).
-                        Wire.writeFrame(out, new Wire.Out(100).u16(world).str(gameHost).u16(gamePort).u8(0));
+                        if (p.u16() == world && !motdSent) {
+                            motdSent = true;
+                            Wire.writeFrame(out, new Wire.Out(20).u16(1).str(motd).str(""));
+                        } else {
+                            // flag 0: the client draws the ground from the map pack (pack6).
+                            Wire.writeFrame(out, new Wire.Out(100).u16(world).str(gameHost).u16(gamePort).u8(0));
+                        }
                     }
                     default -> log("unknown op " + p.op());
                 }
