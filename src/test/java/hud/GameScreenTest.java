@@ -157,6 +157,19 @@ class GameScreenTest {
     }
 
     @Test
+    void aPlayerBittenToDeathIsSentBackToTheMenu() throws Exception {
+        newCharacter("Victim");
+        // Next to the rat, which bites until the health is gone.
+        for (int key : new int[] {DOWN, DOWN, RIGHT}) {
+            press(key, 150);
+            Thread.sleep(700);
+        }
+        ClientHarness.waitFor(() -> shows(Assets.translate(game.settings.getLanguage(), "id_you_died")), 60000);
+        ClientHarness.onGl(() -> tap(label(Assets.translate(game.settings.getLanguage(), "id_ok"))));
+        ClientHarness.waitForScreen(MenuScreen.class, 10000);
+    }
+
+    @Test
     void theItemIsTaken() throws Exception {
         GameScreen screen = newCharacter("Taker");
         ClientHarness.waitFor(() -> screen.findTile(109, 108, 7).getCount() == 2049, 5000);

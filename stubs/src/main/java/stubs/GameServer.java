@@ -28,8 +28,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * client's side of the protocol, the opcodes and field layouts that app.listener.Context lists in its
  * class comment. It keeps a small world in memory for the process lifetime: the map the login
  * stand-in serves (pack6), characters (created on their first login), one NPC with a dialogue, one
- * creature that can be attacked, one item on the ground and one outfit shop tile. Every connection
- * has its own thread; the world is shared and changed under this object's lock.
+ * creature that can be attacked and bites players next to it, one item on the ground and one outfit
+ * shop tile. A character that died logs in again at the start tile with full health. Every connection
+ * has its own thread, and one more thread runs the bites; the world is shared and changed under this
+ * object's lock.
  * The 32-byte signature that ends each client packet is not checked.
  */
 public class GameServer implements Runnable {
@@ -41,6 +43,8 @@ public class GameServer implements Runnable {
     private static final int OUTFIT = 1793;
     private static final int CREATURE_LOOK = 2817;
     private static final int ITEM = 2049;
+    private static final int BITE = 5;
+    private static final int BITE_MS = 1500;
     private static final int MOVE_MS = 600;
     private static final int COOLDOWN_S = 3;
     private static final int SLOTS = 9;
@@ -63,7 +67,7 @@ public class GameServer implements Runnable {
         loadMap(new File(packs, "pack6/game_data.dat"));
         loadBlocking(packs);
         creatures.put(10001, new Creature(10001, "Mara", 3, 0, 106, 110, 100));
-        creatures.put(10002, new Creature(10002, "Rat", 2, CREATURE_LOOK, 110, 112, 100));
+        creatures.put(10002, new Creature(10002, "Rat", 4, CREATURE_LOOK, 110, 112, 100));
         groundItems.put(key(109, 108, START_Z), ITEM);
     }
 
@@ -81,6 +85,9 @@ public class GameServer implements Runnable {
 
     @Override
     public void run() {
+        Thread bites = new Thread(this::bites, "game-bites");
+        bites.setDaemon(true);
+        bites.start();
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
@@ -210,6 +217,11 @@ public class GameServer implements Runnable {
             hero = new Hero(nextId++, name, password, gender);
             characters.put(name.toLowerCase(), hero);
             log("new character " + name);
+        } else if (hero.health == 0) {
+            hero.health = 100;
+            hero.x = START_X;
+            hero.y = START_Y;
+            hero.z = START_Z;
         }
         Session s = new Session(hero, socket, viewW, viewH);
         sessions.add(s);
@@ -281,7 +293,7 @@ public class GameServer implements Runnable {
             boolean before = c.health >= 0 && inView(s, oldX, oldY, c.x, c.y);
             boolean after = c.health >= 0 && inView(s, x, y, c.x, c.y);
             if (after && !before) {
-                send(s, addEntity(s, c));
+                showCreature(s, c);
             } else if (before && !after) {
                 send(s, new Wire.Out(69).i32(c.id));
             }
@@ -400,7 +412,7 @@ public class GameServer implements Runnable {
             message(s, "There is nothing to attack.");
             return;
         }
-        if (c.type != 2) {
+        if (c.type != 4) {
             message(s, "You cannot attack " + c.name + ".");
             return;
         }
@@ -511,6 +523,35 @@ public class GameServer implements Runnable {
         message(s, "You open the small pouch and feel refreshed.");
     }
 
+    /** Every BITE_MS the living creature bites each living player next to it; at 0 health the player is dead. */
+    private void bites() {
+        while (!server.isClosed()) {
+            try {
+                Thread.sleep(BITE_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            bite();
+        }
+    }
+
+    private synchronized void bite() {
+        for (Creature c : creatures.values()) {
+            for (Session s : sessions) {
+                Hero hero = s.hero;
+                if (c.type == 4 && c.health >= 0 && hero.health > 0 && hero.z == START_Z && Math.abs(c.x - hero.x) + Math.abs(c.y - hero.y) == 1) {
+                    hero.health = Math.max(0, hero.health - BITE);
+                    send(s, new Wire.Out(35).i32(hero.health));
+                    for (Session other : sessions) {
+                        if (sees(other, hero.x, hero.y, hero.z)) {
+                            send(other, new Wire.Out(64).i32(index(other, hero.x, hero.y)).i32(1).str("-" + BITE));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     /** Op 11: the shop tile opens the outfit shop for a player on it or next to it. */
     private void enterShop(Session s, int x, int y) {
         Hero hero = s.hero;
@@ -611,7 +652,7 @@ public class GameServer implements Runnable {
         sendItems(s);
         for (Creature c : creatures.values()) {
             if (c.health >= 0 && sees(s, c.x, c.y, START_Z)) {
-                send(s, addEntity(s, c));
+                showCreature(s, c);
             }
         }
         for (Session other : sessions) {
@@ -635,7 +676,7 @@ public class GameServer implements Runnable {
     /** Health, mana, lives, level (op 23) and the experience bar within the level (op 34). */
     private void sendStats(Session s) {
         Hero hero = s.hero;
-        send(s, new Wire.Out(23).i32(100).i32(100).i32(50).i32(50).i32(3).i64(0).i64(0).i64(0).i32(0).i32(level(hero)));
+        send(s, new Wire.Out(23).i32(hero.health).i32(100).i32(50).i32(50).i32(3).i64(0).i64(0).i64(0).i32(0).i32(level(hero)));
         send(s, new Wire.Out(34).i64(hero.experience % 100).i64(100));
     }
 
@@ -658,6 +699,14 @@ public class GameServer implements Runnable {
         Wire.Out out = new Wire.Out(68).i32(hero.id).i32(index(viewer, hero.x, hero.y)).i32(hero.facing).str(hero.name).i32(1).i32(0).i32(0);
         appearance(out, hero);
         return out.i32(0).i32(MOVE_MS);
+    }
+
+    /** The creature and, for the one that fights, its health bar (op 26). */
+    private void showCreature(Session s, Creature c) {
+        send(s, addEntity(s, c));
+        if (c.type == 4) {
+            send(s, new Wire.Out(26).i32(c.id).i32(c.health));
+        }
     }
 
     /** An NPC wears the outfit; a creature is drawn from its own look. */
@@ -786,6 +835,7 @@ public class GameServer implements Runnable {
         final int[] backpack = new int[SLOTS];
         long experience;
         int kills;
+        int health = 100;
 
         Hero(int id, String name, String password, int gender) {
             this.id = id;
@@ -795,7 +845,7 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** The NPC (type 3) and the creature (type 2); health -1 once dead. */
+    /** The NPC (type 3) and the creature (type 4, hostile); health -1 once dead. */
     private static final class Creature {
         final int id;
         final String name;
