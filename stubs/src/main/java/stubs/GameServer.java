@@ -231,7 +231,7 @@ public class GameServer implements Runnable {
         sendView(s);
         send(s, playerData(hero));
         sendStats(s);
-        send(s, backpack(hero));
+        sendBackpack(s);
         for (Session other : sessions) {
             if (other != s && sees(other, hero.x, hero.y, hero.z)) {
                 send(other, addEntity(other, hero));
@@ -507,11 +507,11 @@ public class GameServer implements Runnable {
                 send(other, new Wire.Out(55).i32(index(other, x, y)));
             }
         }
-        send(s, new Wire.Out(43).i32(slot).i32(item));
+        sendBackpack(s);
         message(s, "You put the small pouch into your backpack.");
     }
 
-    /** Op 17: the pouch in a backpack slot is used up. */
+    /** Op 17: the item in a backpack slot is used up. */
     private void use(Session s, int slot) {
         Hero hero = s.hero;
         if (slot < 1 || slot > SLOTS || hero.backpack[slot - 1] == 0) {
@@ -519,7 +519,7 @@ public class GameServer implements Runnable {
             return;
         }
         hero.backpack[slot - 1] = 0;
-        send(s, new Wire.Out(43).i32(slot).i32(0));
+        sendBackpack(s);
         message(s, "You open the small pouch and feel refreshed.");
     }
 
@@ -680,12 +680,16 @@ public class GameServer implements Runnable {
         send(s, new Wire.Out(34).i64(hero.experience % 100).i64(100));
     }
 
-    private Wire.Out backpack(Hero hero) {
+    /** The backpack's item ids (op 40, the quick-slot icons) and each slot's count (op 43). */
+    private void sendBackpack(Session s) {
         Wire.Out out = new Wire.Out(40).u8(SLOTS);
-        for (int item : hero.backpack) {
+        for (int item : s.hero.backpack) {
             out.i32(item);
         }
-        return out;
+        send(s, out);
+        for (int i = 0; i < SLOTS; i++) {
+            send(s, new Wire.Out(43).i32(i + 1).i32(s.hero.backpack[i] == 0 ? 0 : 1));
+        }
     }
 
     /** Op 53: the player's own look; its order matches the shop's (type, hair, head, body, extras, colours). */
