@@ -28,10 +28,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * client's side of the protocol, the opcodes and field layouts that app.listener.Context lists in its
  * class comment. It keeps a small world in memory for the process lifetime: the map the login
  * stand-in serves (pack6), characters (created on their first login), one NPC with a dialogue, one
- * creature that can be attacked and bites players next to it, one item on the ground and one outfit
- * shop tile. A character that died logs in again at the start tile with full health. Every connection
- * has its own thread, and one more thread runs the bites; the world is shared and changed under this
- * object's lock.
+ * creature that can be attacked and bites players next to it, one item on the ground, one outfit
+ * shop tile and a potion offer (window 141) paid in gold. A character that died logs in again at the
+ * start tile with full health. Every connection has its own thread, and one more thread runs the
+ * bites; the world is shared and changed under this object's lock.
  * The 32-byte signature that ends each client packet is not checked.
  */
 public class GameServer implements Runnable {
@@ -43,6 +43,8 @@ public class GameServer implements Runnable {
     private static final int OUTFIT = 1793;
     private static final int CREATURE_LOOK = 2817;
     private static final int ITEM = 2049;
+    private static final int POTION = 2050;
+    private static final int POTION_PRICE = 10;
     private static final int BITE = 5;
     private static final int BITE_MS = 1500;
     private static final int MOVE_MS = 600;
@@ -379,11 +381,16 @@ public class GameServer implements Runnable {
             return;
         }
         s.talkingTo = c;
+        s.buying = false;
         dialogue(s, c, "Hello, " + s.hero.name + "! What brings you here?");
     }
 
     /** Op 6: option 1..3 answers and the dialogue goes on; 0 says goodbye and ends it. */
     private void answer(Session s, int option) {
+        if (s.buying) {
+            buy(s, option);
+            return;
+        }
         Creature c = s.talkingTo;
         if (c == null) {
             return;
@@ -402,6 +409,34 @@ public class GameServer implements Runnable {
     private void dialogue(Session s, Creature c, String text) {
         send(s, new Wire.Out(4).str(c.name).u8(1).str(text)
                 .u8(3).str("Who are you?").str("Where is your shop?").str("Any news?"));
+    }
+
+    /** Answers to the potion offer: 1 buys a potion into the first free backpack slot, 0 ends the offer. */
+    private void buy(Session s, int option) {
+        Hero hero = s.hero;
+        int slot = 0;
+        for (int i = SLOTS; i > 0; i--) {
+            if (hero.backpack[i - 1] == 0) {
+                slot = i;
+            }
+        }
+        if (option == 0) {
+            s.buying = false;
+        } else if (hero.gold < POTION_PRICE) {
+            potions(s, "A potion costs " + POTION_PRICE + " gold, and you have only " + hero.gold + ".");
+        } else if (slot == 0) {
+            potions(s, "Your backpack is full.");
+        } else {
+            hero.gold -= POTION_PRICE;
+            hero.backpack[slot - 1] = POTION;
+            sendBackpack(s);
+            send(s, new Wire.Out(33).i32(hero.gold));
+            potions(s, "Here is your potion, in backpack slot " + slot + ". You have " + hero.gold + " gold left.");
+        }
+    }
+
+    private void potions(Session s, String text) {
+        send(s, new Wire.Out(4).str("Potions").u8(1).str(text).u8(1).str("Buy a potion for " + POTION_PRICE + " gold"));
     }
 
     /** Op 7: each hit takes 25 health; at 0 the creature dies and the attacker gains experience. */
@@ -467,7 +502,7 @@ public class GameServer implements Runnable {
                 StringBuilder text = new StringBuilder("Backpack:");
                 for (int i = 0; i < SLOTS; i++) {
                     if (hero.backpack[i] != 0) {
-                        text.append("\n").append(i + 1).append(". small pouch");
+                        text.append("\n").append(i + 1).append(". ").append(itemName(hero.backpack[i]));
                     }
                 }
                 message(s, text.length() > 9 ? text.toString() : "Your backpack is empty.");
@@ -475,6 +510,11 @@ public class GameServer implements Runnable {
             case 18 -> message(s, "Quests:\nThe tailor's rat - " + (hero.kills > 0 ? "done" : "chase away the rat near the wall"));
             case 14 -> message(s, hero.name + "\nLevel " + level(hero) + ", experience " + hero.experience
                     + "\nPosition " + hero.x + ", " + hero.y + ", " + hero.z);
+            case 141 -> {
+                s.talkingTo = null;
+                s.buying = true;
+                potions(s, "Potions for sale. You have " + hero.gold + " gold.");
+            }
             default -> message(s, "Window " + id + " is not kept by the stand-in server.");
         }
     }
@@ -518,9 +558,10 @@ public class GameServer implements Runnable {
             message(s, "That backpack slot is empty.");
             return;
         }
+        int item = hero.backpack[slot - 1];
         hero.backpack[slot - 1] = 0;
         sendBackpack(s);
-        message(s, "You open the small pouch and feel refreshed.");
+        message(s, item == POTION ? "You drink the potion." : "You open the small pouch and feel refreshed.");
     }
 
     /** Every BITE_MS the living creature bites each living player next to it; at 0 health the player is dead. */
@@ -673,11 +714,12 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** Health, mana, lives, level (op 23) and the experience bar within the level (op 34). */
+    /** Health, mana, lives, level (op 23), the experience bar within the level (op 34) and the gold (op 33). */
     private void sendStats(Session s) {
         Hero hero = s.hero;
         send(s, new Wire.Out(23).i32(hero.health).i32(100).i32(50).i32(50).i32(3).i64(0).i64(0).i64(0).i32(0).i32(level(hero)));
         send(s, new Wire.Out(34).i64(hero.experience % 100).i64(100));
+        send(s, new Wire.Out(33).i32(hero.gold));
     }
 
     /** The backpack's item ids (op 40, the quick-slot icons) and each slot's count (op 43). */
@@ -690,6 +732,10 @@ public class GameServer implements Runnable {
         for (int i = 0; i < SLOTS; i++) {
             send(s, new Wire.Out(43).i32(i + 1).i32(s.hero.backpack[i] == 0 ? 0 : 1));
         }
+    }
+
+    private static String itemName(int item) {
+        return item == POTION ? "potion" : "small pouch";
     }
 
     /** Op 53: the player's own look; its order matches the shop's (type, hair, head, body, extras, colours). */
@@ -840,6 +886,7 @@ public class GameServer implements Runnable {
         long experience;
         int kills;
         int health = 100;
+        int gold = 25;
 
         Hero(int id, String name, String password, int gender) {
             this.id = id;
@@ -877,6 +924,7 @@ public class GameServer implements Runnable {
         final int viewW;
         final int viewH;
         Creature talkingTo;
+        boolean buying;
         boolean inShop;
         final Map<Integer, Long> cooldowns = new HashMap<>();
 
