@@ -28,8 +28,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * client's side of the protocol, the opcodes and field layouts that app.listener.Context lists in its
  * class comment. It keeps a small world in memory for the process lifetime: the map the login
  * stand-in serves (pack6), characters (created on their first login), one NPC with a dialogue, one
- * creature that can be attacked, one item on the ground and one outfit shop tile. Every connection
- * has its own thread; the world is shared and changed under this object's lock.
+ * creature that can be attacked and bites players next to it, one item on the ground, one outfit
+ * shop tile and a potion offer (window 141) paid in gold. A character that died logs in again at the
+ * start tile with full health. Every connection has its own thread, and one more thread runs the
+ * bites; the world is shared and changed under this object's lock.
  * The 32-byte signature that ends each client packet is not checked.
  */
 public class GameServer implements Runnable {
@@ -41,6 +43,10 @@ public class GameServer implements Runnable {
     private static final int OUTFIT = 1793;
     private static final int CREATURE_LOOK = 2817;
     private static final int ITEM = 2049;
+    private static final int POTION = 2050;
+    private static final int POTION_PRICE = 10;
+    private static final int BITE = 5;
+    private static final int BITE_MS = 1500;
     private static final int MOVE_MS = 600;
     private static final int COOLDOWN_S = 3;
     private static final int SLOTS = 9;
@@ -63,7 +69,7 @@ public class GameServer implements Runnable {
         loadMap(new File(packs, "pack6/game_data.dat"));
         loadBlocking(packs);
         creatures.put(10001, new Creature(10001, "Mara", 3, 0, 106, 110, 100));
-        creatures.put(10002, new Creature(10002, "Rat", 2, CREATURE_LOOK, 110, 112, 100));
+        creatures.put(10002, new Creature(10002, "Rat", 4, CREATURE_LOOK, 110, 112, 100));
         groundItems.put(key(109, 108, START_Z), ITEM);
     }
 
@@ -81,6 +87,9 @@ public class GameServer implements Runnable {
 
     @Override
     public void run() {
+        Thread bites = new Thread(this::bites, "game-bites");
+        bites.setDaemon(true);
+        bites.start();
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
@@ -210,6 +219,11 @@ public class GameServer implements Runnable {
             hero = new Hero(nextId++, name, password, gender);
             characters.put(name.toLowerCase(), hero);
             log("new character " + name);
+        } else if (hero.health == 0) {
+            hero.health = 100;
+            hero.x = START_X;
+            hero.y = START_Y;
+            hero.z = START_Z;
         }
         Session s = new Session(hero, socket, viewW, viewH);
         sessions.add(s);
@@ -219,7 +233,7 @@ public class GameServer implements Runnable {
         sendView(s);
         send(s, playerData(hero));
         sendStats(s);
-        send(s, backpack(hero));
+        sendBackpack(s);
         for (Session other : sessions) {
             if (other != s && sees(other, hero.x, hero.y, hero.z)) {
                 send(other, addEntity(other, hero));
@@ -281,7 +295,7 @@ public class GameServer implements Runnable {
             boolean before = c.health >= 0 && inView(s, oldX, oldY, c.x, c.y);
             boolean after = c.health >= 0 && inView(s, x, y, c.x, c.y);
             if (after && !before) {
-                send(s, addEntity(s, c));
+                showCreature(s, c);
             } else if (before && !after) {
                 send(s, new Wire.Out(69).i32(c.id));
             }
@@ -367,11 +381,16 @@ public class GameServer implements Runnable {
             return;
         }
         s.talkingTo = c;
+        s.buying = false;
         dialogue(s, c, "Hello, " + s.hero.name + "! What brings you here?");
     }
 
     /** Op 6: option 1..3 answers and the dialogue goes on; 0 says goodbye and ends it. */
     private void answer(Session s, int option) {
+        if (s.buying) {
+            buy(s, option);
+            return;
+        }
         Creature c = s.talkingTo;
         if (c == null) {
             return;
@@ -392,6 +411,34 @@ public class GameServer implements Runnable {
                 .u8(3).str("Who are you?").str("Where is your shop?").str("Any news?"));
     }
 
+    /** Answers to the potion offer: 1 buys a potion into the first free backpack slot, 0 ends the offer. */
+    private void buy(Session s, int option) {
+        Hero hero = s.hero;
+        int slot = 0;
+        for (int i = SLOTS; i > 0; i--) {
+            if (hero.backpack[i - 1] == 0) {
+                slot = i;
+            }
+        }
+        if (option == 0) {
+            s.buying = false;
+        } else if (hero.gold < POTION_PRICE) {
+            potions(s, "A potion costs " + POTION_PRICE + " gold, and you have only " + hero.gold + ".");
+        } else if (slot == 0) {
+            potions(s, "Your backpack is full.");
+        } else {
+            hero.gold -= POTION_PRICE;
+            hero.backpack[slot - 1] = POTION;
+            sendBackpack(s);
+            send(s, new Wire.Out(33).i32(hero.gold));
+            potions(s, "Here is your potion, in backpack slot " + slot + ". You have " + hero.gold + " gold left.");
+        }
+    }
+
+    private void potions(Session s, String text) {
+        send(s, new Wire.Out(4).str("Potions").u8(1).str(text).u8(1).str("Buy a potion for " + POTION_PRICE + " gold"));
+    }
+
     /** Op 7: each hit takes 25 health; at 0 the creature dies and the attacker gains experience. */
     private void attack(Session s, int id) {
         Creature c = creatures.get(id);
@@ -400,7 +447,7 @@ public class GameServer implements Runnable {
             message(s, "There is nothing to attack.");
             return;
         }
-        if (c.type != 2) {
+        if (c.type != 4) {
             message(s, "You cannot attack " + c.name + ".");
             return;
         }
@@ -455,7 +502,7 @@ public class GameServer implements Runnable {
                 StringBuilder text = new StringBuilder("Backpack:");
                 for (int i = 0; i < SLOTS; i++) {
                     if (hero.backpack[i] != 0) {
-                        text.append("\n").append(i + 1).append(". small pouch");
+                        text.append("\n").append(i + 1).append(". ").append(itemName(hero.backpack[i]));
                     }
                 }
                 message(s, text.length() > 9 ? text.toString() : "Your backpack is empty.");
@@ -463,6 +510,11 @@ public class GameServer implements Runnable {
             case 18 -> message(s, "Quests:\nThe tailor's rat - " + (hero.kills > 0 ? "done" : "chase away the rat near the wall"));
             case 14 -> message(s, hero.name + "\nLevel " + level(hero) + ", experience " + hero.experience
                     + "\nPosition " + hero.x + ", " + hero.y + ", " + hero.z);
+            case 141 -> {
+                s.talkingTo = null;
+                s.buying = true;
+                potions(s, "Potions for sale. You have " + hero.gold + " gold.");
+            }
             default -> message(s, "Window " + id + " is not kept by the stand-in server.");
         }
     }
@@ -495,20 +547,50 @@ public class GameServer implements Runnable {
                 send(other, new Wire.Out(55).i32(index(other, x, y)));
             }
         }
-        send(s, new Wire.Out(43).i32(slot).i32(item));
+        sendBackpack(s);
         message(s, "You put the small pouch into your backpack.");
     }
 
-    /** Op 17: the pouch in a backpack slot is used up. */
+    /** Op 17: the item in a backpack slot is used up. */
     private void use(Session s, int slot) {
         Hero hero = s.hero;
         if (slot < 1 || slot > SLOTS || hero.backpack[slot - 1] == 0) {
             message(s, "That backpack slot is empty.");
             return;
         }
+        int item = hero.backpack[slot - 1];
         hero.backpack[slot - 1] = 0;
-        send(s, new Wire.Out(43).i32(slot).i32(0));
-        message(s, "You open the small pouch and feel refreshed.");
+        sendBackpack(s);
+        message(s, item == POTION ? "You drink the potion." : "You open the small pouch and feel refreshed.");
+    }
+
+    /** Every BITE_MS the living creature bites each living player next to it; at 0 health the player is dead. */
+    private void bites() {
+        while (!server.isClosed()) {
+            try {
+                Thread.sleep(BITE_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            bite();
+        }
+    }
+
+    private synchronized void bite() {
+        for (Creature c : creatures.values()) {
+            for (Session s : sessions) {
+                Hero hero = s.hero;
+                if (c.type == 4 && c.health >= 0 && hero.health > 0 && hero.z == START_Z && Math.abs(c.x - hero.x) + Math.abs(c.y - hero.y) == 1) {
+                    hero.health = Math.max(0, hero.health - BITE);
+                    send(s, new Wire.Out(35).i32(hero.health));
+                    for (Session other : sessions) {
+                        if (sees(other, hero.x, hero.y, hero.z)) {
+                            send(other, new Wire.Out(64).i32(index(other, hero.x, hero.y)).i32(1).str("-" + BITE));
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Op 11: the shop tile opens the outfit shop for a player on it or next to it. */
@@ -611,7 +693,7 @@ public class GameServer implements Runnable {
         sendItems(s);
         for (Creature c : creatures.values()) {
             if (c.health >= 0 && sees(s, c.x, c.y, START_Z)) {
-                send(s, addEntity(s, c));
+                showCreature(s, c);
             }
         }
         for (Session other : sessions) {
@@ -632,19 +714,28 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** Health, mana, lives, level (op 23) and the experience bar within the level (op 34). */
+    /** Health, mana, lives, level (op 23), the experience bar within the level (op 34) and the gold (op 33). */
     private void sendStats(Session s) {
         Hero hero = s.hero;
-        send(s, new Wire.Out(23).i32(100).i32(100).i32(50).i32(50).i32(3).i64(0).i64(0).i64(0).i32(0).i32(level(hero)));
+        send(s, new Wire.Out(23).i32(hero.health).i32(100).i32(50).i32(50).i32(3).i64(0).i64(0).i64(0).i32(0).i32(level(hero)));
         send(s, new Wire.Out(34).i64(hero.experience % 100).i64(100));
+        send(s, new Wire.Out(33).i32(hero.gold));
     }
 
-    private Wire.Out backpack(Hero hero) {
+    /** The backpack's item ids (op 40, the quick-slot icons) and each slot's count (op 43). */
+    private void sendBackpack(Session s) {
         Wire.Out out = new Wire.Out(40).u8(SLOTS);
-        for (int item : hero.backpack) {
+        for (int item : s.hero.backpack) {
             out.i32(item);
         }
-        return out;
+        send(s, out);
+        for (int i = 0; i < SLOTS; i++) {
+            send(s, new Wire.Out(43).i32(i + 1).i32(s.hero.backpack[i] == 0 ? 0 : 1));
+        }
+    }
+
+    private static String itemName(int item) {
+        return item == POTION ? "potion" : "small pouch";
     }
 
     /** Op 53: the player's own look; its order matches the shop's (type, hair, head, body, extras, colours). */
@@ -658,6 +749,14 @@ public class GameServer implements Runnable {
         Wire.Out out = new Wire.Out(68).i32(hero.id).i32(index(viewer, hero.x, hero.y)).i32(hero.facing).str(hero.name).i32(1).i32(0).i32(0);
         appearance(out, hero);
         return out.i32(0).i32(MOVE_MS);
+    }
+
+    /** The creature and, for the one that fights, its health bar (op 26). */
+    private void showCreature(Session s, Creature c) {
+        send(s, addEntity(s, c));
+        if (c.type == 4) {
+            send(s, new Wire.Out(26).i32(c.id).i32(c.health));
+        }
     }
 
     /** An NPC wears the outfit; a creature is drawn from its own look. */
@@ -786,6 +885,8 @@ public class GameServer implements Runnable {
         final int[] backpack = new int[SLOTS];
         long experience;
         int kills;
+        int health = 100;
+        int gold = 25;
 
         Hero(int id, String name, String password, int gender) {
             this.id = id;
@@ -795,7 +896,7 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** The NPC (type 3) and the creature (type 2); health -1 once dead. */
+    /** The NPC (type 3) and the creature (type 4, hostile); health -1 once dead. */
     private static final class Creature {
         final int id;
         final String name;
@@ -823,6 +924,7 @@ public class GameServer implements Runnable {
         final int viewW;
         final int viewH;
         Creature talkingTo;
+        boolean buying;
         boolean inShop;
         final Map<Integer, Long> cooldowns = new HashMap<>();
 
