@@ -37,6 +37,7 @@ import stubs.GameServer;
 import stubs.LoginServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,7 @@ class GameScreenTest {
     private static final int DOWN = 264;
     private static final int UP = 265;
     private static final int Q = 81;
+    private static final int M = 77;
     private GameServer server;
     private LoginServer login;
     private GameApp game;
@@ -108,6 +110,20 @@ class GameScreenTest {
             });
             assertEquals("hello Bob", awaitChat(bob, "Alice"));
         }
+    }
+
+    @Test
+    void aHotkeyActsOncePerPress() throws Exception {
+        GameScreen screen = newCharacter("Mapper");
+        // M held over several frames opens the minimap once; the next press shuts it.
+        key(M, 1);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            assertTrue(ClientHarness.onGl(() -> screen.getHud().isExpanded()));
+        }
+        key(M, 0);
+        press(M, 300);
+        assertFalse(ClientHarness.onGl(() -> screen.getHud().isExpanded()));
     }
 
     @Test

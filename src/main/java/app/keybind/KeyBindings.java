@@ -31,7 +31,7 @@ public class KeyBindings {
 
 	public static boolean isPressed(KeyAction action) {
 		ensureLoaded();
-		return Gdx.input.isKeyPressed(getKeyCode(action));
+		return Gdx.input.isKeyJustPressed(getKeyCode(action));
 	}
 
 	public static void loadBindings() {

@@ -424,7 +424,7 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * Op 8: the client sends it on every frame the skill key is held, so a skill still cooling down
+     * Op 8: sent once per click or key press of a skill; a skill still cooling down
      * is ignored. Otherwise its button shows a cooldown bar (op 46, kind 1, filling) for COOLDOWN_S
      * seconds, and the attack skill (101) hits the creature next to the player, as op 7 does.
      */
