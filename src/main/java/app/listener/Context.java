@@ -47,12 +47,13 @@ import java.util.List;
  *  3 look at tile: dx, dy (offsets in the view)     4 look at creature: id
  *  5 talk to NPC: id                                 6 NPC answer: option (0 = goodbye)
  *  7 attack: id                                      8 skill: id (101, 102)
- *  9 window: kind, id (18 quests, 14 character, 118 inventory, 141, 13, 111)
+ *  9 window: kind, id (18 quests, 14 character, 118 inventory, 141, 13)
  * 10 take: backpack slot                            11 enter shop: dx, dy
  * 12 set outfit: hair, head, body, extras, hair colour, head colour, body colour, extras colour, misc
  * 13 leave shop                                     14 chat: str text
  * 15 ping: time                                     16 logout
  * 17 use item: backpack slot (the quick slots 1 to 9)
+ * 18 key: kind, key code (111 Escape, after the outfit shop's OK)
  *
  * Server to client:
  *  1 login result: u16 code (0 = accepted), str message; when accepted x, y, u8 z
@@ -240,6 +241,17 @@ public class Context {
 
     public void requestTake(final int slot) throws IOException {
         this.sendRequest(10, slot);
+    }
+
+    /**
+     * Sends a key to the server, as the outfit shop does with Escape when its OK is pressed.
+     */
+    public void dispatchKey(final int kind, final int keycode) {
+        try {
+            this.sendRequest(18, kind, keycode);
+        } catch (final IOException e) {
+            this.connectionLost();
+        }
     }
 
     public void useQuickSlot(final int slot) {

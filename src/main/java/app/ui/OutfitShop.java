@@ -1095,7 +1095,7 @@ public final class OutfitShop {
 			e.printStackTrace();
 		}
         // After sending it dispatches keycode 111 (Escape) through the connection.
-        connection.requestWindow(0, 111);
+        connection.dispatchKey(0, 111);
     }
     
     private static TextureRegion toRegion(Texture texture) {

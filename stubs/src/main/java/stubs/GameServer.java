@@ -246,6 +246,13 @@ public class GameServer implements Runnable {
             case 14 -> chat(s, p.str());
             case 15 -> send(s, new Wire.Out(8).i32(p.i32()));
             case 17 -> use(s, p.i32());
+            case 18 -> {
+                p.i32();
+                // Escape (111) leaves the shop, as op 13 does.
+                if (p.i32() == 111) {
+                    s.inShop = false;
+                }
+            }
             default -> log("unknown op " + p.op());
         }
     }
