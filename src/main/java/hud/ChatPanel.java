@@ -407,7 +407,7 @@ public class ChatPanel {
                 selectChannel(channel);
             }
         });
-        tabs.add(button).row();
+        tabs.add(button).size(44f).row();
     }
 
     private void buildSlots() {
