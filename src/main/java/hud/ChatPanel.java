@@ -855,7 +855,7 @@ public class ChatPanel {
             awaitingNickname = false;
             channelLabel.setText(privateTarget);
         } else {
-            chatClient.sendMessage(line);
+            chatClient.sendMessage(chatChannel, line, privateTarget);
         }
         inputField.setText("");
         updatePrompt();

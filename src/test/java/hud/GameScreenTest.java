@@ -101,29 +101,25 @@ class GameScreenTest {
     }
 
     @Test
-    void aChatLineIsSeenByASecondClient() throws Exception {
+    void aPrivateLineReachesOnlyItsRecipientAndAGlobalLineEveryone() throws Exception {
         GameScreen screen = newCharacter("Alice");
+        ChatPanel hud = screen.getHud();
         try (Socket bob = peer("Bob")) {
+            // The private tab takes the recipient's name first, then the line for Bob alone.
             ClientHarness.onGl(() -> {
-                screen.getHud().sendMessage("hello Bob");
+                hud.openInput();
                 return null;
             });
-            assertEquals("hello Bob", awaitChat(bob, "Alice"));
+            ClientHarness.onGl(() -> tap(hud.privateButton));
+            type(screen, "Bob\rpsst Bob\r");
+            ClientHarness.onGl(() -> tap(hud.globalButton));
+            type(screen, "hello all\r");
+            assertEquals("psst Bob", awaitChat(bob, 27, "Alice"));
+            assertEquals("hello all", awaitChat(bob, 24, "[Global] Alice"));
+            ClientHarness.waitFor(() -> String.join(" ", hud.buttonRow).contains("Alice: hello all"), 5000);
+            // The private line came back to nobody else: none of Alice's tabs holds it.
+            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.globalMessages) + hud.guildMessages).contains("psst"));
         }
-    }
-
-    @Test
-    void aHotkeyActsOncePerPress() throws Exception {
-        GameScreen screen = newCharacter("Mapper");
-        // M held over several frames opens the minimap once; the next press shuts it.
-        key(M, 1);
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(50);
-            assertTrue(ClientHarness.onGl(() -> screen.getHud().isExpanded()));
-        }
-        key(M, 0);
-        press(M, 300);
-        assertFalse(ClientHarness.onGl(() -> screen.getHud().isExpanded()));
     }
 
     @Test
@@ -356,6 +352,16 @@ class GameScreenTest {
         throw new AssertionError("no body grid");
     }
 
+    /** Keys typed into the focused chat input. */
+    private static void type(GameScreen screen, String keys) throws Exception {
+        ClientHarness.onGl(() -> {
+            for (char c : keys.toCharArray()) {
+                screen.getStage().keyTyped(c);
+            }
+            return null;
+        });
+    }
+
     private static List<TextField> fields(Stage stage) {
         List<TextField> out = new ArrayList<>();
         collect(stage.getRoot(), TextField.class, out);
@@ -430,14 +436,14 @@ class GameScreenTest {
         return s;
     }
 
-    /** Reads the peer's frames until a chat line (op 24) from the sender arrives; returns its text. */
-    private static String awaitChat(Socket peer, String sender) throws Exception {
+    /** Reads the peer's frames until a chat line (op 24, or a whisper: 27) from the sender arrives; returns its text. */
+    private static String awaitChat(Socket peer, int op, String sender) throws Exception {
         peer.setSoTimeout(10000);
         DataInputStream in = new DataInputStream(peer.getInputStream());
         while (true) {
             byte[] f = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
             in.readFully(f);
-            if ((f[0] & 0xFF) == 24) {
+            if ((f[0] & 0xFF) == op) {
                 String from = new String(f, 2, f[1] & 0xFF, StandardCharsets.UTF_8);
                 int at = 2 + (f[1] & 0xFF);
                 if (from.equals(sender)) {

@@ -6,6 +6,7 @@ import app.cache.GameSettings;
 
 import audio.AudioManager;
 
+import hud.ChatChannel;
 import hud.GameScreen;
 import hud.StageProvider;
 
@@ -50,7 +51,8 @@ import java.util.List;
  *  9 window: kind, id (18 quests, 14 character, 118 inventory, 141, 13)
  * 10 take: backpack slot                            11 enter shop: dx, dy
  * 12 set outfit: hair, head, body, extras, hair colour, head colour, body colour, extras colour, misc
- * 13 leave shop                                     14 chat: str text
+ * 13 leave shop                                     14 chat: u8 tab (0 public, 1 global, 2 guild,
+ *    3 private), str text; a private line then str recipient
  * 15 ping: time                                     16 logout
  * 17 use item: backpack slot (the quick slots 1 to 9)
  * 18 key: kind, key code (111 Escape, after the outfit shop's OK)
@@ -283,10 +285,17 @@ public class Context {
         this.screen.releaseRenderer();
     }
 
-    public void sendMessage(final String text) {
+    /**
+     * A chat line on the given tab; a private line also names its recipient.
+     */
+    public void sendMessage(final ChatChannel tab, final String text, final String recipient) {
         final ByteWriter body = new ByteWriter();
         body.writeByte(14);
+        body.writeByte(tab.ordinal());
         body.writeString(text);
+        if (tab == ChatChannel.PRIVATE) {
+            body.writeString(recipient);
+        }
         try {
             this.sendPacket(body.toByteArray());
         } catch (final IOException e) {

@@ -243,7 +243,7 @@ public class GameServer implements Runnable {
             case 11 -> enterShop(s, hero.x - s.viewW / 2 + p.i32(), hero.y - s.viewH / 2 + p.i32());
             case 12 -> setOutfit(s, p);
             case 13 -> s.inShop = false;
-            case 14 -> chat(s, p.str());
+            case 14 -> chat(s, p.u8(), p.str(), p);
             case 15 -> send(s, new Wire.Out(8).i32(p.i32()));
             case 17 -> use(s, p.i32());
             case 18 -> {
@@ -580,12 +580,34 @@ public class GameServer implements Runnable {
         message(s, "Your new outfit suits you.");
     }
 
-    /** Op 14: the sender sees its own line, players who see the sender see it with the name. */
-    private void chat(Session s, String text) {
+    /**
+     * Op 14, by tab: a private line (3) goes only to the named player, as a whisper (op 27), and the
+     * sender is told when nobody of that name is in the world; a global line (1) goes to every
+     * player from "[Global] " and the name. On the other tabs the sender sees its own line, players
+     * who see the sender see it with the name.
+     */
+    private void chat(Session s, int tab, String text, Wire.In p) {
         if (text.isBlank()) {
             return;
         }
         Hero hero = s.hero;
+        if (tab == 3) {
+            String to = p.str().trim();
+            for (Session other : sessions) {
+                if (other.hero.name.equalsIgnoreCase(to)) {
+                    send(other, new Wire.Out(27).str(hero.name).str(text));
+                    return;
+                }
+            }
+            message(s, "There is nobody named " + to + " in the world.");
+            return;
+        }
+        if (tab == 1) {
+            for (Session other : sessions) {
+                send(other, new Wire.Out(24).str("[Global] " + hero.name).str(text));
+            }
+            return;
+        }
         send(s, new Wire.Out(22).str(text));
         for (Session other : sessions) {
             if (other != s && sees(other, hero.x, hero.y, hero.z)) {
