@@ -1,12 +1,14 @@
 package hud;
 
 import app.assets.Assets;
+import app.assets.SubOutfitAnimation;
 import app.assets.TintedEffectAnimation;
 import app.cache.GameApp;
 import app.cache.GameSettings;
 import app.listener.ActionEvent;
 import app.listener.Context;
 import app.listener.EntityView;
+import app.listener.PackState;
 import app.listener.PlayerRenderer;
 import app.ui.ButtonStateController;
 import app.ui.CountdownBar;
@@ -16,6 +18,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -32,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
@@ -180,6 +184,9 @@ public class ChatPanel {
     private int mana;
     private int maxMana = 1;
     private boolean manaCooldown;
+    /** Ground sprite of each minimap cell, row by row from the north-west corner; 0 where no cell is held. */
+    private int[] minimapCells = new int[0];
+    private int minimapSide;
 
     public ChatPanel(GameScreen gameScreen, Stage stage, GameApp app, Context context, GameSettings settings, Map<Integer, EntityView> entityMap, PlayerRenderer renderer) {
         this.gameScreen = gameScreen;
@@ -324,7 +331,14 @@ public class ChatPanel {
         questPanel.setVisible(false);
         stage.addActor(questPanel);
 
-        emojiIcon = new Image();
+        BaseDrawable minimap = new BaseDrawable() {
+            @Override
+            public void draw(Batch batch, float x, float y, float width, float height) {
+                drawMinimap(batch, x, y, width, height);
+            }
+        };
+        minimap.setMinSize(1f, 1f);
+        emojiIcon = new Image(minimap);
         emojiIcon.setScaling(Scaling.fit);
         iconContainer = new Container<>(emojiIcon);
         iconContainer.fill().pad(4f);
@@ -637,6 +651,11 @@ public class ChatPanel {
         iconContainer.setBounds(right - 180, questPanel.getY() - 4 - 180, 180, 180);
         iconBadge.setVisible(expanded && Assets.minimapPlayerTexture != null);
         iconBadge.setBounds(iconContainer.getX() + 90 - 3, iconContainer.getY() + 90 - 3, 6, 6);
+        if (expanded) {
+            // On a low stage the minimap reaches over the equipment and the menu buttons.
+            iconContainer.toFront();
+            iconBadge.toFront();
+        }
 
         layoutQuickSlots();
         layoutChildren(viewportWidth, viewportHeight);
@@ -1113,11 +1132,10 @@ public class ChatPanel {
 
     // ------------------------------------------------------------------ panels
 
-    /** The player's portrait from its outfit values; it also feeds the minimap. */
+    /** The player's portrait from its outfit values. */
     public void updateIconPreview(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth, int eleventh) {
         Assets.buildMinimapTexture(playerState, first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth, eleventh);
         if (Assets.minimapTexture != null) headerImage.setDrawable(new TextureRegionDrawable(new TextureRegion(Assets.minimapTexture)));
-        updateTiles();
     }
 
     /** The icon on the character button. */
@@ -1126,8 +1144,32 @@ public class ChatPanel {
         chatItem.setDrawable(icon != null ? new TextureRegionDrawable(icon.spriteAt(0f)) : null);
     }
 
+    /**
+     * The minimap takes the ground sprite of each cell the client holds around the player: half
+     * the view and the held margin of 4 cells on each side.
+     */
     public void updateTiles() {
-        if (Assets.minimapTexture != null) emojiIcon.setDrawable(new TextureRegionDrawable(new TextureRegion(Assets.minimapTexture)));
+        int half = Math.max(playerState.getTilesWide(), playerState.getTilesHigh()) / 2 + 4;
+        int side = 2 * half + 1;
+        if (minimapCells.length != side * side) minimapCells = new int[side * side];
+        int left = playerState.getProfileMajor() - half;
+        int top = playerState.getProfileMinor() - half;
+        for (int i = 0; i < minimapCells.length; i++) {
+            PackState cell = gameScreen.findTile(left + i % side, top + i / side, playerState.getProfilePatch());
+            minimapCells[i] = cell != null && cell.getEntries().size > 0 ? cell.getEntries().get(0) & 0xFFFF : 0;
+        }
+        minimapSide = side;
+    }
+
+    /** Each held cell's ground sprite drawn small, north at the top; the marker sits on the centre cell. */
+    private void drawMinimap(Batch batch, float x, float y, float width, float height) {
+        if (minimapSide == 0 || Assets.tileLoader == null) return;
+        float size = Math.min(width, height) / minimapSide;
+        for (int i = 0; i < minimapCells.length; i++) {
+            SubOutfitAnimation ground = minimapCells[i] != 0 ? Assets.tileLoader.getTile(minimapCells[i]) : null;
+            if (ground == null) continue;
+            batch.draw(ground.regionAt(0f), x + (i % minimapSide) * size, y + height - (i / minimapSide + 1) * size, size, size);
+        }
     }
 
     public boolean isExpanded() {
