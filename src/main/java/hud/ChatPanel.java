@@ -1189,7 +1189,7 @@ public class ChatPanel {
         if (stage != null) layoutPanel(stage.getWidth(), stage.getHeight());
     }
 
-    /** Destination: a tap on the panel walks there. Null clears it. */
+    /** Destination: a tap on the panel walks there. Null clears it; the panel shows only with the Quest indicator option on. */
     public void setTarget(ActionEvent pos) {
         target = pos;
         if (pos == null) {
@@ -1197,7 +1197,7 @@ public class ChatPanel {
             return;
         }
         messageLabel.setText(pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
-        questPanel.setVisible(true);
+        questPanel.setVisible(settings.getAutoSave());
     }
 
     public void setOnMessageCallback(Consumer callback) {
