@@ -162,6 +162,20 @@ class GameScreenTest {
     }
 
     @Test
+    void aHotkeyActsOncePerPress() throws Exception {
+        GameScreen screen = newCharacter("Mapper");
+        // M held over several frames opens the minimap once; the next press shuts it.
+        key(M, 1);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            assertTrue(ClientHarness.onGl(() -> screen.getHud().isExpanded()));
+        }
+        key(M, 0);
+        press(M, 300);
+        assertFalse(ClientHarness.onGl(() -> screen.getHud().isExpanded()));
+    }
+
+    @Test
     void lookingAtATileShowsItsText() throws Exception {
         newCharacter("Looker");
         click(112, 110, 0);
