@@ -107,8 +107,9 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         passwordField.setPasswordMode(true);
         passwordField.setPasswordCharacter('*');
         int index = ConfigManager.indexOfCharacter(game.getSettings(), name, world);
-        String keep = index < 0 ? "never" : game.getSettings().getLayers().get(index).savePassword;
-        if ("always".equalsIgnoreCase(keep)) passwordField.setText(UiHelper.xorWithKey(game.getSettings().getLayers().get(index).password));
+        ConfigManager.SavedCharacter saved = index < 0 ? null : game.getSettings().getLayers().get(index);
+        String keep = saved == null ? "never" : saved.savePassword;
+        if ("always".equalsIgnoreCase(keep)) passwordField.setText(UiHelper.xorWithKey(saved.password));
         body.add(passwordField).height(Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f)).row();
         String keepTxt = " " + Assets.translate(lang, "id_save_password");
         keepPasswordBox = new CheckBox(keepTxt, new CheckBox.CheckBoxStyle(
