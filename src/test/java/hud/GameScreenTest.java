@@ -201,6 +201,23 @@ class GameScreenTest {
     }
 
     @Test
+    void theQuestTargetReachesTheScreenAndItsPanelShowsOnlyWithTheQuestIndicator() throws Exception {
+        GameScreen screen = newCharacter("Seeker");
+        for (boolean indicator : new boolean[] {false, true}) {
+            game.settings.setAutoSave(indicator);
+            click(106, 110, 0);
+            ClientHarness.waitFor(() -> MessagePopup.current != null && shows("Any news?"), 5000);
+            Thread.sleep(500);
+            choose("Any news?");
+            ClientHarness.waitFor(() -> new app.listener.ActionEvent(111, 112, 7).equals(field(screen, "cursorCell")), 5000);
+            Thread.sleep(300);
+            assertEquals(indicator, shows("111, 112, 7"));
+            ClientHarness.onGl(() -> screen.getStage().keyDown(Input.Keys.ESCAPE));
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
     void attackingTheCreatureLowersItsHealthAndGivesExperience() throws Exception {
         GameScreen screen = newCharacter("Fighter");
         EntityView rat = ClientHarness.onGl(() -> GameScreen.findElevatorAt(screen, new app.listener.ActionEvent(110, 112, 7)));
@@ -408,6 +425,19 @@ class GameScreenTest {
             }
         }
         throw new AssertionError("no label " + text);
+    }
+
+    /** An NPC's option scrolled into view in its list, then tapped. */
+    private void choose(String option) throws Exception {
+        ClientHarness.onGl(() -> {
+            Actor row = label(option).getParent();
+            com.badlogic.gdx.scenes.scene2d.ui.ScrollPane pane = (com.badlogic.gdx.scenes.scene2d.ui.ScrollPane) row.getParent().getParent();
+            pane.setScrollY(pane.getMaxY() - row.getY() + (pane.getScrollHeight() - row.getHeight()) / 2);
+            pane.updateVisualScroll();
+            return null;
+        });
+        Thread.sleep(200);
+        ClientHarness.onGl(() -> tap(label(option)));
     }
 
     /** The grid of the bodies the shop offers: a table of square buttons only. */

@@ -69,6 +69,7 @@ import java.util.List;
  *  6 outfit shop: str title, 11 x u16 (gender, skin, hair, head, body, extras, hair colour, head
  *    colour, body colour, extras colour, misc), style lists, colour lists (u8 n x {u8 m x u16})
  *  7 music: u16 track                                8 pong: the time of the ping
+ *  9 target: x, y, u8 z, str name (the origin clears it)
  * Listener events, fields in parameter order (int i32, long i64, byte u8, String str, int[] u8 n x i32,
  * short[][] u8 n x tile, short[][][] u8 rows x u8 columns x tile; tile = u8 n x u16 sprite, read
  * through Assets.dictionary when it holds that code):
@@ -535,6 +536,9 @@ public class Context {
                 break;
             case 8: // pong
                 this.ping = (int) System.currentTimeMillis() - r.readInt();
+                break;
+            case 9: // target
+                this.screen.setDestination(new ActionEvent(r.readInt(), r.readInt(), r.readUnsignedByte()), r.readUnicodeString());
                 break;
             case 20:
                 this.client.onItemAdded(r.readInt());

@@ -28,7 +28,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * client's side of the protocol, the opcodes and field layouts that app.listener.Context lists in its
  * class comment. It keeps a small world in memory for the process lifetime: the map the login
  * stand-in serves (pack6), characters (created on their first login), one NPC with a dialogue, one
- * creature that can be attacked and bites players next to it, one item on the ground, one outfit
+ * creature that can be attacked and bites players next to it (the NPC's quest marks it as the
+ * player's target until it dies), one item on the ground, one outfit
  * shop tile and a potion offer (window 141) paid in gold. A character that died logs in again at the
  * start tile with full health. Every connection has its own thread, and one more thread runs the
  * bites; the world is shared and changed under this object's lock.
@@ -406,9 +407,16 @@ public class GameServer implements Runnable {
             case 0 -> s.talkingTo = null;
             case 1 -> dialogue(s, c, "I am " + c.name + ". I sew clothes for everyone in this meadow.");
             case 2 -> dialogue(s, c, "My shop is the door just west of me, at " + SHOP_X + ", " + SHOP_Y + ". Walk in and pick what you like.");
-            case 3 -> dialogue(s, c, creatures.get(10002).health >= 0
-                    ? "A rat has been nibbling at my cloth near the wall. Chase it away, will you?"
-                    : "Thank you, the rat is gone. My cloth is safe again.");
+            case 3 -> {
+                Creature rat = creatures.get(10002);
+                dialogue(s, c, rat.health >= 0
+                        ? "A rat has been nibbling at my cloth near the wall. Chase it away, will you?"
+                        : "Thank you, the rat is gone. My cloth is safe again.");
+                // The quest's target (op 9): the free cell between the rat and the wall.
+                if (rat.health >= 0) {
+                    send(s, new Wire.Out(9).i32(rat.x + 1).i32(rat.y).u8(START_Z).str("the rat"));
+                }
+            }
             default -> dialogue(s, c, "I did not understand that.");
         }
     }
@@ -470,6 +478,9 @@ public class GameServer implements Runnable {
         }
         if (c.health == 0) {
             c.health = -1;
+            for (Session other : sessions) {
+                send(other, new Wire.Out(9).i32(0).i32(0).u8(0).str(""));
+            }
             hero.experience += 40;
             hero.kills++;
             sendStats(s);
