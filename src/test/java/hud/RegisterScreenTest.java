@@ -71,6 +71,7 @@ class RegisterScreenTest {
             f.get(1).setText(password);
             f.get(2).setText(repeat);
             f.get(3).setText(world);
+            stage.setKeyboardFocus(f.get(3));
             return stage.keyDown(Input.Keys.ENTER);
         });
     }
@@ -90,6 +91,8 @@ class RegisterScreenTest {
         assertEquals(game.settings.getRenderMode(), sent.classId());
         assertEquals(game.settings.getBuildNumber(), sent.gender());
         assertTrue(sent.classId() >= 1 && sent.classId() <= 3);
+        // One Enter in a field sends the form once: no second login follows.
+        assertThrows(SocketTimeoutException.class, () -> LoginFlow.GameLogin.accept(gameServer, 1000));
     }
 
     @Test
