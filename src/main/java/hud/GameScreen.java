@@ -1238,6 +1238,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             String name = sender.substring(9);
             hud.addGlobalMessage(name + ": " + text);
             camera2.setMessage(sender, text, 3);
+        } else if (sender.startsWith("[Guild] ")) {
+            hud.addGuildMessage(sender.substring(8) + ": " + text);
         } else {
             hud.addLocalMessage(sender + ": " + text);
             camera2.setMessage(sender, text, 1);

@@ -143,7 +143,7 @@ class GameScreenTest {
     void aPrivateLineReachesOnlyItsRecipientAndAGlobalLineEveryone() throws Exception {
         GameScreen screen = newCharacter("Alice");
         ChatPanel hud = screen.getHud();
-        try (Socket bob = peer("Bob")) {
+        try (Socket bob = peer("Bob"); Socket carol = peer("Carol")) {
             // The private tab takes the recipient's name first, then the line for Bob alone.
             ClientHarness.onGl(() -> {
                 hud.openInput();
@@ -153,11 +153,18 @@ class GameScreenTest {
             type(screen, "Bob\rpsst Bob\r");
             ClientHarness.onGl(() -> tap(hud.globalButton));
             type(screen, "hello all\r");
+            ClientHarness.onGl(() -> tap(hud.guildButton));
+            type(screen, "guild news\r");
             assertEquals("psst Bob", awaitChat(bob, 27, "Alice"));
             assertEquals("hello all", awaitChat(bob, 24, "[Global] Alice"));
-            ClientHarness.waitFor(() -> String.join(" ", hud.buttonRow).contains("Alice: hello all"), 5000);
-            // The private line came back to nobody else: none of Alice's tabs holds it.
-            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.globalMessages) + hud.guildMessages).contains("psst"));
+            assertEquals("guild news", awaitChat(bob, 24, "[Guild] Alice"));
+            assertEquals("guild news", awaitChat(carol, 24, "[Guild] Alice"));
+            ClientHarness.waitFor(() -> String.join(" ", hud.buttonRow).contains("Alice: hello all")
+                    && String.join(" ", hud.guildLog).contains("Alice: guild news"), 5000);
+            // The private line came back to its sender's private tab alone; the guild line is not public.
+            assertTrue(ClientHarness.onGl(() -> String.join(" ", hud.guildMessages)).contains("Alice: psst Bob"));
+            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.globalMessages) + hud.buttonRow + hud.guildLog).contains("psst"));
+            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.globalMessages)).contains("guild news"));
         }
     }
 
@@ -542,13 +549,14 @@ class GameScreenTest {
         return s;
     }
 
-    /** Reads the peer's frames until a chat line (op 24, or a whisper: 27) from the sender arrives; returns its text. */
+    /** Reads the peer's frames until a chat line (op 24, or a whisper: 27) from the sender arrives; returns its text. A whisper on the way fails. */
     private static String awaitChat(Socket peer, int op, String sender) throws Exception {
         peer.setSoTimeout(10000);
         DataInputStream in = new DataInputStream(peer.getInputStream());
         while (true) {
             byte[] f = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
             in.readFully(f);
+            assertFalse(op != 27 && (f[0] & 0xFF) == 27, "an unexpected whisper");
             if ((f[0] & 0xFF) == op) {
                 String from = new String(f, 2, f[1] & 0xFF, StandardCharsets.UTF_8);
                 int at = 2 + (f[1] & 0xFF);

@@ -674,10 +674,11 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * Op 14, by tab: a private line (3) goes only to the named player, as a whisper (op 27), and the
-     * sender is told when nobody of that name is in the world; a global line (1) goes to every
-     * player from "[Global] " and the name. On the other tabs the sender sees its own line, players
-     * who see the sender see it with the name.
+     * Op 14, by tab: a private line (3) goes to the named player and back to its sender, as a
+     * whisper (op 27), and the sender is told when nobody of that name is in the world; a global
+     * line (1) goes to every player from "[Global] " and the name, a guild line (2) from "[Guild] "
+     * and the name (all players are one guild here). On the public tab the sender sees its own
+     * line, players who see the sender see it with the name.
      */
     private void chat(Session s, int tab, String text, Wire.In p) {
         if (text.isBlank()) {
@@ -689,15 +690,18 @@ public class GameServer implements Runnable {
             for (Session other : sessions) {
                 if (other.hero.name.equalsIgnoreCase(to)) {
                     send(other, new Wire.Out(27).str(hero.name).str(text));
+                    if (other != s) {
+                        send(s, new Wire.Out(27).str(hero.name).str(text));
+                    }
                     return;
                 }
             }
             message(s, "There is nobody named " + to + " in the world.");
             return;
         }
-        if (tab == 1) {
+        if (tab == 1 || tab == 2) {
             for (Session other : sessions) {
-                send(other, new Wire.Out(24).str("[Global] " + hero.name).str(text));
+                send(other, new Wire.Out(24).str((tab == 1 ? "[Global] " : "[Guild] ") + hero.name).str(text));
             }
             return;
         }
