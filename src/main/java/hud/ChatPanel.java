@@ -970,6 +970,8 @@ public class ChatPanel {
 
     private static void setBar(Image bar, long value, long max) {
         float ratio = max > 0 ? Math.max(0f, Math.min(1f, (float) value / max)) : 0f;
+        // The touch HUDs draw the bars with Scaling.fit: a drawable as wide as the bar keeps its full height.
+        bar.getDrawable().setMinWidth(BAR_WIDTH * ratio);
         bar.setWidth(BAR_WIDTH * ratio);
         bar.setVisible(ratio > 0f);
     }
@@ -1193,6 +1195,7 @@ public class ChatPanel {
     public void setTarget(ActionEvent pos) {
         target = pos;
         if (pos == null) {
+            messageLabel.setText("");
             questPanel.setVisible(false);
             return;
         }

@@ -36,11 +36,11 @@ public class AndroidHost extends Lwjgl3Application {
 
     public static void main(String[] args) {
         boolean tablet = args.length > 0 && args[0].equals("tablet");
-        // A phone of about 373 dp across its short side (1.5 px per dp), a tablet of 800 dp: the
+        // A phone of 360 dp across its short side (3 px per dp), a tablet of 800 dp: the
         // density is the device's, not the desktop monitor's, which has well under 1 px per dp.
-        int width = tablet ? 1280 : 1200;
-        int height = tablet ? 800 : 560;
-        float density = tablet ? 1f : 1.5f;
+        int width = tablet ? 1280 : 1920;
+        int height = tablet ? 800 : 1080;
+        float density = tablet ? 1f : 3f;
         String host = System.getProperty("login.host", "127.0.0.1");
         int port = Integer.getInteger("login.port", 9191);
         System.setProperty("news.url", System.getProperty("news.url", "http://127.0.0.1:9190/news.json"));
