@@ -2,6 +2,7 @@ package hud;
 
 import com.badlogic.gdx.math.Interpolation;
 
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
@@ -72,6 +73,10 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
      * Owned by this screen and released in dispose() together with the stage.
      */
     private final SpriteBatch batch;
+    /**
+     * Caret and selection textures made by each build, released in dispose().
+     */
+    private final Array<Texture> textures = new Array<>();
     private final Context assets;
     private final LoginClient owner;
     private final Stage stage;
@@ -81,6 +86,11 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     private Actor dimmer;
 
     private boolean positioned = false;
+    /**
+     * Set by the first slide-out, so a second Escape, Back or back tap during it queues no second
+     * exit.
+     */
+    private boolean closing = false;
     private boolean portrait = false;
 
     private TextField nameField, worldField;
@@ -614,8 +624,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         float targetW, targetH;
 
         if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || portrait) {
-            targetW = vW * 0.95f;
-            targetH = vH * 0.90f;
+            targetW = vW * 0.95f / uiScale;
+            targetH = vH * 0.90f / uiScale;
 
         } else {
 
@@ -681,8 +691,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
         Texture texture = new Texture(pixmap);
+        textures.add(texture);
         // The Texture holds its own copy of the pixels, so the pixmap can be freed here. Each call
-        // makes a new texture.
+        // makes a new texture, which dispose() releases.
         pixmap.dispose();
         return new TextureRegionDrawable(new TextureRegion(texture));
     }
@@ -714,11 +725,14 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         pixmap.fill();
 
         Texture texture = new Texture(pixmap);
+        textures.add(texture);
         pixmap.dispose();
         return new TextureRegionDrawable(new TextureRegion(texture));
     }
 
     private void animateOut(Runnable onComplete) {
+        if (closing) return;
+        closing = true;
         // With no window to slide out, the callback runs at once, so navigation still happens.
         if (container == null) {
             if (onComplete != null) onComplete.run();
@@ -769,6 +783,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
                         stage.setKeyboardFocus(null);
                         Gdx.input.setOnscreenKeyboardVisible(false);
                         createCharacter();
+                        event.stop(); // the stage's own Enter listener would save again
                         return true;
                 }
                 return false;
@@ -866,6 +881,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     public void dispose() {
         stage.dispose();
         batch.dispose();
+        for (Texture texture : textures) texture.dispose();
     }
 
     @Override

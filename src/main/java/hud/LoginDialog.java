@@ -383,9 +383,13 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
 
     /**
      * Sets closing before disconnecting, so a failure that arrives during the exit animation does
-     * not suspend the character. The menu opens only after the slide-out ends.
+     * not suspend the character. The menu opens only after the slide-out ends, and a second
+     * close during it does nothing.
      */
     private void close() {
+        if (this.closing) {
+            return;
+        }
         this.closing = true;
         if (this.listener != null) {
             this.listener.disconnect();
@@ -506,8 +510,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         float height = viewport.getWorldHeight();
         float scale = GameSettings.getUiScale();
         if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || this.compact) {
-            dialogWidth = width * 0.95f;
-            dialogHeight = height * 0.9f;
+            dialogWidth = (width * 0.95f) / scale;
+            dialogHeight = (height * 0.9f) / scale;
         } else {
             dialogWidth = Math.min(680.0f, (width * 0.95f) / scale);
             dialogHeight = Math.min(510.0f, (height * 0.95f) / scale);

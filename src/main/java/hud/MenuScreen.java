@@ -204,8 +204,8 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
         float uiScale = GameSettings.getUiScale();
         float targetW, targetH;
         if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || vH > vW) {
-            targetW = vW * 0.95f;
-            targetH = vH * 0.90f;
+            targetW = vW * 0.95f / uiScale;
+            targetH = vH * 0.90f / uiScale;
         } else {
             targetW = Math.min(680f, vW * 0.95f / uiScale);
             targetH = Math.min(510f, vH * 0.95f / uiScale);

@@ -2,6 +2,7 @@ package hud;
 
 import com.badlogic.gdx.math.Interpolation;
 
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
@@ -63,6 +64,8 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
     private Container<Table> container;
     private Actor dimmer;
     private boolean animated = false;
+    /** Set by the first slide-out, so a second Escape, Back or back tap during it queues no second exit. */
+    private boolean closing = false;
     private boolean portrait = false;
     private float fieldHeight = 40f;
     private float padding = 3f;
@@ -76,6 +79,8 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
     private final LoginClient netClient;
     /** Set once the form passed its checks: only then does the game-server address log the player in. */
     private boolean submitted = false;
+    /** Caret and selection textures made by each build, released in dispose(). */
+    private final Array<Texture> textures = new Array<>();
 
     public RegisterScreen(GameApp game, int classId, int gender, Context connection, LoginClient netClient) {
         this.game = game;
@@ -380,6 +385,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         caretPixmap.setColor(Color.WHITE);
         caretPixmap.fill();
         Texture caretTexture = new Texture(caretPixmap);
+        textures.add(caretTexture);
         caretPixmap.dispose();
         TextureRegionDrawable caretDrawable = new TextureRegionDrawable(new TextureRegion(caretTexture));
 
@@ -387,6 +393,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         selPixmap.setColor(1f,1f,1f,0.28f);
         selPixmap.fill();
         Texture selTex = new Texture(selPixmap);
+        textures.add(selTex);
         selPixmap.dispose();
         TextureRegionDrawable selDrawable = new TextureRegionDrawable(new TextureRegion(selTex));
 
@@ -632,8 +639,8 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         final float panelHeight;
         boolean mobile = Assets.isMobilePlatform() && !GameSettings.isLargeAndroid();
         if (mobile || portrait) {
-            panelWidth = vpW * 0.95f;
-            panelHeight = vpH * 0.90f;
+            panelWidth = vpW * 0.95f / scale;
+            panelHeight = vpH * 0.90f / scale;
         } else {
             panelWidth = Math.min(680f, (vpW * 0.95f) / scale);
             panelHeight = Math.min(510f, (vpH * 0.95f) / scale);
@@ -683,7 +690,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         String language = game.getSettings().getLanguage();
         String name = nameField.getText().trim();
         String password = passwordField.getText();
-        String repeatPassword = repeatPasswordField.getText().trim();
+        String repeatPassword = repeatPasswordField.getText();
         if (name.isEmpty()) {
             PopupMessage.show(stage, Assets.translate(language, "id_name_empty"));
             return;
@@ -722,6 +729,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
                 netClient.sendGameServerConnect(worldId);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                PopupMessage.show(stage, Assets.translate(language, "id_connection_to_login_server_failed"));
             }
         } else {
             connection.connectToGame(settings.getBackupHost(), settings.getBackupPort());
@@ -729,6 +737,8 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
     }
 
     private void hidePanel(Runnable onComplete) {
+        if (closing) return;
+        closing = true;
         if (container == null) {
             if (onComplete != null) onComplete.run();
             return;
@@ -821,6 +831,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
     public void dispose() {
         stage.dispose();
         batch.dispose();
+        for (Texture texture : textures) texture.dispose();
     }
 
     @Override

@@ -52,8 +52,9 @@ public class SplashScreen extends ScreenAdapter {
     private void goToNextScreen() {
         game.setScreen(new MenuScreen(game));
         // The stage and texture are released only after the menu screen has replaced this one,
-        // which happens at the end of the fade.
-        dispose();
+        // which happens at the end of the fade, and on the next frame, since this runs inside
+        // stage.act() and render() still draws the stage afterwards.
+        Gdx.app.postRunnable(this::dispose);
     }
 
     @Override

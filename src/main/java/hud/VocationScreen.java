@@ -66,6 +66,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
     private Label description;
     private boolean slidInDone = false;
+    /** Set by the first slide-out, so a second Escape or Back during it queues no second exit. */
+    private boolean closing = false;
     private boolean wideLayout = false;
 
     private final List<Vocation> vocations = new ArrayList();
@@ -513,7 +515,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         settings.setBuildNumber(widgetCount);
         try {
             // The connect uses a 5000 timeout, then sends the login and the game-server connect in
-            // this order. Any IOException disconnects and leaves the player on this screen.
+            // this order. Any IOException disconnects and leaves the player on this screen with a
+            // message.
             callbacks.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
             callbacks.sendLogin(
                 settings.getTargetFps(),
@@ -524,6 +527,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             callbacks.sendGameServerConnect(settings.getTooltipDelay());
         } catch (IOException e) {
             callbacks.disconnect();
+            PopupMessage.show(stage, Assets.translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
             return;
         }
         // The screen switch is deferred to the next frame instead of happening inside the input
@@ -551,8 +555,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         float cw;
         float ch;
         if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || wideLayout) {
-            cw = w * 0.95f;
-            ch = h * 0.9f;
+            cw = w * 0.95f / s;
+            ch = h * 0.9f / s;
         } else {
             // The desktop panel is capped at 680×510 unscaled. Dividing by s keeps the scaled
             // panel within 95% of the viewport.
@@ -607,6 +611,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     }
 
     private void animateOut(final Runnable next) {
+        if (closing) return;
+        closing = true;
         // With no panel to animate, the follow-up runs immediately.
         if (contentHolder == null) {
             if (next != null) next.run();

@@ -5,6 +5,7 @@ import app.assets.Assets;
 import app.cache.ConfigManager;
 import app.cache.GameApp;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
@@ -22,7 +23,7 @@ class CreateCharacterScreenTest {
     @AfterEach
     void forget() throws Exception {
         ClientHarness.onGl(() -> {
-            game.settings.getLayers().removeIf(c -> c.name.equals("Tester") && c.worldNr == 200);
+            game.settings.getLayers().removeIf(c -> c.name.equals("Tester"));
             ConfigManager.saveSettings(game.settings);
             return null;
         });
@@ -32,8 +33,8 @@ class CreateCharacterScreenTest {
         return Assets.translate(game.settings.getLanguage(), key);
     }
 
-    /** From the menu: Add character, name and world, Save. */
-    private void addCharacter(String name, String world) throws Exception {
+    /** From the menu: Add character, name and world, then Save, or Enter in the name field. */
+    private void addCharacter(String name, String world, boolean enter) throws Exception {
         ClientHarness.onGl(() -> {
             game.setScreen(new MenuScreen(game));
             return null;
@@ -49,6 +50,10 @@ class CreateCharacterScreenTest {
             List<TextField> fields = LoginFlow.fields(stage);
             fields.get(0).setText(name);
             fields.get(1).setText(world);
+            if (enter) {
+                stage.setKeyboardFocus(fields.get(0));
+                return stage.keyDown(Input.Keys.ENTER);
+            }
             LoginFlow.tap(LoginFlow.label(stage, text("id_save")));
             return null;
         });
@@ -58,7 +63,7 @@ class CreateCharacterScreenTest {
     void anAddedCharacterAppearsInTheMenuAndADuplicateIsRefused() throws Exception {
         game = ClientHarness.start(1);
         int before = ClientHarness.onGl(() -> game.settings.getLayers().size());
-        addCharacter("tester", "200");
+        addCharacter("tester", "200", false);
         LoginFlow.settle(CharacterScreen.class);
         ClientHarness.onGl(() -> {
             game.setScreen(new MenuScreen(game));
@@ -67,9 +72,14 @@ class CreateCharacterScreenTest {
         LoginFlow.settle(MenuScreen.class);
         assertNotNull(ClientHarness.onGl(() -> LoginFlow.label(LoginFlow.stage(game), "Tester  " + text("id_world") + " 200")));
 
-        addCharacter("TESTER", "200");
+        // Enter in a field saves once: the stage's own Enter listener does not save again and find the name taken.
+        addCharacter("tester", "201", true);
+        LoginFlow.settle(CharacterScreen.class);
+        assertEquals("", LoginFlow.popupText());
+
+        addCharacter("TESTER", "200", false);
         ClientHarness.waitFor(() -> LoginFlow.popupText().equals(text("id_character_already_exist")), 5000);
         assertEquals(CreateCharacterScreen.class, ClientHarness.onGl(() -> game.getScreen().getClass()));
-        assertEquals(before + 1, (int) ClientHarness.onGl(() -> game.settings.getLayers().size()));
+        assertEquals(before + 2, (int) ClientHarness.onGl(() -> game.settings.getLayers().size()));
     }
 }

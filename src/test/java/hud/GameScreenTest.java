@@ -279,19 +279,30 @@ class GameScreenTest {
                 Thread.sleep(700);
             }
             ClientHarness.waitFor(() -> OutfitShop.current != null, 5000);
+            // Hair: its second style, then the second colour, which dyes the hair; Escape goes back to the categories.
+            ClientHarness.onGl(() -> tap(label(Assets.translate(game.settings.getLanguage(), "id_hair"))));
+            Thread.sleep(300);
+            ClientHarness.onGl(() -> tap(cells(2).get(1)));
+            Thread.sleep(300);
+            ClientHarness.onGl(() -> tap(cells(5).get(1)));
+            Thread.sleep(300);
+            ClientHarness.onGl(() -> ((StageProvider) game.getScreen()).getStage().keyDown(Input.Keys.ESCAPE));
+            Thread.sleep(300);
             // The category list is dragged up until "Body" shows, then tapped.
             ClientHarness.onGl(() -> drag(label(Assets.translate(game.settings.getLanguage(), "id_hair")), 200));
             Thread.sleep(500);
             ClientHarness.onGl(() -> tap(label(Assets.translate(game.settings.getLanguage(), "id_body"))));
             // The second body offered is none at all.
             Thread.sleep(300);
-            ClientHarness.onGl(() -> tap(bodies().get(1)));
+            ClientHarness.onGl(() -> tap(cells(2).get(1)));
             Thread.sleep(300);
             ClientHarness.onGl(() -> tap(label(Assets.translate(game.settings.getLanguage(), "id_save"))));
             ClientHarness.waitFor(() -> shows("Your new outfit suits you."), 5000);
             logOut();
             GameScreen again = savedCharacter("Dresser", "secret1");
             assertEquals(0, field(GameScreen.getOverlayLayer(again), "layerThreeId"));
+            assertEquals(0xFF00, field(GameScreen.getOverlayLayer(again), "colorTwoRgb"));
+            assertEquals(0xC0C0, field(GameScreen.getOverlayLayer(again), "colorOneRgb"));
         } finally {
             ClientHarness.onGl(() -> Gdx.graphics.setWindowedMode(size[0], size[1]));
         }
@@ -447,8 +458,8 @@ class GameScreenTest {
         ClientHarness.onGl(() -> tap(label(option)));
     }
 
-    /** The grid of the bodies the shop offers: a table of square buttons only. */
-    private List<com.badlogic.gdx.scenes.scene2d.ui.Button> bodies() {
+    /** The shop's grid of styles or colours with this many cells: a table of square buttons only. */
+    private List<com.badlogic.gdx.scenes.scene2d.ui.Button> cells(int count) {
         List<com.badlogic.gdx.scenes.scene2d.ui.Table> tables = new ArrayList<>();
         collect(((StageProvider) game.getScreen()).getStage().getRoot(), com.badlogic.gdx.scenes.scene2d.ui.Table.class, tables);
         for (com.badlogic.gdx.scenes.scene2d.ui.Table t : tables) {
@@ -458,11 +469,11 @@ class GameScreenTest {
                     cells.add(b);
                 }
             }
-            if (cells.size() == 2 && t.getChildren().size == 2) {
+            if (cells.size() == count && t.getChildren().size == count) {
                 return cells;
             }
         }
-        throw new AssertionError("no body grid");
+        throw new AssertionError("no grid of " + count);
     }
 
     /** Keys typed into the focused chat input. */

@@ -501,7 +501,7 @@ public class Assets {
     }
 
     public static void setSoundVolume(int volume) {
-        audio.AudioManager.playSound(volume);
+        audio.AudioManager.setSfxVolume(volume);
     }
 
     static boolean isAbsolute(String path) {
@@ -569,6 +569,7 @@ public class Assets {
         if (laoFontFile  != null) { laoFontFile.dispose();  laoFontFile  = null; }
         if (polishFontFile != null) { polishFontFile.dispose(); polishFontFile = null; }
         if (blankTexture != null) { blankTexture.dispose(); blankTexture = null; }
+        if (emptyLineTexture != null) { emptyLineTexture.dispose(); emptyLineTexture = null; }
         assetManager.dispose();
     }
 
@@ -897,7 +898,9 @@ public class Assets {
         Pixmap pixmap = new Pixmap(1, fontHeight, Pixmap.Format.RGBA8888);
         pixmap.setColor(1.0f, 1.0f, 1.0f, 1.0f);
         pixmap.fill();
-        Texture emptyLineTexture = new Texture(pixmap);
+        // The strip from an earlier call is released before it is replaced.
+        if (emptyLineTexture != null) emptyLineTexture.dispose();
+        emptyLineTexture = new Texture(pixmap);
         pixmap.dispose();
 
         emptyLineDrawable = new TextureRegionDrawable(new TextureRegion(emptyLineTexture));
@@ -915,6 +918,7 @@ public class Assets {
     }
 
     public static Drawable emptyLineDrawable;
+    private static Texture emptyLineTexture;
 
     public static void loadFonts() {
         // When the UI, Thai and Lao fonts already exist, the generators are not recreated and only

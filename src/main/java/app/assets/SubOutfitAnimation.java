@@ -176,7 +176,7 @@ public class SubOutfitAnimation {
     /* ---------- Flags ------------------------------------------ */
     public boolean isAnimated (){ return regions.length > 1; }
     public boolean isLooping  (){ return looping;    }
-    public boolean isReversed (){ return mirrored;   }
-    public boolean isMirrored (){ return reversed;    }
+    public boolean isReversed (){ return reversed;   }
+    public boolean isMirrored (){ return mirrored;   }
     public boolean isPingPong (){ return pingPong;   }
 }

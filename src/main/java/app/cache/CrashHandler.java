@@ -31,14 +31,22 @@ public final class CrashHandler {
 
     private static final AtomicBoolean crashing = new AtomicBoolean(false);
 
+    /** Thread que roda o loop do app (a que chamou install). */
+    private static volatile Thread appThread;
+    /** Fica true quando um erro escapou da thread do app, o que já encerrou o loop. */
+    private static volatile boolean appLoopEnded;
+
     /**
      * Instala o handler global de exceções não tratadas.
      */
     public static void install(GameApp game) {
+        appThread = Thread.currentThread();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaughtException(game, thread, error));
     }
 
     private static void uncaughtException(GameApp game, Thread thread, Throwable error) {
+        // Um erro que escapa da thread do app já encerrou o loop; nada postado nela roda mais.
+        if (thread == appThread) appLoopEnded = true;
         handleCrash(game, thread, error);
     }
 
@@ -58,10 +66,10 @@ public final class CrashHandler {
         // Ex.: crashes/crash_<timestamp>_*.log
         writeCrashFile(details);
 
-        // Agenda a tela de crash na thread do app, se existir.
+        // Agenda a tela de crash na thread do app, se existir e o loop ainda rodar.
         try {
             Application app = Gdx.app;
-            if (app != null) {
+            if (app != null && !appLoopEnded) {
                 app.postRunnable(() -> showCrashScreen(game, details));
                 return;
             }
@@ -108,8 +116,9 @@ public final class CrashHandler {
 
     private static void showFallbackDialog(String details) {
         try {
-            // Mostra o dialog na thread do Swing.
-            SwingUtilities.invokeLater(() -> showErrorDialog(details));
+            // Mostra o dialog na thread do Swing e espera ele ser fechado antes de encerrar.
+            if (SwingUtilities.isEventDispatchThread()) showErrorDialog(details);
+            else SwingUtilities.invokeAndWait(() -> showErrorDialog(details));
         } catch (Throwable ignored) {
         }
     }

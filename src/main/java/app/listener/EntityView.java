@@ -794,6 +794,8 @@ public class EntityView {
                 subFrame = firstAnim.frames.get(currentFrame).frameIndexAt(animTime);
             } else if (secondAnim != null && secondAnim.hasFrame(currentFrame)) {
                 subFrame = secondAnim.frames.get(currentFrame).frameIndexAt(animTime);
+            } else if (thirdAnim != null && thirdAnim.hasFrame(currentFrame)) {
+                subFrame = thirdAnim.frames.get(currentFrame).frameIndexAt(animTime);
             }
             composite:
             {

@@ -511,8 +511,8 @@ public class LoginClient {
         this.gameClient = clientGame;
     }
 
-    public void connect2(final String address, final int destPort, final int localPort) throws IOException {
-        (this.socket = new Socket()).connect(new InetSocketAddress(address, destPort), localPort);
+    public void connect2(final String address, final int destPort, final int timeout) throws IOException {
+        (this.socket = new Socket()).connect(new InetSocketAddress(address, destPort), timeout);
         this.output = new DataOutputStream(this.socket.getOutputStream());
         // Starts the reader thread only after both streams exist, since it reads this.input
         // immediately.
@@ -609,15 +609,16 @@ public class LoginClient {
                     final int dictSize = reader.readInt();
                     final int dictId = reader.readUnsignedByte();
                     // Only the dictionary matching getMaxRenderTiles is recorded or queued. Its
-                    // version is written to the properties before download, so isDictionaryCurrent
-                    // trusts the directory size to catch an incomplete copy.
+                    // version is checked against the stored one, then written to the properties
+                    // before download, so isDictionaryCurrent trusts the directory size to catch an
+                    // incomplete copy.
                     if (dictId != this.settings.getMaxRenderTiles()) {
                         continue;
                     }
-                    this.packProperties.setProperty("dict" + dictId, String.valueOf(dictVersion));
                     if (dictId == this.settings.getMaxRenderTiles() && !this.isDictionaryCurrent(dictId, dictVersion, dictSize)) {
                         this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictId, 0, 0, null, dictSize));
                     }
+                    this.packProperties.setProperty("dict" + dictId, String.valueOf(dictVersion));
                 }
                 final int animCount = reader.readUnsignedByte();
                 for (int k = 0; k < animCount; k++) {

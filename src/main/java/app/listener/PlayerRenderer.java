@@ -507,6 +507,8 @@ public class PlayerRenderer {
             baseFrame = outfit3.frames.get(state).frameIndexAt(visualTimer);
         } else if (outfit2 != null && outfit2.hasFrame(state)) {
             baseFrame = outfit2.frames.get(state).frameIndexAt(visualTimer);
+        } else if (outfit1 != null && outfit1.hasFrame(state)) {
+            baseFrame = outfit1.frames.get(state).frameIndexAt(visualTimer);
         }
 
         boolean cacheValid = (state == cachedState);

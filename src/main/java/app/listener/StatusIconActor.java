@@ -126,6 +126,7 @@ public class StatusIconActor extends Actor {
               spriteBatch.draw(lightRegion, MathUtils.round(lightDrawX), MathUtils.round(lightDrawY),
                   lightRegion.getRegionWidth(), lightRegion.getRegionHeight());
               spriteBatch.setColor(Color.WHITE);
+              spriteBatch.setBlendFunction(770, 771);
               Gdx.gl.glDisable(3042);
             }
           }
@@ -174,6 +175,7 @@ public class StatusIconActor extends Actor {
                       spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
                           MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
+                      spriteBatch.setBlendFunction(770, 771);
                       Gdx.gl.glDisable(3042);
                     }
                   }
@@ -370,6 +372,7 @@ public class StatusIconActor extends Actor {
                       spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
                           MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
+                      spriteBatch.setBlendFunction(770, 771);
                       Gdx.gl.glDisable(3042);
                     }
                   }

@@ -26,16 +26,18 @@ public class ButtonStateController
      */
     private final ImageButton[] buttons;
     /**
-     * Fixed at two slots, so indices must stay below 2 even when the buttons array is longer.
+     * One slot per button, so every index below the buttons length is valid.
      */
-    private final Actor[] overlayActors = new Actor[2];
+    private final Actor[] overlayActors;
     private final Drawable[] upDrawables;
     private final Drawable[] downDrawables;
-    private final int[] effectStates = new int[2];
+    private final int[] effectStates;
 
     public ButtonStateController(ImageButton[] buttons, Drawable[] upDrawables, Drawable[] downDrawables)
     {
         this.buttons = buttons;
+        this.overlayActors = new Actor[buttons.length];
+        this.effectStates = new int[buttons.length];
         this.upDrawables = upDrawables;
         this.downDrawables = downDrawables;
     }

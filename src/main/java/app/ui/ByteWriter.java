@@ -64,12 +64,13 @@ public class ByteWriter
     {
         if (values != null)
         {
-            // Writes only the first one or two values; longer arrays are cut to two bytes.
+            // Writes only the first one or two values; longer arrays are cut to two bytes and an
+            // empty array writes nothing.
             if (values.length == 1)
             {
                 buffer.put((byte) values[0]);
             }
-            else
+            else if (values.length > 1)
             {
                 buffer.put((byte) values[0]);
                 buffer.put((byte) values[1]);

@@ -94,8 +94,8 @@ public class MessagePopup {
             w = sw * 0.95f;
             h = sh * 0.9f;
         } else {
-            float maxW = Math.min(560f, sw * 0.95f);
-            float maxH = Math.min(510f, sh * 0.95f);
+            float maxW = Math.min(560f, sw * 0.95f / GameSettings.getUiScale());
+            float maxH = Math.min(510f, sh * 0.95f / GameSettings.getUiScale());
             w = maxW;
             h = maxH;
         }
@@ -184,9 +184,9 @@ public class MessagePopup {
         if (root != null) {
             root.remove();
         }
-        if (stage != null) {
+        if (stage != null && current == null) {
             // Returns keyboard focus to the stage root so the removed dialog does not keep key
-            // events.
+            // events; a popup shown meanwhile keeps its focus.
             stage.setKeyboardFocus(stage.getRoot());
         }
         root = null;
@@ -227,8 +227,8 @@ public class MessagePopup {
     }
 
     private ImageButton createCloseButton() {
-        // Without a close texture a new white texture is made on each call and never cached.
-        TextureRegion idle = Assets.closeIdleTexture != null ? new TextureRegion(Assets.closeIdleTexture) : new TextureRegion(makeWhiteRegion());
+        // Without a close texture the cached white texture is used.
+        TextureRegion idle = Assets.closeIdleTexture != null ? new TextureRegion(Assets.closeIdleTexture) : new TextureRegion(getWhiteRegion());
         TextureRegion active = Assets.closeActiveTexture != null ? new TextureRegion(Assets.closeActiveTexture) : idle;
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = new TextureRegionDrawable(idle);
@@ -342,7 +342,7 @@ public class MessagePopup {
     }
 
     private void show(Stage stage, String title, List<String> messages, List<String> options) {
-        hide();
+        if (current != null) current.hide();
         current = this;
         boolean android = Gdx.app.getType() == Application.ApplicationType.Android;
         boolean largeAndroid = android && GameSettings.isLargeAndroid();
@@ -452,8 +452,8 @@ public class MessagePopup {
             w = sw * 0.95f;
             h = sh * 0.9f;
         } else {
-            // Dividing by uiScale keeps the scaled panel within 95% of the stage; createContent
-            // does not divide, so first show and relayout can differ.
+            // Dividing by uiScale keeps the scaled panel within 95% of the stage, as in
+            // createContent.
             float maxW = Math.min(560f, sw * 0.95f / uiScale);
             float maxH = Math.min(510f, sh * 0.95f / uiScale);
             w = maxW;
@@ -474,9 +474,9 @@ public class MessagePopup {
     }
 
     public void hide() {
-        if (root == null) return;
+        if (root == null || current != this) return;
         // current is cleared at once, though the actors are removed only after the 0.2 s
-        // slide-out.
+        // slide-out, so a second hide during it does nothing.
         if (current == this) current = null;
         Stage stage = root.getStage();
         try {

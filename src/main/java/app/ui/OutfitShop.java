@@ -128,6 +128,7 @@ public final class OutfitShop {
     private Group group;
     private Table panel;
     private Actor dimmer;
+    private Texture backdropTexture;
 
     private static final Texture newWhiteTexture() {
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -140,6 +141,8 @@ public final class OutfitShop {
     }
     
     private static Texture blankTexture;
+
+    private static Texture transparentTexture;
 
     private static Texture getBlankTexture() {
         if (blankTexture != null) return blankTexture;
@@ -553,7 +556,7 @@ public final class OutfitShop {
         }
         refreshPreview(state);
         // Cada categoria segue para a sua lista de cores.
-        int colorSlot = slot == 0 ? 1 : slot == 1 ? 0 : slot == 3 ? 4 : 2;
+        int colorSlot = slot == 3 ? 4 : slot;
         showColors(state, colorSlot, false);
     }
 
@@ -646,8 +649,8 @@ public final class OutfitShop {
             panelWidth = width * 0.95f;
             panelHeight = height * 0.9f;
         } else {
-            panelWidth = Math.min(560, width * 0.95f);
-            panelHeight = Math.min(510, height * 0.95f);
+            panelWidth = Math.min(560, width * 0.95f / GameSettings.getUiScale());
+            panelHeight = Math.min(510, height * 0.95f / GameSettings.getUiScale());
         }
 
         panelWidth = Math.round(panelWidth);
@@ -664,7 +667,9 @@ public final class OutfitShop {
 			Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 	        pixmap.setColor(Color.DARK_GRAY);
 	        pixmap.fill();
-	        root.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+	        backdropTexture = new Texture(pixmap);
+	        pixmap.dispose();
+	        root.setBackground(new TextureRegionDrawable(new TextureRegion(backdropTexture)));
 		}
         
         // In compact layout the bottom padding is at least 12% of the panel height.
@@ -1102,18 +1107,19 @@ public final class OutfitShop {
 		if (texture != null) {
 			return new TextureRegion(texture);
 		} else {
-			// A missing texture is replaced by a new 1×1 white texture on every call. The shared
-			// blank texture is not used here.
-			return new TextureRegion(newWhiteTexture());
+			// A missing texture is replaced by the shared 1×1 blank texture.
+			return new TextureRegion(getBlankTexture());
 		}
 	}
     
     private static Drawable createTransparentDrawable() {
+        if (transparentTexture != null) return new TextureRegionDrawable(new TextureRegion(transparentTexture));
         Pixmap px = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         px.setColor(0f, 0f, 0f, 0f);
         px.fill();
         Texture texture = new Texture(px);
         px.dispose();
+        transparentTexture = texture;
         return new TextureRegionDrawable(new TextureRegion(texture));
     }
 
@@ -1145,6 +1151,8 @@ public final class OutfitShop {
         group = null;
         panel = null;
         dimmer = null;
+        if (backdropTexture != null) backdropTexture.dispose();
+        backdropTexture = null;
     }
 
     private void dismiss() {
