@@ -91,8 +91,8 @@ public class MessagePopup {
         float w;
         float h;
         if (compact) {
-            w = sw * 0.95f;
-            h = sh * 0.9f;
+            w = sw * 0.95f / GameSettings.getUiScale();
+            h = sh * 0.9f / GameSettings.getUiScale();
         } else {
             float maxW = Math.min(560f, sw * 0.95f / GameSettings.getUiScale());
             float maxH = Math.min(510f, sh * 0.95f / GameSettings.getUiScale());
@@ -449,8 +449,8 @@ public class MessagePopup {
         float w;
         float h;
         if (compact) {
-            w = sw * 0.95f;
-            h = sh * 0.9f;
+            w = sw * 0.95f / uiScale;
+            h = sh * 0.9f / uiScale;
         } else {
             // Dividing by uiScale keeps the scaled panel within 95% of the stage, as in
             // createContent.

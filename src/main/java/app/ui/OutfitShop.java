@@ -330,8 +330,8 @@ public final class OutfitShop {
         float pw, ph;
 
         if (compact) {
-            pw = w * 0.95f;
-            ph = h * 0.9f;
+            pw = w * 0.95f / scale;
+            ph = h * 0.9f / scale;
         } else {
             // In non-compact layout the size is capped at 560 by 510 and divided by the UI scale,
             // so the scaled panel still covers at most 95% of the stage.
@@ -646,8 +646,8 @@ public final class OutfitShop {
         float panelHeight;
 
         if (compact) {
-            panelWidth = width * 0.95f;
-            panelHeight = height * 0.9f;
+            panelWidth = width * 0.95f / GameSettings.getUiScale();
+            panelHeight = height * 0.9f / GameSettings.getUiScale();
         } else {
             panelWidth = Math.min(560, width * 0.95f / GameSettings.getUiScale());
             panelHeight = Math.min(510, height * 0.95f / GameSettings.getUiScale());
