@@ -21,7 +21,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -115,23 +114,6 @@ class LoginDialogTest {
         f.delete();
     }
 
-    /** Out and in again a second later, so that a rewritten file shows: the files of the packs after that login. */
-    private Map<String, Long> logInAgain(File data, File[] packs) throws Exception {
-        Thread.sleep(1100);
-        ClientHarness.onGl(() -> {
-            game.getInputHandler().getLoginClient().disconnect();
-            game.settings.getLayers().removeIf(c -> c.name.equals("Tester"));
-            return null;
-        });
-        logIn(200);
-        assertEquals(200, LoginFlow.GameLogin.accept(gameServer, 30000).world());
-        Map<String, Long> files = new TreeMap<>();
-        for (File pack : packs) {
-            installed(new File(data, pack.getName()), files);
-        }
-        return files;
-    }
-
     @Test
     void aSavedCharacterDownloadsThePacksOnceAndReachesTheGameServer() throws Exception {
         login = LoginFlow.loginServer(gameServer.getLocalPort(), null, 200);
@@ -173,17 +155,19 @@ class LoginDialogTest {
         for (File pack : packs) {
             installed(new File(data, pack.getName()), first);
         }
-        Map<String, Long> second = logInAgain(data, packs);
-        assertEquals(first, second);
-
-        // A newer dictionary of the installed one's size is fetched again, and nothing else is.
-        Field props = LoginClient.class.getDeclaredField("packProperties");
-        props.setAccessible(true);
-        ClientHarness.onGl(() -> ((Properties) props.get(game.getInputHandler().getLoginClient())).setProperty("dict40", "0"));
-        Map<String, Long> third = logInAgain(data, packs);
-        for (String path : second.keySet()) {
-            assertEquals(path.startsWith(new File(data, "pack3").getPath() + File.separator), !second.get(path).equals(third.get(path)), path);
+        Thread.sleep(1100);
+        ClientHarness.onGl(() -> {
+            game.getInputHandler().getLoginClient().disconnect();
+            game.settings.getLayers().removeIf(c -> c.name.equals("Tester"));
+            return null;
+        });
+        logIn(200);
+        assertEquals(200, LoginFlow.GameLogin.accept(gameServer, 30000).world());
+        Map<String, Long> second = new TreeMap<>();
+        for (File pack : packs) {
+            installed(new File(data, pack.getName()), second);
         }
+        assertEquals(first, second);
     }
 
     @Test

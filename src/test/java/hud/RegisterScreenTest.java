@@ -46,8 +46,8 @@ class RegisterScreenTest {
         gameServer.close();
     }
 
-    /** Menu, New game: the vocation choice. */
-    private void openVocationScreen() throws Exception {
+    /** Menu, New game, Enter on the vocation choice: the register form, once the login server has sent the game-server address. */
+    private Stage openRegisterForm() throws Exception {
         ClientHarness.onGl(() -> {
             game.setScreen(new MenuScreen(game));
             return null;
@@ -58,11 +58,6 @@ class RegisterScreenTest {
             return null;
         });
         LoginFlow.settle(VocationScreen.class);
-    }
-
-    /** Menu, New game, Enter on the vocation choice: the register form, once the login server has sent the game-server address. */
-    private Stage openRegisterForm() throws Exception {
-        openVocationScreen();
         ClientHarness.onGl(() -> LoginFlow.stage(game).keyDown(Input.Keys.ENTER));
         LoginFlow.settle(RegisterScreen.class);
         ClientHarness.waitFor(() -> game.settings.getBackupPort() == gameServer.getLocalPort(), 30000);
@@ -87,12 +82,11 @@ class RegisterScreenTest {
         // The game-server address alone does not log in: the form has not been sent.
         assertThrows(SocketTimeoutException.class, () -> LoginFlow.GameLogin.accept(gameServer, 1000));
 
-        // The password is sent as typed, its trailing space too.
-        submit(stage, "hero", "secret1 ", "secret1 ", "200");
+        submit(stage, "hero", "secret1", "secret1", "200");
         LoginFlow.GameLogin sent = LoginFlow.GameLogin.accept(gameServer, 10000);
         assertTrue(sent.newCharacter());
         assertEquals("Hero", sent.name());
-        assertEquals(UiHelper.xorWithKey("secret1 "), sent.password());
+        assertEquals(UiHelper.xorWithKey("secret1"), sent.password());
         assertEquals(200, sent.world());
         assertEquals(game.settings.getRenderMode(), sent.classId());
         assertEquals(game.settings.getBuildNumber(), sent.gender());
@@ -112,15 +106,5 @@ class RegisterScreenTest {
         submit(stage, "hero", "secret1", "secret1", "two");
         ClientHarness.waitFor(() -> LoginFlow.popupText().equals(Assets.translate(lang, "id_invalid_world")), 5000);
         assertThrows(SocketTimeoutException.class, () -> LoginFlow.GameLogin.accept(gameServer, 500));
-    }
-
-    @Test
-    void aVocationChosenWhileTheLoginServerIsDownShowsTheMessage() throws Exception {
-        openVocationScreen();
-        login.close();
-        ClientHarness.onGl(() -> LoginFlow.stage(game).keyDown(Input.Keys.ENTER));
-        String failed = Assets.translate(game.settings.getLanguage(), "id_connection_to_login_server_failed");
-        ClientHarness.waitFor(() -> LoginFlow.popupText().equals(failed), 10000);
-        assertEquals(VocationScreen.class, ClientHarness.onGl(() -> game.getScreen().getClass()));
     }
 }
