@@ -37,8 +37,8 @@ public class HealthBarRenderer {
         if (pct > 1f) pct = 1f;
 
         float partH = h * pct;
-        // Example: h 18 and pct 0.5 give partH 9 with partY 9 above y, so the fill stays
-        // bottom-aligned.
+        // Example: h 18 and pct 0.5 give partH 9 with partY 9 past y; the caller's camera is
+        // y-down, so the fill stays bottom-aligned on screen.
         float partY = y + (h - partH);
         float texH = bg.getV2() - bg.getV();
         // Texture v is cut by the same fraction so the visible part is clipped, not squashed.
