@@ -68,24 +68,24 @@ private static void openControlsMenu(GameApp app, com.badlogic.gdx.scenes.scene2
     Gdx.app.postRunnable(() -> showControls(app, stage));
 }
 
-private static void applyOptionFlagA(GameApp app, Boolean val) {
+private static void applyShowFps(GameApp app, Boolean val) {
     app.settings.setShowFps(val);
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyBrightness(GameApp app, Integer idx) {
-    // Brightness is 0.5 plus 0.1 per step, so index 0 gives 0.5 and index 5 gives 1.0.
+private static void applyBarDistance(GameApp app, Integer idx) {
+    // The bar distance is 0.5 plus 0.1 per step, so index 0 gives 0.5 and index 5 gives 1.0.
     float level = 0.5f + (idx * 0.1f);
     app.settings.setZoomFactor(level);
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionFlagB(GameApp app, Boolean val) {
+private static void applyEnableLights(GameApp app, Boolean val) {
     app.settings.setHudVisible(val);
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionFlagC(GameApp app, Boolean val) {
+private static void applyPerformanceMode(GameApp app, Boolean val) {
     app.settings.setShadows(val);
     ConfigManager.saveSettings(app.settings);
 }
@@ -106,19 +106,19 @@ private static void applyMusicVolume(GameApp app, Integer idx) {
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionFlagD(GameApp app, Boolean val) {
+private static void applyClickToWalk(GameApp app, Boolean val) {
     app.settings.setConfirmExit(val);
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionLevel(GameApp app, Integer val) {
+private static void applyFpsLimit(GameApp app, Integer val) {
     app.settings.setFrameRateMode(val);
     // applyGraphics() runs before the save, so the setting takes effect even if saving fails later.
     app.settings.applyGraphics();
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionFlagE(GameApp app, Boolean val) {
+private static void applyAnalogIndicator(GameApp app, Boolean val) {
     app.settings.setSmoothing(val);
     ConfigManager.saveSettings(app.settings);
 }
@@ -134,17 +134,17 @@ private static void applyResolutionAndReopen(GameApp app, com.badlogic.gdx.scene
     Gdx.app.postRunnable(() -> showOptionsMenu(app, stage));
 }
 
-private static void applyOptionFlagF(GameApp app, Boolean val) {
+private static void applyCircularBars(GameApp app, Boolean val) {
     app.settings.setIntroShown(val);
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionFlagG(GameApp app, Boolean val) {
+private static void applyQuestIndicator(GameApp app, Boolean val) {
     app.settings.setAutoSave(val);
     ConfigManager.saveSettings(app.settings);
 }
 
-private static void applyOptionFlagH(GameApp app, Boolean val) {
+private static void applyCreatureLevels(GameApp app, Boolean val) {
     app.settings.setBoostEnabled(val);
     ConfigManager.saveSettings(app.settings);
 }
@@ -253,7 +253,7 @@ public static void buildOptionsMenu(GameApp app, Stage stage) {
     if (showFps == null)
         showFps = "Show FPS";
     b.helpText(Assets.translate(lang, "id_help_fps")).addToggle(21, showFps, app.settings.getShowFps(),
-            new ForwardToR(app));
+            new ShowFpsListener(app));
 
     // Limite de FPS
     String[] fpsOpts = new String[] { "V-Sync", "30 FPS", "60 FPS", "120 FPS", "Ilimitado" };
@@ -263,14 +263,14 @@ public static void buildOptionsMenu(GameApp app, Stage stage) {
         String fpsHelp = Assets.translate(lang, "id_help_fps_limit");
         if (fpsHelp == null) fpsHelp = "Controla o limite de quadros. Valores menores economizam bateria.";
     b.helpText(fpsHelp).addSelector(22, fpsLabel, fpsOpts, app.settings.getFrameRateMode(),
-            new ForwardToL(app));
+            new FpsLimitListener(app));
 
 // Ativar Luzes
 String lightsLabel = Assets.translate(lang, "id_enable_lights");
 if (lightsLabel == null) lightsLabel = "Enable Lights";
 String lightsHelp = Assets.translate(lang, "id_help_enable_lights");
 if (lightsHelp == null) lightsHelp = "Ativa ou desativa a ilumina\u00e7\u00e3o din\u00e2mica. Desligue para mais desempenho.";
-b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getHudVisible(), new ForwardToS(app));
+b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getHudVisible(), new LightsListener(app));
 
     // Distância de Visão
     String viewDist = Assets.translate(lang, "id_view_distance");
@@ -282,14 +282,14 @@ b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getHudVisible(), 
             Assets.translate(lang, "id_view_very_far")
     };
     b.helpText(Assets.translate(lang, "id_help_view_distance")).addSelector(24, viewDist, vOpts,
-            app.getSettings().getZoomMode(), new ForwardToG(app, stage));
+            app.getSettings().getZoomMode(), new ViewDistanceListener(app, stage));
 
 // Modo Performance
 String perfLabel = Assets.translate(lang, "id_performance_mode");
 if (perfLabel == null) perfLabel = "Performance Mode";
 String perfHelp = Assets.translate(lang, "id_help_performance_mode");
 if (perfHelp == null) perfHelp = "Congela as anima\u00e7\u00f5es dos tiles do mapa para melhorar o desempenho.";
-b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getShadows(), new ForwardToE(app));
+b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getShadows(), new PerformanceModeListener(app));
 
     // --- CATEGORIA: INTERFACE E HUD ---
     String catInterface = Assets.translate(lang, "id_cat_interface");
@@ -301,16 +301,16 @@ b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getShadows(), new For
     if (ctwLabel == null)
         ctwLabel = "Click to Walk";
     b.helpText(Assets.translate(lang, "id_help_click_to_walk") != null ? Assets.translate(lang, "id_help_click_to_walk") : "Enables or disables moving by tapping on the screen.").addToggle(31, ctwLabel,
-            app.settings.getConfirmExit(), new ForwardToQ(app));
+            app.settings.getConfirmExit(), new ClickToWalkListener(app));
 
     String indicatorLabel = Assets.translate(lang, "id_analog_indicator");
     if (indicatorLabel == null)
         indicatorLabel = "Movement Indicator";
 b.helpText(Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.translate(lang, "id_help_analog_indicator") : "Exibe um indicador visual abaixo do personagem ao se movimentar.").addToggle(32, indicatorLabel,
-            app.settings.getSmoothing(), new ForwardToN(app));
+            app.settings.getSmoothing(), new AnalogIndicatorListener(app));
 
     String barsLabel = Assets.translate(lang, "id_circular_bars");
-    b.helpText(Assets.translate(lang, "id_help_circular_bars")).addToggle(33, barsLabel, app.settings.getIntroShown(), new ForwardToK(app));
+    b.helpText(Assets.translate(lang, "id_help_circular_bars")).addToggle(33, barsLabel, app.settings.getIntroShown(), new CircularBarsListener(app));
 
     // BAR OFFSET (Distância das barras em 0-100%)
     String[] offOpts = new String[21];
@@ -325,13 +325,13 @@ b.helpText(Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.t
     // example, an offset of 1.0 gives index 5, and any offset below 0.5 gives index 0.
     int currentOffIdx = MathUtils.clamp(Math.round((app.settings.getZoomFactor() - 0.5f) / 0.1f), 0,
             20);
-    b.helpText(Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a dist\u00e2ncia das barras de HP e MP em rela\u00e7\u00e3o ao personagem.").addSelector(34, offLabel, offOpts, currentOffIdx, new ForwardToO(app));
+    b.helpText(Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a dist\u00e2ncia das barras de HP e MP em rela\u00e7\u00e3o ao personagem.").addSelector(34, offLabel, offOpts, currentOffIdx, new BarDistanceListener(app));
 
     String questLabel = Assets.translate(lang, "id_quest_indicator");
-b.helpText(Assets.translate(lang, "id_help_quest_indicator")).addToggle(35, questLabel, app.settings.getAutoSave(), new ForwardToH(app));
+b.helpText(Assets.translate(lang, "id_help_quest_indicator")).addToggle(35, questLabel, app.settings.getAutoSave(), new QuestIndicatorListener(app));
 
 String creatureLabel = Assets.translate(lang, "id_show_creature_levels");
-    b.helpText(Assets.translate(lang, "id_help_creature_levels")).addToggle(36, creatureLabel, app.settings.getBoostEnabled(), new ForwardToA(app));
+    b.helpText(Assets.translate(lang, "id_help_creature_levels")).addToggle(36, creatureLabel, app.settings.getBoostEnabled(), new CreatureLevelsListener(app));
 
     // --- CATEGORIA: ÁUDIO ---
     String catAudio = Assets.translate(lang, "id_cat_audio");
@@ -345,13 +345,13 @@ String creatureLabel = Assets.translate(lang, "id_show_creature_levels");
     // the shared 0% to 100% list.
     int sfxIdx = Math.round(app.settings.getSfxVolume() * 20f);
     b.helpText(Assets.translate(lang, "id_help_sfx_volume")).addSelector(41, sfxLabel, offOpts, sfxIdx,
-            new ForwardToP(app));
+            new SfxVolumeListener(app));
 
     // Música Ambiente
     String musLabel = Assets.translate(lang, "id_ambient_volume");
     int musIdx = Math.round(app.settings.getMusicVolume() * 20f);
     b.helpText(Assets.translate(lang, "id_help_music_volume")).addSelector(42, musLabel, offOpts, musIdx,
-            new ForwardToC(app));
+            new MusicVolumeListener(app));
 
     Dialogs.show(stage, b.build());
 }
@@ -393,56 +393,56 @@ private static void startRebind(GameApp app, Stage stage, KeyAction action, Runn
     });
 }
 
-public static void setOptionFlagH(GameApp app, Boolean val) {
-    applyOptionFlagH(app, val);
+public static void setCreatureLevels(GameApp app, Boolean val) {
+    applyCreatureLevels(app, val);
 }
 
-public static void setOptionVolumeMusic(GameApp app, Integer idx) {
+public static void setMusicVolume(GameApp app, Integer idx) {
     applyMusicVolume(app, idx);
 }
 
-public static void setOptionFlagC(GameApp app, Boolean val) {
-    applyOptionFlagC(app, val);
+public static void setPerformanceMode(GameApp app, Boolean val) {
+    applyPerformanceMode(app, val);
 }
 
 public static void setResolution(GameApp app, Stage stage, Integer index) {
     applyResolutionAndReopen(app, stage, index);
 }
 
-public static void setOptionFlagG(GameApp app, Boolean val) {
-    applyOptionFlagG(app, val);
+public static void setQuestIndicator(GameApp app, Boolean val) {
+    applyQuestIndicator(app, val);
 }
 
-public static void setOptionFlagF(GameApp app, Boolean val) {
-    applyOptionFlagF(app, val);
+public static void setCircularBars(GameApp app, Boolean val) {
+    applyCircularBars(app, val);
 }
 
-public static void setOptionLevel(GameApp app, Integer val) {
-    applyOptionLevel(app, val);
+public static void setFpsLimit(GameApp app, Integer val) {
+    applyFpsLimit(app, val);
 }
 
-public static void setOptionFlagE(GameApp app, Boolean val) {
-    applyOptionFlagE(app, val);
+public static void setAnalogIndicator(GameApp app, Boolean val) {
+    applyAnalogIndicator(app, val);
 }
 
-public static void setBrightness(GameApp app, Integer idx) {
-    applyBrightness(app, idx);
+public static void setBarDistance(GameApp app, Integer idx) {
+    applyBarDistance(app, idx);
 }
 
 public static void setSfxVolume(GameApp app, Integer idx) {
     applySfxVolume(app, idx);
 }
 
-public static void setOptionFlagD(GameApp app, Boolean val) {
-    applyOptionFlagD(app, val);
+public static void setClickToWalk(GameApp app, Boolean val) {
+    applyClickToWalk(app, val);
 }
 
-public static void setOptionFlagA(GameApp app, Boolean val) {
-    applyOptionFlagA(app, val);
+public static void setShowFps(GameApp app, Boolean val) {
+    applyShowFps(app, val);
 }
 
-public static void setOptionFlagB(GameApp app, Boolean val) {
-    applyOptionFlagB(app, val);
+public static void setEnableLights(GameApp app, Boolean val) {
+    applyEnableLights(app, val);
 }
 
 static void clearRebind(Stage stage) {

@@ -100,7 +100,7 @@ class OptionsMenuTest {
         } finally {
             ClientHarness.onGl(() -> {
                 Dialogs.closeAll();
-                OptionsMenu.setOptionFlagB(game, before);
+                OptionsMenu.setEnableLights(game, before);
                 return null;
             });
         }

@@ -10,11 +10,11 @@ import java.util.function.Consumer;
  * Forwards an Integer to OptionsMenu.setResolution together with the Stage captured at
  * construction; any other argument type throws ClassCastException.
  */
-public final class ForwardToG implements Consumer {
+public final class ViewDistanceListener implements Consumer {
 	public final GameApp app;
 	public final Stage stage;
 
-	public ForwardToG(GameApp app, Stage stage) {
+	public ViewDistanceListener(GameApp app, Stage stage) {
 		this.app = app;
 		this.stage = stage;
 	}

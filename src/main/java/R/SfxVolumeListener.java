@@ -8,10 +8,10 @@ import java.util.function.Consumer;
  * Forwards an Integer to OptionsMenu.setSfxVolume; any other argument type throws
  * ClassCastException.
  */
-public final class ForwardToP implements Consumer {
+public final class SfxVolumeListener implements Consumer {
 	public final GameApp app;
 
-	public ForwardToP(GameApp app) {
+	public SfxVolumeListener(GameApp app) {
 		this.app = app;
 	}
 
