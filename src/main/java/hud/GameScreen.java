@@ -1328,7 +1328,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                     if (animation.isReversed()) backSprites.add(entry);
                                     // Tiles with a positive layer are also recorded as effect
                                     // sprites, so they can be drawn again above actors.
-                                    if (animation.getLayer() > 0) effectSprites.add(entry);
+                                    if (animation.getLightStrength() > 0) effectSprites.add(entry);
                                 } else {
                                     TextureRegion region = animation.regionAt(0f);
                                     Vector2 offset = animation.getOffset(0f);
@@ -1338,7 +1338,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                     // keep the image in place.
                                     float bottom = drawY + offset.y + region.getRegionHeight();
                                     spriteBatch.add(region, left, bottom, region.getRegionWidth(), -region.getRegionHeight());
-                                    if (animation.getLayer() > 0) {
+                                    if (animation.getLightStrength() > 0) {
                                         ActorSlot entry = new ActorSlot();
                                         entry.actorDef = animation;
                                         entry.originX = drawX;
@@ -1370,14 +1370,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                     entry.frame = frame;
                                     if (animation.isAnimated() && !animation.isReversed()) burstList.add(entry);
                                     if (animation.isReversed()) backSprites.add(entry);
-                                    if (animation.getLayer() > 0) effectSprites.add(entry);
+                                    if (animation.getLightStrength() > 0) effectSprites.add(entry);
                                 } else {
                                     TextureRegion region = animation.regionAt(0f);
                                     Vector2 offset = animation.getOffset(0f);
                                     float left = drawX + offset.x;
                                     float bottom = drawY + offset.y + region.getRegionHeight();
                                     spriteBatch.add(region, left, bottom, region.getRegionWidth(), -region.getRegionHeight());
-                                    if (animation.getLayer() > 0) {
+                                    if (animation.getLightStrength() > 0) {
                                         ActorSlot entry = new ActorSlot();
                                         entry.actorDef = animation;
                                         entry.originX = drawX;
@@ -1636,14 +1636,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (gameState.getHudVisible()) {
             for (int i = 0; i < effectSprites.size; i++) {
                 ActorSlot actor = effectSprites.get(i);
-                FrameAnimation lightSprite = Assets.lightLoader.get(actor.actorDef.getLayer());
+                FrameAnimation lightSprite = Assets.lightLoader.get(actor.actorDef.getLightStrength());
                 if (lightSprite != null) {
                     if (badgeCount >= badgePool.size) {
                         badgePool.add(new Badge());
                     }
                     Badge badge = badgePool.get(badgeCount++);
                     badge.sprite = lightSprite;
-                    badge.tint = actor.actorDef.getTint();
+                    badge.tint = actor.actorDef.getLightColor();
                     badge.x = actor.originX + blockSize / 2f;
                     badge.y = actor.originY + blockSize / 2f;
                 }
@@ -2328,14 +2328,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (this.gameState.getHudVisible()) {
             for (int i = 0; i < this.effectSprites.size; ++i) {
                 final ActorSlot actor = this.effectSprites.get(i);
-                final FrameAnimation light = app.assets.Assets.lightLoader.get(actor.actorDef.getLayer());
+                final FrameAnimation light = app.assets.Assets.lightLoader.get(actor.actorDef.getLightStrength());
                 if (light != null) {
                     if (this.badgeCount >= this.badgePool.size) {
                         this.badgePool.add(new Badge());
                     }
                     final Badge badge = this.badgePool.get(this.badgeCount++);
                     badge.sprite = light;
-                    badge.tint = actor.actorDef.getTint();
+                    badge.tint = actor.actorDef.getLightColor();
                     badge.x = actor.originX + block / 2.0f;
                     badge.y = actor.originY + block / 2.0f;
                 }

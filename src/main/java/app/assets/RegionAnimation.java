@@ -15,19 +15,19 @@ public class RegionAnimation {
     private final int[] xs;
     private final int[] ys;
 
-    private final int zIndex;
-    private final Color tint;
+    private final int lightStrength;
+    private final Color lightColor;
     private final Vector2 scratch = new Vector2();
 
     public RegionAnimation(int slot, TextureRegion[] regions, float[] durations,
-            int[] xs, int[] ys, int zIndex, Color tint) {
+            int[] xs, int[] ys, int lightStrength, Color lightColor) {
         this.slot = slot;
         this.regions = regions;
         this.durations = durations;
         this.xs = xs;
         this.ys = ys;
-        this.zIndex = zIndex;
-        this.tint = tint;
+        this.lightStrength = lightStrength;
+        this.lightColor = lightColor;
     }
 
     /**
@@ -52,12 +52,12 @@ public class RegionAnimation {
         return regions[regions.length - 1];
     }
 
-    public Color getTint() {
-        return tint;
+    public Color getLightColor() {
+        return lightColor;
     }
 
-    public int getZIndex() {
-        return zIndex;
+    public int getLightStrength() {
+        return lightStrength;
     }
 
     /**

@@ -21,8 +21,8 @@ public class SubOutfitAnimation {
     private final boolean           pingPong;
     private final boolean           reversed;
     private final boolean           mirrored;
-    private final int               layer;
-    private final Color             tint;
+    private final int               lightStrength;
+    private final Color             lightColor;
     private final boolean           cacheable;
     private final boolean           nonUniform;
     private final float             totalWeight;
@@ -46,8 +46,8 @@ public class SubOutfitAnimation {
         boolean           pingPong,
         boolean           reversed,
         boolean           mirrored,
-        int               layer,
-        Color             tint,
+        int               lightStrength,
+        Color             lightColor,
         boolean           cacheable) {
 
         this.id          = id;
@@ -61,8 +61,8 @@ public class SubOutfitAnimation {
         this.pingPong    = pingPong;
         this.reversed     = reversed;
         this.mirrored    = mirrored;
-        this.layer       = layer;
-        this.tint        = tint;
+        this.lightStrength       = lightStrength;
+        this.lightColor        = lightColor;
         this.cacheable   = cacheable;
 
         boolean anyDiff = false;
@@ -161,8 +161,8 @@ public class SubOutfitAnimation {
         return idx;
     }
 
-    public Color    getTint  (){ return tint;       }
-    public int      getLayer (){ return layer;      }
+    public Color    getLightColor  (){ return lightColor;       }
+    public int      getLightStrength (){ return lightStrength;      }
     public int      getFrameCount (){ return frameCount; }
 
     public Vector2 getOffset(float t){ return getOffset(t, 0, 0); }

@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
 /**
- * Like EffectAnimation, with an added draw layer and tint colour; arrays and the Color are kept as
+ * Like EffectAnimation, with an added light strength and light colour; arrays and the Color are kept as
  * passed, not copied.
  */
 public class TintedEffectAnimation {
@@ -14,17 +14,17 @@ public class TintedEffectAnimation {
     private final float[] durations;
     private final int[] xs, ys;
     private final Vector2 scratch = new Vector2();
-    private final int layer;
-    private final Color tint;
+    private final int lightStrength;
+    private final Color lightColor;
 
-    public TintedEffectAnimation(int id, TextureRegion[] sprites, float[] durations, int[] xs, int[] ys, int layer, Color tint) {
+    public TintedEffectAnimation(int id, TextureRegion[] sprites, float[] durations, int[] xs, int[] ys, int lightStrength, Color lightColor) {
         this.id = id;
         this.sprites = sprites;
         this.durations = durations;
         this.xs = xs;
         this.ys = ys;
-        this.layer = layer;
-        this.tint = tint;
+        this.lightStrength = lightStrength;
+        this.lightColor = lightColor;
     }
 
     public TextureRegion spriteAt(float time) {
@@ -41,12 +41,12 @@ public class TintedEffectAnimation {
         return sprites[sprites.length - 1];
     }
 
-    public Color getTint() {
-        return tint;
+    public Color getLightColor() {
+        return lightColor;
     }
 
-    public int getLayer() {
-        return layer;
+    public int getLightStrength() {
+        return lightStrength;
     }
 
     public Vector2 offsetAt(float time) {

@@ -359,8 +359,8 @@ public class EntityView {
         float snappedX = MathUtils.round(drawX + blockSize - region.getRegionWidth());
         float snappedY = MathUtils.round(drawY + offset.y + region.getRegionHeight());
         batch.draw(region, snappedX, snappedY, region.getRegionWidth(), -region.getRegionHeight());
-        if (animation.getLayer() > 0) {
-            queueOverlay(animation.getLayer(), animation.getTint(), 0f, 0f, elapsed);
+        if (animation.getLightStrength() > 0) {
+            queueOverlay(animation.getLightStrength(), animation.getLightColor(), 0f, 0f, elapsed);
         }
     }
 
@@ -967,9 +967,9 @@ public class EntityView {
                         animTime);
             }
         }
-        if (animation != null && animation.getZIndex() > 0) {
-            queueOverlay(animation.getZIndex(),
-                    animation.getTint(),
+        if (animation != null && animation.getLightStrength() > 0) {
+            queueOverlay(animation.getLightStrength(),
+                    animation.getLightColor(),
                     0f,
                     0f,
                     elapsed);

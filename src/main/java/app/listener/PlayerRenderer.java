@@ -481,8 +481,8 @@ public class PlayerRenderer {
                         float sOx = soOff.x + cx;
                         float sOy = soOff.y + cy;
                         batch.draw(soFrame, MathUtils.round(sOx), MathUtils.round(sOy + soFrame.getRegionHeight()), soFrame.getRegionWidth(), -soFrame.getRegionHeight());
-                        if (subOutfit.getZIndex() > 0)
-                            queueEffect(subOutfit.getZIndex(), subOutfit.getTint(), cx, cy, elapsedTime);
+                        if (subOutfit.getLightStrength() > 0)
+                            queueEffect(subOutfit.getLightStrength(), subOutfit.getLightColor(), cx, cy, elapsedTime);
                     }
                 }
             }
@@ -665,8 +665,8 @@ public class PlayerRenderer {
                     float sOx = soOff.x + cx;
                     float sOy = soOff.y + cy;
                     batch.draw(soFrame, MathUtils.round(sOx), MathUtils.round(sOy + soFrame.getRegionHeight()), soFrame.getRegionWidth(), -soFrame.getRegionHeight());
-                    if (subOutfit.getZIndex() > 0)
-                        queueEffect(subOutfit.getZIndex(), subOutfit.getTint(), cx, cy, elapsedTime);
+                    if (subOutfit.getLightStrength() > 0)
+                        queueEffect(subOutfit.getLightStrength(), subOutfit.getLightColor(), cx, cy, elapsedTime);
                 }
             }
         }
@@ -847,8 +847,8 @@ public class PlayerRenderer {
 
         batch.draw(sprite, MathUtils.round(finalX), MathUtils.round(finalY + sprite.getRegionHeight()), sprite.getRegionWidth(), -sprite.getRegionHeight());
 
-        if (frame.getLayer() > 0) {
-            queueEffect(frame.getLayer(), frame.getTint(), x, y, timer);
+        if (frame.getLightStrength() > 0) {
+            queueEffect(frame.getLightStrength(), frame.getLightColor(), x, y, timer);
         }
     }
 

@@ -150,10 +150,10 @@ public class StatusIconActor extends Actor {
                 spriteBatch.draw(subRegion, MathUtils.round(subDrawX),
                     MathUtils.round(subDrawY + subRegion.getRegionHeight()), subRegion.getRegionWidth(),
                     -subRegion.getRegionHeight());
-                if (subMobAnim.getZIndex() > 0) {
+                if (subMobAnim.getLightStrength() > 0) {
                   FrameAnimation subLightAnim =
                       Assets.lightLoader != null ?
-                          Assets.lightLoader.get(subMobAnim.getZIndex())
+                          Assets.lightLoader.get(subMobAnim.getLightStrength())
                           : null;
                   if (subLightAnim != null) {
                     TextureRegion subLightRegion = subLightAnim.getRegion(0.0F);
@@ -171,7 +171,7 @@ public class StatusIconActor extends Actor {
                       spriteBatch.flush();
                       Gdx.gl.glEnable(3042);
                       spriteBatch.setBlendFunction(770, 1);
-                      spriteBatch.setColor(subMobAnim.getTint());
+                      spriteBatch.setColor(subMobAnim.getLightColor());
                       spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
                           MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
@@ -347,10 +347,10 @@ public class StatusIconActor extends Actor {
                 spriteBatch.draw(subRegion, MathUtils.round(subDrawX),
                     MathUtils.round(subDrawY + subRegion.getRegionHeight()), subRegion.getRegionWidth(),
                     -subRegion.getRegionHeight());
-                if (subMobAnim.getZIndex() > 0) {
+                if (subMobAnim.getLightStrength() > 0) {
                   FrameAnimation subLightAnim =
                       Assets.lightLoader != null ?
-                          Assets.lightLoader.get(subMobAnim.getZIndex())
+                          Assets.lightLoader.get(subMobAnim.getLightStrength())
                           : null;
                   if (subLightAnim != null) {
                     TextureRegion subLightRegion = subLightAnim.getRegion(0.0F);
@@ -368,7 +368,7 @@ public class StatusIconActor extends Actor {
                       spriteBatch.flush();
                       Gdx.gl.glEnable(3042);
                       spriteBatch.setBlendFunction(770, 1);
-                      spriteBatch.setColor(subMobAnim.getTint());
+                      spriteBatch.setColor(subMobAnim.getLightColor());
                       spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
                           MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
