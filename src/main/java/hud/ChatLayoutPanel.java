@@ -64,7 +64,7 @@ public class ChatLayoutPanel extends ChatPanel {
     private ImageButton tabSwitchButton;
     private ImageButton saveButton2;
     private ImageButton sendButton;
-    private ImageButton buttonStack;
+    private ImageButton chatToggleButton;
     private AnalogStick stick;
     private boolean layoutBuilt = false;
     private boolean chatFocused = false;
@@ -77,7 +77,7 @@ public class ChatLayoutPanel extends ChatPanel {
     protected float[] slotX = new float[7];
     protected float[] slotY = new float[7];
     private Group[] slotGroups = new Group[7];
-    private boolean[] slotEnabled2 = new boolean[7];
+    private boolean[] slotHidden = new boolean[7];
     private Image[] slotToggles = new Image[7];
     private boolean wide = false;
     private Boolean lastWide = null;
@@ -85,10 +85,10 @@ public class ChatLayoutPanel extends ChatPanel {
     private boolean landscapeSaved = false;
     private float[] cachedSlotXPortrait = new float[7];
     private float[] cachedSlotYPortrait = new float[7];
-    private boolean[] cachedEnabledPortrait = new boolean[7];
+    private boolean[] cachedHiddenPortrait = new boolean[7];
     private float[] cachedSlotXLandscape = new float[7];
     private float[] cachedSlotYLandscape = new float[7];
-    private boolean[] cachedEnabledLandscape = new boolean[7];
+    private boolean[] cachedHiddenLandscape = new boolean[7];
     protected Float overrideLeftInset = null;
     protected Float overrideRightInset = null;
     protected Float overrideBubbleInset = null;
@@ -122,10 +122,10 @@ public class ChatLayoutPanel extends ChatPanel {
         buildChatControls();
         scheduleRefresh2();
 
-        if (coordLabel != null) coordLabel.setFontScale(1.0f);
-        if (descLabel != null) descLabel.setFontScale(1.0f);
-        if (headerLabel2 != null) headerLabel2.setFontScale(1.0f);
-        if (messageLabel != null) messageLabel.setFontScale(1.0f);
+        if (goldLabel != null) goldLabel.setFontScale(1.0f);
+        if (diamondLabel != null) diamondLabel.setFontScale(1.0f);
+        if (targetNameLabel != null) targetNameLabel.setFontScale(1.0f);
+        if (destinationLabel != null) destinationLabel.setFontScale(1.0f);
 
         ImageButton.ImageButtonStyle saveButtonStyle = new ImageButton.ImageButtonStyle();
         saveButtonStyle.up = Assets.gridIdleDrawable;
@@ -144,12 +144,12 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (wide) {
                     settings.setSlotOffsetX(slotX.clone());
                     settings.setSlotOffsetY(slotY.clone());
-                    settings.setSlotLocked(slotEnabled2.clone());
+                    settings.setSlotLocked(slotHidden.clone());
                     settings.setDebugMode(true);
                 } else {
                     settings.setSlotWidths(slotX.clone());
                     settings.setSlotHeights(slotY.clone());
-                    settings.setSlotVisible(slotEnabled2.clone());
+                    settings.setSlotVisible(slotHidden.clone());
                     settings.setTouchEnabled(true);
                 }
                 ConfigManager.saveSettings(settings);
@@ -206,7 +206,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 check.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        slotEnabled2[index] = !slotEnabled2[index];
+                        slotHidden[index] = !slotHidden[index];
                         refreshSlotIcon(index);
                         layoutPanel(stage.getWidth(), stage.getHeight());
                     }
@@ -538,7 +538,7 @@ public class ChatLayoutPanel extends ChatPanel {
             }
         };
         if (globalButton != null) globalButton.addListener(refreshListener);
-        if (helpButton != null) helpButton.addListener(refreshListener);
+        if (localButton != null) localButton.addListener(refreshListener);
         if (privateButton != null) privateButton.addListener(refreshListener);
         if (guildButton != null) guildButton.addListener(refreshListener);
         if (detailScroll != null) {
@@ -572,36 +572,36 @@ public class ChatLayoutPanel extends ChatPanel {
      * text keeps its size while the table grows.
      */
     private void layoutTopBar(float viewportWidth, float viewportHeight) {
-        if (bottomTable != null && bottomTable.isVisible()) {
+        if (currencyTable != null && currencyTable.isVisible()) {
             float avatarSize = playerState.getBlockSize() * playerState.zoomScale * 3f + 4;
             float x = viewportWidth - 4 - avatarSize;
-            bottomTable.pack();
-            float barWidth = bottomTable.getWidth();
+            currencyTable.pack();
+            float barWidth = currencyTable.getWidth();
             float scale = barWidth > 0 ? avatarSize / barWidth : playerState.zoomScale;
             scale = Math.max(scale, 1.0f);
-            if (coordLabel != null) coordLabel.setFontScale(1.0f / scale);
-            if (descLabel != null) descLabel.setFontScale(1.0f / scale);
-            bottomTable.setTransform(true);
-            bottomTable.setScale(scale);
-            bottomTable.setOrigin(12);
+            if (goldLabel != null) goldLabel.setFontScale(1.0f / scale);
+            if (diamondLabel != null) diamondLabel.setFontScale(1.0f / scale);
+            currencyTable.setTransform(true);
+            currencyTable.setScale(scale);
+            currencyTable.setOrigin(12);
             float barY = 4 + avatarSize + 2;
-            bottomTable.setPosition(Math.round(x), Math.round(barY));
-            bottomTable.toFront();
+            currencyTable.setPosition(Math.round(x), Math.round(barY));
+            currencyTable.toFront();
             // Ensures the table draws above the status anchor even after other actors were raised.
             // The following raises keep the message overlay, tooltip and popup above it.
-            if (anchorImage != null && bottomTable.getZIndex() <= anchorImage.getZIndex()) {
-                bottomTable.setZIndex(anchorImage.getZIndex() + 1);
+            if (anchorImage != null && currencyTable.getZIndex() <= anchorImage.getZIndex()) {
+                currencyTable.setZIndex(anchorImage.getZIndex() + 1);
             }
-            if (isMessagePanelVisible() && overlayGroup != null) {
+            if (isMessagePanelVisible() && messagePanel != null) {
                 if (clickBlocker != null) clickBlocker.toFront();
-                overlayGroup.toFront();
-                if (closeButton3 != null) closeButton3.toFront();
+                messagePanel.toFront();
+                if (inventoryButton != null) inventoryButton.toFront();
             }
-            if (isTooltipVisible() && hotbarGroup != null) {
-                hotbarGroup.toFront();
+            if (isTooltipVisible() && tooltipGroup != null) {
+                tooltipGroup.toFront();
             }
-            if (popupGroup != null) {
-                popupGroup.toFront();
+            if (logoutConfirm != null) {
+                logoutConfirm.toFront();
             }
         }
     }
@@ -742,7 +742,7 @@ public class ChatLayoutPanel extends ChatPanel {
 
     private void refreshSlotIcon(int index) {
         if (slotToggles[index] == null) return;
-        Texture icon = slotEnabled2[index] ? Assets.checkboxActiveTexture : Assets.checkboxIdleTexture;
+        Texture icon = slotHidden[index] ? Assets.checkboxActiveTexture : Assets.checkboxIdleTexture;
         slotToggles[index].setDrawable(new TextureRegionDrawable(new TextureRegion(icon)));
     }
 
@@ -801,28 +801,28 @@ public class ChatLayoutPanel extends ChatPanel {
      * Toggle 0 only ever hides here. Re-showing is left to the tab logic in layoutPanel.
      */
     private void applySlotVisibility() {
-        if (slotEnabled2 == null) return;
+        if (slotHidden == null) return;
         if (!editMode) {
-            if (slotEnabled2[0]) {
+            if (slotHidden[0]) {
                 if (questPanel != null) questPanel.setVisible(false);
-                if (iconContainer != null) iconContainer.setVisible(false);
-                if (iconBadge != null) iconBadge.setVisible(false);
+                if (minimapContainer != null) minimapContainer.setVisible(false);
+                if (minimapMarker != null) minimapMarker.setVisible(false);
                 if (infoTable != null) infoTable.setVisible(false);
                 if (infoButton != null) infoButton.setVisible(false);
             }
         }
-        boolean movementVisible = editMode || !slotEnabled2[2];
+        boolean movementVisible = editMode || !slotHidden[2];
         if (stick != null) stick.setVisible(movementVisible);
-        boolean mainVisible = editMode || !slotEnabled2[3];
+        boolean mainVisible = editMode || !slotHidden[3];
         for (ImageButton b : hotbarButtons) {
             if (b != null) b.setVisible(mainVisible);
         }
-        boolean extraVisible = editMode || !slotEnabled2[4];
+        boolean extraVisible = editMode || !slotHidden[4];
         for (Stack stack : slotStacks) {
             if (stack != null) stack.setVisible(extraVisible);
         }
-        if (headerImage != null) headerImage.setVisible(extraVisible);
-        if (closeButton3 != null) closeButton3.setVisible(extraVisible);
+        if (portraitImage != null) portraitImage.setVisible(extraVisible);
+        if (inventoryButton != null) inventoryButton.setVisible(extraVisible);
     }
 
     /**
@@ -855,14 +855,14 @@ public class ChatLayoutPanel extends ChatPanel {
     private List<String> currentMessages() {
         switch (chatChannel) {
             case PRIVATE:
-                return guildMessages;
+                return privateMessages;
             case GUILD:
-                return guildLog;
+                return guildMessages;
             case GLOBAL:
-                return buttonRow;
+                return globalMessages;
             case LOCAL:
             default:
-                return globalMessages;
+                return localMessages;
         }
     }
 
@@ -893,9 +893,9 @@ public class ChatLayoutPanel extends ChatPanel {
         super.showNotice(value, duration);
         // A duration of zero or less hides the header immediately and stops any pending actions on
         // it.
-        if (duration <= 0 && headerGroup != null) {
-            headerGroup.clearActions();
-            headerGroup.setVisible(false);
+        if (duration <= 0 && targetPanel != null) {
+            targetPanel.clearActions();
+            targetPanel.setVisible(false);
         }
     }
 
@@ -936,7 +936,7 @@ public class ChatLayoutPanel extends ChatPanel {
         if (slotX == null || slotX.length < 7) slotX = new float[7];
         if (slotY == null || slotY.length < 7) slotY = new float[7];
         if (slotGroups == null || slotGroups.length < 7) slotGroups = new Group[7];
-        if (slotEnabled2 == null || slotEnabled2.length < 7) slotEnabled2 = new boolean[7];
+        if (slotHidden == null || slotHidden.length < 7) slotHidden = new boolean[7];
         if (slotToggles == null || slotToggles.length < 7) slotToggles = new Image[7];
         wide = viewportWidth >= viewportHeight;
         // When the orientation flips, the slot layout being left is copied into that orientation's
@@ -946,10 +946,10 @@ public class ChatLayoutPanel extends ChatPanel {
             if (lastWide != null) {
                 float[] targetX = lastWide ? cachedSlotXLandscape : cachedSlotXPortrait;
                 float[] targetY = lastWide ? cachedSlotYLandscape : cachedSlotYPortrait;
-                boolean[] targetEnabled = lastWide ? cachedEnabledLandscape : cachedEnabledPortrait;
+                boolean[] targetHidden = lastWide ? cachedHiddenLandscape : cachedHiddenPortrait;
                 System.arraycopy(slotX, 0, targetX, 0, 7);
                 System.arraycopy(slotY, 0, targetY, 0, 7);
-                System.arraycopy(slotEnabled2, 0, targetEnabled, 0, 7);
+                System.arraycopy(slotHidden, 0, targetHidden, 0, 7);
             }
             lastWide = wide;
             // Clearing layoutDirty forces the load step below to run for the new orientation. Edit
@@ -974,10 +974,10 @@ public class ChatLayoutPanel extends ChatPanel {
             if (hasCache) {
                 float[] cachedX = wide ? cachedSlotXLandscape : cachedSlotXPortrait;
                 float[] cachedY = wide ? cachedSlotYLandscape : cachedSlotYPortrait;
-                boolean[] cachedEnabled = wide ? cachedEnabledLandscape : cachedEnabledPortrait;
+                boolean[] cachedHidden = wide ? cachedHiddenLandscape : cachedHiddenPortrait;
                 System.arraycopy(cachedX, 0, slotX, 0, 7);
                 System.arraycopy(cachedY, 0, slotY, 0, 7);
-                System.arraycopy(cachedEnabled, 0, slotEnabled2, 0, 7);
+                System.arraycopy(cachedHidden, 0, slotHidden, 0, 7);
                 for (int j = 0; j < 7; j++) refreshSlotIcon(j);
             } else {
                 // The saved-layout flags differ by orientation. Landscape uses getDebugMode and
@@ -997,7 +997,7 @@ public class ChatLayoutPanel extends ChatPanel {
                     boolean[] savedToggles = wide ? playerState.getSlotLocked() : playerState.getSlotVisible();
                     if (savedToggles != null) {
                         for (int j = 0; j < 5 && j < savedToggles.length; j++) {
-                            slotEnabled2[j] = (j != 1) && savedToggles[j];
+                            slotHidden[j] = (j != 1) && savedToggles[j];
                             refreshSlotIcon(j);
                         }
                     }
@@ -1073,8 +1073,8 @@ public class ChatLayoutPanel extends ChatPanel {
         NinePatchDrawable buttonUp = (Assets.buttonDefault != null) ? new NinePatchDrawable(Assets.buttonDefault) : null;
         NinePatchDrawable buttonDown = (Assets.buttonDefaultActive != null) ? new NinePatchDrawable(Assets.buttonDefaultActive) : null;
 
-        if (bottomTable != null) {
-            bottomTable.setVisible(false);
+        if (currencyTable != null) {
+            currencyTable.setVisible(false);
         }
 
         if (wide) {
@@ -1112,8 +1112,8 @@ public class ChatLayoutPanel extends ChatPanel {
         }
 
         // Column and row within a 3×3 grid anchored at slot 4 (the equipment area), one entry per
-        // slot stack. Each cell steps slotSize + 2. Cell (1,1) is left free for headerImage and
-        // cell (1,0) for closeButton3.
+        // slot stack. Each cell steps slotSize + 2. Cell (1,1) is left free for portraitImage and
+        // cell (1,0) for inventoryButton.
         int[][] positions = new int[][]{{1, 2}, {0, 2}, {2, 1}, {0, 0}, {2, 2}, {0, 1}, {2, 0}};
 
         for (int i = 0; i < 7 && i < slotStacks.length; i++) {
@@ -1147,18 +1147,18 @@ public class ChatLayoutPanel extends ChatPanel {
             }
         }
 
-        if (headerImage != null) {
-            headerImage.setSize(rawSize, rawSize);
-            headerImage.setOrigin(12);
-            headerImage.setScale(scale);
-            headerImage.setPosition(x4 + (slotSize + 2) * 1, y4 + (slotSize + 2) * 1);
-            headerImage.setScaling(Scaling.fit);
-            headerImage.setTouchable(Touchable.disabled);
-            headerImage.toFront();
+        if (portraitImage != null) {
+            portraitImage.setSize(rawSize, rawSize);
+            portraitImage.setOrigin(12);
+            portraitImage.setScale(scale);
+            portraitImage.setPosition(x4 + (slotSize + 2) * 1, y4 + (slotSize + 2) * 1);
+            portraitImage.setScaling(Scaling.fit);
+            portraitImage.setTouchable(Touchable.disabled);
+            portraitImage.toFront();
         }
 
-        if (closeButton3 != null) {
-            layoutIconButton(closeButton3, rawSize, scale, x4 + (slotSize + 2) * 1, y4);
+        if (inventoryButton != null) {
+            layoutIconButton(inventoryButton, rawSize, scale, x4 + (slotSize + 2) * 1, y4);
         }
 
         if (tabSwitchButton == null) {
@@ -1209,20 +1209,20 @@ public class ChatLayoutPanel extends ChatPanel {
             stage.addActor(sendButton);
         }
 
-        if (buttonStack == null) {
+        if (chatToggleButton == null) {
             ImageButton.ImageButtonStyle stackStyle = new ImageButton.ImageButtonStyle();
             stackStyle.up = buttonUp;
             stackStyle.down = buttonDown;
             stackStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.switchIdleTexture));
             stackStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.switchActiveTexture));
-            buttonStack = new ImageButton(stackStyle);
-            buttonStack.addListener(new ClickListener() {
+            chatToggleButton = new ImageButton(stackStyle);
+            chatToggleButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     toggleMenu();
                 }
             });
-            stage.addActor(buttonStack);
+            stage.addActor(chatToggleButton);
         }
 
         float sendX, sendY;
@@ -1239,7 +1239,7 @@ public class ChatLayoutPanel extends ChatPanel {
             if (attachButton != null) {
                 layoutIconButton(attachButton, rawSize, scale, sendX, y1);
             }
-            layoutIconButton(buttonStack, rawSize, scale, attachX, y1);
+            layoutIconButton(chatToggleButton, rawSize, scale, attachX, y1);
         } else {
             sendY = y1 + (slotSize + 2) * 2;
             layoutIconButton(tabSwitchButton, rawSize, scale, x1, sendY);
@@ -1253,7 +1253,7 @@ public class ChatLayoutPanel extends ChatPanel {
             if (emojiButton != null) {
                 layoutIconButton(emojiButton, rawSize, scale, x1, y1);
             }
-            layoutIconButton(buttonStack, rawSize, scale, sendX, y1);
+            layoutIconButton(chatToggleButton, rawSize, scale, sendX, y1);
         }
 
         if (attachButton != null) {
@@ -1319,53 +1319,53 @@ public class ChatLayoutPanel extends ChatPanel {
                 questPanel.setPosition(Math.round(x0), Math.round(y0));
                 questPanel.setTouchable(Touchable.childrenOnly);
                 questPanel.toFront();
-                if (minimizeButton != null) {
-                    minimizeButton.setFillParent(true);
-                    if (minimizeButton.getImageCell() != null) minimizeButton.getImageCell().expand().fill();
+                if (destinationButton != null) {
+                    destinationButton.setFillParent(true);
+                    if (destinationButton.getImageCell() != null) destinationButton.getImageCell().expand().fill();
                 }
-                if (scrollContainer != null) scrollContainer.setFillParent(true);
-                if (messageLabel != null) messageLabel.setFontScale(1.0f / scale);
+                if (destinationContainer != null) destinationContainer.setFillParent(true);
+                if (destinationLabel != null) destinationLabel.setFontScale(1.0f / scale);
             }
         }
 
-        if (iconContainer != null) {
-            iconContainer.setVisible(activeTab == 1);
+        if (minimapContainer != null) {
+            minimapContainer.setVisible(activeTab == 1);
             if (activeTab == 1) {
-                iconContainer.setSize(Math.round(groupWidth), Math.round(groupWidth));
-                iconContainer.setOrigin(12);
-                iconContainer.setTransform(true);
-                iconContainer.setScale(scale);
-                iconContainer.setPosition(Math.round(x0), Math.round(y0));
-                iconContainer.toFront();
-                if (emojiIcon != null) {
-                    float iPadL = iconContainer.getPadLeft();
-                    float iPadR = iconContainer.getPadRight();
-                    float iPadT = iconContainer.getPadTop();
-                    float iPadB = iconContainer.getPadBottom();
-                    emojiIcon.setSize(groupWidth - iPadL - iPadR, groupWidth - iPadT - iPadB);
-                    emojiIcon.setPosition(iPadL, iPadB);
+                minimapContainer.setSize(Math.round(groupWidth), Math.round(groupWidth));
+                minimapContainer.setOrigin(12);
+                minimapContainer.setTransform(true);
+                minimapContainer.setScale(scale);
+                minimapContainer.setPosition(Math.round(x0), Math.round(y0));
+                minimapContainer.toFront();
+                if (minimapImage != null) {
+                    float iPadL = minimapContainer.getPadLeft();
+                    float iPadR = minimapContainer.getPadRight();
+                    float iPadT = minimapContainer.getPadTop();
+                    float iPadB = minimapContainer.getPadBottom();
+                    minimapImage.setSize(groupWidth - iPadL - iPadR, groupWidth - iPadT - iPadB);
+                    minimapImage.setPosition(iPadL, iPadB);
                 }
-                if (iconBadge != null) {
-                    iconBadge.setVisible(true);
+                if (minimapMarker != null) {
+                    minimapMarker.setVisible(true);
                     // 8 px in compact layout, 3 px otherwise.
                     float badgeSize = compactLayout ? 8 : 3;
-                    iconBadge.setSize(badgeSize, badgeSize);
-                    float iPadL = iconContainer.getPadLeft();
-                    float iPadB = iconContainer.getPadBottom();
-                    float innerWidth = groupWidth - iPadL - iconContainer.getPadRight();
-                    float innerHeightFull = groupWidth - iconContainer.getPadTop() - iPadB;
+                    minimapMarker.setSize(badgeSize, badgeSize);
+                    float iPadL = minimapContainer.getPadLeft();
+                    float iPadB = minimapContainer.getPadBottom();
+                    float innerWidth = groupWidth - iPadL - minimapContainer.getPadRight();
+                    float innerHeightFull = groupWidth - minimapContainer.getPadTop() - iPadB;
                     // The badge is centred inside the container's padded area. Padding is scaled
                     // by scale because the container is, while the badge itself is not scaled.
                     float badgeX = iPadL * scale + x0 + (innerWidth * scale - badgeSize) * 0.5f;
                     float badgeY = iPadB * scale + y0 + (innerHeightFull * scale - badgeSize) * 0.5f;
-                    iconBadge.setPosition(Math.round(badgeX), Math.round(badgeY));
-                    iconBadge.toFront();
+                    minimapMarker.setPosition(Math.round(badgeX), Math.round(badgeY));
+                    minimapMarker.toFront();
                 }
-            } else if (iconBadge != null) {
-                iconBadge.setVisible(false);
+            } else if (minimapMarker != null) {
+                minimapMarker.setVisible(false);
             }
-        } else if (iconBadge != null) {
-            iconBadge.setVisible(false);
+        } else if (minimapMarker != null) {
+            minimapMarker.setVisible(false);
         }
 
         // Built once. The status labels and images are detached from their previous parents here
@@ -1373,10 +1373,10 @@ public class ChatLayoutPanel extends ChatPanel {
         if (infoTable == null) {
             Table table = infoTable = new Table();
             stage.addActor(table);
-            if (bannerImage != null) bannerImage.remove();
-            if (coordLabel != null) coordLabel.remove();
-            if (cursorImage2 != null) cursorImage2.remove();
-            if (descLabel != null) descLabel.remove();
+            if (goldIcon != null) goldIcon.remove();
+            if (goldLabel != null) goldLabel.remove();
+            if (diamondIcon != null) diamondIcon.remove();
+            if (diamondLabel != null) diamondLabel.remove();
             ImageButton.ImageButtonStyle infoButtonStyle = new ImageButton.ImageButtonStyle();
             infoButtonStyle.up = buttonUp;
             infoButtonStyle.down = buttonDown;
@@ -1408,26 +1408,26 @@ public class ChatLayoutPanel extends ChatPanel {
 
                 Table topRow = new Table();
                 topRow.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
-                if (bannerImage != null) {
-                    topRow.add(bannerImage).size(infoHeight * 0.8f, infoHeight * 0.8f).padRight(2);
+                if (goldIcon != null) {
+                    topRow.add(goldIcon).size(infoHeight * 0.8f, infoHeight * 0.8f).padRight(2);
                 }
                 float rowIconSize = 0.8f * infoHeight;
                 float textW = infoWidth - rowIconSize - 2 - 4;
-                if (coordLabel != null) {
-                    coordLabel.setFontScale(1 / scale);
-                    UiHelper.fitLabelScale(coordLabel, textW, 1 / scale);
-                    topRow.add(coordLabel).expandX().right().padRight(4);
+                if (goldLabel != null) {
+                    goldLabel.setFontScale(1 / scale);
+                    UiHelper.fitLabelScale(goldLabel, textW, 1 / scale);
+                    topRow.add(goldLabel).expandX().right().padRight(4);
                 }
 
                 Table bottomRow = new Table();
                 bottomRow.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
-                if (cursorImage2 != null) {
-                    bottomRow.add(cursorImage2).size(rowIconSize, rowIconSize).padRight(2);
+                if (diamondIcon != null) {
+                    bottomRow.add(diamondIcon).size(rowIconSize, rowIconSize).padRight(2);
                 }
-                if (descLabel != null) {
-                    descLabel.setFontScale(1 / scale);
-                    UiHelper.fitLabelScale(descLabel, textW, 1 / scale);
-                    bottomRow.add(descLabel).expandX().right().padRight(4);
+                if (diamondLabel != null) {
+                    diamondLabel.setFontScale(1 / scale);
+                    UiHelper.fitLabelScale(diamondLabel, textW, 1 / scale);
+                    bottomRow.add(diamondLabel).expandX().right().padRight(4);
                 }
 
                 infoTable.add(topRow).width(infoWidth).height(infoHeight).row();
@@ -1485,10 +1485,10 @@ public class ChatLayoutPanel extends ChatPanel {
             globalButton.getStyle().down = buttonDown;
             globalButton.getStyle().checked = buttonDown;
         }
-        if (helpButton != null) {
-            helpButton.getStyle().up = buttonUp;
-            helpButton.getStyle().down = buttonDown;
-            helpButton.getStyle().checked = buttonDown;
+        if (localButton != null) {
+            localButton.getStyle().up = buttonUp;
+            localButton.getStyle().down = buttonDown;
+            localButton.getStyle().checked = buttonDown;
         }
         if (privateButton != null) {
             privateButton.getStyle().up = buttonUp;
@@ -1501,10 +1501,10 @@ public class ChatLayoutPanel extends ChatPanel {
             guildButton.getStyle().checked = buttonDown;
         }
 
-        if (bagButtons[0] != null)
-            layoutIconButton(bagButtons[0], rawSize, scale, slotX[5], slotY[5]);
-        if (bagButtons[1] != null)
-            layoutIconButton(bagButtons[1], rawSize, scale, slotX[6], slotY[6]);
+        if (skillButtons[0] != null)
+            layoutIconButton(skillButtons[0], rawSize, scale, slotX[5], slotY[5]);
+        if (skillButtons[1] != null)
+            layoutIconButton(skillButtons[1], rawSize, scale, slotX[6], slotY[6]);
 
         // The chat panel is laid out only while rootGroup is visible. The focused and unfocused
         // branches below size it differently.
@@ -1550,8 +1550,8 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (globalButton != null && globalButton.getParent() == rootGroup) {
                     globalButton.setVisible(false);
                 }
-                if (helpButton != null && helpButton.getParent() == rootGroup) {
-                    helpButton.setVisible(false);
+                if (localButton != null && localButton.getParent() == rootGroup) {
+                    localButton.setVisible(false);
                 }
                 if (privateButton != null && privateButton.getParent() == rootGroup) {
                     privateButton.setVisible(false);
@@ -1704,8 +1704,8 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (globalButton != null && globalButton.getParent() == rootGroup) {
                     globalButton.setVisible(false);
                 }
-                if (helpButton != null && helpButton.getParent() == rootGroup) {
-                    helpButton.setVisible(false);
+                if (localButton != null && localButton.getParent() == rootGroup) {
+                    localButton.setVisible(false);
                 }
                 if (privateButton != null && privateButton.getParent() == rootGroup) {
                     privateButton.setVisible(false);
@@ -1794,32 +1794,32 @@ public class ChatLayoutPanel extends ChatPanel {
             // These offsets (6,40), (6,21) and (6,10) are in the anchor image's unscaled
             // coordinates. placeTabIcon multiplies them by tabZoom so the icons follow the scaled
             // anchor.
-            borderImage3.setSize(105f, 14f);
-            placeTabIcon(borderImage3, tabX, baseY, 6, 40, tabZoom);
-            placeTabIcon(counterBar, tabX, baseY, 6, 40, tabZoom);
-            placeTabIcon(backgroundImage, tabX, baseY, 6, 21, tabZoom);
-            placeTabIcon(arrowImage, tabX, baseY, 6, 10, tabZoom);
-            firstCounterLabel.setSize(tabZoom * 105f, tabZoom * 14f);
-            firstCounterLabel.setAlignment(1);
-            placeTabIcon(firstCounterLabel, tabX, baseY, 6, 40, tabZoom);
-            firstCounterLabel.setFontScale(1.0f);
-            captionLabel.setSize(tabZoom * 105f, tabZoom * 14f);
-            captionLabel.setAlignment(1);
-            placeTabIcon(captionLabel, tabX, baseY, 6, 21, tabZoom);
-            captionLabel.setFontScale(1.0f);
+            healthBarBackground.setSize(105f, 14f);
+            placeTabIcon(healthBarBackground, tabX, baseY, 6, 40, tabZoom);
+            placeTabIcon(healthBar, tabX, baseY, 6, 40, tabZoom);
+            placeTabIcon(manaBar, tabX, baseY, 6, 21, tabZoom);
+            placeTabIcon(xpBar, tabX, baseY, 6, 10, tabZoom);
+            healthLabel.setSize(tabZoom * 105f, tabZoom * 14f);
+            healthLabel.setAlignment(1);
+            placeTabIcon(healthLabel, tabX, baseY, 6, 40, tabZoom);
+            healthLabel.setFontScale(1.0f);
+            manaLabel.setSize(tabZoom * 105f, tabZoom * 14f);
+            manaLabel.setAlignment(1);
+            placeTabIcon(manaLabel, tabX, baseY, 6, 21, tabZoom);
+            manaLabel.setFontScale(1.0f);
 
             if (hiddenLabel != null) {
                 hiddenLabel.setVisible(false);
             }
-            if (countLabel2 != null) {
+            if (levelLabel != null) {
                 float labelBandWidth = anchorImage.getWidth() * tabZoom;
                 float labelStartX = tabZoom * 111f;
                 float labelWidth = Math.max(0, labelBandWidth - labelStartX);
-                countLabel2.setSize(labelWidth, tabZoom * 14f);
-                countLabel2.setAlignment(1);
-                countLabel2.setFontScale(1.0f);
-                countLabel2.setPosition(labelStartX + tabX, tabZoom * 40f + baseY);
-                countLabel2.toFront();
+                levelLabel.setSize(labelWidth, tabZoom * 14f);
+                levelLabel.setAlignment(1);
+                levelLabel.setFontScale(1.0f);
+                levelLabel.setPosition(labelStartX + tabX, tabZoom * 40f + baseY);
+                levelLabel.toFront();
             }
 
             if (badgeGroup != null && badgeGroup.isVisible()) {
@@ -1879,29 +1879,29 @@ public class ChatLayoutPanel extends ChatPanel {
                 }
             }
         }
-        if (headerGroup != null && backgroundImage2 != null && bgImage != null && headerLabel2 != null) {
-            float gw = backgroundImage2.getWidth();
-            float gh = backgroundImage2.getHeight();
-            headerGroup.setSize(gw, gh);
-            backgroundImage2.setPosition(0, 0);
-            bgImage.setPosition(30, 11);
-            bgImage.setHeight(14);
-            headerLabel2.setSize(105, 24);
-            headerLabel2.setPosition(30, 32);
-            headerLabel2.setAlignment(1);
-            headerLabel2.setFontScale(1.0f / tabZoom);
+        if (targetPanel != null && targetBackground != null && targetHealthBar != null && targetNameLabel != null) {
+            float gw = targetBackground.getWidth();
+            float gh = targetBackground.getHeight();
+            targetPanel.setSize(gw, gh);
+            targetBackground.setPosition(0, 0);
+            targetHealthBar.setPosition(30, 11);
+            targetHealthBar.setHeight(14);
+            targetNameLabel.setSize(105, 24);
+            targetNameLabel.setPosition(30, 32);
+            targetNameLabel.setAlignment(1);
+            targetNameLabel.setFontScale(1.0f / tabZoom);
         }
 
-        if (headerGroup != null) {
-            headerGroup.setTransform(true);
-            headerGroup.setScale(tabZoom);
-            headerGroup.setOrigin(12);
-            float headerWidth = headerGroup.getWidth() * tabZoom;
-            float headerHeightApp = headerGroup.getHeight() * tabZoom;
+        if (targetPanel != null) {
+            targetPanel.setTransform(true);
+            targetPanel.setScale(tabZoom);
+            targetPanel.setOrigin(12);
+            float headerWidth = targetPanel.getWidth() * tabZoom;
+            float headerHeightApp = targetPanel.getHeight() * tabZoom;
             float hx = (wide ? viewportWidth - (stickSize + 8) - 4 : viewportWidth - 4) - headerWidth;
             float hy = topY - headerHeightApp;
-            headerGroup.setPosition(Math.round(hx), Math.round(hy));
-            headerGroup.toFront();
+            targetPanel.setPosition(Math.round(hx), Math.round(hy));
+            targetPanel.toFront();
         }
         // Everything from here on sets final stacking order. Each toFront lands above the previous
         // ones, so the order of these calls decides which control is hit first by touches. Edges
@@ -1918,20 +1918,20 @@ public class ChatLayoutPanel extends ChatPanel {
             for (Stack stack : slotStacks) {
                 if (stack != null) stack.toFront();
             }
-            if (closeButton3 != null) closeButton3.toFront();
+            if (inventoryButton != null) inventoryButton.toFront();
             if (tabSwitchButton != null) tabSwitchButton.toFront();
             if (saveButton2 != null) saveButton2.toFront();
             if (avatarButton != null) avatarButton.toFront();
             if (chatItem != null) chatItem.toFront();
             if (sendButton != null) sendButton.toFront();
-            if (buttonStack != null) buttonStack.toFront();
+            if (chatToggleButton != null) chatToggleButton.toFront();
             if (stick != null) stick.toFront();
         }
 
         if (menuButton != null) menuButton.toFront();
         if (emojiButton != null) emojiButton.toFront();
         if (attachButton != null) attachButton.toFront();
-        for (ImageButton button : bagButtons) {
+        for (ImageButton button : skillButtons) {
             if (button != null) button.toFront();
         }
 
@@ -1952,9 +1952,9 @@ public class ChatLayoutPanel extends ChatPanel {
         if (activeTab == 0 && questPanel != null && questPanel.isVisible()) {
             questPanel.toFront();
         }
-        if (activeTab == 1 && iconContainer != null && iconContainer.isVisible()) {
-            iconContainer.toFront();
-            if (iconBadge != null) iconBadge.toFront();
+        if (activeTab == 1 && minimapContainer != null && minimapContainer.isVisible()) {
+            minimapContainer.toFront();
+            if (minimapMarker != null) minimapMarker.toFront();
         }
         if (activeTab == 2 && infoTable != null && infoTable.isVisible()) {
             infoTable.toFront();
@@ -1964,13 +1964,13 @@ public class ChatLayoutPanel extends ChatPanel {
         // While the message panel is up, the full-stage click blocker sits under the overlay. The
         // hotbar, the slot stacks and the close button stay tappable above it, while the menu,
         // emoji and attach buttons are disabled.
-        if (isMessagePanelVisible() && overlayGroup != null) {
+        if (isMessagePanelVisible() && messagePanel != null) {
             if (clickBlocker != null) {
                 clickBlocker.setVisible(true);
                 clickBlocker.setBounds(0, 0, viewportWidth, viewportHeight);
                 clickBlocker.toFront();
             }
-            overlayGroup.toFront();
+            messagePanel.toFront();
             for (ImageButton slot : hotbarButtons) {
                 if (slot != null) {
                     slot.toFront();
@@ -1983,9 +1983,9 @@ public class ChatLayoutPanel extends ChatPanel {
                     stack.setTouchable(Touchable.childrenOnly);
                 }
             }
-            if (closeButton3 != null) {
-                closeButton3.toFront();
-                closeButton3.setTouchable(Touchable.enabled);
+            if (inventoryButton != null) {
+                inventoryButton.toFront();
+                inventoryButton.setTouchable(Touchable.enabled);
             }
             if (menuButton != null) menuButton.setTouchable(Touchable.disabled);
             if (emojiButton != null) emojiButton.setTouchable(Touchable.disabled);
@@ -1995,11 +1995,11 @@ public class ChatLayoutPanel extends ChatPanel {
             if (menuButton != null) menuButton.setTouchable(Touchable.enabled);
             if (emojiButton != null) emojiButton.setTouchable(Touchable.enabled);
             if (attachButton != null) attachButton.setTouchable(Touchable.enabled);
-            if (closeButton3 != null) closeButton3.setTouchable(Touchable.enabled);
+            if (inventoryButton != null) inventoryButton.setTouchable(Touchable.enabled);
         }
 
-        if (isTooltipVisible() && hotbarGroup != null) hotbarGroup.toFront();
-        if (popupGroup != null) popupGroup.toFront();
+        if (isTooltipVisible() && tooltipGroup != null) tooltipGroup.toFront();
+        if (logoutConfirm != null) logoutConfirm.toFront();
 
         // Edit-mode drag handles: slot 0 is the map-sized square, slot 1 is two slots by one stick
         // (rotated between orientations), slots 5 and 6 are one slot square, and the rest are one
@@ -2127,7 +2127,7 @@ public class ChatLayoutPanel extends ChatPanel {
         }
         editMode = false;
         for (int i = 0; i < 5; i++) {
-            slotEnabled2[i] = false;
+            slotHidden[i] = false;
             refreshSlotIcon(i);
         }
         if (wide) {
@@ -2180,10 +2180,10 @@ public class ChatLayoutPanel extends ChatPanel {
     protected void applySlotPositions(float[] xValues, float[] yValues) {
         if (slotX == null || slotX.length < 7) slotX = new float[7];
         if (slotY == null || slotY.length < 7) slotY = new float[7];
-        if (slotEnabled2 == null || slotEnabled2.length < 7) slotEnabled2 = new boolean[7];
+        if (slotHidden == null || slotHidden.length < 7) slotHidden = new boolean[7];
         System.arraycopy(xValues, 0, slotX, 0, 7);
         System.arraycopy(yValues, 0, slotY, 0, 7);
-        Arrays.fill(slotEnabled2, false);
+        Arrays.fill(slotHidden, false);
         layoutDirty = true;
         landscapeSaved = true;
     }
@@ -2231,19 +2231,19 @@ public class ChatLayoutPanel extends ChatPanel {
     @Override
     public void addGlobalMessage(String message) {
         ChatChannel channel = ChatChannel.GLOBAL;
-        buttonRow.add(formatMessage(message, channel));
+        globalMessages.add(formatMessage(message, channel));
         // Each channel history keeps at most 25 entries, and the oldest is dropped first. The
         // visible list only refreshes when this channel is showing, and without forcing a scroll
         // to the bottom.
-        if (buttonRow.size() > 25) buttonRow.remove(0);
+        if (globalMessages.size() > 25) globalMessages.remove(0);
         if (chatChannel == channel && isChatVisible2()) refreshMessageList(false);
     }
 
     @Override
     public void addGuildMessage(String message) {
         ChatChannel channel = ChatChannel.GUILD;
-        guildLog.add(formatMessage(message, channel));
-        if (guildLog.size() > 25) guildLog.remove(0);
+        guildMessages.add(formatMessage(message, channel));
+        if (guildMessages.size() > 25) guildMessages.remove(0);
         if (chatChannel == channel && isChatVisible2()) refreshMessageList(false);
     }
 
@@ -2257,16 +2257,16 @@ public class ChatLayoutPanel extends ChatPanel {
     @Override
     public void addLocalMessage(String message) {
         ChatChannel channel = ChatChannel.LOCAL;
-        globalMessages.add(formatMessage(message, channel));
-        if (globalMessages.size() > 25) globalMessages.remove(0);
+        localMessages.add(formatMessage(message, channel));
+        if (localMessages.size() > 25) localMessages.remove(0);
         if (chatChannel == channel && isChatVisible2()) refreshMessageList(false);
     }
 
     @Override
     public void addPrivateMessage(String message) {
         ChatChannel channel = ChatChannel.PRIVATE;
-        guildMessages.add(formatMessage(message, channel));
-        if (guildMessages.size() > 25) guildMessages.remove(0);
+        privateMessages.add(formatMessage(message, channel));
+        if (privateMessages.size() > 25) privateMessages.remove(0);
         if (chatChannel == channel && isChatVisible2()) refreshMessageList(false);
     }
 

@@ -96,62 +96,62 @@ public class ChatPanel {
     protected Table contentTable;
     protected ScrollPane detailScroll;
     protected ImageButton globalButton;
-    protected ImageButton helpButton;
+    protected ImageButton localButton;
     protected ImageButton privateButton;
     protected ImageButton guildButton;
     protected ChatChannel chatChannel = ChatChannel.LOCAL;
     protected boolean awaitingNickname;
     protected String privateTarget;
     /** Lines of the local tab. */
-    protected final List<String> globalMessages = new ArrayList<>();
+    protected final List<String> localMessages = new ArrayList<>();
     /** Lines of the global tab. */
-    protected final List<String> buttonRow = new ArrayList<>();
+    protected final List<String> globalMessages = new ArrayList<>();
     /** Lines of the guild tab. */
-    protected final List<String> guildLog = new ArrayList<>();
-    /** Lines of the private tab. */
     protected final List<String> guildMessages = new ArrayList<>();
+    /** Lines of the private tab. */
+    protected final List<String> privateMessages = new ArrayList<>();
 
     // --- status panel: health (y 40), mana (y 21) and experience (y 10) on the anchor image ---
     protected Image anchorImage;
-    protected Image borderImage3;
-    protected Image counterBar;
-    protected Image backgroundImage;
-    protected Image arrowImage;
-    protected Label firstCounterLabel;
-    protected Label captionLabel;
-    protected Label countLabel2;
+    protected Image healthBarBackground;
+    protected Image healthBar;
+    protected Image manaBar;
+    protected Image xpBar;
+    protected Label healthLabel;
+    protected Label manaLabel;
+    protected Label levelLabel;
     protected Label hiddenLabel;
     protected Group badgeGroup;
     protected List<Container<Image>> borderContainers;
 
     // --- gold and diamonds ---
-    protected Table bottomTable;
-    protected Image bannerImage;
-    protected Label coordLabel;
-    protected Image cursorImage2;
-    protected Label descLabel;
+    protected Table currencyTable;
+    protected Image goldIcon;
+    protected Label goldLabel;
+    protected Image diamondIcon;
+    protected Label diamondLabel;
 
     // --- target panel ---
-    protected Group headerGroup;
-    protected Image backgroundImage2;
-    protected Image bgImage;
-    protected Label headerLabel2;
+    protected Group targetPanel;
+    protected Image targetBackground;
+    protected Image targetHealthBar;
+    protected Label targetNameLabel;
 
     // --- destination panel and minimap ---
     protected Table questPanel;
-    protected ImageButton minimizeButton;
-    protected Container<Label> scrollContainer;
-    protected Label messageLabel;
-    protected Container<Image> iconContainer;
-    protected Image emojiIcon;
-    protected Image iconBadge;
+    protected ImageButton destinationButton;
+    protected Container<Label> destinationContainer;
+    protected Label destinationLabel;
+    protected Container<Image> minimapContainer;
+    protected Image minimapImage;
+    protected Image minimapMarker;
 
     // --- quick slots, equipment, skills and buttons ---
     protected ImageButton[] hotbarButtons = new ImageButton[9];
     protected Stack[] slotStacks = new Stack[7];
-    protected Image headerImage;
-    protected ImageButton closeButton3;
-    protected ImageButton[] bagButtons = new ImageButton[2];
+    protected Image portraitImage;
+    protected ImageButton inventoryButton;
+    protected ImageButton[] skillButtons = new ImageButton[2];
     protected ImageButton menuButton;
     protected ImageButton emojiButton;
     protected ImageButton attachButton;
@@ -160,10 +160,10 @@ public class ChatPanel {
     protected Actor avatarOverlay;
 
     // --- overlays ---
-    protected Group overlayGroup;
+    protected Group messagePanel;
     protected Actor clickBlocker;
-    protected Group hotbarGroup;
-    protected Group popupGroup;
+    protected Group tooltipGroup;
+    protected Group logoutConfirm;
     protected Actor anchorActor;
 
     private final Label[] slotCountLabels = new Label[9];
@@ -245,19 +245,19 @@ public class ChatPanel {
         anchorImage = new Image(Assets.playerStatusBackground);
         anchorImage.setTouchable(Touchable.disabled);
         stage.addActor(anchorImage);
-        borderImage3 = barImage(Assets.statusBarGreyPatch);
-        counterBar = barImage(Assets.healthBarPatch);
-        backgroundImage = barImage(Assets.manaBarPatch);
-        arrowImage = barImage(Assets.xpBarPatch);
-        arrowImage.setHeight(7f);
-        firstCounterLabel = newLabel("", Color.WHITE);
-        captionLabel = newLabel("", Color.WHITE);
-        countLabel2 = newLabel("", Color.WHITE);
+        healthBarBackground = barImage(Assets.statusBarGreyPatch);
+        healthBar = barImage(Assets.healthBarPatch);
+        manaBar = barImage(Assets.manaBarPatch);
+        xpBar = barImage(Assets.xpBarPatch);
+        xpBar.setHeight(7f);
+        healthLabel = newLabel("", Color.WHITE);
+        manaLabel = newLabel("", Color.WHITE);
+        levelLabel = newLabel("", Color.WHITE);
         hiddenLabel = newLabel("", Color.YELLOW);
         hiddenLabel.setVisible(false);
-        stage.addActor(firstCounterLabel);
-        stage.addActor(captionLabel);
-        stage.addActor(countLabel2);
+        stage.addActor(healthLabel);
+        stage.addActor(manaLabel);
+        stage.addActor(levelLabel);
         stage.addActor(hiddenLabel);
 
         Table badges = new Table();
@@ -278,49 +278,49 @@ public class ChatPanel {
             stage.addActor(container);
         }
 
-        bottomTable = new Table();
-        bottomTable.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
-        bannerImage = new Image(Assets.iconsSymbolsRegions != null ? Assets.iconsSymbolsRegions[0] : null);
-        cursorImage2 = new Image(Assets.iconsSymbolsRegions != null ? Assets.iconsSymbolsRegions[1] : null);
-        coordLabel = newLabel("0", Color.WHITE);
-        descLabel = newLabel("0", Color.WHITE);
+        currencyTable = new Table();
+        currencyTable.setBackground(new NinePatchDrawable(Assets.goldPlatinumPatch));
+        goldIcon = new Image(Assets.iconsSymbolsRegions != null ? Assets.iconsSymbolsRegions[0] : null);
+        diamondIcon = new Image(Assets.iconsSymbolsRegions != null ? Assets.iconsSymbolsRegions[1] : null);
+        goldLabel = newLabel("0", Color.WHITE);
+        diamondLabel = newLabel("0", Color.WHITE);
         livesLabel = newLabel("", Color.WHITE);
-        bottomTable.add(bannerImage).size(16f).padRight(4f);
-        bottomTable.add(coordLabel).expandX().right().padRight(8f);
-        bottomTable.add(cursorImage2).size(16f).padRight(4f);
-        bottomTable.add(descLabel).expandX().right().padRight(8f);
-        bottomTable.add(livesLabel).right();
-        stage.addActor(bottomTable);
+        currencyTable.add(goldIcon).size(16f).padRight(4f);
+        currencyTable.add(goldLabel).expandX().right().padRight(8f);
+        currencyTable.add(diamondIcon).size(16f).padRight(4f);
+        currencyTable.add(diamondLabel).expandX().right().padRight(8f);
+        currencyTable.add(livesLabel).right();
+        stage.addActor(currencyTable);
         refreshBars();
     }
 
     private void buildTarget() {
-        headerGroup = new Group();
-        backgroundImage2 = new Image(Assets.monsterStatusBackdrop);
-        bgImage = new Image(new NinePatchDrawable(Assets.monsterBarPatch));
-        bgImage.setWidth(BAR_WIDTH);
-        headerLabel2 = newLabel("", Color.WHITE);
-        headerGroup.addActor(backgroundImage2);
-        headerGroup.addActor(bgImage);
-        headerGroup.addActor(headerLabel2);
-        headerGroup.setTouchable(Touchable.disabled);
-        headerGroup.setVisible(false);
-        stage.addActor(headerGroup);
+        targetPanel = new Group();
+        targetBackground = new Image(Assets.monsterStatusBackdrop);
+        targetHealthBar = new Image(new NinePatchDrawable(Assets.monsterBarPatch));
+        targetHealthBar.setWidth(BAR_WIDTH);
+        targetNameLabel = newLabel("", Color.WHITE);
+        targetPanel.addActor(targetBackground);
+        targetPanel.addActor(targetHealthBar);
+        targetPanel.addActor(targetNameLabel);
+        targetPanel.setTouchable(Touchable.disabled);
+        targetPanel.setVisible(false);
+        stage.addActor(targetPanel);
     }
 
     private void buildDestination() {
         questPanel = new Table();
-        minimizeButton = new ImageButton(new NinePatchDrawable(Assets.questLogBackdrop));
-        messageLabel = newLabel("", Color.WHITE);
-        messageLabel.setWrap(true);
-        messageLabel.setAlignment(Align.center);
-        scrollContainer = new Container<>(messageLabel);
-        scrollContainer.fill().pad(6f);
-        scrollContainer.setTouchable(Touchable.disabled);
-        Stack stack = new Stack(minimizeButton, scrollContainer);
+        destinationButton = new ImageButton(new NinePatchDrawable(Assets.questLogBackdrop));
+        destinationLabel = newLabel("", Color.WHITE);
+        destinationLabel.setWrap(true);
+        destinationLabel.setAlignment(Align.center);
+        destinationContainer = new Container<>(destinationLabel);
+        destinationContainer.fill().pad(6f);
+        destinationContainer.setTouchable(Touchable.disabled);
+        Stack stack = new Stack(destinationButton, destinationContainer);
         questPanel.add(stack).expand().fill();
         // A tap on the destination walks there and tells how far it still is.
-        minimizeButton.addListener(new ClickListener() {
+        destinationButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 AudioManager.playSound(3);
@@ -338,17 +338,17 @@ public class ChatPanel {
             }
         };
         minimap.setMinSize(1f, 1f);
-        emojiIcon = new Image(minimap);
-        emojiIcon.setScaling(Scaling.fit);
-        iconContainer = new Container<>(emojiIcon);
-        iconContainer.fill().pad(4f);
-        iconContainer.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
-        iconContainer.setVisible(false);
-        stage.addActor(iconContainer);
-        iconBadge = Assets.minimapPlayerTexture != null ? new Image(Assets.minimapPlayerTexture) : new Image();
-        iconBadge.setTouchable(Touchable.disabled);
-        iconBadge.setVisible(false);
-        stage.addActor(iconBadge);
+        minimapImage = new Image(minimap);
+        minimapImage.setScaling(Scaling.fit);
+        minimapContainer = new Container<>(minimapImage);
+        minimapContainer.fill().pad(4f);
+        minimapContainer.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
+        minimapContainer.setVisible(false);
+        stage.addActor(minimapContainer);
+        minimapMarker = Assets.minimapPlayerTexture != null ? new Image(Assets.minimapPlayerTexture) : new Image();
+        minimapMarker.setTouchable(Touchable.disabled);
+        minimapMarker.setVisible(false);
+        stage.addActor(minimapMarker);
     }
 
     private void buildChat() {
@@ -365,12 +365,12 @@ public class ChatPanel {
         rootGroup.addActor(hintScroll);
 
         globalButton = newButton(Assets.chatGlobalIdleTexture, Assets.chatGlobalActiveTexture);
-        helpButton = newButton(Assets.chatPublicIdleTexture, Assets.chatPublicActiveTexture);
+        localButton = newButton(Assets.chatPublicIdleTexture, Assets.chatPublicActiveTexture);
         privateButton = newButton(Assets.chatPrivateIdleTexture, Assets.chatPrivateActiveTexture);
         guildButton = newButton(Assets.chatGuildIdleTexture, Assets.chatGuildActiveTexture);
         Table tabs = new Table();
         tabs.top();
-        addTab(tabs, helpButton, ChatChannel.LOCAL);
+        addTab(tabs, localButton, ChatChannel.LOCAL);
         addTab(tabs, globalButton, ChatChannel.GLOBAL);
         addTab(tabs, guildButton, ChatChannel.GUILD);
         addTab(tabs, privateButton, ChatChannel.PRIVATE);
@@ -448,7 +448,7 @@ public class ChatPanel {
                 @Override
                 public void exit(InputEvent event, float x, float y, int pointer, Actor toActor) {
                     super.exit(event, x, y, pointer, toActor);
-                    if (pointer == -1 && hotbarGroup != null) hotbarGroup.setVisible(false);
+                    if (pointer == -1 && tooltipGroup != null) tooltipGroup.setVisible(false);
                 }
             });
             hotbarButtons[i] = button;
@@ -468,13 +468,13 @@ public class ChatPanel {
             slotStacks[i] = stack;
             stage.addActor(stack);
         }
-        headerImage = new Image();
-        headerImage.setScaling(Scaling.fit);
-        headerImage.setTouchable(Touchable.disabled);
-        stage.addActor(headerImage);
-        closeButton3 = newButton(Assets.inventoryIdleTexture, Assets.inventoryActiveTexture);
-        onClick(closeButton3, () -> chatClient.requestWindow(0, 118));
-        stage.addActor(closeButton3);
+        portraitImage = new Image();
+        portraitImage.setScaling(Scaling.fit);
+        portraitImage.setTouchable(Touchable.disabled);
+        stage.addActor(portraitImage);
+        inventoryButton = newButton(Assets.inventoryIdleTexture, Assets.inventoryActiveTexture);
+        onClick(inventoryButton, () -> chatClient.requestWindow(0, 118));
+        stage.addActor(inventoryButton);
 
         // Skill buttons: index = skill id - 101, as ButtonStateController expects.
         Texture[][] skills = {
@@ -494,10 +494,10 @@ public class ChatPanel {
                     Gdx.app.error("ChatPanel", "Falha ao usar a habilidade", e);
                 }
             });
-            bagButtons[i] = button;
+            skillButtons[i] = button;
             stage.addActor(button);
         }
-        skillStates = new ButtonStateController(bagButtons, ups, downs);
+        skillStates = new ButtonStateController(skillButtons, ups, downs);
     }
 
     private void buildButtons() {
@@ -555,22 +555,22 @@ public class ChatPanel {
                 closeMessagePanel();
             }
         });
-        overlayGroup = overlay;
-        overlayGroup.setVisible(false);
-        stage.addActor(overlayGroup);
+        messagePanel = overlay;
+        messagePanel.setVisible(false);
+        stage.addActor(messagePanel);
 
         Table tooltip = new Table();
         tooltip.setBackground(new NinePatchDrawable(Assets.smallBoxPatch));
         tooltipLabel = newLabel("", Color.WHITE);
         tooltip.add(tooltipLabel).pad(4f);
         tooltip.setTouchable(Touchable.disabled);
-        hotbarGroup = tooltip;
-        hotbarGroup.setVisible(false);
-        stage.addActor(hotbarGroup);
+        tooltipGroup = tooltip;
+        tooltipGroup.setVisible(false);
+        stage.addActor(tooltipGroup);
 
-        popupGroup = buildLogoutConfirm();
-        popupGroup.setVisible(false);
-        stage.addActor(popupGroup);
+        logoutConfirm = buildLogoutConfirm();
+        logoutConfirm.setVisible(false);
+        stage.addActor(logoutConfirm);
     }
 
     private Table buildLogoutConfirm() {
@@ -589,7 +589,7 @@ public class ChatPanel {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 AudioManager.playSound(1);
-                popupGroup.setVisible(false);
+                logoutConfirm.setVisible(false);
                 gameScreen.scheduleShutdown();
             }
         });
@@ -597,7 +597,7 @@ public class ChatPanel {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 AudioManager.playSound(2);
-                popupGroup.setVisible(false);
+                logoutConfirm.setVisible(false);
             }
         });
         popup.add(yes).width(120f).pad(8f);
@@ -621,8 +621,8 @@ public class ChatPanel {
         for (int i = 0; i < hotbarButtons.length; i++) {
             hotbarButtons[i].setBounds(hotbarX + i * (size + gap), 4, size, size);
         }
-        for (int i = 0; i < bagButtons.length; i++) {
-            bagButtons[i].setBounds(hotbarX - (2 - i) * (size + gap) - 8, 4, size, size);
+        for (int i = 0; i < skillButtons.length; i++) {
+            skillButtons[i].setBounds(hotbarX - (2 - i) * (size + gap) - 8, 4, size, size);
         }
 
         // Equipment: a 3x3 grid above the quick slots with the portrait in the middle and the
@@ -633,8 +633,8 @@ public class ChatPanel {
         for (int i = 0; i < slotStacks.length; i++) {
             slotStacks[i].setBounds(gridX + positions[i][0] * (size + gap), gridY + positions[i][1] * (size + gap), size, size);
         }
-        headerImage.setBounds(gridX + (size + gap), gridY + (size + gap), size, size);
-        closeButton3.setBounds(gridX + (size + gap), gridY, size, size);
+        portraitImage.setBounds(gridX + (size + gap), gridY + (size + gap), size, size);
+        inventoryButton.setBounds(gridX + (size + gap), gridY, size, size);
 
         // The menu buttons in a column left of the equipment.
         ImageButton[] column = {avatarButton, emojiButton, attachButton, menuButton};
@@ -647,14 +647,14 @@ public class ChatPanel {
         // Destination under the target panel; the minimap under it when expanded.
         float right = viewportWidth - 4;
         questPanel.setBounds(right - 180, viewportHeight - 4 - 80 - 60, 180, 56);
-        iconContainer.setVisible(expanded);
-        iconContainer.setBounds(right - 180, questPanel.getY() - 4 - 180, 180, 180);
-        iconBadge.setVisible(expanded && Assets.minimapPlayerTexture != null);
-        iconBadge.setBounds(iconContainer.getX() + 90 - 3, iconContainer.getY() + 90 - 3, 6, 6);
+        minimapContainer.setVisible(expanded);
+        minimapContainer.setBounds(right - 180, questPanel.getY() - 4 - 180, 180, 180);
+        minimapMarker.setVisible(expanded && Assets.minimapPlayerTexture != null);
+        minimapMarker.setBounds(minimapContainer.getX() + 90 - 3, minimapContainer.getY() + 90 - 3, 6, 6);
         if (expanded) {
             // On a low stage the minimap reaches over the equipment and the menu buttons.
-            iconContainer.toFront();
-            iconBadge.toFront();
+            minimapContainer.toFront();
+            minimapMarker.toFront();
         }
 
         layoutQuickSlots();
@@ -667,19 +667,19 @@ public class ChatPanel {
         float x = 4;
         float y = viewportHeight - 4 - anchorImage.getHeight();
         anchorImage.setPosition(x, y);
-        borderImage3.setPosition(x + 6, y + 40);
-        counterBar.setPosition(x + 6, y + 40);
-        backgroundImage.setPosition(x + 6, y + 21);
-        arrowImage.setPosition(x + 6, y + 10);
-        placeLabel(firstCounterLabel, x + 6, y + 40, BAR_WIDTH);
-        placeLabel(captionLabel, x + 6, y + 21, BAR_WIDTH);
-        placeLabel(countLabel2, x + 111, y + 40, Math.max(0, anchorImage.getWidth() - 111));
+        healthBarBackground.setPosition(x + 6, y + 40);
+        healthBar.setPosition(x + 6, y + 40);
+        manaBar.setPosition(x + 6, y + 21);
+        xpBar.setPosition(x + 6, y + 10);
+        placeLabel(healthLabel, x + 6, y + 40, BAR_WIDTH);
+        placeLabel(manaLabel, x + 6, y + 21, BAR_WIDTH);
+        placeLabel(levelLabel, x + 111, y + 40, Math.max(0, anchorImage.getWidth() - 111));
         placeLabel(hiddenLabel, x + 111, y + 21, Math.max(0, anchorImage.getWidth() - 111));
 
         float below = y - 4;
-        bottomTable.pack();
-        bottomTable.setPosition(x, below - bottomTable.getHeight());
-        below = bottomTable.getY() - 4;
+        currencyTable.pack();
+        currencyTable.setPosition(x, below - currencyTable.getHeight());
+        below = currencyTable.getY() - 4;
         if (badgeGroup.isVisible()) {
             ((Table) badgeGroup).pack();
             badgeGroup.setPosition(x, below - badgeGroup.getHeight());
@@ -691,13 +691,13 @@ public class ChatPanel {
             x += 31;
         }
 
-        headerGroup.setSize(backgroundImage2.getWidth(), backgroundImage2.getHeight());
-        bgImage.setPosition(30, 11);
-        bgImage.setHeight(14);
-        headerLabel2.setSize(BAR_WIDTH, 24);
-        headerLabel2.setPosition(30, 32);
-        headerLabel2.setAlignment(Align.center);
-        headerGroup.setPosition(viewportWidth - 4 - headerGroup.getWidth(), viewportHeight - 4 - headerGroup.getHeight());
+        targetPanel.setSize(targetBackground.getWidth(), targetBackground.getHeight());
+        targetHealthBar.setPosition(30, 11);
+        targetHealthBar.setHeight(14);
+        targetNameLabel.setSize(BAR_WIDTH, 24);
+        targetNameLabel.setPosition(30, 32);
+        targetNameLabel.setAlignment(Align.center);
+        targetPanel.setPosition(viewportWidth - 4 - targetPanel.getWidth(), viewportHeight - 4 - targetPanel.getHeight());
     }
 
     private static void placeLabel(Label label, float x, float y, float width) {
@@ -733,19 +733,19 @@ public class ChatPanel {
     /** The message panel in the middle of the stage with the click blocker under it. */
     protected void layoutChildren(float viewportWidth, float viewportHeight) {
         clickBlocker.setBounds(0, 0, viewportWidth, viewportHeight);
-        ((Table) overlayGroup).pack();
-        overlayGroup.setPosition((viewportWidth - overlayGroup.getWidth()) / 2, (viewportHeight - overlayGroup.getHeight()) / 2);
+        ((Table) messagePanel).pack();
+        messagePanel.setPosition((viewportWidth - messagePanel.getWidth()) / 2, (viewportHeight - messagePanel.getHeight()) / 2);
         if (isMessagePanelVisible()) {
             clickBlocker.toFront();
-            overlayGroup.toFront();
+            messagePanel.toFront();
         }
     }
 
     /** The tooltip and the logout confirm stay above everything. */
     protected void layoutOverlay(float viewportWidth, float viewportHeight) {
-        popupGroup.setPosition((viewportWidth - popupGroup.getWidth()) / 2, (viewportHeight - popupGroup.getHeight()) / 2);
-        if (isTooltipVisible()) hotbarGroup.toFront();
-        if (popupGroup.isVisible()) popupGroup.toFront();
+        logoutConfirm.setPosition((viewportWidth - logoutConfirm.getWidth()) / 2, (viewportHeight - logoutConfirm.getHeight()) / 2);
+        if (isTooltipVisible()) tooltipGroup.toFront();
+        if (logoutConfirm.isVisible()) logoutConfirm.toFront();
     }
 
     public void resize(int width, int height) {
@@ -763,9 +763,9 @@ public class ChatPanel {
 
     /** Per-frame tick: the target panel hides itself when no value came for a while. */
     public void onUpdate(long elapsedMs) {
-        if (headerGroup == null || !headerGroup.isVisible()) return;
+        if (targetPanel == null || !targetPanel.isVisible()) return;
         noticeAge += elapsedMs;
-        if (noticeAge > NOTICE_MS) headerGroup.setVisible(false);
+        if (noticeAge > NOTICE_MS) targetPanel.setVisible(false);
     }
 
     protected void updateScrollArrows() {
@@ -779,20 +779,20 @@ public class ChatPanel {
     private List<String> messagesOf(ChatChannel channel) {
         switch (channel) {
             case PRIVATE:
-                return guildMessages;
+                return privateMessages;
             case GUILD:
-                return guildLog;
+                return guildMessages;
             case GLOBAL:
-                return buttonRow;
+                return globalMessages;
             case LOCAL:
             default:
-                return globalMessages;
+                return localMessages;
         }
     }
 
     private void selectChannel(ChatChannel channel) {
         chatChannel = channel;
-        helpButton.setChecked(channel == ChatChannel.LOCAL);
+        localButton.setChecked(channel == ChatChannel.LOCAL);
         globalButton.setChecked(channel == ChatChannel.GLOBAL);
         guildButton.setChecked(channel == ChatChannel.GUILD);
         privateButton.setChecked(channel == ChatChannel.PRIVATE);
@@ -961,11 +961,11 @@ public class ChatPanel {
     // ------------------------------------------------------------------ player values
 
     private void refreshBars() {
-        setBar(counterBar, health, maxHealth);
-        setBar(backgroundImage, mana, maxMana);
-        firstCounterLabel.setText(health + "/" + maxHealth);
-        captionLabel.setText(mana + "/" + maxMana);
-        backgroundImage.setColor(manaCooldown ? Color.GRAY : Color.WHITE);
+        setBar(healthBar, health, maxHealth);
+        setBar(manaBar, mana, maxMana);
+        healthLabel.setText(health + "/" + maxHealth);
+        manaLabel.setText(mana + "/" + maxMana);
+        manaBar.setColor(manaCooldown ? Color.GRAY : Color.WHITE);
     }
 
     private static void setBar(Image bar, long value, long max) {
@@ -981,7 +981,7 @@ public class ChatPanel {
         this.maxHealth = Math.max(1, maxHealth);
         this.mana = mana;
         this.maxMana = Math.max(1, maxMana);
-        countLabel2.setText(String.valueOf(level));
+        levelLabel.setText(String.valueOf(level));
         livesLabel.setText(String.valueOf(lives));
         refreshBars();
     }
@@ -1008,15 +1008,15 @@ public class ChatPanel {
     }
 
     public void updateXpBar(long current, long max) {
-        setBar(arrowImage, current, max);
+        setBar(xpBar, current, max);
     }
 
     public void setGoldAmount(int value) {
-        coordLabel.setText(String.valueOf(value));
+        goldLabel.setText(String.valueOf(value));
     }
 
     public void setDiamondAmount(int value) {
-        descLabel.setText(String.valueOf(value));
+        diamondLabel.setText(String.valueOf(value));
     }
 
     public void setUnreadCount(int count) {
@@ -1062,18 +1062,18 @@ public class ChatPanel {
     public void showNotice(int entityId, float fraction) {
         noticeAge = 0;
         if (fraction <= 0) {
-            headerGroup.setVisible(false);
+            targetPanel.setVisible(false);
             return;
         }
         EntityView entity = entityMap.get(entityId);
-        headerLabel2.setText(entity != null ? entity.getName() : "");
-        bgImage.setWidth(BAR_WIDTH * Math.min(1f, fraction));
-        headerGroup.setVisible(true);
-        headerGroup.toFront();
+        targetNameLabel.setText(entity != null ? entity.getName() : "");
+        targetHealthBar.setWidth(BAR_WIDTH * Math.min(1f, fraction));
+        targetPanel.setVisible(true);
+        targetPanel.toFront();
     }
 
     public void setHighlighted(boolean highlighted) {
-        if (!highlighted) headerGroup.setVisible(false);
+        if (!highlighted) targetPanel.setVisible(false);
     }
 
     public void setSelected(boolean selected) {
@@ -1115,11 +1115,11 @@ public class ChatPanel {
         int code = slotCodes[slot - 1];
         if (code <= 0) return;
         tooltipLabel.setText(slot + ": " + code + (slotCounts[slot - 1] > 0 ? " x" + slotCounts[slot - 1] : ""));
-        ((Table) hotbarGroup).pack();
+        ((Table) tooltipGroup).pack();
         ImageButton button = hotbarButtons[slot - 1];
-        hotbarGroup.setPosition(button.getX(), button.getY() + button.getHeight() + 4);
-        hotbarGroup.setVisible(true);
-        hotbarGroup.toFront();
+        tooltipGroup.setPosition(button.getX(), button.getY() + button.getHeight() + 4);
+        tooltipGroup.setVisible(true);
+        tooltipGroup.toFront();
     }
 
     /** Cooldown bar on a skill button: kind 1 fills, 4 empties, 5 shows a percentage. */
@@ -1137,7 +1137,7 @@ public class ChatPanel {
     /** The player's portrait from its outfit values. */
     public void updateIconPreview(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth, int eleventh) {
         Assets.buildMinimapTexture(playerState, first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth, eleventh);
-        if (Assets.minimapTexture != null) headerImage.setDrawable(new TextureRegionDrawable(new TextureRegion(Assets.minimapTexture)));
+        if (Assets.minimapTexture != null) portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(Assets.minimapTexture)));
     }
 
     /** The icon on the character button. */
@@ -1180,8 +1180,8 @@ public class ChatPanel {
 
     public void collapse() {
         expanded = false;
-        iconContainer.setVisible(false);
-        iconBadge.setVisible(false);
+        minimapContainer.setVisible(false);
+        minimapMarker.setVisible(false);
     }
 
     /** The minimap key shows or hides the minimap. */
@@ -1195,11 +1195,11 @@ public class ChatPanel {
     public void setTarget(ActionEvent pos) {
         target = pos;
         if (pos == null) {
-            messageLabel.setText("");
+            destinationLabel.setText("");
             questPanel.setVisible(false);
             return;
         }
-        messageLabel.setText(pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+        destinationLabel.setText(pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
         questPanel.setVisible(settings.getAutoSave());
     }
 
@@ -1209,29 +1209,29 @@ public class ChatPanel {
 
     public void showMessage(String message) {
         overlayLabel.setText(message);
-        overlayGroup.setVisible(true);
+        messagePanel.setVisible(true);
         clickBlocker.setVisible(true);
         if (stage != null) layoutChildren(stage.getWidth(), stage.getHeight());
     }
 
     private void closeMessagePanel() {
-        overlayGroup.setVisible(false);
+        messagePanel.setVisible(false);
         clickBlocker.setVisible(false);
         if (onClose != null) onClose.run();
     }
 
     public boolean isMessagePanelVisible() {
-        return overlayGroup != null && overlayGroup.isVisible();
+        return messagePanel != null && messagePanel.isVisible();
     }
 
     protected boolean isTooltipVisible() {
-        return hotbarGroup != null && hotbarGroup.isVisible();
+        return tooltipGroup != null && tooltipGroup.isVisible();
     }
 
     /** Closing the panels also closes the tooltip and the minimap. */
     public void setPanelOpen(boolean open) {
         if (!open) {
-            hotbarGroup.setVisible(false);
+            tooltipGroup.setVisible(false);
             collapse();
         }
     }
@@ -1253,7 +1253,7 @@ public class ChatPanel {
 
     /** True while the logout confirm waits for an answer. */
     public boolean isReady() {
-        return popupGroup != null && popupGroup.isVisible();
+        return logoutConfirm != null && logoutConfirm.isVisible();
     }
 
     public void setOnClose(Runnable onClose) {
@@ -1261,14 +1261,14 @@ public class ChatPanel {
     }
 
     public void showLogoutConfirm() {
-        popupGroup.setVisible(true);
+        logoutConfirm.setVisible(true);
         if (stage != null) layoutOverlay(stage.getWidth(), stage.getHeight());
     }
 
     /** Back key: closes the topmost HUD element; false when there was none. */
     public boolean handleBack() {
-        if (popupGroup.isVisible()) {
-            popupGroup.setVisible(false);
+        if (logoutConfirm.isVisible()) {
+            logoutConfirm.setVisible(false);
             return true;
         }
         if (isMessagePanelVisible()) {

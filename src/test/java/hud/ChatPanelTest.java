@@ -70,7 +70,7 @@ class ChatPanelTest {
         });
         GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 20000);
         // The HUD shows the stats the server sent at login, laid out on the window.
-        ClientHarness.waitFor(() -> screen.getHud().firstCounterLabel.getText().toString().equals("100/100")
+        ClientHarness.waitFor(() -> screen.getHud().healthLabel.getText().toString().equals("100/100")
                 && screen.getHud().hotbarButtons[0].getWidth() > 0, 10000);
         return screen;
     }
@@ -125,13 +125,13 @@ class ChatPanelTest {
     @Test
     void hudShowsHealthManaAndExperienceAsSent() throws Exception {
         ChatPanel hud = enterGame("Hud").getHud();
-        assertEquals("50/50", ClientHarness.onGl(() -> hud.captionLabel.getText().toString()));
-        assertEquals("1", ClientHarness.onGl(() -> hud.countLabel2.getText().toString()));
+        assertEquals("50/50", ClientHarness.onGl(() -> hud.manaLabel.getText().toString()));
+        assertEquals("1", ClientHarness.onGl(() -> hud.levelLabel.getText().toString()));
         // Four hits kill the rat: 40 experience of the 100 the level needs.
         for (int i = 0; i < 4; i++) {
             hud.chatClient.sendRangedAttack(10002);
         }
-        ClientHarness.waitFor(() -> hud.arrowImage.isVisible() && Math.round(hud.arrowImage.getWidth()) == 42, 10000);
+        ClientHarness.waitFor(() -> hud.xpBar.isVisible() && Math.round(hud.xpBar.getWidth()) == 42, 10000);
     }
 
     @Test
@@ -149,8 +149,8 @@ class ChatPanelTest {
             return null;
         });
         // The server echoes the line it got into the local tab.
-        ClientHarness.waitFor(() -> has(hud.globalMessages, "Talker: hi there"), 10000);
-        ClientHarness.waitFor(() -> has(hud.buttonRow, "Ann: hello all") && has(hud.guildMessages, "Bob: psst"), 5000);
+        ClientHarness.waitFor(() -> has(hud.localMessages, "Talker: hi there"), 10000);
+        ClientHarness.waitFor(() -> has(hud.globalMessages, "Ann: hello all") && has(hud.privateMessages, "Bob: psst"), 5000);
         assertEquals("", ClientHarness.onGl(() -> hud.inputField.getText()));
     }
 
@@ -171,7 +171,7 @@ class ChatPanelTest {
         robot.keyPress(KeyEvent.VK_Q);
         robot.delay(100);
         robot.keyRelease(KeyEvent.VK_Q);
-        ClientHarness.waitFor(() -> find(hud.bagButtons[0], CountdownBar.class::isInstance) != null && hud.bagButtons[0].isDisabled(), 10000);
+        ClientHarness.waitFor(() -> find(hud.skillButtons[0], CountdownBar.class::isInstance) != null && hud.skillButtons[0].isDisabled(), 10000);
     }
 
     @Test

@@ -159,12 +159,12 @@ class GameScreenTest {
             assertEquals("hello all", awaitChat(bob, 24, "[Global] Alice"));
             assertEquals("guild news", awaitChat(bob, 24, "[Guild] Alice"));
             assertEquals("guild news", awaitChat(carol, 24, "[Guild] Alice"));
-            ClientHarness.waitFor(() -> String.join(" ", hud.buttonRow).contains("Alice: hello all")
-                    && String.join(" ", hud.guildLog).contains("Alice: guild news"), 5000);
+            ClientHarness.waitFor(() -> String.join(" ", hud.globalMessages).contains("Alice: hello all")
+                    && String.join(" ", hud.guildMessages).contains("Alice: guild news"), 5000);
             // The private line came back to its sender's private tab alone; the guild line is not public.
-            assertTrue(ClientHarness.onGl(() -> String.join(" ", hud.guildMessages)).contains("Alice: psst Bob"));
-            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.globalMessages) + hud.buttonRow + hud.guildLog).contains("psst"));
-            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.globalMessages)).contains("guild news"));
+            assertTrue(ClientHarness.onGl(() -> String.join(" ", hud.privateMessages)).contains("Alice: psst Bob"));
+            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.localMessages) + hud.globalMessages + hud.guildMessages).contains("psst"));
+            assertFalse(ClientHarness.onGl(() -> String.join(" ", hud.localMessages)).contains("guild news"));
         }
     }
 
