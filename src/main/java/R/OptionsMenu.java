@@ -76,17 +76,17 @@ private static void applyShowFps(GameApp app, Boolean val) {
 private static void applyBarDistance(GameApp app, Integer idx) {
     // The bar distance is 0.5 plus 0.1 per step, so index 0 gives 0.5 and index 5 gives 1.0.
     float level = 0.5f + (idx * 0.1f);
-    app.settings.setZoomFactor(level);
+    app.settings.setBarOffset(level);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyEnableLights(GameApp app, Boolean val) {
-    app.settings.setHudVisible(val);
+    app.settings.setEnableLights(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyPerformanceMode(GameApp app, Boolean val) {
-    app.settings.setShadows(val);
+    app.settings.setPerformanceMode(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -107,7 +107,7 @@ private static void applyMusicVolume(GameApp app, Integer idx) {
 }
 
 private static void applyClickToWalk(GameApp app, Boolean val) {
-    app.settings.setConfirmExit(val);
+    app.settings.setClickToWalk(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -119,7 +119,7 @@ private static void applyFpsLimit(GameApp app, Integer val) {
 }
 
 private static void applyAnalogIndicator(GameApp app, Boolean val) {
-    app.settings.setSmoothing(val);
+    app.settings.setAnalogIndicator(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -135,17 +135,17 @@ private static void applyResolutionAndReopen(GameApp app, com.badlogic.gdx.scene
 }
 
 private static void applyCircularBars(GameApp app, Boolean val) {
-    app.settings.setIntroShown(val);
+    app.settings.setCircularBars(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyQuestIndicator(GameApp app, Boolean val) {
-    app.settings.setAutoSave(val);
+    app.settings.setQuestIndicator(val);
     ConfigManager.saveSettings(app.settings);
 }
 
 private static void applyCreatureLevels(GameApp app, Boolean val) {
-    app.settings.setBoostEnabled(val);
+    app.settings.setCreatureLevels(val);
     ConfigManager.saveSettings(app.settings);
 }
 
@@ -270,7 +270,7 @@ String lightsLabel = Assets.translate(lang, "id_enable_lights");
 if (lightsLabel == null) lightsLabel = "Enable Lights";
 String lightsHelp = Assets.translate(lang, "id_help_enable_lights");
 if (lightsHelp == null) lightsHelp = "Ativa ou desativa a ilumina\u00e7\u00e3o din\u00e2mica. Desligue para mais desempenho.";
-b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getHudVisible(), new LightsListener(app));
+b.helpText(lightsHelp).addToggle(23, lightsLabel, app.settings.getEnableLights(), new LightsListener(app));
 
     // Distância de Visão
     String viewDist = Assets.translate(lang, "id_view_distance");
@@ -289,7 +289,7 @@ String perfLabel = Assets.translate(lang, "id_performance_mode");
 if (perfLabel == null) perfLabel = "Performance Mode";
 String perfHelp = Assets.translate(lang, "id_help_performance_mode");
 if (perfHelp == null) perfHelp = "Congela as anima\u00e7\u00f5es dos tiles do mapa para melhorar o desempenho.";
-b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getShadows(), new PerformanceModeListener(app));
+b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getPerformanceMode(), new PerformanceModeListener(app));
 
     // --- CATEGORIA: INTERFACE E HUD ---
     String catInterface = Assets.translate(lang, "id_cat_interface");
@@ -301,16 +301,16 @@ b.helpText(perfHelp).addToggle(25, perfLabel, app.settings.getShadows(), new Per
     if (ctwLabel == null)
         ctwLabel = "Click to Walk";
     b.helpText(Assets.translate(lang, "id_help_click_to_walk") != null ? Assets.translate(lang, "id_help_click_to_walk") : "Enables or disables moving by tapping on the screen.").addToggle(31, ctwLabel,
-            app.settings.getConfirmExit(), new ClickToWalkListener(app));
+            app.settings.getClickToWalk(), new ClickToWalkListener(app));
 
     String indicatorLabel = Assets.translate(lang, "id_analog_indicator");
     if (indicatorLabel == null)
         indicatorLabel = "Movement Indicator";
 b.helpText(Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.translate(lang, "id_help_analog_indicator") : "Exibe um indicador visual abaixo do personagem ao se movimentar.").addToggle(32, indicatorLabel,
-            app.settings.getSmoothing(), new AnalogIndicatorListener(app));
+            app.settings.getAnalogIndicator(), new AnalogIndicatorListener(app));
 
     String barsLabel = Assets.translate(lang, "id_circular_bars");
-    b.helpText(Assets.translate(lang, "id_help_circular_bars")).addToggle(33, barsLabel, app.settings.getIntroShown(), new CircularBarsListener(app));
+    b.helpText(Assets.translate(lang, "id_help_circular_bars")).addToggle(33, barsLabel, app.settings.getCircularBars(), new CircularBarsListener(app));
 
     // BAR OFFSET (Distância das barras em 0-100%)
     String[] offOpts = new String[21];
@@ -323,15 +323,15 @@ b.helpText(Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.t
 
     // The index is derived from the bar offset as (offset - 0.5) / 0.1 and clamped to 0..20. For
     // example, an offset of 1.0 gives index 5, and any offset below 0.5 gives index 0.
-    int currentOffIdx = MathUtils.clamp(Math.round((app.settings.getZoomFactor() - 0.5f) / 0.1f), 0,
+    int currentOffIdx = MathUtils.clamp(Math.round((app.settings.getBarOffset() - 0.5f) / 0.1f), 0,
             20);
     b.helpText(Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a dist\u00e2ncia das barras de HP e MP em rela\u00e7\u00e3o ao personagem.").addSelector(34, offLabel, offOpts, currentOffIdx, new BarDistanceListener(app));
 
     String questLabel = Assets.translate(lang, "id_quest_indicator");
-b.helpText(Assets.translate(lang, "id_help_quest_indicator")).addToggle(35, questLabel, app.settings.getAutoSave(), new QuestIndicatorListener(app));
+b.helpText(Assets.translate(lang, "id_help_quest_indicator")).addToggle(35, questLabel, app.settings.getQuestIndicator(), new QuestIndicatorListener(app));
 
 String creatureLabel = Assets.translate(lang, "id_show_creature_levels");
-    b.helpText(Assets.translate(lang, "id_help_creature_levels")).addToggle(36, creatureLabel, app.settings.getBoostEnabled(), new CreatureLevelsListener(app));
+    b.helpText(Assets.translate(lang, "id_help_creature_levels")).addToggle(36, creatureLabel, app.settings.getCreatureLevels(), new CreatureLevelsListener(app));
 
     // --- CATEGORIA: ÁUDIO ---
     String catAudio = Assets.translate(lang, "id_cat_audio");

@@ -170,7 +170,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         AudioManager.playSound(3);
         GameSettings settings = game.getSettings();
         settings.setFullscreen(false);
-        settings.setStatusText(name);
+        settings.setPlayerName(name);
         settings.setDetailText(UiHelper.xorWithKey(passwordField.getText()));
         settings.setSelectedSlot(world);
         ConfigManager.keepPassword(settings, name, world, keepPasswordBox.isChecked() ? settings.getDetailText() : null);

@@ -1154,10 +1154,10 @@ public class ChatPanel {
         int half = Math.max(playerState.getTilesWide(), playerState.getTilesHigh()) / 2 + 4;
         int side = 2 * half + 1;
         if (minimapCells.length != side * side) minimapCells = new int[side * side];
-        int left = playerState.getProfileMajor() - half;
-        int top = playerState.getProfileMinor() - half;
+        int left = playerState.getPlayerX() - half;
+        int top = playerState.getPlayerY() - half;
         for (int i = 0; i < minimapCells.length; i++) {
-            PackState cell = gameScreen.findTile(left + i % side, top + i / side, playerState.getProfilePatch());
+            PackState cell = gameScreen.findTile(left + i % side, top + i / side, playerState.getPlayerZ());
             minimapCells[i] = cell != null && cell.getEntries().size > 0 ? cell.getEntries().get(0) & 0xFFFF : 0;
         }
         minimapSide = side;
@@ -1200,7 +1200,7 @@ public class ChatPanel {
             return;
         }
         destinationLabel.setText(pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
-        questPanel.setVisible(settings.getAutoSave());
+        questPanel.setVisible(settings.getQuestIndicator());
     }
 
     public void setOnMessageCallback(Consumer callback) {

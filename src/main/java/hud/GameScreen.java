@@ -533,13 +533,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // -1, where a cast would give 0.
                 int clickedCellX = (int) Math.floor(worldPos.x / gameState.getBlockSize());
                 int clickedCellY = (int) Math.floor(worldPos.y / gameState.getBlockSize());
-                ActionEvent clickedCell = new ActionEvent(clickedCellX, clickedCellY, gameState.getProfilePatch());
+                ActionEvent clickedCell = new ActionEvent(clickedCellX, clickedCellY, gameState.getPlayerZ());
 
                 EntityView found = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
                 if (button == 0 && found != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, found, clickedCell);
                 }
-                if (button == 0 && !gameState.getConfirmExit()) {
+                if (button == 0 && !gameState.getClickToWalk()) {
                     return true;
                 }
 
@@ -671,14 +671,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     GameScreen.getUiCache(GameScreen.this).getScreenHeight());
                 int cx = (int) Math.floor(v.x / gameState.getBlockSize());
                 int cy = (int) Math.floor(v.y / gameState.getBlockSize());
-                ActionEvent clickedCell = new ActionEvent(cx, cy, gameState.getProfilePatch());
+                ActionEvent clickedCell = new ActionEvent(cx, cy, gameState.getPlayerZ());
 
                 EntityView clickedEntity = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
                 if (clickedEntity != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, clickedEntity, clickedCell);
                 }
 
-                if (!gameState.getConfirmExit()) {
+                if (!gameState.getClickToWalk()) {
                     return true;
                 }
 
@@ -827,7 +827,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     /** Rebuilds the cell grid on the given floor around the player. */
     private void applyFloor(int floor) {
-        rebuildGrid(floor, gameState.getProfileMajor(), gameState.getProfileMinor());
+        rebuildGrid(floor, gameState.getPlayerX(), gameState.getPlayerY());
     }
 
     /** An entity can be interacted with from a tile next to it. */
@@ -852,8 +852,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         camera.unproject(point, viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
         int tileX = (int) Math.floor(point.x / gameState.getBlockSize());
         int tileY = (int) Math.floor(point.y / gameState.getBlockSize());
-        ActionEvent target = new ActionEvent(tileX, tileY, gameState.getProfilePatch());
-        ActionEvent current = gameState.getViewConfig();
+        ActionEvent target = new ActionEvent(tileX, tileY, gameState.getPlayerZ());
+        ActionEvent current = gameState.getPlayerTile();
         PathFinder finder = pathFinder;
         // A path may exist yet stop short of the target, so the walked end is compared with the
         // target rather than trusting a non-null path.
@@ -1044,7 +1044,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Any positive experience value marks the player as dropping.
         dropping = experience > 0;
         setCountdown(health);
-        game.logSink.log(gameState.getStatusText(), lives);
+        game.logSink.log(gameState.getPlayerName(), lives);
     }
 
     private int getHalfHeight() {
@@ -1135,8 +1135,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void logMessageLocal(String text) {
-        hud.addLocalMessage(gameState.getStatusText() + ": " + text);
-        camera2.setMessage(gameState.getStatusText(), text, 0);
+        hud.addLocalMessage(gameState.getPlayerName() + ": " + text);
+        camera2.setMessage(gameState.getPlayerName(), text, 0);
     }
 
     /** Recomputes the up to 20 steps shown towards the followed target. */
@@ -1147,9 +1147,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
         if (cursorCell != null && currentMapName != null) {
-            int fromX = gameState.getProfileMajor();
-            int fromY = gameState.getProfileMinor();
-            int fromZ = gameState.getProfilePatch();
+            int fromX = gameState.getPlayerX();
+            int fromY = gameState.getPlayerY();
+            int fromZ = gameState.getPlayerZ();
             int toX = cursorCell.getX();
             int toY = cursorCell.getY();
             int toZ = cursorCell.getZ();
@@ -1262,7 +1262,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Layer 7 uses a different placeholder tile than every other layer.
         int placeholderId = layer == 7 ? 2604 : 2605;
         SubOutfitAnimation placeholder = Assets.tileLoader.getTile(placeholderId);
-        boolean shadowEffects = gameState.getShadows();
+        boolean shadowEffects = gameState.getPerformanceMode();
 
         // The number of cached layers equals the tallest tile stack in view, with a minimum of
         // one, so empty areas still get one cache holding the placeholders.
@@ -1449,8 +1449,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // The anchor recorded here must come from the same source as in the check that decides
         // when to rebuild, otherwise the cache would rebuild every frame or never.
         if (gameState.getLowPower() && Assets.mapData != null) {
-            anchorX2 = gameState.getProfileMajor();
-            anchorY2 = gameState.getProfileMinor();
+            anchorX2 = gameState.getPlayerX();
+            anchorY2 = gameState.getPlayerY();
         } else {
             anchorX2 = fallbackX;
             anchorY2 = comboCount;
@@ -1479,8 +1479,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (settings == null) return;
 
         float blockSize = settings.getBlockSize();
-        int tileX = gameState.getProfileMajor();
-        int tileY = gameState.getProfileMinor();
+        int tileX = gameState.getPlayerX();
+        int tileY = gameState.getPlayerY();
         float shiftX = offsetX * blockSize;
         float shiftY = offsetY * blockSize;
 
@@ -1570,7 +1570,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         int endY = MathUtils.ceil((camTop + halfScreenH) / blockSize);
         int maxCellY = endY + 3;
 
-        int camZ = gameState.getProfilePatch();
+        int camZ = gameState.getPlayerZ();
         if (camZ == 7) {
             Assets.tileLoader.getTile(2604);
         } else {
@@ -1578,13 +1578,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         // The tile sprites are rebuilt only when marked dirty or when the anchor has moved 2 or
-        // more cells on either axis. In low power mode with a local map, the profile coordinates are the
+        // more cells on either axis. In low power mode with a local map, the player coordinates are the
         // anchor; otherwise fallbackX and comboCount are. A move of a single cell reuses the
         // sprites built before, so they are built wider than the visible range.
         boolean floorChanged = gameState.getLowPower() && Assets.mapData != null
                 ? dirty
-                        || Math.abs(gameState.getProfileMajor() - anchorX2) >= 2
-                        || Math.abs(gameState.getProfileMinor() - anchorY2) >= 2
+                        || Math.abs(gameState.getPlayerX() - anchorX2) >= 2
+                        || Math.abs(gameState.getPlayerY() - anchorY2) >= 2
                 : dirty
                         || Math.abs(fallbackX - anchorX2) >= 2
                         || Math.abs(comboCount - anchorY2) >= 2;
@@ -1615,9 +1615,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             Cell2 b = frameCache.get(frameCount++);
 
             TextureRegion frame;
-            // Animated back sprites freeze on time 0 when getShadows is set; otherwise they follow
+            // Animated back sprites freeze on time 0 when getPerformanceMode is set; otherwise they follow
             // elapsedTime.
-            if (actor.actorDef.isAnimated() && !gameState.getShadows()) {
+            if (actor.actorDef.isAnimated() && !gameState.getPerformanceMode()) {
                 frame = actor.actorDef.regionAt(elapsedTime, actor.originX, actor.originY);
             } else {
                 frame = actor.actorDef.regionAt(0, actor.originX, actor.originY);
@@ -1633,7 +1633,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             b.height = -frame.getRegionHeight();
         }
 
-        if (gameState.getHudVisible()) {
+        if (gameState.getEnableLights()) {
             for (int i = 0; i < effectSprites.size; i++) {
                 ActorSlot actor = effectSprites.get(i);
                 FrameAnimation lightSprite = Assets.lightLoader.get(actor.actorDef.getLightStrength());
@@ -1721,7 +1721,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             // Only light strengths above 2 queue a glow badge. It is centred on dx/dy rather than
             // the draw position.
-            if (gameState.getHudVisible() && obj.body.getLightStrength() > 2) {
+            if (gameState.getEnableLights() && obj.body.getLightStrength() > 2) {
                 FrameAnimation lightSprite = Assets.lightLoader.get(obj.body.getLightStrength());
                 if (lightSprite != null) {
                     if (badgeCount >= badgePool.size) {
@@ -1778,7 +1778,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Lights and overlays use additive blending (SRC_ALPHA, ONE). The batch is flushed before
         // and after, so only this group uses it, and the colour and blend mode go back to white
         // and standard alpha afterwards.
-        if (gameState.getHudVisible()) {
+        if (gameState.getEnableLights()) {
             batch.flush();
             Gdx.gl.glEnable(3042); // GL_BLEND
             batch.setBlendFunction(770, 1); // SRC_ALPHA, ONE
@@ -1816,7 +1816,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             batch.setBlendFunction(770, 771); // restore standard blend
         }
 
-        if (cursorCell != null && cursorCell.getZ() == gameState.getProfilePatch() && isTileVisible(cursorCell)
+        if (cursorCell != null && cursorCell.getZ() == gameState.getPlayerZ() && isTileVisible(cursorCell)
                 && cursorIcon != null) {
 
             float cx = cursorCell.getX() * blockSize;
@@ -1903,7 +1903,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         boolean overlayBusy = isBusy();
-        if (!overlayBusy && gameState.getIntroShown()) {
+        if (!overlayBusy && gameState.getCircularBars()) {
             cameraOffset.set(camera2.getScreenX() + gameState.getBlockSize() / 2.0F, camera2.getScreenY() + gameState.getBlockSize() / 2.0F);
             HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(dropping);
             // Frame-rate based easing: the weight is fadeTarget times delta, clamped to 0..1.
@@ -2007,9 +2007,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
 
-        // A projectile is queued only when both ends lie on the current floor (profile patch).
+        // A projectile is queued only when both ends lie on the current floor (the player z).
         // Effects that are not loaded are ignored.
-        if (start.getZ() == end.getZ() && start.getZ() == gameState.getProfilePatch()) {
+        if (start.getZ() == end.getZ() && start.getZ() == gameState.getPlayerZ()) {
             listeners.add(new ArcLabelLayout(projectile, elapsedTime, start, end, gameState.getBlockSize()));
         }
     }
@@ -2110,8 +2110,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             node.actor.draw(batch, camera, gameState, delta);
         }
 
-        float localX = gameState.getProfileMajor() * blockSize;
-        float localY = gameState.getProfileMinor() * blockSize;
+        float localX = gameState.getPlayerX() * blockSize;
+        float localY = gameState.getPlayerY() * blockSize;
 
         // While dragging or on cooldown, the local player is drawn under all back actors and is
         // not placed by depth.
@@ -2190,8 +2190,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void updateArrow(float delta, float centerY) {
-        int fromX = this.gameState.getProfileMajor();
-        int fromY = this.gameState.getProfileMinor();
+        int fromX = this.gameState.getPlayerX();
+        int fromY = this.gameState.getPlayerY();
         int toX = this.cursorCell.getX();
         int toY = this.cursorCell.getY();
         float dx = (float) (toX - fromX);
@@ -2279,13 +2279,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // their cell are still drawn at the screen edges.
         final int startCol = MathUtils.floor((camX - halfW) / block) - 2, endCol = MathUtils.ceil((camX + halfW) / block) + 2;
         final int startRow = MathUtils.floor((camY - halfH) / block) - 2, endRow = MathUtils.ceil((camY + halfH) / block) + 2;
-        final int floor = this.gameState.getProfilePatch();
+        final int floor = this.gameState.getPlayerZ();
         app.assets.Assets.tileLoader.getTile(floor == 7 ? 2604 : 2605);
         if (this.gameState.getLowPower() && app.assets.Assets.mapData != null) {
             // In low power mode the tile sprites are only rebuilt when marked dirty or when the
-            // profile position has moved two or more cells from the anchor on either axis; smaller
+            // player position has moved two or more cells from the anchor on either axis; smaller
             // moves reuse the cached sprites.
-            if (this.dirty || Math.abs(this.gameState.getProfileMajor() - this.anchorX2) >= 2 || Math.abs(this.gameState.getProfileMinor() - this.anchorY2) >= 2) {
+            if (this.dirty || Math.abs(this.gameState.getPlayerX() - this.anchorX2) >= 2 || Math.abs(this.gameState.getPlayerY() - this.anchorY2) >= 2) {
                 // The rebuild range is one cell wider on every side than the visible range, which
                 // already carries a two cell margin.
                 this.cacheFrames(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
@@ -2311,7 +2311,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             final Cell2 cell = this.frameCache.get(this.frameCount++);
             TextureRegion region;
             // Animated back sprites freeze on their first frame while shadows are on.
-            if (actor.actorDef.isAnimated() && !this.gameState.getShadows()) {
+            if (actor.actorDef.isAnimated() && !this.gameState.getPerformanceMode()) {
                 region = actor.actorDef.regionAt(this.elapsedTime, actor.originX, actor.originY);
             } else {
                 region = actor.actorDef.regionAt(0f, actor.originX, actor.originY);
@@ -2325,7 +2325,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             cell.width = region.getRegionWidth();
             cell.height = -region.getRegionHeight();
         }
-        if (this.gameState.getHudVisible()) {
+        if (this.gameState.getEnableLights()) {
             for (int i = 0; i < this.effectSprites.size; ++i) {
                 final ActorSlot actor = this.effectSprites.get(i);
                 final FrameAnimation light = app.assets.Assets.lightLoader.get(actor.actorDef.getLightStrength());
@@ -2395,7 +2395,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             this.batch.draw(region2, x, y - slide.accelY, slide.accelX, slide.accelY);
             // Only light strengths above 2 get a light badge.
-            if (this.gameState.getHudVisible() && slide.body.getLightStrength() > 2) {
+            if (this.gameState.getEnableLights() && slide.body.getLightStrength() > 2) {
                 final FrameAnimation light2 = app.assets.Assets.lightLoader.get(slide.body.getLightStrength());
                 if (light2 != null) {
                     if (this.badgeCount >= this.badgePool.size) {
@@ -2459,7 +2459,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 this.batch.draw(fx.glyphRegion, cx2, cy2, fx.centerX, fx.centerY, fx.width, fx.height, 1.0f, 1.0f, fx.angleDegrees);
             }
         }
-        if (this.gameState.getHudVisible()) {
+        if (this.gameState.getEnableLights()) {
             this.batch.flush();
             Gdx.gl.glEnable(3042);
             // Additive blending for lights
@@ -2494,7 +2494,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             this.batch.setBlendFunction(770, 771);
         }
         // The cursor icon is only drawn when its cell is on the current floor and on screen.
-        if (this.cursorCell != null && this.cursorCell.getZ() == this.gameState.getProfilePatch() && this.isTileVisible(this.cursorCell) && this.cursorIcon != null) {
+        if (this.cursorCell != null && this.cursorCell.getZ() == this.gameState.getPlayerZ() && this.isTileVisible(this.cursorCell) && this.cursorIcon != null) {
             final float cx3 = this.cursorCell.getX() * block;
             final float cy3 = this.cursorCell.getY() * block;
             final TextureRegion cellFrame = this.cursorIcon.spriteAt(this.elapsedTime);
@@ -2521,8 +2521,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
         if (showPreview && !this.hudDirty) {
-            final int fromX = this.gameState.getProfileMajor();
-            final int fromY = this.gameState.getProfileMinor();
+            final int fromX = this.gameState.getPlayerX();
+            final int fromY = this.gameState.getPlayerY();
             final int toX = this.cursorCell.getX();
             final int toY = this.cursorCell.getY();
             final float dx2 = (float) (toX - fromX);
@@ -2618,7 +2618,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             this.camera.position.set(savedX, savedY, savedZ);
             this.camera.update();
         }
-        if (!this.isBusy() && this.gameState.getIntroShown()) {
+        if (!this.isBusy() && this.gameState.getCircularBars()) {
             this.cameraOffset.set(this.camera2.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.camera2.getScreenY() + this.gameState.getBlockSize() / 2.0f);
             HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(this.dropping);
             // The blend factor is capped at 1 so a large delta lands on the target without
@@ -2917,7 +2917,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void requestLookTile(byte dir) {
-        int[] target = toScreenOffset(stepTile(gameState.getViewConfig(), dir));
+        int[] target = toScreenOffset(stepTile(gameState.getPlayerTile(), dir));
 
         try {
             boardCallbacks.sendLookTile(target[0], target[1]);
@@ -3296,7 +3296,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void drawDirectionArrow(SpriteBatch batch) {
-        if (!gameState.getSmoothing()) {
+        if (!gameState.getAnalogIndicator()) {
             return;
         }
 
@@ -3496,13 +3496,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         dragStartY = cy - getHalfHeight();
         mapOriginY = cy + getLastRowIndex();
 
-        int profileX = gameState.getProfileMajor();
-        int profileY = gameState.getProfileMinor();
+        int playerX = gameState.getPlayerX();
+        int playerY = gameState.getPlayerY();
         ActionEvent displayed = tileUnderCamera();
-        int dx = profileX - displayed.getX();
-        int dy = profileY - displayed.getY();
+        int dx = playerX - displayed.getX();
+        int dy = playerY - displayed.getY();
 
-        // A profile position within one tile of the displayed tile, while walking is active, is
+        // A player position within one tile of the displayed tile, while walking is active, is
         // treated as the step just confirmed and is animated. Any larger jump snaps the camera and
         // drops every pending walk, hover and turn state.
         if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1 && active) {
@@ -3521,7 +3521,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     dir = dy > 0 ? DIR_SOUTH : DIR_NORTH;
                 }
 
-                startSmoothMove(profileX, profileY, dir);
+                startSmoothMove(playerX, playerY, dir);
             }
         } else {
             cameraLocked = false;
@@ -3546,10 +3546,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         dirty = true;
 
         // The destination distance is measured only after the bounds and position above are
-        // updated, using the new profile coordinates and floor.
+        // updated, using the new player coordinates and floor.
         if (hasDestination) {
             hasDestination = false;
-            distanceLeft = distanceToTarget(profileX, profileY, floor);
+            distanceLeft = distanceToTarget(playerX, playerY, floor);
             showDestinationMessage();
         }
     }
@@ -3588,7 +3588,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             // A mode-one entity counts as a rival only while auto-rotate is on, and never when its
             // name matches the local status text, which is the player's own name.
-            boolean rivalPlayer = GameSettings.isModeOne(type) && gameState.getAutoRotate() && !entity.getName().equals(gameState.getStatusText());
+            boolean rivalPlayer = GameSettings.isModeOne(type) && gameState.getAutoRotate() && !entity.getName().equals(gameState.getPlayerName());
             // Entidade inimiga: só fica a opção de ataque
             if (GameSettings.isModeTwoOrFour(type) || rivalPlayer) {
                 showApproach = false;
@@ -3615,7 +3615,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     GameScreen.accessFadingPopups(GameScreen.this).clear();
                     GameScreen.setSelectedTile(GameScreen.this, tile);
                     GameScreen.setMoving(GameScreen.this, true);
-                    List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(GameScreen.getGameSettings(GameScreen.this).getViewConfig(), tile, true, true);
+                    List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(GameScreen.getGameSettings(GameScreen.this).getPlayerTile(), tile, true, true);
                     if (route != null) {
                         GameScreen.accessPathQueue(GameScreen.this).addAll(route);
                     }
@@ -3641,7 +3641,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     // fromCell is kept only when the tile itself can be entered. Otherwise the
                     // route stops next to the tile.
                     GameScreen.setPathTarget(screen, screen.canMoveTo(tile) ? tile : null);
-                    List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPathFull(GameScreen.getGameSettings(GameScreen.this).getViewConfig(), tile, true, true, true, false);
+                    List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPathFull(GameScreen.getGameSettings(GameScreen.this).getPlayerTile(), tile, true, true, true, false);
                     if (route != null) {
                         GameScreen.accessPathQueue(GameScreen.this).addAll(route);
                     }
@@ -3665,7 +3665,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     GameScreen.setTargetTile(GameScreen.this, null);
                     GameScreen.setFollowUp(GameScreen.this, true);
                     GameScreen.setHoverTile(GameScreen.this, tile);
-                    ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getViewConfig();
+                    ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getPlayerTile();
                     // The player walks to a tile next to the target first. When followPath does
                     // not end on that tile, the route is unusable and follow mode is cancelled.
                     ActionEvent approachTile = GameScreen.accessFindApproachCell(GameScreen.this, playerTile, tile);
@@ -3710,7 +3710,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         GameScreen.setMoving(GameScreen.this, false);
                         GameScreen.setPathTarget(GameScreen.this, null);
                         GameScreen.setTargetTile(GameScreen.this, null);
-                        ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getViewConfig();
+                        ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getPlayerTile();
                         ActionEvent approachTile = GameScreen.accessFindApproachCell(GameScreen.this, playerTile, tile);
                         if (approachTile != null) {
                             if (!approachTile.equals(playerTile)) {
@@ -3815,8 +3815,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /**
-     * Row-major index within the visible window, centred on the player's profile position. For
-     * example, wide = 9 with the profile at x = 50 gives startX = 46, so idx 10 maps to relX 1 and
+     * Row-major index within the visible window, centred on the player's position. For
+     * example, wide = 9 with the player at x = 50 gives startX = 46, so idx 10 maps to relX 1 and
      * relY 1, that is (47, startY + 1).
      */
     private ActionEvent tileFromIndex(int idx) {
@@ -3825,10 +3825,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         int relX = idx % wide;
         int relY = idx / wide;
 
-        int startX = gameState.getProfileMajor() - (wide / 2);
-        int startY = gameState.getProfileMinor() - (high / 2);
+        int startX = gameState.getPlayerX() - (wide / 2);
+        int startY = gameState.getPlayerY() - (high / 2);
 
-        return new ActionEvent(startX + relX, startY + relY, gameState.getProfilePatch());
+        return new ActionEvent(startX + relX, startY + relY, gameState.getPlayerZ());
     }
 
     public static void flushEvent(GameScreen instance, int a, int b, int c, int d, int e, long f, long g, long h, int i, int j) {
@@ -3861,7 +3861,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (tile == null) return;
         // Tiles on another floor are ignored. Selecting a tile resets any chase or follow state
         // and starts a fresh path.
-        if (tile.getZ() != gameState.getProfilePatch()) return;
+        if (tile.getZ() != gameState.getPlayerZ()) return;
 
         fadingPopups.clear();
         pathQueue.clear();
@@ -3871,7 +3871,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         lastPoint = tile;
         holdCount    = 0;
 
-        bestDistance = pathFinder.distance(gameState.getViewConfig(), nextTile);
+        bestDistance = pathFinder.distance(gameState.getPlayerTile(), nextTile);
         updatePath();
     }
 
@@ -3924,7 +3924,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // While the camera is under manual control, pathing uses the anchor instead of the
         // player's own tile.
         if ((cameraLocked || cameraY > 0.0f) && anchor != null) return anchor;
-        return gameState.getViewConfig();
+        return gameState.getPlayerTile();
     }
 
     private void drawLabel(ActionEvent tile, int type, String text) {
@@ -3964,7 +3964,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Rounds to the nearest tile, so the tile changes halfway across a block, not at its edge.
         int x = (MathUtils.round((camera.position.x + offX) / blockSize));
         int y = (MathUtils.round((camera.position.y + offY) / blockSize));
-        int z = gameState.getProfilePatch();
+        int z = gameState.getPlayerZ();
 
         return new ActionEvent(x, y, z);
     }
@@ -4013,7 +4013,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private void sendAndNotify(int count) {
         hud.setUnreadCount(count);
-        game.logSink.log(gameState.getStatusText(), count);
+        game.logSink.log(gameState.getPlayerName(), count);
     }
 
     /**
@@ -4029,7 +4029,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         EntityView going = actorsById.get(hoverX);
         if (going != null && going.isVisible()) {
-            ActionEvent      entityTile   = gameState.getViewConfig();
+            ActionEvent      entityTile   = gameState.getPlayerTile();
             long now    = TimeUtils.millis();
             ActionEvent realTarget = going.getPosition();
             // Enquanto vale o cooldown, usa a célula reservada do alvo
@@ -4118,7 +4118,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // Hostile units (modes two or four), or a mode-one player other than ourselves while
             // auto-rotate is on, are attacked at range at once. Anything else starts the
             // chase-and-face flow.
-            if (GameSettings.isModeTwoOrFour(type) || (GameSettings.isModeOne(type) && gameState.getAutoRotate() && !actor.getName().equals(gameState.getStatusText()))) {
+            if (GameSettings.isModeTwoOrFour(type) || (GameSettings.isModeOne(type) && gameState.getAutoRotate() && !actor.getName().equals(gameState.getPlayerName()))) {
                 resetHover();
                 resetTurnState();
 
@@ -4190,7 +4190,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         activeBuckets.clear();
 
-        ActionEvent local = gameState.getViewConfig();
+        ActionEvent local = gameState.getPlayerTile();
         // While released, the player makes no claim at all, so the player can never be blocked in
         // that state.
         if (local != null && !released) {
@@ -4202,7 +4202,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             set.add(-1);
         }
-        String player = gameState.getStatusText();
+        String player = gameState.getPlayerName();
 
         for (EntityView actor : actorsById.values()) {
             // Actors owned by the local player's name are skipped. When the player name is null,
@@ -4457,10 +4457,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private boolean isInRange(int x, int y, int z) {
-        if (gameState.getProfilePatch() != z) return false;
+        if (gameState.getPlayerZ() != z) return false;
 
-        int playerX = gameState.getProfileMajor();
-        int playerY = gameState.getProfileMinor();
+        int playerX = gameState.getPlayerX();
+        int playerY = gameState.getPlayerY();
 
         int halfWidth = getHalfWidth();
         int rightSpan = getRightBound();
@@ -4479,8 +4479,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         int[] res = new int[2];
         // The view origin centres the player using integer division. For a width of 9 and playerX
         // = 20, startX is 16, so x = 20 maps to offset 4.
-        int startX = gameState.getProfileMajor() - gameState.getTilesWide() / 2;
-        int startY = gameState.getProfileMinor() - gameState.getTilesHigh() / 2;
+        int startX = gameState.getPlayerX() - gameState.getTilesWide() / 2;
+        int startY = gameState.getPlayerY() - gameState.getTilesHigh() / 2;
         res[0] = pos.getX() - startX;
         res[1] = pos.getY() - startY;
         return res;
@@ -4759,7 +4759,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         } else {
             cursorCell = pos;
             currentMapName = name;
-            distanceLeft = distanceToTarget(gameState.getProfileMajor(), gameState.getProfileMinor(), gameState.getProfilePatch());
+            distanceLeft = distanceToTarget(gameState.getPlayerX(), gameState.getPlayerY(), gameState.getPlayerZ());
             // The cached coordinates are set to MIN_VALUE, which no real position matches, so the
             // next comparison forces a recompute.
             cachedX = Integer.MIN_VALUE;
@@ -4803,9 +4803,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     public void showDestinationMessage() {
         if (cursorCell == null || currentMapName == null) return;
 
-        int startX = gameState.getProfileMajor();
-        int startY = gameState.getProfileMinor();
-        int startZ = gameState.getProfilePatch();
+        int startX = gameState.getPlayerX();
+        int startY = gameState.getPlayerY();
+        int startZ = gameState.getPlayerZ();
 
         int destX = cursorCell.getX();
         int destY = cursorCell.getY();
@@ -4981,9 +4981,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (Assets.mapData == null) {
                 Assets.reloadMap(gameState);
             }
-            queueRegion(gameState.getProfileMajor(),
-                        gameState.getProfileMinor(),
-                        gameState.getProfilePatch());
+            queueRegion(gameState.getPlayerX(),
+                        gameState.getPlayerY(),
+                        gameState.getPlayerZ());
         }
         // reset() uses offsetX and offsetY set above, so it has to run after them or the camera
         // centres with the old layout offset.
@@ -5090,8 +5090,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         activeKey2          = null;
 
         // Center the camera on the player's tile, minus the layout offset
-        int   cx = gameState.getProfileMajor();
-        int cz = gameState.getProfileMinor();
+        int   cx = gameState.getPlayerX();
+        int cz = gameState.getPlayerY();
         float wx      = cx * gameState.getBlockSize();
         float wz      = cz * gameState.getBlockSize();
         float userOffX = offsetX * gameState.getBlockSize();
@@ -5508,7 +5508,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         updatePathing(delta);
         {
             if (!cameraLocked && cameraY <= 0f && !pathQueue.isEmpty()) {
-                ActionEvent pathFrom = gameState.getViewConfig();
+                ActionEvent pathFrom = gameState.getPlayerTile();
                 Byte pathDir = pathQueue.peekFirst();
                 if (pathFrom != null && pathDir != null) {
                     ActionEvent nxtTile = stepTile(pathFrom, pathDir);
@@ -5556,7 +5556,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             } else if (!cameraLocked && cameraY <= 0f && !chatFocused2) {
                 boolean pathDeleted = false;
                 if (nextTile != null) {
-                    ActionEvent pathFrom = gameState.getViewConfig();
+                    ActionEvent pathFrom = gameState.getPlayerTile();
                     if (pathFrom != null && pathFrom.equals(nextTile)) {
                         nextTile = null;
                         lastPoint = null;
@@ -5567,7 +5567,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
                 if (!pathDeleted) {
                     if (lastPoint != null && !hasTarget) {
-                        ActionEvent pathFrom = gameState.getViewConfig();
+                        ActionEvent pathFrom = gameState.getPlayerTile();
                         if (pathFrom != null && pathFrom.equals(lastPoint)) {
                             lastPoint = null;
                         } else {
@@ -5589,7 +5589,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         }
                     }
                     if (boardFrozen && hoverCell != null) {
-                        ActionEvent pathFrom = gameState.getViewConfig();
+                        ActionEvent pathFrom = gameState.getPlayerTile();
                         if (pathFrom != null && pathFrom.getZ() == hoverCell.getZ()) {
                             int dcol = hoverCell.getX() - pathFrom.getX();
                             int drow = hoverCell.getY() - pathFrom.getY();
@@ -5909,9 +5909,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
 
-        fallbackX = gameState.getProfileMajor();
-        comboCount = gameState.getProfileMinor();
-        maxX = gameState.getProfilePatch();
+        fallbackX = gameState.getPlayerX();
+        comboCount = gameState.getPlayerY();
+        maxX = gameState.getPlayerZ();
         // These extreme values act as empty bounds, so the first real coordinate compared against them
         // replaces them.
         levelIndex = Integer.MAX_VALUE;
@@ -5992,7 +5992,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public boolean hasSelectedThing() {
-        ActionEvent selected = gameState.getViewConfig();
+        ActionEvent selected = gameState.getPlayerTile();
         if (selected == null) return false;
         return isOwnedAt(selected);
     }
@@ -6075,7 +6075,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (isOwnedAt(target)) {
             destination = stepTile(target, (byte) 102);
         } else {
-            destination = gameState.getViewConfig();
+            destination = gameState.getPlayerTile();
         }
         float scale = gameState.getBlockSize();
         float destX = destination.getX() * scale - offsetX * scale;

@@ -717,7 +717,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         String encodedPassword = UiHelper.xorWithKey(repeatPassword);
         String encodedName = UiHelper.capitalizeFirst(name);
         GameSettings settings = game.getSettings();
-        settings.setStatusText(encodedName);
+        settings.setPlayerName(encodedName);
         settings.setDetailText(encodedPassword);
         settings.setSelectedSlot(worldId);
         submitted = true;

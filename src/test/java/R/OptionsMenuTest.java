@@ -82,7 +82,7 @@ class OptionsMenuTest {
     @Test
     void optionChangedInTheDialogIsStillSetAfterARestart() throws Exception {
         Stage stage = menuStage();
-        boolean before = game.getSettings().getHudVisible();
+        boolean before = game.getSettings().getEnableLights();
         ClientHarness.onGl(() -> {
             OptionsMenu.buildOptionsMenu(game, stage);
             return null;
@@ -96,7 +96,7 @@ class OptionsMenuTest {
                 ConfigManager.loadSettings(s);
                 return s;
             });
-            assertEquals(!before, restarted.getHudVisible());
+            assertEquals(!before, restarted.getEnableLights());
         } finally {
             ClientHarness.onGl(() -> {
                 Dialogs.closeAll();

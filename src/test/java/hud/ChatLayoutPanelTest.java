@@ -101,11 +101,11 @@ class ChatLayoutPanelTest {
         assertInstanceOf(ChatLayoutPanel.class, screen.getHud());
         assertFalse(screen.getHud() instanceof StageLayoutScreen);
         GameSettings settings = ClientHarness.start(1).settings;
-        int startX = ClientHarness.onGl(settings::getProfileMajor);
+        int startX = ClientHarness.onGl(settings::getPlayerX);
         Actor stick = ClientHarness.onGl(() -> find(screen.getStage().getRoot(), ChatLayoutPanel.AnalogStick.class::isInstance));
         // The finger holds the stick towards the east for three seconds.
         touch(stick, 0.5f, 0.5f, (int) (stick.getWidth() * 0.4f), 0, 3000);
-        ClientHarness.waitFor(() -> settings.getProfileMajor() >= startX + 2, 5000);
+        ClientHarness.waitFor(() -> settings.getPlayerX() >= startX + 2, 5000);
     }
 
     @Test

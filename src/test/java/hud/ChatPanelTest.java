@@ -54,7 +54,7 @@ class ChatPanelTest {
         GameSettings settings = game.settings;
         ClientHarness.onGl(() -> {
             settings.setFullscreen(true);
-            settings.setStatusText(name);
+            settings.setPlayerName(name);
             settings.setDetailText("pw");
             LoginClient loginClient = game.getInputHandler().getLoginClient();
             loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);

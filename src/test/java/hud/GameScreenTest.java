@@ -84,8 +84,8 @@ class GameScreenTest {
     @Test
     void aNewCharacterEntersTheWorldAndASavedOneLogsIn() throws Exception {
         GameScreen screen = newCharacter("Alice");
-        assertEquals(108, game.settings.getProfileMajor());
-        assertEquals(110, game.settings.getProfileMinor());
+        assertEquals(108, game.settings.getPlayerX());
+        assertEquals(110, game.settings.getPlayerY());
         assertEquals(1793, field(GameScreen.getOverlayLayer(screen), "layerThreeId"));
         logOut();
         // After a restart the menu lists it, with the first vocation card's class and gender.
@@ -128,7 +128,7 @@ class GameScreenTest {
     void theKeysWalkAndTheWallStops() throws Exception {
         newCharacter("Walker");
         press(RIGHT, 4500);
-        assertEquals(111, game.settings.getProfileMajor());
+        assertEquals(111, game.settings.getPlayerX());
         ClientHarness.waitFor(() -> shows("stone wall. (112, 110, 7)"), 5000);
     }
 
@@ -136,7 +136,7 @@ class GameScreenTest {
     void aClickedTileIsWalkedTo() throws Exception {
         newCharacter("Clicker");
         click(108, 107, 0);
-        ClientHarness.waitFor(() -> game.settings.getProfileMinor() == 107, 8000);
+        ClientHarness.waitFor(() -> game.settings.getPlayerY() == 107, 8000);
     }
 
     @Test
@@ -211,7 +211,7 @@ class GameScreenTest {
     void theQuestTargetReachesTheScreenAndItsPanelShowsOnlyWithTheQuestIndicator() throws Exception {
         GameScreen screen = newCharacter("Seeker");
         for (boolean indicator : new boolean[] {false, true}) {
-            game.settings.setAutoSave(indicator);
+            game.settings.setQuestIndicator(indicator);
             click(106, 110, 0);
             ClientHarness.waitFor(() -> MessagePopup.current != null && shows("Any news?"), 5000);
             Thread.sleep(500);

@@ -33,16 +33,16 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
 
         xml.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.getGridOffset())).pop();
         xml.element("language").text(settings.getLanguage()).pop();
-        xml.element("circleBarsEnabled").text(Boolean.toString(settings.getIntroShown())).pop();
-        xml.element("enableLights").text(Boolean.toString(settings.getHudVisible())).pop();
-        xml.element("performanceModeEnabled").text(Boolean.toString(settings.getShadows())).pop();
-        xml.element("questIndicatorEnabled").text(Boolean.toString(settings.getAutoSave())).pop();
-        xml.element("showCreatureLevels").text(Boolean.toString(settings.getBoostEnabled())).pop();
-        xml.element("analogIndicatorEnabled").text(Boolean.toString(settings.getSmoothing())).pop();
-        xml.element("clickWalkEnabled").text(Boolean.toString(settings.getConfirmExit())).pop();
+        xml.element("circleBarsEnabled").text(Boolean.toString(settings.getCircularBars())).pop();
+        xml.element("enableLights").text(Boolean.toString(settings.getEnableLights())).pop();
+        xml.element("performanceModeEnabled").text(Boolean.toString(settings.getPerformanceMode())).pop();
+        xml.element("questIndicatorEnabled").text(Boolean.toString(settings.getQuestIndicator())).pop();
+        xml.element("showCreatureLevels").text(Boolean.toString(settings.getCreatureLevels())).pop();
+        xml.element("analogIndicatorEnabled").text(Boolean.toString(settings.getAnalogIndicator())).pop();
+        xml.element("clickWalkEnabled").text(Boolean.toString(settings.getClickToWalk())).pop();
         xml.element("tapToUseEnabled").text(Boolean.toString(settings.getParticles())).pop();
         xml.element("gameResolution").text(settings.getWindowWidth() + "x" + settings.getWindowHeight()).pop();
-        xml.element("hudArcSpacing").text(Float.toString(settings.getZoomFactor())).pop();
+        xml.element("hudArcSpacing").text(Float.toString(settings.getBarOffset())).pop();
         xml.element("imei").text(settings.getUsername() != null ? settings.getUsername() : "").pop();
 
         xml.element("sound").text(Float.toString(settings.getMasterVolume())).pop();
@@ -183,23 +183,23 @@ public static void loadSettings(GameSettings settings) {
 
         settings.setGridOffset(root.getInt("lastMessageOfTheDayNumber", settings.getGridOffset()));
         settings.setLanguage(root.get("language", settings.getLanguage()));
-        settings.setIntroShown(Boolean.parseBoolean(root.get("circleBarsEnabled",
-                Boolean.toString(settings.getIntroShown()))));
-        settings.setHudVisible(Boolean.parseBoolean(root.get("enableLights",
-                Boolean.toString(settings.getHudVisible()))));
-        settings.setShadows(Boolean.parseBoolean(root.get("performanceModeEnabled",
-                Boolean.toString(settings.getShadows()))));
-        settings.setAutoSave(Boolean.parseBoolean(root.get("questIndicatorEnabled",
-                Boolean.toString(settings.getAutoSave()))));
-        settings.setBoostEnabled(Boolean.parseBoolean(root.get("showCreatureLevels",
-                Boolean.toString(settings.getBoostEnabled()))));
-        settings.setSmoothing(Boolean.parseBoolean(root.get("analogIndicatorEnabled",
-                Boolean.toString(settings.getSmoothing()))));
-        settings.setConfirmExit(Boolean.parseBoolean(root.get("clickWalkEnabled",
-                Boolean.toString(settings.getConfirmExit()))));
+        settings.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled",
+                Boolean.toString(settings.getCircularBars()))));
+        settings.setEnableLights(Boolean.parseBoolean(root.get("enableLights",
+                Boolean.toString(settings.getEnableLights()))));
+        settings.setPerformanceMode(Boolean.parseBoolean(root.get("performanceModeEnabled",
+                Boolean.toString(settings.getPerformanceMode()))));
+        settings.setQuestIndicator(Boolean.parseBoolean(root.get("questIndicatorEnabled",
+                Boolean.toString(settings.getQuestIndicator()))));
+        settings.setCreatureLevels(Boolean.parseBoolean(root.get("showCreatureLevels",
+                Boolean.toString(settings.getCreatureLevels()))));
+        settings.setAnalogIndicator(Boolean.parseBoolean(root.get("analogIndicatorEnabled",
+                Boolean.toString(settings.getAnalogIndicator()))));
+        settings.setClickToWalk(Boolean.parseBoolean(root.get("clickWalkEnabled",
+                Boolean.toString(settings.getClickToWalk()))));
         settings.setParticles(Boolean.parseBoolean(root.get("tapToUseEnabled",
                 Boolean.toString(settings.getParticles()))));
-        settings.setZoomFactor(root.getFloat("hudArcSpacing", settings.getZoomFactor()));
+        settings.setBarOffset(root.getFloat("hudArcSpacing", settings.getBarOffset()));
 
         String imeiStr = root.get("imei", "");
         if (imeiStr.isEmpty() || imeiStr.equals("521536412252573")) {

@@ -15,12 +15,12 @@ import com.badlogic.gdx.math.MathUtils;
  * until a later save.
  */
 public class GameSettings {
-   private int profileMajor;
-   private int profileMinor;
-   private int profilePatch;
-   private int prevProfileMajor;
-   private int prevProfileMinor;
-   private int prevProfilePatch;
+   private int playerX;
+   private int playerY;
+   private int playerZ;
+   private int prevPlayerX;
+   private int prevPlayerY;
+   private int prevPlayerZ;
    private int renderMode;
    private int buildNumber;
    private boolean touchEnabled = false;
@@ -35,13 +35,13 @@ public class GameSettings {
    private float[] slotOffsetX = new float[7];
    private float[] slotOffsetY = new float[7];
    private boolean[] slotLocked = new boolean[7];
-   private boolean hudVisible = true;
-   private boolean smoothing = true;
+   private boolean enableLights = true;
+   private boolean analogIndicator = true;
    private boolean soundEnabled = true;
    private boolean autoRotate = false;
    private boolean showGrid = false;
-   private boolean shadows = false;
-   private float zoomFactor = 1.7F;
+   private boolean performanceMode = false;
+   private float barOffset = 1.7F;
    private float maxDistance = 37.0F;
    private boolean showFps = false;
    private int frameRateMode = 0;
@@ -78,15 +78,15 @@ public class GameSettings {
    private int tileMargin = 14;
    private int maxRenderTiles = 40;
    private String defaultClientName = "game_client";
-   private String statusText = "";
+   private String playerName = "";
    private String detailText = "";
    private int selectedSlot = 0;
    private int tooltipDelay = 200;
    private final List<String> messages = new ArrayList();
-   private boolean introShown = true;
-   private boolean autoSave = true;
-   private boolean boostEnabled = false;
-   private boolean confirmExit = true;
+   private boolean circularBars = true;
+   private boolean questIndicator = true;
+   private boolean creatureLevels = false;
+   private boolean clickToWalk = true;
    private boolean particles = true;
    private boolean antialias = true;
    private String versionUrl = "https://game-server.example/Downloads/version.txt";
@@ -158,8 +158,8 @@ public class GameSettings {
       return this.language;
    }
 
-   public void setConfirmExit(boolean value) {
-      this.confirmExit = value;
+   public void setClickToWalk(boolean value) {
+      this.clickToWalk = value;
       // Like the other saving setters, this writes all settings to storage every time it is
       // called.
       ConfigManager.saveSettings(this);
@@ -198,16 +198,16 @@ public class GameSettings {
       this.fullscreen = value;
    }
 
-   public ActionEvent getViewConfig() {
-      return new ActionEvent(this.getProfileMajor(), this.getProfileMinor(), this.getProfilePatch());
+   public ActionEvent getPlayerTile() {
+      return new ActionEvent(this.getPlayerX(), this.getPlayerY(), this.getPlayerZ());
    }
 
    public void setSlotVisible(boolean[] value) {
       this.slotVisible = value;
    }
 
-   public String getStatusText() {
-      return this.statusText;
+   public String getPlayerName() {
+      return this.playerName;
    }
 
    public void setSlotLocked(boolean[] value) {
@@ -253,8 +253,8 @@ public class GameSettings {
       return this.masterVolume;
    }
 
-   public void setHudVisible(boolean value) {
-      this.hudVisible = value;
+   public void setEnableLights(boolean value) {
+      this.enableLights = value;
       ConfigManager.saveSettings(this);
    }
 
@@ -302,8 +302,8 @@ public class GameSettings {
       }
    }
 
-   public int getProfileMinor() {
-      return this.profileMinor;
+   public int getPlayerY() {
+      return this.playerY;
    }
 
    public void setTouchEnabled(boolean value) {
@@ -323,8 +323,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public void setZoomFactor(float value) {
-      this.zoomFactor = value;
+   public void setBarOffset(float value) {
+      this.barOffset = value;
       ConfigManager.saveSettings(this);
    }
 
@@ -357,8 +357,8 @@ public class GameSettings {
       this.showGrid = value;
    }
 
-   public int getProfileMajor() {
-      return this.profileMajor;
+   public int getPlayerX() {
+      return this.playerX;
    }
 
    public void setTooltipDelay(int value) {
@@ -370,8 +370,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public int getProfilePatch() {
-      return this.profilePatch;
+   public int getPlayerZ() {
+      return this.playerZ;
    }
 
    public void setGridOffset(int delta) {
@@ -383,8 +383,8 @@ public class GameSettings {
       return this.zoomMode;
    }
 
-   public void setShadows(boolean value) {
-      this.shadows = value;
+   public void setPerformanceMode(boolean value) {
+      this.performanceMode = value;
       ConfigManager.saveSettings(this);
    }
 
@@ -397,8 +397,8 @@ public class GameSettings {
       return this.touchEnabled;
    }
 
-   public void setStatusText(String value) {
-      this.statusText = value;
+   public void setPlayerName(String value) {
+      this.playerName = value;
    }
 
    public void applyGraphics() {
@@ -532,12 +532,12 @@ public class GameSettings {
       System.out.println("[GameSettings] ZoomMode: " + this.zoomMode + " | Tiles: W=" + targetTilesW + ", H=" + targetTilesH + " | WebClient(2Bytes): " + this.webClient);
    }
 
-   public boolean getSmoothing() {
-      return this.smoothing;
+   public boolean getAnalogIndicator() {
+      return this.analogIndicator;
    }
 
-   public void setAutoSave(boolean value) {
-      this.autoSave = value;
+   public void setQuestIndicator(boolean value) {
+      this.questIndicator = value;
    }
 
    public void clearLayers() {
@@ -565,20 +565,20 @@ public class GameSettings {
       return this.tilesHigh;
    }
 
-   public boolean getIntroShown() {
-      return this.introShown;
+   public boolean getCircularBars() {
+      return this.circularBars;
    }
 
-   public void setBoostEnabled(boolean value) {
-      this.boostEnabled = value;
+   public void setCreatureLevels(boolean value) {
+      this.creatureLevels = value;
    }
 
    public String getClientName() {
       return this.clientName;
    }
 
-   public boolean getConfirmExit() {
-      return this.confirmExit;
+   public boolean getClickToWalk() {
+      return this.clickToWalk;
    }
 
    public void setShowFps(boolean value) {
@@ -610,8 +610,8 @@ public class GameSettings {
       }
    }
 
-   public boolean getHudVisible() {
-      return this.hudVisible;
+   public boolean getEnableLights() {
+      return this.enableLights;
    }
 
    public void setSfxVolume(float value) {
@@ -701,8 +701,8 @@ public class GameSettings {
       return this.slotOffsetY;
    }
 
-   public boolean getShadows() {
-      return this.shadows;
+   public boolean getPerformanceMode() {
+      return this.performanceMode;
    }
 
    public void setZoomMode(int mode) {
@@ -713,22 +713,22 @@ public class GameSettings {
       return this.maxRenderTiles;
    }
 
-   public void setProfile(int major, int minor, int patch) {
-      // Keeps the previous triple before overwriting it.
-      this.prevProfileMajor = this.profileMajor;
-      this.prevProfileMinor = this.profileMinor;
-      this.prevProfilePatch = this.profilePatch;
-      this.profileMajor = major;
-      this.profileMinor = minor;
-      this.profilePatch = patch;
+   public void setPlayerPosition(int x, int y, int z) {
+      // Keeps the previous position before overwriting it.
+      this.prevPlayerX = this.playerX;
+      this.prevPlayerY = this.playerY;
+      this.prevPlayerZ = this.playerZ;
+      this.playerX = x;
+      this.playerY = y;
+      this.playerZ = z;
    }
 
    public String getBackupHost() {
       return this.backupHost;
    }
 
-   public boolean getAutoSave() {
-      return this.autoSave;
+   public boolean getQuestIndicator() {
+      return this.questIndicator;
    }
 
    public void setZoomScale(float value) {
@@ -746,8 +746,8 @@ public class GameSettings {
       return this.backupPort;
    }
 
-   public boolean getBoostEnabled() {
-      return this.boostEnabled;
+   public boolean getCreatureLevels() {
+      return this.creatureLevels;
    }
 
    public int getBuildNumber() {
@@ -766,8 +766,8 @@ public class GameSettings {
       return this.particles;
    }
 
-   public float getZoomFactor() {
-      return this.zoomFactor;
+   public float getBarOffset() {
+      return this.barOffset;
    }
 
    public boolean getLowPower() {
@@ -778,8 +778,8 @@ public class GameSettings {
       return this.username;
    }
 
-   public void setSmoothing(boolean value) {
-      this.smoothing = value;
+   public void setAnalogIndicator(boolean value) {
+      this.analogIndicator = value;
       ConfigManager.saveSettings(this);
    }
 
@@ -787,7 +787,7 @@ public class GameSettings {
       return this.tooltipDelay;
    }
 
-   public void setIntroShown(boolean value) {
-      this.introShown = value;
+   public void setCircularBars(boolean value) {
+      this.circularBars = value;
    }
 }

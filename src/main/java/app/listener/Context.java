@@ -172,7 +172,7 @@ public class Context {
             final ByteWriter body = new ByteWriter();
             body.writeByte(1);
             body.writeByte(this.settings.getFullscreen() ? 1 : 0);
-            body.writeString(this.settings.getStatusText());
+            body.writeString(this.settings.getPlayerName());
             body.writeString(this.settings.getDetailText());
             body.writeShort(this.settings.getSelectedSlot());
             body.writeByte(this.settings.getRenderMode());
@@ -497,9 +497,9 @@ public class Context {
                     this.reportError(code, message);
                     break;
                 }
-                this.settings.setProfile(r.readInt(), r.readInt(), r.readUnsignedByte());
+                this.settings.setPlayerPosition(r.readInt(), r.readInt(), r.readUnsignedByte());
                 final boolean created = this.settings.getFullscreen();
-                ConfigManager.updateCharacterInfo(this.settings, this.settings.getStatusText(), this.settings.getSelectedSlot(),
+                ConfigManager.updateCharacterInfo(this.settings, this.settings.getPlayerName(), this.settings.getSelectedSlot(),
                         created ? String.valueOf(this.settings.getRenderMode()) : null, created ? String.valueOf(this.settings.getBuildNumber()) : null,
                         new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
                 this.screen = new GameScreen(this.services, this, this.settings);
@@ -507,7 +507,7 @@ public class Context {
                 this.services.setScreen(this.screen);
                 break;
             case 2: // position
-                this.settings.setProfile(r.readInt(), r.readInt(), r.readUnsignedByte());
+                this.settings.setPlayerPosition(r.readInt(), r.readInt(), r.readUnsignedByte());
                 break;
             case 3: // message
                 this.showMessage(r.readUnicodeString());
@@ -627,7 +627,7 @@ public class Context {
                     look[i] = r.readInt();
                 }
                 this.layer.onPlayerData(look[0], look[1], look[2], look[3], look[4], look[5], look[6], look[7], look[8], look[9], look[10]);
-                ConfigManager.updateCharacterStats(this.settings, this.settings.getStatusText(), this.settings.getSelectedSlot(),
+                ConfigManager.updateCharacterStats(this.settings, this.settings.getPlayerName(), this.settings.getSelectedSlot(),
                         look[0], look[1], look[2], look[3], look[4], look[5], look[6], look[7], look[8], look[9], look[10]);
                 break;
             case 54:

@@ -261,7 +261,7 @@ public class EntityView {
     private String buildLabel(GameSettings gameSettings) {
         String label;
 
-        if (gameSettings != null && gameSettings.getBoostEnabled() && stackCount > 0) {
+        if (gameSettings != null && gameSettings.getCreatureLevels() && stackCount > 0) {
             label = name + " [" + stackCount + "]";
         } else {
             label = name;

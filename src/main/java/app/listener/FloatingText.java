@@ -89,10 +89,10 @@ public class FloatingText {
   }
 
   public void render(SpriteBatch batch, OrthographicCamera camera, GameSettings config, float localX, float localY) {
-    int profilePatch = config.getProfilePatch();
-    if (profilePatch != this.lastKey) {
+    int playerZ = config.getPlayerZ();
+    if (playerZ != this.lastKey) {
       this.entries.clear();
-      this.lastKey = profilePatch;
+      this.lastKey = playerZ;
     }
 
     while (!this.entries.isEmpty() && localX - entries.peekFirst().time >= 1.1F) {

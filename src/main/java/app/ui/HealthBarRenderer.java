@@ -89,7 +89,7 @@ public class HealthBarRenderer {
         float w = size * BAR_WIDTH_SCALE;
         float h = size * BAR_HEIGHT_SCALE;
 
-        float zoom = settings.getZoomFactor();
+        float zoom = settings.getBarOffset();
         float anchorX = position.x;
         // The two parts sit halfSpan either side of the center; a zoom below 1 can make them
         // overlap.

@@ -37,7 +37,7 @@ class TileMovementRulesTest {
             // The packs come from the login server; then a new character enters the world.
             ClientHarness.onGl(() -> {
                 settings.setFullscreen(true);
-                settings.setStatusText("Rules");
+                settings.setPlayerName("Rules");
                 settings.setDetailText("pw");
                 LoginClient loginClient = game.getInputHandler().getLoginClient();
                 loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);

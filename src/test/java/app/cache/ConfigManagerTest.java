@@ -49,9 +49,9 @@ class ConfigManagerTest {
       GameSettings saved = new GameSettings();
       saved.setLanguage("pt");
       saved.setGridOffset(7);
-      saved.setHudVisible(false);
-      saved.setConfirmExit(false);
-      saved.setZoomFactor(2.25F);
+      saved.setEnableLights(false);
+      saved.setClickToWalk(false);
+      saved.setBarOffset(2.25F);
       saved.setUsername("123456789012345");
       saved.setWindowWidth(1024);
       saved.setWindowHeight(768);
@@ -69,9 +69,9 @@ class ConfigManagerTest {
 
       assertEquals("pt", loaded.getLanguage());
       assertEquals(7, loaded.getGridOffset());
-      assertFalse(loaded.getHudVisible());
-      assertFalse(loaded.getConfirmExit());
-      assertEquals(2.25F, loaded.getZoomFactor());
+      assertFalse(loaded.getEnableLights());
+      assertFalse(loaded.getClickToWalk());
+      assertEquals(2.25F, loaded.getBarOffset());
       assertEquals("123456789012345", loaded.getUsername());
       assertEquals(1024, loaded.getWindowWidth());
       assertEquals(768, loaded.getWindowHeight());
