@@ -107,7 +107,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         passwordField.setPasswordMode(true);
         passwordField.setPasswordCharacter('*');
         int index = ConfigManager.indexOfCharacter(game.getSettings(), name, world);
-        ConfigManager.SavedCharacter saved = index < 0 ? null : game.getSettings().getLayers().get(index);
+        ConfigManager.SavedCharacter saved = index < 0 ? null : game.getSettings().getSavedCharacters().get(index);
         String keep = saved == null ? "never" : saved.savePassword;
         if ("always".equalsIgnoreCase(keep)) passwordField.setText(UiHelper.xorWithKey(saved.password));
         body.add(passwordField).height(Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f)).row();
@@ -169,11 +169,11 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
     private void login() {
         AudioManager.playSound(3);
         GameSettings settings = game.getSettings();
-        settings.setFullscreen(false);
+        settings.setNewCharacter(false);
         settings.setPlayerName(name);
-        settings.setDetailText(UiHelper.xorWithKey(passwordField.getText()));
-        settings.setSelectedSlot(world);
-        ConfigManager.keepPassword(settings, name, world, keepPasswordBox.isChecked() ? settings.getDetailText() : null);
+        settings.setMaskedPassword(UiHelper.xorWithKey(passwordField.getText()));
+        settings.setWorldId(world);
+        ConfigManager.keepPassword(settings, name, world, keepPasswordBox.isChecked() ? settings.getMaskedPassword() : null);
 
         LoginDialog dialog = new LoginDialog(game, loginClient, name, world);
         loginClient.setListener(dialog);
@@ -182,7 +182,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         try {
             loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
             loginClient.sendLogin(
-                settings.getTargetFps(),
+                settings.getClientVersion(),
                 settings.getLanguage(),
                 settings.getClientName(),
                 settings.getPlatformCode()

@@ -583,7 +583,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         // A name counts as a duplicate only on the same world, and case is ignored, so "bob" on
         // world 3 clashes with "Bob" on world 3.
-        for (SavedCharacter c : game.settings.getLayers()) {
+        for (SavedCharacter c : game.settings.getSavedCharacters()) {
             if (c.name.equalsIgnoreCase(name) && c.worldNr == world) {
                 PopupMessage.show(stage, Assets.translate(lang, "id_character_already_exist"));
                 return;
@@ -601,7 +601,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             "none", "none", "never"
         );
 
-        game.settings.addLayer(newChar);
+        game.settings.addSavedCharacter(newChar);
         // The character is saved to disk before the screen changes, so it exists even if the next
         // screen fails.
         ConfigManager.saveSettings(game.settings);

@@ -95,7 +95,7 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
         list.defaults().pad(4f).growX();
         float rowH = Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f);
 
-        for (SavedCharacter c : game.getSettings().getLayers()) {
+        for (SavedCharacter c : game.getSettings().getSavedCharacters()) {
             Table row = new Table();
             row.add(createRow(null, c.name + "  " + Assets.translate(lang, "id_world") + " " + c.worldNr,
                 () -> game.setScreen(new CharacterScreen(game, c.name, c.worldNr, context, loginClient)))).grow();
@@ -149,7 +149,7 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
 
     private void deleteCharacter(SavedCharacter c) {
         OptionsMenu.buildDeleteDialog(game, stage, () -> {
-            game.getSettings().getLayers().remove(c);
+            game.getSettings().getSavedCharacters().remove(c);
             ConfigManager.saveSettings(game.getSettings());
             buildContent();
         });

@@ -718,13 +718,13 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         String encodedName = UiHelper.capitalizeFirst(name);
         GameSettings settings = game.getSettings();
         settings.setPlayerName(encodedName);
-        settings.setDetailText(encodedPassword);
-        settings.setSelectedSlot(worldId);
+        settings.setMaskedPassword(encodedPassword);
+        settings.setWorldId(worldId);
         submitted = true;
         // A lost game connection is reported in this dialog, as for a saved character.
         game.setCurrentScreen(new LoginDialog(game, netClient, encodedName, worldId));
         Gdx.input.setInputProcessor(stage);
-        if (worldId != settings.getTooltipDelay()) {
+        if (worldId != settings.getGameServerWorld()) {
             try {
                 netClient.sendGameServerConnect(worldId);
             } catch (IOException ex) {
@@ -732,7 +732,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
                 PopupMessage.show(stage, Assets.translate(language, "id_connection_to_login_server_failed"));
             }
         } else {
-            connection.connectToGame(settings.getBackupHost(), settings.getBackupPort());
+            connection.connectToGame(settings.getGameServerHost(), settings.getGameServerPort());
         }
     }
 

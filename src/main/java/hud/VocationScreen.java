@@ -508,23 +508,23 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         int classId = vocation.classId;
         int widgetCount = vocation.genderId;
         GameSettings settings = game.getSettings();
-        // The chosen class and gender are stored through setRenderMode and setBuildNumber, and
+        // The chosen class and gender are stored through setClassId and setGender, and
         // enterGame reads them back from there.
-        settings.setFullscreen(true);
-        settings.setRenderMode(classId);
-        settings.setBuildNumber(widgetCount);
+        settings.setNewCharacter(true);
+        settings.setClassId(classId);
+        settings.setGender(widgetCount);
         try {
             // The connect uses a 5000 timeout, then sends the login and the game-server connect in
             // this order. Any IOException disconnects and leaves the player on this screen with a
             // message.
             callbacks.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
             callbacks.sendLogin(
-                settings.getTargetFps(),
+                settings.getClientVersion(),
                 settings.getLanguage(),
                 settings.getClientName(),
                 settings.getPlatformCode()
             );
-            callbacks.sendGameServerConnect(settings.getTooltipDelay());
+            callbacks.sendGameServerConnect(settings.getGameServerWorld());
         } catch (IOException e) {
             callbacks.disconnect();
             PopupMessage.show(stage, Assets.translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
@@ -539,8 +539,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         game.setScreen(
             new RegisterScreen(
                 game,
-                settings.getRenderMode(),
-                settings.getBuildNumber(),
+                settings.getClassId(),
+                settings.getGender(),
                 context,
                 callbacks
             )

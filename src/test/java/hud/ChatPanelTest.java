@@ -53,17 +53,17 @@ class ChatPanelTest {
         GameApp game = ClientHarness.start(login.getPort());
         GameSettings settings = game.settings;
         ClientHarness.onGl(() -> {
-            settings.setFullscreen(true);
+            settings.setNewCharacter(true);
             settings.setPlayerName(name);
-            settings.setDetailText("pw");
+            settings.setMaskedPassword("pw");
             LoginClient loginClient = game.getInputHandler().getLoginClient();
             loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
-            loginClient.sendLogin(settings.getTargetFps(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
+            loginClient.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
             loginClient.sendGameServerConnect(200);
             return null;
         });
         int port = server.getPort();
-        ClientHarness.waitFor(() -> Assets.iconLoader != null && settings.getBackupPort() == port, 30000);
+        ClientHarness.waitFor(() -> Assets.iconLoader != null && settings.getGameServerPort() == port, 30000);
         ClientHarness.onGl(() -> {
             game.getInputHandler().getGameClient().connectToGame("127.0.0.1", port);
             return null;

@@ -23,7 +23,7 @@ class CreateCharacterScreenTest {
     @AfterEach
     void forget() throws Exception {
         ClientHarness.onGl(() -> {
-            game.settings.getLayers().removeIf(c -> c.name.equals("Tester"));
+            game.settings.getSavedCharacters().removeIf(c -> c.name.equals("Tester"));
             ConfigManager.saveSettings(game.settings);
             return null;
         });
@@ -62,7 +62,7 @@ class CreateCharacterScreenTest {
     @Test
     void anAddedCharacterAppearsInTheMenuAndADuplicateIsRefused() throws Exception {
         game = ClientHarness.start(1);
-        int before = ClientHarness.onGl(() -> game.settings.getLayers().size());
+        int before = ClientHarness.onGl(() -> game.settings.getSavedCharacters().size());
         addCharacter("tester", "200", false);
         LoginFlow.settle(CharacterScreen.class);
         ClientHarness.onGl(() -> {
@@ -80,6 +80,6 @@ class CreateCharacterScreenTest {
         addCharacter("TESTER", "200", false);
         ClientHarness.waitFor(() -> LoginFlow.popupText().equals(text("id_character_already_exist")), 5000);
         assertEquals(CreateCharacterScreen.class, ClientHarness.onGl(() -> game.getScreen().getClass()));
-        assertEquals(before + 2, (int) ClientHarness.onGl(() -> game.settings.getLayers().size()));
+        assertEquals(before + 2, (int) ClientHarness.onGl(() -> game.settings.getSavedCharacters().size()));
     }
 }

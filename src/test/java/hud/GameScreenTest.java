@@ -73,7 +73,7 @@ class GameScreenTest {
         ClientHarness.onGl(() -> {
             game.getInputHandler().getGameClient().dispose();
             game.getInputHandler().getLoginClient().disconnect();
-            game.settings.clearLayers();
+            game.settings.clearSavedCharacters();
             game.setScreen(new MenuScreen(game));
             return null;
         });
@@ -326,7 +326,7 @@ class GameScreenTest {
         Thread.sleep(600);
         ClientHarness.onGl(() -> ((StageProvider) game.getScreen()).getStage().keyDown(Input.Keys.ENTER));
         ClientHarness.waitForScreen(RegisterScreen.class, 10000);
-        ClientHarness.waitFor(() -> game.settings.getBackupPort() == server.getPort(), 30000);
+        ClientHarness.waitFor(() -> game.settings.getGameServerPort() == server.getPort(), 30000);
         Thread.sleep(600);
         ClientHarness.onGl(() -> {
             Stage stage = ((StageProvider) game.getScreen()).getStage();
@@ -367,7 +367,7 @@ class GameScreenTest {
     private ConfigManager.SavedCharacter restart(String name) throws Exception {
         return ClientHarness.onGl(() -> {
             ConfigManager.loadSettings(game.settings);
-            return game.settings.getLayers().get(ConfigManager.indexOfCharacter(game.settings, name, 200));
+            return game.settings.getSavedCharacters().get(ConfigManager.indexOfCharacter(game.settings, name, 200));
         });
     }
 

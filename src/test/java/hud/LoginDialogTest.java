@@ -47,7 +47,7 @@ class LoginDialogTest {
     void stop() throws Exception {
         ClientHarness.onGl(() -> {
             game.getInputHandler().getLoginClient().disconnect();
-            game.settings.getLayers().removeIf(c -> c.name.equals("Tester"));
+            game.settings.getSavedCharacters().removeIf(c -> c.name.equals("Tester"));
             ConfigManager.saveSettings(game.settings);
             return null;
         });
@@ -64,7 +64,7 @@ class LoginDialogTest {
     /** Menu, the saved character, its password, Enter: the login dialog. */
     private Stage logIn(int world) throws Exception {
         ClientHarness.onGl(() -> {
-            game.settings.addLayer(new SavedCharacter("1.6", "Tester", "", world, 1, "0", "none", "none", "never"));
+            game.settings.addSavedCharacter(new SavedCharacter("1.6", "Tester", "", world, 1, "0", "none", "none", "never"));
             game.setScreen(new MenuScreen(game));
             return null;
         });
@@ -158,7 +158,7 @@ class LoginDialogTest {
         Thread.sleep(1100);
         ClientHarness.onGl(() -> {
             game.getInputHandler().getLoginClient().disconnect();
-            game.settings.getLayers().removeIf(c -> c.name.equals("Tester"));
+            game.settings.getSavedCharacters().removeIf(c -> c.name.equals("Tester"));
             return null;
         });
         logIn(200);

@@ -68,7 +68,7 @@ class MenuScreenTest {
         ConfigManager.SavedCharacter saved = new ConfigManager.SavedCharacter("1.6", "Menu", "pw", 200, 1, "", "", "", "false");
         String lang = settings.getLanguage();
         try {
-            ClientHarness.onGl(() -> settings.getLayers().add(saved));
+            ClientHarness.onGl(() -> settings.getSavedCharacters().add(saved));
 
             // A saved character opens its login screen.
             Stage stage = openMenu();
@@ -96,7 +96,7 @@ class MenuScreenTest {
             tapIcon(menu, Assets.deleteIdleTexture);
             assertNotNull(ClientHarness.onGl(() -> LoginFlow.label(menu, Assets.translate(lang, "id_really_delete_header"))));
             tapText(menu, "id_no");
-            assertTrue(settings.getLayers().contains(saved));
+            assertTrue(settings.getSavedCharacters().contains(saved));
 
             tapIcon(menu, Assets.getFlagTexture(lang));
             assertEquals(Assets.nextLanguage(lang), settings.getLanguage());
@@ -108,7 +108,7 @@ class MenuScreenTest {
         } finally {
             news.stop();
             ClientHarness.onGl(() -> {
-                settings.getLayers().remove(saved);
+                settings.getSavedCharacters().remove(saved);
                 settings.setLanguage(lang);
                 return null;
             });

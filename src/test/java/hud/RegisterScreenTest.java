@@ -60,7 +60,7 @@ class RegisterScreenTest {
         LoginFlow.settle(VocationScreen.class);
         ClientHarness.onGl(() -> LoginFlow.stage(game).keyDown(Input.Keys.ENTER));
         LoginFlow.settle(RegisterScreen.class);
-        ClientHarness.waitFor(() -> game.settings.getBackupPort() == gameServer.getLocalPort(), 30000);
+        ClientHarness.waitFor(() -> game.settings.getGameServerPort() == gameServer.getLocalPort(), 30000);
         return LoginFlow.stage(game);
     }
 
@@ -88,8 +88,8 @@ class RegisterScreenTest {
         assertEquals("Hero", sent.name());
         assertEquals(UiHelper.xorWithKey("secret1"), sent.password());
         assertEquals(200, sent.world());
-        assertEquals(game.settings.getRenderMode(), sent.classId());
-        assertEquals(game.settings.getBuildNumber(), sent.gender());
+        assertEquals(game.settings.getClassId(), sent.classId());
+        assertEquals(game.settings.getGender(), sent.gender());
         assertTrue(sent.classId() >= 1 && sent.classId() <= 3);
         // One Enter in a field sends the form once: no second login follows.
         assertThrows(SocketTimeoutException.class, () -> LoginFlow.GameLogin.accept(gameServer, 1000));

@@ -94,7 +94,7 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
         }
 
         xml.element("savedCharacters");
-        for (ConfigManager.SavedCharacter ch : settings.getLayers()) {
+        for (ConfigManager.SavedCharacter ch : settings.getSavedCharacters()) {
             xml.element("character")
                 .attribute("version", ch.version)
                 .attribute("name", ch.name)
@@ -131,7 +131,7 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
 
 
 public static int indexOfCharacter(GameSettings settings, String name, int worldNr) {
-    List<SavedCharacter> layers = settings.getLayers();
+    List<SavedCharacter> layers = settings.getSavedCharacters();
     for (int i = 0; i < layers.size(); i++) {
         SavedCharacter ch = layers.get(i);
         if (ch == null) continue;
@@ -283,11 +283,11 @@ public static void loadSettings(GameSettings settings) {
         }
 
         // personagens salvos
-        settings.clearLayers();
+        settings.clearSavedCharacters();
         XmlReader.Element chars = root.getChildByName("savedCharacters");
         if (chars != null) {
             for (XmlReader.Element ch : chars.getChildrenByName("character")) {
-                settings.addLayer(new SavedCharacter(
+                settings.addSavedCharacter(new SavedCharacter(
                         ch.getAttribute("version", ""),
                         ch.getAttribute("name", ""),
                         ch.getAttribute("password", ""),
@@ -367,7 +367,7 @@ private static String readLegacySettings() {
 }
 
 private static void putCharacter(GameSettings settings, int index, SavedCharacter layerSettings) {
-    List<SavedCharacter> layers = settings.getLayers();
+    List<SavedCharacter> layers = settings.getSavedCharacters();
     if (index < 0 || index >= layers.size()) {
         layers.add(layerSettings);
     } else {
@@ -404,7 +404,7 @@ public static void suspendCharacter(GameSettings settings, String characterName,
     int found = indexOfCharacter(settings, characterName, worldNr);
     if (found < 0) return;
 
-    SavedCharacter layerSettings = settings.getLayers().get(found);
+    SavedCharacter layerSettings = settings.getSavedCharacters().get(found);
     if (!"always".equalsIgnoreCase(layerSettings.savePassword)) return;
 
     putCharacter(settings, found, new SavedCharacter(
@@ -430,7 +430,7 @@ public static void keepPassword(GameSettings settings, String characterName, int
     int found = indexOfCharacter(settings, characterName, worldNr);
     if (found < 0) return;
 
-    SavedCharacter layerSettings = settings.getLayers().get(found);
+    SavedCharacter layerSettings = settings.getSavedCharacters().get(found);
     putCharacter(settings, found, new SavedCharacter(
             layerSettings.version,
             layerSettings.name,
@@ -450,7 +450,7 @@ public static void keepPassword(GameSettings settings, String characterName, int
 public static void updateCharacterStats(GameSettings settings, String characterName, int worldNr, int lt, int so, int ha, int sk, int bo, int mi, int hc, int shc, int bobc, int botc, int mic) {
     int found = indexOfCharacter(settings, characterName, worldNr);
     if (found < 0) return;
-    SavedCharacter layerSettings = settings.getLayers().get(found);
+    SavedCharacter layerSettings = settings.getSavedCharacters().get(found);
     
     putCharacter(settings, found, new SavedCharacter(
         layerSettings.version, layerSettings.name, layerSettings.password,
@@ -464,7 +464,7 @@ public static void updateCharacterStats(GameSettings settings, String characterN
 public static void updateCharacterInfo(GameSettings settings, String characterName, int worldNr, String vocation, String gender, String lastLogin) {
     int found = indexOfCharacter(settings, characterName, worldNr);
 
-    SavedCharacter layerSettings = found >= 0 ? settings.getLayers().get(found) : null;
+    SavedCharacter layerSettings = found >= 0 ? settings.getSavedCharacters().get(found) : null;
 
     String version = layerSettings != null && layerSettings.version != null && !layerSettings.version.isEmpty() ? layerSettings.version : "1.6";
     String password = layerSettings == null || layerSettings.password == null ? "" : layerSettings.password;

@@ -21,8 +21,8 @@ public class GameSettings {
    private int prevPlayerX;
    private int prevPlayerY;
    private int prevPlayerZ;
-   private int renderMode;
-   private int buildNumber;
+   private int classId;
+   private int gender;
    private boolean touchEnabled = false;
    /**
     * The per-slot arrays have 7 entries. Setters replace the array reference without checking its
@@ -49,8 +49,8 @@ public class GameSettings {
    private int windowHeight = 360;
    private String language = "en";
    public boolean webClient = true;
-   public boolean fullscreen = false;
-   private int targetFps = 135;
+   public boolean newCharacter = false;
+   private int clientVersion = 135;
    private String clientName = "game_client";
    private String username = "";
    private float masterVolume = 0.35F;
@@ -60,11 +60,11 @@ public class GameSettings {
    /**
     * Returned to callers as the live list, not a copy.
     */
-   private final List<ConfigManager.SavedCharacter> layers = new ArrayList();
+   private final List<ConfigManager.SavedCharacter> savedCharacters = new ArrayList();
    private String loginHost = "login.game-server.example";
-   private String backupHost = "login.game-server.example";
+   private String gameServerHost = "login.game-server.example";
    private int serverPort = 9191;
-   private int backupPort = 9191;
+   private int gameServerPort = 9191;
    private int timeoutMs = 600;
    private int blockSize = 64;
    private boolean showTooltips = true;
@@ -76,12 +76,12 @@ public class GameSettings {
    private int tilesHigh = 17;
    private int zoomMode = 2;
    private int tileMargin = 14;
-   private int maxRenderTiles = 40;
+   private int dictionaryId = 40;
    private String defaultClientName = "game_client";
    private String playerName = "";
-   private String detailText = "";
-   private int selectedSlot = 0;
-   private int tooltipDelay = 200;
+   private String maskedPassword = "";
+   private int worldId = 0;
+   private int gameServerWorld = 200;
    private final List<String> messages = new ArrayList();
    private boolean circularBars = true;
    private boolean questIndicator = true;
@@ -194,8 +194,8 @@ public class GameSettings {
       return this.serverPort;
    }
 
-   public void setFullscreen(boolean value) {
-      this.fullscreen = value;
+   public void setNewCharacter(boolean value) {
+      this.newCharacter = value;
    }
 
    public ActionEvent getPlayerTile() {
@@ -214,8 +214,8 @@ public class GameSettings {
       this.slotLocked = value;
    }
 
-   public String getDetailText() {
-      return this.detailText;
+   public String getMaskedPassword() {
+      return this.maskedPassword;
    }
 
    public void setSlotWidths(float[] value) {
@@ -241,8 +241,8 @@ public class GameSettings {
       this.slotHeights = value;
    }
 
-   public List<ConfigManager.SavedCharacter> getLayers() {
-      return this.layers;
+   public List<ConfigManager.SavedCharacter> getSavedCharacters() {
+      return this.savedCharacters;
    }
 
    public void setSlotOffsetY(float[] value) {
@@ -262,16 +262,16 @@ public class GameSettings {
       return this.sfxVolume;
    }
 
-   public void setBackupHost(String value) {
-      this.backupHost = value;
+   public void setGameServerHost(String value) {
+      this.gameServerHost = value;
    }
 
    public float getMusicVolume() {
       return this.musicVolume;
    }
 
-   public void setBackupPort(int value) {
-      this.backupPort = value;
+   public void setGameServerPort(int value) {
+      this.gameServerPort = value;
    }
 
    public void setTimeoutMs(int value) {
@@ -282,8 +282,8 @@ public class GameSettings {
       return this.maxDistance;
    }
 
-   public void setBuildNumber(int value) {
-      this.buildNumber = value;
+   public void setGender(int value) {
+      this.gender = value;
    }
 
    /**
@@ -332,8 +332,8 @@ public class GameSettings {
       return this.versionUrl;
    }
 
-   public int getRenderMode() {
-      return this.renderMode;
+   public int getClassId() {
+      return this.classId;
    }
 
    public void setUsername(String value) {
@@ -349,8 +349,8 @@ public class GameSettings {
       this.autoRotate = value;
    }
 
-   public int getSelectedSlot() {
-      return this.selectedSlot;
+   public int getWorldId() {
+      return this.worldId;
    }
 
    public void setShowGrid(boolean value) {
@@ -361,8 +361,8 @@ public class GameSettings {
       return this.playerX;
    }
 
-   public void setTooltipDelay(int value) {
-      this.tooltipDelay = value;
+   public void setGameServerWorld(int value) {
+      this.gameServerWorld = value;
    }
 
    public void setLanguage(String language) {
@@ -388,8 +388,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public void addLayer(ConfigManager.SavedCharacter character) {
-      this.layers.add(character);
+   public void addSavedCharacter(ConfigManager.SavedCharacter character) {
+      this.savedCharacters.add(character);
       ConfigManager.saveSettings(this);
    }
 
@@ -413,8 +413,8 @@ public class GameSettings {
       return this.debugMode;
    }
 
-   public void setDetailText(String value) {
-      this.detailText = value;
+   public void setMaskedPassword(String value) {
+      this.maskedPassword = value;
    }
 
    // Computes the number of visible tiles (always odd) for the platform and zoom mode
@@ -540,8 +540,8 @@ public class GameSettings {
       this.questIndicator = value;
    }
 
-   public void clearLayers() {
-      this.layers.clear();
+   public void clearSavedCharacters() {
+      this.savedCharacters.clear();
       ConfigManager.saveSettings(this);
    }
 
@@ -590,8 +590,8 @@ public class GameSettings {
       return this.tileMargin;
    }
 
-   public boolean getFullscreen() {
-      return this.fullscreen;
+   public boolean getNewCharacter() {
+      return this.newCharacter;
    }
 
    public void setMasterVolume(float value) {
@@ -618,8 +618,8 @@ public class GameSettings {
       this.sfxVolume = MathUtils.clamp(value, 0.0F, 1.0F);
    }
 
-   public int getTargetFps() {
-      return this.targetFps;
+   public int getClientVersion() {
+      return this.clientVersion;
    }
 
    public boolean getSoundEnabled() {
@@ -676,8 +676,8 @@ public class GameSettings {
       return this.updateCheck;
    }
 
-   public void setRenderMode(int mode) {
-      this.renderMode = mode;
+   public void setClassId(int mode) {
+      this.classId = mode;
    }
 
    public float[] getSlotOffsetX() {
@@ -693,8 +693,8 @@ public class GameSettings {
       return this.slotHeights;
    }
 
-   public void setSelectedSlot(int value) {
-      this.selectedSlot = value;
+   public void setWorldId(int value) {
+      this.worldId = value;
    }
 
    public float[] getSlotOffsetY() {
@@ -709,8 +709,8 @@ public class GameSettings {
       this.zoomMode = mode;
    }
 
-   public int getMaxRenderTiles() {
-      return this.maxRenderTiles;
+   public int getDictionaryId() {
+      return this.dictionaryId;
    }
 
    public void setPlayerPosition(int x, int y, int z) {
@@ -723,8 +723,8 @@ public class GameSettings {
       this.playerZ = z;
    }
 
-   public String getBackupHost() {
-      return this.backupHost;
+   public String getGameServerHost() {
+      return this.gameServerHost;
    }
 
    public boolean getQuestIndicator() {
@@ -742,16 +742,16 @@ public class GameSettings {
       this.zoomScale = MathUtils.clamp(this.zoomScale, this.minZoomScale, 3.5F);
    }
 
-   public int getBackupPort() {
-      return this.backupPort;
+   public int getGameServerPort() {
+      return this.gameServerPort;
    }
 
    public boolean getCreatureLevels() {
       return this.creatureLevels;
    }
 
-   public int getBuildNumber() {
-      return this.buildNumber;
+   public int getGender() {
+      return this.gender;
    }
 
    public boolean getShowFps() {
@@ -783,8 +783,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public int getTooltipDelay() {
-      return this.tooltipDelay;
+   public int getGameServerWorld() {
+      return this.gameServerWorld;
    }
 
    public void setCircularBars(boolean value) {

@@ -171,14 +171,14 @@ public class Context {
             }
             final ByteWriter body = new ByteWriter();
             body.writeByte(1);
-            body.writeByte(this.settings.getFullscreen() ? 1 : 0);
+            body.writeByte(this.settings.getNewCharacter() ? 1 : 0);
             body.writeString(this.settings.getPlayerName());
-            body.writeString(this.settings.getDetailText());
-            body.writeShort(this.settings.getSelectedSlot());
-            body.writeByte(this.settings.getRenderMode());
-            body.writeByte(this.settings.getBuildNumber());
+            body.writeString(this.settings.getMaskedPassword());
+            body.writeShort(this.settings.getWorldId());
+            body.writeByte(this.settings.getClassId());
+            body.writeByte(this.settings.getGender());
             body.writeByte(this.settings.getPlatformCode());
-            body.writeShort(this.settings.getTargetFps());
+            body.writeShort(this.settings.getClientVersion());
             body.writeByte(this.settings.getTilesWide());
             body.writeByte(this.settings.getTilesHigh());
             this.sendPacket(body.toByteArray());
@@ -498,9 +498,9 @@ public class Context {
                     break;
                 }
                 this.settings.setPlayerPosition(r.readInt(), r.readInt(), r.readUnsignedByte());
-                final boolean created = this.settings.getFullscreen();
-                ConfigManager.updateCharacterInfo(this.settings, this.settings.getPlayerName(), this.settings.getSelectedSlot(),
-                        created ? String.valueOf(this.settings.getRenderMode()) : null, created ? String.valueOf(this.settings.getBuildNumber()) : null,
+                final boolean created = this.settings.getNewCharacter();
+                ConfigManager.updateCharacterInfo(this.settings, this.settings.getPlayerName(), this.settings.getWorldId(),
+                        created ? String.valueOf(this.settings.getClassId()) : null, created ? String.valueOf(this.settings.getGender()) : null,
                         new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
                 this.screen = new GameScreen(this.services, this, this.settings);
                 this.screen.allocateRing();
@@ -627,7 +627,7 @@ public class Context {
                     look[i] = r.readInt();
                 }
                 this.layer.onPlayerData(look[0], look[1], look[2], look[3], look[4], look[5], look[6], look[7], look[8], look[9], look[10]);
-                ConfigManager.updateCharacterStats(this.settings, this.settings.getPlayerName(), this.settings.getSelectedSlot(),
+                ConfigManager.updateCharacterStats(this.settings, this.settings.getPlayerName(), this.settings.getWorldId(),
                         look[0], look[1], look[2], look[3], look[4], look[5], look[6], look[7], look[8], look[9], look[10]);
                 break;
             case 54:

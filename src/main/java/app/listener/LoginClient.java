@@ -141,8 +141,8 @@ public class LoginClient {
             Gdx.app.postRunnable(() -> this.requestNext(i));
         } else {
             try {
-                this.sendVersionCheck(this.settings.getSelectedSlot());
-                this.sendMotdAck(this.settings.getSelectedSlot());
+                this.sendVersionCheck(this.settings.getWorldId());
+                this.sendMotdAck(this.settings.getWorldId());
             } catch (final IOException e) {
                 this.disconnect();
             }
@@ -167,8 +167,8 @@ public class LoginClient {
                 Gdx.app.postRunnable(this::startDownloads);
             } else {
                 try {
-                    this.sendVersionCheck(this.settings.getSelectedSlot());
-                    this.sendMotdAck(this.settings.getSelectedSlot());
+                    this.sendVersionCheck(this.settings.getWorldId());
+                    this.sendMotdAck(this.settings.getWorldId());
                 } catch (final IOException e) {
                     this.disconnect();
                 }
@@ -187,7 +187,7 @@ public class LoginClient {
                     this.sendGraphicsRequest(task.id, task.extra, 1);
                     break;
                 case DICTIONARY:
-                    this.sendDictionaryRequest(this.settings.getMaxRenderTiles());
+                    this.sendDictionaryRequest(this.settings.getDictionaryId());
                     break;
                 case SOUND:
                     this.sendSoundRequest("ogg");
@@ -530,7 +530,7 @@ public class LoginClient {
         }
         this.needsResend = false;
         try {
-            this.sendGameServerConnect(this.settings.getSelectedSlot());
+            this.sendGameServerConnect(this.settings.getWorldId());
         } catch (final IOException e) {
             this.disconnect();
         }
@@ -608,14 +608,14 @@ public class LoginClient {
                     final int dictVersion = reader.readUnsignedShort();
                     final int dictSize = reader.readInt();
                     final int dictId = reader.readUnsignedByte();
-                    // Only the dictionary matching getMaxRenderTiles is recorded or queued. Its
+                    // Only the dictionary matching getDictionaryId is recorded or queued. Its
                     // version is checked against the stored one, then written to the properties
                     // before download, so isDictionaryCurrent trusts the directory size to catch an
                     // incomplete copy.
-                    if (dictId != this.settings.getMaxRenderTiles()) {
+                    if (dictId != this.settings.getDictionaryId()) {
                         continue;
                     }
-                    if (dictId == this.settings.getMaxRenderTiles() && !this.isDictionaryCurrent(dictId, dictVersion, dictSize)) {
+                    if (dictId == this.settings.getDictionaryId() && !this.isDictionaryCurrent(dictId, dictVersion, dictSize)) {
                         this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.DICTIONARY, dictId, 0, 0, null, dictSize));
                     }
                     this.packProperties.setProperty("dict" + dictId, String.valueOf(dictVersion));
@@ -668,7 +668,7 @@ public class LoginClient {
             case 100: // 'd'
                 reader.readUnsignedByte();
                 // Above 228 the frame carries one extra byte before the auth code.
-                if (this.settings.getTargetFps() > 228) {
+                if (this.settings.getClientVersion() > 228) {
                     reader.readUnsignedByte();
                 }
                 final int authCode = reader.readUnsignedShort();
@@ -681,16 +681,16 @@ public class LoginClient {
                 } else {
                     this.settings.setLowPower(true);
                 }
-                this.settings.setTooltipDelay(authCode);
-                this.settings.setBackupHost(serverIp);
-                this.settings.setBackupPort(serverPort);
-                // When not fullscreen, the game client connects right away from this thread. In
-                // fullscreen, the login is deferred to the Gdx thread and applied only if the
+                this.settings.setGameServerWorld(authCode);
+                this.settings.setGameServerHost(serverIp);
+                this.settings.setGameServerPort(serverPort);
+                // For a saved character, the game client connects right away from this thread. For a
+                // new character, the login is deferred to the Gdx thread and applied only if the
                 // register screen is active and its form was sent.
-                if (this.gameClient != null && !this.settings.getFullscreen()) {
+                if (this.gameClient != null && !this.settings.getNewCharacter()) {
                     this.gameClient.setUiListener(this.uiListener);
                     this.gameClient.connectToGame(serverIp, serverPort);
-                } else if (this.gameClient != null && this.settings.getFullscreen()) {
+                } else if (this.gameClient != null && this.settings.getNewCharacter()) {
                     Gdx.app.postRunnable(() -> this.notifyLogin(serverIp, serverPort));
                 }
                 break;

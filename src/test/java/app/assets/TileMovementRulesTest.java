@@ -36,16 +36,16 @@ class TileMovementRulesTest {
         try {
             // The packs come from the login server; then a new character enters the world.
             ClientHarness.onGl(() -> {
-                settings.setFullscreen(true);
+                settings.setNewCharacter(true);
                 settings.setPlayerName("Rules");
-                settings.setDetailText("pw");
+                settings.setMaskedPassword("pw");
                 LoginClient loginClient = game.getInputHandler().getLoginClient();
                 loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
-                loginClient.sendLogin(settings.getTargetFps(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
+                loginClient.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
                 loginClient.sendGameServerConnect(200);
                 return null;
             });
-            ClientHarness.waitFor(() -> Assets.tileLoader != null && settings.getBackupPort() == server.getPort(), 30000);
+            ClientHarness.waitFor(() -> Assets.tileLoader != null && settings.getGameServerPort() == server.getPort(), 30000);
             ClientHarness.onGl(() -> {
                 game.getInputHandler().getGameClient().connectToGame("127.0.0.1", server.getPort());
                 return null;

@@ -60,7 +60,7 @@ class ConfigManagerTest {
       saved.setSfxVolume(0.75F);
       saved.setZoomMode(1);
       saved.setFrameRateMode(2);
-      saved.addLayer(new ConfigManager.SavedCharacter("1.6", "Aria", "secret", 3, 12, "2024-03-10 10:00",
+      saved.addSavedCharacter(new ConfigManager.SavedCharacter("1.6", "Aria", "secret", 3, 12, "2024-03-10 10:00",
             "knight", "female", "always", 128, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10));
       ConfigManager.saveSettings(saved);
 
@@ -81,8 +81,8 @@ class ConfigManagerTest {
       assertEquals(1, loaded.getZoomMode());
       assertEquals(2, loaded.getFrameRateMode());
 
-      assertEquals(1, loaded.getLayers().size());
-      ConfigManager.SavedCharacter ch = loaded.getLayers().get(0);
+      assertEquals(1, loaded.getSavedCharacters().size());
+      ConfigManager.SavedCharacter ch = loaded.getSavedCharacters().get(0);
       assertEquals("1.6", ch.version);
       assertEquals("Aria", ch.name);
       assertEquals("secret", ch.password);
