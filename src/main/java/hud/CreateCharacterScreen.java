@@ -77,8 +77,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
      * Caret and selection textures made by each build, released in dispose().
      */
     private final Array<Texture> textures = new Array<>();
-    private final Context assets;
-    private final LoginClient owner;
+    private final Context context;
+    private final LoginClient loginClient;
     private final Stage stage;
 
     private Table content;
@@ -98,19 +98,19 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     // =====================================================================
     //  CONSTRUCTOR
     // =====================================================================
-    public CreateCharacterScreen(GameApp game, Context assets, LoginClient owner) {
+    public CreateCharacterScreen(GameApp game, Context context, LoginClient loginClient) {
         this.game = game;
         this.batch = new SpriteBatch();
 
-        this.assets = assets;
-        this.owner = owner;
+        this.context = context;
+        this.loginClient = loginClient;
         this.stage = new Stage(new ScreenViewport());
 
         // The stage must be the input processor so clicks and key events reach its listeners.
         // onShow() sets it again when the screen is shown a second time.
         Gdx.input.setInputProcessor(stage);
 
-        // Orientation has to be known before buildContent(), because portrait picks the wide
+        // Orientation has to be known before buildContent(), because portrait picks the mobile
         // layout.
         updateOrientation();
         // The dimmer is added before the container and sent to the back, so taps that miss the
@@ -239,18 +239,18 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     // =====================================================================
     private Table buildContent() {
 
-        // Mobile/portrait uses the wide layout, everything else the compact one
+        // Mobile/portrait uses the mobile layout, everything else the desktop one
         if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || portrait) {
-            return buildWideLayout();
+            return buildMobileLayout();
         } else {
-            return buildCompactLayout();
+            return buildDesktopLayout();
         }
     }
 
     // =====================================================================
-    //  LAYOUT A: COMPACT (desktop / large Android in landscape)
+    //  LAYOUT A: DESKTOP (desktop / large Android in landscape)
     // =====================================================================
-    private Table buildCompactLayout() {
+    private Table buildDesktopLayout() {
         String lang = game.getSettings().getLanguage();
         final Table root = new Table();
         root.top().left();
@@ -335,7 +335,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         nameField = new TextField("", idleStyle);
         nameField.setMessageText(nameTxt);
-        // Names are letters only, at most 10 characters. In the compact layout the world field
+        // Names are letters only, at most 10 characters. In the desktop layout the world field
         // takes at most 3 digits.
         nameField.setTextFieldFilter(CreateCharacterScreen::isNameChar);
         nameField.setBlinkTime(0.5f);
@@ -405,9 +405,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     }
 
     // =====================================================================
-    //  LAYOUT B: WIDE (phones / portrait)
+    //  LAYOUT B: MOBILE (phones / portrait)
     // =====================================================================
-    private Table buildWideLayout() {
+    private Table buildMobileLayout() {
         String lang = game.getSettings().getLanguage();
 
         final Table root = new Table();
@@ -524,7 +524,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             }
         });
 
-        // The wide layout uses fixed 90-unit rows and 15-unit padding, giving bigger touch targets
+        // The mobile layout uses fixed 90-unit rows and 15-unit padding, giving bigger touch targets
         // on phones.
         centerContainer.add(nameWrapper).height(90f).row();
         centerContainer.add(worldWrapper).height(90f).row();
@@ -608,7 +608,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         AudioManager.playSound(3);
 
-        game.setScreen(new CharacterScreen(game, nameUp, world, assets, owner));
+        game.setScreen(new CharacterScreen(game, nameUp, world, context, loginClient));
     }
 
     // =====================================================================

@@ -4894,7 +4894,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             camera2.setOffsetY(-offsetY);
 
             // Shift the camera sideways by half the side panel, rounded to whole pixels of the block grid.
-            float panelWorldW = ((StageLayoutScreen) hud).getPanelHeight()
+            float panelWorldW = ((StageLayoutScreen) hud).getPanelWidth()
                               / (width / wsZoom) / bs;
             offsetX = MathUtils.round((-0.5f - panelWorldW / 2f) * bs) / bs;
             camera2.setOffsetX(-offsetX);

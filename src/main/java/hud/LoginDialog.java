@@ -45,9 +45,9 @@ import com.badlogic.gdx.ScreenAdapter;
  */
 public class LoginDialog extends ScreenAdapter implements LoginListener, StageProvider {
     private final GameApp app;
-    private final LoginClient listener;
-    private final String key;
-    private final int index;
+    private final LoginClient loginClient;
+    private final String characterName;
+    private final int world;
     private final Stage stage;
     private final com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
     private Table content;
@@ -60,7 +60,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
     private TextButton cancelButton;
     private TextButton okButton;
     private boolean entered;
-    private boolean compact;
+    private boolean portrait;
     private int errorCode;
     private String message;
     private String errorText;
@@ -69,9 +69,9 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
     private boolean showingMessage;
     private boolean closing;
 
-    public LoginDialog(GameApp gameApp, LoginClient loginClient, String str, int i) {
+    public LoginDialog(GameApp gameApp, LoginClient loginClient, String characterName, int world) {
         this.entered = false;
-        this.compact = false;
+        this.portrait = false;
         this.errorCode = 0;
         this.message = "";
         this.errorText = "";
@@ -80,17 +80,17 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         this.showingMessage = false;
         this.closing = false;
         this.app = gameApp;
-        this.listener = loginClient;
-        this.key = str;
-        this.index = i;
+        this.loginClient = loginClient;
+        this.characterName = characterName;
+        this.world = world;
         // The dialog owns its own stage and batch, and dispose() releases both.
         this.stage = new Stage(new ScreenViewport());
         this.batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
         // The stage becomes the input processor here; show() sets it again when the screen is shown
         // again.
         Gdx.input.setInputProcessor(this.stage);
-        // Compact must be known before createContent and layoutDialog, since both branch on it.
-        updateCompact();
+        // The orientation must be known before createContent and layoutDialog, since both branch on it.
+        updateOrientation();
         createDimmer();
         this.content = createContent();
         this.container = new Container<>(this.content);
@@ -176,7 +176,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
     private Table createContent() {
         // Mobile devices that are not large Android, or a portrait viewport, get the narrow
         // layout. layoutDialog uses the same test, so the two must be changed together.
-        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || this.compact) {
+        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || this.portrait) {
             return buildNarrowContent();
         }
         return buildWideContent();
@@ -391,8 +391,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             return;
         }
         this.closing = true;
-        if (this.listener != null) {
-            this.listener.disconnect();
+        if (this.loginClient != null) {
+            this.loginClient.disconnect();
         }
         animateOut(new Runnable() {
             @Override
@@ -402,11 +402,11 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         });
     }
 
-    private void updateCompact() {
+    private void updateOrientation() {
         float width = this.stage.getViewport().getWorldWidth();
         float height = this.stage.getViewport().getWorldHeight();
         // Portrait when the height exceeds the width. A square viewport counts as wide.
-        this.compact = height > width;
+        this.portrait = height > width;
     }
 
     /**
@@ -417,8 +417,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         ConfigManager.saveLastNews(this.app.getSettings(), this.errorCode, this.errorLabel.getText().toString());
         this.showingError = false;
         updateVisibility();
-        if (this.listener != null) {
-            this.listener.resendGameConnect();
+        if (this.loginClient != null) {
+            this.loginClient.resendGameConnect();
         }
     }
 
@@ -444,8 +444,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             updateVisibility();
         } else {
             ConfigManager.saveLastNews(this.app.getSettings(), code, error);
-            if (this.listener != null) {
-                this.listener.resendGameConnect();
+            if (this.loginClient != null) {
+                this.loginClient.resendGameConnect();
             }
         }
     }
@@ -463,7 +463,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         ConfigManager.saveLastError(code, text);
         boolean isActive = !this.closing && this.app.getScreen() == this;
         if (isActive) {
-            ConfigManager.suspendCharacter(this.app.getSettings(), this.key, this.index);
+            ConfigManager.suspendCharacter(this.app.getSettings(), this.characterName, this.world);
         }
     }
 
@@ -509,7 +509,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         float width = viewport.getWorldWidth();
         float height = viewport.getWorldHeight();
         float scale = GameSettings.getUiScale();
-        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || this.compact) {
+        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || this.portrait) {
             dialogWidth = (width * 0.95f) / scale;
             dialogHeight = (height * 0.9f) / scale;
         } else {
@@ -601,12 +601,12 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
 
     @Override
     public void resize(int width, int height) {
-        // The viewport must be updated before updateCompact reads its size. The layout is rebuilt
+        // The viewport must be updated before updateOrientation reads its size. The layout is rebuilt
         // only when the orientation class changes.
         this.stage.getViewport().update(width, height, true);
-        boolean wasCompact = this.compact;
-        updateCompact();
-        if (wasCompact != this.compact) {
+        boolean wasPortrait = this.portrait;
+        updateOrientation();
+        if (wasPortrait != this.portrait) {
             rebuildContent();
         }
         layoutDialog(false);

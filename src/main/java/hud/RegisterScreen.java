@@ -76,18 +76,18 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
     private final int classId;
     private final int gender;
     private final Context connection;
-    private final LoginClient netClient;
+    private final LoginClient loginClient;
     /** Set once the form passed its checks: only then does the game-server address log the player in. */
     private boolean submitted = false;
     /** Caret and selection textures made by each build, released in dispose(). */
     private final Array<Texture> textures = new Array<>();
 
-    public RegisterScreen(GameApp game, int classId, int gender, Context connection, LoginClient netClient) {
+    public RegisterScreen(GameApp game, int classId, int gender, Context connection, LoginClient loginClient) {
         this.game = game;
         this.classId = classId;
         this.gender = gender;
         this.connection = connection;
-        this.netClient = netClient;
+        this.loginClient = loginClient;
         this.batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
         this.stage = new Stage(new ScreenViewport());
         Gdx.input.setInputProcessor(stage);
@@ -102,14 +102,14 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         layoutPanel(true);
         AudioManager.playSound(1);
         stage.addListener(new InputListener() {
-            private void openVocationScreen(GameApp game, Context connection, LoginClient netClient) {
-                game.setScreen(new VocationScreen(game, connection, netClient));
+            private void openVocationScreen(GameApp game, Context connection, LoginClient loginClient) {
+                game.setScreen(new VocationScreen(game, connection, loginClient));
             }
 
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == 111 || keycode == 4) {
                     AudioManager.playSound(3);
-                    hidePanel(() -> openVocationScreen(game, connection, netClient));
+                    hidePanel(() -> openVocationScreen(game, connection, loginClient));
                     return true;
                 }
                 if (keycode == 66 || keycode == 160) {
@@ -223,7 +223,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
             }
 
             private void openVocationScreen() {
-                game.setScreen(new VocationScreen(game, connection, netClient));
+                game.setScreen(new VocationScreen(game, connection, loginClient));
             }
         });
         Label title = UiHelper.createLabel(Assets.translate(language, "id_new_game"), Color.WHITE, false, 1);
@@ -322,7 +322,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
             }
 
             private void openVocationScreen() {
-                game.setScreen(new VocationScreen(game, connection, netClient));
+                game.setScreen(new VocationScreen(game, connection, loginClient));
             }
         });
         Label title = UiHelper.createLabel(Assets.translate(language, "id_new_game"), Color.WHITE, false, 1);
@@ -722,11 +722,11 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         settings.setWorldId(worldId);
         submitted = true;
         // A lost game connection is reported in this dialog, as for a saved character.
-        game.setCurrentScreen(new LoginDialog(game, netClient, encodedName, worldId));
+        game.setCurrentScreen(new LoginDialog(game, loginClient, encodedName, worldId));
         Gdx.input.setInputProcessor(stage);
         if (worldId != settings.getGameServerWorld()) {
             try {
-                netClient.sendGameServerConnect(worldId);
+                loginClient.sendGameServerConnect(worldId);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 PopupMessage.show(stage, Assets.translate(language, "id_connection_to_login_server_failed"));

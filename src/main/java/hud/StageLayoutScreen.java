@@ -135,9 +135,9 @@ public class StageLayoutScreen extends ChatLayoutPanel {
     }
 
     /**
-     * Height of three zoomed blocks plus margins.
+     * Width of three zoomed blocks plus margins.
      */
-    public float getPanelHeight() {
+    public float getPanelWidth() {
         return settings.getBlockSize() * settings.zoomScale * 3.0F + 4.0F + 8.0F;
     }
 }

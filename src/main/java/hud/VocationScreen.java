@@ -58,7 +58,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
     private final GameApp game;
     private final Context context;
-    private final LoginClient callbacks;
+    private final LoginClient loginClient;
 
     private Container<Table> contentHolder;
     private Table content;
@@ -68,7 +68,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     private boolean slidInDone = false;
     /** Set by the first slide-out, so a second Escape or Back during it queues no second exit. */
     private boolean closing = false;
-    private boolean wideLayout = false;
+    private boolean portrait = false;
 
     private final List<Vocation> vocations = new ArrayList();
     private final List<ImageButton> vocationButtons = new ArrayList();
@@ -78,17 +78,17 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
      */
     private int selectedIndex = -1;
 
-    public VocationScreen(GameApp game, Context context, LoginClient callbacks) {
+    public VocationScreen(GameApp game, Context context, LoginClient loginClient) {
         super();
         this.game = game;
         this.context = context;
-        this.callbacks = callbacks;
+        this.loginClient = loginClient;
         batch = new SpriteBatch();
         stage = new Stage(new ScreenViewport());
         Gdx.input.setInputProcessor(stage);
 
-        // Must come before buildContent, because the content's layout choice reads wideLayout.
-        updateLayoutMode();
+        // Must come before buildContent, because the content's layout choice reads portrait.
+        updateOrientation();
         // Both layout builders read vocations.get(0) for the initial description, so the list must
         // be filled first.
         loadVocations();
@@ -154,14 +154,14 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     }
 
     private Table buildContent() {
-        // Small mobile devices and tall viewports both get the wide-style layout. Only desktop or
-        // large Android in landscape gets the narrow one.
-        return (Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || wideLayout
-            ? buildWideLayout()
-            : buildNarrowLayout();
+        // Small mobile devices and tall viewports both get the mobile layout. Only desktop or
+        // large Android in landscape gets the desktop one.
+        return (Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || portrait
+            ? buildMobileLayout()
+            : buildDesktopLayout();
     }
 
-    private Table buildNarrowLayout() {
+    private Table buildDesktopLayout() {
         Table root;
         String lang;
         float headerHeight = 32f;
@@ -261,7 +261,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         return root;
     }
 
-    private Table buildWideLayout() {
+    private Table buildMobileLayout() {
         Table root;
         String lang;
         // The header height is taken from the base width setting, not a fixed size.
@@ -488,11 +488,11 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         vocations.add(new Vocation(2, 2, Assets.characterRegion3, "id_wizard_female", "id_wizard_description"));
     }
 
-    private void updateLayoutMode() {
+    private void updateOrientation() {
         Viewport vp = stage.getViewport();
         float w = vp.getWorldWidth();
-        // Wide mode means a portrait viewport, that is, taller than it is wide.
-        wideLayout = vp.getWorldHeight() > w;
+        // Portrait means a viewport taller than it is wide.
+        portrait = vp.getWorldHeight() > w;
     }
 
     private void startSelectedVocation() {
@@ -506,27 +506,27 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         Vocation vocation = vocations.get(selectedIndex);
         AudioManager.playSound(3);
         int classId = vocation.classId;
-        int widgetCount = vocation.genderId;
+        int genderId = vocation.genderId;
         GameSettings settings = game.getSettings();
         // The chosen class and gender are stored through setClassId and setGender, and
         // enterGame reads them back from there.
         settings.setNewCharacter(true);
         settings.setClassId(classId);
-        settings.setGender(widgetCount);
+        settings.setGender(genderId);
         try {
             // The connect uses a 5000 timeout, then sends the login and the game-server connect in
             // this order. Any IOException disconnects and leaves the player on this screen with a
             // message.
-            callbacks.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
-            callbacks.sendLogin(
+            loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
+            loginClient.sendLogin(
                 settings.getClientVersion(),
                 settings.getLanguage(),
                 settings.getClientName(),
                 settings.getPlatformCode()
             );
-            callbacks.sendGameServerConnect(settings.getGameServerWorld());
+            loginClient.sendGameServerConnect(settings.getGameServerWorld());
         } catch (IOException e) {
-            callbacks.disconnect();
+            loginClient.disconnect();
             PopupMessage.show(stage, Assets.translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
             return;
         }
@@ -542,7 +542,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
                 settings.getClassId(),
                 settings.getGender(),
                 context,
-                callbacks
+                loginClient
             )
         );
     }
@@ -554,7 +554,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         float s = GameSettings.getUiScale();
         float cw;
         float ch;
-        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || wideLayout) {
+        if ((Assets.isMobilePlatform() && !GameSettings.isLargeAndroid()) || portrait) {
             cw = w * 0.95f / s;
             ch = h * 0.9f / s;
         } else {
@@ -669,9 +669,9 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         // true recentres the camera. The layout mode is rechecked afterwards, and the content is
         // rebuilt only when the mode flips.
         stage.getViewport().update(w, h, true);
-        boolean before = wideLayout;
-        updateLayoutMode();
-        if (before != wideLayout) {
+        boolean before = portrait;
+        updateOrientation();
+        if (before != portrait) {
             rebuildContent();
         }
         layoutContent(false);
