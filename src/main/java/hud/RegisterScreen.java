@@ -589,11 +589,11 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
 
     private TextureRegion getClassIconRegion() {
         if (classId == 1) {
-            return gender == 1 ? Assets.backdropSprite0 : Assets.backdropSprite1;
+            return gender == 1 ? Assets.warriorMaleIcon : Assets.warriorFemaleIcon;
         } else if (classId == 2) {
-            return gender == 1 ? Assets.backdropSprite2 : Assets.backdropSprite3;
+            return gender == 1 ? Assets.wizardMaleIcon : Assets.wizardFemaleIcon;
         } else if (classId == 3) {
-            return gender == 1 ? Assets.backdropSprite2 : Assets.backdropSprite3;
+            return gender == 1 ? Assets.wizardMaleIcon : Assets.wizardFemaleIcon;
         }
         return new TextureRegion(Assets.mainMenuCharacterAddTexture);
     }

@@ -482,10 +482,10 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         vocations.clear();
         // Arguments are classId, then genderId. The class ids 1 and 2 and gender ids 1 and 2 are
         // passed on through settings.
-        vocations.add(new Vocation(1, 1, Assets.characterRegion0, "id_warrior_male", "id_warrior_description"));
-        vocations.add(new Vocation(1, 2, Assets.characterRegion1, "id_warrior_female", "id_warrior_description"));
-        vocations.add(new Vocation(2, 1, Assets.characterRegion2, "id_wizard_male", "id_wizard_description"));
-        vocations.add(new Vocation(2, 2, Assets.characterRegion3, "id_wizard_female", "id_wizard_description"));
+        vocations.add(new Vocation(1, 1, Assets.warriorMaleImage, "id_warrior_male", "id_warrior_description"));
+        vocations.add(new Vocation(1, 2, Assets.warriorFemaleImage, "id_warrior_female", "id_warrior_description"));
+        vocations.add(new Vocation(2, 1, Assets.wizardMaleImage, "id_wizard_male", "id_wizard_description"));
+        vocations.add(new Vocation(2, 2, Assets.wizardFemaleImage, "id_wizard_female", "id_wizard_description"));
     }
 
     private void updateOrientation() {

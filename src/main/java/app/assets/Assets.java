@@ -184,9 +184,9 @@ public class Assets {
     public static Texture gotoIndicatorTexture;
     public static Texture gotoWalkIndicatorTexture;
 
-    public static TextureRegion backdropSprite0,  backdropSprite1,  backdropSprite2,  backdropSprite3;
+    public static TextureRegion warriorMaleIcon,  warriorFemaleIcon,  wizardMaleIcon,  wizardFemaleIcon;
 
-    public static TextureRegion characterRegion0, characterRegion1, characterRegion2, characterRegion3;
+    public static TextureRegion warriorMaleImage, warriorFemaleImage, wizardMaleImage, wizardFemaleImage;
     public static NinePatch     zoneIndicatorPatch;
     public static NinePatch     goldPlatinumPatch;
 
@@ -870,19 +870,19 @@ public class Assets {
         spritesTexture        = loadTexture("pack1/backdrop_sprites_125.png");
         // Four 118 px tiles side by side along the top row, so the sheet must be at least 472 px
         // wide.
-        backdropSprite0  = sliceRegion(spritesTexture,   0, 0, 118, 118);
-        backdropSprite1  = sliceRegion(spritesTexture, 118, 0, 118, 118);
-        backdropSprite2  = sliceRegion(spritesTexture, 236, 0, 118, 118);
-        backdropSprite3  = sliceRegion(spritesTexture, 354, 0, 118, 118);
+        warriorMaleIcon  = sliceRegion(spritesTexture,   0, 0, 118, 118);
+        warriorFemaleIcon  = sliceRegion(spritesTexture, 118, 0, 118, 118);
+        wizardMaleIcon  = sliceRegion(spritesTexture, 236, 0, 118, 118);
+        wizardFemaleIcon  = sliceRegion(spritesTexture, 354, 0, 118, 118);
 
         mainMenuCharacterAddTexture = loadTexture("pack1/Mainmenu_CharacterAdd_125.png");
 
         charactersCreateTexture = loadTexture("pack1/characters_create.png");
         // Four 360×720 portraits side by side, so the sheet must be at least 1440×720 px.
-        characterRegion0   = sliceRegion(charactersCreateTexture,    0, 0, 360, 720);
-        characterRegion1   = sliceRegion(charactersCreateTexture,  360, 0, 360, 720);
-        characterRegion2   = sliceRegion(charactersCreateTexture,  720, 0, 360, 720);
-        characterRegion3   = sliceRegion(charactersCreateTexture, 1080, 0, 360, 720);
+        warriorMaleImage   = sliceRegion(charactersCreateTexture,    0, 0, 360, 720);
+        warriorFemaleImage   = sliceRegion(charactersCreateTexture,  360, 0, 360, 720);
+        wizardMaleImage   = sliceRegion(charactersCreateTexture,  720, 0, 360, 720);
+        wizardFemaleImage   = sliceRegion(charactersCreateTexture, 1080, 0, 360, 720);
 
         flagEnglish    = loadTexture("pack1/flags_eng_125.png");
         flagIndonesian = loadTexture("pack1/flags_indo_125.png");
