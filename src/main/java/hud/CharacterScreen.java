@@ -15,6 +15,7 @@ import audio.AudioManager;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -219,7 +220,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClear(16384); // clear the color buffer
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         UiHelper.drawCentered(batch, Assets.menuScreenTexture, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());

@@ -2406,7 +2406,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 return;
             }
             // radians to degrees
-            float angle = MathUtils.atan2(deltaY, deltaX) * 57.295776f;
+            float angle = MathUtils.atan2(deltaY, deltaX) * MathUtils.radiansToDegrees;
             // The angle is measured counter-clockwise from +x with y up (scene2d coordinates) and
             // normalised to 0–360. Each direction covers a 90° sector centred on an axis: 45–135
             // maps to 100, 135–225 to 103, 225–315 to 102, and the rest to 101.

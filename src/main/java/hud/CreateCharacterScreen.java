@@ -24,6 +24,7 @@ import app.ui.Dialogs;
 import app.ui.PopupMessage;
 import app.ui.UiHelper;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
@@ -886,7 +887,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClear(16384); // clear the color buffer
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         // The backdrop is drawn with the stage camera, so it lines up with the UI coordinates,
         // before the stage draws on top.

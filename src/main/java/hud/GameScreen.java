@@ -52,6 +52,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ScalingViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
@@ -127,7 +128,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private ActionEvent lastPoint;
     private ActionEvent hoverCell;
     private Group actionGroup;
-    private OutfitShop board;
+    private OutfitShop outfitShop;
     private int fallbackX;
     private int comboCount;
     private int maxX;
@@ -339,9 +340,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private final TintedEffectAnimation cursorIcon;
 
     /** True on Android and iOS. */
-    private final boolean debug;
+    private final boolean mobile;
 
-    private final PlayerRenderer camera2;
+    private final PlayerRenderer playerRenderer;
     private final OrthographicCamera camera;
     private final Viewport viewport;
     private final Stage stage;
@@ -384,8 +385,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android
             || Gdx.app.getType() == Application.ApplicationType.iOS;
-        this.debug = mobile;
-        this.camera2 = new PlayerRenderer(gameState);
+        this.mobile = mobile;
+        this.playerRenderer = new PlayerRenderer(gameState);
 
         // The callback captures game and gameState, so onLoaded uses the same instances passed
         // here.
@@ -415,19 +416,19 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (mobile) {
             this.offsetX = cellLeftPad;
             this.offsetY = cameraOffset2;
-            this.camera2.setOffsetX(-cellLeftPad);
-            this.camera2.setOffsetY(-cameraOffset2);
+            this.playerRenderer.setOffsetX(-cellLeftPad);
+            this.playerRenderer.setOffsetY(-cameraOffset2);
             if (GameSettings.isLargeAndroid()) {
-                this.hud = new StageLayoutScreen(this, stage, game, boardCallbacks, gameState, actorsById, camera2);
+                this.hud = new StageLayoutScreen(this, stage, game, boardCallbacks, gameState, actorsById, playerRenderer);
             } else {
-                this.hud = new ChatLayoutPanel(this, stage, game, boardCallbacks, gameState, actorsById, camera2);
+                this.hud = new ChatLayoutPanel(this, stage, game, boardCallbacks, gameState, actorsById, playerRenderer);
             }
         } else {
             this.offsetX = -0.5f;
             this.offsetY = -0.5f;
-            this.camera2.setOffsetX(0.5f);
-            this.camera2.setOffsetY(0.5f);
-            this.hud = new ChatPanel(this, stage, game, boardCallbacks, gameState, actorsById, camera2);
+            this.playerRenderer.setOffsetX(0.5f);
+            this.playerRenderer.setOffsetY(0.5f);
+            this.hud = new ChatPanel(this, stage, game, boardCallbacks, gameState, actorsById, playerRenderer);
         }
         // This processor is replaced by the multiplexer below; it only covers input arriving
         // before that.
@@ -452,7 +453,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             @Override
             public boolean touchDown(int screenX, int screenY, int pointer, int button) {
                 if (GameScreen.this.isBusy()) return true;
-                if (GameScreen.accessSpectator(GameScreen.this) && GameScreen.hudOf(GameScreen.this) instanceof ChatLayoutPanel) {
+                if (GameScreen.isMobile(GameScreen.this) && GameScreen.hudOf(GameScreen.this) instanceof ChatLayoutPanel) {
                     ((ChatLayoutPanel) GameScreen.hudOf(GameScreen.this)).resetStick();
                 }
                 GameScreen.hudOf(GameScreen.this).closeInput();
@@ -560,7 +561,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // walk animation is stopped.
                 if (GameScreen.accessPathQueue(GameScreen.this).isEmpty()
                     && !GameScreen.accessCameraLocked(GameScreen.this) && !GameScreen.accessActionHeld(GameScreen.this)) {
-                    GameScreen.getOverlayLayer(GameScreen.this).deactivate();
+                    GameScreen.getPlayerRenderer(GameScreen.this).deactivate();
                     GameScreen.setCameraY(GameScreen.this, 0);
                 }
                 return true;
@@ -572,8 +573,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // handles back itself. Closing happens in priority order: outfit shop, then the
                 // context, then the HUD.
                 if (keyCode == 4) { // Android back key
-                    if (GameScreen.getPrimaryViewport(GameScreen.this) != null) {
-                        GameScreen.this.releaseRenderer();
+                    if (GameScreen.getOutfitShop(GameScreen.this) != null) {
+                        GameScreen.this.closeOutfitShop();
                     } else if (boardCallbacks != null && boardCallbacks.isShowing()) {
                         boardCallbacks.close();
                     } else if (GameScreen.hudOf(GameScreen.this) != null) {
@@ -700,7 +701,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // stopped and its timer zeroed, so the avatar does not stay in a walking pose.
                 if (GameScreen.accessPathQueue(GameScreen.this).isEmpty()
                     && !GameScreen.accessCameraLocked(GameScreen.this) && !GameScreen.accessActionHeld(GameScreen.this)) {
-                    GameScreen.getOverlayLayer(GameScreen.this).deactivate();
+                    GameScreen.getPlayerRenderer(GameScreen.this).deactivate();
                     GameScreen.setCameraY(GameScreen.this, 0);
                 }
                 return true;
@@ -1084,7 +1085,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private void logMessage(String sender, String text) {
         hud.addPrivateMessage(sender + ": " + text);
-        camera2.setMessage(sender, text, 2);
+        playerRenderer.setMessage(sender, text, 2);
     }
 
     private void refreshTiles(int centerX, int centerY, int layer) {
@@ -1136,7 +1137,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private void logMessageLocal(String text) {
         hud.addLocalMessage(gameState.getPlayerName() + ": " + text);
-        camera2.setMessage(gameState.getPlayerName(), text, 0);
+        playerRenderer.setMessage(gameState.getPlayerName(), text, 0);
     }
 
     /** Recomputes the up to 20 steps shown towards the followed target. */
@@ -1237,12 +1238,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // The skip count 9 is the length of the "[Global] " prefix.
             String name = sender.substring(9);
             hud.addGlobalMessage(name + ": " + text);
-            camera2.setMessage(sender, text, 3);
+            playerRenderer.setMessage(sender, text, 3);
         } else if (sender.startsWith("[Guild] ")) {
             hud.addGuildMessage(sender.substring(8) + ": " + text);
         } else {
             hud.addLocalMessage(sender + ": " + text);
-            camera2.setMessage(sender, text, 1);
+            playerRenderer.setMessage(sender, text, 1);
         }
     }
 
@@ -1457,8 +1458,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    static boolean accessSpectator(GameScreen screen) {
-        return screen.debug;
+    static boolean isMobile(GameScreen screen) {
+        return screen.mobile;
     }
 
     private int getLastRowIndex() {
@@ -1508,7 +1509,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         bestDistance = Integer.MAX_VALUE;
         // The view controller is kept active while the camera is locked or an action is held.
         if (!cameraLocked && !actionHeld) {
-            camera2.deactivate();
+            playerRenderer.deactivate();
         }
     }
 
@@ -1595,8 +1596,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             cacheFrames(minCellX - 1, maxCellX + 1, minCellY - 1, maxCellY + 1, camZ, blockSize);
         }
 
-        Gdx.gl.glEnable(3042); // GL_BLEND
-        Gdx.gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
         activeBatch.setProjectionMatrix(camera.combined);
         batch.setProjectionMatrix(camera.combined);
@@ -1692,7 +1693,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     }
                 }
                 batch.end();
-                Gdx.gl.glEnable(3042); // GL_BLEND
+                Gdx.gl.glEnable(GL20.GL_BLEND);
             }
         }
 
@@ -1780,8 +1781,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // and standard alpha afterwards.
         if (gameState.getEnableLights()) {
             batch.flush();
-            Gdx.gl.glEnable(3042); // GL_BLEND
-            batch.setBlendFunction(770, 1); // SRC_ALPHA, ONE
+            Gdx.gl.glEnable(GL20.GL_BLEND);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
             for (EntityView.OverlayDraw proj : EntityView.overlayQueue) {
                 // Overlays outside the widened visible cell range, converted to world units, are
@@ -1813,7 +1814,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             batch.setColor(Color.WHITE);
             batch.flush();
-            batch.setBlendFunction(770, 771); // restore standard blend
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA); // restore standard blend
         }
 
         if (cursorCell != null && cursorCell.getZ() == gameState.getPlayerZ() && isTileVisible(cursorCell)
@@ -1895,7 +1896,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             actor.drawLabel(batch, gameState, camZoom);
         }
 
-        camera2.drawMessage(batch, gameState, camZoom);
+        playerRenderer.drawMessage(batch, gameState, camZoom);
 
         if (needsSnap) {
             camera.position.set(savedX, savedY, savedZ);
@@ -1904,7 +1905,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         boolean overlayBusy = isBusy();
         if (!overlayBusy && gameState.getCircularBars()) {
-            cameraOffset.set(camera2.getScreenX() + gameState.getBlockSize() / 2.0F, camera2.getScreenY() + gameState.getBlockSize() / 2.0F);
+            cameraOffset.set(playerRenderer.getScreenX() + gameState.getBlockSize() / 2.0F, playerRenderer.getScreenY() + gameState.getBlockSize() / 2.0F);
             HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(dropping);
             // Frame-rate based easing: the weight is fadeTarget times delta, clamped to 0..1.
             // Within 0.002 of the target the value snaps to it, so the easing never leaves a value
@@ -1944,8 +1945,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    static OutfitShop getPrimaryViewport(GameScreen screen) {
-        return screen.board;
+    static OutfitShop getOutfitShop(GameScreen screen) {
+        return screen.outfitShop;
     }
 
     private void resetState() {
@@ -1954,7 +1955,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         velocityY = 0;
         velocityX = 0;
         cameraY = 0;
-        camera2.deactivate();
+        playerRenderer.deactivate();
         hoverTile = null;
     }
 
@@ -1983,8 +1984,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    static PlayerRenderer getOverlayLayer(GameScreen screen) {
-        return screen.camera2;
+    static PlayerRenderer getPlayerRenderer(GameScreen screen) {
+        return screen.playerRenderer;
     }
 
     private void clearTargetIfDone(int s, int cost, int apCurrent) {
@@ -2117,7 +2118,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // not placed by depth.
         if (coveredByCooldown) {
             drawDirectionArrow(batch);
-            camera2.draw(batch, camera, delta);
+            playerRenderer.draw(batch, camera, delta);
             for (int i = 0; i < back.size; i++) {
                 back.get(i).actor.draw(batch, camera, gameState, delta);
             }
@@ -2139,7 +2140,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 int nodeCmp = xDelta != 0 ? xDelta : Long.compare(node.stamp, lastCheckpointTime);
 
                 if (nodeCmp < 0) {
-                    camera2.draw(batch, camera, delta);
+                    playerRenderer.draw(batch, camera, delta);
                     localDrawn = true;
                 }
             }
@@ -2164,7 +2165,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // When no actor lies deeper, the player is drawn last, on top.
         if (!localDrawn) {
             drawDirectionArrow(batch);
-            camera2.draw(batch, camera, delta);
+            playerRenderer.draw(batch, camera, delta);
         }
     }
 
@@ -2201,8 +2202,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (!this.arrowInit) {
                 this.arrowAngle = target;
                 this.arrowInit = true;
-                float centerx = this.camera2.getScreenX();
-                float centery = this.camera2.getScreenY() + centerY / 2.0f;
+                float centerx = this.playerRenderer.getScreenX();
+                float centery = this.playerRenderer.getScreenY() + centerY / 2.0f;
 
                 float radius = centerY * 1.2f;
                 final double rad = (float)Math.toRadians(this.arrowAngle);
@@ -2215,8 +2216,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // Turning is capped at 360 degrees per second of delta.
                 diff = diff > maxTurn ? maxTurn : (diff < -maxTurn ? -maxTurn : diff);
                 this.arrowAngle += diff;
-                float centerx2 = this.camera2.getScreenX();
-                float centery2 = this.camera2.getScreenY() + centerY / 2.0f;
+                float centerx2 = this.playerRenderer.getScreenX();
+                float centery2 = this.playerRenderer.getScreenY() + centerY / 2.0f;
                 float radius2 = centerY * 1.2f;
                 final double rad2 = (float)Math.toRadians(this.arrowAngle);
                 float txPos = centerx2 + centerY / 2.0f + (float)Math.cos(rad2) * radius2;
@@ -2293,9 +2294,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         } else if (this.dirty || Math.abs(this.fallbackX - this.anchorX2) >= 2 || Math.abs(this.comboCount - this.anchorY2) >= 2) {
             this.cacheFrames(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
         }
-        // 3042 = GL_BLEND
-        Gdx.gl.glEnable(3042);
-        Gdx.gl.glBlendFunc(770, 771);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         this.activeBatch.setProjectionMatrix(this.camera.combined);
         this.batch.setProjectionMatrix(this.camera.combined);
 
@@ -2376,7 +2376,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 this.batch.end();
                 // Blending is enabled again after the batch pass so the next cached layer is still
                 // drawn with blending on.
-                Gdx.gl.glEnable(3042);
+                Gdx.gl.glEnable(GL20.GL_BLEND);
             }
         }
         this.batch.begin();
@@ -2461,9 +2461,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         if (this.gameState.getEnableLights()) {
             this.batch.flush();
-            Gdx.gl.glEnable(3042);
+            Gdx.gl.glEnable(GL20.GL_BLEND);
             // Additive blending for lights
-            this.batch.setBlendFunction(770, 1);
+            this.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             for (final EntityView.OverlayDraw overlay : EntityView.overlayQueue) {
                 final float dx = overlay.drawX;
                 final float dy = overlay.drawY;
@@ -2491,7 +2491,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // The tint is reset to white so later draws are not coloured by the last badge tint.
             this.batch.setColor(Color.WHITE);
             this.batch.flush();
-            this.batch.setBlendFunction(770, 771);
+            this.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         }
         // The cursor icon is only drawn when its cell is on the current floor and on screen.
         if (this.cursorCell != null && this.cursorCell.getZ() == this.gameState.getPlayerZ() && this.isTileVisible(this.cursorCell) && this.cursorIcon != null) {
@@ -2532,8 +2532,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (!this.arrowInit) {
                     this.arrowAngle = target;
                     this.arrowInit = true;
-                    final float centerx = this.camera2.getScreenX();
-                    final float centery = this.camera2.getScreenY() + block / 2.0f;
+                    final float centerx = this.playerRenderer.getScreenX();
+                    final float centery = this.playerRenderer.getScreenY() + block / 2.0f;
                     final float radius = block * 1.2f;
                     float rad = (float) Math.toRadians(this.arrowAngle);
                     this.arrowX = centerx + block / 2.0f + (float) Math.cos(rad) * radius;
@@ -2545,8 +2545,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     // arrow turns at most about 5.8 degrees this frame.
                     diff = diff > maxTurn ? maxTurn : (diff < -maxTurn ? -maxTurn : diff);
                     this.arrowAngle += diff;
-                    final float centerx = this.camera2.getScreenX();
-                    final float centery = this.camera2.getScreenY() + block / 2.0f;
+                    final float centerx = this.playerRenderer.getScreenX();
+                    final float centery = this.playerRenderer.getScreenY() + block / 2.0f;
                     final float radius = 1.2f * block;
                     float rad = (float) Math.toRadians(this.arrowAngle);
                     final float txPos = centerx + block / 2.0f + (float) Math.cos(rad) * radius;
@@ -2613,13 +2613,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 entity2.drawLabel(this.batch, this.gameState, camZoom);
             }
         }
-        this.camera2.drawMessage(this.batch, this.gameState, camZoom);
+        this.playerRenderer.drawMessage(this.batch, this.gameState, camZoom);
         if (snapped) {
             this.camera.position.set(savedX, savedY, savedZ);
             this.camera.update();
         }
         if (!this.isBusy() && this.gameState.getCircularBars()) {
-            this.cameraOffset.set(this.camera2.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.camera2.getScreenY() + this.gameState.getBlockSize() / 2.0f);
+            this.cameraOffset.set(this.playerRenderer.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.playerRenderer.getScreenY() + this.gameState.getBlockSize() / 2.0f);
             HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(this.dropping);
             // The blend factor is capped at 1 so a large delta lands on the target without
             // overshooting.
@@ -3011,7 +3011,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // type 3: an NPC that can be talked to
             if (blocker.getUnitType() == 3
                 && hoverX == blocker.getUid()) {
-                camera2.setState(directionIndex(move));
+                playerRenderer.setState(directionIndex(move));
                 reset();
                 lastTileIndex = blocker.getUid();
 
@@ -3046,7 +3046,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // the same id fall through to the movement checks.
                 if (blocker.getUid() != lastTileIndex) {
                     lastTileIndex = blocker.getUid();
-                    camera2.setState(directionIndex(move));
+                    playerRenderer.setState(directionIndex(move));
                     reset();
                     requestLookCreature(blocker.getUid());
                     return;
@@ -3085,7 +3085,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             
             Dialogs.closeAll();
             
-            releaseRenderer();
+            closeOutfitShop();
             if (boardCallbacks != null) {
                 boardCallbacks.closeChatFromEsc();
             }
@@ -3108,7 +3108,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 : 2;
 
             anchor = tile;
-            camera2.begin(walkDirection);
+            playerRenderer.begin(walkDirection);
 
             if (gameState.getLowPower()) {
                 refreshTiles(tile.getX(), tile.getY(), tile.getZ());
@@ -3129,10 +3129,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
                 // Step duration is in milliseconds. Velocity is set so that one tile is covered in
                 // exactly one step, for example a 32 px tile over 0.25 s gives 128 px/s.
-                cameraY = camera2.getDuration() / 1000.0f;
+                cameraY = playerRenderer.getDuration() / 1000.0f;
 
                 float tileStep = gameState.getBlockSize();
-                float duration = camera2.getDuration() / 1000.0f;
+                float duration = playerRenderer.getDuration() / 1000.0f;
 
                 dragStartX = tileStep;
                 dragY = 0f;
@@ -3197,8 +3197,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         int dir = directionIndex(move);
-        camera2.setState(dir);
-        camera2.deactivate();
+        playerRenderer.setState(dir);
+        playerRenderer.deactivate();
         anchor = null;
 
         // A look request is sent only when the failed target tile changes, so holding a key
@@ -3213,7 +3213,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
 
-        if (debug
+        if (mobile
             && hud instanceof ChatLayoutPanel chatLayout) {
             chatLayout.resetStick();
         }
@@ -3258,7 +3258,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (hud != null) {
                 hud.setAutoWalk(false);
             }
-            camera2.deactivate();
+            playerRenderer.deactivate();
             return;
         }
 
@@ -3266,16 +3266,16 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (hud != null && hud.isExpanded()) {
             hud.collapse();
         }
-        releaseRenderer();
+        closeOutfitShop();
         if (boardCallbacks != null) {
             boardCallbacks.closeChatFromEsc();
         }
 
         dragDirection = direction;
-        camera2.deactivate();
-        camera2.begin(directionIndex(direction));
+        playerRenderer.deactivate();
+        playerRenderer.begin(directionIndex(direction));
 
-        float duration = Math.max(0.001F, camera2.getDuration() / 1000.0F);
+        float duration = Math.max(0.001F, playerRenderer.getDuration() / 1000.0F);
         dragY = 0.0F;
         dragX = 0.0F;
         bounceY = destX;
@@ -3300,10 +3300,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
 
-        // Debug builds with a ChatLayoutPanel read the on-screen stick and ignore the keyboard.
+        // On mobile with a ChatLayoutPanel HUD, the on-screen stick is read and the keyboard ignored.
         // Otherwise the first pressed key in the order up, down, left, right wins.
         byte direction = 0;
-        if (debug && hud instanceof ChatLayoutPanel) {
+        if (mobile && hud instanceof ChatLayoutPanel) {
             Byte stickDirection = ((ChatLayoutPanel) hud).getStickDirection();
             direction = stickDirection != null ? stickDirection : actionHeld ? activeKey : 0;
         } else if (Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19)) {
@@ -3331,7 +3331,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             default -> 0;
         };
 
-        boolean stickActive = debug
+        boolean stickActive = mobile
             && hud instanceof ChatLayoutPanel
             && ((ChatLayoutPanel) hud).isStickActive();
 
@@ -3344,11 +3344,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             TextureRegion arrow = arrows[arrowIndex];
             float tileSize = gameState.getBlockSize();
             float arrowSize = tileSize * 2.0F;
-            float playerX = camera2.getScreenX();
+            float playerX = playerRenderer.getScreenX();
             float halfTile = tileSize / 2.0F;
             float halfArrow = arrowSize / 2.0F;
             float arrowX = playerX + halfTile - halfArrow;
-            float arrowY = camera2.getScreenY() + halfTile - halfArrow;
+            float arrowY = playerRenderer.getScreenY() + halfTile - halfArrow;
             if (arrowIndex != 0) {
                 // A negative height with y shifted up by one arrow size draws the region flipped
                 // vertically, to match the camera's y-down layout.
@@ -3359,8 +3359,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 float stickX = layout.getStickX();
                 float stickY = layout.getStickY();
                 float markerSize = tileSize * 0.75F;
-                float centerX = camera2.getScreenX() + halfTile;
-                float centerY = camera2.getScreenY() + halfTile;
+                float centerX = playerRenderer.getScreenX() + halfTile;
+                float centerY = playerRenderer.getScreenY() + halfTile;
                 float halfMarker = markerSize / 2.0F;
                 // The stick offset is halved, and its y is subtracted because stick y grows the
                 // opposite way to screen y here.
@@ -3418,11 +3418,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         attached = false;
         elapsed = 0.0F;
         dragKey = null;
-        if (wasTracking && debug && hud instanceof ChatLayoutPanel) {
+        if (wasTracking && mobile && hud instanceof ChatLayoutPanel) {
             ((ChatLayoutPanel) hud).setStickDirection(null, false);
         }
         if (!cameraLocked && pathQueue.isEmpty()) {
-            camera2.deactivate();
+            playerRenderer.deactivate();
             cameraY = 0.0F;
         }
     }
@@ -3531,7 +3531,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             velocityY = 0.0f;
             dragY = 0.0f;
             dragX = 0.0f;
-            camera2.deactivate();
+            playerRenderer.deactivate();
             awaitingTurn = false;
 
             resetAll();
@@ -4068,7 +4068,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         } else {
                             hoverCell2  = realTarget;
                             pathTime    = 0.50f;
-                            if (!cameraLocked) camera2.deactivate();
+                            if (!cameraLocked) playerRenderer.deactivate();
                         }
                     }
                     return;
@@ -4078,7 +4078,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // faced target.
                 byte rotationDir = directionBetween(entityTile, realTarget);
                 if (rotationDir != -1) {
-                    camera2.setState(directionIndex(rotationDir));
+                    playerRenderer.setState(directionIndex(rotationDir));
                     markLastTile(lastTileIndex = hoverX);
                 }
 
@@ -4176,7 +4176,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Blocked flags on the player and every active actor are cleared first, so only the
         // winners of this pass end up blocked.
         doorsOpen = released;
-        camera2.setOverlayEnabled(false);
+        playerRenderer.setOverlayEnabled(false);
         for (EntityView actor : actorsById.values()) {
             if (actor != null && actor.isVisible()) {
                 actor.setIconEnabled(false);
@@ -4251,7 +4251,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
                 // A player win blocks the player, and the loop moves on to the next tile.
                 if (winner == -1) {
-                    camera2.setOverlayEnabled(true);
+                    playerRenderer.setOverlayEnabled(true);
                     continue;
                 }
                 if (winner >= 0) {
@@ -4380,7 +4380,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (attached) {
             return true;
         }
-        if (activeIndex == -2 && debug) {
+        if (activeIndex == -2 && mobile) {
             ChatPanel hudView = hud;
             if (hudView instanceof ChatLayoutPanel) {
                 return ((ChatLayoutPanel) hudView).isStickActive();
@@ -4586,7 +4586,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onItemRemoved(int i) {
-        camera2.setDuration(i);
+        playerRenderer.setDuration(i);
     }
 
     @Override
@@ -4642,7 +4642,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     @Override
     public void onPlayerData(int first, int second, int third, int pathMode, int pathPos, int pathTile, int pathZ, int w, int xStep, int found, int draft) {
         // The renderer receives the data on the calling thread, while HUD updates are posted.
-        camera2.setPlayerData(first, second, third, pathMode, pathPos, pathTile, pathZ, w, xStep, found, draft);
+        playerRenderer.setPlayerData(first, second, third, pathMode, pathPos, pathTile, pathZ, w, xStep, found, draft);
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -4654,7 +4654,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onStateChanged(int state) {
-        camera2.setState(state);
+        playerRenderer.setState(state);
     }
 
     @Override
@@ -4696,7 +4696,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onAnimationStarted(int id) {
-        camera2.startAnimation(id);
+        playerRenderer.startAnimation(id);
     }
 
     public void resetDestination() {
@@ -4714,7 +4714,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public void resetAll() {
-        releaseRenderer();
+        closeOutfitShop();
         if (hud != null) {
             hud.setHighlighted(false);
             hud.setSelected(false);
@@ -4732,13 +4732,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    public void releaseRenderer() {
-        if (board != null) {
+    public void closeOutfitShop() {
+        if (outfitShop != null) {
             try {
-                board.close();
+                outfitShop.close();
             } catch (Throwable ignored) {
             }
-            board = null;
+            outfitShop = null;
         }
     }
 
@@ -4773,17 +4773,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    public void setResource(OutfitShop board) {
-        // The previous board is disposed before it is replaced. Dispose failures are ignored so
+    public void setOutfitShop(OutfitShop outfitShop) {
+        // The previous outfit shop is disposed before it is replaced. Dispose failures are ignored so
         // the swap always completes.
-        if (this.board != null) {
+        if (this.outfitShop != null) {
             try {
-                this.board.close();
+                this.outfitShop.close();
             } catch (Throwable ignored) {
             }
         }
 
-        this.board = board;
+        this.outfitShop = outfitShop;
     }
 
     public void setVisible(boolean visible) {
@@ -4875,7 +4875,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (width <= 0 || height <= 0) return;
         // The touch layouts size the world from a tile range, so the same number of tiles fits the
         // shorter screen side whatever the aspect ratio.
-        if (debug && hud instanceof StageLayoutScreen) {
+        if (mobile && hud instanceof StageLayoutScreen) {
             float range = gameState.getZoomMode() == 0 ? 8f
                         : gameState.getZoomMode() == 1 ? 9.5f
                         : 11f;
@@ -4889,15 +4889,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             float hsZoom = ((float) height / width) * wsZoom;
 
             // The camera sits half a tile lower so the player's tile is centred rather than its
-            // corner, and camera2 gets the opposite sign.
+            // corner, and playerRenderer gets the opposite sign.
             offsetY = -0.5f;
-            camera2.setOffsetY(-offsetY);
+            playerRenderer.setOffsetY(-offsetY);
 
             // Shift the camera sideways by half the side panel, rounded to whole pixels of the block grid.
             float panelWorldW = ((StageLayoutScreen) hud).getPanelWidth()
                               / (width / wsZoom) / bs;
             offsetX = MathUtils.round((-0.5f - panelWorldW / 2f) * bs) / bs;
-            camera2.setOffsetX(-offsetX);
+            playerRenderer.setOffsetX(-offsetX);
 
             if (viewport instanceof ScalingViewport) {
                 ((ScalingViewport) viewport).setScaling(Scaling.stretch);
@@ -4905,7 +4905,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             viewport.setWorldSize(wsZoom, hsZoom);
             viewport.update(width, height, true);
             updateCamera();
-        } else if (debug) {
+        } else if (mobile) {
             // This layout shows fewer tiles than the side-panel layout because the chat panel
             // covers part of the screen instead of sitting beside it.
             float range = gameState.getZoomMode() == 0 ? 6f
@@ -4916,7 +4916,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             float wsZoom = ((float) width / vpShortest) * range * bs;
             float hsZoom = ((float) height / width) * wsZoom;
 
-            // This branch casts the hud to ChatLayoutPanel without a check, so in debug mode a hud
+            // This branch casts the hud to ChatLayoutPanel without a check, so on mobile a hud
             // that is not a StageLayoutScreen has to be a ChatLayoutPanel.
             ChatLayoutPanel chat = (ChatLayoutPanel) hud;
             float gap = 0.5f;
@@ -4931,7 +4931,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                   / (width / wsZoom) / bs;
                 offsetY = MathUtils.round((-gap - panelWorldH / 2f) * bs) / bs;
             }
-            camera2.setOffsetY(-offsetY);
+            playerRenderer.setOffsetY(-offsetY);
 
             if (viewport instanceof ScalingViewport) {
                 ((ScalingViewport) viewport).setScaling(Scaling.stretch);
@@ -4955,7 +4955,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             int off = viewport.getScreenY() - headerH / 2;
             viewport.setScreenY(off);
         }
-        if (debug) {
+        if (mobile) {
             // The stage always spans the whole window in screen pixels, so hud widgets keep their
             // pixel size whatever the world zoom.
             if (stage.getViewport() instanceof ScalingViewport) {
@@ -4977,7 +4977,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         hudCam.update();
         // In low-power mode the map may not be loaded yet, so it is loaded before the player's
         // region is queued.
-        if (debug && gameState.getLowPower()) {
+        if (mobile && gameState.getLowPower()) {
             if (Assets.mapData == null) {
                 Assets.reloadMap(gameState);
             }
@@ -5074,7 +5074,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // resize does not close what the player is looking at.
             boolean closePanels = !hasSelectedThing() && !hud.isMessagePanelVisible();
             if (closePanels) { hud.setPanelOpen(false); hud.setChatVisible(false); }
-            if (debug && hud instanceof ChatLayoutPanel) {
+            if (mobile && hud instanceof ChatLayoutPanel) {
                 ((ChatLayoutPanel) hud).resetStick();
             }
         }
@@ -5105,7 +5105,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         anchorY = wz;
         cameraY = 0f;
 
-        camera2.deactivate();
+        playerRenderer.deactivate();
         dirty = true;
     }
 
@@ -5115,7 +5115,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // movement and world drawing are skipped for that frame.
         if (!firstTouch) {
             Gdx.gl.glClearColor(0.00f, 0.00f, 0.00f, 1.00f);
-            Gdx.gl.glClear(16_384);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             if (stage != null) {
                 stage.getViewport().apply();
                 stage.act(delta);
@@ -5171,7 +5171,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         boolean chatFocused = stage.getKeyboardFocus() instanceof com.badlogic.gdx.scenes.scene2d.ui.TextField;
         KeyBindings.loadBindings();
         if (!chatFocused && !isBusy()) {
-            if (debug && hud instanceof ChatLayoutPanel) {
+            if (mobile && hud instanceof ChatLayoutPanel) {
                 ChatLayoutPanel cp = (ChatLayoutPanel) hud;
                 Byte dir = cp.getStickDirection();
                 if (dir != null) {
@@ -5298,7 +5298,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (interruptPath && !sameDir) {
                     activeKey2 = null;
                     if (!cameraLocked && !actionHeld) {
-                        camera2.deactivate();
+                        playerRenderer.deactivate();
                         cameraY = 0f;
                     }
                 } else if (!noRenderUpdate && !awaitingTurn) {
@@ -5356,7 +5356,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 busy = false;
                 activeFloor = -1;
                 colFinal = true;
-                if (debug && hud instanceof ChatLayoutPanel) {
+                if (mobile && hud instanceof ChatLayoutPanel) {
                     ((ChatLayoutPanel) hud).resetStick();
                 }
             }
@@ -5371,7 +5371,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     if (elapsed >= 2.0f)
                         attached = true;
                 }
-                if (debug && hud instanceof ChatLayoutPanel) {
+                if (mobile && hud instanceof ChatLayoutPanel) {
                     ((ChatLayoutPanel) hud).setStickDirection(activeKey, attached);
                 }
             }
@@ -5407,7 +5407,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (colDirty) {
                     colDirty = false;
                     cameraLocked = false;
-                    camera2.deactivate();
+                    playerRenderer.deactivate();
                     if (hud != null) {
                         hud.setPanelOpen(false);
                         hud.setChatVisible(false);
@@ -5420,7 +5420,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     if (colDone) {
                         colDone = false;
                         cameraLocked = false;
-                        camera2.deactivate();
+                        playerRenderer.deactivate();
                         awaitingTurn = false;
                         colFinal = true;
                         actionHeld = false;
@@ -5448,8 +5448,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             // request below is sent from a still position.
                             if (hoverTile != null || anchorKey != null) {
                                 cameraLocked = false;
-                                camera2.deactivate();
-                                if (debug && hud instanceof ChatLayoutPanel)
+                                playerRenderer.deactivate();
+                                if (mobile && hud instanceof ChatLayoutPanel)
                                     ((ChatLayoutPanel) hud).resetStick();
                                 keyStillHeld = false;
                             }
@@ -5460,7 +5460,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                 // The camera stays active while a path or hold still has steps
                                 // left.
                                 if (pathQueue.isEmpty() && (!actionHeld || (chatFocused && !keyboardBusy))) {
-                                    camera2.deactivate();
+                                    playerRenderer.deactivate();
                                 }
                             }
                         }
@@ -5534,7 +5534,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             else
                                 resetTurnState();
                         } else {
-                            camera2.deactivate();
+                            playerRenderer.deactivate();
                         }
                     } else {
                         // The path step is removed only if tryMove actually started a step, which
@@ -5604,7 +5604,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                     effDir = drow > 0 ? 102 : 100;
                                 else
                                     effDir = dcol > 0 ? 101 : 103;
-                                camera2.setState(directionIndex((byte) effDir));
+                                playerRenderer.setState(directionIndex((byte) effDir));
                             }
                         }
                         EntityView onTile = findEntityAt(hoverCell);
@@ -5644,10 +5644,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         Gdx.gl.glClearColor(0.00f, 0.00f, 0.00f, 1.00f);
-        Gdx.gl.glClear(16_384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         updateCamera();
 
-        if (debug) {
+        if (mobile) {
             drawEffects(delta);
         } else {
             drawScene(delta);
@@ -5657,7 +5657,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // duration. With a 500 ms step, the rate is 2 per second, so the fade takes 0.5 s. The
         // duration is floored at 0.1 s, which avoids dividing by zero.
         float colTarget = (active && !colDone) ? 1f : 0f;
-        float colRate = 1f / Math.max(0.1f, camera2.getDuration() / 1000f);
+        float colRate = 1f / Math.max(0.1f, playerRenderer.getDuration() / 1000f);
         if (colSpeed < colTarget)
             colSpeed = Math.min(colTarget, colSpeed + colRate * delta);
         else if (colSpeed > colTarget)
@@ -5694,7 +5694,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // Projects the player's center to the screen and then into stage coordinates, one axis
             // at a time, so HUD elements can follow the player.
             pointerVec.set(
-                    camera2.getScreenX() + gameState.getBlockSize() / 2.0f, 0.0f, 0.0f);
+                    playerRenderer.getScreenX() + gameState.getBlockSize() / 2.0f, 0.0f, 0.0f);
             camera.project(
                     pointerVec, viewport.getScreenX(), viewport.getScreenY(),
                     viewport.getScreenWidth(), viewport.getScreenHeight());
@@ -5702,7 +5702,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             minSpan = stage.screenToStageCoordinates(focusPoint).x;
 
             pointerVec.set(
-                    0.0f, camera2.getScreenY() + gameState.getBlockSize() / 2.0f, 0.0f);
+                    0.0f, playerRenderer.getScreenY() + gameState.getBlockSize() / 2.0f, 0.0f);
             camera.project(
                     pointerVec, viewport.getScreenX(), viewport.getScreenY(),
                     viewport.getScreenWidth(), viewport.getScreenHeight());
@@ -6063,7 +6063,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public void startGlide(ActionEvent target) {
-        releaseRenderer();
+        closeOutfitShop();
         if (hud != null) {
             hud.setPanelOpen(true);
             hud.setChatVisible(false);
@@ -6093,15 +6093,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             awaitingTurn = false;
             colDirty = false;
             cameraLocked = false;
-            camera2.deactivate();
+            playerRenderer.deactivate();
             return;
         }
         awaitingTurn = false;
         dragDirection = 102;
-        camera2.begin(2);
+        playerRenderer.begin(2);
         // The duration is read as milliseconds and floored at 1 ms. This keeps the velocity division
         // from dividing by zero.
-        float seconds = Math.max(0.001F, camera2.getDuration() / 1_000F);
+        float seconds = Math.max(0.001F, playerRenderer.getDuration() / 1_000F);
         bounceY = 0;
         bounceX = 0;
         dragX = destX;
@@ -6163,7 +6163,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (hud != null) {
             if (hud.isEnabled() || hud.isMessagePanelVisible() || hud.isReady()) return true;
         }
-        return board != null;
+        return outfitShop != null;
     }
 
     public void attachHud() {
@@ -6270,7 +6270,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             deltaY = toTop - startTop;
             // Converts radians to degrees, then adds 45, which offsets the angle for the glyph's drawn
             // orientation.
-            angleDegrees = MathUtils.atan2(dy, dx) * 57.295776F + 45f;
+            angleDegrees = MathUtils.atan2(dy, dx) * MathUtils.radiansToDegrees + 45f;
         }
         float progressAt(float t) {
             // Progress stays at 0 until startOffset, then reaches 1 after spacing more time units.

@@ -19,6 +19,7 @@ import app.listener.LoginListener;
 
 import app.ui.UiHelper;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -665,7 +666,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
     @Override
     public void render(float delta) {
         // clears the color buffer
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         this.batch.setProjectionMatrix(this.stage.getCamera().combined);
         this.batch.begin();
         // The backdrop is drawn with a separate batch in stage camera space before the stage, so

@@ -22,6 +22,7 @@ import app.ui.Dialogs;
 import app.ui.PopupMessage;
 import app.ui.UiHelper;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
@@ -836,7 +837,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         UiHelper.drawCentered(batch, Assets.menuScreenTexture, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());

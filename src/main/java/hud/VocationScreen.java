@@ -21,6 +21,7 @@ import app.ui.UiHelper;
 
 import audio.AudioManager;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -686,7 +687,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     @Override
     public void render(float delta) {
         // 16384 clears the color buffer
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         UiHelper.drawCentered(

@@ -86,7 +86,7 @@ class GameScreenTest {
         GameScreen screen = newCharacter("Alice");
         assertEquals(108, game.settings.getPlayerX());
         assertEquals(110, game.settings.getPlayerY());
-        assertEquals(1793, field(GameScreen.getOverlayLayer(screen), "layerThreeId"));
+        assertEquals(1793, field(GameScreen.getPlayerRenderer(screen), "layerThreeId"));
         logOut();
         // After a restart the menu lists it, with the first vocation card's class and gender.
         ConfigManager.SavedCharacter saved = restart("Alice");
@@ -300,9 +300,9 @@ class GameScreenTest {
             ClientHarness.waitFor(() -> shows("Your new outfit suits you."), 5000);
             logOut();
             GameScreen again = savedCharacter("Dresser", "secret1");
-            assertEquals(0, field(GameScreen.getOverlayLayer(again), "layerThreeId"));
-            assertEquals(0xFF00, field(GameScreen.getOverlayLayer(again), "colorTwoRgb"));
-            assertEquals(0xC0C0, field(GameScreen.getOverlayLayer(again), "colorOneRgb"));
+            assertEquals(0, field(GameScreen.getPlayerRenderer(again), "layerThreeId"));
+            assertEquals(0xFF00, field(GameScreen.getPlayerRenderer(again), "colorTwoRgb"));
+            assertEquals(0xC0C0, field(GameScreen.getPlayerRenderer(again), "colorOneRgb"));
         } finally {
             ClientHarness.onGl(() -> Gdx.graphics.setWindowedMode(size[0], size[1]));
         }

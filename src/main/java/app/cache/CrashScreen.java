@@ -2,6 +2,7 @@ package app.cache;
 
 import app.assets.Assets;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -265,7 +266,7 @@ public final class CrashScreen extends ScreenAdapter {
    public void render(float delta) {
       Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
       // 16384 matches the GL colour-buffer clear bit; only colour is cleared.
-      Gdx.gl.glClear(16384);
+      Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
       this.stage.act(delta);
       this.stage.draw();
    }

@@ -287,7 +287,7 @@ public class Context {
 
     public void sendPacket() throws IOException {
         this.sendPacket(this.pending.toByteArray());
-        this.screen.releaseRenderer();
+        this.screen.closeOutfitShop();
     }
 
     /**
@@ -526,7 +526,7 @@ public class Context {
                 PopupManager.showPopup(this.screen.getStage(), r.readUnsignedShort(), r.readUnsignedByte(), r.readUnicodeString(), r.readUnicodeString(), r.readUnicodeString(), this.settings);
                 break;
             case 6: // outfit shop
-                this.screen.setResource(OutfitShop.create(this.screen.getStage(), this.settings, r.readUnicodeString(),
+                this.screen.setOutfitShop(OutfitShop.create(this.screen.getStage(), this.settings, r.readUnicodeString(),
                         r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(),
                         r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(), r.readUnsignedShort(),
                         this.readLists(r), this.readLists(r), this));

@@ -2,6 +2,7 @@ package app.listener;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -39,7 +40,7 @@ public class LabelCache {
     Gdx.gl.glGetIntegerv(2978, viewportBuffer);
     frameBuffer.begin();
     Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-    Gdx.gl.glClear(16384);
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
     batch.begin();
 
     for (int i = 0; i < drawList.size(); ++i) {

@@ -9,6 +9,7 @@ import app.cache.GameSettings;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -120,14 +121,14 @@ public class StatusIconActor extends Actor {
             if (lightRegion != null) {
               // Additive blending for the light overlay
               spriteBatch.flush();
-              Gdx.gl.glEnable(3042);
-              spriteBatch.setBlendFunction(770, 1);
+              Gdx.gl.glEnable(GL20.GL_BLEND);
+              spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
               spriteBatch.setColor(mobLight.getColor());
               spriteBatch.draw(lightRegion, MathUtils.round(lightDrawX), MathUtils.round(lightDrawY),
                   lightRegion.getRegionWidth(), lightRegion.getRegionHeight());
               spriteBatch.setColor(Color.WHITE);
-              spriteBatch.setBlendFunction(770, 771);
-              Gdx.gl.glDisable(3042);
+              spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+              Gdx.gl.glDisable(GL20.GL_BLEND);
             }
           }
         }
@@ -169,14 +170,14 @@ public class StatusIconActor extends Actor {
                       subLightDrawX -= tileSize / 2.0F;
                       subLightDrawY -= tileSize / 2.0F;
                       spriteBatch.flush();
-                      Gdx.gl.glEnable(3042);
-                      spriteBatch.setBlendFunction(770, 1);
+                      Gdx.gl.glEnable(GL20.GL_BLEND);
+                      spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                       spriteBatch.setColor(subMobAnim.getLightColor());
                       spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
                           MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
-                      spriteBatch.setBlendFunction(770, 771);
-                      Gdx.gl.glDisable(3042);
+                      spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+                      Gdx.gl.glDisable(GL20.GL_BLEND);
                     }
                   }
                 }
@@ -366,14 +367,14 @@ public class StatusIconActor extends Actor {
                       subLightDrawX -= tileSize / 2.0F;
                       subLightDrawY -= tileSize / 2.0F;
                       spriteBatch.flush();
-                      Gdx.gl.glEnable(3042);
-                      spriteBatch.setBlendFunction(770, 1);
+                      Gdx.gl.glEnable(GL20.GL_BLEND);
+                      spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                       spriteBatch.setColor(subMobAnim.getLightColor());
                       spriteBatch.draw(subLightRegion, MathUtils.round(subLightDrawX),
                           MathUtils.round(subLightDrawY));
                       spriteBatch.setColor(Color.WHITE);
-                      spriteBatch.setBlendFunction(770, 771);
-                      Gdx.gl.glDisable(3042);
+                      spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+                      Gdx.gl.glDisable(GL20.GL_BLEND);
                     }
                   }
                 }
@@ -392,7 +393,7 @@ public class StatusIconActor extends Actor {
     GLFrameBuffer<Texture> fbo = new FrameBuffer(Pixmap.Format.RGBA8888, w, h, false);
     fbo.begin();
     Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-    Gdx.gl.glClear(16384);
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
     OrthographicCamera camera = new OrthographicCamera((float) w, (float) h);
     camera.setToOrtho(false, (float) w, (float) h);
     camera.update();
