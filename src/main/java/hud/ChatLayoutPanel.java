@@ -1093,11 +1093,11 @@ public class ChatLayoutPanel extends ChatPanel {
             }
             // These two GameScreen fields receive the left bar's width and the x where the right
             // bar starts. In portrait there are no side bars, so they get 0 and the full width.
-            GameScreen.savedZoom = barWidth;
-            GameScreen.minDistance = viewportWidth - barWidth;
+            GameScreen.worldAreaLeft = barWidth;
+            GameScreen.worldAreaRight = viewportWidth - barWidth;
         } else {
-            GameScreen.savedZoom = 0;
-            GameScreen.minDistance = viewportWidth;
+            GameScreen.worldAreaLeft = 0;
+            GameScreen.worldAreaRight = viewportWidth;
 
             // In portrait, leftEdge becomes a full-width strip behind the bottom controls instead
             // of a side bar.

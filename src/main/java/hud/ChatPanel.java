@@ -976,7 +976,7 @@ public class ChatPanel {
         bar.setVisible(ratio > 0f);
     }
 
-    public void updateStats(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int experience, int level) {
+    public void updateStats(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
         this.health = health;
         this.maxHealth = Math.max(1, maxHealth);
         this.mana = mana;
@@ -987,13 +987,13 @@ public class ChatPanel {
     }
 
     /** Current health. */
-    public void setExperience(int value) {
+    public void setHealth(int value) {
         health = value;
         refreshBars();
     }
 
     /** Current mana. */
-    public void setProgress(int value) {
+    public void setMana(int value) {
         mana = value;
         refreshBars();
     }

@@ -1,36 +1,36 @@
 package hud;
 
-/** Applies an entity update to the game screen on the render thread. */
+/** Applies the player's stats to the game screen on the render thread. */
 public final class EntityUpdateTask implements Runnable {
 	public final GameScreen screen;
-	public final int a;
-	public final int b;
-	public final int c;
-	public final int d;
-	public final int e;
-	public final long f;
-	public final long g;
-	public final long h;
-	public final int i;
-	public final int j;
+	public final int health;
+	public final int maxHealth;
+	public final int mana;
+	public final int maxMana;
+	public final int lives;
+	public final long cooldownMs;
+	public final long durationMs;
+	public final long remainingMs;
+	public final int manaCooldown;
+	public final int level;
 
-	public EntityUpdateTask(GameScreen screen, int a, int b, int c, int d, int e, long f, long g, long h, int i, int j) {
+	public EntityUpdateTask(GameScreen screen, int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
 		this.screen = screen;
-		this.a = a;
-		this.b = b;
-		this.c = c;
-		this.d = d;
-		this.e = e;
-		this.f = f;
-		this.g = g;
-		this.h = h;
-		this.i = i;
-		this.j = j;
+		this.health = health;
+		this.maxHealth = maxHealth;
+		this.mana = mana;
+		this.maxMana = maxMana;
+		this.lives = lives;
+		this.cooldownMs = cooldownMs;
+		this.durationMs = durationMs;
+		this.remainingMs = remainingMs;
+		this.manaCooldown = manaCooldown;
+		this.level = level;
 	}
 
 	@Override
 	public final void run() {
 		// The values are passed on as received.
-		GameScreen.flushEvent(screen, a, b, c, d, e, f, g, h, i, j);
+		GameScreen.applyPlayerState(screen, health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, manaCooldown, level);
 	}
 }

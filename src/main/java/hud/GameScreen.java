@@ -98,13 +98,13 @@ import java.util.function.Function;
  */
 public class GameScreen extends ScreenAdapter implements Layer, StatusListener, SpriteListener, ClientListener, StageProvider {
 
-    public static float minSpan = -1.0F;
-    public static float maxSpan = -1.0F;
-    public static float savedZoom;
+    public static float playerStageX = -1.0F;
+    public static float playerStageY = -1.0F;
+    public static float worldAreaLeft;
     /**
-     * Starts at Float.MAX_VALUE so any first measured distance is smaller.
+     * Starts at Float.MAX_VALUE, so there is no right limit until the HUD sets one.
      */
-    public static float minDistance = Float.MAX_VALUE;
+    public static float worldAreaRight = Float.MAX_VALUE;
 
     private static final Comparator<SortEntry> byDrop = (a, b) -> compareNodes(a, b);
     private static final Comparator<SortEntry> byTrail = (a, b) -> compareNodesByStamp(a, b);
@@ -247,15 +247,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private int lastAnchor = -1;
     private Byte activeKey2 = null;
 
-    private int scanRows = 1;
-    private int moveIndex = 1;
-    private float fadeAlpha = 1.0f;
-    private float cameraTargetX = 1.0f;
-    private float bounce = 1.0f;
-    private float attackProgress = 1.0f;
+    private int maxHealth = 1;
+    private int maxMana = 1;
+    private float healthRatio = 1.0f;
+    private float manaRatio = 1.0f;
+    private float shownHealthRatio = 1.0f;
+    private float shownManaRatio = 1.0f;
 
-    private float fadeTarget = 6.0f;
-    private boolean dropping = false;
+    private float barEaseRate = 6.0f;
+    private boolean manaCoolingDown = false;
 
     private boolean connected = false;
     private boolean clearing = false;
@@ -1029,21 +1029,19 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         screen.markDirty();
     }
 
-    private void applyPlayerState(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int experience, int level) {
-        hud.updateStats(health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, experience, level);
+    private void applyPlayerState(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
+        hud.updateStats(health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, manaCooldown, level);
         // Maxima are clamped to at least 1 so the ratios below never divide by zero; for example,
         // health 30 of max 0 gives 30/1, which is clamped to 1.
-        scanRows = Math.max(1, maxHealth);
-        moveIndex = Math.max(1, maxMana);
-        fadeAlpha = MathUtils.clamp((float) health / scanRows, 0f, 1f);
-        cameraTargetX = MathUtils.clamp((float) mana / moveIndex, 0f, 1f);
-        ChatPanel hudView = hud;
-        float cooldown = experience;
-        hudView.drawText("mana_cooldown", cooldown, cooldown, Color.GRAY, null);
-        hud.setManaCooldown(experience);
+        this.maxHealth = Math.max(1, maxHealth);
+        this.maxMana = Math.max(1, maxMana);
+        healthRatio = MathUtils.clamp((float) health / this.maxHealth, 0f, 1f);
+        manaRatio = MathUtils.clamp((float) mana / this.maxMana, 0f, 1f);
+        hud.drawText("mana_cooldown", manaCooldown, manaCooldown, Color.GRAY, null);
+        hud.setManaCooldown(manaCooldown);
 
-        // Any positive experience value marks the player as dropping.
-        dropping = experience > 0;
+        // Any positive mana cooldown greys the mana bar.
+        manaCoolingDown = manaCooldown > 0;
         setCountdown(health);
         game.logSink.log(gameState.getPlayerName(), lives);
     }
@@ -1906,22 +1904,22 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         boolean overlayBusy = isBusy();
         if (!overlayBusy && gameState.getCircularBars()) {
             cameraOffset.set(playerRenderer.getScreenX() + gameState.getBlockSize() / 2.0F, playerRenderer.getScreenY() + gameState.getBlockSize() / 2.0F);
-            HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(dropping);
-            // Frame-rate based easing: the weight is fadeTarget times delta, clamped to 0..1.
+            HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(manaCoolingDown);
+            // Frame-rate based easing: the weight is barEaseRate times delta, clamped to 0..1.
             // Within 0.002 of the target the value snaps to it, so the easing never leaves a value
             // that keeps creeping.
-            float interp = MathUtils.clamp(fadeTarget * delta, 0.0f, 1.0f);
-            bounce = MathUtils.lerp(bounce, fadeAlpha, interp);
-            attackProgress = MathUtils.lerp(attackProgress, cameraTargetX, interp);
-            if (Math.abs(bounce - fadeAlpha) < 0.002f) {
-                bounce = fadeAlpha;
+            float interp = MathUtils.clamp(barEaseRate * delta, 0.0f, 1.0f);
+            shownHealthRatio = MathUtils.lerp(shownHealthRatio, healthRatio, interp);
+            shownManaRatio = MathUtils.lerp(shownManaRatio, manaRatio, interp);
+            if (Math.abs(shownHealthRatio - healthRatio) < 0.002f) {
+                shownHealthRatio = healthRatio;
             }
-            if (Math.abs(attackProgress - cameraTargetX) < 0.002f) {
-                attackProgress = cameraTargetX;
+            if (Math.abs(shownManaRatio - manaRatio) < 0.002f) {
+                shownManaRatio = manaRatio;
             }
             batch.flush();
             batch.setProjectionMatrix(camera.combined);
-            HealthBarRenderer.getInstance().render(batch, cameraOffset, gameState.getBlockSize(), bounce, attackProgress, gameState);
+            HealthBarRenderer.getInstance().render(batch, cameraOffset, gameState.getBlockSize(), shownHealthRatio, shownManaRatio, gameState);
         }
         batch.end();
     }
@@ -2260,12 +2258,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return gameScreen.stage;
     }
 
-    private void setStep(int index) {
-        this.hud.setExperience(index);
-        // The divisor is at least 1, so a zero scanRows does not divide by zero; e.g. index 3 of 6
-        // rows gives 0.5, and values past the rows cap at 1.
-        this.fadeAlpha = MathUtils.clamp((float) index / Math.max(1, this.scanRows), 0.0f, 1.0f);
-        this.setCountdown(index);
+    private void setHealth(int health) {
+        this.hud.setHealth(health);
+        // The divisor is at least 1, so a zero maxHealth does not divide by zero; e.g. health 3 of 6
+        // gives 0.5, and values past the maximum cap at 1.
+        this.healthRatio = MathUtils.clamp((float) health / Math.max(1, this.maxHealth), 0.0f, 1.0f);
+        this.setCountdown(health);
     }
 
     private void drawScene(final float delta) {
@@ -2620,23 +2618,23 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         if (!this.isBusy() && this.gameState.getCircularBars()) {
             this.cameraOffset.set(this.playerRenderer.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.playerRenderer.getScreenY() + this.gameState.getBlockSize() / 2.0f);
-            HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(this.dropping);
+            HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(this.manaCoolingDown);
             // The blend factor is capped at 1 so a large delta lands on the target without
             // overshooting.
-            final float blend = MathUtils.clamp(this.fadeTarget * delta, 0.0f, 1.0f);
-            this.bounce = MathUtils.lerp(this.bounce, this.fadeAlpha, blend);
-            this.attackProgress = MathUtils.lerp(this.attackProgress, this.cameraTargetX, blend);
+            final float blend = MathUtils.clamp(this.barEaseRate * delta, 0.0f, 1.0f);
+            this.shownHealthRatio = MathUtils.lerp(this.shownHealthRatio, this.healthRatio, blend);
+            this.shownManaRatio = MathUtils.lerp(this.shownManaRatio, this.manaRatio, blend);
             // Once within 0.002 of the target the value snaps to it, so the interpolation ends
             // rather than creeping on.
-            if (Math.abs(this.bounce - this.fadeAlpha) < 0.002f) {
-                this.bounce = this.fadeAlpha;
+            if (Math.abs(this.shownHealthRatio - this.healthRatio) < 0.002f) {
+                this.shownHealthRatio = this.healthRatio;
             }
-            if (Math.abs(this.attackProgress - this.cameraTargetX) < 0.002f) {
-                this.attackProgress = this.cameraTargetX;
+            if (Math.abs(this.shownManaRatio - this.manaRatio) < 0.002f) {
+                this.shownManaRatio = this.manaRatio;
             }
             this.batch.flush();
             this.batch.setProjectionMatrix(this.camera.combined);
-            HealthBarRenderer.getInstance().render(this.batch, this.cameraOffset, this.gameState.getBlockSize(), this.bounce, this.attackProgress, this.gameState);
+            HealthBarRenderer.getInstance().render(this.batch, this.cameraOffset, this.gameState.getBlockSize(), this.shownHealthRatio, this.shownManaRatio, this.gameState);
         }
         this.batch.end();
     }
@@ -2927,15 +2925,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /**
-     * moveIndex is clamped to at least 1 so a zero total cannot divide by zero. For example, 3
-     * moved out of 4 gives a target of 0.75, and 5 out of 4 clamps to 1.
+     * maxMana is clamped to at least 1 so a zero total cannot divide by zero. For example, mana 3
+     * of 4 gives a ratio of 0.75, and 5 out of 4 clamps to 1.
      */
-    private void updateFadeProgress(int moved) {
-        hud.setProgress(moved);
+    private void setMana(int mana) {
+        hud.setMana(mana);
 
-        float progress = (float) moved / Math.max(1, moveIndex);
+        float progress = (float) mana / Math.max(1, maxMana);
 
-        cameraTargetX = MathUtils.clamp(progress, 0f, 1f);
+        manaRatio = MathUtils.clamp(progress, 0f, 1f);
     }
 
     static int hintCountOf(GameScreen screen) {
@@ -3831,8 +3829,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return new ActionEvent(startX + relX, startY + relY, gameState.getPlayerZ());
     }
 
-    public static void flushEvent(GameScreen instance, int a, int b, int c, int d, int e, long f, long g, long h, int i, int j) {
-        instance.applyPlayerState(a, b, c, d, e, f, g, h, i, j);
+    public static void applyPlayerState(GameScreen instance, int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
+        instance.applyPlayerState(health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, manaCooldown, level);
     }
 
     static void setPendingIndex(GameScreen instance, int val) { instance.hintCount = val; }
@@ -4600,8 +4598,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onEntityUpdate(int entityNetId, int x, int y, int z, int startX, long durationMs, long remainingMs, long cooldownMs, int kind, int entityId) {
-        Gdx.app.postRunnable(new EntityUpdateTask(this, entityNetId, x, y, z, startX, durationMs, remainingMs, cooldownMs, kind, entityId));
+    public void onEntityUpdate(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
+        Gdx.app.postRunnable(new EntityUpdateTask(this, health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, manaCooldown, level));
     }
 
     @Override
@@ -5699,7 +5697,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     pointerVec, viewport.getScreenX(), viewport.getScreenY(),
                     viewport.getScreenWidth(), viewport.getScreenHeight());
             focusPoint.set(pointerVec.x, 0.0f);
-            minSpan = stage.screenToStageCoordinates(focusPoint).x;
+            playerStageX = stage.screenToStageCoordinates(focusPoint).x;
 
             pointerVec.set(
                     0.0f, playerRenderer.getScreenY() + gameState.getBlockSize() / 2.0f, 0.0f);
@@ -5710,7 +5708,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // while project returns a bottom-left one.
             float libyY = Gdx.graphics.getHeight() - pointerVec.y;
             focusPoint.set(0.0f, libyY);
-            maxSpan = stage.screenToStageCoordinates(focusPoint).y;
+            playerStageY = stage.screenToStageCoordinates(focusPoint).y;
 
             syncViewportSize();
             stage.getViewport().apply();
@@ -5834,7 +5832,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onProgress(int progress) {
-        Gdx.app.postRunnable(() -> updateFadeProgress(progress));
+        Gdx.app.postRunnable(() -> setMana(progress));
     }
 
     public boolean hasTileAt(ActionEvent position) {
@@ -5959,7 +5957,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onSoundPlayed(int sound) {
-        Gdx.app.postRunnable(() -> setStep(sound));
+        Gdx.app.postRunnable(() -> setHealth(sound));
     }
 
     public void queueRegion(int first, int second, int third) {

@@ -5,9 +5,9 @@ public interface ClientListener {
     void onItemRemoved(int slot);
     void onChatMessage(String message);
     /**
-     * Ten positional values with short names. Their meaning depends on the caller.
+     * The player's health, mana, lives, cooldowns and level.
      */
-    void onEntityUpdate(int a, int b, int c, int d, int e, long f, long g, long h, int i, int j);
+    void onEntityUpdate(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level);
     void onNamedValue(String message, String value);
     void onTileChanged(int x, int z, int tile);
     void onPositionSet(int x, int z);

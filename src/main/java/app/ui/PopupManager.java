@@ -270,9 +270,9 @@ public class PopupManager {
 		float popupW;
 
 		if (isMobile) {
-			// On mobile the width comes from the free span between savedZoom and minDistance, less
+			// On mobile the width comes from the free span between worldAreaLeft and worldAreaRight, less
 			// icon and padding, but never below 150.
-			float panelW = (GameScreen.minDistance - GameScreen.savedZoom) * 0.9f;
+			float panelW = (GameScreen.worldAreaRight - GameScreen.worldAreaLeft) * 0.9f;
 			popupW = Math.max(150, panelW - (infoSize > 0 ? infoSize + 8f : 0f) - 12);
 		} else {
 			popupW = Math.min(500, screenW * 0.9f);
@@ -353,14 +353,14 @@ public class PopupManager {
 		// Dimensiona a contenuto
 		popup.pack();
 
-		// 3) Altezza minima pari a un blocco; posizione centrata su GameScreen.minSpan
+		// 3) Altezza minima pari a un blocco; posizione centrata su GameScreen.playerStageX
 		//    o, se non valido, al centro dello stage
 		float iconH = settings.getBlockSize();
 		// Height is raised to at least one block so a short text still fits the icon cell.
 		if (popup.getHeight() < iconH) {
 			popup.setHeight(iconH);
 		}
-		float anchorX = (GameScreen.minSpan > 0) ? GameScreen.minSpan : screenW / 2f;
+		float anchorX = (GameScreen.playerStageX > 0) ? GameScreen.playerStageX : screenW / 2f;
 		if (isMobile) {
 			float pw = popup.getWidth(), ph = popup.getHeight();
 			float px = anchorX - pw / 2f;
@@ -371,10 +371,10 @@ public class PopupManager {
 			} else {
 				py = screenH * 0.5f - ph / 2f;
 			}
-			// Clamped to stay 10 units inside the savedZoom..minDistance span; when the popup is
+			// Clamped to stay 10 units inside the worldAreaLeft..worldAreaRight span; when the popup is
 			// wider than that span the left bound wins.
-			px = Math.max(GameScreen.savedZoom + 10, Math.min(px,
-					GameScreen.minDistance - pw - 10));
+			px = Math.max(GameScreen.worldAreaLeft + 10, Math.min(px,
+					GameScreen.worldAreaRight - pw - 10));
 			py = Math.max(10, py);
 			popup.setPosition(Math.round(px), Math.round(py));
 		} else {
@@ -432,7 +432,7 @@ public class PopupManager {
 								lastScreenH = curH;
 								// Same placement rules as in showPopup, so a resize gives the same
 								// position a fresh popup would get.
-								float ax = (GameScreen.minSpan > 0) ? GameScreen.minSpan : curW / 2f;
+								float ax = (GameScreen.playerStageX > 0) ? GameScreen.playerStageX : curW / 2f;
 								float w = popup.getWidth();
 								float h = popup.getHeight();
 								if (mobile) {
@@ -443,8 +443,8 @@ public class PopupManager {
 									} else {
 										py2 = curH * 0.5f - h / 2f;
 									}
-									px = Math.max(GameScreen.savedZoom + 10, Math.min(px,
-											GameScreen.minDistance - w - 10));
+									px = Math.max(GameScreen.worldAreaLeft + 10, Math.min(px,
+											GameScreen.worldAreaRight - w - 10));
 									py2 = Math.max(10, py2);
 									popup.setPosition(Math.round(px), Math.round(py2));
 								} else {

@@ -265,7 +265,7 @@ public class PopupMessage {
         // 1000 gives 900, capped to 350. A value of 200 gives 180, and 100 gives 90, raised to
         // 150.
         float maxLabelWidth = isMobile
-            ? Math.max(150f, (GameScreen.minDistance - GameScreen.savedZoom) * 0.9f)
+            ? Math.max(150f, (GameScreen.worldAreaRight - GameScreen.worldAreaLeft) * 0.9f)
             : Math.max(150f, Math.min(350f, stage.getViewport().getWorldWidth() * 0.9f));
 
         // The font is chosen from the text with icon markers removed, so the marker characters do
@@ -288,15 +288,15 @@ public class PopupMessage {
 
         float cameraWidth = stage.getViewport().getWorldWidth();
         float cameraHeight = stage.getViewport().getWorldHeight();
-        // When minSpan is positive it is used as the horizontal center instead of half the
+        // When playerStageX is positive it is used as the horizontal center instead of half the
         // viewport value.
-        float centerX = GameScreen.minSpan > 0f ? GameScreen.minSpan : cameraWidth / 2f;
+        float centerX = GameScreen.playerStageX > 0f ? GameScreen.playerStageX : cameraWidth / 2f;
 
         if (isMobile) {
             float popupWidth = popup.getWidth();
             float popupHeight = popup.getHeight();
-            float minX = GameScreen.savedZoom + 10f;
-            float maxX = GameScreen.minDistance - popupWidth - 10f;
+            float minX = GameScreen.worldAreaLeft + 10f;
+            float maxX = GameScreen.worldAreaRight - popupWidth - 10f;
             // Math.min is applied first and Math.max last. When the popup is wider than the space
             // between the bounds, minX wins and the popup may run past maxX.
             float x = Math.max(minX, Math.min(centerX - popupWidth / 2f, maxX));
@@ -352,12 +352,12 @@ public class PopupMessage {
                         // every frame.
                         if (lastSX != sx || lastSY != sy) {
                             lastSX = sx; lastSY = sy;
-                            float cx = GameScreen.minSpan > 0f ? GameScreen.minSpan : sx / 2f;
+                            float cx = GameScreen.playerStageX > 0f ? GameScreen.playerStageX : sx / 2f;
                             float popW = popup.getWidth();
                             float popH = popup.getHeight();
                             if (isMobileFinal) {
-                                float minX = GameScreen.savedZoom + 10f;
-                                float maxX = GameScreen.minDistance - popW - 10f;
+                                float minX = GameScreen.worldAreaLeft + 10f;
+                                float maxX = GameScreen.worldAreaRight - popW - 10f;
                                 float x = Math.max(minX, Math.min(cx - popW / 2f, maxX));
                                 float y = (sy - popH) / 2f;
                                 popup.setPosition(Math.round(x), Math.round(y));

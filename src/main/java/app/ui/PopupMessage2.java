@@ -405,12 +405,12 @@ public class PopupMessage2
 
         ensureOverlay(stage);
 
-        // Mobile: restrict width to the area between savedZoom and minDistance.
+        // Mobile: restrict width to the area between worldAreaLeft and worldAreaRight.
         boolean isMobile = Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS;
         float popupWidthCap;
         if (isMobile)
         {
-            float worldAreaWidth = GameScreen.minDistance - GameScreen.savedZoom;
+            float worldAreaWidth = GameScreen.worldAreaRight - GameScreen.worldAreaLeft;
             // At least 150 world units even if the gap is narrow; e.g. gap 400 gives a 360 cap.
             popupWidthCap = Math.max(150f, worldAreaWidth * 0.9f);
         }
@@ -440,10 +440,10 @@ public class PopupMessage2
         final Table popup = t;
         float worldWidth = stage.getViewport().getWorldWidth();
         float screenHeight = stage.getViewport().getWorldHeight();
-        // A positive minSpan replaces the screen center as the horizontal anchor.
-        float centerX = GameScreen.minSpan > 0 ? GameScreen.minSpan : (worldWidth / 2f);
+        // A positive playerStageX replaces the screen center as the horizontal anchor.
+        float centerX = GameScreen.playerStageX > 0 ? GameScreen.playerStageX : (worldWidth / 2f);
 
-        // Mobile — clamp between savedZoom and minDistance, at 85% of the height.
+        // Mobile — clamp between worldAreaLeft and worldAreaRight, at 85% of the height.
         final boolean mobile = isMobile;
 
         if (mobile)
@@ -451,9 +451,9 @@ public class PopupMessage2
             float popupW = t.getWidth();
             float popupH = t.getHeight();
             float unitMid = centerX - popupW / 2f;
-            float minPad = GameScreen.savedZoom + 10f;
-            float maxPad = GameScreen.minDistance - popupW - 10f;
-            // The lower bound wins if the two limits cross, so the popup then stays at savedZoom +
+            float minPad = GameScreen.worldAreaLeft + 10f;
+            float maxPad = GameScreen.worldAreaRight - popupW - 10f;
+            // The lower bound wins if the two limits cross, so the popup then stays at worldAreaLeft +
             // 10.
             float finalX = Math.max(minPad, Math.min(unitMid, maxPad));
             t.setPosition(Math.round(finalX), Math.round(screenHeight * 0.85f - popupH));
@@ -523,15 +523,15 @@ public class PopupMessage2
                     lastWidth = curWidth;
                     lastHeight = curHeight;
 
-                    float centerX = GameScreen.minSpan > 0 ? GameScreen.minSpan : (curWidth / 2f);
+                    float centerX = GameScreen.playerStageX > 0 ? GameScreen.playerStageX : (curWidth / 2f);
                     float popupW = popup.getWidth();
                     float popupH = popup.getHeight();
 
                     if (mobile)
                     {
                         float unitMid = centerX - popupW / 2f;
-                        float minPad = GameScreen.savedZoom + 10f;
-                        float maxPad = GameScreen.minDistance - popupW - 10f;
+                        float minPad = GameScreen.worldAreaLeft + 10f;
+                        float maxPad = GameScreen.worldAreaRight - popupW - 10f;
                         float finalX = Math.max(minPad, Math.min(unitMid, maxPad));
                         popup.setPosition(Math.round(finalX), Math.round(curHeight * 0.85f - popupH));
                     }
