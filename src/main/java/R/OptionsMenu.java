@@ -161,11 +161,11 @@ public static void buildControlsMenu(GameApp app, com.badlogic.gdx.scenes.scene2
     if (title == null)
         title = "Controls";
 
-    Dialogs.PredicateFactory b = Dialogs.builder(app.getSettings())
+    Dialogs.Builder b = Dialogs.builder(app.getSettings())
             .title(title)
             .setDismissable(true)
             .onCancel(() -> dismissRebind(stage))
-            .onConfirm(() -> dismissRebindAndRun(stage, parentAction));
+            .onBack(() -> dismissRebindAndRun(stage, parentAction));
 
     // Key rows get ids from 100 upward, one per KeyAction, and the reset button takes the next id.
     // Adding actions shifts the reset button's id.
@@ -223,7 +223,7 @@ public static void buildOptionsMenu(GameApp app, Stage stage) {
     if (title == null)
         title = "Options";
         String helpText = Assets.translate(lang, "id_help_options_default");
-    Dialogs.PredicateFactory b = Dialogs.builder(app.getSettings())
+    Dialogs.Builder b = Dialogs.builder(app.getSettings())
             .title(title)
             .setDismissable(true)
             .setHelp(helpText);

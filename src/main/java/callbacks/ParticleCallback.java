@@ -10,12 +10,12 @@ import com.badlogic.gdx.graphics.g3d.particles.ResourceData;
  */
 public interface ParticleCallback<T> {
     /**
-     * Invokes this callback with the given asset manager and crash handler.
+     * Invokes this callback with the given asset manager and resource data.
      * 
      * @param assetManager
      *            The asset manager to pass to the callback.
-     * @param crashHandler
-     *            The crash handler to pass to the callback.
+     * @param resourceData
+     *            The resource data to pass to the callback.
      */
-    public void invoke(AssetManager assetManager, ResourceData crashHandler);
+    public void invoke(AssetManager assetManager, ResourceData resourceData);
 }

@@ -10,10 +10,10 @@ public abstract class ParticleEmitterSettings extends ParticleControllerComponen
     public int maxParticleCount = 4;
 
     @Override
-    public void read(Json settings, JsonValue context) {
-        // Both counts are overwritten from settings on every load, so the default of 4 only holds
+    public void read(Json json, JsonValue jsonData) {
+        // Both counts are overwritten from the JSON on every load, so the default of 4 only holds
         // before loading.
-        this.minParticleCount = settings.readValue("minParticleCount", int.class, context).intValue();
-        this.maxParticleCount = settings.readValue("maxParticleCount", int.class, context).intValue();
+        this.minParticleCount = json.readValue("minParticleCount", int.class, jsonData).intValue();
+        this.maxParticleCount = json.readValue("maxParticleCount", int.class, jsonData).intValue();
     }
 }

@@ -296,7 +296,7 @@ public class EntityView {
     }
 
     private float resolveDuration(int animIndex) {
-        if (app.ui.UiHelper.isSpecialId(spriteSetId)) {
+        if (app.ui.UiHelper.isMobId(spriteSetId)) {
             app.assets.LightGroup mob = Assets.mobLoader.get(spriteSetId);
             if (mob != null) {
                 app.assets.LightGroup.LightAnimation anim = mob.lights.get(animIndex);
@@ -557,7 +557,7 @@ public class EntityView {
     }
 
     private float resolveBaseDuration(int animIndex) {
-        if (app.ui.UiHelper.isSpecialId(spriteSetId)) {
+        if (app.ui.UiHelper.isMobId(spriteSetId)) {
             app.assets.LightGroup mob = Assets.mobLoader.get(spriteSetId);
             if (mob != null) {
                 app.assets.LightGroup.LightAnimation anim = mob.lights.get(animIndex);
@@ -771,7 +771,7 @@ public class EntityView {
         float animTime = flashing ? flashTime : frameTime;
         // Special sprite-set ids draw one sprite from the mob loader instead of composing outfit
         // layers.
-        if (app.ui.UiHelper.isSpecialId(spriteSetId)) {
+        if (app.ui.UiHelper.isMobId(spriteSetId)) {
             app.assets.LightGroup mob = getSpriteSet();
             if (mob == null) {
                 return;

@@ -441,7 +441,7 @@ public class PlayerRenderer {
 
         // Special type ids use one mob animation group instead of outfit layers and return before
         // the layer path.
-        if (UiHelper.isSpecialId(typeId)) {
+        if (UiHelper.isMobId(typeId)) {
             LightGroup mobLight = Assets.mobLoader.get(typeId);
             if (mobLight == null)
                 return;
@@ -465,9 +465,9 @@ public class PlayerRenderer {
                 }
             }
 
-            // levelFromCode returns -1 when effectId has no sub outfit, and then nothing extra is
+            // subOutfitIdFromCode returns -1 when effectId has no sub outfit, and then nothing extra is
             // drawn.
-            int levelCode = app.ui.UiHelper.levelFromCode(effectId);
+            int levelCode = app.ui.UiHelper.subOutfitIdFromCode(effectId);
 
             if (levelCode != -1) {
 
@@ -652,7 +652,7 @@ public class PlayerRenderer {
             batch.draw(cachedRegion, cx - 64f, cy - 64f + 128f, 128f, -128f);
         }
 
-        int levelCode = app.ui.UiHelper.levelFromCode(effectId);
+        int levelCode = app.ui.UiHelper.subOutfitIdFromCode(effectId);
 
         if (levelCode != -1) {
             RegionAnimation subOutfit = Assets.subOutfitLoader.getOutfit(levelCode);
@@ -892,7 +892,7 @@ public class PlayerRenderer {
      * none has it, 0.4 is used.
      */
     private float getValueFor(int state) {
-        if (UiHelper.isSpecialId(typeId)) {
+        if (UiHelper.isMobId(typeId)) {
             LightGroup ml = Assets.mobLoader.get(typeId);
             if (ml != null && ml.lights.containsKey(state)) {
                 return ml.lights.get(state).getTotalDuration();
@@ -928,7 +928,7 @@ public class PlayerRenderer {
      * Same search as getValueFor, but layer four is also checked, and 0.4 is the fallback.
      */
     private float getFrameDuration(int state) {
-        if (UiHelper.isSpecialId(typeId)) {
+        if (UiHelper.isMobId(typeId)) {
             LightGroup ml = Assets.mobLoader.get(typeId);
 
             if (ml != null) {

@@ -82,7 +82,7 @@ public class StatusIconActor extends Actor {
       SpriteBatch spriteBatch = (SpriteBatch) batch;
       float baseX = this.getX();
       float baseY = this.getY();
-      if (UiHelper.isSpecialId(this.primaryId)) {
+      if (UiHelper.isMobId(this.primaryId)) {
         LightGroup mobAnim = Assets.mobLoader != null
             ? Assets.mobLoader.get(this.primaryId) : null;
         if (mobAnim == null) {
@@ -134,7 +134,7 @@ public class StatusIconActor extends Actor {
         }
 
         if (this.secondaryId != 0 && this.secondaryId != 1) {
-          int subMobCode = UiHelper.levelFromCode(this.secondaryId);
+          int subMobCode = UiHelper.subOutfitIdFromCode(this.secondaryId);
           if (subMobCode != -1) {
             RegionAnimation subMobAnim = Assets.subOutfitLoader != null
                 ? Assets.subOutfitLoader.getOutfit(subMobCode) : null;
@@ -331,7 +331,7 @@ public class StatusIconActor extends Actor {
 
         spriteBatch.setColor(Color.WHITE);
         if (this.secondaryId != 0 && this.secondaryId != 1) {
-          int subMobCode = UiHelper.levelFromCode(this.secondaryId);
+          int subMobCode = UiHelper.subOutfitIdFromCode(this.secondaryId);
           if (subMobCode != -1) {
             RegionAnimation subMobAnim = Assets.subOutfitLoader != null
                 ? Assets.subOutfitLoader.getOutfit(subMobCode) : null;

@@ -48,9 +48,9 @@ public class ButtonStateController
         overlayActors[index] = null;
     }
 
-    public void resetButton(int stage)
+    public void resetButton(int skill)
     {
-        int i = stage - 101;
+        int i = skill - 101;
         if (i < 0 || i >= buttons.length) return;
 
         if (overlayActors[i] != null)

@@ -34,7 +34,7 @@ import com.badlogic.gdx.utils.Scaling;
 import java.util.function.Consumer;
 
 /**
- * The list dialogs (options, controls, confirmations, death): built with a PredicateFactory and
+ * The list dialogs (options, controls, confirmations, death): built with a Builder and
  * shown one at a time.
  */
 public final class Dialogs {
@@ -43,8 +43,8 @@ public final class Dialogs {
     private Dialogs() {
     }
 
-    public static PredicateFactory builder(GameSettings settings) {
-        return new PredicateFactory(settings);
+    public static Builder builder(GameSettings settings) {
+        return new Builder(settings);
     }
 
     /**
@@ -236,20 +236,20 @@ public final class Dialogs {
      * Builds a dialog: a title bar, rows (headers, toggles, selectors, options, buttons), a
      * message, yes/no buttons and a help line. Each method returns the builder.
      */
-    public static final class PredicateFactory {
+    public static final class Builder {
         private final GameSettings settings;
         private final boolean compact;
         private final Table rows = new Table();
         private String title = "";
         private boolean dismissable = true;
         private Runnable onCancel;
-        private Runnable onConfirm;
+        private Runnable onBack;
         private String defaultHelp;
         private String nextHelp;
         private Label helpLabel;
         private Table buttonRow;
 
-        private PredicateFactory(GameSettings settings) {
+        private Builder(GameSettings settings) {
             this.settings = settings;
             // Compact on phones and in portrait, as the other popups.
             boolean phone = Gdx.app.getType() == Application.ApplicationType.Android && !GameSettings.isLargeAndroid();
@@ -258,42 +258,42 @@ public final class Dialogs {
             rows.defaults().growX().padBottom(compact ? 2f : 0f);
         }
 
-        public PredicateFactory title(String title) {
+        public Builder title(String title) {
             this.title = title == null ? "" : title;
             return this;
         }
 
         /** A dismissable dialog has a close button and closes on Escape/Back, running onCancel. */
-        public PredicateFactory setDismissable(boolean dismissable) {
+        public Builder setDismissable(boolean dismissable) {
             this.dismissable = dismissable;
             return this;
         }
 
-        public PredicateFactory onCancel(Runnable onCancel) {
+        public Builder onCancel(Runnable onCancel) {
             this.onCancel = onCancel;
             return this;
         }
 
         /** Gives the title bar a back button that closes the dialog and runs this. */
-        public PredicateFactory onConfirm(Runnable onConfirm) {
-            this.onConfirm = onConfirm;
+        public Builder onBack(Runnable onBack) {
+            this.onBack = onBack;
             return this;
         }
 
         /** The help line shown while no row with its own help is touched. */
-        public PredicateFactory setHelp(String help) {
+        public Builder setHelp(String help) {
             this.defaultHelp = help;
             return this;
         }
 
         /** The help line of the next row added. */
-        public PredicateFactory helpText(String help) {
+        public Builder helpText(String help) {
             this.nextHelp = help;
             return this;
         }
 
         /** A wrapped, centred message. */
-        public PredicateFactory setMessage(String message) {
+        public Builder setMessage(String message) {
             Table row = new Table();
             Label label = UiHelper.createLabel(message, Color.WHITE, true, 1);
             row.add(label).growX().pad(compact ? 15f : 10f);
@@ -302,7 +302,7 @@ public final class Dialogs {
         }
 
         /** Type 1 is a category header; type 0 a row that runs onClick. */
-        public PredicateFactory addHeader(int id, int type, String label, Runnable onClick) {
+        public Builder addHeader(int id, int type, String label, Runnable onClick) {
             Table row = createRow(type, label);
             if (onClick != null) {
                 addArrow(row);
@@ -313,7 +313,7 @@ public final class Dialogs {
         }
 
         /** A row with a check box; each click flips it and hands the new value on. */
-        public PredicateFactory addToggle(int id, String label, boolean value, Consumer<Boolean> onChange) {
+        public Builder addToggle(int id, String label, boolean value, Consumer<Boolean> onChange) {
             Table row = createRow(0, label);
             boolean[] state = {value};
             Image box = new Image(checkbox(value));
@@ -330,7 +330,7 @@ public final class Dialogs {
         }
 
         /** A row showing the selected option; each click steps to the next and hands its index on. */
-        public PredicateFactory addSelector(int id, String label, String[] options, int selectedIndex, Consumer<Integer> onChange) {
+        public Builder addSelector(int id, String label, String[] options, int selectedIndex, Consumer<Integer> onChange) {
             Table row = createRow(0, label);
             int count = options == null ? 0 : options.length;
             int[] index = {count == 0 ? 0 : Math.max(0, Math.min(count - 1, selectedIndex))};
@@ -347,7 +347,7 @@ public final class Dialogs {
         }
 
         /** A row with a value on its right; type 1 is highlighted. The icon may be null. */
-        public PredicateFactory addOption(int id, int type, String label, Texture icon, String value, Runnable onClick) {
+        public Builder addOption(int id, int type, String label, Texture icon, String value, Runnable onClick) {
             Table row = new Table();
             row.setBackground(new NinePatchDrawable(background(type, false)));
             row.pad(0f, compact ? 16f : 8f, 0f, compact ? 16f : 8f);
@@ -364,7 +364,7 @@ public final class Dialogs {
             return this;
         }
 
-        public PredicateFactory addButton(int id, String label, Runnable onClick) {
+        public Builder addButton(int id, String label, Runnable onClick) {
             TextButton button = UiHelper.createTextButton(label);
             button.addListener(new ClickListener() {
                 @Override
@@ -382,7 +382,7 @@ public final class Dialogs {
          * Yes and no buttons under the rows. Each closes the dialog and then runs its action (may
          * be null); a null or empty label leaves its button out.
          */
-        public PredicateFactory confirm(String yes, String no, Runnable onYes, Runnable onNo) {
+        public Builder confirm(String yes, String no, Runnable onYes, Runnable onNo) {
             if (buttonRow == null) {
                 buttonRow = new Table();
                 buttonRow.defaults().growX().height(rowHeight()).space(compact ? 8f : 4f);
@@ -407,8 +407,8 @@ public final class Dialogs {
             float aspect = Assets.closeIdleTexture != null ? Assets.closeIdleTexture.getWidth() / Math.max(1f, Assets.closeIdleTexture.getHeight()) : 0.71875f;
             float buttonWidth = buttonSize * aspect;
             Actor left = new Actor();
-            if (onConfirm != null) {
-                Runnable back = onConfirm;
+            if (onBack != null) {
+                Runnable back = onBack;
                 left = imageButton(Assets.buttonBackIdleTexture, Assets.buttonBackActiveTexture, () -> {
                     if (current == built[0]) closeAll();
                     back.run();

@@ -74,12 +74,12 @@ public class HealthBarRenderer {
      * @param batch              sprite batch
      * @param position           entity center position
      * @param size               bar size; the bar is size wide and 1.8 × size high
-     * @param leftHealthPercent  fill level of the left part (0.0 - 1.0)
-     * @param rightHealthPercent fill level of the right part (0.0 - 1.0)
-     * @param settings           game settings providing the zoom factor
+     * @param healthPercent      fill level of the left (health) part (0.0 - 1.0)
+     * @param manaPercent        fill level of the right (mana) part (0.0 - 1.0)
+     * @param settings           game settings providing the bar offset
      */
     public void render(SpriteBatch batch, Vector2 position, float size,
-                       float leftHealthPercent, float rightHealthPercent,
+                       float healthPercent, float manaPercent,
                        GameSettings settings) {
 
         TextureRegion bg = Assets.arcBarRegion;
@@ -89,11 +89,11 @@ public class HealthBarRenderer {
         float w = size * BAR_WIDTH_SCALE;
         float h = size * BAR_HEIGHT_SCALE;
 
-        float zoom = settings.getBarOffset();
+        float barOffset = settings.getBarOffset();
         float anchorX = position.x;
-        // The two parts sit halfSpan either side of the center; a zoom below 1 can make them
+        // The two parts sit halfSpan either side of the center; an offset below 1 can make them
         // overlap.
-        float halfSpan = zoom * size;
+        float halfSpan = barOffset * size;
 
         float leftX = anchorX - halfSpan;
         // Right part ends at anchor + halfSpan, mirroring the left part around the center.
@@ -107,13 +107,13 @@ public class HealthBarRenderer {
         batch.draw(bg.getTexture(), rightX, y, w, h, bg.getU2(), bg.getV(), bg.getU(), bg.getV2());
 
         // Draw left part - bar color based on its fill level
-        batch.setColor(leftHealthPercent > 0.5f ? Color.GREEN :
-                leftHealthPercent > 0.25f ? Color.YELLOW : Color.RED);
-        drawBar(batch, bg, leftX, y, w, h, leftHealthPercent, false);
+        batch.setColor(healthPercent > 0.5f ? Color.GREEN :
+                healthPercent > 0.25f ? Color.YELLOW : Color.RED);
+        drawBar(batch, bg, leftX, y, w, h, healthPercent, false);
 
         // Draw right part - gray when highlighted, otherwise royal
         batch.setColor(highlighted ? Color.GRAY : Color.ROYAL);
-        drawBar(batch, bg, rightX, y, w, h, rightHealthPercent, true);
+        drawBar(batch, bg, rightX, y, w, h, manaPercent, true);
 
         // Resets the batch tint so later draws are not colored.
         batch.setColor(Color.WHITE);

@@ -42,7 +42,7 @@ import java.util.function.Consumer;
 public class MessagePopup {
     public static MessagePopup current;
     private static Texture whitePixel;
-    private final GameSettings screen;
+    private final GameSettings settings;
     private final Runnable onCancel;
     private final Consumer<Integer> onSelect;
     private final Runnable onHidden;
@@ -55,8 +55,8 @@ public class MessagePopup {
     private Table messageTable;
     private Table optionTable;
 
-    private MessagePopup(GameSettings screen, Runnable onCancel, Consumer<Integer> onSelect, Runnable onHidden) {
-        this.screen = screen;
+    private MessagePopup(GameSettings settings, Runnable onCancel, Consumer<Integer> onSelect, Runnable onHidden) {
+        this.settings = settings;
         this.onCancel = onCancel;
         this.onSelect = onSelect;
         this.onHidden = onHidden;
@@ -85,7 +85,7 @@ public class MessagePopup {
     private Table createContent(String title, List<String> messages, List<String> options, Stage stage) {
         float pad = compact ? 8f : 10f;
         // Compact dialogs fill most of the stage; normal ones are capped at 560 x 510.
-        float titleHeight = compact ? GameSettings.getBaseWidth() : screen.getBaseHeight();
+        float titleHeight = compact ? GameSettings.getBaseWidth() : settings.getBaseHeight();
         float sw = stage.getWidth();
         float sh = stage.getHeight();
         float w;
@@ -209,7 +209,7 @@ public class MessagePopup {
         }
     }
 
-    private void selectDefault() {
+    private void selectFarewell() {
         // Option 0 is the farewell row added after the listed options.
         if (onSelect != null) {
             try {
@@ -292,8 +292,8 @@ public class MessagePopup {
 
     private Table createOptionRow(String text, Runnable action) {
         float padX = compact ? 0f : 8f;
-        float baseHeight = screen.getBlockSize() * (compact ? screen.zoomScale : 1f);
-        float rowHeight = compact ? baseHeight : screen.getBaseHeight();
+        float baseHeight = settings.getBlockSize() * (compact ? settings.zoomScale : 1f);
+        float rowHeight = compact ? baseHeight : settings.getBaseHeight();
         Table row = new Table();
         row.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
         row.setTouchable(Touchable.enabled);
@@ -420,7 +420,7 @@ public class MessagePopup {
             int idx = i + 1;
             optionTable.add(createOptionRow(values.get(i), () -> selectOption(idx))).row();
         }
-        optionTable.add(createOptionRow(Assets.translate(screen.getLanguage(), "id_npc_farewell"), this::selectDefault)).row();
+        optionTable.add(createOptionRow(Assets.translate(settings.getLanguage(), "id_npc_farewell"), this::selectFarewell)).row();
         optionTable.invalidateHierarchy();
     }
 
@@ -433,8 +433,8 @@ public class MessagePopup {
         return t;
     }
 
-    public static MessagePopup open(Stage stage, GameSettings screen, String title, List<String> messages, List<String> options, Runnable onCancel, Consumer<Integer> onSelect, Runnable onHidden) {
-        MessagePopup popup = new MessagePopup(screen, onCancel, onSelect, onHidden);
+    public static MessagePopup open(Stage stage, GameSettings settings, String title, List<String> messages, List<String> options, Runnable onCancel, Consumer<Integer> onSelect, Runnable onHidden) {
+        MessagePopup popup = new MessagePopup(settings, onCancel, onSelect, onHidden);
         popup.show(stage, title, messages, options);
         return popup;
     }

@@ -53,7 +53,7 @@ public final class OutfitShop {
      * resolveSlots, applyPart and selectColor.
      */
     private static final class OutfitState {
-        final GameSettings player;
+        final GameSettings settings;
         final int gender;
         final int skinTone;
 
@@ -96,11 +96,11 @@ public final class OutfitShop {
         Image previewImage;
         Table itemsTable; // tabela compartilhada por items e cores
 
-        OutfitState(GameSettings player, int gender, int skinTone,
+        OutfitState(GameSettings settings, int gender, int skinTone,
                     int hairStyle, int headStyle, int bodyStyle, int extrasStyle,
                     int hairColor, int headColor, int bodyColor, int extrasColor, int miscColor,
                     List<int[]> styleLists, List<int[]> colorLists) {
-            this.player = player;
+            this.settings = settings;
             this.gender = gender;
             this.skinTone = skinTone;
             this.hairStyle = hairStyle;
@@ -172,7 +172,7 @@ public final class OutfitShop {
     // estatica
 
     public static OutfitShop create(Stage stage,
-                                    GameSettings player,
+                                    GameSettings settings,
                                     String title,
                                     int gender, int skinTone,
                                     int hairStyle, int headStyle, int bodyStyle, int extrasStyle,
@@ -205,7 +205,7 @@ public final class OutfitShop {
 	        styleLists = mapped;
     	}
     	
-		OutfitState state = new OutfitState(player, gender, skinTone,
+		OutfitState state = new OutfitState(settings, gender, skinTone,
                 hairStyle, headStyle, bodyStyle, extrasStyle,
                 hairColor, headColor, bodyColor, extrasColor, miscColor,
                 styleLists, colorLists);
@@ -636,7 +636,7 @@ public final class OutfitShop {
     private Table buildLayout(String title, OutfitState state) {
         state.title = title;
 
-        float cellSize = UiHelper.getItemHeight(state.player) * dialogScale;
+        float cellSize = UiHelper.getItemHeight(state.settings) * dialogScale;
         float margin = this.compact ? 8f : 10f;
         float titleHeight = compact ? GameSettings.getBaseWidth() : GameSettings.getBaseHeight();
 
@@ -845,7 +845,7 @@ public final class OutfitShop {
 		Button button = new Button(style);
 		button.pad(0, (compact ? 0f : 8f), 0, (compact ? 0f : 8f));
 
-		float entryHeight = UiHelper.getItemHeight(state.player) * dialogScale;
+		float entryHeight = UiHelper.getItemHeight(state.settings) * dialogScale;
 
 		if (icon != null) {
 			Texture tex = icon;
@@ -975,7 +975,7 @@ public final class OutfitShop {
 	}
 
     private Actor createSlotButton(OutfitState state, Actor view, Runnable onClick) {
-        float size = UiHelper.getItemHeight(state.player) * dialogScale;
+        float size = UiHelper.getItemHeight(state.settings) * dialogScale;
         Button.ButtonStyle style = new Button.ButtonStyle();
 
         style.over = style.up = getDefaultBackground();
@@ -1024,7 +1024,7 @@ public final class OutfitShop {
     // ================================================================= catalogo
 
     private void fillGrid(OutfitState state, int count, CellFactory cells) {
-        float size = UiHelper.getItemHeight(state.player);
+        float size = UiHelper.getItemHeight(state.settings);
         float gap = UiHelper.computeMargin(size);
         float cellSize = dialogScale * size;
         float buttonPadding = this.compact ? 24f : 20f;
@@ -1070,7 +1070,7 @@ public final class OutfitShop {
         try {
             // A missing, empty or failing translation falls back to the given text, so labels are
             // never blank.
-            String value = Assets.translate((state != null && state.player != null) ? state.player.getLanguage() : null, key);
+            String value = Assets.translate((state != null && state.settings != null) ? state.settings.getLanguage() : null, key);
             return (value != null && !value.isEmpty()) ? value : fallback;
         } catch (Throwable ignored) {
             return fallback;
@@ -1191,7 +1191,7 @@ public final class OutfitShop {
     
     private Image buildPreview(OutfitState state, Outfit outfit) {
 		try {
-			if (UiHelper.isSpecialId(outfit.skinTone)) {
+			if (UiHelper.isMobId(outfit.skinTone)) {
 				return null;
 			}
 
@@ -1207,7 +1207,7 @@ public final class OutfitShop {
 			int extrasColor = opaqueRgb(outfit.extrasColor);
 			int miscColor = opaqueRgb(outfit.miscColor);
 
-			StatusIconActor statusIconActor = new StatusIconActor(state.player);
+			StatusIconActor statusIconActor = new StatusIconActor(state.settings);
 			statusIconActor.setState(outfit.gender, outfit.skinTone, outfit.hairStyle, outfit.headStyle, outfit.bodyStyle, outfit.extrasStyle, hairColor, headColor, bodyColor, extrasColor, miscColor);
 			Texture snapshot = statusIconActor.snapshot();
 			if (snapshot == null) {

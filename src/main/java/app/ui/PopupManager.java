@@ -219,7 +219,7 @@ public class PopupManager {
 	// ── Show popup ─────────────────────────────────────────────────
 
 	public static void showPopup(Stage stage, int itemId, int itemType,
-			String itemName, String itemDesc, String spriteSetFilename,
+			String itemName, String itemDesc, String bodyText,
 			GameSettings settings) {
 		// Rimuovi popup precedente se presente
 		if (currentPopup != null) {
@@ -345,7 +345,7 @@ public class PopupManager {
 		infoTable.row();
 
 		// Seconda riga: testo sotto il titolo (wrap su tutta la larghezza)
-		infoTable.add(buildWrappedText(spriteSetFilename, infoStyle, 23f, popupW, 1.0f))
+		infoTable.add(buildWrappedText(bodyText, infoStyle, 23f, popupW, 1.0f))
 				.colspan(2).minWidth(popupW).padTop(6).left();
 
 		popup.add(infoTable).expandY().center().row();

@@ -225,10 +225,10 @@ public class PopupMessage {
      * currentPopup is set to null before showWithCallback is called again. Without that, the call
      * would take the fade-and-replace path once more instead of building the new popup.
      */
-    private static void replaceCurrent(Stage stage, String message, GameSettings callback) {
+    private static void replaceCurrent(Stage stage, String message, GameSettings settings) {
         currentPopup.remove();
         currentPopup = null;
-        showWithCallback(stage, message, callback);
+        showWithCallback(stage, message, settings);
     }
 
     private static void removeIfCurrent(Table popup) {
@@ -242,7 +242,7 @@ public class PopupMessage {
         showWithCallback(stage, message, null);
     }
 
-    public static void showWithCallback(Stage stage, String message, GameSettings callback) {
+    public static void showWithCallback(Stage stage, String message, GameSettings settings) {
         // A popup left on another stage is removed at once with no fade, because its actions might
         // not run on this stage.
         if (currentPopup != null && currentPopup.getStage() != stage) { currentPopup.remove(); currentPopup = null; }
@@ -252,7 +252,7 @@ public class PopupMessage {
             // clearActions cancels the running fade, the removal and the forever action of the old
             // popup. A second call while this fade-out runs clears the pending replacement, so
             // only the latest message is shown.
-            currentPopup.addAction(Actions.sequence(Actions.fadeOut(0.35f), Actions.run(() -> replaceCurrent(stage, message, callback))));
+            currentPopup.addAction(Actions.sequence(Actions.fadeOut(0.35f), Actions.run(() -> replaceCurrent(stage, message, settings))));
             return;
         }
 

@@ -357,13 +357,13 @@ public class PopupMessage2
     }
 
     /** Removes the currently displayed popup and immediately shows a new one. */
-    private static void replaceMessage(Stage stage, String newText, GameSettings callback)
+    private static void replaceMessage(Stage stage, String newText, GameSettings settings)
     {
         // Only reached from the fade-out action, where currentPopup is still the faded panel;
         // clearing it makes the next call show directly instead of fading again.
         currentPopup.remove();
         currentPopup = null;
-        showMessageWithCallback(stage, newText, callback);
+        showMessageWithCallback(stage, newText, settings);
     }
 
     private static void removePopup(Table popupTable)
@@ -380,7 +380,7 @@ public class PopupMessage2
         showMessageWithCallback(stage, text, null);
     }
 
-    public static void showMessageWithCallback(Stage stage, String text, final GameSettings callback)
+    public static void showMessageWithCallback(Stage stage, String text, final GameSettings settings)
     {
         // Stale popup from a different stage — remove it before proceeding.
         if (currentPopup != null && currentPopup.getStage() != stage)
@@ -397,7 +397,7 @@ public class PopupMessage2
             currentPopup.clearActions();
             currentPopup.addAction(Actions.sequence(
                 Actions.fadeOut(0.35f),
-                Actions.run(() -> replaceMessage(stage, text, callback))
+                Actions.run(() -> replaceMessage(stage, text, settings))
             ));
             // The new text is shown only after the 0.35 s fade-out via replaceMessage.
             return;

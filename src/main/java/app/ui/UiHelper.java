@@ -126,7 +126,7 @@ public final class UiHelper {
      * True when the look id is a creature, drawn from the mob loader instead of outfit layers.
      * Creature and outfit ids come from different packs, so a mob entry decides it.
      */
-    public static boolean isSpecialId(int typeId) {
+    public static boolean isMobId(int typeId) {
         return Assets.mobLoader != null && Assets.mobLoader.get(typeId) != null;
     }
 
@@ -134,7 +134,7 @@ public final class UiHelper {
      * The sub-outfit id for an effect code, or -1 when the code carries none (0 and 1) or the
      * sub-outfits are not loaded.
      */
-    public static int levelFromCode(int code) {
+    public static int subOutfitIdFromCode(int code) {
         if (code == 0 || code == 1 || Assets.subOutfitLoader == null) return -1;
         return code;
     }
