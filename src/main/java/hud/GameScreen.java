@@ -119,7 +119,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private static final long HOLD_DELAY_MS = 120L;
 
     private int mapWidth;
-    private int cols;
+    private int mapHeight;
     private byte dragDirection;
     private float anchorX;
     private float anchorY;
@@ -768,7 +768,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // saving.
         LongMap<Integer> savedCounters = new LongMap<>();
         for (int x = 0; x < mapWidth; x++) {
-            for (int y = 0; y < cols; y++) {
+            for (int y = 0; y < mapHeight; y++) {
                 PackState[][] grid = this.grid;
                 PackState cell;
                 if (grid != null) {
@@ -777,19 +777,19 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     cell = null;
                 }
                 // X of -1 marks an unloaded cell, so such cells are skipped.
-                if (cell != null && cell.getKind() != -1 && cell.getIndex() == floor && cell.getCount() > 0) {
-                    savedCounters.put(packPair(cell.getKind(), cell.getGroup()), cell.getCount());
+                if (cell != null && cell.getX() != -1 && cell.getZ() == floor && cell.getItemId() > 0) {
+                    savedCounters.put(packPair(cell.getX(), cell.getY()), cell.getItemId());
                 }
             }
         }
         for (int x = 0; x < mapWidth; x++) {
-            for (int y = 0; y < cols; y++) {
+            for (int y = 0; y < mapHeight; y++) {
                 PackState[][] grid = this.grid;
                 if (grid != null) {
                     PackState cell = grid[x][y];
                     if (cell != null) {
                         cell.reset();
-                        this.grid[x][y].setIds(-1, -1, -1);
+                        this.grid[x][y].setPosition(-1, -1, -1);
                     }
                 }
             }
@@ -812,7 +812,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         // cell on this floor.
                         PackState cell = findTile(x, y, floor);
                         if (cell != null) {
-                            cell.setCount(counter);
+                            cell.setItemId(counter);
                         }
                     }
                 }
@@ -1062,19 +1062,19 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         PackState state = findTile(x, y, z);
         // The group count and the seen set are read before placeCell, so an existing count is
         // carried over to the refilled cell.
-        int groupCount = state == null ? 0 : state.getCount();
-        boolean hasSeenTown = state != null && state.getSeenSet().size > 0;
+        int groupCount = state == null ? 0 : state.getItemId();
+        boolean hasSeenTown = state != null && state.getOccupants().size > 0;
         // Map entries replace the cell's content. A cell with no entries is fully reset only when
         // it has no group count and no seen entries; otherwise only its entries are cleared, so
         // the extra state is kept.
         if (entries != null && entries.length > 0) {
             PackState mutable = placeCell(x, y, z);
             for (short entry : entries) mutable.addShortEntry(entry);
-            mutable.setCount(groupCount);
+            mutable.setItemId(groupCount);
         } else if (state != null) {
             if (groupCount <= 0 && !hasSeenTown) {
                 state.reset();
-                state.setIds(-1, -1, -1);
+                state.setPosition(-1, -1, -1);
             } else {
                 state.getEntries().clear();
             }
@@ -1418,7 +1418,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (topStateContainer != null) {
                     // A positive count is used as an item animation id; one pooled motion state is
                     // kept per item in view.
-                    int topId = topStateContainer.getCount();
+                    int topId = topStateContainer.getItemId();
                     if (topId > 0) {
                         ItemAnimation animation = Assets.itemLoader.getItem(topId);
                         if (animation != null) {
@@ -2719,7 +2719,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private void moveTo(final ActionEvent pos) {
         final PackState tile = this.findTile(pos.getX(), pos.getY(), pos.getZ());
         if (tile != null) {
-            tile.setCount(0);
+            tile.setItemId(0);
             this.dirty = true;
         }
     }
@@ -2787,7 +2787,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         if (cell != null) {
-            cell.setCount(value);
+            cell.setItemId(value);
             dirty = true;
         }
     }
@@ -3450,9 +3450,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private void applyMapSnapshot(short[][][] grid, int cx, int cy, int floor) {
         if (grid.length == 0) {
             for (int gx = 0; gx < mapWidth; gx++) {
-                for (int gy = 0; gy < cols; gy++) {
+                for (int gy = 0; gy < mapHeight; gy++) {
                     this.grid[gx][gy].reset();
-                    this.grid[gx][gy].setIds(-1, -1, -1);
+                    this.grid[gx][gy].setPosition(-1, -1, -1);
                 }
             }
             dirty = true;
@@ -3462,9 +3462,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Every cell is cleared before refilling, so cells the snapshot does not cover end up
         // reset with ids -1, -1, -1 rather than keeping stale contents.
         for (int gx = 0; gx < mapWidth; gx++) {
-            for (int gy = 0; gy < cols; gy++) {
+            for (int gy = 0; gy < mapHeight; gy++) {
                 this.grid[gx][gy].reset();
-                this.grid[gx][gy].setIds(-1, -1, -1);
+                this.grid[gx][gy].setPosition(-1, -1, -1);
             }
         }
 
@@ -4406,7 +4406,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         PackState tile = findTile(x, y, z);
         // The layer is read before the cell is cleared or rebuilt, so both branches can restore
         // it.
-        int savedLayer = tile != null ? tile.getCount() : 0;
+        int savedLayer = tile != null ? tile.getItemId() : 0;
 
         if (packData == null || packData.length == 0) {
             if (tile != null) {
@@ -4414,11 +4414,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // it is parked at (-1, -1, -1).
                 if (savedLayer > 0) {
                     tile.reset();
-                    tile.setIds(x, y, z);
-                    tile.setCount(savedLayer);
+                    tile.setPosition(x, y, z);
+                    tile.setItemId(savedLayer);
                 } else {
                     tile.reset();
-                    tile.setIds(-1, -1, -1);
+                    tile.setPosition(-1, -1, -1);
                 }
             }
         } else {
@@ -4426,7 +4426,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             for (int v : packData) {
                 existing.addEntry(v);
             }
-            existing.setCount(savedLayer);
+            existing.setItemId(savedLayer);
         }
 
         if (hud != null) hud.refresh();
@@ -4670,7 +4670,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             if (oldTile != null) {
                 PackState ts = findTile(oldTile.getX(), oldTile.getY(), oldTile.getZ());
-                if (ts != null) ts.removeSeen(slot);
+                if (ts != null) ts.removeOccupant(slot);
             }
             actor.snapTo(tile, gameState.getBlockSize());
             actor.setFacing(direction);
@@ -4683,7 +4683,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         assignedTiles.remove(Integer.valueOf(slot));
         // The new tile is registered even when the actor is unknown.
         PackState ts = findTile(tile.getX(), tile.getY(), tile.getZ());
-        if (ts != null) ts.markSeen(slot);
+        if (ts != null) ts.addOccupant(slot);
     }
 
     @Override
@@ -5018,7 +5018,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // loaded grid is kept in actorsById but is in no cell.
         PackState cell = findTile(position.getX(), position.getY(), position.getZ());
         if (cell != null) {
-            cell.markSeen(entityId);
+            cell.addOccupant(entityId);
         }
     }
 
@@ -5039,7 +5039,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (position != null) {
                 PackState cell = findTile(position.getX(), position.getY(), position.getZ());
                 if (cell != null) {
-                    cell.removeSeen(entityId);
+                    cell.removeOccupant(entityId);
                 }
             }
         }
@@ -5728,25 +5728,25 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /**
-     * Looks up a cached tile by row, column and layer. Returns null when nothing is cached or the
+     * Looks up a cached tile by x, y and z. Returns null when nothing is cached or the
      * slot holds a different tile.
      */
-    public PackState findTile(int row, int col, int layer) {
+    public PackState findTile(int x, int y, int z) {
         // No grid loaded yet means no tile can be found; returns null rather than failing.
         if (grid == null)
             return null;
-        // Wraps row into 0..mapWidth-1 even when row is negative; plain % would give a negative
-        // index for row = -1 (-1 % 8 = -1, then (-1 + 8) % 8 = 7). Assumes mapWidth > 0, otherwise
+        // Wraps x into 0..mapWidth-1 even when x is negative; plain % would give a negative
+        // index for x = -1 (-1 % 8 = -1, then (-1 + 8) % 8 = 7). Assumes mapWidth > 0, otherwise
         // this divides by zero.
-        int ri = ((row % mapWidth) + mapWidth) % mapWidth;
-        // Same wrap for columns: with cols = 10, col = 23 gives index 3 and col = -3 gives 7.
-        // Requires cols > 0.
-        int ci = ((col % cols) + cols) % cols;
+        int ri = ((x % mapWidth) + mapWidth) % mapWidth;
+        // Same wrap for y: with mapHeight = 10, y = 23 gives index 3 and y = -3 gives 7.
+        // Requires mapHeight > 0.
+        int ci = ((y % mapHeight) + mapHeight) % mapHeight;
         PackState t = grid[ri][ci];
         // The grid is a wrapped cache, so one slot is shared by many coordinates; the stored tile
-        // is returned only if its own kind, group and index match the request, otherwise the slot
+        // is returned only if its own x, y and z match the request, otherwise the slot
         // holds some other position and the result is null.
-        return (t != null && t.getKind() == row && t.getGroup() == col && t.getIndex() == layer) ? t : null;
+        return (t != null && t.getX() == x && t.getY() == y && t.getZ() == z) ? t : null;
     }
 
     @Override
@@ -5838,7 +5838,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     public boolean hasTileAt(ActionEvent position) {
         if (position == null) return false;
         PackState state = findTile(position.getX(), position.getY(), position.getZ());
-        return state != null && state.getCount() > 0;
+        return state != null && state.getItemId() > 0;
     }
 
     public void clearAll() {
@@ -5869,12 +5869,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // it later when the cell is evicted.
         if (from != null) {
             PackState fromState = findTile(from.getX(), from.getY(), from.getZ());
-            if (fromState != null) fromState.removeSeen(spriteId);
+            if (fromState != null) fromState.removeOccupant(spriteId);
         }
         if (to != null) {
             assignedTiles.put(spriteId, to);
             PackState toState = findTile(to.getX(), to.getY(), to.getZ());
-            if (toState != null) toState.markSeen(spriteId);
+            if (toState != null) toState.addOccupant(spriteId);
         } else {
             assignedTiles.remove(spriteId);
         }
@@ -5898,11 +5898,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // 23x19 slots. Every slot starts with ids (-1, -1, -1), a position that real lookups never
         // match until placeCell claims it.
         mapWidth = width + 8;
-        cols = height + 8;
-        grid = new PackState[mapWidth][cols];
+        mapHeight = height + 8;
+        grid = new PackState[mapWidth][mapHeight];
 
         for (int col = 0; col < mapWidth; col++) {
-            for (int row = 0; row < cols; row++) {
+            for (int row = 0; row < mapHeight; row++) {
                 grid[col][row] = new PackState(-1, -1, -1);
             }
         }
@@ -5917,7 +5917,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         dragStartY = Integer.MAX_VALUE;
         mapOriginY = Integer.MIN_VALUE;
 
-        System.out.println("[RingBuffer] Memória alocada com sucesso: " + mapWidth + "x" + cols);
+        System.out.println("[RingBuffer] Memória alocada com sucesso: " + mapWidth + "x" + mapHeight);
     }
 
     @Override
@@ -6003,8 +6003,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         int width = mapWidth;
         int wrappedX = x % width;
         wrappedX = (wrappedX + width) % width;
-        int height = cols;
-        // Same wrap on the height axis, so any y, including negatives, lands in 0..cols-1.
+        int height = mapHeight;
+        // Same wrap on the height axis, so any y, including negatives, lands in 0..mapHeight-1.
         int wrappedY = y % height;
         wrappedY = (wrappedY + height) % height;
 
@@ -6013,10 +6013,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // The slot already holds this exact position, so only its entries are emptied and its seen set
         // and the actors on it are left alone.
-        if (cell.getKind() == x && cell.getGroup() == y && cell.getIndex() == z) {
+        if (cell.getX() == x && cell.getY() == y && cell.getZ() == z) {
             cell.getEntries().clear();
         } else {
-            IntArray seen = cell.getSeenSet();
+            IntArray seen = cell.getOccupants();
             if (seen != null && seen.size > 0) {
                 for (int i = 0; i < seen.size; i++) {
                     int id = seen.get(i);
@@ -6026,9 +6026,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     // Only actors whose current position still equals the evicted cell are hidden. An id in
                     // the seen set that has already moved elsewhere is kept visible.
                     if (position != null
-                            && position.getX() == cell.getKind()
-                            && position.getY() == cell.getGroup()
-                            && position.getZ() == cell.getIndex()) {
+                            && position.getX() == cell.getX()
+                            && position.getY() == cell.getY()
+                            && position.getZ() == cell.getZ()) {
                         view.setVisible(false);
                         cooldownUntil.remove(id);
                         assignedTiles.remove(id);
@@ -6038,8 +6038,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // Reset runs before setIds, so the slot is cleared first and only then takes the new
             // position's identity.
             cell.reset();
-            if (cell.getSeenSet() != null) cell.getSeenSet().clear();
-            cell.setIds(x, y, z);
+            if (cell.getOccupants() != null) cell.getOccupants().clear();
+            cell.setPosition(x, y, z);
         }
         return cell;
     }

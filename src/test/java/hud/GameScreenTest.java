@@ -261,10 +261,10 @@ class GameScreenTest {
     @Test
     void theItemIsTaken() throws Exception {
         GameScreen screen = newCharacter("Taker");
-        ClientHarness.waitFor(() -> screen.findTile(109, 108, 7).getCount() == 2049, 5000);
+        ClientHarness.waitFor(() -> screen.findTile(109, 108, 7).getItemId() == 2049, 5000);
         click(109, 108, 0);
         ClientHarness.waitFor(() -> shows("You put the small pouch into your backpack."), 8000);
-        assertEquals(0, (int) ClientHarness.onGl(() -> screen.findTile(109, 108, 7).getCount()));
+        assertEquals(0, (int) ClientHarness.onGl(() -> screen.findTile(109, 108, 7).getItemId()));
     }
 
     @Test

@@ -3,42 +3,42 @@ package app.listener;
 import com.badlogic.gdx.utils.IntArray;
 
 /**
- * Mantém o estado de carregamento de um pack de recursos.
- * Armazena os IDs registrados, os IDs marcados como "vistos"
- * e a posição (kind/group/index) do pack.
+ * Mantém o estado de uma célula do mapa: os sprites registrados,
+ * o item no chão, as entidades que a ocupam
+ * e a posição (x/y/z) da célula.
  */
 public class PackState {
-    private final IntArray entries;  // IDs dos recursos presentes neste pack
-    private final IntArray seenSet;  // IDs marcados como vistos
+    private final IntArray entries;  // IDs dos sprites desta célula
+    private final IntArray occupants;  // IDs das entidades nesta célula
     private int state;   // estado interno
-    private int kind;    // tipo do pack
-    private int group;   // índice do grupo
-    private int index;   // posição dentro do grupo
-    private String name;   // nome opcional do pack
-    private String label;  // rótulo opcional do pack
-    private int count = 0; // contador de recursos conhecidos
+    private int x;    // coordenada x da célula
+    private int y;   // coordenada y da célula
+    private int z;   // andar da célula
+    private String name;   // nome opcional
+    private String label;  // rótulo opcional
+    private int itemId = 0; // ID do item no chão (0 = nenhum)
 
-    public PackState(final int kind, final int group, final int index) {
-        this.kind = kind;
-        this.group = group;
-        this.index = index;
+    public PackState(final int x, final int y, final int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
         // Neither array is ordered, so removeValue may reorder the elements. Both start with
         // capacity 10.
         this.entries = new IntArray(false, 10);
-        this.seenSet = new IntArray(false, 10);
+        this.occupants = new IntArray(false, 10);
     }
 
-    /** Marca um ID como visto, sem duplicar se já estiver marcado. */
-    public void markSeen(final int i) {
+    /** Marca um ID como ocupante, sem duplicar se já estiver marcado. */
+    public void addOccupant(final int i) {
         // contains is a linear scan, so marking is O(n) per call.
-        if (!this.seenSet.contains(i)) {
-            this.seenSet.add(i);
+        if (!this.occupants.contains(i)) {
+            this.occupants.add(i);
         }
     }
 
-    /** Registra um ID como um recurso incluído neste pack. */
+    /** Registra um ID de sprite nesta célula. */
     public void addEntry(final int i) {
-        // Duplicates are allowed here, unlike markSeen.
+        // Duplicates are allowed here, unlike addOccupant.
         this.entries.add(i);
     }
 
@@ -51,16 +51,16 @@ public class PackState {
     }
 
     /**
-     * Zera todos os campos do estado, exceto kind/group/index.
+     * Zera todos os campos do estado, exceto x/y/z.
      */
     public void reset() {
-        // kind, group and index survive the reset, so the object can be reused in the same slot.
+        // x, y and z survive the reset, so the object can be reused in the same slot.
         this.entries.clear();
         this.state = 0;
         this.name = null;
         this.label = null;
-        this.count = 0;
-        this.seenSet.clear();
+        this.itemId = 0;
+        this.occupants.clear();
     }
 
     /**
@@ -70,41 +70,41 @@ public class PackState {
         return this.entries;
     }
 
-    public IntArray getSeenSet() {
-        return this.seenSet;
+    public IntArray getOccupants() {
+        return this.occupants;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getItemId() {
+        return this.itemId;
     }
 
-    public int getKind() {
-        return this.kind;
+    public int getX() {
+        return this.x;
     }
 
-    public int getGroup() {
-        return this.group;
+    public int getY() {
+        return this.y;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getZ() {
+        return this.z;
     }
 
-    /** Remove um ID do conjunto de "vistos". */
-    public void removeSeen(final int i) {
-        this.seenSet.removeValue(i);
+    /** Remove um ID dos ocupantes. */
+    public void removeOccupant(final int i) {
+        this.occupants.removeValue(i);
     }
 
-    public void setCount(final int i) {
-        this.count = i;
+    public void setItemId(final int i) {
+        this.itemId = i;
     }
 
     /**
-     * Atualiza os campos kind, group e index do pack.
+     * Atualiza os campos x, y e z da célula.
      */
-    public void setIds(final int kind, final int group, final int index) {
-        this.kind = kind;
-        this.group = group;
-        this.index = index;
+    public void setPosition(final int x, final int y, final int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 }
