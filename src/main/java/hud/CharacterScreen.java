@@ -181,7 +181,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         game.setCurrentScreen(dialog);
         game.setScreen(dialog);
         try {
-            loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
+            loginClient.connect(settings.getLoginHost(), settings.getServerPort(), 5000);
             loginClient.sendLogin(
                 settings.getClientVersion(),
                 settings.getLanguage(),

@@ -390,7 +390,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // The callback captures game and gameState, so onLoaded uses the same instances passed
         // here.
-        boardCallbacks.setLoadedCallback(() -> onDisconnected(game, gameState));
+        boardCallbacks.setConnectionLostCallback(() -> onDisconnected(game, gameState));
 
         int windowWidth = gameState.getWindowWidth();
         int windowHeight = gameState.getWindowHeight();
@@ -3009,7 +3009,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // type 3: an NPC that can be talked to
             if (blocker.getUnitType() == 3
                 && hoverX == blocker.getUid()) {
-                playerRenderer.setState(directionIndex(move));
+                playerRenderer.setFacing(directionIndex(move));
                 reset();
                 lastTileIndex = blocker.getUid();
 
@@ -3044,7 +3044,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // the same id fall through to the movement checks.
                 if (blocker.getUid() != lastTileIndex) {
                     lastTileIndex = blocker.getUid();
-                    playerRenderer.setState(directionIndex(move));
+                    playerRenderer.setFacing(directionIndex(move));
                     reset();
                     requestLookCreature(blocker.getUid());
                     return;
@@ -3195,7 +3195,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         int dir = directionIndex(move);
-        playerRenderer.setState(dir);
+        playerRenderer.setFacing(dir);
         playerRenderer.deactivate();
         anchor = null;
 
@@ -4076,7 +4076,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 // faced target.
                 byte rotationDir = directionBetween(entityTile, realTarget);
                 if (rotationDir != -1) {
-                    playerRenderer.setState(directionIndex(rotationDir));
+                    playerRenderer.setFacing(directionIndex(rotationDir));
                     markLastTile(lastTileIndex = hoverX);
                 }
 
@@ -4613,9 +4613,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onMaxValueChanged(int i1, int i2) {
-        EntityView actor = actorsById.get(i1);
-        if (actor != null) actor.setMaxValue(i2);
+    public void onStepDurationChanged(int entityId, int durationMs) {
+        EntityView actor = actorsById.get(entityId);
+        if (actor != null) actor.setStepDurationMs(durationMs);
     }
 
     @Override
@@ -4652,7 +4652,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onStateChanged(int state) {
-        playerRenderer.setState(state);
+        playerRenderer.setFacing(state);
     }
 
     @Override
@@ -5602,7 +5602,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                     effDir = drow > 0 ? 102 : 100;
                                 else
                                     effDir = dcol > 0 ? 101 : 103;
-                                playerRenderer.setState(directionIndex((byte) effDir));
+                                playerRenderer.setFacing(directionIndex((byte) effDir));
                             }
                         }
                         EntityView onTile = findEntityAt(hoverCell);
@@ -5880,8 +5880,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         float speed = gameState.getBlockSize();
-        // The view's max value is read as milliseconds. For example, 400 gives a 0.4 second move.
-        float duration = view.getMaxValue() / 1_000f;
+        // The view's step duration is in milliseconds. For example, 400 gives a 0.4 second move.
+        float duration = view.getStepDurationMs() / 1_000f;
         view.startMove(value, speed, duration);
 
         // The cooldown ends 120 ms after the move itself would finish. With a 0.4 s move it ends now +

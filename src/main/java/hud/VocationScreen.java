@@ -518,7 +518,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             // The connect uses a 5000 timeout, then sends the login and the game-server connect in
             // this order. Any IOException disconnects and leaves the player on this screen with a
             // message.
-            loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
+            loginClient.connect(settings.getLoginHost(), settings.getServerPort(), 5000);
             loginClient.sendLogin(
                 settings.getClientVersion(),
                 settings.getLanguage(),

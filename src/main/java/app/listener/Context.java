@@ -78,7 +78,7 @@ import java.util.List;
  * 30 onCounterChanged, 31 onHealthChanged, 32 onTimeChanged, 33 onScoreChanged, 34 onRangeUpdate,
  * 35 onSoundPlayed, 36 onMapChanged, 37 onRegionChanged (ClientListener); 40 onIndexes,
  * 41 onStatusText, 42 onProgress, 43 onRange (StatusListener); 45 onAreaChanged, 46 onTileDrawn
- * (SpriteListener); 50 onMaxValueChanged, 51 onTilePlaced, 52 onFacingChanged, 53 onPlayerData,
+ * (SpriteListener); 50 onStepDurationChanged, 51 onTilePlaced, 52 onFacingChanged, 53 onPlayerData,
  * 54 onEntityAssigned, 55 onEntityMoved, 56 onAnimationStarted, 57 onTileStateChanged,
  * 58 onFrameStart, 59 moveSprite, 60 onLabelChange, 61 onTileData, 62 onPairUpdate, 63 onVolumeData,
  * 64 onNamedUpdate, 65 onProgressValue, 66 updateSprite, 67 onSpriteValue, 68 addEntity,
@@ -131,7 +131,7 @@ public class Context {
     /**
      * The game screen hands over what to run when the connection drops without a logout.
      */
-    public void setLoadedCallback(final Runnable callback) {
+    public void setConnectionLostCallback(final Runnable callback) {
         this.lostCallback = callback;
     }
 
@@ -613,7 +613,7 @@ public class Context {
                 this.sprite.onTileDrawn(r.readInt(), r.readInt(), r.readInt());
                 break;
             case 50:
-                this.layer.onMaxValueChanged(r.readInt(), r.readInt());
+                this.layer.onStepDurationChanged(r.readInt(), r.readInt());
                 break;
             case 51:
                 this.layer.onTilePlaced(r.readInt(), r.readInt());

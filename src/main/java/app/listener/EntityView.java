@@ -57,12 +57,12 @@ public class EntityView {
     private int cachedSubFrame = -1;
     private TextureRegion cachedSprite = null;
 
-    private int maxValue;
+    private int stepDurationMs;
     private ActionEvent position;
     private int baseFrame;
     private int currentFrame;
     private int badgeType = 0;
-    private int stackCount = 0;
+    private int creatureLevel = 0;
     private float frameTime;
     private float drawX;
     private float drawY;
@@ -112,7 +112,7 @@ public class EntityView {
     public EntityView(int uid, int spriteSetId, String name, int movementStyle, int facing, ActionEvent position,
                       int blockSize, int status, int outfitId, int mountId, int auraId, int backAccessoryId,
                       int mountColor, int primaryColor, int accentColor, int outfitColor, int auraColor,
-                      int mobileCount, int maxHealth) {
+                      int creatureLevel, int stepDurationMs) {
         this.uid = uid;
         this.spriteSetId = spriteSetId;
         this.name = name;
@@ -127,9 +127,9 @@ public class EntityView {
         this.tertiaryColorCode = accentColor;
         this.quaternaryColorCode = outfitColor;
         this.quinaryColorCode = auraColor;
-        this.stackCount = mobileCount;
+        this.creatureLevel = creatureLevel;
         // A maximum of zero or less is replaced by 700, so later ratios never divide by zero.
-        this.maxValue = maxHealth > 0 ? maxHealth : 700;
+        this.stepDurationMs = stepDurationMs > 0 ? stepDurationMs : 700;
         this.position = position;
         this.baseFrame = directionIndex(facing);
         this.currentFrame = baseFrame;
@@ -261,8 +261,8 @@ public class EntityView {
     private String buildLabel(GameSettings gameSettings) {
         String label;
 
-        if (gameSettings != null && gameSettings.getCreatureLevels() && stackCount > 0) {
-            label = name + " [" + stackCount + "]";
+        if (gameSettings != null && gameSettings.getCreatureLevels() && creatureLevel > 0) {
+            label = name + " [" + creatureLevel + "]";
         } else {
             label = name;
         }
@@ -1004,17 +1004,17 @@ public class EntityView {
         showDualBar = false;
     }
 
-    public void setMaxValue(int maxValue) {
-        this.maxValue = maxValue > 0 ? maxValue : 700;
-        // When the maximum changes during a move, speedScale is recomputed for the animation
+    public void setStepDurationMs(int stepDurationMs) {
+        this.stepDurationMs = stepDurationMs > 0 ? stepDurationMs : 700;
+        // When the step duration changes during a move, speedScale is recomputed for the animation
         // currently playing.
         if (moving && lastFacing != -1) {
             applySpeed(lastFacing, moveDuration);
         }
     }
 
-    public int getMaxValue() {
-        return maxValue;
+    public int getStepDurationMs() {
+        return stepDurationMs;
     }
 
     public ActionEvent getPosition() {

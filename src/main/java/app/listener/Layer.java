@@ -5,7 +5,7 @@ package app.listener;
  * map data, and values shown on sprites.
  */
 public interface Layer {
-    void onMaxValueChanged(int entityId, int value);
+    void onStepDurationChanged(int entityId, int durationMs);
     void onTilePlaced(int tileIndex, int value);
     void onFacingChanged(int entityId, int direction);
     void onPlayerData(int first, int second, int third, int pathMode, int pathPos, int pathTile, int pathZ, int w, int xStep, int found, int draft);

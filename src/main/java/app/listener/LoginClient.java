@@ -468,14 +468,14 @@ public class LoginClient {
         this.sendPacket(body.toByteArray());
     }
 
-    public void sendMotdAck(final int blockCount) throws IOException {
+    public void sendMotdAck(final int world) throws IOException {
         if (this.uiListener != null) {
             this.uiListener.onProgress(0.5f);
             this.uiListener.onMessage(Assets.translate(this.settings.getLanguage(), "id_motd_received"));
         }
         final ByteWriter body = new ByteWriter();
         body.writeByte(17);
-        body.writeShort(blockCount);
+        body.writeShort(world);
         this.sendPacket(body.toByteArray());
     }
 
@@ -492,14 +492,14 @@ public class LoginClient {
         this.sendPacket(body.toByteArray());
     }
 
-    public void sendGameServerConnect(final int port) throws IOException {
+    public void sendGameServerConnect(final int world) throws IOException {
         if (this.uiListener != null) {
             this.uiListener.onProgress(0.7f);
             this.uiListener.onMessage(Assets.translate(this.settings.getLanguage(), "id_connect_to_game_server"));
         }
         final ByteWriter body = new ByteWriter();
         body.writeByte(16);
-        body.writeShort(port);
+        body.writeShort(world);
         this.sendPacket(body.toByteArray());
     }
 
@@ -511,7 +511,7 @@ public class LoginClient {
         this.gameClient = clientGame;
     }
 
-    public void connect2(final String address, final int destPort, final int timeout) throws IOException {
+    public void connect(final String address, final int destPort, final int timeout) throws IOException {
         (this.socket = new Socket()).connect(new InetSocketAddress(address, destPort), timeout);
         this.output = new DataOutputStream(this.socket.getOutputStream());
         // Starts the reader thread only after both streams exist, since it reads this.input

@@ -201,12 +201,12 @@ public class PlayerRenderer {
      * Ignored while a transition runs or while active, so it never cuts into an action or active
      * animation.
      */
-    public void setState(int combatStyle) {
+    public void setFacing(int direction) {
         if (transitioning || active)
             return;
-        // Styles outside 0 to 3 give state 1.
+        // Directions outside 0 to 3 give state 1.
         int newState = 1;
-        switch (combatStyle) {
+        switch (direction) {
             case 3:
                 newState = 4;
                 break;
@@ -747,12 +747,12 @@ public class PlayerRenderer {
 
     /**
      * Marks the player active, stores the base state as targetState and shows the matching active
-     * state 6 to 9 right away. Codes outside 0 to 3 map to 3 and 7.
+     * state 6 to 9 right away. Directions outside 0 to 3 map to 3 and 7.
      */
-    public void begin(int stateCode) {
+    public void begin(int direction) {
         this.active = true;
 
-        switch (stateCode) {
+        switch (direction) {
             case 0:
                 targetState = 2;
                 break;
@@ -770,7 +770,7 @@ public class PlayerRenderer {
                 break;
         }
 
-        int mappedIndex = mapStateToIndex(stateCode);
+        int mappedIndex = mapStateToIndex(direction);
 
         // Calling begin again with the same mapped state keeps the animation going instead of
         // restarting it.

@@ -40,7 +40,7 @@ class TileMovementRulesTest {
                 settings.setPlayerName("Rules");
                 settings.setMaskedPassword("pw");
                 LoginClient loginClient = game.getInputHandler().getLoginClient();
-                loginClient.connect2(settings.getLoginHost(), settings.getServerPort(), 5000);
+                loginClient.connect(settings.getLoginHost(), settings.getServerPort(), 5000);
                 loginClient.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
                 loginClient.sendGameServerConnect(200);
                 return null;
