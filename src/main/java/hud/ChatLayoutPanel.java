@@ -889,11 +889,11 @@ public class ChatLayoutPanel extends ChatPanel {
     }
 
     @Override
-    public void showNotice(int value, float duration) {
-        super.showNotice(value, duration);
-        // A duration of zero or less hides the header immediately and stops any pending actions on
+    public void showTarget(int entityId, float fraction) {
+        super.showTarget(entityId, fraction);
+        // A fraction of zero or less hides the target panel immediately and stops any pending actions on
         // it.
-        if (duration <= 0 && targetPanel != null) {
+        if (fraction <= 0 && targetPanel != null) {
             targetPanel.clearActions();
             targetPanel.setVisible(false);
         }

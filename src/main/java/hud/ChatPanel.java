@@ -62,7 +62,7 @@ public class ChatPanel {
     /** Each channel keeps at most this many lines; the oldest is dropped first. */
     private static final int MAX_LINES = 25;
     /** The target panel hides itself after this long without a new value. */
-    private static final long NOTICE_MS = 10000L;
+    private static final long TARGET_TIMEOUT_MS = 10000L;
     /** Width of the bars on the status panel, in its unscaled units. */
     private static final float BAR_WIDTH = 105f;
 
@@ -178,7 +178,7 @@ public class ChatPanel {
     private Runnable onClose;
     private ActionEvent target;
     private boolean expanded;
-    private long noticeAge;
+    private long targetAge;
     private int health;
     private int maxHealth = 1;
     private int mana;
@@ -764,8 +764,8 @@ public class ChatPanel {
     /** Per-frame tick: the target panel hides itself when no value came for a while. */
     public void onUpdate(long elapsedMs) {
         if (targetPanel == null || !targetPanel.isVisible()) return;
-        noticeAge += elapsedMs;
-        if (noticeAge > NOTICE_MS) targetPanel.setVisible(false);
+        targetAge += elapsedMs;
+        if (targetAge > TARGET_TIMEOUT_MS) targetPanel.setVisible(false);
     }
 
     protected void updateScrollArrows() {
@@ -1059,8 +1059,8 @@ public class ChatPanel {
     }
 
     /** Target panel: the entity's name and health fraction; zero or less hides it. */
-    public void showNotice(int entityId, float fraction) {
-        noticeAge = 0;
+    public void showTarget(int entityId, float fraction) {
+        targetAge = 0;
         if (fraction <= 0) {
             targetPanel.setVisible(false);
             return;

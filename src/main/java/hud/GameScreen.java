@@ -1081,7 +1081,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    private void logMessage(String sender, String text) {
+    private void showPrivateMessage(String sender, String text) {
         hud.addPrivateMessage(sender + ": " + text);
         playerRenderer.setMessage(sender, text, 2);
     }
@@ -1133,7 +1133,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return null;
     }
 
-    private void logMessageLocal(String text) {
+    private void showOwnMessage(String text) {
         hud.addLocalMessage(gameState.getPlayerName() + ": " + text);
         playerRenderer.setMessage(gameState.getPlayerName(), text, 0);
     }
@@ -1231,7 +1231,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    private void logChatMessage(String sender, String text) {
+    private void showChatMessage(String sender, String text) {
         if (sender.startsWith("[Global] ")) {
             // The skip count 9 is the length of the "[Global] " prefix.
             String name = sender.substring(9);
@@ -1511,8 +1511,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    private void showHudValue(int index, float value) {
-        hud.showNotice(index, value);
+    private void showTargetHealth(int entityId, float fraction) {
+        hud.showTarget(entityId, fraction);
     }
 
     private void releasePendingActions(Array<SortEntry> entries) {
@@ -1540,8 +1540,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return false;
     }
 
-    private static void applyActorParams(EntityView actor, int x, int y, int j) {
-        actor.setTripleBars((float) x / 100, (float) y / 100, j);
+    private static void applyActorParams(EntityView actor, int firstPercent, int secondPercent, int rank) {
+        actor.setTripleBars((float) firstPercent / 100, (float) secondPercent / 100, rank);
     }
 
     /** Renders the visible world slice: tiles, sprites, effects, lights, actors and overlays. */
@@ -1924,10 +1924,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         batch.end();
     }
 
-    private void moveActor(int actorId, float targetX, float targetY) {
+    private void setActorBars(int actorId, float health, float mana) {
         EntityView actor = actorsById.get(actorId);
         if (actor != null) {
-            actor.setDualBars(targetX, targetY);
+            actor.setDualBars(health, mana);
         }
     }
 
@@ -3967,7 +3967,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return new ActionEvent(x, y, z);
     }
 
-    private void forwardSync(long current, long max) {
+    private void updateXpBar(long current, long max) {
         hud.updateXpBar(current, max);
     }
 
@@ -3987,8 +3987,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     static void setPathTarget(GameScreen instance, ActionEvent val) { instance.fromCell = val; }
 
-    private void forwardAction(int value) {
-        // Show a transient item dimmed when it is placed but not yet committed to the board.
+    private void showGold(int value) {
         hud.setGoldAmount(value);
     }
 
@@ -4135,7 +4134,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return true;
     }
 
-    private void forwardCommand(int value) {
+    private void showDiamonds(int value) {
         hud.setDiamondAmount(value);
     }
 
@@ -4157,7 +4156,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    private void forwardUse(int flags) {
+    private void applyStateFlags(int flags) {
         hud.applyStateFlags(flags);
     }
 
@@ -4583,13 +4582,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onItemRemoved(int i) {
-        playerRenderer.setDuration(i);
+    public void onPlayerStepDurationChanged(int durationMs) {
+        playerRenderer.setDuration(durationMs);
     }
 
     @Override
-    public void onChatMessage(String s1) {
-        Gdx.app.postRunnable(() -> logMessageLocal(s1));
+    public void onOwnMessage(String text) {
+        Gdx.app.postRunnable(() -> showOwnMessage(text));
     }
 
     @Override
@@ -4598,13 +4597,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onEntityUpdate(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
+    public void onPlayerStats(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level) {
         Gdx.app.postRunnable(new EntityUpdateTask(this, health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, manaCooldown, level));
     }
 
     @Override
-    public void onNamedValue(String s1, String s2) {
-        Gdx.app.postRunnable(() -> logChatMessage(s1, s2));
+    public void onChatMessage(String sender, String text) {
+        Gdx.app.postRunnable(() -> showChatMessage(sender, text));
     }
 
     @Override
@@ -4631,10 +4630,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onPositionSet(int i1, int i2) {
+    public void onHealthBarChanged(int entityId, int percent) {
         // The percentage is clamped to [0, 1]. For example, 150 becomes 1.0 and -20 becomes 0.
-        float progress = MathUtils.clamp(i2 / 100.0F, 0.0F, 1.0F);
-        Gdx.app.postRunnable(() -> setUnitProgress(i1, progress));
+        float progress = MathUtils.clamp(percent / 100.0F, 0.0F, 1.0F);
+        Gdx.app.postRunnable(() -> setUnitProgress(entityId, progress));
     }
 
     @Override
@@ -4651,8 +4650,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onStateChanged(int state) {
-        playerRenderer.setFacing(state);
+    public void onPlayerFacingChanged(int direction) {
+        playerRenderer.setFacing(direction);
     }
 
     @Override
@@ -4741,13 +4740,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onStringPair(String s1, String s2) {
-        Gdx.app.postRunnable(() -> logMessage(s1, s2));
+    public void onPrivateMessage(String sender, String text) {
+        Gdx.app.postRunnable(() -> showPrivateMessage(sender, text));
     }
 
     @Override
-    public void onScoreChanged(int i1) {
-        Gdx.app.postRunnable(() -> forwardAction(i1));
+    public void onGoldChanged(int gold) {
+        Gdx.app.postRunnable(() -> showGold(gold));
     }
 
     public void setDestination(ActionEvent pos, String name) {
@@ -4794,8 +4793,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onFlagSet(int i1) {
-        Gdx.app.postRunnable(() -> forwardCommand(i1));
+    public void onDiamondsChanged(int diamonds) {
+        Gdx.app.postRunnable(() -> showDiamonds(diamonds));
     }
 
     public void showDestinationMessage() {
@@ -4850,16 +4849,16 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onCounterChanged(int i1, int i2) {
-        // This value is not clamped, unlike onPositionSet, so values above 100 produce progress
+    public void onTargetHealthChanged(int entityId, int percent) {
+        // This value is not clamped, unlike onHealthBarChanged, so values above 100 produce progress
         // above 1.
-        float progress = i2 / 100.0F;
-        Gdx.app.postRunnable(() -> showHudValue(i1, progress));
+        float progress = percent / 100.0F;
+        Gdx.app.postRunnable(() -> showTargetHealth(entityId, progress));
     }
 
     @Override
-    public void onHealthChanged(int i1) {
-        Gdx.app.postRunnable(() -> forwardUse(i1));
+    public void onStatusFlagsChanged(int flags) {
+        Gdx.app.postRunnable(() -> applyStateFlags(flags));
     }
 
     // =========================================================================
@@ -5772,8 +5771,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onTimeChanged(int time) {
-        Gdx.app.postRunnable(() -> updateManaCooldown(time));
+    public void onManaCooldownChanged(int cooldown) {
+        Gdx.app.postRunnable(() -> updateManaCooldown(cooldown));
     }
 
     public void handleDrag(int pointer, int flagA, int flagB, int x, int y, int flagC) {
@@ -5939,8 +5938,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onRangeUpdate(long first, long second) {
-        Gdx.app.postRunnable(() -> forwardSync(first, second));
+    public void onExperienceChanged(long current, long max) {
+        Gdx.app.postRunnable(() -> updateXpBar(current, max));
     }
 
     @Override
@@ -5956,8 +5955,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onSoundPlayed(int sound) {
-        Gdx.app.postRunnable(() -> setHealth(sound));
+    public void onHealthChanged(int health) {
+        Gdx.app.postRunnable(() -> setHealth(health));
     }
 
     public void queueRegion(int first, int second, int third) {
@@ -5981,12 +5980,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onMapChanged(int first, int second, int third) {
+    public void onDualBarsChanged(int entityId, int healthPercent, int manaPercent) {
         // Percent values are converted to 0..1 and clamped. For example, 150 becomes 1 and -20 becomes
         // 0.
-        float ratioA = MathUtils.clamp(second / 100.0F, 0.0F, 1.0F);
-        float ratioB = MathUtils.clamp(third / 100.0F, 0.0F, 1.0F);
-        Gdx.app.postRunnable(() -> moveActor(first, ratioA, ratioB));
+        float ratioA = MathUtils.clamp(healthPercent / 100.0F, 0.0F, 1.0F);
+        float ratioB = MathUtils.clamp(manaPercent / 100.0F, 0.0F, 1.0F);
+        Gdx.app.postRunnable(() -> setActorBars(entityId, ratioA, ratioB));
     }
 
     public boolean hasSelectedThing() {
@@ -6113,10 +6112,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     @Override
-    public void onRegionChanged(int id, int first, int second, int third) {
-        EntityView view = actorsById.get(id);
+    public void onTripleBarsChanged(int entityId, int firstPercent, int secondPercent, int rank) {
+        EntityView view = actorsById.get(entityId);
         if (view != null)
-            Gdx.app.postRunnable(() -> applyActorParams(view, first, second, third));
+            Gdx.app.postRunnable(() -> applyActorParams(view, firstPercent, secondPercent, rank));
     }
 
     @Override

@@ -139,8 +139,8 @@ class ChatPanelTest {
         GameScreen screen = enterGame("Talker");
         ChatPanel hud = screen.getHud();
         ClientHarness.onGl(() -> {
-            screen.onNamedValue("[Global] Ann", "hello all");
-            screen.onStringPair("Bob", "psst");
+            screen.onChatMessage("[Global] Ann", "hello all");
+            screen.onPrivateMessage("Bob", "psst");
             // The chat key opens the input; the typed line goes out with Enter.
             hud.openInput();
             for (char c : "hi there\r".toCharArray()) {

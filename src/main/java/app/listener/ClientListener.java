@@ -2,27 +2,27 @@ package app.listener;
 
 public interface ClientListener {
     void onItemAdded(int some);
-    void onItemRemoved(int slot);
-    void onChatMessage(String message);
+    void onPlayerStepDurationChanged(int durationMs);
+    void onOwnMessage(String text);
     /**
      * The player's health, mana, lives, cooldowns and level.
      */
-    void onEntityUpdate(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level);
-    void onNamedValue(String message, String value);
+    void onPlayerStats(int health, int maxHealth, int mana, int maxMana, int lives, long cooldownMs, long durationMs, long remainingMs, int manaCooldown, int level);
+    void onChatMessage(String sender, String text);
     void onTileChanged(int x, int z, int tile);
-    void onPositionSet(int x, int z);
-    void onStringPair(String message, String value);
-    void onStateChanged(int state);
-    void onFlagSet(int flag);
-    void onCounterChanged(int some, int value);
+    void onHealthBarChanged(int entityId, int percent);
+    void onPrivateMessage(String sender, String text);
+    void onPlayerFacingChanged(int direction);
+    void onDiamondsChanged(int diamonds);
+    void onTargetHealthChanged(int entityId, int percent);
+    void onStatusFlagsChanged(int flags);
+    void onManaCooldownChanged(int cooldown);
+    void onGoldChanged(int gold);
+    void onExperienceChanged(long current, long max);
     void onHealthChanged(int health);
-    void onTimeChanged(int time);
-    void onScoreChanged(int score);
-    void onRangeUpdate(long min, long max);
-    void onSoundPlayed(int soundId);
-    void onMapChanged(int mapId, int x, int z);
+    void onDualBarsChanged(int entityId, int healthPercent, int manaPercent);
     /**
-     * x and z give the origin, w and h the size.
+     * Two bar percentages and a rank for the entity.
      */
-    void onRegionChanged(int x, int z, int w, int h);
+    void onTripleBarsChanged(int entityId, int firstPercent, int secondPercent, int rank);
 }

@@ -73,10 +73,10 @@ import java.util.List;
  * Listener events, fields in parameter order (int i32, long i64, byte u8, String str, int[] u8 n x i32,
  * short[][] u8 n x tile, short[][][] u8 rows x u8 columns x tile; tile = u8 n x u16 sprite, read
  * through Assets.dictionary when it holds that code):
- * 20 onItemAdded, 21 onItemRemoved, 22 onChatMessage, 23 onEntityUpdate, 24 onNamedValue,
- * 25 onTileChanged, 26 onPositionSet, 27 onStringPair, 28 onStateChanged, 29 onFlagSet,
- * 30 onCounterChanged, 31 onHealthChanged, 32 onTimeChanged, 33 onScoreChanged, 34 onRangeUpdate,
- * 35 onSoundPlayed, 36 onMapChanged, 37 onRegionChanged (ClientListener); 40 onIndexes,
+ * 20 onItemAdded, 21 onPlayerStepDurationChanged, 22 onOwnMessage, 23 onPlayerStats, 24 onChatMessage,
+ * 25 onTileChanged, 26 onHealthBarChanged, 27 onPrivateMessage, 28 onPlayerFacingChanged, 29 onDiamondsChanged,
+ * 30 onTargetHealthChanged, 31 onStatusFlagsChanged, 32 onManaCooldownChanged, 33 onGoldChanged, 34 onExperienceChanged,
+ * 35 onHealthChanged, 36 onDualBarsChanged, 37 onTripleBarsChanged (ClientListener); 40 onIndexes,
  * 41 onStatusText, 42 onProgress, 43 onRange (StatusListener); 45 onAreaChanged, 46 onTileDrawn
  * (SpriteListener); 50 onStepDurationChanged, 51 onTilePlaced, 52 onFacingChanged, 53 onPlayerData,
  * 54 onEntityAssigned, 55 onEntityMoved, 56 onAnimationStarted, 57 onTileStateChanged,
@@ -544,55 +544,55 @@ public class Context {
                 this.client.onItemAdded(r.readInt());
                 break;
             case 21:
-                this.client.onItemRemoved(r.readInt());
+                this.client.onPlayerStepDurationChanged(r.readInt());
                 break;
             case 22:
-                this.client.onChatMessage(r.readUnicodeString());
+                this.client.onOwnMessage(r.readUnicodeString());
                 break;
             case 23:
-                this.client.onEntityUpdate(r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readLong(), r.readLong(), r.readLong(), r.readInt(), r.readInt());
+                this.client.onPlayerStats(r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readLong(), r.readLong(), r.readLong(), r.readInt(), r.readInt());
                 break;
             case 24:
-                this.client.onNamedValue(r.readUnicodeString(), r.readUnicodeString());
+                this.client.onChatMessage(r.readUnicodeString(), r.readUnicodeString());
                 break;
             case 25:
                 this.client.onTileChanged(r.readInt(), r.readInt(), r.readInt());
                 break;
             case 26:
-                this.client.onPositionSet(r.readInt(), r.readInt());
+                this.client.onHealthBarChanged(r.readInt(), r.readInt());
                 break;
             case 27:
-                this.client.onStringPair(r.readUnicodeString(), r.readUnicodeString());
+                this.client.onPrivateMessage(r.readUnicodeString(), r.readUnicodeString());
                 break;
             case 28:
-                this.client.onStateChanged(r.readInt());
+                this.client.onPlayerFacingChanged(r.readInt());
                 break;
             case 29:
-                this.client.onFlagSet(r.readInt());
+                this.client.onDiamondsChanged(r.readInt());
                 break;
             case 30:
-                this.client.onCounterChanged(r.readInt(), r.readInt());
+                this.client.onTargetHealthChanged(r.readInt(), r.readInt());
                 break;
             case 31:
-                this.client.onHealthChanged(r.readInt());
+                this.client.onStatusFlagsChanged(r.readInt());
                 break;
             case 32:
-                this.client.onTimeChanged(r.readInt());
+                this.client.onManaCooldownChanged(r.readInt());
                 break;
             case 33:
-                this.client.onScoreChanged(r.readInt());
+                this.client.onGoldChanged(r.readInt());
                 break;
             case 34:
-                this.client.onRangeUpdate(r.readLong(), r.readLong());
+                this.client.onExperienceChanged(r.readLong(), r.readLong());
                 break;
             case 35:
-                this.client.onSoundPlayed(r.readInt());
+                this.client.onHealthChanged(r.readInt());
                 break;
             case 36:
-                this.client.onMapChanged(r.readInt(), r.readInt(), r.readInt());
+                this.client.onDualBarsChanged(r.readInt(), r.readInt(), r.readInt());
                 break;
             case 37:
-                this.client.onRegionChanged(r.readInt(), r.readInt(), r.readInt(), r.readInt());
+                this.client.onTripleBarsChanged(r.readInt(), r.readInt(), r.readInt(), r.readInt());
                 break;
             case 40:
                 this.status.onIndexes(this.readInts(r));
