@@ -178,7 +178,7 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
 
         LoginDialog dialog = new LoginDialog(game, loginClient, name, world);
         loginClient.setListener(dialog);
-        game.setCurrentScreen(dialog);
+        game.setLoginDialog(dialog);
         game.setScreen(dialog);
         try {
             loginClient.connect(settings.getLoginHost(), settings.getServerPort(), 5000);

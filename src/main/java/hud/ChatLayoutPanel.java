@@ -290,8 +290,8 @@ public class ChatLayoutPanel extends ChatPanel {
         touchBlocker.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (eventBus.callbacks != null) {
-                    eventBus.callbacks.onCreate();
+                if (app.callbacks != null) {
+                    app.callbacks.onCreate();
                 }
                 deactivateChat();
             }
@@ -469,14 +469,14 @@ public class ChatLayoutPanel extends ChatPanel {
             // the external input.
             inputField.setTouchable(Touchable.disabled);
             inputStack.setTouchable(Touchable.enabled);
-            // Tapping the input bar hands text entry to eventBus.callbacks. It installs a listener
+            // Tapping the input bar hands text entry to app.callbacks. It installs a listener
             // for that input before activating the chat and seeding it with the current text.
             // Without callbacks the tap does nothing.
             inputStack.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (eventBus.callbacks != null) {
-                        eventBus.callbacks.setListener(new AppCallbacks.ErrorListener() {
+                    if (app.callbacks != null) {
+                        app.callbacks.setListener(new AppCallbacks.ErrorListener() {
                             @Override
                             public void notifyError(final String text) {
                                 // Each callback is queued through Gdx.app.postRunnable instead of
@@ -510,9 +510,9 @@ public class ChatLayoutPanel extends ChatPanel {
                                 inputField.setText(cleaned);
                                 boolean empty = cleaned.trim().isEmpty();
                                 sendMessage(cleaned);
-                                if (eventBus.callbacks != null) {
-                                    eventBus.callbacks.onDispose();
-                                    if (empty) eventBus.callbacks.onCreate();
+                                if (app.callbacks != null) {
+                                    app.callbacks.onDispose();
+                                    if (empty) app.callbacks.onCreate();
                                 }
                                 if (empty && stage != null) {
                                     stage.unfocus(inputField);
@@ -525,7 +525,7 @@ public class ChatLayoutPanel extends ChatPanel {
                             }
                         });
                         activateChat();
-                        eventBus.callbacks.onError(inputField.getText());
+                        app.callbacks.onError(inputField.getText());
                     }
                 }
             });
@@ -878,8 +878,8 @@ public class ChatLayoutPanel extends ChatPanel {
             public void clicked(InputEvent event, float x, float y) {
                 AudioManager.playSound(3);
                 inputField.setText("");
-                if (eventBus.callbacks != null) {
-                    eventBus.callbacks.onDispose();
+                if (app.callbacks != null) {
+                    app.callbacks.onDispose();
                 }
                 updatePrompt();
                 updateHint();
@@ -1202,7 +1202,7 @@ public class ChatLayoutPanel extends ChatPanel {
                     // Ignored while a forced refresh is pending or the message panel is open.
                     if (!forceRefresh && !isMessagePanelVisible()) {
                         AudioManager.playSound(3);
-                        chatClient.requestWindow(0, 141);
+                        context.requestWindow(0, 141);
                     }
                 }
             });
@@ -1387,7 +1387,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     if (!forceRefresh && !isMessagePanelVisible()) {
-                        chatClient.requestWindow(0, 13);
+                        context.requestWindow(0, 13);
                     }
                 }
             });
@@ -2107,8 +2107,8 @@ public class ChatLayoutPanel extends ChatPanel {
     public void openInput() {
         // The input is seeded with the current field text, which may be a restored draft.
         activateChat();
-        if (eventBus.callbacks != null && inputField != null) {
-            eventBus.callbacks.onError(inputField.getText());
+        if (app.callbacks != null && inputField != null) {
+            app.callbacks.onError(inputField.getText());
         }
         scheduleRefresh2();
     }
@@ -2136,7 +2136,7 @@ public class ChatLayoutPanel extends ChatPanel {
             playerState.setTouchEnabled(false);
         }
         ConfigManager.saveSettings(playerState);
-        chatClient.showMessage(Assets.translate(playerState.getLanguage(), "id_msg_layout_restored"));
+        context.showMessage(Assets.translate(playerState.getLanguage(), "id_msg_layout_restored"));
         layoutPanel(stage.getWidth(), stage.getHeight());
     }
 
@@ -2195,7 +2195,7 @@ public class ChatLayoutPanel extends ChatPanel {
 
     public void enterEditMode() {
         editMode = true;
-        chatClient.showMessage(Assets.translate(playerState.getLanguage(), "id_msg_edit_mode_active"));
+        context.showMessage(Assets.translate(playerState.getLanguage(), "id_msg_edit_mode_active"));
         layoutPanel(stage.getWidth(), stage.getHeight());
     }
 
@@ -2283,8 +2283,8 @@ public class ChatLayoutPanel extends ChatPanel {
 
     @Override
     public void closeInput() {
-        if (eventBus.callbacks != null) {
-            eventBus.callbacks.onCreate();
+        if (app.callbacks != null) {
+            app.callbacks.onCreate();
         }
         deactivateChat();
     }
@@ -2319,8 +2319,8 @@ public class ChatLayoutPanel extends ChatPanel {
             touchBlocker.setVisible(false);
             touchBlocker.setTouchable(Touchable.disabled);
         }
-        if (eventBus.callbacks != null) {
-            eventBus.callbacks.onCreate();
+        if (app.callbacks != null) {
+            app.callbacks.onCreate();
         }
         if (stage != null) {
             stage.setKeyboardFocus(null);

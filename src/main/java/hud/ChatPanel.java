@@ -69,8 +69,8 @@ public class ChatPanel {
     protected final Stage stage;
     protected final GameSettings settings;
     protected final GameSettings playerState;
-    protected final GameApp eventBus;
-    protected final Context chatClient;
+    protected final GameApp app;
+    protected final Context context;
     private final GameScreen gameScreen;
     private final Map<Integer, EntityView> entityMap;
     private final PlayerRenderer renderer;
@@ -191,8 +191,8 @@ public class ChatPanel {
     public ChatPanel(GameScreen gameScreen, Stage stage, GameApp app, Context context, GameSettings settings, Map<Integer, EntityView> entityMap, PlayerRenderer renderer) {
         this.gameScreen = gameScreen;
         this.stage = stage;
-        this.eventBus = app;
-        this.chatClient = context;
+        this.app = app;
+        this.context = context;
         this.settings = settings;
         this.playerState = settings;
         this.entityMap = entityMap;
@@ -473,7 +473,7 @@ public class ChatPanel {
         portraitImage.setTouchable(Touchable.disabled);
         stage.addActor(portraitImage);
         inventoryButton = newButton(Assets.inventoryIdleTexture, Assets.inventoryActiveTexture);
-        onClick(inventoryButton, () -> chatClient.requestWindow(0, 118));
+        onClick(inventoryButton, () -> context.requestWindow(0, 118));
         stage.addActor(inventoryButton);
 
         // Skill buttons: index = skill id - 101, as ButtonStateController expects.
@@ -489,7 +489,7 @@ public class ChatPanel {
             downs[i] = button.getStyle().imageDown;
             onClick(button, () -> {
                 try {
-                    chatClient.useSkill(skill);
+                    context.useSkill(skill);
                 } catch (java.io.IOException e) {
                     Gdx.app.error("ChatPanel", "Falha ao usar a habilidade", e);
                 }
@@ -504,11 +504,11 @@ public class ChatPanel {
         menuButton = newButton(Assets.logoutIdleTexture, Assets.logoutActiveTexture);
         onClick(menuButton, () -> showLogoutConfirm());
         emojiButton = newButton(Assets.contextLookTexture, Assets.contextLookTexture);
-        onClick(emojiButton, () -> chatClient.requestWindow(0, 18));
+        onClick(emojiButton, () -> context.requestWindow(0, 18));
         attachButton = newButton(Assets.buypotIdleTexture, Assets.buypotActiveTexture);
-        onClick(attachButton, () -> chatClient.requestWindow(0, 141));
+        onClick(attachButton, () -> context.requestWindow(0, 141));
         avatarButton = newButton(null, null);
-        onClick(avatarButton, () -> chatClient.requestWindow(0, 14));
+        onClick(avatarButton, () -> context.requestWindow(0, 14));
         chatItem = new Image();
         chatItem.setScaling(Scaling.fit);
         chatItem.setTouchable(Touchable.disabled);
@@ -874,7 +874,7 @@ public class ChatPanel {
             awaitingNickname = false;
             channelLabel.setText(privateTarget);
         } else {
-            chatClient.sendMessage(chatChannel, line, privateTarget);
+            context.sendMessage(chatChannel, line, privateTarget);
         }
         inputField.setText("");
         updatePrompt();
@@ -1108,7 +1108,7 @@ public class ChatPanel {
     public void handleSlot(int slot) {
         if (slot < 1 || slot > hotbarButtons.length || forceRefresh) return;
         AudioManager.playSound(3);
-        chatClient.useQuickSlot(slot);
+        context.useQuickSlot(slot);
     }
 
     private void showTooltip(int slot) {

@@ -904,7 +904,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // The message dialog is shown only for an unexpected loss while alive and not logging out;
         // otherwise the game exits at once.
         if (!connected && countdown > 0) {
-            LoginDialog dialog = app.getCurrentScreen2();
+            LoginDialog dialog = app.getLoginDialog();
             app.setScreen(dialog);
             dialog.onFailure(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
             return;

@@ -57,8 +57,8 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
 
     public MenuScreen(GameApp game) {
         this.game = game;
-        this.context = game.getInputHandler().getGameClient();
-        this.loginClient = game.getInputHandler().getLoginClient();
+        this.context = game.getClientFactory().getGameClient();
+        this.loginClient = game.getClientFactory().getLoginClient();
         this.stage = new Stage(new ScreenViewport());
         this.batch = new SpriteBatch();
         Gdx.input.setInputProcessor(stage);

@@ -723,7 +723,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         settings.setWorldId(worldId);
         submitted = true;
         // A lost game connection is reported in this dialog, as for a saved character.
-        game.setCurrentScreen(new LoginDialog(game, loginClient, encodedName, worldId));
+        game.setLoginDialog(new LoginDialog(game, loginClient, encodedName, worldId));
         Gdx.input.setInputProcessor(stage);
         if (worldId != settings.getGameServerWorld()) {
             try {

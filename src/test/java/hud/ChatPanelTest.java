@@ -56,7 +56,7 @@ class ChatPanelTest {
             settings.setNewCharacter(true);
             settings.setPlayerName(name);
             settings.setMaskedPassword("pw");
-            LoginClient loginClient = game.getInputHandler().getLoginClient();
+            LoginClient loginClient = game.getClientFactory().getLoginClient();
             loginClient.connect(settings.getLoginHost(), settings.getServerPort(), 5000);
             loginClient.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
             loginClient.sendGameServerConnect(200);
@@ -65,7 +65,7 @@ class ChatPanelTest {
         int port = server.getPort();
         ClientHarness.waitFor(() -> Assets.iconLoader != null && settings.getGameServerPort() == port, 30000);
         ClientHarness.onGl(() -> {
-            game.getInputHandler().getGameClient().connectToGame("127.0.0.1", port);
+            game.getClientFactory().getGameClient().connectToGame("127.0.0.1", port);
             return null;
         });
         GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 20000);
@@ -129,7 +129,7 @@ class ChatPanelTest {
         assertEquals("1", ClientHarness.onGl(() -> hud.levelLabel.getText().toString()));
         // Four hits kill the rat: 40 experience of the 100 the level needs.
         for (int i = 0; i < 4; i++) {
-            hud.chatClient.sendRangedAttack(10002);
+            hud.context.sendRangedAttack(10002);
         }
         ClientHarness.waitFor(() -> hud.xpBar.isVisible() && Math.round(hud.xpBar.getWidth()) == 42, 10000);
     }

@@ -71,8 +71,8 @@ class GameScreenTest {
     @AfterEach
     void stop() throws Exception {
         ClientHarness.onGl(() -> {
-            game.getInputHandler().getGameClient().dispose();
-            game.getInputHandler().getLoginClient().disconnect();
+            game.getClientFactory().getGameClient().dispose();
+            game.getClientFactory().getLoginClient().disconnect();
             game.settings.clearSavedCharacters();
             game.setScreen(new MenuScreen(game));
             return null;
@@ -319,7 +319,7 @@ class GameScreenTest {
     /** New game, Enter on the vocation, the register form filled and sent: the game screen with the map around the player. */
     private GameScreen newCharacter(String name) throws Exception {
         ClientHarness.onGl(() -> {
-            game.setScreen(new VocationScreen(game, context(), game.getInputHandler().getLoginClient()));
+            game.setScreen(new VocationScreen(game, context(), game.getClientFactory().getLoginClient()));
             return null;
         });
         ClientHarness.waitForScreen(VocationScreen.class, 5000);
@@ -389,7 +389,7 @@ class GameScreenTest {
     }
 
     private Context context() {
-        return game.getInputHandler().getGameClient();
+        return game.getClientFactory().getGameClient();
     }
 
     /** A key held for a while, as the window's key callback reports it. */

@@ -46,7 +46,7 @@ class LoginDialogTest {
     @AfterEach
     void stop() throws Exception {
         ClientHarness.onGl(() -> {
-            game.getInputHandler().getLoginClient().disconnect();
+            game.getClientFactory().getLoginClient().disconnect();
             game.settings.getSavedCharacters().removeIf(c -> c.name.equals("Tester"));
             ConfigManager.saveSettings(game.settings);
             return null;
@@ -120,7 +120,7 @@ class LoginDialogTest {
         game = ClientHarness.start(login.getPort());
         Field base = LoginClient.class.getDeclaredField("baseDir");
         base.setAccessible(true);
-        File data = (File) base.get(game.getInputHandler().getLoginClient());
+        File data = (File) base.get(game.getClientFactory().getLoginClient());
         ClientHarness.onGl(() -> {
             delete(data);
             return data.mkdirs();
@@ -157,7 +157,7 @@ class LoginDialogTest {
         }
         Thread.sleep(1100);
         ClientHarness.onGl(() -> {
-            game.getInputHandler().getLoginClient().disconnect();
+            game.getClientFactory().getLoginClient().disconnect();
             game.settings.getSavedCharacters().removeIf(c -> c.name.equals("Tester"));
             return null;
         });

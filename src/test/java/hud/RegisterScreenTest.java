@@ -39,7 +39,7 @@ class RegisterScreenTest {
     @AfterEach
     void stop() throws Exception {
         ClientHarness.onGl(() -> {
-            game.getInputHandler().getLoginClient().disconnect();
+            game.getClientFactory().getLoginClient().disconnect();
             return null;
         });
         login.close();

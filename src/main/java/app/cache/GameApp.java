@@ -21,10 +21,10 @@ public class GameApp extends Game {
    /**
     * Built from the settings instance above, so field declaration order matters.
     */
-   private final ClientFactory inputHandler = new ClientFactory(this.settings, this);
+   private final ClientFactory clientFactory = new ClientFactory(this.settings, this);
    public AppCallbacks callbacks;
    public Logger logSink;
-   private LoginDialog currentScreen;
+   private LoginDialog loginDialog;
    private long lastFrameNanos;
 
    public GameApp() {
@@ -128,12 +128,12 @@ public class GameApp extends Game {
       }
    }
 
-   public ClientFactory getInputHandler() {
-      return this.inputHandler;
+   public ClientFactory getClientFactory() {
+      return this.clientFactory;
    }
 
-   public LoginDialog getCurrentScreen2() {
-      return this.currentScreen;
+   public LoginDialog getLoginDialog() {
+      return this.loginDialog;
    }
 
    public GameSettings getSettings() {
@@ -147,7 +147,7 @@ public class GameApp extends Game {
       Gdx.app.postRunnable(() -> this.setScreen(screen));
    }
 
-   public void setCurrentScreen(LoginDialog screen) {
-      this.currentScreen = screen;
+   public void setLoginDialog(LoginDialog dialog) {
+      this.loginDialog = dialog;
    }
 }

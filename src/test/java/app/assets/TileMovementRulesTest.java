@@ -39,7 +39,7 @@ class TileMovementRulesTest {
                 settings.setNewCharacter(true);
                 settings.setPlayerName("Rules");
                 settings.setMaskedPassword("pw");
-                LoginClient loginClient = game.getInputHandler().getLoginClient();
+                LoginClient loginClient = game.getClientFactory().getLoginClient();
                 loginClient.connect(settings.getLoginHost(), settings.getServerPort(), 5000);
                 loginClient.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getClientName(), settings.getPlatformCode());
                 loginClient.sendGameServerConnect(200);
@@ -47,7 +47,7 @@ class TileMovementRulesTest {
             });
             ClientHarness.waitFor(() -> Assets.tileLoader != null && settings.getGameServerPort() == server.getPort(), 30000);
             ClientHarness.onGl(() -> {
-                game.getInputHandler().getGameClient().connectToGame("127.0.0.1", server.getPort());
+                game.getClientFactory().getGameClient().connectToGame("127.0.0.1", server.getPort());
                 return null;
             });
             GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 20000);
@@ -59,8 +59,8 @@ class TileMovementRulesTest {
             assertFalse(ClientHarness.onGl(() -> rules.canStep(new ActionEvent(111, 110, 7), EAST)));
         } finally {
             ClientHarness.onGl(() -> {
-                game.getInputHandler().getGameClient().dispose();
-                game.getInputHandler().getLoginClient().disconnect();
+                game.getClientFactory().getGameClient().dispose();
+                game.getClientFactory().getLoginClient().disconnect();
                 game.setScreen(new MenuScreen(game));
                 return null;
             });
