@@ -1135,9 +1135,9 @@ public class ChatPanel {
     // ------------------------------------------------------------------ panels
 
     /** The player's portrait from its outfit values. */
-    public void updateIconPreview(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth, int eleventh) {
-        Assets.buildMinimapTexture(playerState, first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth, eleventh);
-        if (Assets.minimapTexture != null) portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(Assets.minimapTexture)));
+    public void updatePortrait(int secondaryId, int primaryId, int backId, int middleId, int frontId, int extraSlot, int backColor, int middleColor, int tertiaryColor, int quaternaryColor, int extraId) {
+        Assets.buildPortraitTexture(playerState, secondaryId, primaryId, backId, middleId, frontId, extraSlot, backColor, middleColor, tertiaryColor, quaternaryColor, extraId);
+        if (Assets.portraitTexture != null) portraitImage.setDrawable(new TextureRegionDrawable(new TextureRegion(Assets.portraitTexture)));
     }
 
     /** The icon on the character button. */

@@ -1424,7 +1424,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         if (animation != null) {
                             MotionState state = motionPool.obtain();
                             state.body = animation;
-                            Vector2 offset = animation.getCell(0f);
+                            Vector2 offset = animation.getOffset(0f);
                             float worldX = x3 * blockSize;
                             state.startX = MathUtils.round(offset.x + worldX);
                             float worldY = y3 * blockSize;
@@ -1710,8 +1710,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // An animated body is moved by how far its current cell offset differs from its offset
             // at time 0. A static body stays at startX and startY.
             if (obj.body.isAnimated()) {
-                Vector2 liveOffset = obj.body.getCell(elapsedTime);
-                Vector2 zeroOffset = obj.body.getCell(0);
+                Vector2 liveOffset = obj.body.getOffset(elapsedTime);
+                Vector2 zeroOffset = obj.body.getOffset(0);
                 drawX = drawX + (liveOffset.x - zeroOffset.x);
                 drawY = drawY + (liveOffset.y - zeroOffset.y);
             }
@@ -1800,7 +1800,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             for (int i = 0; i < badgeCount; i++) {
                 Badge badge = badgePool.get(i);
                 TextureRegion frame = badge.sprite.getRegion(elapsedTime);
-                Vector2 off = badge.sprite.getCell(elapsedTime);
+                Vector2 off = badge.sprite.getOffset(elapsedTime);
 
                 // Badge positions are stored as cell centres, so half a block is taken off again
                 // before the sprite's own offset is added.
@@ -2240,7 +2240,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             float ax = this.arrowX - aw / 2.0f;
             float ay = this.arrowY - ah / 2.0f;
             this.batch.draw(
-                Assets.shadowRegion,
+                Assets.arrowRegion,
                 ax,
                 ay,
                 aw / 2.0f,
@@ -2384,10 +2384,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             float x = slide.startX;
             float y = slide.startY;
             if (slide.body.isAnimated()) {
-                final Vector2 c2 = slide.body.getCell(this.elapsedTime);
+                final Vector2 c2 = slide.body.getOffset(this.elapsedTime);
                 // Only the change in offset since time zero is added, so an animated body keeps
                 // startX and startY as its resting position.
-                final Vector2 cancelled = slide.body.getCell(0f);
+                final Vector2 cancelled = slide.body.getOffset(0f);
                 x += c2.x - cancelled.x;
                 y += c2.y - cancelled.y;
             }
@@ -2479,7 +2479,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             for (int j = 0; j < this.badgeCount; ++j) {
                 final Badge badge3 = this.badgePool.get(j);
                 final TextureRegion badgeFrame = badge3.sprite.getRegion(this.elapsedTime);
-                final Vector2 badgeOffset = badge3.sprite.getCell(this.elapsedTime);
+                final Vector2 badgeOffset = badge3.sprite.getOffset(this.elapsedTime);
                 final float halfBlock = block / 2.0f;
                 final float baseX = badge3.x - halfBlock + badgeOffset.x;
                 final float baseY = badge3.y - halfBlock + badgeOffset.y;
@@ -2567,7 +2567,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 final float ah = this.gameState.getBlockSize() * 0.5f;
                 final float ax = this.arrowX - aw / 2.0f;
                 final float ay = this.arrowY - ah / 2.0f;
-                this.batch.draw(app.assets.Assets.shadowRegion, ax, ay, aw / 2.0f, ah / 2.0f, aw, ah, 1.0f, 1.0f, this.arrowAngle);
+                this.batch.draw(app.assets.Assets.arrowRegion, ax, ay, aw / 2.0f, ah / 2.0f, aw, ah, 1.0f, 1.0f, this.arrowAngle);
             }
         } else {
             // Clearing arrowInit makes the arrow snap to its target angle the next time it is
@@ -4643,7 +4643,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                GameScreen.hudOf(GameScreen.this).updateIconPreview(first, second, third, pathMode, pathPos, pathTile, pathZ, w, xStep, found, draft);
+                GameScreen.hudOf(GameScreen.this).updatePortrait(first, second, third, pathMode, pathPos, pathTile, pathZ, w, xStep, found, draft);
                 GameScreen.hudOf(GameScreen.this).updateIcon(second);
             }
         });

@@ -58,7 +58,7 @@ public class Assets {
     public static MobLoader     mobLoader;
     public static ClientMap     mapData;
 
-    public static Texture minimapTexture;
+    public static Texture portraitTexture;
     public static Texture spritesTexture;
     public static Texture charactersCreateTexture;
     public static Texture mainMenuCharacterAddTexture;
@@ -175,7 +175,7 @@ public class Assets {
     public static Texture checkboxIdleTexture;
 
     public static TextureRegion gotoIndicatorRegion;
-    public static TextureRegion shadowRegion;
+    public static TextureRegion arrowRegion;
     public static TextureRegion arcBarRegion;
     public static Texture minimapPlayerTexture;
     public static TextureRegion gotoWalkIndicatorRegion;
@@ -484,20 +484,20 @@ public class Assets {
         return uiFont != null ? uiFont : defaultFont;
     }
 
-    public static void buildMinimapTexture(GameSettings settings,
-                                           int playerSpriteId, int soulFrameIndex, int skullIconFrame,
-                                           int movementStateFrame, int vocationFrame, int salesFrame,
-                                           int aetherFilterIndex, int petSprite0Frame, int petSprite1Frame,
-                                           int lootSprite0Frame, int lootSprite1Frame) {
+    public static void buildPortraitTexture(GameSettings settings,
+                                           int secondaryId, int primaryId, int backId,
+                                           int middleId, int frontId, int extraSlot,
+                                           int backColor, int middleColor, int tertiaryColor,
+                                           int quaternaryColor, int extraId) {
         // The previous snapshot is released before it is replaced, so repeated rebuilds do not
         // keep old textures alive.
-        if (minimapTexture != null) minimapTexture.dispose();
+        if (portraitTexture != null) portraitTexture.dispose();
 
         StatusIconActor statusIconActor = new StatusIconActor(settings);
-        statusIconActor.setState(playerSpriteId, soulFrameIndex, skullIconFrame,
-                movementStateFrame, vocationFrame, salesFrame, aetherFilterIndex,
-                petSprite0Frame, petSprite1Frame, lootSprite0Frame, lootSprite1Frame);
-        minimapTexture = statusIconActor.snapshot();
+        statusIconActor.setState(secondaryId, primaryId, backId,
+                middleId, frontId, extraSlot, backColor,
+                middleColor, tertiaryColor, quaternaryColor, extraId);
+        portraitTexture = statusIconActor.snapshot();
     }
 
     public static void setSoundVolume(int volume) {
@@ -558,7 +558,7 @@ public class Assets {
      * releasing every texture it loaded.
      */
     public static void disposeAll() {
-        if (minimapTexture != null) { minimapTexture.dispose(); minimapTexture = null; }
+        if (portraitTexture != null) { portraitTexture.dispose(); portraitTexture = null; }
         if (defaultFont      != null) { defaultFont.dispose();      defaultFont      = null; }
         if (uiFont       != null) { uiFont.dispose();           uiFont        = null; }
         if (thaiFont != null) { thaiFont.dispose();  thaiFont = null; }
@@ -730,7 +730,7 @@ public class Assets {
         contextUseEquipTexture = loadTexture("pack1/tile_button_contextmenu_useequip_175.png");
         contextTakeTexture     = loadTexture("pack1/tile_button_contextmenu_take_175.png");
         triangleMarkerAltTexture = loadTexture("pack1/indicator_trianglemarker.png");
-        shadowRegion = new TextureRegion(triangleMarkerAltTexture);
+        arrowRegion = new TextureRegion(triangleMarkerAltTexture);
 
         outfitBodyTexture   = loadTexture("pack1/icon_outfit-body.png");
         outfitExtrasTexture = loadTexture("pack1/icon_outfit-extras.png");

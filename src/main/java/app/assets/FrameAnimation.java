@@ -10,7 +10,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  */
 public class FrameAnimation {
 
-    private final Vector2 gridHelper = new Vector2();
+    private final Vector2 scratch = new Vector2();
 
     private final int id;
     private final TextureRegion[] regions;
@@ -53,9 +53,9 @@ public class FrameAnimation {
     }
 
     // Returns a shared instance that is overwritten on every call
-    public Vector2 getCell(float elapsed) {
+    public Vector2 getOffset(float elapsed) {
         if (!isAnimated()) {
-            return gridHelper.set(xs[0], ys[0]);
+            return scratch.set(xs[0], ys[0]);
         }
 
         float cycleDuration = 0;
@@ -67,12 +67,12 @@ public class FrameAnimation {
 
         for (int i = 0; i < frameTimes.length; i++) {
             if (elapsed < frameTimes[i]) {
-                return gridHelper.set(xs[i], ys[i]);
+                return scratch.set(xs[i], ys[i]);
             }
             elapsed -= frameTimes[i];
         }
 
-        return gridHelper.set(xs[xs.length - 1], ys[ys.length - 1]);
+        return scratch.set(xs[xs.length - 1], ys[ys.length - 1]);
     }
 
     /**

@@ -16,7 +16,7 @@ public class SubOutfitAnimation {
     private final float[]           weightsAlt;
     private final int[]             offsetX;
     private final int[]              offsetY;
-    private final boolean           looping;
+    private final boolean           blocking;
     private final int               frameCount;
     private final boolean           pingPong;
     private final boolean           reversed;
@@ -41,7 +41,7 @@ public class SubOutfitAnimation {
         float[]           weightsAlt,
         int[]             offsetX,
         int[]             offsetY,
-        boolean           looping,
+        boolean           blocking,
         int               frameCount,
         boolean           pingPong,
         boolean           reversed,
@@ -56,7 +56,7 @@ public class SubOutfitAnimation {
         this.weightsAlt  = weightsAlt;
         this.offsetX     = offsetX;
         this.offsetY     = offsetY;
-        this.looping     = looping;
+        this.blocking     = blocking;
         this.frameCount  = frameCount;
         this.pingPong    = pingPong;
         this.reversed     = reversed;
@@ -175,7 +175,7 @@ public class SubOutfitAnimation {
 
     /* ---------- Flags ------------------------------------------ */
     public boolean isAnimated (){ return regions.length > 1; }
-    public boolean isLooping  (){ return looping;    }
+    public boolean isBlocking  (){ return blocking;    }
     public boolean isReversed (){ return reversed;   }
     public boolean isMirrored (){ return mirrored;   }
     public boolean isPingPong (){ return pingPong;   }

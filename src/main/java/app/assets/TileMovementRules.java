@@ -86,7 +86,7 @@ public class TileMovementRules {
      * Retorna {@code true} quando o Player pode caminhar para a direção dada.
      * <p>
      * Regra: se algum ID do tile de destino for PINGPONG ou espelhado, é
-     * caminhável; senão, qualquer ID com bit LOOPING bloqueia o caminho.
+     * caminhável; senão, qualquer ID com bit BLOCKING bloqueia o caminho.
      */
     public boolean canStep(ActionEvent from, byte direction) {
         ActionEvent target = stepInDirection(from, direction);
@@ -107,7 +107,7 @@ public class TileMovementRules {
 
         for (int i = 0; i < ids.size; i++) {
             SubOutfitAnimation prop = Assets.tileLoader.getTile(ids.get(i));
-            if (prop != null && prop.isLooping()) return false;
+            if (prop != null && prop.isBlocking()) return false;
         }
 
         return true;

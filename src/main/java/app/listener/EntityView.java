@@ -289,7 +289,7 @@ public class EntityView {
         OverlayDraw overlayDraw = obtainOverlay();
         overlayDraw.image = effect;
         overlayDraw.tint = color;
-        Vector2 offset = effect.getCell(animTime);
+        Vector2 offset = effect.getOffset(animTime);
         overlayDraw.drawX = drawX + offset.x + offsetX;
         overlayDraw.drawY = drawY + offset.y + offsetY;
         overlayQueue.add(overlayDraw);

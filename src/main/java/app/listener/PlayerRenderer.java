@@ -1020,7 +1020,7 @@ public class PlayerRenderer {
             ovDraw.image = lAnim;
             ovDraw.tint = color;
 
-            Vector2 effOffset = lAnim.getCell(animTime);
+            Vector2 effOffset = lAnim.getOffset(animTime);
 
             ovDraw.drawX = px + effOffset.x;
             ovDraw.drawY = py + effOffset.y;

@@ -110,7 +110,7 @@ public class StatusIconActor extends Actor {
               Assets.lightLoader != null ? Assets.lightLoader.get(mobLight.getStrength()) : null;
           if (mobLightAnim != null) {
             TextureRegion lightRegion = mobLightAnim.getRegion(0.0F);
-            Vector2 lightOffset = mobLightAnim.getCell(0.0F);
+            Vector2 lightOffset = mobLightAnim.getOffset(0.0F);
             if (lightOffset == null) {
               lightOffset = new Vector2(0.0F, 0.0F);
             }
@@ -158,7 +158,7 @@ public class StatusIconActor extends Actor {
                           : null;
                   if (subLightAnim != null) {
                     TextureRegion subLightRegion = subLightAnim.getRegion(0.0F);
-                    Vector2 subLightOffset = subLightAnim.getCell(0.0F);
+                    Vector2 subLightOffset = subLightAnim.getOffset(0.0F);
                     if (subLightOffset == null) {
                       subLightOffset = new Vector2(0.0F, 0.0F);
                     }
@@ -355,7 +355,7 @@ public class StatusIconActor extends Actor {
                           : null;
                   if (subLightAnim != null) {
                     TextureRegion subLightRegion = subLightAnim.getRegion(0.0F);
-                    Vector2 subLightOffset = subLightAnim.getCell(0.0F);
+                    Vector2 subLightOffset = subLightAnim.getOffset(0.0F);
                     if (subLightOffset == null) {
                       subLightOffset = new Vector2(0.0F, 0.0F);
                     }

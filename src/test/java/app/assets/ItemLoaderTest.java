@@ -80,8 +80,8 @@ class ItemLoaderTest {
         assertNotNull(moving);
         assertTrue(moving.isAnimated());
         assertSame(still.getRegion(0f), moving.getRegion(0.05f));
-        assertEquals(3f, moving.getCell(0.15f).x);
-        assertEquals(-2f, moving.getCell(0.15f).y);
+        assertEquals(3f, moving.getOffset(0.15f).x);
+        assertEquals(-2f, moving.getOffset(0.15f).y);
         assertEquals(5, moving.getLightStrength());
 
         assertNull(loader.getItem((8 << 8) | 3));
