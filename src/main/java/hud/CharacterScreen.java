@@ -14,6 +14,7 @@ import app.ui.UiHelper;
 import audio.AudioManager;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Color;
@@ -144,11 +145,11 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
         stage.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     returnToMenu();
                     return true;
                 }
-                if (keycode == 66 || keycode == 160) {
+                if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
                     login();
                     return true;
                 }

@@ -51,6 +51,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -139,14 +140,14 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
                 switch (keycode) {
-                    case 111: // Escape
-                    case 4: // Back
+                    case Input.Keys.ESCAPE:
+                    case Input.Keys.BACK:
                         AudioManager.playSound(3);
                         animateOut(() -> returnToMenu(game));
                         return true;
 
-                    case 66: // Enter
-                    case 160: // Numpad enter
+                    case Input.Keys.ENTER:
+                    case Input.Keys.NUMPAD_ENTER:
                         // Focus is cleared and the keyboard hidden before saving, so the fields
                         // are not left focused when the screen changes.
                         stage.setKeyboardFocus(null);
@@ -778,8 +779,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
                 switch (keycode) {
-                    case 66: // Enter
-                    case 160: // Numpad enter
+                    case Input.Keys.ENTER:
+                    case Input.Keys.NUMPAD_ENTER:
                         // Dismisses focus/keyboard and then creates
                         stage.setKeyboardFocus(null);
                         Gdx.input.setOnscreenKeyboardVisible(false);

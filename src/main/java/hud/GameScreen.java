@@ -77,6 +77,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 
@@ -498,13 +499,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
 
                 // Right button
-                if (button == 1) {
+                if (button == Input.Buttons.RIGHT) {
                     GameScreen.accessHandleTileTap(GameScreen.this, screenX, screenY);
                     return true;
                 }
 
                 // Left button starts a gesture; walking is decided on drag or release.
-                if (button == 0) {
+                if (button == Input.Buttons.LEFT) {
                     // Only one pointer drives a gesture at a time. A second finger returns false
                     // and is left to other processors.
                     if (GameScreen.getActiveFloor(GameScreen.this) != -1) {
@@ -537,10 +538,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 ActionEvent clickedCell = new ActionEvent(clickedCellX, clickedCellY, gameState.getPlayerZ());
 
                 EntityView found = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
-                if (button == 0 && found != null) {
+                if (button == Input.Buttons.LEFT && found != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, found, clickedCell);
                 }
-                if (button == 0 && !gameState.getClickToWalk()) {
+                if (button == Input.Buttons.LEFT && !gameState.getClickToWalk()) {
                     return true;
                 }
 
@@ -569,10 +570,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             @Override
             public boolean keyDown(int keyCode) {
-                // Key code 4 is the libGDX back key. It is always consumed, so the platform never
+                // The back key is always consumed, so the platform never
                 // handles back itself. Closing happens in priority order: outfit shop, then the
                 // context, then the HUD.
-                if (keyCode == 4) { // Android back key
+                if (keyCode == Input.Keys.BACK) {
                     if (GameScreen.getOutfitShop(GameScreen.this) != null) {
                         GameScreen.this.closeOutfitShop();
                     } else if (boardCallbacks != null && boardCallbacks.isShowing()) {
@@ -3304,16 +3305,16 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (mobile && hud instanceof ChatLayoutPanel) {
             Byte stickDirection = ((ChatLayoutPanel) hud).getStickDirection();
             direction = stickDirection != null ? stickDirection : actionHeld ? activeKey : 0;
-        } else if (Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19)) {
+        } else if (Gdx.input.isKeyPressed(Input.Keys.W) || Gdx.input.isKeyPressed(Input.Keys.UP)) {
             // W / Up
             direction = DIR_NORTH;
-        } else if (Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20)) {
+        } else if (Gdx.input.isKeyPressed(Input.Keys.S) || Gdx.input.isKeyPressed(Input.Keys.DOWN)) {
             // S / Down
             direction = DIR_SOUTH;
-        } else if (Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21)) {
+        } else if (Gdx.input.isKeyPressed(Input.Keys.A) || Gdx.input.isKeyPressed(Input.Keys.LEFT)) {
             // A / Left
             direction = DIR_WEST;
-        } else if (Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22)) {
+        } else if (Gdx.input.isKeyPressed(Input.Keys.D) || Gdx.input.isKeyPressed(Input.Keys.RIGHT)) {
             // D / Right
             direction = DIR_EAST;
         } else if (actionHeld) {
@@ -5182,10 +5183,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
             // Each direction answers to two key codes, and either one counts as held.
-            boolean upHeldAny = Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19);
-            boolean rightHeldAny = Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22);
-            boolean downHeldAny = Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20);
-            boolean leftHeldAny = Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21);
+            boolean upHeldAny = Gdx.input.isKeyPressed(Input.Keys.W) || Gdx.input.isKeyPressed(Input.Keys.UP);
+            boolean rightHeldAny = Gdx.input.isKeyPressed(Input.Keys.D) || Gdx.input.isKeyPressed(Input.Keys.RIGHT);
+            boolean downHeldAny = Gdx.input.isKeyPressed(Input.Keys.S) || Gdx.input.isKeyPressed(Input.Keys.DOWN);
+            boolean leftHeldAny = Gdx.input.isKeyPressed(Input.Keys.A) || Gdx.input.isKeyPressed(Input.Keys.LEFT);
             boolean upJustPressed = Gdx.input.isKeyJustPressed(51) || Gdx.input.isKeyJustPressed(19);
             boolean rightJustPressed = Gdx.input.isKeyJustPressed(32) || Gdx.input.isKeyJustPressed(22);
             boolean downJustPressed = Gdx.input.isKeyJustPressed(47) || Gdx.input.isKeyJustPressed(20);
@@ -5432,13 +5433,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         } else {
                             boolean keyStillHeld = false;
                             switch (dragDirection) {
-                                case (byte) 100: keyStillHeld = Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19);
+                                case (byte) 100: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.W) || Gdx.input.isKeyPressed(Input.Keys.UP);
                                     break;
-                                case (byte) 101: keyStillHeld = Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22);
+                                case (byte) 101: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.D) || Gdx.input.isKeyPressed(Input.Keys.RIGHT);
                                     break;
-                                case (byte) 102: keyStillHeld = Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20);
+                                case (byte) 102: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.S) || Gdx.input.isKeyPressed(Input.Keys.DOWN);
                                     break;
-                                case (byte) 103: keyStillHeld = Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21);
+                                case (byte) 103: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.A) || Gdx.input.isKeyPressed(Input.Keys.LEFT);
                                     break;
                             }
                             // A pending shop entry or stair use stops key-repeat movement, so the

@@ -38,6 +38,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.ScreenAdapter;
 
 /**
@@ -105,7 +106,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             @Override
             public boolean keyDown(InputEvent event, int keyCode) {
                 // Escape or Android back key
-                if (keyCode == 111 || keyCode == 4) {
+                if (keyCode == Input.Keys.ESCAPE || keyCode == Input.Keys.BACK) {
                     AudioManager.playSound(3);
                     LoginDialog.this.close();
                     return true;

@@ -50,6 +50,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Application;
 
 import com.badlogic.gdx.graphics.Pixmap;
@@ -108,12 +109,12 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
             }
 
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     AudioManager.playSound(3);
                     hidePanel(() -> openVocationScreen(game, connection, loginClient));
                     return true;
                 }
-                if (keycode == 66 || keycode == 160) {
+                if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
                     submitRegistration();
@@ -767,7 +768,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         InputListener enterListener = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode == 66 || keycode == 160) {
+                if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER) {
                     stage.setKeyboardFocus(null);
                     Gdx.input.setOnscreenKeyboardVisible(false);
                     submitRegistration();

@@ -43,6 +43,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.ScreenAdapter;
 
 import java.io.IOException;
@@ -122,12 +123,12 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             @Override
             public boolean keyDown(InputEvent ev, int key) {
                 // Escape or Back leaves the screen, Enter or numpad Enter confirms the choice
-                if (key == 111 || key == 4) {
+                if (key == Input.Keys.ESCAPE || key == Input.Keys.BACK) {
                     AudioManager.playSound(3);
                     animateOut(() -> returnToMenu(game));
                     return true;
                 }
-                if (key == 66 || key == 160) {
+                if (key == Input.Keys.ENTER || key == Input.Keys.NUMPAD_ENTER) {
                     // Focus is cleared and the soft keyboard hidden before leaving, so no text
                     // field keeps the keyboard open across the screen change.
                     stage.setKeyboardFocus(null);

@@ -22,6 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -175,14 +176,14 @@ public final class CrashScreen extends ScreenAdapter {
       card.add(scrollPane).width(scrollWidth).height(scrollHeight).padTop(12.0F).growX().row();
       card.add(buttons).padTop(12.0F).left();
       root.add(card).center();
-      // Ctrl+C copies the details, Back/Escape (111) closes the app
+      // Ctrl+C copies the details, Escape closes the app
       this.stage.addListener(new ClickListener() {
          @Override
          public boolean keyDown(InputEvent event, int keycode) {
             // Either Ctrl key counts; Gdx.input is polled because the key event itself carries
             // no modifier state.
-            boolean ctrl = Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130);
-            if (ctrl && keycode == 31) {
+            boolean ctrl = Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT);
+            if (ctrl && keycode == Input.Keys.C) {
                try {
                   Gdx.app.getClipboard().setContents(CrashScreen.this.details);
                } catch (Throwable ignored) {
@@ -190,7 +191,7 @@ public final class CrashScreen extends ScreenAdapter {
 
                // Returning true marks the key as handled so it does not propagate further.
                return true;
-            } else if (keycode == 111) {
+            } else if (keycode == Input.Keys.ESCAPE) {
                try {
                   Gdx.app.exit();
                } catch (Throwable ignored) {

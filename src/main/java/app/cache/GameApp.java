@@ -7,6 +7,7 @@ import app.listener.ClientFactory;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 
 import hud.LoginDialog;
@@ -57,7 +58,7 @@ public class GameApp extends Game {
       // Settings must be loaded before graphics, window size and assets use them.
       ConfigManager.loadSettings(this.settings);
       // 4 is the libGDX Android Back key; catching it stops the system from closing the app.
-      Gdx.input.setCatchKey(4, true);
+      Gdx.input.setCatchKey(Input.Keys.BACK, true);
       this.settings.applyGraphics();
 
       try {

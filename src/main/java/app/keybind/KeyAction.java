@@ -1,30 +1,32 @@
 package app.keybind;
 
+import com.badlogic.gdx.Input;
+
 /**
  * Each action carries a display label and a default key code; the user's overrides live in
  * KeyBindings.
  */
 public enum KeyAction {
 
-	CHAT("Chat", 66),
-	USE_SKILL_1("Use Skill Attack", 45),
-	USE_SKILL_2("Use Skill Defense", 33),
+	CHAT("Chat", Input.Keys.ENTER),
+	USE_SKILL_1("Use Skill Attack", Input.Keys.Q),
+	USE_SKILL_2("Use Skill Defense", Input.Keys.E),
 
-	OPEN_MINIMAP("Minimap", 41),
-	OPEN_CHARACTER_INFO("Character Info", 31),
-	OPEN_QUESTS("Quest Log", 40),
-	OPEN_BUY_POTION("Buy Potion", 44),
-	SHOWEXTENDEDINVENTORY("Inventory", 37),
+	OPEN_MINIMAP("Minimap", Input.Keys.M),
+	OPEN_CHARACTER_INFO("Character Info", Input.Keys.C),
+	OPEN_QUESTS("Quest Log", Input.Keys.L),
+	OPEN_BUY_POTION("Buy Potion", Input.Keys.P),
+	SHOWEXTENDEDINVENTORY("Inventory", Input.Keys.I),
 
-	USE_INV_1("Inv Slot 1", 8),
-	USE_INV_2("Inv Slot 2", 9),
-	USE_INV_3("Inv Slot 3", 10),
-	USE_INV_4("Inv Slot 4", 11),
-	USE_INV_5("Inv Slot 5", 12),
-	USE_INV_6("Inv Slot 6", 13),
-	USE_INV_7("Inv Slot 7", 14),
-	USE_INV_8("Inv Slot 8", 15),
-	USE_INV_9("Inv Slot 9", 16),
+	USE_INV_1("Inv Slot 1", Input.Keys.NUM_1),
+	USE_INV_2("Inv Slot 2", Input.Keys.NUM_2),
+	USE_INV_3("Inv Slot 3", Input.Keys.NUM_3),
+	USE_INV_4("Inv Slot 4", Input.Keys.NUM_4),
+	USE_INV_5("Inv Slot 5", Input.Keys.NUM_5),
+	USE_INV_6("Inv Slot 6", Input.Keys.NUM_6),
+	USE_INV_7("Inv Slot 7", Input.Keys.NUM_7),
+	USE_INV_8("Inv Slot 8", Input.Keys.NUM_8),
+	USE_INV_9("Inv Slot 9", Input.Keys.NUM_9),
 
 	;
 

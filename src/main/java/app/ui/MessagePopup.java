@@ -3,6 +3,7 @@ package app.ui;
 import app.assets.Assets;
 import app.cache.GameSettings;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -402,7 +403,7 @@ public class MessagePopup {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
                 // These keycodes cancel like the close button.
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     runCancel();
                     return true;
                 }

@@ -36,6 +36,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Application;
 
 import java.io.IOException;
@@ -303,7 +304,7 @@ public final class OutfitShop {
         group.addListener(new InputListener() {
             public boolean keyDown(InputEvent event, int keycode) {
                 // ESCAPE ou BACK
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     if (state.itemPanel.isVisible()) {
                         showCategoryList(state);
                     } else {
