@@ -34,6 +34,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -87,14 +88,14 @@ public class CharacterScreen extends ScreenAdapter implements StageProvider {
             }
         });
         header.add(backBtn).size(backW, headerH).left();
-        header.add(UiHelper.createLabel(name, Color.WHITE, false, 1)).expand().fill().center().minWidth(0);
+        header.add(UiHelper.createLabel(name, Color.WHITE, false, Align.center)).expand().fill().center().minWidth(0);
         header.add(new Actor()).size(backW, headerH).right();
         root.add(header).growX().height(headerH).row();
 
         Table body = new Table();
         body.top().left();
         body.defaults().pad(8f).growX();
-        body.add(UiHelper.createLabel(Assets.translate(lang, "id_world") + " " + world, Color.WHITE, false, 8)).row();
+        body.add(UiHelper.createLabel(Assets.translate(lang, "id_world") + " " + world, Color.WHITE, false, Align.left)).row();
 
         String passwordTxt = Assets.translate(lang, "id_password");
         BitmapFont font = Assets.getFont(passwordTxt);

@@ -13,6 +13,7 @@ import app.listener.PlayerRenderer;
 import app.ui.UiHelper;
 import audio.AudioManager;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.math.MathUtils;
 
@@ -193,7 +194,7 @@ public class ChatLayoutPanel extends ChatPanel {
             bg.setFillParent(true);
             slotGroup.addActor(bg);
 
-            Label label = UiHelper.createLabel(labels[i], Color.WHITE, true, 1);
+            Label label = UiHelper.createLabel(labels[i], Color.WHITE, true, Align.center);
             label.setFillParent(true);
             slotGroup.addActor(label);
 
@@ -418,8 +419,8 @@ public class ChatLayoutPanel extends ChatPanel {
     }
 
     /**
-     * Resets the name label to unscaled, unwrapped, left-and-vertically-centred text (alignment
-     * 1|8) before showChatBubble applies its own font scale.
+     * Resets the name label to unscaled, unwrapped, left-and-vertically-centred text (Align.center
+     * | Align.left) before showChatBubble applies its own font scale.
      */
     private void prepareBubbleLabel() {
         if (chatWithContainer == null) return;
@@ -429,7 +430,7 @@ public class ChatLayoutPanel extends ChatPanel {
         if (content instanceof Label) {
             ((Label) content).setFontScale(1.0f);
             ((Label) content).setWrap(false);
-            ((Label) content).setAlignment(1 | 8);
+            ((Label) content).setAlignment(Align.center | Align.left);
         }
         chatWithContainer.invalidateHierarchy();
         chatWithContainer.pack();
@@ -583,7 +584,7 @@ public class ChatLayoutPanel extends ChatPanel {
             if (diamondLabel != null) diamondLabel.setFontScale(1.0f / scale);
             currencyTable.setTransform(true);
             currencyTable.setScale(scale);
-            currencyTable.setOrigin(12);
+            currencyTable.setOrigin(Align.bottomLeft);
             float barY = 4 + avatarSize + 2;
             currencyTable.setPosition(Math.round(x), Math.round(barY));
             currencyTable.toFront();
@@ -630,7 +631,7 @@ public class ChatLayoutPanel extends ChatPanel {
         chatBubbleLabel.setVisible(true);
         chatBubbleLabel.setText(chatWithText + ":");
         chatBubbleLabel.setFontScale(1.15f);
-        chatBubbleLabel.setAlignment(8);
+        chatBubbleLabel.setAlignment(Align.left);
         chatBubbleLabel.pack();
         float labelY = y + (height - chatBubbleLabel.getHeight()) / 2;
         chatBubbleLabel.setPosition(Math.round(labelX), Math.round(labelY));
@@ -693,14 +694,14 @@ public class ChatLayoutPanel extends ChatPanel {
         for (int i = 0; i < messages.size(); i++) {
             String message = messages.get(i);
             if (message == null) message = "";
-            Label label = UiHelper.createLabel(message, Color.WHITE, true, 8);
+            Label label = UiHelper.createLabel(message, Color.WHITE, true, Align.left);
             // Enables color markup on the shared font data, so tags in messages are interpreted.
             // This affects every label using that font.
             label.getStyle().font.getData().markupEnabled = true;
             label.setText(message);
             label.setFontScale(1.0f);
             label.setWrap(true);
-            label.setAlignment(8);
+            label.setAlignment(Align.left);
             label.setTouchable(Touchable.disabled);
             label.setWidth(contentWidth);
             contentTable.add(label).width(contentWidth).expandX().fillX().left().row();
@@ -721,7 +722,7 @@ public class ChatLayoutPanel extends ChatPanel {
     private void placeTabIcon(Actor actor, float x, float y, float offsetX, float offsetY, float scale) {
         if (actor == null) return;
         actor.setPosition(Math.round(x + offsetX * scale), Math.round(y + offsetY * scale));
-        actor.setOrigin(12);
+        actor.setOrigin(Align.bottomLeft);
         if (actor instanceof Image) {
             ((Image) actor).setScaling(Scaling.fit);
         }
@@ -771,7 +772,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 Label label = (Label) actor;
                 label.setFontScale(1.0f);
                 label.setWrap(true);
-                label.setAlignment(8);
+                label.setAlignment(Align.left);
                 label.setWidth(contentWidth);
                 label.setTouchable(Touchable.disabled);
                 Cell cell = contentTable.getCell(label);
@@ -835,12 +836,12 @@ public class ChatLayoutPanel extends ChatPanel {
         button.setPosition(Math.round(x), Math.round(y));
         button.setTransform(true);
         button.setScale(scale);
-        button.setOrigin(12);
+        button.setOrigin(Align.bottomLeft);
         button.setVisible(true);
         button.toFront();
         button.setTouchable(Touchable.enabled);
         if (button.getImageCell() != null) {
-            button.getImageCell().size(Math.round(rawSize), Math.round(rawSize)).align(1);
+            button.getImageCell().size(Math.round(rawSize), Math.round(rawSize)).align(Align.center);
         }
         if (button.getImage() != null) {
             button.getImage().setScaling(Scaling.fit);
@@ -1126,9 +1127,9 @@ public class ChatLayoutPanel extends ChatPanel {
                 stack.setSize(rawSize, rawSize);
                 stack.setTransform(true);
                 stack.setScale(scale);
-                stack.setOrigin(12);
+                stack.setOrigin(Align.bottomLeft);
                 // The stack is sized in unscaled units and scaled about its bottom-left corner
-                // (origin 12 is bottom|left). Its position is therefore the on-screen corner, and
+                // (origin Align.bottomLeft). Its position is therefore the on-screen corner, and
                 // its visual size is rawSize × scale.
                 stack.setPosition(col * (slotSize + 2) + x4, y4 + row * (slotSize + 2));
                 stack.setVisible(true);
@@ -1149,7 +1150,7 @@ public class ChatLayoutPanel extends ChatPanel {
 
         if (portraitImage != null) {
             portraitImage.setSize(rawSize, rawSize);
-            portraitImage.setOrigin(12);
+            portraitImage.setOrigin(Align.bottomLeft);
             portraitImage.setScale(scale);
             portraitImage.setPosition(x4 + (slotSize + 2) * 1, y4 + (slotSize + 2) * 1);
             portraitImage.setScaling(Scaling.fit);
@@ -1280,7 +1281,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 avatarOverlay = null;
             }
             if (chatItem != null) {
-                chatItem.setOrigin(12);
+                chatItem.setOrigin(Align.bottomLeft);
                 chatItem.setScale(scale);
                 chatItem.setSize(rawSize, rawSize);
                 chatItem.setPosition(sendX, sendY);
@@ -1313,7 +1314,7 @@ public class ChatLayoutPanel extends ChatPanel {
             questPanel.setVisible(activeTab == 0);
             if (activeTab == 0) {
                 questPanel.setSize(Math.round(groupWidth), Math.round(groupWidth));
-                questPanel.setOrigin(12);
+                questPanel.setOrigin(Align.bottomLeft);
                 questPanel.setTransform(true);
                 questPanel.setScale(scale);
                 questPanel.setPosition(Math.round(x0), Math.round(y0));
@@ -1332,7 +1333,7 @@ public class ChatLayoutPanel extends ChatPanel {
             minimapContainer.setVisible(activeTab == 1);
             if (activeTab == 1) {
                 minimapContainer.setSize(Math.round(groupWidth), Math.round(groupWidth));
-                minimapContainer.setOrigin(12);
+                minimapContainer.setOrigin(Align.bottomLeft);
                 minimapContainer.setTransform(true);
                 minimapContainer.setScale(scale);
                 minimapContainer.setPosition(Math.round(x0), Math.round(y0));
@@ -1434,7 +1435,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 infoTable.add(bottomRow).width(infoWidth).height(infoHeight);
 
                 infoTable.setSize(Math.round(infoWidth), Math.round(rawSize));
-                infoTable.setOrigin(12);
+                infoTable.setOrigin(Align.bottomLeft);
                 infoTable.setTransform(true);
                 infoTable.setScale(scale);
                 // The info block is aligned so its top edge matches the top of the map-sized icon
@@ -1570,7 +1571,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (inputStack != null) {
                     inputStack.setTransform(false);
                     inputStack.setScale(1f);
-                    inputStack.setOrigin(12);
+                    inputStack.setOrigin(Align.bottomLeft);
                     inputStack.setBounds(
                             Math.round(panelX),
                             Math.round(panelY),
@@ -1670,7 +1671,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (detailScroll != null) {
                     detailScroll.setTransform(true);
                     detailScroll.setScale(scale);
-                    detailScroll.setOrigin(12);
+                    detailScroll.setOrigin(Align.bottomLeft);
                     detailScroll.setVisible(true);
                     detailScroll.setScrollBarPositions(false, true);
                     Actor widget = detailScroll.getWidget();
@@ -1738,7 +1739,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (inputStack != null) {
                     inputStack.setTransform(false);
                     inputStack.setScale(1f);
-                    inputStack.setOrigin(12);
+                    inputStack.setOrigin(Align.bottomLeft);
                     inputStack.setBounds(
                             Math.round(leftInset),
                             Math.round(barY),
@@ -1786,7 +1787,7 @@ public class ChatLayoutPanel extends ChatPanel {
         float baseY = topY - statusHeight * tabZoom;
 
         if (anchorImage != null) {
-            anchorImage.setOrigin(12);
+            anchorImage.setOrigin(Align.bottomLeft);
             anchorImage.setScale(tabZoom);
             anchorImage.setPosition(Math.round(tabX), Math.round(baseY));
             anchorImage.toFront();
@@ -1800,11 +1801,11 @@ public class ChatLayoutPanel extends ChatPanel {
             placeTabIcon(manaBar, tabX, baseY, 6, 21, tabZoom);
             placeTabIcon(xpBar, tabX, baseY, 6, 10, tabZoom);
             healthLabel.setSize(tabZoom * 105f, tabZoom * 14f);
-            healthLabel.setAlignment(1);
+            healthLabel.setAlignment(Align.center);
             placeTabIcon(healthLabel, tabX, baseY, 6, 40, tabZoom);
             healthLabel.setFontScale(1.0f);
             manaLabel.setSize(tabZoom * 105f, tabZoom * 14f);
-            manaLabel.setAlignment(1);
+            manaLabel.setAlignment(Align.center);
             placeTabIcon(manaLabel, tabX, baseY, 6, 21, tabZoom);
             manaLabel.setFontScale(1.0f);
 
@@ -1816,7 +1817,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 float labelStartX = tabZoom * 111f;
                 float labelWidth = Math.max(0, labelBandWidth - labelStartX);
                 levelLabel.setSize(labelWidth, tabZoom * 14f);
-                levelLabel.setAlignment(1);
+                levelLabel.setAlignment(Align.center);
                 levelLabel.setFontScale(1.0f);
                 levelLabel.setPosition(labelStartX + tabX, tabZoom * 40f + baseY);
                 levelLabel.toFront();
@@ -1825,7 +1826,7 @@ public class ChatLayoutPanel extends ChatPanel {
             if (badgeGroup != null && badgeGroup.isVisible()) {
                 badgeGroup.setTransform(true);
                 badgeGroup.setScale(tabZoom);
-                badgeGroup.setOrigin(12);
+                badgeGroup.setOrigin(Align.bottomLeft);
                 float badgeHeight = badgeGroup.getHeight() * tabZoom;
                 if (badgeHeight > 0) {
                     // The badge row is pushed below the status tab. baseY moves down, so the
@@ -1856,7 +1857,7 @@ public class ChatLayoutPanel extends ChatPanel {
                         if (second.isVisible()) {
                             second.setTransform(true);
                             second.setScale(tabZoom);
-                            second.setOrigin(12);
+                            second.setOrigin(Align.bottomLeft);
                             second.setSize(27, 27);
                             second.setPosition(tabX, borderY);
                             second.toFront();
@@ -1869,7 +1870,7 @@ public class ChatLayoutPanel extends ChatPanel {
                         if (container.isVisible()) {
                             container.setTransform(true);
                             container.setScale(tabZoom);
-                            container.setOrigin(12);
+                            container.setOrigin(Align.bottomLeft);
                             container.setSize(27, 27);
                             container.setPosition(tabX, borderY);
                             container.toFront();
@@ -1888,14 +1889,14 @@ public class ChatLayoutPanel extends ChatPanel {
             targetHealthBar.setHeight(14);
             targetNameLabel.setSize(105, 24);
             targetNameLabel.setPosition(30, 32);
-            targetNameLabel.setAlignment(1);
+            targetNameLabel.setAlignment(Align.center);
             targetNameLabel.setFontScale(1.0f / tabZoom);
         }
 
         if (targetPanel != null) {
             targetPanel.setTransform(true);
             targetPanel.setScale(tabZoom);
-            targetPanel.setOrigin(12);
+            targetPanel.setOrigin(Align.bottomLeft);
             float headerWidth = targetPanel.getWidth() * tabZoom;
             float headerHeightApp = targetPanel.getHeight() * tabZoom;
             float hx = (wide ? viewportWidth - (stickSize + 8) - 4 : viewportWidth - 4) - headerWidth;

@@ -2,6 +2,7 @@ package hud;
 
 import com.badlogic.gdx.math.Interpolation;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 
@@ -298,7 +299,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             }
         });
 
-        Label titleLabel = UiHelper.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, 1);
+        Label titleLabel = UiHelper.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, Align.center);
 
         // An empty actor the same size as the back button keeps the title centred in the header.
         Actor spacerRight = new Actor();
@@ -453,7 +454,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             }
         });
 
-        Label titleLabel = UiHelper.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, 1);
+        Label titleLabel = UiHelper.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, Align.center);
 
         Actor spacerRight = new Actor();
         spacerRight.setTouchable(Touchable.disabled);
@@ -715,7 +716,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         TextButton button = new TextButton(text != null ? text : "", style);
 
-        button.getLabel().setAlignment(1); // center
+        button.getLabel().setAlignment(Align.center); // center
         button.getLabel().setWrap(false);
 
         return button;

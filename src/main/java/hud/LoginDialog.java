@@ -3,6 +3,7 @@ package hud;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -213,7 +214,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             backButtonRatio = Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight());
         }
         float backButtonWidth = backButtonRatio * backButtonHeight;
-        Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
+        Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, Align.center);
         Actor leftSpacer = new Actor();
         leftSpacer.setTouchable(Touchable.disabled);
         Actor rightSpacer = new Actor();
@@ -226,8 +227,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         Table body = new Table();
         body.top().left();
         body.defaults().pad(8.0f).space(0.0f).growX();
-        this.messageLabel = UiHelper.createLabel(this.message, Color.WHITE, true, 1);
-        this.errorLabel = UiHelper.createLabel(this.errorText, Color.WHITE, true, 1);
+        this.messageLabel = UiHelper.createLabel(this.message, Color.WHITE, true, Align.center);
+        this.errorLabel = UiHelper.createLabel(this.errorText, Color.WHITE, true, Align.center);
         this.errorLabel.setVisible(false);
         // The message and error labels share one stacked cell, so only one of them is visible at a
         // time and the layout does not shift between states.
@@ -247,7 +248,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         this.progressBar = new ProgressBar(0.0f, 1.0f, 0.01f, false, progressStyle);
         this.progressBar.setValue(this.progress);
         this.progressBar.setAnimateDuration(0.2f);
-        this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, 1);
+        this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, Align.center);
         Stack progressStack = new Stack();
         progressStack.add(this.progressBar);
         progressStack.add(this.progressLabel);
@@ -312,7 +313,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             backButtonRatio = Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight());
         }
         float backButtonWidth = headerHeight2 * backButtonRatio;
-        Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
+        Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, Align.center);
         Actor leftSpacer = new Actor();
         leftSpacer.setTouchable(Touchable.disabled);
         Actor rightSpacer = new Actor();
@@ -324,8 +325,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         Table body = new Table();
         body.top().left();
         body.defaults().pad(15.0f).space(0.0f).growX();
-        this.messageLabel = UiHelper.createLabel(this.message, Color.WHITE, true, 1);
-        this.errorLabel = UiHelper.createLabel(this.errorText, Color.WHITE, true, 1);
+        this.messageLabel = UiHelper.createLabel(this.message, Color.WHITE, true, Align.center);
+        this.errorLabel = UiHelper.createLabel(this.errorText, Color.WHITE, true, Align.center);
         this.errorLabel.setVisible(false);
         Stack errorStack = new Stack();
         errorStack.add(this.messageLabel);
@@ -341,7 +342,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         this.progressBar = new ProgressBar(0.0f, 1.0f, 0.01f, false, progressStyle);
         this.progressBar.setValue(this.progress);
         this.progressBar.setAnimateDuration(0.2f);
-        this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, 1);
+        this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int) (this.progress * 100.0f), 0, 100) + "%", Color.WHITE, false, Align.center);
         Stack progressStack = new Stack();
         progressStack.add(this.progressBar);
         progressStack.add(this.progressLabel);

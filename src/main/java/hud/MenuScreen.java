@@ -37,6 +37,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -86,7 +87,7 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
         if (Assets.headerBackdrop != null) header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
         float headerH = (Assets.headerBackdrop != null) ? Math.max(Assets.headerBackdrop.getTotalHeight(), 32f) : 32f;
         header.add(createIconButton(Assets.getFlagTexture(lang), null, this::switchLanguage)).size(headerH).padLeft(4f);
-        header.add(UiHelper.createLabel(Assets.translate(lang, "id_login"), Color.WHITE, false, 1)).expand().fill().center().minWidth(0);
+        header.add(UiHelper.createLabel(Assets.translate(lang, "id_login"), Color.WHITE, false, Align.center)).expand().fill().center().minWidth(0);
         header.add(createIconButton(Assets.settingsIdleTexture, Assets.settingsActiveTexture,
             () -> OptionsMenu.buildOptionsMenu(game, stage))).size(headerH).padRight(4f);
         root.add(header).growX().height(headerH).row();
@@ -134,9 +135,9 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
         banner.setScaling(Scaling.fit);
         newsTable.add(banner).colspan(2).height(48f).left().row();
         for (OfficialNewsService.NewsItem item : items) {
-            newsTable.add(UiHelper.createLabel(item.title, Color.WHITE, true, 8)).growX().padTop(6f);
-            newsTable.add(UiHelper.createLabel(item.date, Color.LIGHT_GRAY, false, 16)).right().padTop(6f).row();
-            newsTable.add(UiHelper.createLabel(item.summary, Color.WHITE, true, 8)).colspan(2).growX().row();
+            newsTable.add(UiHelper.createLabel(item.title, Color.WHITE, true, Align.left)).growX().padTop(6f);
+            newsTable.add(UiHelper.createLabel(item.date, Color.LIGHT_GRAY, false, Align.right)).right().padTop(6f).row();
+            newsTable.add(UiHelper.createLabel(item.summary, Color.WHITE, true, Align.left)).colspan(2).growX().row();
         }
         UiHelper.applyFontScale(newsTable, GameSettings.getUiScale());
     }
@@ -168,7 +169,7 @@ public class MenuScreen extends ScreenAdapter implements StageProvider {
             image.setScaling(Scaling.fit);
             row.add(image).width(48f).growY().pad(2f);
         }
-        row.add(UiHelper.createLabel(text, Color.WHITE, false, 8)).expandX().fillX().padLeft(8f);
+        row.add(UiHelper.createLabel(text, Color.WHITE, false, Align.left)).expandX().fillX().padLeft(8f);
         row.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {

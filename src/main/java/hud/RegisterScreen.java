@@ -2,6 +2,7 @@ package hud;
 
 import com.badlogic.gdx.math.Interpolation;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 
@@ -228,7 +229,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
                 game.setScreen(new VocationScreen(game, connection, loginClient));
             }
         });
-        Label title = UiHelper.createLabel(Assets.translate(language, "id_new_game"), Color.WHITE, false, 1);
+        Label title = UiHelper.createLabel(Assets.translate(language, "id_new_game"), Color.WHITE, false, Align.center);
         if (compact) title.setFontScale(0.92f);
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
@@ -327,7 +328,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
                 game.setScreen(new VocationScreen(game, connection, loginClient));
             }
         });
-        Label title = UiHelper.createLabel(Assets.translate(language, "id_new_game"), Color.WHITE, false, 1);
+        Label title = UiHelper.createLabel(Assets.translate(language, "id_new_game"), Color.WHITE, false, Align.center);
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
         header.add(backButton).size(backW, capSize).left().padLeft(15f);
@@ -344,7 +345,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         body.add(classIcon).center().padBottom(5f).row();
 
         String classKey = getClassKey(classId, gender);
-        Label classLabel = UiHelper.createLabel(Assets.translate(language, classKey), Color.WHITE, true, 1);
+        Label classLabel = UiHelper.createLabel(Assets.translate(language, classKey), Color.WHITE, true, Align.center);
         Table classBox = new Table();
         classBox.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         classBox.add(classLabel).growX().pad(15f);
@@ -526,7 +527,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         iconFrame.add(iconContainer).size(iconSize, iconSize).center().row();
 
         String descriptionKey = getClassKey(classId, gender);
-        classLabel = UiHelper.createLabel(Assets.translate(language, descriptionKey), Color.WHITE, true, 1);
+        classLabel = UiHelper.createLabel(Assets.translate(language, descriptionKey), Color.WHITE, true, Align.center);
         classLabel.setEllipsis(false);
         if (compact) classLabel.setFontScale(0.95f);
         descriptionTable = new Table();
@@ -682,7 +683,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
                 ? new NinePatchDrawable(Assets.buttonDefaultActive)
                 : (Assets.buttonDefault != null ? new NinePatchDrawable(Assets.buttonDefault) : null);
         TextButton button = new TextButton(text == null ? "" : text, buttonStyle);
-        button.getLabel().setAlignment(1);
+        button.getLabel().setAlignment(Align.center);
         button.getLabel().setWrap(false);
         return button;
     }

@@ -3,6 +3,7 @@ package hud;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
@@ -210,7 +211,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         });
 
         String title = Assets.translate(lang, "id_new_game_vocation");
-        Label titleLabel = UiHelper.createLabel(title, Color.WHITE, false, 1);
+        Label titleLabel = UiHelper.createLabel(title, Color.WHITE, false, Align.center);
         Actor headerSpacer = new Actor();
         headerSpacer.setTouchable(Touchable.disabled);
 
@@ -305,7 +306,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         });
 
         String title = Assets.translate(lang, "id_new_game_vocation");
-        Label titleLabel = UiHelper.createLabel(title, Color.WHITE, false, 1);
+        Label titleLabel = UiHelper.createLabel(title, Color.WHITE, false, Align.center);
         Actor headerSpacer = new Actor();
         headerSpacer.setTouchable(Touchable.disabled);
 
@@ -447,7 +448,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         Image leftArrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrowTexture)));
         leftArrow.setScaling(Scaling.fit);
         leftArrow.setSize(arrowSize, arrowSize);
-        leftArrow.setOrigin(1);
+        leftArrow.setOrigin(Align.center);
         // One arrow texture serves both sides, rotated -90° for left and 90° for right around its
         // centre (origin 1 means centre).
         leftArrow.setRotation(-90f);
@@ -457,7 +458,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         Image rightArrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrowTexture)));
         rightArrow.setScaling(Scaling.fit);
         rightArrow.setSize(arrowSize, arrowSize);
-        rightArrow.setOrigin(1);
+        rightArrow.setOrigin(Align.center);
         rightArrow.setRotation(90f);
         rightArrow.setTouchable(Touchable.disabled);
         rightArrow.setVisible(false);
@@ -607,7 +608,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         }
 
         TextButton button = new TextButton(text == null ? "" : text, style);
-        button.getLabel().setAlignment(1);
+        button.getLabel().setAlignment(Align.center);
         button.getLabel().setWrap(false);
         return button;
     }

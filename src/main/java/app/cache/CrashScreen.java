@@ -27,6 +27,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import com.badlogic.gdx.utils.viewport.ScalingViewport;
@@ -123,14 +124,14 @@ public final class CrashScreen extends ScreenAdapter {
       card.pad(16.0F);
       Label title = new Label("An unexpected error occurred", this.skin, "title");
       // 8 is libGDX Align.left.
-      title.setAlignment(8);
+      title.setAlignment(Align.left);
       Label hint = new Label("Copy the details below and send them to support/dev.", this.skin, "hint");
-      hint.setAlignment(8);
+      hint.setAlignment(Align.left);
       Label body = new Label(this.details, this.skin, "content");
       body.setWrap(true);
       // 10 is Align.top | Align.left, so short details sit in the top-left corner of the scroll
       // area.
-      body.setAlignment(10);
+      body.setAlignment(Align.topLeft);
       ScrollPane scrollPane = new ScrollPane(body, this.skin);
       scrollPane.setFadeScrollBars(false);
       // Horizontal scrolling is off so the wrapped label takes the pane width; only vertical

@@ -29,6 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import java.util.function.Consumer;
@@ -295,7 +296,7 @@ public final class Dialogs {
         /** A wrapped, centred message. */
         public Builder setMessage(String message) {
             Table row = new Table();
-            Label label = UiHelper.createLabel(message, Color.WHITE, true, 1);
+            Label label = UiHelper.createLabel(message, Color.WHITE, true, Align.center);
             row.add(label).growX().pad(compact ? 15f : 10f);
             rows.add(row).row();
             return this;
@@ -334,7 +335,7 @@ public final class Dialogs {
             Table row = createRow(0, label);
             int count = options == null ? 0 : options.length;
             int[] index = {count == 0 ? 0 : Math.max(0, Math.min(count - 1, selectedIndex))};
-            Label value = UiHelper.createLabel(selectorText(options, index[0]), Color.WHITE, false, 16);
+            Label value = UiHelper.createLabel(selectorText(options, index[0]), Color.WHITE, false, Align.right);
             row.add(value).right().padRight(compact ? 16f : 8f);
             onClick(row, 0, () -> {
                 if (count == 0) return;
@@ -357,8 +358,8 @@ public final class Dialogs {
                 float size = rowHeight() * 0.7f;
                 row.add(image).size(size, size).padRight(8f);
             }
-            row.add(UiHelper.createLabel(label, Color.WHITE, false, 8)).expandX().fillX().left().minHeight(rowHeight());
-            row.add(UiHelper.createLabel(value, Color.WHITE, false, 16)).right();
+            row.add(UiHelper.createLabel(label, Color.WHITE, false, Align.left)).expandX().fillX().left().minHeight(rowHeight());
+            row.add(UiHelper.createLabel(value, Color.WHITE, false, Align.right)).right();
             if (onClick != null) onClick(row, type, onClick);
             addRow(row);
             return this;
@@ -419,7 +420,7 @@ public final class Dialogs {
                 right = imageButton(Assets.closeIdleTexture, Assets.closeActiveTexture, () -> built[0].cancel());
             }
             header.add(left).size(buttonWidth, buttonSize).left();
-            header.add(UiHelper.createLabel(title, Color.WHITE, false, 1)).expand().fill().center().minWidth(0f);
+            header.add(UiHelper.createLabel(title, Color.WHITE, false, Align.center)).expand().fill().center().minWidth(0f);
             header.add(right).size(buttonWidth, buttonSize).right();
             card.add(header).growX().height(titleHeight).row();
 
@@ -450,7 +451,7 @@ public final class Dialogs {
             Table row = new Table();
             row.setBackground(new NinePatchDrawable(background(type, false)));
             row.pad(0f, compact ? 16f : 8f, 0f, compact ? 16f : 8f);
-            row.add(UiHelper.createLabel(label, Color.WHITE, false, 8)).expandX().fillX().left().minHeight(rowHeight());
+            row.add(UiHelper.createLabel(label, Color.WHITE, false, Align.left)).expandX().fillX().left().minHeight(rowHeight());
             return row;
         }
 
@@ -509,7 +510,7 @@ public final class Dialogs {
 
         private Label helpLabel() {
             if (helpLabel == null) {
-                helpLabel = UiHelper.createLabel(defaultHelp == null ? "" : defaultHelp, Color.WHITE, true, 1);
+                helpLabel = UiHelper.createLabel(defaultHelp == null ? "" : defaultHelp, Color.WHITE, true, Align.center);
             }
             return helpLabel;
         }

@@ -8,6 +8,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import com.badlogic.gdx.graphics.Color;
@@ -221,7 +222,7 @@ public class MessagePopup {
     }
 
     private Label createLabel(String text) {
-        Label label = UiHelper.createLabel(text == null ? "" : text, Color.WHITE, true, 1);
+        Label label = UiHelper.createLabel(text == null ? "" : text, Color.WHITE, true, Align.center);
         // Keep message text at default scale. The panel itself is scaled up.
         label.setFontScale(1f);
         return label;
@@ -278,7 +279,7 @@ public class MessagePopup {
         // Spacer matches the close button width so the title stays centered.
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
-        titleLabel = UiHelper.createLabel(title == null ? "" : title, Color.WHITE, false, 1);
+        titleLabel = UiHelper.createLabel(title == null ? "" : title, Color.WHITE, false, Align.center);
         titleLabel.setFontScale(1f);
         ImageButton closeBtn = createCloseButton();
         header.add(spacer).size(buttonWidth, buttonSize).left().padLeft(closePad);
@@ -300,7 +301,7 @@ public class MessagePopup {
         row.setTouchable(Touchable.enabled);
         row.pad(0f, padX, 0f, padX);
 
-        Label label = UiHelper.createLabel(text == null ? "" : text, Color.WHITE, true, 1);
+        Label label = UiHelper.createLabel(text == null ? "" : text, Color.WHITE, true, Align.center);
         label.setFontScale(1f);
         row.add(label).expandX().fillX().center().minHeight(rowHeight);
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import com.badlogic.gdx.math.Interpolation;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import app.assets.Assets;
@@ -519,7 +520,7 @@ public final class OutfitShop {
                 ? state.styleLists.get(slot) : null;
 
         if (arr == null || arr.length == 0) {
-            Label emptyLabel = UiHelper.createLabel("Sem itens.", Color.WHITE, false, 8);
+            Label emptyLabel = UiHelper.createLabel("Sem itens.", Color.WHITE, false, Align.left);
             emptyLabel.setFontScale(1.0f);
             state.itemsTable.add(emptyLabel).top().left();
             return;
@@ -574,7 +575,7 @@ public final class OutfitShop {
                 ? state.colorLists.get(slot) : null;
 
         if (arr == null || arr.length == 0) {
-            Label emptyLabel = UiHelper.createLabel("Sem cores.", Color.WHITE, false, 8);
+            Label emptyLabel = UiHelper.createLabel("Sem cores.", Color.WHITE, false, Align.left);
             emptyLabel.setFontScale(1.0f);
             state.itemsTable.add(emptyLabel).top().left();
             return;
@@ -714,7 +715,7 @@ public final class OutfitShop {
         
 		Label.LabelStyle labelstyle = new Label.LabelStyle(Assets.getFont(title), Color.WHITE);
         state.titleLabel = new Label(title != null ? title : "", labelstyle);
-        state.titleLabel.setAlignment(1);
+        state.titleLabel.setAlignment(Align.center);
 		ImageButton closeBtn = createCloseButton(closeButtonWidth, closeButtonHeight);
 
         titleContainer.add(backStack).size(closeButtonWidth, closeButtonHeight).left().padLeft(backPadding);
@@ -794,7 +795,7 @@ public final class OutfitShop {
 		saveLabel.pad(0, (compact ? 0f : 4f), 0, (compact ? 0f : 4f));
 
 		float itemSpacing = compact ? cellSize : GameSettings.getBaseHeight();
-		Label saveText = UiHelper.createLabel(getText(state, "id_save", "Salvar"), Color.WHITE, false, 1);
+		Label saveText = UiHelper.createLabel(getText(state, "id_save", "Salvar"), Color.WHITE, false, Align.center);
 		saveText.setFontScale(1.0f);
 
 		saveLabel.add(saveText).expandX().fillX().center().minHeight(itemSpacing);
@@ -861,7 +862,7 @@ public final class OutfitShop {
 			button.add(btnImage).size(entryHeight, entryHeight).padRight(10).padLeft(padLeft).left();
 		}
 
-		Label titleLabel = UiHelper.createLabel(label, Color.WHITE, false, 8);
+		Label titleLabel = UiHelper.createLabel(label, Color.WHITE, false, Align.left);
 		titleLabel.setFontScale(1.0f);
 
 		float titlePadLeft = compact ? 24f : 8f;
@@ -1062,7 +1063,7 @@ public final class OutfitShop {
     private Image createPreviewImage(OutfitState state, float cellSize) {
     	state.previewImage = new Image();
 		state.previewImage.setScaling(Scaling.fit);
-		state.previewImage.setAlign(1);
+		state.previewImage.setAlign(Align.center);
         return state.previewImage;
     }
     

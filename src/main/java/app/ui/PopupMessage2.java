@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import app.cache.GameSettings;
@@ -275,7 +276,7 @@ public class PopupMessage2
                                 Label lbl = new Label(buffer.toString(), labelStyle);
                                 lbl.setFontScale(fontScale);
                                 lbl.setWrap(false);
-                                lbl.setAlignment(1);
+                                lbl.setAlignment(Align.center);
                                 currentRow.add(lbl).center();
                                 addCenteredRow(container, currentRow);
                                 currentRow = new Table().center();
@@ -288,7 +289,7 @@ public class PopupMessage2
                                 Label lbl = new Label(buffer.toString(), labelStyle);
                                 lbl.setFontScale(fontScale);
                                 lbl.setWrap(false);
-                                lbl.setAlignment(1);
+                                lbl.setAlignment(Align.center);
                                 currentRow.add(lbl).center();
                                 addCenteredRow(container, currentRow);
                                 currentRow = new Table().center();
@@ -304,7 +305,7 @@ public class PopupMessage2
                         Label lbl = new Label(buffer.toString(), labelStyle);
                         lbl.setFontScale(fontScale);
                         lbl.setWrap(false);
-                        lbl.setAlignment(1);
+                        lbl.setAlignment(Align.center);
                         currentRow.add(lbl).center();
                         glyphLayout.setText(labelStyle.font, buffer);
                         // The leftover tail starts the new row, so later words wrap against its
@@ -326,7 +327,7 @@ public class PopupMessage2
                     Label lbl = new Label(part, labelStyle);
                     lbl.setFontScale(fontScale);
                     lbl.setWrap(false);
-                    lbl.setAlignment(1);
+                    lbl.setAlignment(Align.center);
                     currentRow.add(lbl).center();
                     itemWidth += partWidth;
                 }
@@ -427,7 +428,7 @@ public class PopupMessage2
         Label.LabelStyle ls = new Label.LabelStyle(Assets.getFont(plain), Color.WHITE);
         Table groupContent = layoutText(text, ls, popupWidthCap, 1f);
         groupContent.pack();
-        groupContent.align(1);
+        groupContent.align(Align.center);
 
         Table t = new Table();
         t.setBackground(new NinePatchDrawable(Assets.pleaseWaitBackdrop));

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 
 /**
  * Static helpers shared by the screens and dialogs: labels and buttons in the font that fits their
@@ -52,7 +53,7 @@ public final class UiHelper {
             style.down = style.up;
         }
         TextButton button = new TextButton(text == null ? "" : text, style);
-        button.getLabel().setAlignment(1);
+        button.getLabel().setAlignment(Align.center);
         button.getLabel().setWrap(false);
         return button;
     }
