@@ -115,7 +115,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private static final byte DIR_SOUTH = 102;
     private static final byte DIR_WEST = 103;
     private static final byte DIR_NONE = -1;
-    private static final byte[] DIRECTIONS = {100, 101, 102, 103};
+    private static final byte[] DIRECTIONS = {DIR_NORTH, DIR_EAST, DIR_SOUTH, DIR_WEST};
 
     private static final long HOLD_DELAY_MS = 120L;
 
@@ -192,7 +192,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private float cellLeftPad = -0.5f;
     private float cameraOffset2 = -4f;
     private boolean actionHeld = false;
-    private byte activeKey = 102;
+    private byte activeKey = DIR_SOUTH;
     private int activeIndex = -1;
     private float elapsed = 0;
     private boolean attached = false;
@@ -919,14 +919,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      */
     private byte oppositeDirection(byte direction) {
         switch (direction) {
-            case 100:
-                return 102;
-            case 101:
-                return 103;
-            case 102:
-                return 100;
-            case 103:
-                return 101;
+            case DIR_NORTH:
+                return DIR_SOUTH;
+            case DIR_EAST:
+                return DIR_WEST;
+            case DIR_SOUTH:
+                return DIR_NORTH;
+            case DIR_WEST:
+                return DIR_EAST;
             default:
                 return direction;
         }
@@ -960,7 +960,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (isAdjacent(from, target)) {
                 return from;
             }
-            byte[] directions = {100, 101, 102, 103};
+            byte[] directions = {DIR_NORTH, DIR_EAST, DIR_SOUTH, DIR_WEST};
             int index = 0;
             int bestLength = Integer.MAX_VALUE;
             for (int i = 0; i < 4; i++) {
@@ -2649,9 +2649,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      */
     private int directionIndex(final byte code) {
         switch (code) {
-            case (byte) 100 -> { return 0; }
-            case (byte) 101 -> { return 1; }
-            case (byte) 103 -> { return 3; }
+            case DIR_NORTH -> { return 0; }
+            case DIR_EAST -> { return 1; }
+            case DIR_WEST -> { return 3; }
             default -> { return 2; }
         }
     }
@@ -2708,9 +2708,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      */
     private byte directionOf(final int dx, final int dy) {
         if (Math.abs(dx) >= Math.abs(dy)) {
-            return (dx >= 0) ? (byte) 101 : (byte) 103;
+            return (dx >= 0) ? DIR_EAST : DIR_WEST;
         }
-        return (dy >= 0) ? (byte) 102 : (byte) 100;
+        return (dy >= 0) ? DIR_SOUTH : DIR_NORTH;
     }
 
     /**
@@ -3978,10 +3978,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      */
     private ActionEvent stepTile(ActionEvent base, byte dir) {
         switch (dir) {
-            case 100: return new ActionEvent(base.getX(), base.getY() - 1, base.getZ());
-            case 101: return new ActionEvent(base.getX() + 1, base.getY(), base.getZ());
-            case 102: return new ActionEvent(base.getX(), base.getY() + 1, base.getZ());
-            case 103: return new ActionEvent(base.getX() - 1, base.getY(), base.getZ());
+            case DIR_NORTH: return new ActionEvent(base.getX(), base.getY() - 1, base.getZ());
+            case DIR_EAST: return new ActionEvent(base.getX() + 1, base.getY(), base.getZ());
+            case DIR_SOUTH: return new ActionEvent(base.getX(), base.getY() + 1, base.getZ());
+            case DIR_WEST: return new ActionEvent(base.getX() - 1, base.getY(), base.getZ());
             default: return base;
         }
     }
@@ -5283,8 +5283,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 nextTile = null;
                 // Maps the press to a direction code: 100 up, 101 right, 102 down, 103 left. The 0
                 // fallback cannot be reached here because some press is known to be true.
-                byte newDir = (byte) (upJustPressed ? 100
-                        : (rightJustPressed ? 101 : (downJustPressed ? 102 : (leftJustPressed ? 103 : 0))));
+                byte newDir = (byte) (upJustPressed ? DIR_NORTH
+                        : (rightJustPressed ? DIR_EAST : (downJustPressed ? DIR_SOUTH : (leftJustPressed ? DIR_WEST : 0))));
                 long now = TimeUtils.millis();
                 // Pressing the same direction again within 250 ms counts as a repeat and does not
                 // interrupt a path.
@@ -5322,16 +5322,16 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 } else if (!colFinal) {
                     if (upHeldAny) {
                         pathQueue.clear();
-                        handleMove((byte) 100, true);
+                        handleMove(DIR_NORTH, true);
                     } else if (rightHeldAny) {
                         pathQueue.clear();
-                        handleMove((byte) 101, true);
+                        handleMove(DIR_EAST, true);
                     } else if (downHeldAny) {
                         pathQueue.clear();
-                        handleMove((byte) 102, true);
+                        handleMove(DIR_SOUTH, true);
                     } else if (leftHeldAny) {
                         pathQueue.clear();
-                        handleMove((byte) 103, true);
+                        handleMove(DIR_WEST, true);
                     }
                 }
             }
@@ -5433,13 +5433,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         } else {
                             boolean keyStillHeld = false;
                             switch (dragDirection) {
-                                case (byte) 100: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.W) || Gdx.input.isKeyPressed(Input.Keys.UP);
+                                case DIR_NORTH: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.W) || Gdx.input.isKeyPressed(Input.Keys.UP);
                                     break;
-                                case (byte) 101: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.D) || Gdx.input.isKeyPressed(Input.Keys.RIGHT);
+                                case DIR_EAST: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.D) || Gdx.input.isKeyPressed(Input.Keys.RIGHT);
                                     break;
-                                case (byte) 102: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.S) || Gdx.input.isKeyPressed(Input.Keys.DOWN);
+                                case DIR_SOUTH: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.S) || Gdx.input.isKeyPressed(Input.Keys.DOWN);
                                     break;
-                                case (byte) 103: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.A) || Gdx.input.isKeyPressed(Input.Keys.LEFT);
+                                case DIR_WEST: keyStillHeld = Gdx.input.isKeyPressed(Input.Keys.A) || Gdx.input.isKeyPressed(Input.Keys.LEFT);
                                     break;
                             }
                             // A pending shop entry or stair use stops key-repeat movement, so the
@@ -5575,7 +5575,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             if (pathFrom != null && pathFrom.getZ() == lastPoint.getZ()
                                     && isAdjacent(pathFrom, lastPoint)) {
                                 byte stepDir = directionBetween(pathFrom, lastPoint);
-                                if (stepDir != (byte) -1) {
+                                if (stepDir != DIR_NONE) {
                                     canStep = !cellFactory.canStep(pathFrom, stepDir);
                                 }
                             }
@@ -5803,9 +5803,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (deltaX == 0 && deltaY == 0) {
             direction = oppositeDirection(dragDirection);
         } else if (Math.abs(deltaX) > Math.abs(deltaY)) {
-            direction = deltaX > 0 ? (byte) 101 : (byte) 103;
+            direction = deltaX > 0 ? DIR_EAST : DIR_WEST;
         } else {
-            direction = deltaY > 0 ? (byte) 102 : (byte) 100;
+            direction = deltaY > 0 ? DIR_SOUTH : DIR_NORTH;
         }
         startSmoothMove(x, y, direction);
     }
@@ -6071,7 +6071,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // A ping-pong tile is entered from the tile stepped in direction 102 from it. Any other target
         // uses the configured view tile.
         if (isOwnedAt(target)) {
-            destination = stepTile(target, (byte) 102);
+            destination = stepTile(target, DIR_SOUTH);
         } else {
             destination = gameState.getPlayerTile();
         }
@@ -6095,7 +6095,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
         awaitingTurn = false;
-        dragDirection = 102;
+        dragDirection = DIR_SOUTH;
         playerRenderer.begin(2);
         // The duration is read as milliseconds and floored at 1 ms. This keeps the velocity division
         // from dividing by zero.
