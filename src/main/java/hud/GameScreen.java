@@ -406,8 +406,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         updateCamera();
 
         boardCallbacks.registerClient(this);
-        boardCallbacks.registerListener(this);
-        boardCallbacks.registerOverlay(this);
+        boardCallbacks.registerStatus(this);
+        boardCallbacks.registerLayer(this);
         boardCallbacks.registerSprite(this);
 
         this.stage = new Stage(new ScalingViewport(Scaling.fit, windowWidth, windowHeight));
@@ -576,8 +576,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (keyCode == Input.Keys.BACK) {
                     if (GameScreen.getOutfitShop(GameScreen.this) != null) {
                         GameScreen.this.closeOutfitShop();
-                    } else if (boardCallbacks != null && boardCallbacks.isShowing()) {
-                        boardCallbacks.close();
+                    } else if (boardCallbacks != null && boardCallbacks.isNpcDialogueOpen()) {
+                        boardCallbacks.leaveNpcDialogue();
                     } else if (GameScreen.hudOf(GameScreen.this) != null) {
                         // The HUD may consume back itself; only when it doesn't is the logout
                         // confirmation shown.
@@ -3086,7 +3086,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             
             closeOutfitShop();
             if (boardCallbacks != null) {
-                boardCallbacks.closeChatFromEsc();
+                boardCallbacks.closeNpcDialogue();
             }
         }
 
@@ -3267,7 +3267,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         closeOutfitShop();
         if (boardCallbacks != null) {
-            boardCallbacks.closeChatFromEsc();
+            boardCallbacks.closeNpcDialogue();
         }
 
         dragDirection = direction;
@@ -3805,7 +3805,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     static Viewport getUiCache(GameScreen screen) { return screen.viewport; }
 
     private void closeNpcChat() {
-        try { boardCallbacks.closeChatFromEsc(); }
+        try { boardCallbacks.closeNpcDialogue(); }
         catch(Exception exc) { Gdx.app.error("NpcChat", "Falha ao fechar chat NPC via ESC", exc); }
     }
 

@@ -139,11 +139,11 @@ public class Context {
         this.client = listener;
     }
 
-    public void registerListener(final StatusListener listener) {
+    public void registerStatus(final StatusListener listener) {
         this.status = listener;
     }
 
-    public void registerOverlay(final Layer listener) {
+    public void registerLayer(final Layer listener) {
         this.layer = listener;
     }
 
@@ -209,24 +209,24 @@ public class Context {
     public void sendNpcAnswer(final int option) throws IOException {
         this.sendRequest(6, option);
         if (option == 0) {
-            this.closeChatFromEsc();
+            this.closeNpcDialogue();
         }
     }
 
-    public void closeChatFromEsc() {
+    public void closeNpcDialogue() {
         if (MessagePopup.current != null) {
             MessagePopup.current.hide();
         }
     }
 
-    public boolean isShowing() {
+    public boolean isNpcDialogueOpen() {
         return MessagePopup.current != null;
     }
 
     /**
      * Leaves the NPC dialogue as its farewell option does.
      */
-    public void close() {
+    public void leaveNpcDialogue() {
         runTask(this, this::sendNpcAnswer, 0);
     }
 
@@ -278,14 +278,14 @@ public class Context {
     }
 
     /**
-     * Begins the request that leaves the shop; sendPacket sends it and closes the shop.
+     * Begins the request that leaves the shop; sendLeaveShop sends it and closes the shop.
      */
-    public void beginPacket() {
+    public void beginLeaveShop() {
         this.pending = new ByteWriter();
         this.pending.writeByte(13);
     }
 
-    public void sendPacket() throws IOException {
+    public void sendLeaveShop() throws IOException {
         this.sendPacket(this.pending.toByteArray());
         this.screen.closeOutfitShop();
     }
@@ -519,7 +519,7 @@ public class Context {
                 if (MessagePopup.current != null) {
                     MessagePopup.current.update(title, messages, options);
                 } else {
-                    MessagePopup.open(this.screen.getStage(), this.settings, title, messages, options, this::close, new PackTaskConsumer(this, this::sendNpcAnswer), null);
+                    MessagePopup.open(this.screen.getStage(), this.settings, title, messages, options, this::leaveNpcDialogue, new PackTaskConsumer(this, this::sendNpcAnswer), null);
                 }
                 break;
             case 5: // item information

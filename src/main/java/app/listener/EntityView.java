@@ -807,7 +807,7 @@ public class EntityView {
                     // example, a cacheKey of "7_0_0_3_0_..." at frame 5, sub-frame 2 becomes
                     // "7_0_0_3_0_..._5_2". Views that look alike share one cached sprite.
                     String lookupKey = cacheKey + "_" + currentFrame + "_" + subFrame;
-                    TextureRegion cached = LabelCache.getLabel(lookupKey);
+                    TextureRegion cached = LabelCache.getSprite(lookupKey);
                     if (cached != null) {
                         cachedSprite = cached;
                         cachedFrame = currentFrame;
@@ -912,7 +912,7 @@ public class EntityView {
                             if (wasActive) {
                                 batch.end();
                             }
-                            cached = LabelCache.buildLabel(
+                            cached = LabelCache.bakeSprite(
                                     lookupKey,
                                     batchBuffer,
                                     colorPrimary,

@@ -15,7 +15,7 @@ public class FloatingText {
   private final BitmapFont font;
   private final ArrayDeque<Entry> entries = new ArrayDeque<>();
   private final GlyphLayout layout = new GlyphLayout();
-  private int lastKey = Integer.MIN_VALUE;
+  private int lastPlayerZ = Integer.MIN_VALUE;
   private final Color textColor = new Color(Color.WHITE);
   private final Color shadowColor = new Color(0.0F, 0.0F, 0.0F, 1.0F);
   private final Color outlineColor = new Color(0.0F, 0.0F, 0.0F, 1.0F);
@@ -40,19 +40,19 @@ public class FloatingText {
 
   private void drawWithShadow(
       SpriteBatch batch, String text, float x, float y, Color color, float alpha, boolean mobShadow,
-      float scaleX) {
+      float outlineOffset) {
     if (mobShadow) {
       Color sc = this.outlineColor;
       sc.a = alpha * 0.55F;
       this.font.setColor(sc);
-      this.font.draw(batch, text, x + scaleX, y - scaleX);
+      this.font.draw(batch, text, x + outlineOffset, y - outlineOffset);
       sc = this.shadowColor;
       sc.a = alpha * 0.9F;
       this.font.setColor(sc);
-      this.font.draw(batch, text, x - scaleX, y);
-      this.font.draw(batch, text, x + scaleX, y);
-      this.font.draw(batch, text, x, y - scaleX);
-      this.font.draw(batch, text, x, y + scaleX);
+      this.font.draw(batch, text, x - outlineOffset, y);
+      this.font.draw(batch, text, x + outlineOffset, y);
+      this.font.draw(batch, text, x, y - outlineOffset);
+      this.font.draw(batch, text, x, y + outlineOffset);
     }
 
     this.font.setColor(color);
@@ -88,33 +88,33 @@ public class FloatingText {
     }
   }
 
-  public void render(SpriteBatch batch, OrthographicCamera camera, GameSettings config, float localX, float localY) {
+  public void render(SpriteBatch batch, OrthographicCamera camera, GameSettings config, float now, float zoom) {
     int playerZ = config.getPlayerZ();
-    if (playerZ != this.lastKey) {
+    if (playerZ != this.lastPlayerZ) {
       this.entries.clear();
-      this.lastKey = playerZ;
+      this.lastPlayerZ = playerZ;
     }
 
-    while (!this.entries.isEmpty() && localX - entries.peekFirst().time >= 1.1F) {
+    while (!this.entries.isEmpty() && now - entries.peekFirst().time >= 1.1F) {
       this.entries.removeFirst();
     }
 
     if (!this.entries.isEmpty()) {
       // Draw through a scaled, Y-flipped projection; positions are divided back by the scale
       this.projectionMatrix.set(batch.getProjectionMatrix());
-      this.transform.set(this.projectionMatrix).scale(localY, -localY, 1.0F);
+      this.transform.set(this.projectionMatrix).scale(zoom, -zoom, 1.0F);
       batch.setProjectionMatrix(this.transform);
       this.font.getData().setScale(1.0F);
-      float sx = 1.0F / localY;
-      float shadowBlur = config.getBlockSize() * 1.0F;
+      float sx = 1.0F / zoom;
+      float riseDistance = config.getBlockSize() * 1.0F;
 
       for (Entry entry : entries) {
-        float start = localX - entry.time;
+        float start = now - entry.time;
         if (start < 1.1F) {
           float alpha = 1.0F;
           float t = clamp01(start / 1.1F);
-          float rise = t * shadowBlur;
-          float drawX = entry.x - entry.width * localY / 2.0F;
+          float rise = t * riseDistance;
+          float drawX = entry.x - entry.width * zoom / 2.0F;
           float drawY = entry.y - rise;
           Color typeColor = this.colorFor(entry.kind);
           this.textColor.set(typeColor.r, typeColor.g, typeColor.b, 1.0F);

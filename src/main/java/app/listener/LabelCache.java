@@ -28,7 +28,7 @@ public class LabelCache {
   private static OrthographicCamera camera;
   private static final IntBuffer viewportBuffer = BufferUtils.newIntBuffer(16);
 
-  public static TextureRegion buildLabel(String key, List<EntityView.BatchItem> drawList,
+  public static TextureRegion bakeSprite(String key, List<EntityView.BatchItem> drawList,
       Color bodyColor, Color accent1, Color accent2, Color accent3) {
     if (frameBuffer == null) {
       init();
@@ -37,7 +37,7 @@ public class LabelCache {
     ++drawCount;
     // Save the current viewport so it can be restored after offscreen rendering
     ((Buffer) viewportBuffer).clear();
-    Gdx.gl.glGetIntegerv(2978, viewportBuffer);
+    Gdx.gl.glGetIntegerv(GL20.GL_VIEWPORT, viewportBuffer);
     frameBuffer.begin();
     Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
     Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -81,7 +81,7 @@ public class LabelCache {
     return drawCount < 2;
   }
 
-  public static TextureRegion getLabel(String key) {
+  public static TextureRegion getSprite(String key) {
     return cache.get(key);
   }
 

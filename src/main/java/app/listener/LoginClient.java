@@ -39,7 +39,7 @@ import java.util.Properties;
  */
 public class LoginClient {
     /**
-     * These are the asset groups reloaded after the graphics steps, in this order. requestPack
+     * These are the asset groups reloaded after the graphics steps, in this order. reloadStep
      * indexes them as i - ReloadStep.values().length.
      */
     private static final ReloadGroup[] packOrder = {
@@ -124,7 +124,7 @@ public class LoginClient {
      * Reloads one asset step per frame: indexes 0..graphicsCount-1 are graphics steps, and the
      * next ones are packOrder groups. After the last one it sends the version check and MOTD ack.
      */
-    private void requestPack(final int i) {
+    private void reloadStep(final int i) {
         final int graphicsCount = ReloadStep.values().length;
         final int utilsCount = packOrder.length;
         if (i < graphicsCount) {
@@ -138,7 +138,7 @@ public class LoginClient {
         if (i + 1 < graphicsCount + utilsCount) {
             // Each step is posted as its own runnable, so the Gdx thread can render between
             // reloads.
-            Gdx.app.postRunnable(() -> this.requestNext(i));
+            Gdx.app.postRunnable(() -> this.reloadNextStep(i));
         } else {
             try {
                 this.sendVersionCheck(this.settings.getWorldId());
@@ -184,7 +184,7 @@ public class LoginClient {
         try {
             switch (task.type) {
                 case GRAPHICS:
-                    this.sendGraphicsRequest(task.id, task.extra, 1);
+                    this.sendGraphicsRequest(task.id, task.blockSize, 1);
                     break;
                 case DICTIONARY:
                     this.sendDictionaryRequest(this.settings.getDictionaryId());
@@ -407,13 +407,13 @@ public class LoginClient {
         }
     }
 
-    private void requestNext(int i) {
-        this.requestPack(i + 1);
+    private void reloadNextStep(int i) {
+        this.reloadStep(i + 1);
     }
 
     private void startDownloads() {
         Assets.clearLoadedGroups();
-        this.requestPack(0);
+        this.reloadStep(0);
     }
 
     private void readResponses() {
@@ -585,9 +585,7 @@ public class LoginClient {
                 // The listener is captured before disconnect, which itself calls onFailure(1,
                 // ...). The server's own code and message are then reported on the Gdx thread.
                 this.disconnect();
-                final int finalError = error;
-                final String finalErrorMessage = errorMessage;
-                Gdx.app.postRunnable(() -> this.reportError(listener, finalError, finalErrorMessage));
+                Gdx.app.postRunnable(() -> this.reportError(listener, error, errorMessage));
                 break;
 
             case 50: // ='2'
@@ -628,12 +626,12 @@ public class LoginClient {
                 }
                 final int soundCount = reader.readUnsignedByte();
                 for (int m = 0; m < soundCount; m++) {
-                    final int breakVal = reader.readUnsignedShort();
+                    final int soundVersion = reader.readUnsignedShort();
                     final int soundBytes = reader.readInt();
                     final String soundName = reader.readUnicodeString();
                     // The version of every sound entry is recorded, but only an "ogg" entry is
                     // checked against pack5 and queued.
-                    this.packProperties.setProperty("sound" + soundName, String.valueOf(breakVal));
+                    this.packProperties.setProperty("sound" + soundName, String.valueOf(soundVersion));
                     if ("ogg".equalsIgnoreCase(soundName) && !this.isSoundPackCurrent("pack5", soundBytes)) {
                         this.downloadQueue.add(new DownloadTask(DownloadTask.TaskType.SOUND, 0, 0, 0, soundName, soundBytes));
                     }
@@ -848,16 +846,16 @@ public class LoginClient {
     private static class DownloadTask {
         final TaskType type;
         final int id;
-        final int extra;
+        final int blockSize;
         final long size;
 
         /**
-         * flags and label are accepted but not stored.
+         * colorType and label are accepted but not stored.
          */
-        DownloadTask(final TaskType type, final int id, final int extra, final int flags, final String label, final long size) {
+        DownloadTask(final TaskType type, final int id, final int blockSize, final int colorType, final String label, final long size) {
             this.type = type;
             this.id = id;
-            this.extra = extra;
+            this.blockSize = blockSize;
             this.size = size;
         }
 

@@ -521,7 +521,7 @@ public class PlayerRenderer {
             // its own baked sprite.
             String key = cacheKey + "_" + state + "_" + baseFrame;
 
-            TextureRegion cached = LabelCache.getLabel(key);
+            TextureRegion cached = LabelCache.getSprite(key);
 
             if (cached != null) {
                 cachedRegion = cached;
@@ -632,13 +632,13 @@ public class PlayerRenderer {
                     if (wasBatching)
                         batch.end();
 
-                    TextureRegion newLabel = LabelCache.buildLabel(key, layerBuffer, colorType1, colorType2, colorType3,
+                    TextureRegion baked = LabelCache.bakeSprite(key, layerBuffer, colorType1, colorType2, colorType3,
                         colorType4);
 
                     if (wasBatching)
                         batch.begin();
 
-                    cachedRegion = newLabel;
+                    cachedRegion = baked;
                     cachedState = currentState;
                     cachedVariant = baseFrame;
                 }

@@ -808,8 +808,8 @@ public final class OutfitShop {
 		            connection.setOutfit(
 		                state.hairId, state.headId, state.bodyId, state.extrasId,
 		                state.hairColorId, state.headColorId, state.bodyColorId, state.extrasColorId, state.miscColorId);
-		            connection.beginPacket();
-		            connection.sendPacket();
+		            connection.beginLeaveShop();
+		            connection.sendLeaveShop();
 		        } catch (Exception e) {
 		            Gdx.app.error("OutfitShop0", "Falha ao enviar RequestSetOutfit", e);
 		        }
@@ -1085,8 +1085,8 @@ public final class OutfitShop {
         if (leaving) return;
         leaving = true;
         try {
-            connection.beginPacket();
-            connection.sendPacket();
+            connection.beginLeaveShop();
+            connection.sendLeaveShop();
         } catch (Exception ex) {
             Gdx.app.error("OutfitShop0", "Falha ao enviar RequestLeaveShop", ex);
         } finally {
@@ -1096,8 +1096,8 @@ public final class OutfitShop {
 
     private void sendSetOutfit() {
         try {
-			connection.beginPacket();
-			connection.sendPacket();
+			connection.beginLeaveShop();
+			connection.sendLeaveShop();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
