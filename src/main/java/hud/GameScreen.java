@@ -193,17 +193,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private float cameraOffset2 = -4f;
     private boolean actionHeld = false;
     private byte activeKey = DIR_SOUTH;
-    private int activeIndex = -1;
+    private int heldPointer = -1;
     private float elapsed = 0;
     private boolean attached = false;
     private Byte dragKey = null;
-    private boolean locked = false;
-    private boolean busy = false;
-    private int hintCount = 0;
-    private int comboTimer = 0;
-    private int cascadeCount = 0;
-    private int activeFloor = -1;
-    private long elapsedMs = 0;
+    private boolean touchPending = false;
+    private boolean dragging = false;
+    private int tapStartX = 0;
+    private int tapStartY = 0;
+    private int dragButton = 0;
+    private int activePointer = -1;
+    private long tapTime = 0;
     private boolean animating = false;
     private ActionEvent lastTile = null;
     private int lastTileIndex = -1;
@@ -326,17 +326,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private boolean colFinal = false;
 
     public final GameApp game;
-    private final Context boardCallbacks;
+    private final Context context;
     private final GameSettings gameState;
 
     private final SpriteBatch batch;
-    private final TileMovementRules cellFactory;
+    private final TileMovementRules movementRules;
     private final PathFinder pathFinder;
 
-    private final int bufferSize;
+    private final int tilesWide;
     private final int cellsTall;
 
-    private final FloatingText backgroundRenderer;
+    private final FloatingText floatingText;
 
     private final TintedEffectAnimation cursorIcon;
 
@@ -364,22 +364,22 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      * Construct a new game screen
      *
      * @param game  the game instance
-     * @param boardCallbacks    the game context
+     * @param context    the game context
      * @param gameState the game settings
      */
-    public GameScreen(GameApp game, Context boardCallbacks, GameSettings gameState) {
+    public GameScreen(GameApp game, Context context, GameSettings gameState) {
         this.game = game;
-        this.boardCallbacks = boardCallbacks;
+        this.context = context;
         this.gameState = gameState;
         this.batch = new SpriteBatch();
 
-        this.cellFactory = new TileMovementRules(this);
-        this.pathFinder = new PathFinder(this, this.cellFactory);
+        this.movementRules = new TileMovementRules(this);
+        this.pathFinder = new PathFinder(this, this.movementRules);
 
-        this.bufferSize = gameState.getTilesWide();
+        this.tilesWide = gameState.getTilesWide();
         this.cellsTall = gameState.getTilesHigh();
 
-        this.backgroundRenderer = new FloatingText(Assets.defaultFont);
+        this.floatingText = new FloatingText(Assets.defaultFont);
         this.cursorIcon = Assets.iconLoader.getIcon(594);
 
         this.canPreview = gameState.getShowTooltips();
@@ -391,7 +391,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // The callback captures game and gameState, so onLoaded uses the same instances passed
         // here.
-        boardCallbacks.setConnectionLostCallback(() -> onDisconnected(game, gameState));
+        context.setConnectionLostCallback(() -> onDisconnected(game, gameState));
 
         int windowWidth = gameState.getWindowWidth();
         int windowHeight = gameState.getWindowHeight();
@@ -405,10 +405,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         this.viewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), false);
         updateCamera();
 
-        boardCallbacks.registerClient(this);
-        boardCallbacks.registerStatus(this);
-        boardCallbacks.registerLayer(this);
-        boardCallbacks.registerSprite(this);
+        context.registerClient(this);
+        context.registerStatus(this);
+        context.registerLayer(this);
+        context.registerSprite(this);
 
         this.stage = new Stage(new ScalingViewport(Scaling.fit, windowWidth, windowHeight));
 
@@ -420,16 +420,16 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             this.playerRenderer.setOffsetX(-cellLeftPad);
             this.playerRenderer.setOffsetY(-cameraOffset2);
             if (GameSettings.isLargeAndroid()) {
-                this.hud = new StageLayoutScreen(this, stage, game, boardCallbacks, gameState, actorsById, playerRenderer);
+                this.hud = new StageLayoutScreen(this, stage, game, context, gameState, actorsById, playerRenderer);
             } else {
-                this.hud = new ChatLayoutPanel(this, stage, game, boardCallbacks, gameState, actorsById, playerRenderer);
+                this.hud = new ChatLayoutPanel(this, stage, game, context, gameState, actorsById, playerRenderer);
             }
         } else {
             this.offsetX = -0.5f;
             this.offsetY = -0.5f;
             this.playerRenderer.setOffsetX(0.5f);
             this.playerRenderer.setOffsetY(0.5f);
-            this.hud = new ChatPanel(this, stage, game, boardCallbacks, gameState, actorsById, playerRenderer);
+            this.hud = new ChatPanel(this, stage, game, context, gameState, actorsById, playerRenderer);
         }
         // This processor is replaced by the multiplexer below; it only covers input arriving
         // before that.
@@ -508,17 +508,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (button == Input.Buttons.LEFT) {
                     // Only one pointer drives a gesture at a time. A second finger returns false
                     // and is left to other processors.
-                    if (GameScreen.getActiveFloor(GameScreen.this) != -1) {
+                    if (GameScreen.getActivePointer(GameScreen.this) != -1) {
                         return false;
                     }
-                    GameScreen.setActiveFloor(GameScreen.this, pointer);
-                    GameScreen.setLocked(GameScreen.this, true);
-                    GameScreen.setBusy(GameScreen.this, false);
+                    GameScreen.setActivePointer(GameScreen.this, pointer);
+                    GameScreen.setTouchPending(GameScreen.this, true);
+                    GameScreen.setDragging(GameScreen.this, false);
                     GameScreen.setAnimating(GameScreen.this, false);
-                    GameScreen.setLastTime(GameScreen.this, TimeUtils.millis());
-                    GameScreen.setLastTapX(GameScreen.this, screenX);
-                    GameScreen.setLastTapY(GameScreen.this, screenY);
-                    GameScreen.setHoldCount(GameScreen.this, button);
+                    GameScreen.setTapTime(GameScreen.this, TimeUtils.millis());
+                    GameScreen.setTapStartX(GameScreen.this, screenX);
+                    GameScreen.setTapStartY(GameScreen.this, screenY);
+                    GameScreen.setDragButton(GameScreen.this, button);
                     return true;
                 }
 
@@ -526,10 +526,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 GameScreen.cameraOriginOf(GameScreen.this).set(touchX, touchY, 0);
                 Vector3 worldPos = GameScreen.cameraOriginOf(GameScreen.this);
                 GameScreen.cameraOf(GameScreen.this).unproject(worldPos,
-                    GameScreen.getUiCache(GameScreen.this).getScreenX(),
-                    GameScreen.getUiCache(GameScreen.this).getScreenY(),
-                    GameScreen.getUiCache(GameScreen.this).getScreenWidth(),
-                    GameScreen.getUiCache(GameScreen.this).getScreenHeight());
+                    GameScreen.viewportOf(GameScreen.this).getScreenX(),
+                    GameScreen.viewportOf(GameScreen.this).getScreenY(),
+                    GameScreen.viewportOf(GameScreen.this).getScreenWidth(),
+                    GameScreen.viewportOf(GameScreen.this).getScreenHeight());
                 // Math.floor rather than an int cast, so a world point left of or above the origin
                 // maps to a negative cell. For example, x = -10 with a block size of 32 gives cell
                 // -1, where a cast would give 0.
@@ -537,7 +537,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 int clickedCellY = (int) Math.floor(worldPos.y / gameState.getBlockSize());
                 ActionEvent clickedCell = new ActionEvent(clickedCellX, clickedCellY, gameState.getPlayerZ());
 
-                EntityView found = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
+                EntityView found = GameScreen.findEntityAt(GameScreen.this, clickedCell);
                 if (button == Input.Buttons.LEFT && found != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, found, clickedCell);
                 }
@@ -576,8 +576,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (keyCode == Input.Keys.BACK) {
                     if (GameScreen.getOutfitShop(GameScreen.this) != null) {
                         GameScreen.this.closeOutfitShop();
-                    } else if (boardCallbacks != null && boardCallbacks.isNpcDialogueOpen()) {
-                        boardCallbacks.leaveNpcDialogue();
+                    } else if (context != null && context.isNpcDialogueOpen()) {
+                        context.leaveNpcDialogue();
                     } else if (GameScreen.hudOf(GameScreen.this) != null) {
                         // The HUD may consume back itself; only when it doesn't is the logout
                         // confirmation shown.
@@ -591,31 +591,31 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             @Override
             public boolean touchDragged(int screenX, int screenY, int pointer) {
-                if (pointer != GameScreen.getActiveFloor(GameScreen.this)) return false;
-                if (!GameScreen.lockedOf(GameScreen.this)) return false;
+                if (pointer != GameScreen.getActivePointer(GameScreen.this)) return false;
+                if (!GameScreen.isTouchPending(GameScreen.this)) return false;
                 if (GameScreen.this.isBusy()) return true;
 
                 // Require at least 12 px (or 35 % of a tile) before committing to a direction.
                 float threshold = Math.max(12f, gameState.getBlockSize() * 0.35f);
 
-                int deltaX = screenX - GameScreen.hintCountOf(GameScreen.this);
-                int deltaY = screenY - GameScreen.comboTimerOf(GameScreen.this);
+                int deltaX = screenX - GameScreen.getTapStartX(GameScreen.this);
+                int deltaY = screenY - GameScreen.getTapStartY(GameScreen.this);
 
-                if (!GameScreen.busyOf(GameScreen.this)) {
+                if (!GameScreen.isDragging(GameScreen.this)) {
                     // Movement under the threshold on both axes is still consumed, so a small
                     // jitter neither picks a direction nor reaches other processors.
                     if (Math.abs(deltaX) < threshold && Math.abs(deltaY) < threshold) {
                         return true;
                     }
-                    GameScreen.setBusy(GameScreen.this, true);
-                    byte dir = GameScreen.readCell(GameScreen.this, deltaX, deltaY);
+                    GameScreen.setDragging(GameScreen.this, true);
+                    byte dir = GameScreen.directionFor(GameScreen.this, deltaX, deltaY);
                     if (!GameScreen.accessPathPending(GameScreen.this)) GameScreen.setElapsed(GameScreen.this, 0);
                     GameScreen.setPendingKey(GameScreen.this, dir);
                     GameScreen.applyCommand(GameScreen.this, pointer, dir);
                     return true;
                 }
 
-                byte dir = GameScreen.readCell(GameScreen.this, deltaX, deltaY);
+                byte dir = GameScreen.directionFor(GameScreen.this, deltaX, deltaY);
                 // The walk timer is reset only when the direction actually changes, and not while
                 // paused. Repeated drags in the same direction keep the current step timing.
                 if (GameScreen.accessQueuedDirection(GameScreen.this) == null || dir != GameScreen.accessQueuedDirection(GameScreen.this).byteValue()) {
@@ -628,23 +628,23 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             @Override
             public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-                if (pointer != GameScreen.getActiveFloor(GameScreen.this)) return false;
+                if (pointer != GameScreen.getActivePointer(GameScreen.this)) return false;
                 // The pointer slot is freed before any other check, so a release always ends the
                 // gesture even when dragging is disabled or the button differs.
-                GameScreen.setActiveFloor(GameScreen.this, -1);
-                if (!GameScreen.lockedOf(GameScreen.this)) return false;
-                if (button != GameScreen.cascadeCountOf(GameScreen.this)) return false;
+                GameScreen.setActivePointer(GameScreen.this, -1);
+                if (!GameScreen.isTouchPending(GameScreen.this)) return false;
+                if (button != GameScreen.getDragButton(GameScreen.this)) return false;
 
                 // A release while awaiting a turn ends the gesture without walking or tap
                 // handling.
                 if (GameScreen.isAwaitingTurn(GameScreen.this)) {
-                    GameScreen.setLocked(GameScreen.this, false);
+                    GameScreen.setTouchPending(GameScreen.this, false);
                     return true;
                 }
 
-                GameScreen.setLocked(GameScreen.this, false);
-                if (GameScreen.busyOf(GameScreen.this)) {
-                    GameScreen.setBusy(GameScreen.this, false);
+                GameScreen.setTouchPending(GameScreen.this, false);
+                if (GameScreen.isDragging(GameScreen.this)) {
+                    GameScreen.setDragging(GameScreen.this, false);
                     // A drag released while paused does not call endDrag. Outside a pause, endDrag
                     // gets the releasing pointer.
                     if (GameScreen.accessPathPending(GameScreen.this)) {
@@ -657,7 +657,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (GameScreen.accessPathPending(GameScreen.this)) {
                     // A plain tap while paused ends the drag of the held pointer, not the
                     // releasing one.
-                    GameScreen.endDrag(GameScreen.this, GameScreen.accessActiveIndex(GameScreen.this));
+                    GameScreen.endDrag(GameScreen.this, GameScreen.getHeldPointer(GameScreen.this));
                 }
                 if (GameScreen.this.isBusy()) {
                     return true;
@@ -667,15 +667,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 GameScreen.cameraOriginOf(GameScreen.this).set(screenX, screenY, 0);
                 Vector3 v = GameScreen.cameraOriginOf(GameScreen.this);
                 GameScreen.cameraOf(GameScreen.this).unproject(v,
-                    GameScreen.getUiCache(GameScreen.this).getScreenX(),
-                    GameScreen.getUiCache(GameScreen.this).getScreenY(),
-                    GameScreen.getUiCache(GameScreen.this).getScreenWidth(),
-                    GameScreen.getUiCache(GameScreen.this).getScreenHeight());
+                    GameScreen.viewportOf(GameScreen.this).getScreenX(),
+                    GameScreen.viewportOf(GameScreen.this).getScreenY(),
+                    GameScreen.viewportOf(GameScreen.this).getScreenWidth(),
+                    GameScreen.viewportOf(GameScreen.this).getScreenHeight());
                 int cx = (int) Math.floor(v.x / gameState.getBlockSize());
                 int cy = (int) Math.floor(v.y / gameState.getBlockSize());
                 ActionEvent clickedCell = new ActionEvent(cx, cy, gameState.getPlayerZ());
 
-                EntityView clickedEntity = GameScreen.findElevatorAt(GameScreen.this, clickedCell);
+                EntityView clickedEntity = GameScreen.findEntityAt(GameScreen.this, clickedCell);
                 if (clickedEntity != null) {
                     return GameScreen.handleEntityClick(GameScreen.this, clickedEntity, clickedCell);
                 }
@@ -739,8 +739,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return screen.pathFinder;
     }
 
-    static void setActiveFloor(GameScreen screen, int i) {
-        screen.activeFloor = i;
+    static void setActivePointer(GameScreen screen, int i) {
+        screen.activePointer = i;
     }
 
     static void setShopTile(GameScreen screen, ActionEvent pos) {
@@ -797,7 +797,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         // The load window is the viewport plus a 3-cell margin on each side. With 15 tiles wide,
         // halfWidth is 10, so 21 columns are loaded.
-        int halfWidth = bufferSize / 2 + 3;
+        int halfWidth = tilesWide / 2 + 3;
         int halfHeight = cellsTall / 2 + 3;
         int maxCellX = centerX + halfWidth;
         int minCellY = centerY - halfHeight;
@@ -1007,7 +1007,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     static Context accessContext(GameScreen screen) {
-        return screen.boardCallbacks;
+        return screen.context;
     }
 
     static ActionEvent accessFindApproachCell(GameScreen screen, ActionEvent from, ActionEvent target) {
@@ -1019,7 +1019,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private int getHalfWidth() {
-        return bufferSize / 2;
+        return tilesWide / 2;
     }
 
     static boolean accessActionHeld(GameScreen screen) {
@@ -1204,13 +1204,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         hudDirty = false;
     }
 
-    static int accessActiveIndex(GameScreen screen) {
-        return screen.activeIndex;
+    static int getHeldPointer(GameScreen screen) {
+        return screen.heldPointer;
     }
 
     private void startTurn(int entityId, byte direction) {
         actionHeld = true;
-        activeIndex = entityId;
+        heldPointer = entityId;
         activeKey = direction;
         // resetTurnState clears the queue and target fields, then the same fields are cleared
         // again here. awaitingTurn is forced to false before the move check, so that condition
@@ -1859,7 +1859,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         float camZoom = viewport.getWorldWidth() / viewport.getScreenWidth();
-        backgroundRenderer.render(batch, camera, gameState, elapsedTime, camZoom);
+        floatingText.render(batch, camera, gameState, elapsedTime, camZoom);
         batch.end();
 
         // Snap the camera to whole pixels while drawing text and bars.
@@ -2021,11 +2021,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // A drag, or a positive cameraY, keeps a 140 ms cooldown alive. The checkpoint moves to
         // now only on the frame that cooldown ends, and on the very first call.
-        boolean dragging = cameraLocked || cameraY > 0;
-        if (dragging) {
+        boolean stepping = cameraLocked || cameraY > 0;
+        if (stepping) {
             cooldownEnd = nowMs + 140L;
         }
-        boolean coveredByCooldown = dragging || nowMs < cooldownEnd;
+        boolean coveredByCooldown = stepping || nowMs < cooldownEnd;
         if (!coveredByCooldown && dragActive) {
             lastCheckpointTime = nowMs;
         }
@@ -2038,7 +2038,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         cursorY -= delta;
         if (cursorY <= 0) {
             cursorY = 0.1f;
-            resolveTileConflicts(nowMs, dragging);
+            resolveTileConflicts(nowMs, stepping);
         }
 
         // Expired cooldowns are removed together with their assigned tiles. The map is concurrent,
@@ -2576,7 +2576,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             this.arrowInit = false;
         }
         final float camZoom = this.viewport.getWorldWidth() / this.viewport.getScreenWidth();
-        this.backgroundRenderer.render(this.batch, this.camera, this.gameState, this.elapsedTime, camZoom);
+        this.floatingText.render(this.batch, this.camera, this.gameState, this.elapsedTime, camZoom);
         this.batch.end();
         final float savedX = this.camera.position.x;
         final float savedY = this.camera.position.y;
@@ -2794,11 +2794,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /**
-     * Offset from the centre column to the last buffered column. For example, with bufferSize 18
+     * Offset from the centre column to the last buffered column. For example, with tilesWide 18
      * and a half width of 8, it is 9.
      */
     private int getRightBound() {
-        return bufferSize - 1 - getHalfWidth();
+        return tilesWide - 1 - getHalfWidth();
     }
 
     public static ImageButton createImageButton(
@@ -2806,13 +2806,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return createButton(scale, small, texture);
     }
 
-    static boolean busyOf(GameScreen screen) {
-        return screen.busy;
+    static boolean isDragging(GameScreen screen) {
+        return screen.dragging;
     }
 
     private void requestChatWithNpc(int npcId) {
         try {
-            boardCallbacks.sendChatWithNpc(npcId);
+            context.sendChatWithNpc(npcId);
         } catch (IOException e) {
             Gdx.app.error("GameScreen", "falha ao enviar RequestChatWithNpc", e);
         }
@@ -2820,11 +2820,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     /**
      * Adds one strip of tiles along a single edge of the view window. tiles is indexed by position
-     * along that strip, so it must hold at least bufferSize entries for edges 101 and 103 and
+     * along that strip, so it must hold at least tilesWide entries for edges 101 and 103 and
      * cellsTall entries for 102 and 104.
      */
     private void applyTileData(int cx, int cy, int edge, int slice, short[][] tiles) {
-        int width = bufferSize;
+        int width = tilesWide;
         int height = cellsTall;
         int startX = cx - getHalfWidth();
         int startY = cy - getHalfHeight();
@@ -2911,15 +2911,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         dirty = true;
     }
 
-    static int comboTimerOf(GameScreen screen) {
-        return screen.comboTimer;
+    static int getTapStartY(GameScreen screen) {
+        return screen.tapStartY;
     }
 
     private void requestLookTile(byte dir) {
         int[] target = toScreenOffset(stepTile(gameState.getPlayerTile(), dir));
 
         try {
-            boardCallbacks.sendLookTile(target[0], target[1]);
+            context.sendLookTile(target[0], target[1]);
         } catch (IOException e) {
             Gdx.app.error("GameScreen", "falha ao enviar RequestLookTile", e);
         }
@@ -2937,13 +2937,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         manaRatio = MathUtils.clamp(progress, 0f, 1f);
     }
 
-    static int hintCountOf(GameScreen screen) {
-        return screen.hintCount;
+    static int getTapStartX(GameScreen screen) {
+        return screen.tapStartX;
     }
 
     private void requestLookCreature(int targetId) {
         try {
-            boardCallbacks.sendLookCreature(targetId);
+            context.sendLookCreature(targetId);
         } catch (IOException e) {
             Gdx.app.error("GameScreen", "falha ao enviar RequestLookCreature", e);
         }
@@ -2961,8 +2961,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         panel.drawText("mana_cooldown", value, value, Color.GRAY, null);
     }
 
-    static int cascadeCountOf(GameScreen screen) {
-        return screen.cascadeCount;
+    static int getDragButton(GameScreen screen) {
+        return screen.dragButton;
     }
 
     /**
@@ -2985,7 +2985,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         ActionEvent tile = stepTile(current, move);
         EntityView blocker = findEntityAt(tile);
 
-        boolean diagonal = cellFactory.canJumpInto(current, move);
+        boolean diagonal = movementRules.canJumpInto(current, move);
 
         // A diagonal move is allowed to continue only when no path is queued, or when the target
         // tile is the cell the turn started from. Any other diagonal aborts the whole route.
@@ -3055,10 +3055,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             lastTileIndex = -1;
         }
 
-        boolean blocked = cellFactory.isBlockingTile(current, move)
-            || cellFactory.isSlowTile(current, move);
+        boolean blocked = movementRules.isBlockingTile(current, move)
+            || movementRules.isSlowTile(current, move);
 
-        if (cellFactory.canJumpInto(current, move)) {
+        if (movementRules.canJumpInto(current, move)) {
             if (hud != null) {
                 hud.setTurnMode(true);
                 hud.setAutoWalk(true);
@@ -3085,18 +3085,18 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             Dialogs.closeAll();
             
             closeOutfitShop();
-            if (boardCallbacks != null) {
-                boardCallbacks.closeNpcDialogue();
+            if (context != null) {
+                context.closeNpcDialogue();
             }
         }
 
-        boolean teleport = cellFactory.canClimbInto(current, move);
+        boolean teleport = movementRules.canClimbInto(current, move);
 
         if (teleport && cursorCell != null && currentMapName != null) {
             hasDestination = true;
         }
 
-        if (cellFactory.canStep(current, move) && !isOccupied(tile)) {
+        if (movementRules.canStep(current, move) && !isOccupied(tile)) {
             lastTile = null;
             dragDirection = move;
             // The walk animation index is north 0, east 1, south 2, west 3. Anything other than
@@ -3117,13 +3117,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 Vector3 p = camera.position;
                 anchorX = p.x;
                 anchorY = p.y;
-                if (cellFactory.canJumpInto(current, move)) {
+                if (movementRules.canJumpInto(current, move)) {
                     hoverTile = tile;
                     fromCell = null;
                 } else if (blocked && press) {
                     anchorKey = move;
                 } else if (press) {
-                    boardCallbacks.sendGo(move);
+                    context.sendGo(move);
                 }
 
                 // Step duration is in milliseconds. Velocity is set so that one tile is covered in
@@ -3178,7 +3178,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
 
-        if (cellFactory.canJumpInto(current, move)) {
+        if (movementRules.canJumpInto(current, move)) {
             if (hud != null) {
                 hud.setTurnMode(false);
                 hud.setAutoWalk(false);
@@ -3223,7 +3223,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private void sayGoodbyeToNpc() {
         try {
-            boardCallbacks.sendNpcAnswer(0);
+            context.sendNpcAnswer(0);
         } catch (Exception e) {
             Gdx.app.error("NpcChat", "Falha ao enviar adeus via ESC", e);
         }
@@ -3266,8 +3266,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             hud.collapse();
         }
         closeOutfitShop();
-        if (boardCallbacks != null) {
-            boardCallbacks.closeNpcDialogue();
+        if (context != null) {
+            context.closeNpcDialogue();
         }
 
         dragDirection = direction;
@@ -3398,8 +3398,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         Dialogs.show(stage, popup);
     }
 
-    static boolean lockedOf(GameScreen screen) {
-        return screen.locked;
+    static boolean isTouchPending(GameScreen screen) {
+        return screen.touchPending;
     }
 
     /**
@@ -3407,13 +3407,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      * is ignored. The walk animation stops only when no slide or queued path is still running.
      */
     private void onPointerReleased(int pointer) {
-        int pointerId = activeIndex;
+        int pointerId = heldPointer;
         if (pointerId != pointer) {
             return;
         }
         boolean wasTracking = pointerId >= 0;
         actionHeld = false;
-        activeIndex = -1;
+        heldPointer = -1;
         attached = false;
         elapsed = 0.0F;
         dragKey = null;
@@ -3802,10 +3802,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         actionGroup.addAction(Actions.fadeIn(0.2F));
     }
 
-    static Viewport getUiCache(GameScreen screen) { return screen.viewport; }
+    static Viewport viewportOf(GameScreen screen) { return screen.viewport; }
 
     private void closeNpcChat() {
-        try { boardCallbacks.closeNpcDialogue(); }
+        try { context.closeNpcDialogue(); }
         catch(Exception exc) { Gdx.app.error("NpcChat", "Falha ao fechar chat NPC via ESC", exc); }
     }
 
@@ -3834,7 +3834,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         instance.applyPlayerState(health, maxHealth, mana, maxMana, lives, cooldownMs, durationMs, remainingMs, manaCooldown, level);
     }
 
-    static void setPendingIndex(GameScreen instance, int val) { instance.hintCount = val; }
+    static void setPendingIndex(GameScreen instance, int val) { instance.tapStartX = val; }
 
     private EntityView findMonsterAt(ActionEvent tile) {
         if (tile == null) return null;
@@ -3930,7 +3930,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         float world  = gameState.getBlockSize();
         float baseX = tile.getX() * world + world / 2f;
         float baseY = tile.getY() * world + world / 2f;
-        backgroundRenderer.addText(baseX, baseY, type, text, elapsedTime, false);
+        floatingText.addText(baseX, baseY, type, text, elapsedTime, false);
     }
 
     private int distanceToTarget(int cx, int cy, int depth) {
@@ -4121,7 +4121,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 resetTurnState();
 
                 try {
-                    boardCallbacks.sendRangedAttack(actor.getUid());
+                    context.sendRangedAttack(actor.getUid());
                 } catch (Exception exc) {
                     Gdx.app.error("GameScreen", "Falha ao enviar ataque Ranged pelo clique", exc);
                 }
@@ -4270,7 +4270,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Dispose failures are ignored so that the highlight reset and the navigation back still
         // run.
         try {
-            boardCallbacks.dispose();
+            context.dispose();
         } catch (Throwable ignored) {
         }
         if (hud != null) {
@@ -4297,15 +4297,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return angle;
     }
 
-    static void setBusy(GameScreen screen, boolean z) {
-        screen.busy = z;
+    static void setDragging(GameScreen screen, boolean z) {
+        screen.dragging = z;
     }
 
     private static void noop() {
     }
 
-    static void setHoldCount(GameScreen screen, int i) {
-        screen.cascadeCount = i;
+    static void setDragButton(GameScreen screen, int i) {
+        screen.dragButton = i;
     }
 
     private static ImageButton createButton(float sizePx, boolean stretch, Texture tex) {
@@ -4322,8 +4322,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return btn;
     }
 
-    static void setLastTime(GameScreen screen, long j) {
-        screen.elapsedMs = j;
+    static void setTapTime(GameScreen screen, long j) {
+        screen.tapTime = j;
     }
 
     /**
@@ -4347,8 +4347,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         screen.selectTile(pos);
     }
 
-    static void setLastTapX(GameScreen screen, int i) {
-        screen.hintCount = i;
+    static void setTapStartX(GameScreen screen, int i) {
+        screen.tapStartX = i;
     }
 
     private static int compareNodesByStamp(GameScreen.SortEntry first, GameScreen.SortEntry second) {
@@ -4370,15 +4370,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return Integer.compare(first.index, second.index);
     }
 
-    static void setLastTapY(GameScreen screen, int i) {
-        screen.comboTimer = i;
+    static void setTapStartY(GameScreen screen, int i) {
+        screen.tapStartY = i;
     }
 
     private boolean isSimulationDone() {
         if (attached) {
             return true;
         }
-        if (activeIndex == -2 && mobile) {
+        if (heldPointer == -2 && mobile) {
             ChatPanel hudView = hud;
             if (hudView instanceof ChatLayoutPanel) {
                 return ((ChatLayoutPanel) hudView).isStickActive();
@@ -4442,8 +4442,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return a + (b - a) * t;
     }
 
-    static void setLocked(GameScreen screen, boolean z) {
-        screen.locked = z;
+    static void setTouchPending(GameScreen screen, boolean z) {
+        screen.touchPending = z;
     }
 
     private boolean hasSelection() {
@@ -4557,7 +4557,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return (dx == 1 && dy == 0) || (dx == -1 && dy == 0) || (dx == 0 && dy == 1) || (dx == 0 && dy == -1);
     }
 
-    static byte readCell(GameScreen screen, int i, int i2) {
+    static byte directionFor(GameScreen screen, int i, int i2) {
         return screen.directionOf(i, i2);
     }
 
@@ -4569,11 +4569,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         screen.applyFloor(i);
     }
 
-    static int getActiveFloor(GameScreen screen) {
-        return screen.activeFloor;
+    static int getActivePointer(GameScreen screen) {
+        return screen.activePointer;
     }
 
-    static EntityView findElevatorAt(GameScreen screen, ActionEvent pos) {
+    static EntityView findEntityAt(GameScreen screen, ActionEvent pos) {
         return screen.findEntityAt(pos);
     }
 
@@ -4817,7 +4817,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (reached) {
             parts.add(Assets.translate(gameState.getLanguage(), "id_target_reached"));
             String finalMsg = String.join("\n", parts);
-            boardCallbacks.showMessage(finalMsg);
+            context.showMessage(finalMsg);
             // Reaching the target shows the message, then hands off to clearTargetIfDone instead
             // of updating distanceLeft.
             clearTargetIfDone(dist, startZ, destZ);
@@ -4839,7 +4839,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         parts.add(String.format(Assets.translate(gameState.getLanguage(), "id_you_are_distance_d_steps_away"), distanceToTarget - 1));
 
         String finalMsg = String.join("\n", parts);
-        boardCallbacks.showMessage(finalMsg);
+        context.showMessage(finalMsg);
         distanceLeft = distanceToTarget;
     }
 
@@ -5123,22 +5123,22 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         // A touch held for at least 400 ms without moving turns into a hold. animating is set
         // first so the hold starts only once per touch.
-        if (locked && !busy && !animating && activeFloor != -1) {
-            if (TimeUtils.millis() - elapsedMs >= 400) {
+        if (touchPending && !dragging && !animating && activePointer != -1) {
+            if (TimeUtils.millis() - tapTime >= 400) {
                 animating = true;
-                locked = false;
-                handleTileTap(hintCount, comboTimer);
+                touchPending = false;
+                handleTileTap(tapStartX, tapStartY);
             }
         }
         // The tracked pointer was released. The state is reset before releaseHold so that a hold
         // turned into an attached state is kept rather than ended.
-        if (activeFloor != -1 && !Gdx.input.isTouched(activeFloor)) {
-            int released = activeFloor;
-            activeFloor = -1;
-            locked = false;
+        if (activePointer != -1 && !Gdx.input.isTouched(activePointer)) {
+            int released = activePointer;
+            activePointer = -1;
+            touchPending = false;
             animating = false;
-            if (busy) {
-                busy = false;
+            if (dragging) {
+                dragging = false;
                 if (!attached) {
                     onPointerReleased(released);
                 }
@@ -5173,12 +5173,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 ChatLayoutPanel cp = (ChatLayoutPanel) hud;
                 Byte dir = cp.getStickDirection();
                 if (dir != null) {
-                    if (actionHeld && activeIndex == -2) {
+                    if (actionHeld && heldPointer == -2) {
                         activeKey = dir;
                     } else {
                         startTurn(-2, dir);
                     }
-                } else if (actionHeld && activeIndex == -2) {
+                } else if (actionHeld && heldPointer == -2) {
                     onPointerReleased(-2);
                 }
             }
@@ -5202,7 +5202,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     // Errors from sending a skill are swallowed so a failed send cannot stop the
                     // render loop.
                     try {
-                        boardCallbacks.useSkill(101);
+                        context.useSkill(101);
                     } catch (Exception e) {
                     }
                 }
@@ -5210,24 +5210,24 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (KeyBindings.isPressed(KeyAction.USE_SKILL_2)) {
                 if (!Dialogs.isOpen()) {
                     try {
-                        boardCallbacks.useSkill(102);
+                        context.useSkill(102);
                     } catch (Exception e) {
                     }
                 }
             }
             if (KeyBindings.isPressed(KeyAction.OPEN_QUESTS)) {
                 if (!Dialogs.isOpen()) {
-                    boardCallbacks.requestWindow(0, 18);
+                    context.requestWindow(0, 18);
                 }
             }
             if (KeyBindings.isPressed(KeyAction.OPEN_CHARACTER_INFO)) {
                 if (!Dialogs.isOpen()) {
-                    boardCallbacks.requestWindow(0, 14);
+                    context.requestWindow(0, 14);
                 }
             }
             if (KeyBindings.isPressed(KeyAction.OPEN_BUY_POTION)) {
                 if (!Dialogs.isOpen()) {
-                    boardCallbacks.requestWindow(0, 141);
+                    context.requestWindow(0, 141);
                 }
             }
             if (KeyBindings.isPressed(KeyAction.OPEN_MINIMAP)) {
@@ -5245,7 +5245,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             if (KeyBindings.isPressed(KeyAction.SHOWEXTENDEDINVENTORY)) {
                 if (!Dialogs.isOpen()) {
-                    boardCallbacks.requestWindow(0, 118);
+                    context.requestWindow(0, 118);
                 }
             }
             if (!Dialogs.isOpen()) {
@@ -5346,13 +5346,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 fromCell = null;
                 activeKey2 = null;
                 actionHeld = false;
-                activeIndex = -1;
+                heldPointer = -1;
                 attached = false;
                 elapsed = 0;
                 dragKey = null;
-                locked = false;
-                busy = false;
-                activeFloor = -1;
+                touchPending = false;
+                dragging = false;
+                activePointer = -1;
                 colFinal = true;
                 if (mobile && hud instanceof ChatLayoutPanel) {
                     ((ChatLayoutPanel) hud).resetStick();
@@ -5363,7 +5363,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // A held action keeps the player moving in activeKey. After 2 s of holding, it becomes
         // attached and is not ended when the touch is released.
         if (!isBusy() && actionHeld && (!chatFocused || keyboardBusy)) {
-            if (activeIndex >= 0 && !chatFocused) {
+            if (heldPointer >= 0 && !chatFocused) {
                 if (!attached) {
                     elapsed += delta;
                     if (elapsed >= 2.0f)
@@ -5481,7 +5481,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (hoverTile != null && !cameraLocked && cameraY <= 0f) {
             try {
                 int[] dirOff = toScreenOffset(hoverTile);
-                boardCallbacks.requestEnterShop(dirOff[0], dirOff[1]);
+                context.requestEnterShop(dirOff[0], dirOff[1]);
             } catch (IOException ex) {
                 Gdx.app.error("GameScreen", "falha ao enviar RequestEnterShop tardio", ex);
             } finally {
@@ -5493,7 +5493,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // cleared.
         if (anchorKey != null && !cameraLocked && cameraY <= 0f) {
             try {
-                boardCallbacks.sendGo(anchorKey);
+                context.sendGo(anchorKey);
             } catch (IOException ex) {
                 Gdx.app.error("GameScreen", "falha ao enviar RequestGo de escada tardio", ex);
             } finally {
@@ -5520,7 +5520,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             pathQueue.addAll(newPath);
                         else
                             resetTurnState();
-                    } else if (!cellFactory.canStep(pathFrom, pathDir)) {
+                    } else if (!movementRules.canStep(pathFrom, pathDir)) {
                         pathQueue.clear();
                         if (nextTile != null) {
                             updatePath();
@@ -5576,7 +5576,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                     && isAdjacent(pathFrom, lastPoint)) {
                                 byte stepDir = directionBetween(pathFrom, lastPoint);
                                 if (stepDir != DIR_NONE) {
-                                    canStep = !cellFactory.canStep(pathFrom, stepDir);
+                                    canStep = !movementRules.canStep(pathFrom, stepDir);
                                 }
                             }
                             if (canStep) {
@@ -5611,7 +5611,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         } else {
                             int[] off = toScreenOffset(hoverCell);
                             try {
-                                boardCallbacks.sendLookTile(off[0], off[1]);
+                                context.sendLookTile(off[0], off[1]);
                             } catch (IOException e) {
                                 Gdx.app.error("GameScreen", "RequestLookTile falhou", e);
                             }
@@ -5625,12 +5625,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             int slot = findFreeHotkeySlot();
                             if (slot != -1) {
                                 try {
-                                    boardCallbacks.requestTake(slot);
+                                    context.requestTake(slot);
                                 } catch (IOException e) {
                                     Gdx.app.error("GameScreen", "falha ao enviar RequestTake", e);
                                 }
                             } else {
-                                boardCallbacks.showMessage(Assets.translate(gameState.getLanguage(),
+                                context.showMessage(Assets.translate(gameState.getLanguage(),
                                         "id_no_free_backpack_position_found"));
                             }
                         }
@@ -5678,7 +5678,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (cursorX >= 0.25f) {
                 cursorX = 0.0f;
                 int fps = Gdx.graphics.getFramesPerSecond();
-                int ping = boardCallbacks.getPing();
+                int ping = context.getPing();
                 statusLabel.setText("FPS: " + fps + "\nPing: " + ping + "ms");
             }
             if (!statusLabel.isVisible())
@@ -5952,7 +5952,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public boolean canMove(ActionEvent position, byte direction) {
-        return cellFactory.canClimbInto(position, direction);
+        return movementRules.canClimbInto(position, direction);
     }
 
     @Override

@@ -227,7 +227,7 @@ class GameScreenTest {
     @Test
     void attackingTheCreatureLowersItsHealthAndGivesExperience() throws Exception {
         GameScreen screen = newCharacter("Fighter");
-        EntityView rat = ClientHarness.onGl(() -> GameScreen.findElevatorAt(screen, new app.listener.ActionEvent(110, 112, 7)));
+        EntityView rat = ClientHarness.onGl(() -> GameScreen.findEntityAt(screen, new app.listener.ActionEvent(110, 112, 7)));
         assertNotNull(rat);
         // Walked next to the rat, the attack skill's key (Q) hits it once per cooldown.
         for (int key : new int[] {DOWN, DOWN, RIGHT}) {
@@ -373,7 +373,7 @@ class GameScreenTest {
 
     private GameScreen inTheWorld() throws Exception {
         GameScreen screen = ClientHarness.waitForScreen(GameScreen.class, 30000);
-        ClientHarness.waitFor(() -> screen.findTile(108, 110, 7) != null && GameScreen.findElevatorAt(screen, new app.listener.ActionEvent(106, 110, 7)) != null, 10000);
+        ClientHarness.waitFor(() -> screen.findTile(108, 110, 7) != null && GameScreen.findEntityAt(screen, new app.listener.ActionEvent(106, 110, 7)) != null, 10000);
         Thread.sleep(500);
         return screen;
     }
@@ -412,7 +412,7 @@ class GameScreenTest {
     private void click(int x, int y, int button) throws Exception {
         ClientHarness.onGl(() -> {
             GameScreen screen = (GameScreen) game.getScreen();
-            Viewport vp = GameScreen.getUiCache(screen);
+            Viewport vp = GameScreen.viewportOf(screen);
             float size = game.settings.getBlockSize();
             Vector3 p = GameScreen.cameraOf(screen).project(new Vector3((x + 0.5f) * size, (y + 0.5f) * size, 0),
                     vp.getScreenX(), vp.getScreenY(), vp.getScreenWidth(), vp.getScreenHeight());
