@@ -127,23 +127,23 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private float bounceY;
     private float bounceX;
     private ActionEvent lastPoint;
-    private ActionEvent hoverCell;
+    private ActionEvent lookTile;
     private Group actionGroup;
     private OutfitShop outfitShop;
-    private int fallbackX;
-    private int comboCount;
+    private int mapCenterX;
+    private int mapCenterY;
     private int maxX;
     private int levelIndex;
     private int dragStartX2;
     private int dragStartY;
     private int mapOriginY;
     private PackState[][] grid;
-    private final Array<ArcLabelLayout> listeners = new Array<>(false, 16);
+    private final Array<ArcLabelLayout> projectiles = new Array<>(false, 16);
     private long frameTime = 0L;
     private byte activeDirection = -1;
-    private int[] columnHeights = new int[0];
-    private int frameCount2 = 0;
-    private boolean[] cellClear = new boolean[0];
+    private int[] layerCacheIds = new int[0];
+    private int layerCount = 0;
+    private boolean[] layerHasBursts = new boolean[0];
     private boolean dirty = true;
     /**
      * Integer.MIN_VALUE means no anchor has been recorded yet.
@@ -172,8 +172,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return new MotionState();
         }
     };
-    private final ObjectMap<ActionEvent, Array<Cluster>> byPosition = new ObjectMap<>();
-    private final Array<Array<Cluster>> edgeLists = new Array<>(true, 8);
+    private final ObjectMap<ActionEvent, Array<Cluster>> clustersByTile = new ObjectMap<>();
+    private final Array<Array<Cluster>> clusterLists = new Array<>(true, 8);
 
     /**
      * This map is handed to the HUD in the constructor, so both work on the same live map of
@@ -185,12 +185,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private final Array<SortEntry> dropList = new Array<>(false, 256, SortEntry.class);
     private final Array<SortEntry> backParticles = new Array<>(false, 256, SortEntry.class);
     private final Array<SortEntry> closedNodes = new Array<>(false, 512, SortEntry.class);
-    private int lastCell = -1;
+    private int lastViewWidth = -1;
     private int lastViewHeight = -1;
     private final OrthographicCamera hudCam = new OrthographicCamera();
-    private boolean firstTouch = true;
-    private float cellLeftPad = -0.5f;
-    private float cameraOffset2 = -4f;
+    private boolean worldVisible = true;
+    private float mobileOffsetX = -0.5f;
+    private float mobileOffsetY = -4f;
     private boolean actionHeld = false;
     private byte activeKey = DIR_SOUTH;
     private int heldPointer = -1;
@@ -206,7 +206,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private long tapTime = 0;
     private boolean animating = false;
     private ActionEvent lastTile = null;
-    private int lastTileIndex = -1;
+    private int lastFacedTargetId = -1;
 
     private final int fieldSize = 2;
 
@@ -215,7 +215,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private float dragX = 0;
     private float dragY = 0;
     private float elapsedTime = 0;
-    private float cameraY = 0;
+    private float stepTimeLeft = 0;
 
     private boolean cameraLocked = false;
     private float dragStartX = 0;
@@ -223,10 +223,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private float velocityY = 0;
     private boolean awaitingTurn = false;
 
-    private final int[] pressedKeys = new int[16];
+    private final int[] hotkeySlots = new int[16];
 
     private boolean hasTarget = false;
-    private boolean boardFrozen = false;
+    private boolean lookPending = false;
     private ActionEvent fromCell = null;
     private ActionEvent nextTile = null;
     private long holdStart = 0;
@@ -241,9 +241,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private boolean metaDirty = false;
 
     private boolean attackRequested = false;
-    private ActionEvent hoverTile = null;
+    private ActionEvent pendingShopTile = null;
 
-    private Byte anchorKey = null;
+    private Byte pendingStairDirection = null;
     private int anchorIndex = -1;
     private int lastAnchor = -1;
     private Byte activeKey2 = null;
@@ -262,7 +262,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private boolean clearing = false;
     private int countdown = 1;
 
-    private final ConcurrentHashMap<Integer, Long> durationMs = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, Long> claimTimeMs = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, Long> cooldownUntil = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, ActionEvent> assignedTiles = new ConcurrentHashMap<>();
 
@@ -274,13 +274,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private ActionEvent anchor = null;
 
-    private long doorsTime = 0L;
+    private long playerClaimTime = 0L;
 
-    private boolean doorsOpen = false;
-    private float cursorX = 0;
-    private float cursorY = 0;
+    private boolean claimReleased = false;
+    private float fpsLabelTimer = 0;
+    private float reservationTimer = 0;
 
-    private final Vector2 cameraOffset = new Vector2();
+    private final Vector2 barCenter = new Vector2();
     private final Vector2 pointerEnd = new Vector2();
     private final Vector3 cameraPos = new Vector3();
     private final int[] frameCounts = new int[1];
@@ -296,15 +296,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private float pathTime = 0;
     private ActionEvent cursorCell = null;
 
-    private String currentMapName = null;
+    private String followName = null;
     private boolean hasDestination = false;
     private int distanceLeft = Integer.MAX_VALUE;
     private float arrowAngle = 0f;
     private boolean arrowInit = false;
     private float arrowX = 0f;
     private float arrowY = 0f;
-    private boolean canPreview = true;
-    private boolean hudDirty = false;
+    private boolean followEnabled = true;
+    private boolean followVisible = false;
     private final List<ActionEvent> pathCells = new ArrayList<>();
 
     /**
@@ -318,12 +318,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private int cachedTargetY = Integer.MIN_VALUE;
     private int cachedTargetZ = Integer.MIN_VALUE;
 
-    private float colSpeed = 0;
-    private long colTimeMs = 0;
-    private boolean colDirty = false;
-    private boolean colDone = false;
+    private float dimAlpha = 0;
+    private long lastEntityClickMs = 0;
+    private boolean glideInProgress = false;
+    private boolean slideInProgress = false;
     private boolean active = false;
-    private boolean colFinal = false;
+    private boolean heldKeysIgnored = false;
 
     public final GameApp game;
     private final Context context;
@@ -348,10 +348,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private final Viewport viewport;
     private final Stage stage;
     private final ChatPanel hud;
-    private final TintedEffectAnimation assets;
+    private final TintedEffectAnimation markerIcon;
     private Label statusLabel;
     private Table infoTable;
-    private SpriteCache activeBatch;
+    private SpriteCache tileCache;
 
     private boolean manaOnCooldown;
     private boolean deathDialogShown;
@@ -382,7 +382,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         this.floatingText = new FloatingText(Assets.defaultFont);
         this.cursorIcon = Assets.iconLoader.getIcon(594);
 
-        this.canPreview = gameState.getShowTooltips();
+        this.followEnabled = gameState.getShowTooltips();
 
         boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android
             || Gdx.app.getType() == Application.ApplicationType.iOS;
@@ -415,10 +415,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // On mobile the screen offsets come from the pad fields, and the player renderer gets the
         // negated values. On desktop the pair is fixed at -0.5 / 0.5.
         if (mobile) {
-            this.offsetX = cellLeftPad;
-            this.offsetY = cameraOffset2;
-            this.playerRenderer.setOffsetX(-cellLeftPad);
-            this.playerRenderer.setOffsetY(-cameraOffset2);
+            this.offsetX = mobileOffsetX;
+            this.offsetY = mobileOffsetY;
+            this.playerRenderer.setOffsetX(-mobileOffsetX);
+            this.playerRenderer.setOffsetY(-mobileOffsetY);
             if (GameSettings.isLargeAndroid()) {
                 this.hud = new StageLayoutScreen(this, stage, game, context, gameState, actorsById, playerRenderer);
             } else {
@@ -435,7 +435,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // before that.
         Gdx.input.setInputProcessor(stage);
 
-        this.assets = Assets.iconLoader.getIcon(596);
+        this.markerIcon = Assets.iconLoader.getIcon(596);
         this.statusLabel = new Label("", new Label.LabelStyle(Assets.getFont(null), Color.WHITE));
         this.statusLabel.setVisible(gameState.getShowFps());
 
@@ -550,7 +550,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 GameScreen.clearRoute(GameScreen.this);
                 GameScreen.flushPending(GameScreen.this);
                 GameScreen.setSelectedTile(GameScreen.this, clickedCell);
-                GameScreen.setMoving(GameScreen.this, GameScreen.this.hasTileAt(clickedCell));
+                GameScreen.setMoving(GameScreen.this, GameScreen.this.hasItemAt(clickedCell));
                 GameScreen.setShopTile(GameScreen.this, GameScreen.this.isOwnedAt(clickedCell) ? clickedCell : null);
                 GameScreen.accessFadingPopups(GameScreen.this).add(new FadingPopup(clickedCell, GameScreen.getStateTime(GameScreen.this)));
                 ActionEvent start = GameScreen.currentTargetTileOf(GameScreen.this);
@@ -563,7 +563,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (GameScreen.accessPathQueue(GameScreen.this).isEmpty()
                     && !GameScreen.accessCameraLocked(GameScreen.this) && !GameScreen.accessActionHeld(GameScreen.this)) {
                     GameScreen.getPlayerRenderer(GameScreen.this).deactivate();
-                    GameScreen.setCameraY(GameScreen.this, 0);
+                    GameScreen.setStepTimeLeft(GameScreen.this, 0);
                 }
                 return true;
             }
@@ -689,7 +689,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 GameScreen.clearRoute(GameScreen.this);
                 GameScreen.flushPending(GameScreen.this);
                 GameScreen.setSelectedTile(GameScreen.this, clickedCell);
-                GameScreen.setMoving(GameScreen.this, GameScreen.this.hasTileAt(clickedCell));
+                GameScreen.setMoving(GameScreen.this, GameScreen.this.hasItemAt(clickedCell));
                 GameScreen.setShopTile(GameScreen.this, GameScreen.this.isOwnedAt(clickedCell) ? clickedCell : null);
                 GameScreen.accessFadingPopups(GameScreen.this).add(new FadingPopup(clickedCell, GameScreen.getStateTime(GameScreen.this)));
 
@@ -703,7 +703,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 if (GameScreen.accessPathQueue(GameScreen.this).isEmpty()
                     && !GameScreen.accessCameraLocked(GameScreen.this) && !GameScreen.accessActionHeld(GameScreen.this)) {
                     GameScreen.getPlayerRenderer(GameScreen.this).deactivate();
-                    GameScreen.setCameraY(GameScreen.this, 0);
+                    GameScreen.setStepTimeLeft(GameScreen.this, 0);
                 }
                 return true;
             }
@@ -717,7 +717,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         hud.setOnMessageCallback(new EventConsumer(this));
 
-        activeBatch = new SpriteCache(8000, false);
+        tileCache = new SpriteCache(8000, false);
     }
 
     /**
@@ -744,7 +744,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     static void setShopTile(GameScreen screen, ActionEvent pos) {
-        screen.hoverTile = pos;
+        screen.pendingShopTile = pos;
     }
 
     static boolean isAwaitingTurn(GameScreen screen) {
@@ -1014,7 +1014,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return screen.findApproachCell(from, target);
     }
 
-    private void scrollHud(int direction, int amount) {
+    private void setQuickSlotAmount(int direction, int amount) {
         hud.setSlotItem2(direction, amount);
     }
 
@@ -1141,12 +1141,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     /** Recomputes the up to 20 steps shown towards the followed target. */
     private void updateFollowPath() {
-        if (!canPreview) {
+        if (!followEnabled) {
             pathCells.clear();
-            hudDirty = false;
+            followVisible = false;
             return;
         }
-        if (cursorCell != null && currentMapName != null) {
+        if (cursorCell != null && followName != null) {
             int fromX = gameState.getPlayerX();
             int fromY = gameState.getPlayerY();
             int fromZ = gameState.getPlayerZ();
@@ -1161,14 +1161,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (!sameLayer || distance > 20) {
                 visible = false;
             }
-            hudDirty = visible;
+            followVisible = visible;
             if (!visible) {
                 pathCells.clear();
                 return;
             }
             if (!sameLayer) {
                 pathCells.clear();
-                hudDirty = false;
+                followVisible = false;
                 return;
             }
             // The path is recomputed only when either endpoint changed, because findPath is costly
@@ -1201,7 +1201,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
         pathCells.clear();
-        hudDirty = false;
+        followVisible = false;
     }
 
     static int getHeldPointer(GameScreen screen) {
@@ -1227,7 +1227,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         awaitingTurn = false;
         // A move starts only when idle, not locked and with no vertical camera offset; otherwise
         // the key is just remembered in activeKey.
-        if (!isBusy() && !cameraLocked && cameraY <= 0f && !awaitingTurn) {
+        if (!isBusy() && !cameraLocked && stepTimeLeft <= 0f && !awaitingTurn) {
             handleMove(activeKey, true);
         }
     }
@@ -1247,8 +1247,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /** Rebuilds the cached tile layers and collects animated sprites for the visible area. */
-    private void cacheFrames(int minX, int maxX, int minY, int maxY, int layer, float blockSize) {
-        SpriteCache spriteBatch = activeBatch;
+    private void rebuildTileSprites(int minX, int maxX, int minY, int maxY, int layer, float blockSize) {
+        SpriteCache spriteBatch = tileCache;
         if (spriteBatch == null) return;
 
         spriteBatch.clear();
@@ -1290,10 +1290,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
         }
-        frameCount2 = maxFrames;
-        // The id array only grows, so frameCount2, not the array length, gives the number of valid
+        layerCount = maxFrames;
+        // The id array only grows, so layerCount, not the array length, gives the number of valid
         // ids.
-        if (maxFrames > columnHeights.length) columnHeights = new int[maxFrames];
+        if (maxFrames > layerCacheIds.length) layerCacheIds = new int[maxFrames];
 
         for (int frame = 0; frame < maxFrames; frame++) {
             spriteBatch.beginCache();
@@ -1410,7 +1410,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
             // Each stack depth becomes its own cache, so depth 0 draws under depth 1 and so on.
-            columnHeights[frame] = spriteBatch.endCache();
+            layerCacheIds[frame] = spriteBatch.endCache();
         }
 
         for (int y3 = minY; y3 <= maxY; y3++) {
@@ -1452,8 +1452,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             anchorX2 = gameState.getPlayerX();
             anchorY2 = gameState.getPlayerY();
         } else {
-            anchorX2 = fallbackX;
-            anchorY2 = comboCount;
+            anchorX2 = mapCenterX;
+            anchorY2 = mapCenterY;
         }
     }
 
@@ -1579,26 +1579,26 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // The tile sprites are rebuilt only when marked dirty or when the anchor has moved 2 or
         // more cells on either axis. In low power mode with a local map, the player coordinates are the
-        // anchor; otherwise fallbackX and comboCount are. A move of a single cell reuses the
+        // anchor; otherwise mapCenterX and mapCenterY are. A move of a single cell reuses the
         // sprites built before, so they are built wider than the visible range.
         boolean floorChanged = gameState.getLowPower() && Assets.mapData != null
                 ? dirty
                         || Math.abs(gameState.getPlayerX() - anchorX2) >= 2
                         || Math.abs(gameState.getPlayerY() - anchorY2) >= 2
                 : dirty
-                        || Math.abs(fallbackX - anchorX2) >= 2
-                        || Math.abs(comboCount - anchorY2) >= 2;
+                        || Math.abs(mapCenterX - anchorX2) >= 2
+                        || Math.abs(mapCenterY - anchorY2) >= 2;
 
         if (floorChanged) {
             // The rebuild range is one cell wider again than the draw range, which leaves room for
             // the one-cell drift that does not trigger a rebuild.
-            cacheFrames(minCellX - 1, maxCellX + 1, minCellY - 1, maxCellY + 1, camZ, blockSize);
+            rebuildTileSprites(minCellX - 1, maxCellX + 1, minCellY - 1, maxCellY + 1, camZ, blockSize);
         }
 
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-        activeBatch.setProjectionMatrix(camera.combined);
+        tileCache.setProjectionMatrix(camera.combined);
         batch.setProjectionMatrix(camera.combined);
 
         // The frame cache and badge pool are reused from frame to frame. These counters mark how
@@ -1650,34 +1650,34 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
 
-        // cellClear is regrown only when frameCount2 exceeds its length, and only the first
-        // frameCount2 flags are cleared. Flags past that index are never read.
-        if (frameCount2 > cellClear.length) {
-            cellClear = new boolean[frameCount2];
+        // layerHasBursts is regrown only when layerCount exceeds its length, and only the first
+        // layerCount flags are cleared. Flags past that index are never read.
+        if (layerCount > layerHasBursts.length) {
+            layerHasBursts = new boolean[layerCount];
         }
-        for (int i = 0; i < frameCount2; i++) {
-            cellClear[i] = false;
+        for (int i = 0; i < layerCount; i++) {
+            layerHasBursts[i] = false;
         }
 
         // Marks which layer slots have at least one burst sprite. Bursts whose frame index lies
-        // outside 0..frameCount2-1 are dropped without drawing.
+        // outside 0..layerCount-1 are dropped without drawing.
         for (int i = 0; i < burstList.size; i++) {
             ActorSlot actor = burstList.get(i);
             int idx = actor.frame;
-            if (idx >= 0 && idx < frameCount2) {
-                cellClear[idx] = true;
+            if (idx >= 0 && idx < layerCount) {
+                layerHasBursts[idx] = true;
             }
         }
 
-        // Each layer slot draws its column height through activeBatch first. The burst sprites for
+        // Each layer slot draws its column height through tileCache first. The burst sprites for
         // that slot come after it in their own batch pass, and blending is switched on again once
         // the pass ends.
-        for (int i = 0; i < frameCount2; i++) {
-            activeBatch.begin();
-            activeBatch.draw(columnHeights[i]);
-            activeBatch.end();
+        for (int i = 0; i < layerCount; i++) {
+            tileCache.begin();
+            tileCache.draw(layerCacheIds[i]);
+            tileCache.end();
 
-            if (cellClear[i]) {
+            if (layerHasBursts[i]) {
                 batch.begin();
                 // This scans all bursts for every marked slot, so the cost is bursts times marked
                 // slots.
@@ -1744,7 +1744,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             batch.draw(b.region, b.posX, b.posY, b.width, b.height);
         }
 
-        ObjectMap.Entries<ActionEvent, Array<Cluster>> cellIt = byPosition.entries();
+        ObjectMap.Entries<ActionEvent, Array<Cluster>> cellIt = clustersByTile.entries();
         while (cellIt.hasNext) {
             ObjectMap.Entry<ActionEvent, Array<Cluster>> entry = cellIt.next();
             ActionEvent cell = entry.key;
@@ -1766,12 +1766,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 batch.draw(frame, drawX, drawY + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
             }
 
-            // An empty list is cleared and parked in edgeLists for reuse. It is removed through
+            // An empty list is cleared and parked in clusterLists for reuse. It is removed through
             // the iterator so the map is not changed behind the walk.
             if (active.isEmpty()) {
                 cellIt.remove();
                 active.clear();
-                edgeLists.add(active);
+                clusterLists.add(active);
             }
         }
 
@@ -1827,12 +1827,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             batch.draw(frame, cx + off.x, cy + off.y + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
         }
 
-        boolean hudPreviewAllowed = cursorCell != null && currentMapName != null;
-        boolean previewEligible = canPreview && hudPreviewAllowed;
+        boolean hudPreviewAllowed = cursorCell != null && followName != null;
+        boolean previewEligible = followEnabled && hudPreviewAllowed;
 
-        // The path is drawn only while hudDirty is set, and the arrow only while it is clear, so
+        // The path is drawn only while followVisible is set, and the arrow only while it is clear, so
         // the two never show together. Each path sprite is centred in its cell.
-        if (previewEligible && hudDirty && !pathCells.isEmpty()) {
+        if (previewEligible && followVisible && !pathCells.isEmpty()) {
             TextureRegion pathFrame = Assets.gotoWalkIndicatorRegion;
             if (pathFrame != null) {
                 float pathW = pathFrame.getRegionWidth();
@@ -1850,7 +1850,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
 
-        if (previewEligible && !hudDirty) {
+        if (previewEligible && !followVisible) {
             updateArrow(delta, blockSize);
         } else {
             // arrowInit is reset whenever the arrow is not shown, so the next updateArrow starts
@@ -1904,7 +1904,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         boolean overlayBusy = isBusy();
         if (!overlayBusy && gameState.getCircularBars()) {
-            cameraOffset.set(playerRenderer.getScreenX() + gameState.getBlockSize() / 2.0F, playerRenderer.getScreenY() + gameState.getBlockSize() / 2.0F);
+            barCenter.set(playerRenderer.getScreenX() + gameState.getBlockSize() / 2.0F, playerRenderer.getScreenY() + gameState.getBlockSize() / 2.0F);
             HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(manaCoolingDown);
             // Frame-rate based easing: the weight is barEaseRate times delta, clamped to 0..1.
             // Within 0.002 of the target the value snaps to it, so the easing never leaves a value
@@ -1920,7 +1920,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             batch.flush();
             batch.setProjectionMatrix(camera.combined);
-            HealthBarRenderer.getInstance().render(batch, cameraOffset, gameState.getBlockSize(), shownHealthRatio, shownManaRatio, gameState);
+            HealthBarRenderer.getInstance().render(batch, barCenter, gameState.getBlockSize(), shownHealthRatio, shownManaRatio, gameState);
         }
         batch.end();
     }
@@ -1953,9 +1953,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         dragStartX = 0;
         velocityY = 0;
         velocityX = 0;
-        cameraY = 0;
+        stepTimeLeft = 0;
         playerRenderer.deactivate();
-        hoverTile = null;
+        pendingShopTile = null;
     }
 
     private void setActorText(int actorId, String text) {
@@ -1970,13 +1970,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         for (int i = fadingPopups.size - 1; i >= 0; i--) {
             FadingPopup instance = fadingPopups.get(i);
             float elapsed = elapsedTime - instance.startTime;
-            if (elapsed > assets.totalDuration()) {
+            if (elapsed > markerIcon.totalDuration()) {
                 fadingPopups.removeIndex(i);
                 continue;
             }
 
-            TextureRegion frame = assets.spriteAt(elapsed);
-            Vector2 renderOffset = assets.offsetAt(elapsed);
+            TextureRegion frame = markerIcon.spriteAt(elapsed);
+            Vector2 renderOffset = markerIcon.offsetAt(elapsed);
             float drawX = instance.cell.getX() * blockSize + renderOffset.x;
             float drawY = instance.cell.getY() * blockSize + renderOffset.y;
             batch.draw(frame, drawX, drawY + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
@@ -1996,7 +1996,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // is set to MAX_VALUE to mean no distance.
         if (cost == apCurrent && s <= 2) {
             cursorCell = null;
-            currentMapName = null;
+            followName = null;
             distanceLeft = Integer.MAX_VALUE;
         }
     }
@@ -2010,7 +2010,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // A projectile is queued only when both ends lie on the current floor (the player z).
         // Effects that are not loaded are ignored.
         if (start.getZ() == end.getZ() && start.getZ() == gameState.getPlayerZ()) {
-            listeners.add(new ArcLabelLayout(projectile, elapsedTime, start, end, gameState.getBlockSize()));
+            projectiles.add(new ArcLabelLayout(projectile, elapsedTime, start, end, gameState.getBlockSize()));
         }
     }
 
@@ -2019,9 +2019,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         float blockSize = gameState.getBlockSize();
         long nowMs = TimeUtils.millis();
 
-        // A drag, or a positive cameraY, keeps a 140 ms cooldown alive. The checkpoint moves to
+        // A drag, or a positive stepTimeLeft, keeps a 140 ms cooldown alive. The checkpoint moves to
         // now only on the frame that cooldown ends, and on the very first call.
-        boolean stepping = cameraLocked || cameraY > 0;
+        boolean stepping = cameraLocked || stepTimeLeft > 0;
         if (stepping) {
             cooldownEnd = nowMs + 140L;
         }
@@ -2035,9 +2035,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         dragActive = coveredByCooldown;
 
         // Reservations are refreshed about every 0.1 s of frame time, not on every frame.
-        cursorY -= delta;
-        if (cursorY <= 0) {
-            cursorY = 0.1f;
+        reservationTimer -= delta;
+        if (reservationTimer <= 0) {
+            reservationTimer = 0.1f;
             resolveTileConflicts(nowMs, stepping);
         }
 
@@ -2084,7 +2084,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // An actor with no cooldown entry counts as 0, so it is not on cooldown. An actor with
             // no stamp counts as now.
             boolean onCooldown = ((Long) cooldownUntil.getOrDefault(idObj, Long.valueOf(0L))).longValue() > nowMs;
-            long stampMs = (Long) durationMs.getOrDefault(idObj, nowMs);
+            long stampMs = claimTimeMs.getOrDefault(idObj, nowMs);
 
             SortEntry node = obtainSortEntry();
             node.x = wx;
@@ -2177,12 +2177,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (effect == null) {
             return;
         }
-        Array<Cluster> list = byPosition.get(tile);
+        Array<Cluster> list = clustersByTile.get(tile);
         if (list == null) {
-            // Lists are reused from edgeLists, which drawScene refills with emptied lists, so a
+            // Lists are reused from clusterLists, which drawScene refills with emptied lists, so a
             // new list is only allocated when that pool is empty.
-            list = edgeLists.size > 0 ? edgeLists.pop() : new Array<>(false, 4);
-            byPosition.put(tile, list);
+            list = clusterLists.size > 0 ? clusterLists.pop() : new Array<>(false, 4);
+            clustersByTile.put(tile, list);
         }
         // The start time is recorded as the current elapsedTime so drawScene can compute each
         // trail's age.
@@ -2288,14 +2288,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (this.dirty || Math.abs(this.gameState.getPlayerX() - this.anchorX2) >= 2 || Math.abs(this.gameState.getPlayerY() - this.anchorY2) >= 2) {
                 // The rebuild range is one cell wider on every side than the visible range, which
                 // already carries a two cell margin.
-                this.cacheFrames(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
+                this.rebuildTileSprites(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
             }
-        } else if (this.dirty || Math.abs(this.fallbackX - this.anchorX2) >= 2 || Math.abs(this.comboCount - this.anchorY2) >= 2) {
-            this.cacheFrames(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
+        } else if (this.dirty || Math.abs(this.mapCenterX - this.anchorX2) >= 2 || Math.abs(this.mapCenterY - this.anchorY2) >= 2) {
+            this.rebuildTileSprites(startCol - 1, endCol + 1, startRow - 1, endRow + 1, floor, block);
         }
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        this.activeBatch.setProjectionMatrix(this.camera.combined);
+        this.tileCache.setProjectionMatrix(this.camera.combined);
         this.batch.setProjectionMatrix(this.camera.combined);
 
         this.frameCount = 0;
@@ -2340,29 +2340,29 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
         }
-        // The clear flags only grow, never shrink, so the array may be longer than frameCount2;
-        // only the first frameCount2 entries are reset and read.
-        if (this.frameCount2 > this.cellClear.length) {
-            this.cellClear = new boolean[this.frameCount2];
+        // The clear flags only grow, never shrink, so the array may be longer than layerCount;
+        // only the first layerCount entries are reset and read.
+        if (this.layerCount > this.layerHasBursts.length) {
+            this.layerHasBursts = new boolean[this.layerCount];
         }
-        for (int i = 0; i < this.frameCount2; ++i) {
-            this.cellClear[i] = false;
+        for (int i = 0; i < this.layerCount; ++i) {
+            this.layerHasBursts[i] = false;
         }
-        // Burst actors whose frame is outside 0 to frameCount2 - 1 are never flagged and so never
+        // Burst actors whose frame is outside 0 to layerCount - 1 are never flagged and so never
         // drawn.
         for (int i = 0; i < this.burstList.size; ++i) {
             final int frame = this.burstList.get(i).frame;
-            if (frame >= 0 && frame < this.frameCount2) {
-                this.cellClear[frame] = true;
+            if (frame >= 0 && frame < this.layerCount) {
+                this.layerHasBursts[frame] = true;
             }
         }
         // Each cached layer is drawn in order, and the burst actors tagged with that layer are
         // drawn right after it, so they sit between that layer and the next.
-        for (int i = 0; i < this.frameCount2; ++i) {
-            this.activeBatch.begin();
-            this.activeBatch.draw(this.columnHeights[i]);
-            this.activeBatch.end();
-            if (this.cellClear[i]) {
+        for (int i = 0; i < this.layerCount; ++i) {
+            this.tileCache.begin();
+            this.tileCache.draw(this.layerCacheIds[i]);
+            this.tileCache.end();
+            if (this.layerHasBursts[i]) {
                 this.batch.begin();
                 for (int j = 0; j < this.burstList.size; ++j) {
                     final ActorSlot actor = this.burstList.get(j);
@@ -2415,7 +2415,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             final Cell2 cell = this.frameCache.get(i);
             this.batch.draw(cell.region, cell.posX, cell.posY, cell.width, cell.height);
         }
-        final ObjectMap.Entries<ActionEvent, Array<Cluster>> iter = this.byPosition.entries();
+        final ObjectMap.Entries<ActionEvent, Array<Cluster>> iter = this.clustersByTile.entries();
         while (iter.hasNext) {
             final ObjectMap.Entry<ActionEvent, Array<Cluster>> entry = iter.next();
             final ActionEvent pos = entry.key;
@@ -2441,17 +2441,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // Finished lists go back to the pool
             if (clusters.isEmpty()) {
                 // The entry must be removed through the iterator before the list is recycled, or
-                // byPosition would still point at a list another tile may later reuse.
+                // clustersByTile would still point at a list another tile may later reuse.
                 iter.remove();
                 clusters.clear();
-                this.edgeLists.add(clusters);
+                this.clusterLists.add(clusters);
             }
         }
-        for (int i = this.listeners.size - 1; i >= 0; --i) {
-            final ArcLabelLayout fx = this.listeners.get(i);
+        for (int i = this.projectiles.size - 1; i >= 0; --i) {
+            final ArcLabelLayout fx = this.projectiles.get(i);
             final float progress = fx.progressAt(this.elapsedTime);
             if (progress >= 1.0f) {
-                this.listeners.removeIndex(i);
+                this.projectiles.removeIndex(i);
             } else {
                 final float cx2 = fx.startLeft + fx.deltaX * progress;
                 final float cy2 = fx.startTop + fx.deltaY * progress;
@@ -2500,11 +2500,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             final Vector2 cellOffset = this.cursorIcon.offsetAt(this.elapsedTime);
             this.batch.draw(cellFrame, cx3 + cellOffset.x, cy3 + cellOffset.y + cellFrame.getRegionHeight(), cellFrame.getRegionWidth(), -cellFrame.getRegionHeight());
         }
-        final boolean active = this.cursorCell != null && this.currentMapName != null;
-        final boolean showPreview = this.canPreview && active;
-        // Path rings are shown only while hudDirty is set; the direction arrow is shown only while
+        final boolean active = this.cursorCell != null && this.followName != null;
+        final boolean showPreview = this.followEnabled && active;
+        // Path rings are shown only while followVisible is set; the direction arrow is shown only while
         // it is clear, so the two previews never appear together.
-        if (showPreview && this.hudDirty && !this.pathCells.isEmpty()) {
+        if (showPreview && this.followVisible && !this.pathCells.isEmpty()) {
             final TextureRegion ring = app.assets.Assets.gotoIndicatorRegion;
             if (ring != null) {
                 final float rw = ring.getRegionWidth();
@@ -2519,7 +2519,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
         }
-        if (showPreview && !this.hudDirty) {
+        if (showPreview && !this.followVisible) {
             final int fromX = this.gameState.getPlayerX();
             final int fromY = this.gameState.getPlayerY();
             final int toX = this.cursorCell.getX();
@@ -2618,7 +2618,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             this.camera.update();
         }
         if (!this.isBusy() && this.gameState.getCircularBars()) {
-            this.cameraOffset.set(this.playerRenderer.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.playerRenderer.getScreenY() + this.gameState.getBlockSize() / 2.0f);
+            this.barCenter.set(this.playerRenderer.getScreenX() + this.gameState.getBlockSize() / 2.0f, this.playerRenderer.getScreenY() + this.gameState.getBlockSize() / 2.0f);
             HealthBarRenderer.getInstance().setAlpha(1.75f).setOffset(0.12f).setSpacing(1.0f).setPadding(100.0f).setHighlighted(this.manaCoolingDown);
             // The blend factor is capped at 1 so a large delta lands on the target without
             // overshooting.
@@ -2635,7 +2635,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
             this.batch.flush();
             this.batch.setProjectionMatrix(this.camera.combined);
-            HealthBarRenderer.getInstance().render(this.batch, this.cameraOffset, this.gameState.getBlockSize(), this.shownHealthRatio, this.shownManaRatio, this.gameState);
+            HealthBarRenderer.getInstance().render(this.batch, this.barCenter, this.gameState.getBlockSize(), this.shownHealthRatio, this.shownManaRatio, this.gameState);
         }
         this.batch.end();
     }
@@ -2656,7 +2656,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
     }
 
-    private void setTileIndices(final int[] codes) {
+    private void setShortcutIcons(final int[] codes) {
         this.hud.setShortcutIcons(codes);
     }
 
@@ -2717,7 +2717,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      * Setting the tile count to zero changes what is drawn, so the tile sprites are marked dirty
      * for a rebuild on the next frame.
      */
-    private void moveTo(final ActionEvent pos) {
+    private void clearItemAt(final ActionEvent pos) {
         final PackState tile = this.findTile(pos.getX(), pos.getY(), pos.getZ());
         if (tile != null) {
             tile.setItemId(0);
@@ -2727,14 +2727,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     /**
      * The HUD is told about a resize only when the integer viewport size really changes, not on
-     * every call. lastCell holds the last width.
+     * every call. lastViewWidth holds the last width.
      */
     private void syncViewportSize() {
         int width = (int) stage.getViewport().getWorldWidth();
         int height = (int) stage.getViewport().getWorldHeight();
 
-        if (width != lastCell || height != lastViewHeight) {
-            lastCell = width;
+        if (width != lastViewWidth || height != lastViewHeight) {
+            lastViewWidth = width;
             lastViewHeight = height;
             hud.resize(width, height);
         }
@@ -2780,7 +2780,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      * A missing cell is created only when the position is visible; off-screen updates are dropped
      * without marking the view dirty.
      */
-    private void setTileValue(ActionEvent at, int value) {
+    private void setItemAt(ActionEvent at, int value) {
         PackState cell = findTile(at.getX(), at.getY(), at.getZ());
 
         if (cell == null && isTileVisible(at)) {
@@ -2888,8 +2888,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // The centre and floor are recorded whatever the edge value is, even for an unknown edge
         // that added no tiles.
-        fallbackX = cx;
-        comboCount = cy;
+        mapCenterX = cx;
+        mapCenterY = cy;
         maxX = slice;
 
         // Bounds only ever grow here: the top and left edges take the minimum and the right and
@@ -3012,7 +3012,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 && hoverX == blocker.getUid()) {
                 playerRenderer.setFacing(directionIndex(move));
                 reset();
-                lastTileIndex = blocker.getUid();
+                lastFacedTargetId = blocker.getUid();
 
                 requestLookCreature(blocker.getUid());
                 requestChatWithNpc(blocker.getUid());
@@ -3043,8 +3043,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
                 // The look request goes out only once per distinct blocker id; repeated bumps on
                 // the same id fall through to the movement checks.
-                if (blocker.getUid() != lastTileIndex) {
-                    lastTileIndex = blocker.getUid();
+                if (blocker.getUid() != lastFacedTargetId) {
+                    lastFacedTargetId = blocker.getUid();
                     playerRenderer.setFacing(directionIndex(move));
                     reset();
                     requestLookCreature(blocker.getUid());
@@ -3052,7 +3052,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
         } else {
-            lastTileIndex = -1;
+            lastFacedTargetId = -1;
         }
 
         boolean blocked = movementRules.isBlockingTile(current, move)
@@ -3092,7 +3092,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         boolean teleport = movementRules.canClimbInto(current, move);
 
-        if (teleport && cursorCell != null && currentMapName != null) {
+        if (teleport && cursorCell != null && followName != null) {
             hasDestination = true;
         }
 
@@ -3118,17 +3118,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 anchorX = p.x;
                 anchorY = p.y;
                 if (movementRules.canJumpInto(current, move)) {
-                    hoverTile = tile;
+                    pendingShopTile = tile;
                     fromCell = null;
                 } else if (blocked && press) {
-                    anchorKey = move;
+                    pendingStairDirection = move;
                 } else if (press) {
                     context.sendGo(move);
                 }
 
                 // Step duration is in milliseconds. Velocity is set so that one tile is covered in
                 // exactly one step, for example a 32 px tile over 0.25 s gives 128 px/s.
-                cameraY = playerRenderer.getDuration() / 1000.0f;
+                stepTimeLeft = playerRenderer.getDuration() / 1000.0f;
 
                 float tileStep = gameState.getBlockSize();
                 float duration = playerRenderer.getDuration() / 1000.0f;
@@ -3164,7 +3164,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 cameraLocked = true;
 
                 if (cursorCell != null
-                    && currentMapName != null
+                    && followName != null
                     && !teleport) {
                     updateDistance(tile);
                 }
@@ -3184,7 +3184,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 hud.setAutoWalk(false);
             }
             awaitingTurn = false;
-            hoverTile = null;
+            pendingShopTile = null;
             fromCell = null;
         } else if (blocked) {
             active = false;
@@ -3192,7 +3192,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 hud.setAutoWalk(false);
             }
             awaitingTurn = false;
-            anchorKey = null;
+            pendingStairDirection = null;
         }
 
         int dir = directionIndex(move);
@@ -3252,7 +3252,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             camera.position.set(destX, destY, 0.0F);
             cameraLocked = false;
             awaitingTurn = false;
-            colDone = false;
+            slideInProgress = false;
             active = false;
             if (hud != null) {
                 hud.setAutoWalk(false);
@@ -3281,12 +3281,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         bounceX = destY;
         velocityX = deltaX / duration;
         velocityY = deltaY / duration;
-        cameraY = duration;
+        stepTimeLeft = duration;
         cameraLocked = true;
         awaitingTurn = true;
-        // colDone marks a slide that is already in progress, so applyMapSnapshot will not start
+        // slideInProgress marks a slide that is already in progress, so applyMapSnapshot will not start
         // another one until it is cleared.
-        colDone = true;
+        slideInProgress = true;
         active = false;
     }
 
@@ -3422,7 +3422,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         if (!cameraLocked && pathQueue.isEmpty()) {
             playerRenderer.deactivate();
-            cameraY = 0.0F;
+            stepTimeLeft = 0.0F;
         }
     }
 
@@ -3437,7 +3437,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     // Returns the 1-based number of the first free hotkey slot, or -1 if all are taken
     private int findFreeHotkeySlot() {
         for (int i = 0; i < 9; i++) {
-            if (pressedKeys[i] == 0) {
+            if (hotkeySlots[i] == 0) {
                 return i + 1;
             }
         }
@@ -3484,8 +3484,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
 
-        fallbackX = cx;
-        comboCount = cy;
+        mapCenterX = cx;
+        mapCenterY = cy;
         maxX = floor;
 
         // A full snapshot resets the loaded bounds outright, while applyTileData only widens them
@@ -3505,7 +3505,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // treated as the step just confirmed and is animated. Any larger jump snaps the camera and
         // drops every pending walk, hover and turn state.
         if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1 && active) {
-            if (!colDone) {
+            if (!slideInProgress) {
                 byte dir;
 
                 // Same tile as displayed means the step was undone, so the slide goes back the
@@ -3524,7 +3524,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         } else {
             cameraLocked = false;
-            cameraY = 0.0f;
+            stepTimeLeft = 0.0f;
             dragStartX = 0.0f;
             velocityX = 0.0f;
             velocityY = 0.0f;
@@ -3662,8 +3662,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     GameScreen.setMoving(GameScreen.this, false);
                     GameScreen.setPathTarget(GameScreen.this, null);
                     GameScreen.setTargetTile(GameScreen.this, null);
-                    GameScreen.setFollowUp(GameScreen.this, true);
-                    GameScreen.setHoverTile(GameScreen.this, tile);
+                    GameScreen.setLookPending(GameScreen.this, true);
+                    GameScreen.setLookTile(GameScreen.this, tile);
                     ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getPlayerTile();
                     // The player walks to a tile next to the target first. When followPath does
                     // not end on that tile, the route is unusable and follow mode is cancelled.
@@ -3672,8 +3672,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         if (!approachTile.equals(playerTile)) {
                             List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(playerTile, approachTile, true, true);
                             if (route == null || !approachTile.equals(GameScreen.buildRoute(GameScreen.this, playerTile, route))) {
-                                GameScreen.setFollowUp(GameScreen.this, false);
-                                GameScreen.setHoverTile(GameScreen.this, null);
+                                GameScreen.setLookPending(GameScreen.this, false);
+                                GameScreen.setLookTile(GameScreen.this, null);
                                 GameScreen.dismissActionGroup(GameScreen.this);
                                 return;
                             }
@@ -3684,8 +3684,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             GameScreen.setSelectedTile(GameScreen.this, null);
                             GameScreen.accessPathQueue(GameScreen.this).clear();
                         }
-                        GameScreen.setFollowUp(GameScreen.this, true);
-                        GameScreen.setHoverTile(GameScreen.this, tile);
+                        GameScreen.setLookPending(GameScreen.this, true);
+                        GameScreen.setLookTile(GameScreen.this, tile);
                     }
                     GameScreen.dismissActionGroup(GameScreen.this);
                 }
@@ -3715,8 +3715,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             if (!approachTile.equals(playerTile)) {
                                 List<Byte> route = GameScreen.getPathFinder(GameScreen.this).findPath(playerTile, approachTile, true, true);
                                 if (route == null || !approachTile.equals(GameScreen.buildRoute(GameScreen.this, playerTile, route))) {
-                                    GameScreen.setFollowUp(GameScreen.this, false);
-                                    GameScreen.setHoverTile(GameScreen.this, null);
+                                    GameScreen.setLookPending(GameScreen.this, false);
+                                    GameScreen.setLookTile(GameScreen.this, null);
                                     return;
                                 }
                                 GameScreen.setSelectedTile(GameScreen.this, approachTile);
@@ -3726,8 +3726,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                 GameScreen.setSelectedTile(GameScreen.this, null);
                                 GameScreen.accessPathQueue(GameScreen.this).clear();
                             }
-                            GameScreen.setFollowUp(GameScreen.this, true);
-                            GameScreen.setHoverTile(GameScreen.this, tile);
+                            GameScreen.setLookPending(GameScreen.this, true);
+                            GameScreen.setLookTile(GameScreen.this, tile);
                         }
                     } else {
                         GameScreen.flushPending(GameScreen.this);
@@ -3809,7 +3809,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         catch(Exception exc) { Gdx.app.error("NpcChat", "Falha ao fechar chat NPC via ESC", exc); }
     }
 
-    private void forwardInputTouch(int x, int y, int pointer) {
+    private void applySkillEffect(int x, int y, int pointer) {
         hud.dispatchInput(x, y, pointer);
     }
 
@@ -3852,7 +3852,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return null;
     }
 
-    private void forwardDrag(int x, int y, int dx, int dy) {
+    private void setSkillButtonState(int x, int y, int dx, int dy) {
         hud.handleShortcut(x, y, dx, dy);
     }
 
@@ -3900,7 +3900,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void refreshIfIdle() {
-        if (!colDirty && !colDone) reset();
+        if (!glideInProgress && !slideInProgress) reset();
     }
 
     private void startAttack(EntityView actor) {
@@ -3917,12 +3917,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         updatePathing(0f);
     }
 
-    static void setFollowUp(GameScreen instance, boolean val) { instance.boardFrozen = val; }
+    static void setLookPending(GameScreen instance, boolean val) { instance.lookPending = val; }
 
     private ActionEvent currentTargetTile() {
         // While the camera is under manual control, pathing uses the anchor instead of the
         // player's own tile.
-        if ((cameraLocked || cameraY > 0.0f) && anchor != null) return anchor;
+        if ((cameraLocked || stepTimeLeft > 0.0f) && anchor != null) return anchor;
         return gameState.getPlayerTile();
     }
 
@@ -3941,7 +3941,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return d < 0 ? 0 : d;
     }
 
-    static void setHoverTile(GameScreen instance, ActionEvent val) { instance.hoverCell = val; }
+    static void setLookTile(GameScreen instance, ActionEvent val) { instance.lookTile = val; }
 
     private long packPair(int x, int y) {
         // y is masked to 32 bits so a negative y does not sign-extend over the x half. For
@@ -4043,11 +4043,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (entityTile != null && realTarget != null && entityTile.getZ() == realTarget.getZ()) {
                 if (!entityTile.equals(realTarget) && !isAdjacent(entityTile, realTarget)) {
                     boolean targetChanged = hoverCell2 == null || !realTarget.equals(hoverCell2);
-                    boolean autoFollow  = !cameraLocked && cameraY <= 0.0f;
+                    boolean autoFollow  = !cameraLocked && stepTimeLeft <= 0.0f;
 
                     // Re-path only when the target tile changed, and then only once the throttle
                     // has run out or the current route is used up. Manual camera control (locked,
-                    // or cameraY > 0) suspends the auto-follow.
+                    // or stepTimeLeft > 0) suspends the auto-follow.
                     if (targetChanged && (pathTime <= 0.0f || pathQueue.isEmpty()) && autoFollow) {
                         fadingPopups.clear();
                         hasTarget   = false;
@@ -4077,7 +4077,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 byte rotationDir = directionBetween(entityTile, realTarget);
                 if (rotationDir != -1) {
                     playerRenderer.setFacing(directionIndex(rotationDir));
-                    markLastTile(lastTileIndex = hoverX);
+                    markLastTile(lastFacedTargetId = hoverX);
                 }
 
                 // hoverY is 1 only when the attack began on a type-3 unit (see startAttack). The
@@ -4105,8 +4105,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         long nowMs = TimeUtils.millis();
         // Ignora cliques repetidos em menos de 100 ms
-        if (nowMs - colTimeMs < 100) return true;
-        colTimeMs = nowMs;
+        if (nowMs - lastEntityClickMs < 100) return true;
+        lastEntityClickMs = nowMs;
 
         refreshSprite(actor);
         if (gameState.getUpdateCheck()) {
@@ -4165,15 +4165,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private void resolveTileConflicts(long now, boolean released) {
         // Switching from released back to contested restarts the player's claim clock, so the
         // player loses ties against entities that claimed earlier.
-        if (!released && doorsOpen) {
-            doorsTime = now;
+        if (!released && claimReleased) {
+            playerClaimTime = now;
         }
-        if (doorsTime == 0L) {
-            doorsTime = now;
+        if (playerClaimTime == 0L) {
+            playerClaimTime = now;
         }
         // Blocked flags on the player and every active actor are cleared first, so only the
         // winners of this pass end up blocked.
-        doorsOpen = released;
+        claimReleased = released;
         playerRenderer.setOverlayEnabled(false);
         for (EntityView actor : actorsById.values()) {
             if (actor != null && actor.isVisible()) {
@@ -4233,14 +4233,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     int entity = set.get(i);
                     long ts;
                     if (entity == -1) {
-                        // The local player's claim time is doorsTime. It is restarted whenever
+                        // The local player's claim time is playerClaimTime. It is restarted whenever
                         // blocking resumes after a released call, and is set on first use when it
                         // is still zero.
-                        ts = doorsTime;
+                        ts = playerClaimTime;
                     } else {
                         // Entities with no recorded claim time count as claiming now, so any
                         // claimant with an earlier time beats them.
-                        ts = (Long) durationMs.getOrDefault(entity, now);
+                        ts = claimTimeMs.getOrDefault(entity, now);
                     }
                     if (ts < winnerTs) {
                         winner = entity;
@@ -4279,8 +4279,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         game.execute(new MenuScreen(game));
     }
 
-    static void setCameraY(GameScreen screen, float f) {
-        screen.cameraY = f;
+    static void setStepTimeLeft(GameScreen screen, float f) {
+        screen.stepTimeLeft = f;
     }
 
     void scheduleShutdown() {
@@ -4387,7 +4387,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return false;
     }
 
-    private void updateRoute(int[] packData, int x, int y, int z) {
+    private void updateMapCell(int[] packData, int x, int y, int z) {
         if (Assets.mapData != null) {
             short[] unpacked;
             // The ints are narrowed to short, so values outside the short range wrap around. A
@@ -4493,7 +4493,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void updateDistance(ActionEvent pos) {
-        if (cursorCell == null || currentMapName == null) return;
+        if (cursorCell == null || followName == null) return;
         if (pos == null) return;
 
         final int posX = pos.getX();
@@ -4594,7 +4594,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onAreaChanged(int x1, int y1, int x2, int y2) {
-        Gdx.app.postRunnable(() -> forwardDrag(x1, y1, x2, y2));
+        Gdx.app.postRunnable(() -> setSkillButtonState(x1, y1, x2, y2));
     }
 
     @Override
@@ -4621,7 +4621,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     @Override
     public void onTilePlaced(int i1, int i2) {
         ActionEvent pos = tileFromIndex(i1);
-        Gdx.app.postRunnable(() -> setTileValue(pos, i2));
+        Gdx.app.postRunnable(() -> setItemAt(pos, i2));
     }
 
     @Override
@@ -4679,7 +4679,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Reassignment clears the cooldown and records a fresh claim time, so the slot takes part
         // in the next conflict resolution immediately.
         cooldownUntil.remove(Integer.valueOf(slot));
-        durationMs.put(slot, TimeUtils.millis());
+        claimTimeMs.put(slot, TimeUtils.millis());
         assignedTiles.remove(Integer.valueOf(slot));
         // The new tile is registered even when the actor is unknown.
         PackState ts = findTile(tile.getX(), tile.getY(), tile.getZ());
@@ -4689,7 +4689,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     @Override
     public void onEntityMoved(int i1) {
         ActionEvent pos = tileFromIndex(i1);
-        Gdx.app.postRunnable(() -> moveTo(pos));
+        Gdx.app.postRunnable(() -> clearItemAt(pos));
     }
 
     @Override
@@ -4699,7 +4699,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     public void resetDestination() {
         cursorCell = null;
-        currentMapName = null;
+        followName = null;
         distanceLeft = Integer.MAX_VALUE;
         hasDestination = false;
         pathCells.clear();
@@ -4718,8 +4718,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             hud.setSelected(false);
         }
         attackRequested = false;
-        hoverTile = null;
-        anchorKey = null;
+        pendingShopTile = null;
+        pendingStairDirection = null;
         fromCell = null;
         // With keepMovement set, the movement and camera state survive the reset.
         if (!keepMovement) {
@@ -4756,7 +4756,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             resetDestination();
         } else {
             cursorCell = pos;
-            currentMapName = name;
+            followName = name;
             distanceLeft = distanceToTarget(gameState.getPlayerX(), gameState.getPlayerY(), gameState.getPlayerZ());
             // The cached coordinates are set to MIN_VALUE, which no real position matches, so the
             // next comparison forces a recompute.
@@ -4785,7 +4785,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public void setVisible(boolean visible) {
-        firstTouch = visible;
+        worldVisible = visible;
         if (!visible) {
             ModalDialog.show(game, stage, true);
         } else {
@@ -4799,7 +4799,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public void showDestinationMessage() {
-        if (cursorCell == null || currentMapName == null) return;
+        if (cursorCell == null || followName == null) return;
 
         int startX = gameState.getPlayerX();
         int startY = gameState.getPlayerY();
@@ -4824,7 +4824,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             return;
         }
 
-        parts.add(String.format(Assets.translate(gameState.getLanguage(), "id_go_to_text_s"), currentMapName));
+        parts.add(String.format(Assets.translate(gameState.getLanguage(), "id_go_to_text_s"), followName));
 
         if (destZ != startZ) {
             int levelsDiff = destZ - startZ;
@@ -4996,7 +4996,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         game.logSink.clear();
         batch.dispose();
         stage.dispose();
-        if (activeBatch != null) activeBatch.dispose();
+        if (tileCache != null) tileCache.dispose();
     }
 
     // =========================================================================
@@ -5046,7 +5046,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Tracking entries are removed even for an unknown id, so a remove without an add leaves
         // nothing behind.
         cooldownUntil.remove(entityId);
-        durationMs.remove(entityId);
+        claimTimeMs.remove(entityId);
         assignedTiles.remove(entityId);
     }
 
@@ -5062,8 +5062,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // carry over a half-finished gesture or walk.
         resetHover();
         anchor    = null;
-        hoverTile     = null;
-        anchorKey = null;
+        pendingShopTile     = null;
+        pendingStairDirection = null;
         active    = false;
         awaitingTurn  = false;
         selectionPending = false;
@@ -5101,7 +5101,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // are measured from the player.
         anchorX = wx;
         anchorY = wz;
-        cameraY = 0f;
+        stepTimeLeft = 0f;
 
         playerRenderer.deactivate();
         dirty = true;
@@ -5109,9 +5109,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void render(float delta) {
-        // Once firstTouch is false, only the UI stage is cleared and drawn; all game input, camera
+        // Once worldVisible is false, only the UI stage is cleared and drawn; all game input, camera
         // movement and world drawing are skipped for that frame.
-        if (!firstTouch) {
+        if (!worldVisible) {
             Gdx.gl.glClearColor(0.00f, 0.00f, 0.00f, 1.00f);
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             if (stage != null) {
@@ -5153,9 +5153,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             delta = 0.10f;
         }
         elapsedTime += delta;
-        // cameraY counts down to zero. While it is above zero, new moves are held back;
+        // stepTimeLeft counts down to zero. While it is above zero, new moves are held back;
         // noRenderUpdate checks this.
-        cameraY = Math.max(0f, cameraY - delta);
+        stepTimeLeft = Math.max(0f, stepTimeLeft - delta);
         updateFollowPath();
 
         List<EntityView.OverlayDraw> buf = EntityView.overlayPool;
@@ -5191,10 +5191,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             boolean rightJustPressed = Gdx.input.isKeyJustPressed(32) || Gdx.input.isKeyJustPressed(22);
             boolean downJustPressed = Gdx.input.isKeyJustPressed(47) || Gdx.input.isKeyJustPressed(20);
             boolean leftJustPressed = Gdx.input.isKeyJustPressed(29) || Gdx.input.isKeyJustPressed(21);
-            // A new direction press cancels colFinal so that held keys can keep the player moving
+            // A new direction press cancels heldKeysIgnored so that held keys can keep the player moving
             // again.
             if (upJustPressed || rightJustPressed || downJustPressed || leftJustPressed) {
-                colFinal = false;
+                heldKeysIgnored = false;
             }
             // --- hotkeys configuráveis ---
             if (KeyBindings.isPressed(KeyAction.USE_SKILL_1)) {
@@ -5271,7 +5271,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (upJustPressed || rightJustPressed || downJustPressed || leftJustPressed) {
                 // noRenderUpdate means a step or cooldown is still running, so a new direction
                 // press can only be queued or cancel the current path, not start a move.
-                boolean noRenderUpdate = cameraLocked || cameraY > 0f;
+                boolean noRenderUpdate = cameraLocked || stepTimeLeft > 0f;
                 boolean interruptPath = noRenderUpdate
                         && (!pathQueue.isEmpty() || nextTile != null || lastPoint != null || hasSelection());
                 resetHover();
@@ -5297,7 +5297,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     activeKey2 = null;
                     if (!cameraLocked && !actionHeld) {
                         playerRenderer.deactivate();
-                        cameraY = 0f;
+                        stepTimeLeft = 0f;
                     }
                 } else if (!noRenderUpdate && !awaitingTurn) {
                     activeKey2 = null;
@@ -5311,7 +5311,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (awaitingTurn && (upJustPressed || rightJustPressed || downJustPressed || leftJustPressed)) {
                 awaitingTurn = false;
             }
-            boolean noRenderUpdate2 = cameraLocked || cameraY > 0f;
+            boolean noRenderUpdate2 = cameraLocked || stepTimeLeft > 0f;
             // Handles the buffered direction first, and only then held keys. Each held-key move
             // clears any click path so the two cannot both drive movement.
             if (!noRenderUpdate2 && !awaitingTurn) {
@@ -5319,7 +5319,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     byte next = activeKey2;
                     activeKey2 = null;
                     handleMove(next, true);
-                } else if (!colFinal) {
+                } else if (!heldKeysIgnored) {
                     if (upHeldAny) {
                         pathQueue.clear();
                         handleMove(DIR_NORTH, true);
@@ -5353,7 +5353,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 touchPending = false;
                 dragging = false;
                 activePointer = -1;
-                colFinal = true;
+                heldKeysIgnored = true;
                 if (mobile && hud instanceof ChatLayoutPanel) {
                     ((ChatLayoutPanel) hud).resetStick();
                 }
@@ -5373,7 +5373,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     ((ChatLayoutPanel) hud).setStickDirection(activeKey, attached);
                 }
             }
-            boolean noRenderUpdate3 = cameraLocked || cameraY > 0f;
+            boolean noRenderUpdate3 = cameraLocked || stepTimeLeft > 0f;
             if (!noRenderUpdate3 && !awaitingTurn) {
                 pathQueue.clear();
                 handleMove(activeKey, true);
@@ -5400,10 +5400,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         (float) MathUtils.round(bounceX),
                         (float) MathUtils.round(bounceY),
                         0.0f);
-                // colDirty and colDone end the movement outright. Any other case tries to chain
+                // glideInProgress and slideInProgress end the movement outright. Any other case tries to chain
                 // the next step from the buffer, then from the held key.
-                if (colDirty) {
-                    colDirty = false;
+                if (glideInProgress) {
+                    glideInProgress = false;
                     cameraLocked = false;
                     playerRenderer.deactivate();
                     if (hud != null) {
@@ -5411,16 +5411,16 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         hud.setChatVisible(false);
                     }
                     attackRequested = false;
-                    hoverTile = null;
+                    pendingShopTile = null;
                     fromCell = null;
                     awaitingTurn = false;
                 } else {
-                    if (colDone) {
-                        colDone = false;
+                    if (slideInProgress) {
+                        slideInProgress = false;
                         cameraLocked = false;
                         playerRenderer.deactivate();
                         awaitingTurn = false;
-                        colFinal = true;
+                        heldKeysIgnored = true;
                         actionHeld = false;
                         if (hud != null)
                             hud.setPanelOpen(false);
@@ -5444,7 +5444,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             }
                             // A pending shop entry or stair use stops key-repeat movement, so the
                             // request below is sent from a still position.
-                            if (hoverTile != null || anchorKey != null) {
+                            if (pendingShopTile != null || pendingStairDirection != null) {
                                 cameraLocked = false;
                                 playerRenderer.deactivate();
                                 if (mobile && hud instanceof ChatLayoutPanel)
@@ -5466,7 +5466,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 }
             }
         }
-        if (attackRequested && !cameraLocked && cameraY <= 0f) {
+        if (attackRequested && !cameraLocked && stepTimeLeft <= 0f) {
             if (!hasSelectedThing()) {
                 attackRequested = false;
                 if (hud != null) {
@@ -5478,26 +5478,26 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // The shop request is sent only after movement has stopped. It is cleared in finally, so a
         // failed send is never retried on every frame.
-        if (hoverTile != null && !cameraLocked && cameraY <= 0f) {
+        if (pendingShopTile != null && !cameraLocked && stepTimeLeft <= 0f) {
             try {
-                int[] dirOff = toScreenOffset(hoverTile);
+                int[] dirOff = toScreenOffset(pendingShopTile);
                 context.requestEnterShop(dirOff[0], dirOff[1]);
             } catch (IOException ex) {
                 Gdx.app.error("GameScreen", "falha ao enviar RequestEnterShop tardio", ex);
             } finally {
-                hoverTile = null;
+                pendingShopTile = null;
             }
         }
 
         // The stair request works the same way: it is sent once after movement stops and is always
         // cleared.
-        if (anchorKey != null && !cameraLocked && cameraY <= 0f) {
+        if (pendingStairDirection != null && !cameraLocked && stepTimeLeft <= 0f) {
             try {
-                context.sendGo(anchorKey);
+                context.sendGo(pendingStairDirection);
             } catch (IOException ex) {
                 Gdx.app.error("GameScreen", "falha ao enviar RequestGo de escada tardio", ex);
             } finally {
-                anchorKey = null;
+                pendingStairDirection = null;
             }
         }
 
@@ -5505,7 +5505,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         updatePathing(delta);
         {
-            if (!cameraLocked && cameraY <= 0f && !pathQueue.isEmpty()) {
+            if (!cameraLocked && stepTimeLeft <= 0f && !pathQueue.isEmpty()) {
                 ActionEvent pathFrom = gameState.getPlayerTile();
                 Byte pathDir = pathQueue.peekFirst();
                 if (pathFrom != null && pathDir != null) {
@@ -5551,7 +5551,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     pathQueue.clear();
                     resetTurnState();
                 }
-            } else if (!cameraLocked && cameraY <= 0f && !chatFocused2) {
+            } else if (!cameraLocked && stepTimeLeft <= 0f && !chatFocused2) {
                 boolean pathDeleted = false;
                 if (nextTile != null) {
                     ActionEvent pathFrom = gameState.getPlayerTile();
@@ -5580,17 +5580,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                 }
                             }
                             if (canStep) {
-                                boardFrozen = true;
-                                hoverCell = lastPoint;
+                                lookPending = true;
+                                lookTile = lastPoint;
                             }
                             lastPoint = null;
                         }
                     }
-                    if (boardFrozen && hoverCell != null) {
+                    if (lookPending && lookTile != null) {
                         ActionEvent pathFrom = gameState.getPlayerTile();
-                        if (pathFrom != null && pathFrom.getZ() == hoverCell.getZ()) {
-                            int dcol = hoverCell.getX() - pathFrom.getX();
-                            int drow = hoverCell.getY() - pathFrom.getY();
+                        if (pathFrom != null && pathFrom.getZ() == lookTile.getZ()) {
+                            int dcol = lookTile.getX() - pathFrom.getX();
+                            int drow = lookTile.getY() - pathFrom.getY();
                             if (Math.abs(dcol) <= 1 && Math.abs(drow) <= 1 && (dcol != 0 || drow != 0)) {
                                 int effDir;
                                 // Turns the player toward the tile along the larger axis. On a
@@ -5605,21 +5605,21 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                                 playerRenderer.setFacing(directionIndex((byte) effDir));
                             }
                         }
-                        EntityView onTile = findEntityAt(hoverCell);
+                        EntityView onTile = findEntityAt(lookTile);
                         if (onTile != null) {
                             requestLookCreature(onTile.getUid());
                         } else {
-                            int[] off = toScreenOffset(hoverCell);
+                            int[] off = toScreenOffset(lookTile);
                             try {
                                 context.sendLookTile(off[0], off[1]);
                             } catch (IOException e) {
                                 Gdx.app.error("GameScreen", "RequestLookTile falhou", e);
                             }
                         }
-                        boardFrozen = false;
-                        hoverCell = null;
+                        lookPending = false;
+                        lookTile = null;
                     } else if (hasTarget && lastPoint != null) {
-                        if (hasTileAt(lastPoint)) {
+                        if (hasItemAt(lastPoint)) {
                             // Picking up needs a free backpack slot. A slot value of -1 means none
                             // is free, and the player is told so.
                             int slot = findFreeHotkeySlot();
@@ -5654,17 +5654,17 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Fades an overlay toward opaque while the board is frozen, at a rate set by the step
         // duration. With a 500 ms step, the rate is 2 per second, so the fade takes 0.5 s. The
         // duration is floored at 0.1 s, which avoids dividing by zero.
-        float colTarget = (active && !colDone) ? 1f : 0f;
+        float colTarget = (active && !slideInProgress) ? 1f : 0f;
         float colRate = 1f / Math.max(0.1f, playerRenderer.getDuration() / 1000f);
-        if (colSpeed < colTarget)
-            colSpeed = Math.min(colTarget, colSpeed + colRate * delta);
-        else if (colSpeed > colTarget)
-            colSpeed = Math.max(colTarget, colSpeed - colRate * delta);
+        if (dimAlpha < colTarget)
+            dimAlpha = Math.min(colTarget, dimAlpha + colRate * delta);
+        else if (dimAlpha > colTarget)
+            dimAlpha = Math.max(colTarget, dimAlpha - colRate * delta);
 
-        if (colSpeed > 0f) {
+        if (dimAlpha > 0f) {
             batch.setProjectionMatrix(hudCam.combined);
             batch.begin();
-            batch.setColor(0f, 0f, 0f, colSpeed);
+            batch.setColor(0f, 0f, 0f, dimAlpha);
             batch.draw(
                     Assets.getBlankTexture(),
                     0f, 0f, hudCam.viewportWidth, hudCam.viewportHeight);
@@ -5673,10 +5673,10 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
 
         if (gameState.getShowFps()) {
-            cursorX += delta;
+            fpsLabelTimer += delta;
             // Updates the FPS and ping label every 0.25 s instead of every frame.
-            if (cursorX >= 0.25f) {
-                cursorX = 0.0f;
+            if (fpsLabelTimer >= 0.25f) {
+                fpsLabelTimer = 0.0f;
                 int fps = Gdx.graphics.getFramesPerSecond();
                 int ping = context.getPing();
                 statusLabel.setText("FPS: " + fps + "\nPing: " + ping + "ms");
@@ -5751,11 +5751,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onIndexes(int[] indices) {
-        int[] keys = pressedKeys;
+        int[] keys = hotkeySlots;
         // Copies only as many keys as both arrays can hold, so a longer update is truncated and a
         // shorter one leaves the tail untouched. The full array still goes to the posted task.
         System.arraycopy(indices, 0, keys, 0, Math.min(indices.length, keys.length));
-        Gdx.app.postRunnable(() -> setTileIndices(indices));
+        Gdx.app.postRunnable(() -> setShortcutIcons(indices));
     }
 
     public ChatPanel getHud() {
@@ -5768,7 +5768,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public void applyArrayUpdate(int first, int second, int third, int[] values) {
-        Gdx.app.postRunnable(() -> updateRoute(values, first, second, third));
+        Gdx.app.postRunnable(() -> updateMapCell(values, first, second, third));
     }
 
     @Override
@@ -5778,7 +5778,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     public void handleDrag(int pointer, int flagA, int flagB, int x, int y, int flagC) {
         // A glide or collision step is already running, so drags are ignored until it ends.
-        if (colDone || colDirty) return;
+        if (slideInProgress || glideInProgress) return;
         ActionEvent tile = tileUnderCamera();
 
         int tileX = tile.getX();
@@ -5789,13 +5789,13 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Only the tile under the camera or one of its eight neighbours is accepted. A farther drag,
         // or any drag while inactive, cancels the input state instead.
         if (Math.abs(deltaX) > 1 || Math.abs(deltaY) > 1 || !active) {
-            if (!colDirty) reset();
+            if (!glideInProgress) reset();
             return;
         }
         // Dragging back onto the current tile with unchanged flags is a no-op and only resets the
         // input state.
         if (deltaX == 0 && deltaY == 0 && flagB == flagC) {
-            if (!colDirty) reset();
+            if (!glideInProgress) reset();
             return;
         }
         byte direction;
@@ -5827,7 +5827,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onTileDrawn(int first, int second, int third) {
-        Gdx.app.postRunnable(() -> forwardInputTouch(first, second, third));
+        Gdx.app.postRunnable(() -> applySkillEffect(first, second, third));
     }
 
     @Override
@@ -5835,7 +5835,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         Gdx.app.postRunnable(() -> setMana(progress));
     }
 
-    public boolean hasTileAt(ActionEvent position) {
+    public boolean hasItemAt(ActionEvent position) {
         if (position == null) return false;
         PackState state = findTile(position.getX(), position.getY(), position.getZ());
         return state != null && state.getItemId() > 0;
@@ -5847,7 +5847,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         }
         cooldownUntil.clear();
         assignedTiles.clear();
-        lastTileIndex = -1;
+        lastFacedTargetId = -1;
     }
 
     @Override
@@ -5888,7 +5888,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // 520 ms.
         long until = TimeUtils.millis() + (long) (duration * 1_000f) + 120L;
         cooldownUntil.put(spriteId, until);
-        durationMs.put(spriteId, until);
+        claimTimeMs.put(spriteId, until);
     }
 
     public void allocateRing() {
@@ -5907,8 +5907,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             }
         }
 
-        fallbackX = gameState.getPlayerX();
-        comboCount = gameState.getPlayerY();
+        mapCenterX = gameState.getPlayerX();
+        mapCenterY = gameState.getPlayerY();
         maxX = gameState.getPlayerZ();
         // These extreme values act as empty bounds, so the first real coordinate compared against them
         // replaces them.
@@ -6047,8 +6047,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     @Override
     public void onProgressValue(int index) {
         // The index is 1-based, and out-of-range indices skip the local array but are still posted.
-        if (index >= 1 && index <= pressedKeys.length) pressedKeys[index - 1] = 0;
-        Gdx.app.postRunnable(() -> scrollHud(index, 0));
+        if (index >= 1 && index <= hotkeySlots.length) hotkeySlots[index - 1] = 0;
+        Gdx.app.postRunnable(() -> setQuickSlotAmount(index, 0));
     }
 
     @Override
@@ -6089,7 +6089,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             if (hud != null) hud.setPanelOpen(false);
             attackRequested = false;
             awaitingTurn = false;
-            colDirty = false;
+            glideInProgress = false;
             cameraLocked = false;
             playerRenderer.deactivate();
             return;
@@ -6107,9 +6107,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         velocityX = deltaX / seconds;
         velocityY = deltaY / seconds;
         dragStartX = Math.max(Math.abs(deltaX), Math.abs(deltaY));
-        cameraY = seconds;
+        stepTimeLeft = seconds;
         cameraLocked = true;
-        colDirty = true;
+        glideInProgress = true;
     }
 
     @Override
@@ -6152,12 +6152,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     public void onRange(int first, int second) {
         // Same 1-based bounds check as onProgressValue. The posted step runs even when the index is
         // out of range.
-        if (first >= 1 && first <= pressedKeys.length) pressedKeys[first - 1] = second;
-        Gdx.app.postRunnable(() -> scrollHud(first, second));
+        if (first >= 1 && first <= hotkeySlots.length) hotkeySlots[first - 1] = second;
+        Gdx.app.postRunnable(() -> setQuickSlotAmount(first, second));
     }
 
     public boolean isBusy() {
-        if (attackRequested || colDone || active) return true;
+        if (attackRequested || slideInProgress || active) return true;
         if (hud != null) {
             if (hud.isEnabled() || hud.isMessagePanelVisible() || hud.isReady()) return true;
         }
