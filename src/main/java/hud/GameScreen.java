@@ -2727,7 +2727,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     /**
      * The HUD is told about a resize only when the integer viewport size really changes, not on
-     * every call. lastViewWidth holds the last width.
+     * every call. lastViewWidth and lastViewHeight hold the last size.
      */
     private void syncViewportSize() {
         int width = (int) stage.getViewport().getWorldWidth();
