@@ -290,7 +290,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private final Array<Badge> badgePool = new Array<>(false, 128);
     private int frameCount = 0;
     private int badgeCount = 0;
-    private int hoverX = -1;
+    private int targetEntityId = -1;
     private int hoverY = 0;
     private ActionEvent hoverCell2 = null;
     private float pathTime = 0;
@@ -389,7 +389,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         this.mobile = mobile;
         this.playerRenderer = new PlayerRenderer(gameState);
 
-        // The callback captures game and gameState, so onLoaded uses the same instances passed
+        // The callback captures game and gameState, so onDisconnected uses the same instances passed
         // here.
         context.setConnectionLostCallback(() -> onDisconnected(game, gameState));
 
@@ -401,7 +401,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // straight onto rows.
         this.camera.setToOrtho(true, windowWidth, windowHeight);
         this.viewport = new ScalingViewport(Scaling.fit, windowWidth, windowHeight, this.camera);
-        // The viewport is sized to the real window before refreshLayout, which runs next.
+        // The viewport is sized to the real window before updateCamera, which runs next.
         this.viewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), false);
         updateCamera();
 
@@ -764,7 +764,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
      * Counters of cells on that floor are kept and restored on the cells reloaded at the same position.
      */
     private void rebuildGrid(int floor, int centerX, int centerY) {
-        // Counters are saved before the clearing pass below, because clear() on a cell would
+        // Counters are saved before the clearing pass below, because reset() on a cell would
         // otherwise lose them. They are keyed by x and y only; the floor filter is applied while
         // saving.
         LongMap<Integer> savedCounters = new LongMap<>();
@@ -966,7 +966,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             for (int i = 0; i < 4; i++) {
                 ActionEvent neighbour = stepTile(target, directions[i]);
                 // A neighbour counts only if its tile is loaded and not blocked, and the route's
-                // walked end must equal it, because findRoute may return a partial path.
+                // walked end must equal it, because pathFinder.findPath may return a partial path.
                 if (neighbour != null && findTile(neighbour.getX(), neighbour.getY(), neighbour.getZ()) != null && !isOccupied(neighbour)) {
                     if (neighbour.equals(from)) {
                         return from;
@@ -1506,7 +1506,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         nextTile = null;
         holdCount = 0;
         bestDistance = Integer.MAX_VALUE;
-        // The view controller is kept active while the camera is locked or an action is held.
+        // The player renderer is kept active while the camera is locked or an action is held.
         if (!cameraLocked && !actionHeld) {
             playerRenderer.deactivate();
         }
@@ -1530,8 +1530,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void resetHover() {
-        // A hoverX of -1 marks that no cell is hovered.
-        hoverX = -1;
+        // A targetEntityId of -1 marks that no entity is targeted.
+        targetEntityId = -1;
         hoverY = 0;
         hoverCell2 = null;
         pathTime = 0f;
@@ -1627,7 +1627,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             b.region = frame;
             b.posX = actor.originX + renderOffset.x;
             // The region is drawn flipped on y: the position is moved up by the region height and
-            // a negative height is passed, matching the other d0 calls in this method.
+            // a negative height is passed, matching the other flipped draws in this method.
             b.posY = actor.originY + renderOffset.y + frame.getRegionHeight();
             b.width = frame.getRegionWidth();
             b.height = -frame.getRegionHeight();
@@ -2083,7 +2083,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             // An actor with no cooldown entry counts as 0, so it is not on cooldown. An actor with
             // no stamp counts as now.
-            boolean onCooldown = ((Long) cooldownUntil.getOrDefault(idObj, Long.valueOf(0L))).longValue() > nowMs;
+            boolean onCooldown = (cooldownUntil.getOrDefault(idObj, Long.valueOf(0L))).longValue() > nowMs;
             long stampMs = claimTimeMs.getOrDefault(idObj, nowMs);
 
             SortEntry node = obtainSortEntry();
@@ -3009,7 +3009,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (blocker != null) {
             // type 3: an NPC that can be talked to
             if (blocker.getUnitType() == 3
-                && hoverX == blocker.getUid()) {
+                && targetEntityId == blocker.getUid()) {
                 playerRenderer.setFacing(directionIndex(move));
                 reset();
                 lastFacedTargetId = blocker.getUid();
@@ -3665,7 +3665,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     GameScreen.setLookPending(GameScreen.this, true);
                     GameScreen.setLookTile(GameScreen.this, tile);
                     ActionEvent playerTile = GameScreen.getGameSettings(GameScreen.this).getPlayerTile();
-                    // The player walks to a tile next to the target first. When followPath does
+                    // The player walks to a tile next to the target first. When the route does
                     // not end on that tile, the route is unusable and follow mode is cancelled.
                     ActionEvent approachTile = GameScreen.accessFindApproachCell(GameScreen.this, playerTile, tile);
                     if (approachTile != null) {
@@ -3908,7 +3908,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         hasTarget = false;
         fromCell  = null;
 
-        hoverX = actor.getUid();
+        targetEntityId = actor.getUid();
         hoverY = actor.getUnitType() == 3 ? 1 : 0;
         hoverCell2   = null;
         pathTime      = 0;
@@ -4025,14 +4025,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         pathTime = Math.max(0f, pathTime - delta);
 
-        EntityView going = actorsById.get(hoverX);
+        EntityView going = actorsById.get(targetEntityId);
         if (going != null && going.isVisible()) {
             ActionEvent      entityTile   = gameState.getPlayerTile();
             long now    = TimeUtils.millis();
             ActionEvent realTarget = going.getPosition();
             // Enquanto vale o cooldown, usa a célula reservada do alvo
-            if ((Long) cooldownUntil.getOrDefault(hoverX, 0L) > now) {
-                ActionEvent assigned = assignedTiles.get(hoverX);
+            if (cooldownUntil.getOrDefault(targetEntityId, 0L) > now) {
+                ActionEvent assigned = assignedTiles.get(targetEntityId);
                 if (assigned != null) {
                     realTarget = assigned;
                 }
@@ -4077,12 +4077,12 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 byte rotationDir = directionBetween(entityTile, realTarget);
                 if (rotationDir != -1) {
                     playerRenderer.setFacing(directionIndex(rotationDir));
-                    markLastTile(lastFacedTargetId = hoverX);
+                    markLastTile(lastFacedTargetId = targetEntityId);
                 }
 
                 // hoverY is 1 only when the attack began on a type-3 unit (see startAttack). The
                 // unit type is checked again here in case the entity changed since.
-                if (hoverY == 1 && going.getUnitType() == 3) requestChatWithNpc(hoverX);
+                if (hoverY == 1 && going.getUnitType() == 3) requestChatWithNpc(targetEntityId);
                 if (!pathQueue.isEmpty()) pathQueue.clear();
                 resetHover();
                 resetTurnState();
@@ -4209,7 +4209,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 int entity = actor.getUid();
                 // An entity on cooldown, whose cooldownUntil is later than now, makes no claim. A
                 // missing entry counts as 0, which means no cooldown.
-                if ((Long) cooldownUntil.getOrDefault(entity, 0L) <= now) {
+                if (cooldownUntil.getOrDefault(entity, 0L) <= now) {
                     long key = packPair(actor.getPosition().getX(), actor.getPosition().getY());
                     IntArray set = activeBuckets.get(key);
                     if (set == null) {
@@ -4447,7 +4447,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private boolean hasSelection() {
-        return hoverX != -1;
+        return targetEntityId != -1;
     }
 
     static ActionEvent buildRoute(GameScreen screen, ActionEvent pos, List list) {
@@ -5130,7 +5130,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 handleTileTap(tapStartX, tapStartY);
             }
         }
-        // The tracked pointer was released. The state is reset before releaseHold so that a hold
+        // The tracked pointer was released. The state is reset before onPointerReleased so that a hold
         // turned into an attached state is kept rather than ended.
         if (activePointer != -1 && !Gdx.input.isTouched(activePointer)) {
             int released = activePointer;
@@ -5535,7 +5535,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                             playerRenderer.deactivate();
                         }
                     } else {
-                        // The path step is removed only if tryMove actually started a step, which
+                        // The path step is removed only if handleMove actually started a step, which
                         // cameraLocked becoming true shows. Otherwise the path is dropped.
                         boolean wasCamera = cameraLocked;
                         handleMove(pathDir, true);
@@ -5651,7 +5651,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             drawScene(delta);
         }
 
-        // Fades an overlay toward opaque while the board is frozen, at a rate set by the step
+        // Fades an overlay toward opaque while the player is active and no slide runs, at a rate set by the step
         // duration. With a 500 ms step, the rate is 2 per second, so the fade takes 0.5 s. The
         // duration is floored at 0.1 s, which avoids dividing by zero.
         float colTarget = (active && !slideInProgress) ? 1f : 0f;
@@ -6255,8 +6255,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             glyphRegion = path.spriteAt(0f);
             Vector2 offset = path.offsetAt(0f);
             width = glyphRegion.getRegionWidth();
-            // The region's b() is negated for the height, so a negative b() gives a positive height. The
-            // same b() shifts both tops.
+            // The region height is negated, so a negative region height gives a positive height. The
+            // same height shifts both tops.
             height = -glyphRegion.getRegionHeight();
             centerX = width / 2f;
             centerY = height / 2f;
