@@ -850,17 +850,15 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     private void handleTileTap(int screenX, int screenY) {
         pointerVec.set(screenX, screenY, 0.0F);
-        Vector3 point = pointerVec;
-        camera.unproject(point, viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
-        int tileX = (int) Math.floor(point.x / gameState.getBlockSize());
-        int tileY = (int) Math.floor(point.y / gameState.getBlockSize());
+        camera.unproject(pointerVec, viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
+        int tileX = (int) Math.floor(pointerVec.x / gameState.getBlockSize());
+        int tileY = (int) Math.floor(pointerVec.y / gameState.getBlockSize());
         ActionEvent target = new ActionEvent(tileX, tileY, gameState.getPlayerZ());
         ActionEvent current = gameState.getPlayerTile();
-        PathFinder finder = pathFinder;
         // A path may exist yet stop short of the target, so the walked end is compared with the
         // target rather than trusting a non-null path.
         boolean hasTile = true;
-        List<Byte> path = finder.findPath(current, target, true);
+        List<Byte> path = pathFinder.findPath(current, target, true);
         boolean reachable;
         if (path != null) {
             for (Byte direction : path) {
@@ -941,10 +939,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void onDisconnected(GameApp app, GameSettings settings) {
-        GameScreen screen = this;
         // Disconnect handling touches UI state, so it is posted to the render thread instead of
         // running on the calling thread.
-        Gdx.app.postRunnable(() -> screen.handleDisconnect(app, settings));
+        Gdx.app.postRunnable(() -> handleDisconnect(app, settings));
     }
 
     /** Picks the free neighbour of the target that can be reached by the shortest path from the start. */
@@ -2280,8 +2277,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         final int startCol = MathUtils.floor((camX - halfW) / block) - 2, endCol = MathUtils.ceil((camX + halfW) / block) + 2;
         final int startRow = MathUtils.floor((camY - halfH) / block) - 2, endRow = MathUtils.ceil((camY + halfH) / block) + 2;
         final int floor = this.gameState.getPlayerZ();
-        app.assets.Assets.tileLoader.getTile(floor == 7 ? 2604 : 2605);
-        if (this.gameState.getLowPower() && app.assets.Assets.mapData != null) {
+        Assets.tileLoader.getTile(floor == 7 ? 2604 : 2605);
+        if (this.gameState.getLowPower() && Assets.mapData != null) {
             // In low power mode the tile sprites are only rebuilt when marked dirty or when the
             // player position has moved two or more cells from the anchor on either axis; smaller
             // moves reuse the cached sprites.
@@ -2327,7 +2324,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         if (this.gameState.getEnableLights()) {
             for (int i = 0; i < this.effectSprites.size; ++i) {
                 final ActorSlot actor = this.effectSprites.get(i);
-                final FrameAnimation light = app.assets.Assets.lightLoader.get(actor.actorDef.getLightStrength());
+                final FrameAnimation light = Assets.lightLoader.get(actor.actorDef.getLightStrength());
                 if (light != null) {
                     if (this.badgeCount >= this.badgePool.size) {
                         this.badgePool.add(new Badge());
@@ -2395,7 +2392,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             this.batch.draw(region2, x, y - slide.accelY, slide.accelX, slide.accelY);
             // Only light strengths above 2 get a light badge.
             if (this.gameState.getEnableLights() && slide.body.getLightStrength() > 2) {
-                final FrameAnimation light2 = app.assets.Assets.lightLoader.get(slide.body.getLightStrength());
+                final FrameAnimation light2 = Assets.lightLoader.get(slide.body.getLightStrength());
                 if (light2 != null) {
                     if (this.badgeCount >= this.badgePool.size) {
                         this.badgePool.add(new Badge());
@@ -2505,7 +2502,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         // Path rings are shown only while followVisible is set; the direction arrow is shown only while
         // it is clear, so the two previews never appear together.
         if (showPreview && this.followVisible && !this.pathCells.isEmpty()) {
-            final TextureRegion ring = app.assets.Assets.gotoIndicatorRegion;
+            final TextureRegion ring = Assets.gotoIndicatorRegion;
             if (ring != null) {
                 final float rw = ring.getRegionWidth();
                 final float rh = ring.getRegionHeight();
@@ -2568,7 +2565,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 final float ah = this.gameState.getBlockSize() * 0.5f;
                 final float ax = this.arrowX - aw / 2.0f;
                 final float ay = this.arrowY - ah / 2.0f;
-                this.batch.draw(app.assets.Assets.arrowRegion, ax, ay, aw / 2.0f, ah / 2.0f, aw, ah, 1.0f, 1.0f, this.arrowAngle);
+                this.batch.draw(Assets.arrowRegion, ax, ay, aw / 2.0f, ah / 2.0f, aw, ah, 1.0f, 1.0f, this.arrowAngle);
             }
         } else {
             // Clearing arrowInit makes the arrow snap to its target angle the next time it is
@@ -5513,7 +5510,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     // The next path tile is occupied, so a new route to lastPoint is found. If no
                     // route exists, the turn state is reset.
                     if (nxtTile != null && isOccupied(nxtTile) && lastPoint != null) {
-                        java.util.List<Byte> newPath = pathFinder.findPath(
+                        List<Byte> newPath = pathFinder.findPath(
                                 pathFrom, lastPoint, true, true);
                         pathQueue.clear();
                         if (newPath != null && !newPath.isEmpty())
@@ -5525,7 +5522,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         if (nextTile != null) {
                             updatePath();
                         } else if (lastPoint != null) {
-                            java.util.List<Byte> recalc = pathFinder.findPath(
+                            List<Byte> recalc = pathFinder.findPath(
                                     pathFrom, lastPoint, true, true);
                             if (recalc != null && !recalc.isEmpty())
                                 pathQueue.addAll(recalc);
@@ -5668,7 +5665,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             batch.draw(
                     Assets.getBlankTexture(),
                     0f, 0f, hudCam.viewportWidth, hudCam.viewportHeight);
-            batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+            batch.setColor(Color.WHITE);
             batch.end();
         }
 
@@ -5751,10 +5748,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     @Override
     public void onIndexes(int[] indices) {
-        int[] keys = hotkeySlots;
         // Copies only as many keys as both arrays can hold, so a longer update is truncated and a
         // shorter one leaves the tail untouched. The full array still goes to the posted task.
-        System.arraycopy(indices, 0, keys, 0, Math.min(indices.length, keys.length));
+        System.arraycopy(indices, 0, hotkeySlots, 0, Math.min(indices.length, hotkeySlots.length));
         Gdx.app.postRunnable(() -> setShortcutIcons(indices));
     }
 
