@@ -61,7 +61,7 @@ public class ChatLayoutPanel extends ChatPanel {
     private Image chatBubbleBackground;
     private Label chatBubbleLabel;
     private ImageButton clearButton;
-    private Image inputBackground2;
+    private Image clearButtonBackground;
     private ImageButton tabSwitchButton;
     private ImageButton saveButton2;
     private ImageButton sendButton;
@@ -121,7 +121,7 @@ public class ChatLayoutPanel extends ChatPanel {
         // The input actors must be reparented before the first layout. The refresh can only be
         // scheduled once rootGroup exists.
         buildChatControls();
-        scheduleRefresh2();
+        scheduleBubbleUpdate();
 
         if (goldLabel != null) goldLabel.setFontScale(1.0f);
         if (diamondLabel != null) diamondLabel.setFontScale(1.0f);
@@ -271,13 +271,13 @@ public class ChatLayoutPanel extends ChatPanel {
     }
 
     private void addInputBackground() {
-        if (inputBackground2 != null) return;
+        if (clearButtonBackground != null) return;
         TextField.TextFieldStyle style = (fieldStyle != null) ? fieldStyle : fieldStyleAlt;
         Drawable bg = null;
         if (style != null) bg = style.background;
-        inputBackground2 = new Image(bg);
-        inputBackground2.setTouchable(Touchable.disabled);
-        stage.addActor(inputBackground2);
+        clearButtonBackground = new Image(bg);
+        clearButtonBackground.setTouchable(Touchable.disabled);
+        stage.addActor(clearButtonBackground);
     }
 
     /**
@@ -304,7 +304,7 @@ public class ChatLayoutPanel extends ChatPanel {
      * The scroll style is shared by all instances and has no background or scrollbar drawables, so
      * the message list scrolls without a visible bar.
      */
-    private static void initScrollStyle2() {
+    private static void initChatScrollStyle() {
         if (chatScrollStyle != null) return;
         ScrollPane.ScrollPaneStyle style = new ScrollPane.ScrollPaneStyle();
         style.background = null;
@@ -318,11 +318,10 @@ public class ChatLayoutPanel extends ChatPanel {
      * to the input. The flag ensures only one such action is added for the life of the panel. If
      * rootGroup is null, nothing is scheduled and a later call may retry.
      */
-    private void scheduleRefresh2() {
+    private void scheduleBubbleUpdate() {
         if (refreshScheduled || rootGroup == null) return;
         refreshScheduled = true;
-        ChatLayoutPanel self = this;
-        rootGroup.addAction(Actions.forever(Actions.sequence(Actions.delay(0.033f), Actions.run(() -> self.updateChatBubble()))));
+        rootGroup.addAction(Actions.forever(Actions.sequence(Actions.delay(0.033f), Actions.run(() -> updateChatBubble()))));
     }
 
     private void addChatBubble() {
@@ -619,8 +618,7 @@ public class ChatLayoutPanel extends ChatPanel {
         chatBubbleBackground.setSize(Math.round(width), Math.round(height));
         chatBubbleBackground.toFront();
 
-        GameSettings settings = playerState;
-        String language = settings != null ? settings.getLanguage() : null;
+        String language = playerState != null ? playerState.getLanguage() : null;
         String chatWithText = Assets.translate(language, "id_chat_with");
         // Falls back to a fixed caption if no translation is returned.
         if (chatWithText == null) chatWithText = "Chat com";
@@ -663,7 +661,7 @@ public class ChatLayoutPanel extends ChatPanel {
      * The height of the portrait bottom bar: header plus two rows of icons and their gaps. With
      * iconSize 148, gap 4 and header 20, this is 20 + 296 + 8 = 324.
      */
-    private float computeBubbleHeight(float iconSize, float gap, float headerHeight) {
+    private float computeBottomBarHeight(float iconSize, float gap, float headerHeight) {
         return headerHeight + iconSize + iconSize + gap + gap;
     }
 
@@ -786,7 +784,7 @@ public class ChatLayoutPanel extends ChatPanel {
 
     private void initScrollPane() {
         if (hintScroll == null) return;
-        initScrollStyle2();
+        initChatScrollStyle();
         hintScroll.setStyle(chatScrollStyle);
         hintScroll.setFadeScrollBars(false);
         hintScroll.setScrollingDisabled(true, false);
@@ -1102,7 +1100,7 @@ public class ChatLayoutPanel extends ChatPanel {
 
             // In portrait, leftEdge becomes a full-width strip behind the bottom controls instead
             // of a side bar.
-            float bubbleHeight = computeBubbleHeight(stickSize, 4, 20);
+            float bubbleHeight = computeBottomBarHeight(stickSize, 4, 20);
             if (rightEdge != null) rightEdge.setVisible(false);
             if (leftEdge != null) {
                 leftEdge.setVisible(true);
@@ -1220,7 +1218,7 @@ public class ChatLayoutPanel extends ChatPanel {
             chatToggleButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    toggleMenu();
+                    toggleChat();
                 }
             });
             stage.addActor(chatToggleButton);
@@ -1372,8 +1370,8 @@ public class ChatLayoutPanel extends ChatPanel {
         // Built once. The status labels and images are detached from their previous parents here
         // and re-added to the two rows on every relayout of tab 2.
         if (infoTable == null) {
-            Table table = infoTable = new Table();
-            stage.addActor(table);
+            infoTable = new Table();
+            stage.addActor(infoTable);
             if (goldIcon != null) goldIcon.remove();
             if (goldLabel != null) goldLabel.remove();
             if (diamondIcon != null) diamondIcon.remove();
@@ -1510,7 +1508,7 @@ public class ChatLayoutPanel extends ChatPanel {
         // The chat panel is laid out only while rootGroup is visible. The focused and unfocused
         // branches below size it differently.
         if (this.rootGroup != null && this.rootGroup.isVisible()) {
-            scheduleRefresh2();
+            scheduleBubbleUpdate();
             float iconGap = slotSize * 0.95f;
             float rowHeight = slotSize + scale * 8;
 
@@ -1598,8 +1596,8 @@ public class ChatLayoutPanel extends ChatPanel {
                     );
                 }
                 addInputBackground();
-                inputBackground2.setVisible(true);
-                inputBackground2.setBounds(
+                clearButtonBackground.setVisible(true);
+                clearButtonBackground.setBounds(
                         Math.round(panelX + fieldWidth),
                         Math.round(panelY),
                         Math.round(panelWidth - fieldWidth),
@@ -1614,7 +1612,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 );
                 if (inputStack != null) inputStack.toFront();
                 if (inputField != null) inputField.toFront();
-                inputBackground2.toFront();
+                clearButtonBackground.toFront();
                 if (fieldHolder != null) fieldHolder.toFront();
                 clearButton.toFront();
                 updateHintVisibility();
@@ -1735,7 +1733,7 @@ public class ChatLayoutPanel extends ChatPanel {
                     }
                     layoutMessageList(listWidth);
                 }
-                if (inputBackground2 != null) inputBackground2.setVisible(false);
+                if (clearButtonBackground != null) clearButtonBackground.setVisible(false);
                 if (inputStack != null) {
                     inputStack.setTransform(false);
                     inputStack.setScale(1f);
@@ -1943,7 +1941,7 @@ public class ChatLayoutPanel extends ChatPanel {
         if (rootGroup != null && rootGroup.isVisible()) rootGroup.toFront();
         if (inputStack != null && inputStack.isVisible()) inputStack.toFront();
         if (inputField != null && inputField.isVisible()) inputField.toFront();
-        if (inputBackground2 != null && inputBackground2.isVisible()) inputBackground2.toFront();
+        if (clearButtonBackground != null && clearButtonBackground.isVisible()) clearButtonBackground.toFront();
         if (fieldHolder != null && fieldHolder.isVisible()) fieldHolder.toFront();
         if (chatBubbleBackground != null && chatBubbleBackground.isVisible()) chatBubbleBackground.toFront();
         if (chatBubbleLabel != null && chatBubbleLabel.isVisible()) chatBubbleLabel.toFront();
@@ -2055,7 +2053,7 @@ public class ChatLayoutPanel extends ChatPanel {
         }
         float scale = playerState.getBlockSize() * playerState.zoomScale;
         float avatarSize = scale * 3f + 4;
-        return computeBubbleHeight(avatarSize, 4, 20);
+        return computeBottomBarHeight(avatarSize, 4, 20);
     }
 
     /**
@@ -2111,7 +2109,7 @@ public class ChatLayoutPanel extends ChatPanel {
         if (app.callbacks != null && inputField != null) {
             app.callbacks.onError(inputField.getText());
         }
-        scheduleRefresh2();
+        scheduleBubbleUpdate();
     }
 
     /**
@@ -2156,7 +2154,7 @@ public class ChatLayoutPanel extends ChatPanel {
         updatePrompt();
         updateHint();
         updateHintVisibility();
-        scheduleRefresh2();
+        scheduleBubbleUpdate();
         if (stage != null) layoutPanel(stage.getWidth(), stage.getHeight());
         refreshMessageList(true);
     }
@@ -2203,7 +2201,7 @@ public class ChatLayoutPanel extends ChatPanel {
     @Override
     public void openChat(String target) {
         super.openChat(target);
-        scheduleRefresh2();
+        scheduleBubbleUpdate();
         chatFocused = false;
         if (stage != null) stage.setKeyboardFocus(null);
         if (stage != null) layoutPanel(stage.getWidth(), stage.getHeight());
@@ -2249,9 +2247,9 @@ public class ChatLayoutPanel extends ChatPanel {
     }
 
     @Override
-    public void drawText(String text, float x, float y, Color color, TextureRegion messageTexture) {
-        super.drawText(text, x, y, color, messageTexture);
-        // Drawing text triggers a full relayout when a stage exists.
+    public void showTimedBar(String key, float value, float max, Color color, TextureRegion icon) {
+        super.showTimedBar(key, value, max, color, icon);
+        // A new timed bar triggers a full relayout when a stage exists.
         relayoutIfStage();
     }
 
@@ -2313,7 +2311,7 @@ public class ChatLayoutPanel extends ChatPanel {
         if (inputStack != null) inputStack.setVisible(false);
         if (inputField != null) inputField.setVisible(false);
         if (fieldHolder != null) fieldHolder.setVisible(false);
-        if (inputBackground2 != null) inputBackground2.setVisible(false);
+        if (clearButtonBackground != null) clearButtonBackground.setVisible(false);
         if (clearButton != null) clearButton.setVisible(false);
         hideChatBubble();
         if (touchBlocker != null) {

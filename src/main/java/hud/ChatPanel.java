@@ -954,7 +954,7 @@ public class ChatPanel {
     }
 
     /** The switch button shows or hides the chat. */
-    protected void toggleMenu() {
+    protected void toggleChat() {
         setChatVisible(!isChatVisible());
     }
 
@@ -1036,7 +1036,7 @@ public class ChatPanel {
      * Timed bar with an icon under the status panel, e.g. a boost. It empties over value seconds;
      * a bar with the same key is replaced.
      */
-    public void drawText(String key, float value, float max, Color color, TextureRegion icon) {
+    public void showTimedBar(String key, float value, float max, Color color, TextureRegion icon) {
         Table old = timedBars.remove(key);
         if (old != null) old.remove();
         if (value <= 0) {
@@ -1098,7 +1098,7 @@ public class ChatPanel {
     }
 
     /** Amount shown on quick slot 1 to 9. */
-    public void setSlotItem2(int index, int amount) {
+    public void setQuickSlotAmount(int index, int amount) {
         if (index < 1 || index > slotCounts.length) return;
         slotCounts[index - 1] = amount;
         layoutQuickSlots();
@@ -1123,13 +1123,13 @@ public class ChatPanel {
     }
 
     /** Cooldown bar on a skill button: kind 1 fills, 4 empties, 5 shows a percentage. */
-    public void dispatchInput(int skill, int kind, int duration) {
+    public void applySkillEffect(int skill, int kind, int duration) {
         skillStates.applyEffect(skill, kind, duration);
     }
 
     /** Skill button state: the icon of the state and whether the button is locked. */
-    public void handleShortcut(int skill, int state, int show, int unused) {
-        skillStates.setButtonState(skill, state, show);
+    public void setSkillState(int skill, int state, int locked, int unused) {
+        skillStates.setButtonState(skill, state, locked);
     }
 
     // ------------------------------------------------------------------ panels

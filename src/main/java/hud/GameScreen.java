@@ -1012,7 +1012,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void setQuickSlotAmount(int direction, int amount) {
-        hud.setSlotItem2(direction, amount);
+        hud.setQuickSlotAmount(direction, amount);
     }
 
     private int getHalfWidth() {
@@ -1035,7 +1035,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         this.maxMana = Math.max(1, maxMana);
         healthRatio = MathUtils.clamp((float) health / this.maxHealth, 0f, 1f);
         manaRatio = MathUtils.clamp((float) mana / this.maxMana, 0f, 1f);
-        hud.drawText("mana_cooldown", manaCooldown, manaCooldown, Color.GRAY, null);
+        hud.showTimedBar("mana_cooldown", manaCooldown, manaCooldown, Color.GRAY, null);
         hud.setManaCooldown(manaCooldown);
 
         // Any positive mana cooldown greys the mana bar.
@@ -2947,7 +2947,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     /**
-     * drawText gets the cooldown as both its current and its maximum value, so the bar
+     * showTimedBar gets the cooldown as both its current and its maximum value, so the bar
      * always starts full.
      */
     private void updateManaCooldown(int cooldown) {
@@ -2955,7 +2955,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         manaOnCooldown = cooldown > 0;
         ChatPanel panel = hud;
         float value = cooldown;
-        panel.drawText("mana_cooldown", value, value, Color.GRAY, null);
+        panel.showTimedBar("mana_cooldown", value, value, Color.GRAY, null);
     }
 
     static int getDragButton(GameScreen screen) {
@@ -3806,8 +3806,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         catch(Exception exc) { Gdx.app.error("NpcChat", "Falha ao fechar chat NPC via ESC", exc); }
     }
 
-    private void applySkillEffect(int x, int y, int pointer) {
-        hud.dispatchInput(x, y, pointer);
+    private void applySkillEffect(int skill, int kind, int duration) {
+        hud.applySkillEffect(skill, kind, duration);
     }
 
     /**
@@ -3849,8 +3849,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return null;
     }
 
-    private void setSkillButtonState(int x, int y, int dx, int dy) {
-        hud.handleShortcut(x, y, dx, dy);
+    private void setSkillButtonState(int skill, int state, int locked, int unused) {
+        hud.setSkillState(skill, state, locked, unused);
     }
 
     private void selectTile(ActionEvent tile) {
@@ -3947,7 +3947,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     private void showBoostEffect(int type, int value, int extra) {
-        if (type == 1) hud.drawText("boost_ep", value, extra, Color.valueOf("66CCFF"), Assets.iconsSymbolsRegions[3]);
+        if (type == 1) hud.showTimedBar("boost_ep", value, extra, Color.valueOf("66CCFF"), Assets.iconsSymbolsRegions[3]);
     }
 
     static void setMoving(GameScreen instance, boolean val) { instance.hasTarget = val; }

@@ -121,7 +121,7 @@ public class ButtonStateController
         overlayActors[i] = bar;
     }
 
-    public void setButtonState(int skill, int state, int show)
+    public void setButtonState(int skill, int state, int locked)
     {
         // State 0 restores the default images and clears any bar.
         if (state == 0)
@@ -158,8 +158,8 @@ public class ButtonStateController
         button.getImage().setSize(button.getWidth(), button.getHeight());
         button.getImage().setPosition(0, 0);
 
-        // Any positive show value disables the button; zero or below enables it.
-        if (show > 0) button.setDisabled(true);
+        // Any positive locked value disables the button; zero or below enables it.
+        if (locked > 0) button.setDisabled(true);
         else button.setDisabled(false);
     }
 }
