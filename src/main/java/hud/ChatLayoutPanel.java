@@ -1198,8 +1198,8 @@ public class ChatLayoutPanel extends ChatPanel {
             sendButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    // Ignored while a forced refresh is pending or the message panel is open.
-                    if (!forceRefresh && !isMessagePanelVisible()) {
+                    // Ignored while the HUD is attached or the message panel is open.
+                    if (!attached && !isMessagePanelVisible()) {
                         AudioManager.playSound(3);
                         context.requestWindow(0, 141);
                     }
@@ -1385,7 +1385,7 @@ public class ChatLayoutPanel extends ChatPanel {
             infoButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!forceRefresh && !isMessagePanelVisible()) {
+                    if (!attached && !isMessagePanelVisible()) {
                         context.requestWindow(0, 13);
                     }
                 }
@@ -2336,7 +2336,7 @@ public class ChatLayoutPanel extends ChatPanel {
      * the direction be driven from outside while it is not being touched.
      */
     public class AnalogStick extends Actor {
-        private int direction = 0;
+        private int stickFrame = 0;
         private float holdTime = 0;
         private boolean longPressed = false;
         private Byte lastDirection = null;
@@ -2398,7 +2398,7 @@ public class ChatLayoutPanel extends ChatPanel {
             // returning to the centre.
             if (distance < getWidth() * 0.2f) {
                 stickDirection = null;
-                direction = 0;
+                stickFrame = 0;
                 holdTime = 0;
                 lastDirection = null;
                 longPressed = false;
@@ -2432,7 +2432,7 @@ public class ChatLayoutPanel extends ChatPanel {
                 if (!longPressed) holdTime = 0;
                 lastDirection = newDirection;
             }
-            direction = frame;
+            stickFrame = frame;
             stickDirection = newDirection;
         }
 
@@ -2454,7 +2454,7 @@ public class ChatLayoutPanel extends ChatPanel {
             // At least five frames are needed: index 0 is idle and 1 to 4 are the directions. A
             // sixth frame, if present, is drawn over them while long-pressed.
             if (Assets.analogStickRegions == null || Assets.analogStickRegions.length < 5) return;
-            TextureRegion frame = Assets.analogStickRegions[direction];
+            TextureRegion frame = Assets.analogStickRegions[stickFrame];
             Color color = getColor();
             batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
             batch.draw(frame, getX(), getY(), getWidth(), getHeight());
@@ -2473,7 +2473,7 @@ public class ChatLayoutPanel extends ChatPanel {
             if (pressed) return;
             if (pendingRelease) {
                 pendingRelease = false;
-                direction = 0;
+                stickFrame = 0;
                 longPressed = false;
             }
         }
@@ -2484,7 +2484,7 @@ public class ChatLayoutPanel extends ChatPanel {
          */
         public void reset() {
             longPressed = false;
-            direction = 0;
+            stickFrame = 0;
             stickDirection = null;
             holdTime = 0;
             lastDirection = null;
@@ -2505,19 +2505,19 @@ public class ChatLayoutPanel extends ChatPanel {
             longPressed = longPress;
             switch (value) {
                 case 100:
-                    direction = 3;
+                    stickFrame = 3;
                     break;
                 case 101:
-                    direction = 4;
+                    stickFrame = 4;
                     break;
                 case 102:
-                    direction = 1;
+                    stickFrame = 1;
                     break;
                 case 103:
-                    direction = 2;
+                    stickFrame = 2;
                     break;
                 default:
-                    direction = 0;
+                    stickFrame = 0;
                     break;
             }
         }

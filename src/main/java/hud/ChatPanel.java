@@ -79,7 +79,7 @@ public class ChatPanel {
     /** True on a touch device; the touch layouts raise the controls above the chat there. */
     protected boolean compactLayout;
     /** Set while the HUD is attached to a screen action; the menu buttons are ignored meanwhile. */
-    protected boolean forceRefresh;
+    protected boolean attached;
 
     // --- chat ---
     protected Group rootGroup;
@@ -524,7 +524,7 @@ public class ChatPanel {
         button.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (forceRefresh || isMessagePanelVisible() || button.isDisabled()) return;
+                if (attached || isMessagePanelVisible() || button.isDisabled()) return;
                 AudioManager.playSound(3);
                 action.run();
             }
@@ -1106,7 +1106,7 @@ public class ChatPanel {
 
     /** Uses quick slot 1 to 9. */
     public void handleSlot(int slot) {
-        if (slot < 1 || slot > hotbarButtons.length || forceRefresh) return;
+        if (slot < 1 || slot > hotbarButtons.length || attached) return;
         AudioManager.playSound(3);
         context.useQuickSlot(slot);
     }
@@ -1243,16 +1243,16 @@ public class ChatPanel {
     public void setTurnMode(boolean turnMode) {
     }
 
-    public void setEnabled(boolean enabled) {
-        forceRefresh = enabled;
+    public void setAttached(boolean attached) {
+        this.attached = attached;
     }
 
-    public boolean isEnabled() {
-        return forceRefresh;
+    public boolean isAttached() {
+        return attached;
     }
 
     /** True while the logout confirm waits for an answer. */
-    public boolean isReady() {
+    public boolean isLogoutConfirmVisible() {
         return logoutConfirm != null && logoutConfirm.isVisible();
     }
 

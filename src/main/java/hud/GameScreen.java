@@ -2799,8 +2799,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     }
 
     public static ImageButton createImageButton(
-            float scale, boolean small, Texture texture) {
-        return createButton(scale, small, texture);
+            float size, boolean stretch, Texture texture) {
+        return createButton(size, stretch, texture);
     }
 
     static boolean isDragging(GameScreen screen) {
@@ -6140,7 +6140,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
     public void detachHud() {
         if (hud == null) return;
-        hud.setEnabled(false);
+        hud.setAttached(false);
         hud.setOnClose(null);
     }
 
@@ -6155,14 +6155,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     public boolean isBusy() {
         if (attackRequested || slideInProgress || active) return true;
         if (hud != null) {
-            if (hud.isEnabled() || hud.isMessagePanelVisible() || hud.isReady()) return true;
+            if (hud.isAttached() || hud.isMessagePanelVisible() || hud.isLogoutConfirmVisible()) return true;
         }
         return outfitShop != null;
     }
 
     public void attachHud() {
         if (hud == null) return;
-        hud.setEnabled(true);
+        hud.setAttached(true);
         hud.setOnClose(() -> sayGoodbyeToNpc());
     }
 
