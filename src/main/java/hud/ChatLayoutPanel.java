@@ -143,15 +143,15 @@ public class ChatLayoutPanel extends ChatPanel {
                 // settings. Landscape and portrait layouts go to separate settings fields, and
                 // each has its own saved flag set to true.
                 if (wide) {
-                    settings.setSlotOffsetX(slotX.clone());
-                    settings.setSlotOffsetY(slotY.clone());
-                    settings.setSlotLocked(slotHidden.clone());
-                    settings.setDebugMode(true);
+                    settings.setCustomUiPosXLandscape(slotX.clone());
+                    settings.setCustomUiPosYLandscape(slotY.clone());
+                    settings.setCustomUiHiddenLandscape(slotHidden.clone());
+                    settings.setHasCustomUiLandscape(true);
                 } else {
-                    settings.setSlotWidths(slotX.clone());
-                    settings.setSlotHeights(slotY.clone());
-                    settings.setSlotVisible(slotHidden.clone());
-                    settings.setTouchEnabled(true);
+                    settings.setCustomUiPosX(slotX.clone());
+                    settings.setCustomUiPosY(slotY.clone());
+                    settings.setCustomUiHidden(slotHidden.clone());
+                    settings.setHasCustomUi(true);
                 }
                 ConfigManager.saveSettings(settings);
                 context.showMessage(Assets.translate(settings.getLanguage(), "id_msg_layout_saved"));
@@ -979,13 +979,13 @@ public class ChatLayoutPanel extends ChatPanel {
                 System.arraycopy(cachedHidden, 0, slotHidden, 0, 7);
                 for (int j = 0; j < 7; j++) refreshSlotIcon(j);
             } else {
-                // The saved-layout flags differ by orientation. Landscape uses getDebugMode and
-                // portrait uses getTouchEnabled, and these are the same flags the save button sets
+                // The saved-layout flags differ by orientation. Landscape uses getHasCustomUiLandscape and
+                // portrait uses getHasCustomUi, and these are the same flags the save button sets
                 // to true and resetLayout sets to false.
-                boolean hasSaved = wide ? playerState.getDebugMode() : playerState.getTouchEnabled();
+                boolean hasSaved = wide ? playerState.getHasCustomUiLandscape() : playerState.getHasCustomUi();
                 if (hasSaved) {
-                    float[] xValues = wide ? playerState.getSlotOffsetX() : playerState.getSlotWidths();
-                    float[] yValues = wide ? playerState.getSlotOffsetY() : playerState.getSlotHeights();
+                    float[] xValues = wide ? playerState.getCustomUiPosXLandscape() : playerState.getCustomUiPosX();
+                    float[] yValues = wide ? playerState.getCustomUiPosYLandscape() : playerState.getCustomUiPosY();
                     for (int j = 0; j < 7; j++) {
                         slotX[j] = xValues[j];
                         slotY[j] = yValues[j];
@@ -993,7 +993,7 @@ public class ChatLayoutPanel extends ChatPanel {
                     // Only toggles 0 and 2 to 4 are restored. Slot 1 has no checkbox, so it is
                     // always forced to false whatever is stored. A shorter saved array leaves the
                     // remaining entries untouched.
-                    boolean[] savedToggles = wide ? playerState.getSlotLocked() : playerState.getSlotVisible();
+                    boolean[] savedToggles = wide ? playerState.getCustomUiHiddenLandscape() : playerState.getCustomUiHidden();
                     if (savedToggles != null) {
                         for (int j = 0; j < 5 && j < savedToggles.length; j++) {
                             slotHidden[j] = (j != 1) && savedToggles[j];
@@ -2130,9 +2130,9 @@ public class ChatLayoutPanel extends ChatPanel {
             refreshSlotIcon(i);
         }
         if (wide) {
-            playerState.setDebugMode(false);
+            playerState.setHasCustomUiLandscape(false);
         } else {
-            playerState.setTouchEnabled(false);
+            playerState.setHasCustomUi(false);
         }
         ConfigManager.saveSettings(playerState);
         context.showMessage(Assets.translate(playerState.getLanguage(), "id_msg_layout_restored"));

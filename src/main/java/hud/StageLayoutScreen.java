@@ -53,7 +53,7 @@ public class StageLayoutScreen extends ChatLayoutPanel {
                 final float columnX = stageWidth - 4.0F - columnWidth;
 
                 // Landscape: lay the control slots out in a column along the right edge.
-                if (!extraRowsAdded && !settings.getDebugMode()) {
+                if (!extraRowsAdded && !settings.getHasCustomUiLandscape()) {
                     // Indexed by slot; these arrays go to applySlotPositions together, so both must
                     // keep the same length and order.
                     float[] rowX = new float[7];

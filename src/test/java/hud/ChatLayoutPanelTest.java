@@ -128,9 +128,9 @@ class ChatLayoutPanelTest {
         // A restart reads the settings back: the upright layout (customUiPosX/Y, customUiHidden) as edited.
         GameSettings restarted = new GameSettings();
         ConfigManager.loadSettings(restarted);
-        assertTrue(restarted.getTouchEnabled());
-        assertEquals(newX, restarted.getSlotWidths()[2], 0.01f);
-        assertTrue(restarted.getSlotVisible()[3]);
+        assertTrue(restarted.getHasCustomUi());
+        assertEquals(newX, restarted.getCustomUiPosX()[2], 0.01f);
+        assertTrue(restarted.getCustomUiHidden()[3]);
 
         // In the editor the long press restores the default layout, and the settings forget it.
         touch(hud.menuButton, 0.5f, 0.5f, 0, 0, 1600);
@@ -138,7 +138,7 @@ class ChatLayoutPanelTest {
         touch(hud.menuButton, 0.5f, 0.5f, 0, 0, 1600);
         GameSettings restored = new GameSettings();
         ConfigManager.loadSettings(restored);
-        assertFalse(restored.getTouchEnabled());
+        assertFalse(restored.getHasCustomUi());
     }
 
     @Test

@@ -54,12 +54,12 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
         xml.element("targetFpsIndex").text(Integer.toString(settings.getFrameRateMode())).pop();
 
         // Portrait UI
-        xml.element("hasCustomUi").text(Boolean.toString(settings.getTouchEnabled())).pop();
-        if (settings.getTouchEnabled()) {
+        xml.element("hasCustomUi").text(Boolean.toString(settings.getHasCustomUi())).pop();
+        if (settings.getHasCustomUi()) {
             StringBuilder px = new StringBuilder();
             StringBuilder py = new StringBuilder();
-            float[] ppx = settings.getSlotWidths();
-            float[] ppy = settings.getSlotHeights();
+            float[] ppx = settings.getCustomUiPosX();
+            float[] ppy = settings.getCustomUiPosY();
             for (int i = 0; i < 7; i++) {
                 px.append(ppx[i]).append(i < 6 ? "," : "");
                 py.append(ppy[i]).append(i < 6 ? "," : "");
@@ -68,18 +68,18 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
             xml.element("customUiPosY").text(py.toString()).pop();
 
             StringBuilder hid = new StringBuilder();
-            boolean[] h = settings.getSlotVisible();
+            boolean[] h = settings.getCustomUiHidden();
             for (int i = 0; i < 7; i++) hid.append(h[i] ? "1" : "0").append(i < 6 ? "," : "");
             xml.element("customUiHidden").text(hid.toString()).pop();
         }
 
         // Landscape UI
-        xml.element("hasCustomUiLandscape").text(Boolean.toString(settings.getDebugMode())).pop();
-        if (settings.getDebugMode()) {
+        xml.element("hasCustomUiLandscape").text(Boolean.toString(settings.getHasCustomUiLandscape())).pop();
+        if (settings.getHasCustomUiLandscape()) {
             StringBuilder lpx = new StringBuilder();
             StringBuilder lpy = new StringBuilder();
-            float[] lppx = settings.getSlotOffsetX();
-            float[] lppy = settings.getSlotOffsetY();
+            float[] lppx = settings.getCustomUiPosXLandscape();
+            float[] lppy = settings.getCustomUiPosYLandscape();
             for (int i = 0; i < 7; i++) {
                 lpx.append(lppx[i]).append(i < 6 ? "," : "");
                 lpy.append(lppy[i]).append(i < 6 ? "," : "");
@@ -88,7 +88,7 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
             xml.element("customUiPosYLandscape").text(lpy.toString()).pop();
 
             StringBuilder hid = new StringBuilder();
-            boolean[] h = settings.getSlotLocked();
+            boolean[] h = settings.getCustomUiHiddenLandscape();
             for (int i = 0; i < 7; i++) hid.append(h[i] ? "1" : "0").append(i < 6 ? "," : "");
             xml.element("customUiHiddenLandscape").text(hid.toString()).pop();
         }
@@ -238,7 +238,7 @@ public static void loadSettings(GameSettings settings) {
 
         // UI portrait
         boolean hasCustomUi = Boolean.parseBoolean(root.get("hasCustomUi", "false"));
-        settings.setTouchEnabled(hasCustomUi);
+        settings.setHasCustomUi(hasCustomUi);
         if (hasCustomUi) {
             String[] px = root.get("customUiPosX", "").split(",");
             String[] py = root.get("customUiPosY", "").split(",");
@@ -250,18 +250,18 @@ public static void loadSettings(GameSettings settings) {
             for (int i = 0; i < 7 && i < py.length; i++) {
                 try { ppy[i] = Float.parseFloat(py[i]); } catch (Exception ignore) { }
             }
-            settings.setSlotWidths(ppx);
-            settings.setSlotHeights(ppy);
+            settings.setCustomUiPosX(ppx);
+            settings.setCustomUiPosY(ppy);
 
             String[] hidden = root.get("customUiHidden", "").split(",");
             boolean[] h = new boolean[7];
             for (int i = 0; i < 7 && i < hidden.length; i++) h[i] = "1".equals(hidden[i]);
-            settings.setSlotVisible(h);
+            settings.setCustomUiHidden(h);
         }
 
         // UI landscape
         boolean hasCustomUiLandscape = Boolean.parseBoolean(root.get("hasCustomUiLandscape", "false"));
-        settings.setDebugMode(hasCustomUiLandscape);
+        settings.setHasCustomUiLandscape(hasCustomUiLandscape);
         if (hasCustomUiLandscape) {
             String[] lpx = root.get("customUiPosXLandscape", "").split(",");
             String[] lpy = root.get("customUiPosYLandscape", "").split(",");
@@ -273,13 +273,13 @@ public static void loadSettings(GameSettings settings) {
             for (int i = 0; i < 7 && i < lpy.length; i++) {
                 try { lppy[i] = Float.parseFloat(lpy[i]); } catch (Exception ignore) { }
             }
-            settings.setSlotOffsetX(lppx);
-            settings.setSlotOffsetY(lppy);
+            settings.setCustomUiPosXLandscape(lppx);
+            settings.setCustomUiPosYLandscape(lppy);
 
             String[] lhidden = root.get("customUiHiddenLandscape", "").split(",");
             boolean[] lh = new boolean[7];
             for (int i = 0; i < 7 && i < lhidden.length; i++) lh[i] = "1".equals(lhidden[i]);
-            settings.setSlotLocked(lh);
+            settings.setCustomUiHiddenLandscape(lh);
         }
 
         // personagens salvos

@@ -23,18 +23,18 @@ public class GameSettings {
    private int prevPlayerZ;
    private int classId;
    private int gender;
-   private boolean touchEnabled = false;
+   private boolean hasCustomUi = false;
    /**
     * The per-slot arrays have 7 entries. Setters replace the array reference without checking its
     * length.
     */
-   private float[] slotWidths = new float[7];
-   private float[] slotHeights = new float[7];
-   private boolean[] slotVisible = new boolean[7];
-   private boolean debugMode = false;
-   private float[] slotOffsetX = new float[7];
-   private float[] slotOffsetY = new float[7];
-   private boolean[] slotLocked = new boolean[7];
+   private float[] customUiPosX = new float[7];
+   private float[] customUiPosY = new float[7];
+   private boolean[] customUiHidden = new boolean[7];
+   private boolean hasCustomUiLandscape = false;
+   private float[] customUiPosXLandscape = new float[7];
+   private float[] customUiPosYLandscape = new float[7];
+   private boolean[] customUiHiddenLandscape = new boolean[7];
    private boolean enableLights = true;
    private boolean analogIndicator = true;
    private boolean soundEnabled = true;
@@ -202,24 +202,24 @@ public class GameSettings {
       return new ActionEvent(this.getPlayerX(), this.getPlayerY(), this.getPlayerZ());
    }
 
-   public void setSlotVisible(boolean[] value) {
-      this.slotVisible = value;
+   public void setCustomUiHidden(boolean[] value) {
+      this.customUiHidden = value;
    }
 
    public String getPlayerName() {
       return this.playerName;
    }
 
-   public void setSlotLocked(boolean[] value) {
-      this.slotLocked = value;
+   public void setCustomUiHiddenLandscape(boolean[] value) {
+      this.customUiHiddenLandscape = value;
    }
 
    public String getMaskedPassword() {
       return this.maskedPassword;
    }
 
-   public void setSlotWidths(float[] value) {
-      this.slotWidths = value;
+   public void setCustomUiPosX(float[] value) {
+      this.customUiPosX = value;
    }
 
    /**
@@ -229,24 +229,24 @@ public class GameSettings {
       return this.messages.isEmpty() ? "" : (String)this.messages.get(0);
    }
 
-   public void setSlotOffsetX(float[] value) {
-      this.slotOffsetX = value;
+   public void setCustomUiPosXLandscape(float[] value) {
+      this.customUiPosXLandscape = value;
    }
 
    public int getBlockSize() {
       return this.blockSize;
    }
 
-   public void setSlotHeights(float[] value) {
-      this.slotHeights = value;
+   public void setCustomUiPosY(float[] value) {
+      this.customUiPosY = value;
    }
 
    public List<ConfigManager.SavedCharacter> getSavedCharacters() {
       return this.savedCharacters;
    }
 
-   public void setSlotOffsetY(float[] value) {
-      this.slotOffsetY = value;
+   public void setCustomUiPosYLandscape(float[] value) {
+      this.customUiPosYLandscape = value;
    }
 
    public float getMasterVolume() {
@@ -306,16 +306,16 @@ public class GameSettings {
       return this.playerY;
    }
 
-   public void setTouchEnabled(boolean value) {
-      this.touchEnabled = value;
+   public void setHasCustomUi(boolean value) {
+      this.hasCustomUi = value;
    }
 
    public int getFrameRateMode() {
       return this.frameRateMode;
    }
 
-   public void setDebugMode(boolean value) {
-      this.debugMode = value;
+   public void setHasCustomUiLandscape(boolean value) {
+      this.hasCustomUiLandscape = value;
    }
 
    public void setWindowHeight(int value) {
@@ -393,8 +393,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public boolean getTouchEnabled() {
-      return this.touchEnabled;
+   public boolean getHasCustomUi() {
+      return this.hasCustomUi;
    }
 
    public void setPlayerName(String value) {
@@ -409,8 +409,8 @@ public class GameSettings {
       Gdx.graphics.setForegroundFPS(reportedLimit);
    }
 
-   public boolean getDebugMode() {
-      return this.debugMode;
+   public boolean getHasCustomUiLandscape() {
+      return this.hasCustomUiLandscape;
    }
 
    public void setMaskedPassword(String value) {
@@ -643,8 +643,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public boolean[] getSlotVisible() {
-      return this.slotVisible;
+   public boolean[] getCustomUiHidden() {
+      return this.customUiHidden;
    }
 
    public boolean getAutoRotate() {
@@ -656,8 +656,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public boolean[] getSlotLocked() {
-      return this.slotLocked;
+   public boolean[] getCustomUiHiddenLandscape() {
+      return this.customUiHiddenLandscape;
    }
 
    public boolean getShowGrid() {
@@ -668,8 +668,8 @@ public class GameSettings {
       this.lowPower = value;
    }
 
-   public float[] getSlotWidths() {
-      return this.slotWidths;
+   public float[] getCustomUiPosX() {
+      return this.customUiPosX;
    }
 
    public boolean getUpdateCheck() {
@@ -680,8 +680,8 @@ public class GameSettings {
       this.classId = mode;
    }
 
-   public float[] getSlotOffsetX() {
-      return this.slotOffsetX;
+   public float[] getCustomUiPosXLandscape() {
+      return this.customUiPosXLandscape;
    }
 
    public void setWindowWidth(int value) {
@@ -689,16 +689,16 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public float[] getSlotHeights() {
-      return this.slotHeights;
+   public float[] getCustomUiPosY() {
+      return this.customUiPosY;
    }
 
    public void setWorldId(int value) {
       this.worldId = value;
    }
 
-   public float[] getSlotOffsetY() {
-      return this.slotOffsetY;
+   public float[] getCustomUiPosYLandscape() {
+      return this.customUiPosYLandscape;
    }
 
    public boolean getPerformanceMode() {
