@@ -423,9 +423,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         if (hb != null) header.setBackground(new NinePatchDrawable(hb));
         header.pad(0);
 
-        // The header height here comes from the base width setting, not from the backdrop, and the
+        // The header height here comes from the compact title height setting, not from the backdrop, and the
         // back button is 80% of it.
-        float headerH = GameSettings.getBaseWidth();
+        float headerH = GameSettings.getCompactTitleHeight();
         float backH = headerH * 0.80f;
 
         float backAR = (Assets.buttonBackIdleTexture != null)

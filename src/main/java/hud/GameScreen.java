@@ -3579,14 +3579,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         boolean showAttack;
         if (entity != null) {
             int type = entity.getUnitType();
-            if (GameSettings.isModeThree(type)) {
+            if (GameSettings.isNpc(type)) {
                 showTarget = false;
             }
             // A mode-one entity counts as a rival only while auto-rotate is on, and never when its
             // name matches the local status text, which is the player's own name.
-            boolean rivalPlayer = GameSettings.isModeOne(type) && gameState.getAutoRotate() && !entity.getName().equals(gameState.getPlayerName());
+            boolean rivalPlayer = GameSettings.isPlayer(type) && gameState.getAutoRotate() && !entity.getName().equals(gameState.getPlayerName());
             // Entidade inimiga: só fica a opção de ataque
-            if (GameSettings.isModeTwoOrFour(type) || rivalPlayer) {
+            if (GameSettings.isHostile(type) || rivalPlayer) {
                 showApproach = false;
                 showMove = false;
                 showTarget = false;
@@ -4113,7 +4113,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
             // Hostile units (modes two or four), or a mode-one player other than ourselves while
             // auto-rotate is on, are attacked at range at once. Anything else starts the
             // chase-and-face flow.
-            if (GameSettings.isModeTwoOrFour(type) || (GameSettings.isModeOne(type) && gameState.getAutoRotate() && !actor.getName().equals(gameState.getPlayerName()))) {
+            if (GameSettings.isHostile(type) || (GameSettings.isPlayer(type) && gameState.getAutoRotate() && !actor.getName().equals(gameState.getPlayerName()))) {
                 resetHover();
                 resetTurnState();
 
@@ -5815,8 +5815,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         boolean nearby = gameState.getUpdateCheck();
         boolean remote = gameState.getAutoRotate();
         if (!(nearby || remote)
-                && (GameSettings.isModeTwoOrFour(view.getUnitType())
-                || (GameSettings.isModeOne(view.getUnitType()) && gameState.getAutoRotate()))) {
+                && (GameSettings.isHostile(view.getUnitType())
+                || (GameSettings.isPlayer(view.getUnitType()) && gameState.getAutoRotate()))) {
             view.setBadgeType(3);
         }
     }

@@ -294,7 +294,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
     }
 
     /**
-     * Portrait or phone layout. Sizes come from the base width, with the header height equal to
+     * Portrait or phone layout. Sizes come from the compact title height, with the header height equal to
      * ref and the spacers 0.8 of it.
      */
     private Table buildNarrowContent() {
@@ -306,7 +306,7 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
         }
         header.pad(0.0f);
-        float ref = GameSettings.getBaseWidth();
+        float ref = GameSettings.getCompactTitleHeight();
         float headerHeight2 = 0.8f * ref;
         float backButtonRatio = 0.71875f;
         if (Assets.buttonBackIdleTexture != null) {

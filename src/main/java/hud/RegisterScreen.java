@@ -305,7 +305,7 @@ public class RegisterScreen extends ScreenAdapter implements StageProvider {
         NinePatch headerDrawable = Assets.headerBackdrop;
         if (headerDrawable != null) header.setBackground(new NinePatchDrawable(headerDrawable));
         header.pad(0f);
-        float capW = GameSettings.getBaseWidth();
+        float capW = GameSettings.getCompactTitleHeight();
         float capSize = capW * 0.8f;
         float backW = Assets.buttonBackIdleTexture != null ? capSize * (Assets.buttonBackIdleTexture.getWidth() / Math.max(1f, Assets.buttonBackIdleTexture.getHeight())) : capSize * 0.71875f;
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();

@@ -267,8 +267,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     private Table buildMobileLayout() {
         Table root;
         String lang;
-        // The header height is taken from the base width setting, not a fixed size.
-        float headerHeight = GameSettings.getBaseWidth();
+        // The header height is taken from the compact title height setting, not a fixed size.
+        float headerHeight = GameSettings.getCompactTitleHeight();
         float backButtonHeight = headerHeight * 0.8f;
         float backButtonRatio = Assets.buttonBackIdleTexture != null
             ? Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight())

@@ -31,7 +31,7 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
         out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
         xml.element("settings").attribute("version", "1.6");
 
-        xml.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.getGridOffset())).pop();
+        xml.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.getLastMotdNumber())).pop();
         xml.element("language").text(settings.getLanguage()).pop();
         xml.element("circleBarsEnabled").text(Boolean.toString(settings.getCircularBars())).pop();
         xml.element("enableLights").text(Boolean.toString(settings.getEnableLights())).pop();
@@ -40,10 +40,10 @@ private static void writeSettings(FileHandle unused, GameSettings settings) {
         xml.element("showCreatureLevels").text(Boolean.toString(settings.getCreatureLevels())).pop();
         xml.element("analogIndicatorEnabled").text(Boolean.toString(settings.getAnalogIndicator())).pop();
         xml.element("clickWalkEnabled").text(Boolean.toString(settings.getClickToWalk())).pop();
-        xml.element("tapToUseEnabled").text(Boolean.toString(settings.getParticles())).pop();
+        xml.element("tapToUseEnabled").text(Boolean.toString(settings.getTapToUse())).pop();
         xml.element("gameResolution").text(settings.getWindowWidth() + "x" + settings.getWindowHeight()).pop();
         xml.element("hudArcSpacing").text(Float.toString(settings.getBarOffset())).pop();
-        xml.element("imei").text(settings.getUsername() != null ? settings.getUsername() : "").pop();
+        xml.element("imei").text(settings.getImei() != null ? settings.getImei() : "").pop();
 
         xml.element("sound").text(Float.toString(settings.getMasterVolume())).pop();
         xml.element("soundSfx").text(Float.toString(settings.getMusicVolume())).pop();
@@ -181,7 +181,7 @@ public static void loadSettings(GameSettings settings) {
             return;
         }
 
-        settings.setGridOffset(root.getInt("lastMessageOfTheDayNumber", settings.getGridOffset()));
+        settings.setLastMotdNumber(root.getInt("lastMessageOfTheDayNumber", settings.getLastMotdNumber()));
         settings.setLanguage(root.get("language", settings.getLanguage()));
         settings.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled",
                 Boolean.toString(settings.getCircularBars()))));
@@ -197,17 +197,17 @@ public static void loadSettings(GameSettings settings) {
                 Boolean.toString(settings.getAnalogIndicator()))));
         settings.setClickToWalk(Boolean.parseBoolean(root.get("clickWalkEnabled",
                 Boolean.toString(settings.getClickToWalk()))));
-        settings.setParticles(Boolean.parseBoolean(root.get("tapToUseEnabled",
-                Boolean.toString(settings.getParticles()))));
+        settings.setTapToUse(Boolean.parseBoolean(root.get("tapToUseEnabled",
+                Boolean.toString(settings.getTapToUse()))));
         settings.setBarOffset(root.getFloat("hudArcSpacing", settings.getBarOffset()));
 
         String imeiStr = root.get("imei", "");
         if (imeiStr.isEmpty() || imeiStr.equals("521536412252573")) {
             StringBuilder newImei = new StringBuilder();
             for (int i = 0; i < 15; i++) newImei.append(MathUtils.random(0, 9));
-            settings.setUsername(newImei.toString());
+            settings.setImei(newImei.toString());
         } else {
-            settings.setUsername(imeiStr);
+            settings.setImei(imeiStr);
         }
 
         String gameRes = root.get("gameResolution",

@@ -52,11 +52,11 @@ public class GameSettings {
    public boolean newCharacter = false;
    private int clientVersion = 135;
    private String clientName = "game_client";
-   private String username = "";
+   private String imei = "";
    private float masterVolume = 0.35F;
    private float musicVolume = 0.35F;
    private float sfxVolume = 0.35F;
-   private int gridOffset = 0;
+   private int lastMotdNumber = 0;
    /**
     * Returned to callers as the live list, not a copy.
     */
@@ -87,34 +87,34 @@ public class GameSettings {
    private boolean questIndicator = true;
    private boolean creatureLevels = false;
    private boolean clickToWalk = true;
-   private boolean particles = true;
+   private boolean tapToUse = true;
    private boolean antialias = true;
    private String versionUrl = "https://game-server.example/Downloads/version.txt";
    private String downloadUrl = "https://game-server.example/Downloads/Official-Client.zip";
    public float pixelScale = 8.0F;
    public float minZoomScale = 1.0F;
-   public static float baseWidth = 120.0F;
-   public static float baseHeight = 90.0F;
+   public static float compactTitleHeight = 120.0F;
+   public static float rowHeight = 90.0F;
    private boolean updateCheck = true;
 
-   public static boolean isModeThree(int mode) {
-      return mode == 3;
+   public static boolean isNpc(int unitType) {
+      return unitType == 3;
    }
 
-   public static float getBaseHeight() {
-      return baseHeight;
+   public static float getRowHeight() {
+      return rowHeight;
    }
 
-   public static boolean isSingleMode(int mode) {
-      return isModeOne(mode);
+   public static boolean isSingleMode(int unitType) {
+      return isPlayer(unitType);
    }
 
-   public static boolean isModeTwoOrFour(int mode) {
-      return mode == 2 || mode == 4;
+   public static boolean isHostile(int unitType) {
+      return unitType == 2 || unitType == 4;
    }
 
-   public static float getBaseWidth() {
-      return baseWidth;
+   public static float getCompactTitleHeight() {
+      return compactTitleHeight;
    }
 
    // Android device whose shorter side is at least 600 dp
@@ -150,8 +150,8 @@ public class GameSettings {
       }
    }
 
-   public static boolean isModeOne(int mode) {
-      return mode == 1;
+   public static boolean isPlayer(int unitType) {
+      return unitType == 1;
    }
 
    public String getLanguage() {
@@ -165,8 +165,8 @@ public class GameSettings {
       ConfigManager.saveSettings(this);
    }
 
-   public int getGridOffset() {
-      return this.gridOffset;
+   public int getLastMotdNumber() {
+      return this.lastMotdNumber;
    }
 
    public void setTilesHigh(int value) {
@@ -336,8 +336,8 @@ public class GameSettings {
       return this.classId;
    }
 
-   public void setUsername(String value) {
-      this.username = value;
+   public void setImei(String value) {
+      this.imei = value;
       ConfigManager.saveSettings(this);
    }
 
@@ -374,8 +374,8 @@ public class GameSettings {
       return this.playerZ;
    }
 
-   public void setGridOffset(int delta) {
-      this.gridOffset = delta;
+   public void setLastMotdNumber(int number) {
+      this.lastMotdNumber = number;
       ConfigManager.saveSettings(this);
    }
 
@@ -638,8 +638,8 @@ public class GameSettings {
       return this.showTooltips;
    }
 
-   public void setParticles(boolean value) {
-      this.particles = value;
+   public void setTapToUse(boolean value) {
+      this.tapToUse = value;
       ConfigManager.saveSettings(this);
    }
 
@@ -762,8 +762,8 @@ public class GameSettings {
       return this.windowHeight;
    }
 
-   public boolean getParticles() {
-      return this.particles;
+   public boolean getTapToUse() {
+      return this.tapToUse;
    }
 
    public float getBarOffset() {
@@ -774,8 +774,8 @@ public class GameSettings {
       return this.lowPower;
    }
 
-   public String getUsername() {
-      return this.username;
+   public String getImei() {
+      return this.imei;
    }
 
    public void setAnalogIndicator(boolean value) {

@@ -395,7 +395,7 @@ public final class Dialogs {
 
         public Popup build() {
             float pad = compact ? 8f : 10f;
-            float titleHeight = compact ? GameSettings.getBaseWidth() : GameSettings.getBaseHeight();
+            float titleHeight = compact ? GameSettings.getCompactTitleHeight() : GameSettings.getRowHeight();
             Table card = new Table();
             card.top();
             card.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
@@ -444,7 +444,7 @@ public final class Dialogs {
         }
 
         private float rowHeight() {
-            return compact ? settings.getBlockSize() * settings.zoomScale : GameSettings.getBaseHeight();
+            return compact ? settings.getBlockSize() * settings.zoomScale : GameSettings.getRowHeight();
         }
 
         private Table createRow(int type, String label) {

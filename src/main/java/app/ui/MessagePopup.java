@@ -87,7 +87,7 @@ public class MessagePopup {
     private Table createContent(String title, List<String> messages, List<String> options, Stage stage) {
         float pad = compact ? 8f : 10f;
         // Compact dialogs fill most of the stage; normal ones are capped at 560 x 510.
-        float titleHeight = compact ? GameSettings.getBaseWidth() : settings.getBaseHeight();
+        float titleHeight = compact ? GameSettings.getCompactTitleHeight() : GameSettings.getRowHeight();
         float sw = stage.getWidth();
         float sh = stage.getHeight();
         float w;
@@ -295,7 +295,7 @@ public class MessagePopup {
     private Table createOptionRow(String text, Runnable action) {
         float padX = compact ? 0f : 8f;
         float baseHeight = settings.getBlockSize() * (compact ? settings.zoomScale : 1f);
-        float rowHeight = compact ? baseHeight : settings.getBaseHeight();
+        float rowHeight = compact ? baseHeight : GameSettings.getRowHeight();
         Table row = new Table();
         row.setBackground(new NinePatchDrawable(Assets.textfieldListItemIdle));
         row.setTouchable(Touchable.enabled);

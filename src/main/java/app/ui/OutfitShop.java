@@ -640,7 +640,7 @@ public final class OutfitShop {
 
         float cellSize = UiHelper.getItemHeight(state.settings) * dialogScale;
         float margin = this.compact ? 8f : 10f;
-        float titleHeight = compact ? GameSettings.getBaseWidth() : GameSettings.getBaseHeight();
+        float titleHeight = compact ? GameSettings.getCompactTitleHeight() : GameSettings.getRowHeight();
 
         float width = this.stageWidth > 0 ? this.stageWidth : (group != null ? group.getWidth() : Gdx.graphics.getWidth());
         float height = this.stageHeight > 0 ? this.stageHeight : (group != null ? group.getHeight() : Gdx.graphics.getHeight());
@@ -794,7 +794,7 @@ public final class OutfitShop {
 		Button saveLabel = new Button(itemButton);
 		saveLabel.pad(0, (compact ? 0f : 4f), 0, (compact ? 0f : 4f));
 
-		float itemSpacing = compact ? cellSize : GameSettings.getBaseHeight();
+		float itemSpacing = compact ? cellSize : GameSettings.getRowHeight();
 		Label saveText = UiHelper.createLabel(getText(state, "id_save", "Salvar"), Color.WHITE, false, Align.center);
 		saveText.setFontScale(1.0f);
 
@@ -816,7 +816,7 @@ public final class OutfitShop {
 		    }
 		});
 
-        float actionHeight = compact ? GameSettings.getBaseHeight() : GameSettings.getBaseHeight();
+        float actionHeight = compact ? GameSettings.getRowHeight() : GameSettings.getRowHeight();
         footer.add(actionTable).growX().height(actionHeight).row();
         footer.add(saveLabel).growX().height(itemSpacing).row();
 

@@ -48,11 +48,11 @@ class ConfigManagerTest {
    void savedSettingsAndCharacterLoadBack() {
       GameSettings saved = new GameSettings();
       saved.setLanguage("pt");
-      saved.setGridOffset(7);
+      saved.setLastMotdNumber(7);
       saved.setEnableLights(false);
       saved.setClickToWalk(false);
       saved.setBarOffset(2.25F);
-      saved.setUsername("123456789012345");
+      saved.setImei("123456789012345");
       saved.setWindowWidth(1024);
       saved.setWindowHeight(768);
       saved.setMasterVolume(0.5F);
@@ -68,11 +68,11 @@ class ConfigManagerTest {
       ConfigManager.loadSettings(loaded);
 
       assertEquals("pt", loaded.getLanguage());
-      assertEquals(7, loaded.getGridOffset());
+      assertEquals(7, loaded.getLastMotdNumber());
       assertFalse(loaded.getEnableLights());
       assertFalse(loaded.getClickToWalk());
       assertEquals(2.25F, loaded.getBarOffset());
-      assertEquals("123456789012345", loaded.getUsername());
+      assertEquals("123456789012345", loaded.getImei());
       assertEquals(1024, loaded.getWindowWidth());
       assertEquals(768, loaded.getWindowHeight());
       assertEquals(0.5F, loaded.getMasterVolume());
