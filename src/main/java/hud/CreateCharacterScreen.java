@@ -61,10 +61,10 @@ import com.badlogic.gdx.graphics.Texture;
  * Shows a form to enter character name + world number
  * and then switches to CharacterScreen.
  * <p>
- * ✅ Android: taps anywhere dismiss focus (hide keyboard)
- * ✅ Background tap dismisses focus
- * ✅ ENTER key dismisses focus
- * ✅ Input wrapper background changes when focused
+ * Android: taps anywhere dismiss focus (hide keyboard)
+ * Background tap dismisses focus
+ * ENTER key dismisses focus
+ * Input wrapper background changes when focused
  */
 public class CreateCharacterScreen extends ScreenAdapter implements StageProvider {
 
@@ -110,7 +110,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         this.stage = new Stage(new ScreenViewport());
 
         // The stage must be the input processor so clicks and key events reach its listeners.
-        // onShow() sets it again when the screen is shown a second time.
+        // show() sets it again when the screen is shown a second time.
         Gdx.input.setInputProcessor(stage);
 
         // Orientation has to be known before buildContent(), because portrait picks the mobile
@@ -183,7 +183,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         dimmer.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                // ✅ Background tap dismisses focus
+                // Background tap dismisses focus
                 stage.setKeyboardFocus(null);
                 Gdx.input.setOnscreenKeyboardVisible(false);
             }
@@ -386,9 +386,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         // The button is 85% of the list item patch height, never less than 38 units.
         float btnH = Math.max(Assets.textfieldListItemIdle.getTotalHeight() * 0.85f, 38f);
-        String through = Assets.translate(lang, "id_save");
-        Actor backButton = createButton(through != null ? through : "Save");
-        backButton.addListener(new ChangeListener() {
+        String saveText = Assets.translate(lang, "id_save");
+        Actor saveButton = createButton(saveText != null ? saveText : "Save");
+        saveButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 createCharacter();
@@ -398,7 +398,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         bottomPanel.top().left();
         bottomPanel.defaults().pad(0f).space(0f).growX();
         bottomPanel.add().expandX().height(btnH);
-        bottomPanel.add(backButton).height(btnH).width(160f).right();
+        bottomPanel.add(saveButton).height(btnH).width(160f).right();
         root.add(bottomPanel).growX().row();
 
         // Must run after both fields exist. It adds Enter handling to nameField and worldField,
@@ -535,9 +535,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         root.add(centerContainer).grow().row();
 
         // Save button
-        String through = Assets.translate(lang, "id_save");
-        Actor backButton = createButton(through != null ? through : "Save");
-        backButton.addListener(new ChangeListener() {
+        String saveText = Assets.translate(lang, "id_save");
+        Actor saveButton = createButton(saveText != null ? saveText : "Save");
+        saveButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 createCharacter();
@@ -546,7 +546,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         Table bottomPanel = new Table();
         bottomPanel.defaults().growX().height(110f);
-        bottomPanel.add(backButton).pad(10f);
+        bottomPanel.add(saveButton).pad(10f);
 
         root.add(bottomPanel).growX().padBottom(10f).row();
 

@@ -294,8 +294,8 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
     }
 
     /**
-     * Portrait or phone layout. Sizes come from the compact title height, with the header height equal to
-     * ref and the spacers 0.8 of it.
+     * Portrait or phone layout. The header height is the compact title height, and the spacers
+     * and back button are 0.8 of it.
      */
     private Table buildNarrowContent() {
         String language = this.app.getSettings().getLanguage();
@@ -306,22 +306,22 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
             header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
         }
         header.pad(0.0f);
-        float ref = GameSettings.getCompactTitleHeight();
-        float headerHeight2 = 0.8f * ref;
+        float headerHeight = GameSettings.getCompactTitleHeight();
+        float backButtonHeight = 0.8f * headerHeight;
         float backButtonRatio = 0.71875f;
         if (Assets.buttonBackIdleTexture != null) {
             backButtonRatio = Assets.buttonBackIdleTexture.getWidth() / Math.max(1.0f, Assets.buttonBackIdleTexture.getHeight());
         }
-        float backButtonWidth = headerHeight2 * backButtonRatio;
+        float backButtonWidth = backButtonHeight * backButtonRatio;
         Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, Align.center);
         Actor leftSpacer = new Actor();
         leftSpacer.setTouchable(Touchable.disabled);
         Actor rightSpacer = new Actor();
         rightSpacer.setTouchable(Touchable.disabled);
-        header.add(leftSpacer).size(backButtonWidth, headerHeight2).left().padLeft(15.0f);
+        header.add(leftSpacer).size(backButtonWidth, backButtonHeight).left().padLeft(15.0f);
         header.add(title).expand().fill().center().minWidth(0.0f);
-        header.add(rightSpacer).size(backButtonWidth, headerHeight2).right().padRight(15.0f);
-        root.add(header).growX().height(ref).row();
+        header.add(rightSpacer).size(backButtonWidth, backButtonHeight).right().padRight(15.0f);
+        root.add(header).growX().height(headerHeight).row();
         Table body = new Table();
         body.top().left();
         body.defaults().pad(15.0f).space(0.0f).growX();
@@ -350,9 +350,9 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
         ScrollPane scrollPane = new ScrollPane(body);
         configureScrollPane(scrollPane);
         root.add(scrollPane).grow().row();
-        String cancelText1080 = Assets.translate(language, "id_cancel");
-        this.cancelButton = UiHelper.createTextButton(cancelText1080);
-        UiHelper.setButtonText(this.cancelButton, cancelText1080);
+        String cancelText = Assets.translate(language, "id_cancel");
+        this.cancelButton = UiHelper.createTextButton(cancelText);
+        UiHelper.setButtonText(this.cancelButton, cancelText);
         this.cancelButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeListener.ChangeEvent event, Actor actor) {
@@ -360,9 +360,9 @@ public class LoginDialog extends ScreenAdapter implements LoginListener, StagePr
                 LoginDialog.this.close();
             }
         });
-        String okText1080 = Assets.translate(language, "id_ok");
-        this.okButton = UiHelper.createTextButton(okText1080);
-        UiHelper.setButtonText(this.okButton, okText1080);
+        String okText = Assets.translate(language, "id_ok");
+        this.okButton = UiHelper.createTextButton(okText);
+        UiHelper.setButtonText(this.okButton, okText);
         this.okButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeListener.ChangeEvent event, Actor actor) {

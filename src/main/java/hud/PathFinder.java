@@ -42,10 +42,10 @@ public class PathFinder {
     private final ArrayDeque<Byte> pathBuffer = new ArrayDeque<>(64);
 
     /** Tile of the node being expanded, used by the step checks in {@code relax}. */
-    private final ActionEvent visitedTiles = new ActionEvent(0, 0, 0);
+    private final ActionEvent currentTile = new ActionEvent(0, 0, 0);
 
     /** Neighbour tile being checked in {@code relax}. */
-    private final ActionEvent tmpTile = new ActionEvent(0, 0, 0);
+    private final ActionEvent neighbourTile = new ActionEvent(0, 0, 0);
 
     private final GameScreen map;
     private final TileMovementRules rules;
@@ -130,16 +130,16 @@ public class PathFinder {
                        boolean checkTileOccupancy,
                        boolean checkDirectionalOccupancy) {
         if (map.findTile(x, y, z) == null) return;
-        // canStep reads visitedTiles, so the caller must set it to the parent tile before calling
+        // canStep reads currentTile, so the caller must set it to the parent tile before calling
         // relax.
-        if (!rules.canStep(visitedTiles, dir)) return;
-        tmpTile.set(x, y, z);
+        if (!rules.canStep(currentTile, dir)) return;
+        neighbourTile.set(x, y, z);
         boolean isGoal = (x == targetX && y == targetY && z == targetZ);
         // The goal tile is exempt, so a path may end on an owned tile but never pass through one.
-        if (checkTile && !isGoal && map.isOwnedAt(tmpTile)) return;
-        if (checkTileOccupancy && map.isOccupied(tmpTile)) return;
+        if (checkTile && !isGoal && map.isOwnedAt(neighbourTile)) return;
+        if (checkTileOccupancy && map.isOccupied(neighbourTile)) return;
         // The goal is exempt here as well; tile occupancy above applies even to the goal.
-        if (checkDirectionalOccupancy && !isGoal && map.canMove(visitedTiles, dir)) return;
+        if (checkDirectionalOccupancy && !isGoal && map.canMove(currentTile, dir)) return;
         // The start node has no parent, so the first step never pays the turn penalty. After that
         // a straight step costs 10 and a turning step costs 12.
         int turnPenalty = (parent.parent != null && parent.direction != dir) ? 2 : 0;
@@ -225,10 +225,10 @@ public class PathFinder {
             }
 
             // Current tile, used by the step checks in `relax`.
-            visitedTiles.set(cx, cy, cz);
+            currentTile.set(cx, cy, cz);
 
             // Four cardinal neighbours only. canStep inside `relax` filters
-            // any direction the rules say is invalid against `visitedTiles`.
+            // any direction the rules say is invalid against `currentTile`.
             relax(current, (byte) 100, cx, cy - 1, cz, ex, ey, ez, isMoving, avoidTileOccupancy, avoidDirectionalOccupancy);
             relax(current, (byte) 101, cx + 1, cy, cz, ex, ey, ez, isMoving, avoidTileOccupancy, avoidDirectionalOccupancy);
             relax(current, (byte) 102, cx, cy + 1, cz, ex, ey, ez, isMoving, avoidTileOccupancy, avoidDirectionalOccupancy);

@@ -15,8 +15,8 @@ import java.util.Map;
  * and draws a background behind them; portrait falls back to the parent layout.
  */
 public class StageLayoutScreen extends ChatLayoutPanel {
-    private boolean measuring = false;
-    private boolean extraRowsAdded = false;
+    private boolean layingOut = false;
+    private boolean slotsPlaced = false;
 
     public StageLayoutScreen(GameScreen gameScreen, Stage stage, GameApp gameApp, Context context, GameSettings gameSettings, Map<Integer, EntityView> map, PlayerRenderer playerRenderer) {
         super(gameScreen, stage, gameApp, context, gameSettings, map, playerRenderer);
@@ -28,12 +28,12 @@ public class StageLayoutScreen extends ChatLayoutPanel {
     @Override
     protected void layoutPanel(float stageWidth, float stageHeight) {
         // Ignore nested calls while a layout is in progress.
-        if (measuring) {
+        if (layingOut) {
             return;
         }
         // Set before any call to the parent layout, which may call back into this method; the
         // finally block clears it even if layout throws.
-        measuring = true;
+        layingOut = true;
         try {
             boolean landscape = stageWidth >= stageHeight;
             if (landscape) {
@@ -53,7 +53,7 @@ public class StageLayoutScreen extends ChatLayoutPanel {
                 final float columnX = stageWidth - 4.0F - columnWidth;
 
                 // Landscape: lay the control slots out in a column along the right edge.
-                if (!extraRowsAdded && !settings.getHasCustomUiLandscape()) {
+                if (!slotsPlaced && !settings.getHasCustomUiLandscape()) {
                     // Indexed by slot; these arrays go to applySlotPositions together, so both must
                     // keep the same length and order.
                     float[] rowX = new float[7];
@@ -91,7 +91,7 @@ public class StageLayoutScreen extends ChatLayoutPanel {
                     // Second parent pass applies the slot positions just loaded.
                     super.layoutPanel(stageWidth, stageHeight);
                     // Slots are placed once per landscape session; resetLayout clears this flag.
-                    extraRowsAdded = true;
+                    slotsPlaced = true;
                 }
                 overrideLeftInset = 4.0F;
                 // Keeps chat content clear of the slot column on the right.
@@ -123,14 +123,14 @@ public class StageLayoutScreen extends ChatLayoutPanel {
                 super.layoutPanel(stageWidth, stageHeight);
             }
         } finally {
-            measuring = false;
+            layingOut = false;
         }
     }
 
     @Override
     public void resetLayout() {
         // Cleared before the parent restores, so the next landscape layout places the slots again.
-        extraRowsAdded = false;
+        slotsPlaced = false;
         super.resetLayout();
     }
 

@@ -233,7 +233,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         Color textColor = Color.WHITE;
         // Assumes at least one vocation. An empty list would throw here.
         description = UiHelper.createLabel(
-            Assets.translate(lang, ((Vocation) vocations.get(0)).descriptionKey),
+            Assets.translate(lang, vocations.get(0).descriptionKey),
             textColor, true, 8
         );
         Table descBox = new Table();
@@ -328,7 +328,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         Color textColor = Color.WHITE;
         description = UiHelper.createLabel(
-            Assets.translate(lang, ((Vocation) vocations.get(0)).descriptionKey),
+            Assets.translate(lang, vocations.get(0).descriptionKey),
             textColor, true, 8
         );
         Table descBox = new Table();
@@ -373,7 +373,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         strip.defaults().top().padLeft(sideGap).padRight(sideGap);
 
         for (int vocationIndex = 0; vocationIndex < vocations.size(); ++vocationIndex) {
-            Vocation vocation = (Vocation) vocations.get(vocationIndex);
+            Vocation vocation = vocations.get(vocationIndex);
             ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
             backStyle.up = buttonUpDrawable;
             // Up and down share one drawable, so a press shows no flash. Selection is shown only
