@@ -13,21 +13,21 @@ import java.util.Map;
 public class LightGroup {
 
     private final int id;
-    public final Map<Integer, LightAnimation> lights;
+    public final Map<Integer, LightAnimation> animations;
 
-    public LightGroup(int id, Map<Integer, LightAnimation> lights) {
+    public LightGroup(int id, Map<Integer, LightAnimation> animations) {
         this.id     = id;
         // Copies the map, so later changes to the caller's map are not seen here.
-        this.lights = new HashMap<>(lights);
+        this.animations = new HashMap<>(animations);
     }
 
     public TextureRegion getSprite(int animationID, float time) {
-        LightAnimation anim = lights.get(animationID);
+        LightAnimation anim = animations.get(animationID);
         return (anim != null) ? anim.getSprite(time) : null;
     }
 
     public Vector2 getOffset(int animationID, float time) {
-        LightAnimation anim = lights.get(animationID);
+        LightAnimation anim = animations.get(animationID);
         // For an unknown id, returns a shared instance reset to (0,0) on every call; callers must
         // not keep it or modify it.
         return (anim != null) ? anim.getOffset(time) : defaultOffset.set(0f, 0f);

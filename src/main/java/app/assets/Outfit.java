@@ -27,7 +27,7 @@ public class Outfit {
         private final Vector2[][] positions;
         private final String[][] names;
         private final int[][] indices;
-        private final int[][] offsets;
+        private final int[][] colorLayers;
         private final float[] durations;
         private final boolean loop;
         private final boolean reverse;
@@ -46,7 +46,7 @@ public class Outfit {
             Vector2[][] positions,
             String[][] names,
             int[][] indices,
-            int[][] offsets,
+            int[][] colorLayers,
             float[] durations,
             boolean loop,
             boolean reverse,
@@ -57,7 +57,7 @@ public class Outfit {
             this.positions = positions;
             this.names = names;
             this.indices = indices;
-            this.offsets = offsets;
+            this.colorLayers = colorLayers;
             this.durations = durations;
             this.loop = loop;
             this.reverse = reverse;
@@ -129,16 +129,16 @@ public class Outfit {
             return regions[frameIndex(time)];
         }
 
-        public int[] offsetsAt(float time) {
+        public int[] colorLayersAt(float time) {
 
-            if (offsets == null || offsets.length == 0)
+            if (colorLayers == null || colorLayers.length == 0)
                 return new int[0];
 
-            if (offsets.length == 1)
-                return offsets[0];
+            if (colorLayers.length == 1)
+                return colorLayers[0];
 
             time = wrapTime(time);
-            return offsets[frameIndex(time)];
+            return colorLayers[frameIndex(time)];
         }
 
         public Vector2[] positionsAt(float time) {

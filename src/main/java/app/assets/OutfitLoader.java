@@ -240,7 +240,7 @@ public class OutfitLoader {
                     // segundo valor (índice 1)
                     boolean flip = values.length > 1 && "1".equals(values[1]);
 
-                    int flipInt = frameRef.getIntAttribute("mo", 0);
+                    int colorLayer = frameRef.getIntAttribute("mo", 0);
 
                     // Copied so that flipping one use does not flip the shared Placement region.
                     TextureRegion region = new TextureRegion(placement.region);
@@ -264,7 +264,7 @@ public class OutfitLoader {
                                     y,
                                     depth,
                                     name,
-                                    flipInt));
+                                    colorLayer));
                 }
             }
 
@@ -284,7 +284,7 @@ public class OutfitLoader {
                 String[][] namesArray = new String[totalFrames][];
                 int[][] indicesArray = new int[totalFrames][];
                 float[] durations = new float[totalFrames];
-                int[][] offsetArray = new int[totalFrames][];
+                int[][] colorLayerArray = new int[totalFrames][];
 
                 for (int frameIndex = 1; frameIndex <= totalFrames; frameIndex++) {
 
@@ -296,7 +296,7 @@ public class OutfitLoader {
                         posArray[frameIndex - 1] = new Vector2[0];
                         namesArray[frameIndex - 1] = new String[0];
                         indicesArray[frameIndex - 1] = new int[0];
-                        offsetArray[frameIndex - 1] = new int[0];
+                        colorLayerArray[frameIndex - 1] = new int[0];
                         // An empty frame gets duration 0, so frameIndex skips it during playback.
                         durations[frameIndex - 1] = 0;
 
@@ -312,7 +312,7 @@ public class OutfitLoader {
                     Vector2[] posArrayPart = new Vector2[size];
                     String[] namesArrayPart = new String[size];
                     int[] indicesArrayPart = new int[size];
-                    int[] offsetFlipArrayPart = new int[size];
+                    int[] colorLayersPart = new int[size];
 
                     for (int i = 0; i < size; i++) {
 
@@ -322,14 +322,14 @@ public class OutfitLoader {
                         posArrayPart[i] = new Vector2(fp.x, fp.y);
                         namesArrayPart[i] = fp.name;
                         indicesArrayPart[i] = fp.depth;
-                        offsetFlipArrayPart[i] = fp.flip;
+                        colorLayersPart[i] = fp.colorLayer;
                     }
 
                     regionsArray[frameIndex - 1] = partsArray;
                     posArray[frameIndex - 1] = posArrayPart;
                     namesArray[frameIndex - 1] = namesArrayPart;
                     indicesArray[frameIndex - 1] = indicesArrayPart;
-                    offsetArray[frameIndex - 1] = offsetFlipArrayPart;
+                    colorLayerArray[frameIndex - 1] = colorLayersPart;
 
                     // Every filled frame lasts a fixed 0.1 s. Durations are not read from the XML.
                     durations[frameIndex - 1] = 0.1f;
@@ -341,7 +341,7 @@ public class OutfitLoader {
                                 posArray,
                                 namesArray,
                                 indicesArray,
-                                offsetArray,
+                                colorLayerArray,
                                 durations,
                                 true,
                                 false,
@@ -442,18 +442,18 @@ public class OutfitLoader {
         final int depth;
         final String name;
         /**
-         * Holds the raw "mo" attribute, default 0. It is not the horizontal flip, which has
-         * already been applied to region and x.
+         * Holds the raw "mo" attribute, default 0: the outfit colour layer (1 to 4) that tints
+         * this part. The horizontal flip has already been applied to region and x.
          */
-        final int flip;
+        final int colorLayer;
 
-        FramePart(TextureRegion region, int x, int y, int depth, String name, int flip) {
+        FramePart(TextureRegion region, int x, int y, int depth, String name, int colorLayer) {
             this.region = region;
             this.x = x;
             this.y = y;
             this.depth = depth;
             this.name = name;
-            this.flip = flip;
+            this.colorLayer = colorLayer;
         }
     }
 

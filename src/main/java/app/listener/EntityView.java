@@ -299,7 +299,7 @@ public class EntityView {
         if (app.ui.UiHelper.isMobId(spriteSetId)) {
             app.assets.LightGroup mob = Assets.mobLoader.get(spriteSetId);
             if (mob != null) {
-                app.assets.LightGroup.LightAnimation anim = mob.lights.get(animIndex);
+                app.assets.LightGroup.LightAnimation anim = mob.animations.get(animIndex);
                 if (anim != null) {
                     return anim.getTotalDuration();
                 }
@@ -560,7 +560,7 @@ public class EntityView {
         if (app.ui.UiHelper.isMobId(spriteSetId)) {
             app.assets.LightGroup mob = Assets.mobLoader.get(spriteSetId);
             if (mob != null) {
-                app.assets.LightGroup.LightAnimation anim = mob.lights.get(animIndex);
+                app.assets.LightGroup.LightAnimation anim = mob.animations.get(animIndex);
                 if (anim != null) {
                     return anim.getTotalDuration();
                 }
@@ -824,7 +824,7 @@ public class EntityView {
                                 TextureRegion[] regions = animFrames.regionsAt(animTime);
                                 Vector2[] offsets = animFrames.positionsAt(animTime);
                                 int[] animIndices = animFrames.indicesAt(animTime);
-                                int[] layers = animFrames.offsetsAt(animTime);
+                                int[] layers = animFrames.colorLayersAt(animTime);
                                 if (regions != null) {
                                     for (int iter = 0; iter < regions.length; iter++) {
                                         if (regions[iter] != null) {
@@ -840,7 +840,7 @@ public class EntityView {
                                 TextureRegion[] regions = animFrames.regionsAt(animTime);
                                 Vector2[] offsets = animFrames.positionsAt(animTime);
                                 int[] animIndices = animFrames.indicesAt(animTime);
-                                int[] layers = animFrames.offsetsAt(animTime);
+                                int[] layers = animFrames.colorLayersAt(animTime);
                                 if (regions != null) {
                                     for (int iter = 0; iter < regions.length; iter++) {
                                         if (regions[iter] != null) {
@@ -856,7 +856,7 @@ public class EntityView {
                                 TextureRegion[] regions = animFrames.regionsAt(animTime);
                                 Vector2[] offsets = animFrames.positionsAt(animTime);
                                 int[] animIndices = animFrames.indicesAt(animTime);
-                                int[] layers = animFrames.offsetsAt(animTime);
+                                int[] layers = animFrames.colorLayersAt(animTime);
                                 if (regions != null) {
                                     for (int iter = 0; iter < regions.length; iter++) {
                                         if (regions[iter] != null) {
@@ -957,7 +957,7 @@ public class EntityView {
         drawIcon(batch, gameSettings);
         app.assets.LightGroup mob = getSpriteSet();
         if (mob != null) {
-            app.assets.LightGroup.LightAnimation anim = mob.lights.get(currentFrame);
+            app.assets.LightGroup.LightAnimation anim = mob.animations.get(currentFrame);
             // A positive strength is treated as a light effect id and queued as an overlay.
             if (anim != null && anim.getStrength() > 0) {
                 queueOverlay(anim.getStrength(),

@@ -457,7 +457,7 @@ public class PlayerRenderer {
             // height passed in is negative.
             batch.draw(frame, MathUtils.round(ox_sub), MathUtils.round(oy_sub + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
 
-            LightGroup.LightAnimation subLightAnim = mobLight.lights.get(state);
+            LightGroup.LightAnimation subLightAnim = mobLight.animations.get(state);
             if (subLightAnim != null) {
                 int subIntensity = subLightAnim.getStrength();
                 if (subIntensity > 0) {
@@ -542,7 +542,7 @@ public class PlayerRenderer {
                     TextureRegion[] regs = frames.regionsAt(visualTimer);
                     Vector2[] positions = frames.positionsAt(visualTimer);
                     int[] indices = frames.indicesAt(visualTimer);
-                    int[] offsets = frames.offsetsAt(visualTimer);
+                    int[] offsets = frames.colorLayersAt(visualTimer);
                     if (regs != null) {
                         for (int i = 0; i < regs.length; i++) {
                             if (regs[i] != null) {
@@ -557,7 +557,7 @@ public class PlayerRenderer {
                     TextureRegion[] regs = frames.regionsAt(visualTimer);
                     Vector2[] positions = frames.positionsAt(visualTimer);
                     int[] indices = frames.indicesAt(visualTimer);
-                    int[] offsets = frames.offsetsAt(visualTimer);
+                    int[] offsets = frames.colorLayersAt(visualTimer);
                     if (regs != null) {
                         for (int i = 0; i < regs.length; i++) {
                             if (regs[i] != null) {
@@ -572,7 +572,7 @@ public class PlayerRenderer {
                     TextureRegion[] regs = frames.regionsAt(visualTimer);
                     Vector2[] positions = frames.positionsAt(visualTimer);
                     int[] indices = frames.indicesAt(visualTimer);
-                    int[] offsets = frames.offsetsAt(visualTimer);
+                    int[] offsets = frames.colorLayersAt(visualTimer);
                     if (regs != null) {
                         for (int i = 0; i < regs.length; i++) {
                             if (regs[i] != null) {
@@ -894,8 +894,8 @@ public class PlayerRenderer {
     private float getValueFor(int state) {
         if (UiHelper.isMobId(typeId)) {
             LightGroup ml = Assets.mobLoader.get(typeId);
-            if (ml != null && ml.lights.containsKey(state)) {
-                return ml.lights.get(state).getTotalDuration();
+            if (ml != null && ml.animations.containsKey(state)) {
+                return ml.animations.get(state).getTotalDuration();
             }
             return 0.4f;
         }
@@ -932,7 +932,7 @@ public class PlayerRenderer {
             LightGroup ml = Assets.mobLoader.get(typeId);
 
             if (ml != null) {
-                LightGroup.LightAnimation anim = ml.lights.get(state);
+                LightGroup.LightAnimation anim = ml.animations.get(state);
                 if (anim != null) {
                     return anim.getTotalDuration();
                 }

@@ -104,7 +104,7 @@ public class StatusIconActor extends Actor {
         spriteBatch.draw(mobRegion, MathUtils.round(mobDrawX),
             MathUtils.round(mobDrawY + mobRegion.getRegionHeight()), mobRegion.getRegionWidth(),
             -mobRegion.getRegionHeight());
-        LightGroup.LightAnimation mobLight = mobAnim.lights.get(3);
+        LightGroup.LightAnimation mobLight = mobAnim.animations.get(3);
         if (mobLight != null && mobLight.getStrength() > 0) {
           FrameAnimation mobLightAnim =
               Assets.lightLoader != null ? Assets.lightLoader.get(mobLight.getStrength()) : null;
@@ -196,7 +196,7 @@ public class StatusIconActor extends Actor {
               TextureRegion[] regions = frame.regionsAt(0.0F);
               Vector2[] positions = frame.positionsAt(0.0F);
               int[] indices = frame.indicesAt(0.0F);
-              int[] offsets = frame.offsetsAt(0.0F);
+              int[] offsets = frame.colorLayersAt(0.0F);
               if (regions != null) {
                 for (int i = 0; i < regions.length; ++i) {
                   TextureRegion region = regions[i];
@@ -226,7 +226,7 @@ public class StatusIconActor extends Actor {
               TextureRegion[] regions = frame.regionsAt(0.0F);
               Vector2[] positions = frame.positionsAt(0.0F);
               int[] indices = frame.indicesAt(0.0F);
-              int[] offsets = frame.offsetsAt(0.0F);
+              int[] offsets = frame.colorLayersAt(0.0F);
               if (regions != null) {
                 for (int i = 0; i < regions.length; ++i) {
                   TextureRegion region = regions[i];
@@ -256,7 +256,7 @@ public class StatusIconActor extends Actor {
               TextureRegion[] regions = frame.regionsAt(0.0F);
               Vector2[] positions = frame.positionsAt(0.0F);
               int[] indices = frame.indicesAt(0.0F);
-              int[] offsets = frame.offsetsAt(0.0F);
+              int[] offsets = frame.colorLayersAt(0.0F);
               if (regions != null) {
                 for (int i = 0; i < regions.length; ++i) {
                   TextureRegion region = regions[i];
