@@ -383,7 +383,7 @@ public class ChatPanel {
         fieldStyle.fontColor = Color.WHITE;
         if (Assets.userTextIdlePatch != null) fieldStyle.background = new NinePatchDrawable(Assets.userTextIdlePatch);
         if (Assets.userTextActivePatch != null) fieldStyle.focusedBackground = new NinePatchDrawable(Assets.userTextActivePatch);
-        fieldStyle.cursor = Assets.emptyLineDrawable;
+        fieldStyle.cursor = Assets.cursorDrawable;
         fieldStyleAlt = new TextField.TextFieldStyle(fieldStyle);
         inputField = new TextField("", fieldStyle);
         inputField.setMaxLength(120);

@@ -226,10 +226,10 @@ public class Assets {
         @Override
         public FileHandle resolve(String path) {
             if (isAbsolute(path)) return Gdx.files.absolute(path);
-            FileHandle gz = Gdx.files.internal(path);
-            if (gz.exists()) return gz;
-            FileHandle gdx = Gdx.files.absolute(path);
-            return gdx.exists() ? gdx : gz;
+            FileHandle internal = Gdx.files.internal(path);
+            if (internal.exists()) return internal;
+            FileHandle absolute = Gdx.files.absolute(path);
+            return absolute.exists() ? absolute : internal;
         }
     });
 
@@ -262,12 +262,9 @@ public class Assets {
 
     // ── Reload ────────────────────────────────────────────────────────────────
     public static void reload(ReloadGroup[] groups, GameSettings settings) {
-        AssetManager manager = getAssetManager();
-
         // The local JTME folder is created if missing before any loader reads from it.
         FileHandle base      = Gdx.files.local("JTME");
         base.mkdirs();
-        String basePath      = base.file().getAbsolutePath();
 
         for (ReloadGroup group : groups) {
             // Each group is reloaded at most once until clearLoadedGroups() empties the set.
@@ -569,7 +566,7 @@ public class Assets {
         if (laoFontFile  != null) { laoFontFile.dispose();  laoFontFile  = null; }
         if (polishFontFile != null) { polishFontFile.dispose(); polishFontFile = null; }
         if (blankTexture != null) { blankTexture.dispose(); blankTexture = null; }
-        if (emptyLineTexture != null) { emptyLineTexture.dispose(); emptyLineTexture = null; }
+        if (cursorTexture != null) { cursorTexture.dispose(); cursorTexture = null; }
         assetManager.dispose();
     }
 
@@ -589,24 +586,24 @@ public class Assets {
     public static void loadUiAssets(GameSettings settings) {
         loadFonts();
 
-        Texture newsAnimationTexture = loadTexture("pack1/npc_can_take_quest_icon.png");
+        Texture canTakeQuestTexture = loadTexture("pack1/npc_can_take_quest_icon.png");
         // Overrides the Linear filter set in loadTexture, so the pixel art stays sharp when
         // scaled. ClampToEdge stops neighbouring frames from bleeding in at the edges.
-        newsAnimationTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        newsAnimationTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        canTakeQuestTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+        canTakeQuestTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
         // Ids 1, 2 and 3 are given to the three quest-marker animations. Each has 4 frames of
         // 32×32 px at 0.15 s, so one loop takes 0.6 s.
-        addAnimation(1, newsAnimationTexture, 32, 32, 4, 0.15f, true);
+        addAnimation(1, canTakeQuestTexture, 32, 32, 4, 0.15f, true);
 
-        Texture readyToTakeAnimationTexture = loadTexture("pack1/npc_done_quest_icon.png");
-        readyToTakeAnimationTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        readyToTakeAnimationTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
-        addAnimation(2, readyToTakeAnimationTexture, 32, 32, 4, 0.15f, true);
+        Texture doneQuestTexture = loadTexture("pack1/npc_done_quest_icon.png");
+        doneQuestTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+        doneQuestTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        addAnimation(2, doneQuestTexture, 32, 32, 4, 0.15f, true);
 
-        Texture incompleteAnimTexture = loadTexture("pack1/npc_incomplete_quest_icon.png");
-        incompleteAnimTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        incompleteAnimTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
-        addAnimation(3, incompleteAnimTexture, 32, 32, 4, 0.15f, true);
+        Texture incompleteQuestTexture = loadTexture("pack1/npc_incomplete_quest_icon.png");
+        incompleteQuestTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+        incompleteQuestTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        addAnimation(3, incompleteQuestTexture, 32, 32, 4, 0.15f, true);
 
         Texture iconsTexture = loadTexture("pack1/icons_symbols.png");
         iconsTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
@@ -899,11 +896,11 @@ public class Assets {
         pixmap.setColor(1.0f, 1.0f, 1.0f, 1.0f);
         pixmap.fill();
         // The strip from an earlier call is released before it is replaced.
-        if (emptyLineTexture != null) emptyLineTexture.dispose();
-        emptyLineTexture = new Texture(pixmap);
+        if (cursorTexture != null) cursorTexture.dispose();
+        cursorTexture = new Texture(pixmap);
         pixmap.dispose();
 
-        emptyLineDrawable = new TextureRegionDrawable(new TextureRegion(emptyLineTexture));
+        cursorDrawable = new TextureRegionDrawable(new TextureRegion(cursorTexture));
 
         // Language, audio and dictionary are loaded last, after every texture has been read from
         // the manager.
@@ -917,8 +914,8 @@ public class Assets {
         loadDictionary();
     }
 
-    public static Drawable emptyLineDrawable;
-    private static Texture emptyLineTexture;
+    public static Drawable cursorDrawable;
+    private static Texture cursorTexture;
 
     public static void loadFonts() {
         // When the UI, Thai and Lao fonts already exist, the generators are not recreated and only

@@ -37,9 +37,9 @@ public class EffectLoader {
     private final Map<Integer, Integer> packOfEffect = new HashMap<>();
     private final Set<String> loadedPaths = new HashSet<>();
 
-    public EffectLoader(AssetManager assets, String effectPath) {
+    public EffectLoader(AssetManager assets, String basePath) {
         this.assets = assets;
-        this.basePath = effectPath.replace('\\', '/');
+        this.basePath = basePath.replace('\\', '/');
     }
 
     private static class TextureEntry {
@@ -175,13 +175,13 @@ public class EffectLoader {
         final XmlReader.Element xml;
         final List<TextureEntry> textures;
         final int packId;
-        final int overridePack;
+        final int fallbackPack;
 
-        ParsedPack(XmlReader.Element xml, List<TextureEntry> textures, int packId, int overridePack) {
+        ParsedPack(XmlReader.Element xml, List<TextureEntry> textures, int packId, int fallbackPack) {
             this.xml = xml;
             this.textures = textures;
             this.packId = packId;
-            this.overridePack = overridePack;
+            this.fallbackPack = fallbackPack;
         }
     }
 
@@ -270,7 +270,7 @@ public class EffectLoader {
         return 1;
     }
 
-    private List<TextureEntry> loadTextures(XmlReader.Element xml, int currentPack, int overridePack) {
+    private List<TextureEntry> loadTextures(XmlReader.Element xml, int currentPack, int fallbackPack) {
         XmlReader.Element images = xml.getChildByName("images");
         List<TextureEntry> textures = new ArrayList<>();
         if (images == null) return textures;
@@ -293,8 +293,8 @@ public class EffectLoader {
 
             // The fallback pack is tried only for plain names; an explicit packN/ prefix must be
             // found in that pack.
-            if (texFile == null && !hasPackPrefix && overridePack != pack) {
-                texFile = findTexture(overridePack, imgName);
+            if (texFile == null && !hasPackPrefix && fallbackPack != pack) {
+                texFile = findTexture(fallbackPack, imgName);
             }
 
             if (texFile == null) {

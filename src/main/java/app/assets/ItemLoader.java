@@ -54,13 +54,13 @@ public class ItemLoader {
      * Maps sprite id to region and offset for one file. Textures are set to nearest filtering with
      * clamped edges, which shared textures keep for every user.
      */
-    private Map<Integer, RegionOffset> loadRegions(XmlReader.Element root, int id) {
+    private Map<Integer, RegionOffset> loadRegions(XmlReader.Element root, int packId) {
         Map<Integer, RegionOffset> regions = new HashMap<>();
         XmlReader.Element images = root.getChildByName("images");
         if (images == null) return regions;
 
         for (XmlReader.Element texNode : images.getChildrenByName("texture")) {
-            FileHandle file = AssetResolver.resolve(basePath, texNode.get("file"), id);
+            FileHandle file = AssetResolver.resolve(basePath, texNode.get("file"), packId);
             // Unresolved files were already rejected by loadTextures.
             if (file == null) continue;
 
@@ -183,14 +183,14 @@ public class ItemLoader {
      * Queues each texture once by absolute path. An unresolvable texture throws, which makes load
      * skip the whole file.
      */
-    private void loadTextures(XmlReader.Element root, int id) {
+    private void loadTextures(XmlReader.Element root, int packId) {
         final var images = root.getChildByName("images");
         if (images == null) return;
 
         for (final var texture : images.getChildrenByName("texture")) {
-            final FileHandle file = AssetResolver.resolve(basePath, texture.get("file"), id);
+            final FileHandle file = AssetResolver.resolve(basePath, texture.get("file"), packId);
             if (file == null) {
-                throw new GdxRuntimeException("Texture não encontrada: file=\"" + texture.get("file") + "\" pack=" + id + " base=" + basePath);
+                throw new GdxRuntimeException("Texture não encontrada: file=\"" + texture.get("file") + "\" pack=" + packId + " base=" + basePath);
             }
             final var path = file.file().getAbsolutePath();
             if (loadedPaths.add(path)) {
@@ -257,12 +257,12 @@ public class ItemLoader {
         assets.finishLoading();
 
         for (int i = 0; i < roots.size(); i++) {
-            int id = packIds.get(i);
+            int packId = packIds.get(i);
             try {
-                Map<Integer, RegionOffset> regions = loadRegions(roots.get(i), id);
-                buildItems(roots.get(i).getChildByName("items"), regions, id);
+                Map<Integer, RegionOffset> regions = loadRegions(roots.get(i), packId);
+                buildItems(roots.get(i).getChildByName("items"), regions, packId);
             } catch (Exception e) {
-                Gdx.app.error("ItemLoader", "Erro ao construir items pack=" + id, e);
+                Gdx.app.error("ItemLoader", "Erro ao construir items pack=" + packId, e);
             }
         }
     }

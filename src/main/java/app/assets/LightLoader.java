@@ -139,7 +139,7 @@ public class LightLoader {
             int[] offsetXs = new int[orderedOffsets.size];
             int[] offsetYs = new int[orderedOffsets.size];
             for (int i = 0; i < orderedOffsets.size; i++) {
-                // Offset stores floats; the casts back to int are exact because the values came
+                // Vector2 stores floats; the casts back to int are exact because the values came
                 // from ints.
                 offsetXs[i] = (int) orderedOffsets.get(i).x;
                 offsetYs[i] = (int) orderedOffsets.get(i).y;

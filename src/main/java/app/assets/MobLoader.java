@@ -34,14 +34,14 @@ public class MobLoader {
     /**
      * Horizontal reference width used to mirror x offsets of flipped frames.
      */
-    private final int mapWidth;
+    private final int canvasWidth;
 
     private static final Pattern DIGITS = Pattern.compile("\\d+");
 
-    public MobLoader(AssetManager assets, String basePath, int mapWidth) {
+    public MobLoader(AssetManager assets, String basePath, int canvasWidth) {
         this.assets  = assets;
         this.basePath = basePath;
-        this.mapWidth = mapWidth;
+        this.canvasWidth = canvasWidth;
     }
 
     // -------------------------------------------------------------------------
@@ -104,8 +104,8 @@ public class MobLoader {
 
             for (XmlReader.Element a : creature.getChildrenByName("a")) {
                 int id    = a.getIntAttribute("id");
-                boolean l = a.getIntAttribute("l", 1) == 1;   // loop padrão = true se ausente
-                boolean s = a.getIntAttribute("s", 0) == 1;   // sync padrão = false se ausente
+                boolean loop = a.getIntAttribute("l", 1) == 1;   // loop padrão = true se ausente
+                boolean sync = a.getIntAttribute("s", 0) == 1;   // sync padrão = false se ausente
 
                 int strength = 0;
                 Color color = null;
@@ -141,23 +141,23 @@ public class MobLoader {
                     // by other frames.
                     TextureRegion region = new TextureRegion(placement.region);
 
-                    int tfx = placement.offsetX;
+                    int offsetX = placement.offsetX;
                     String tag = f.getAttribute("tf", "0,0,0,0,0");
                     String[] tf = tag.split(",");
 
-                    boolean tfy = false;
+                    boolean flipX = false;
                     // The second field of "tf" set to "1" requests a horizontal flip.
-                    if (tf.length > 1) tfy = "1".equals(tf[1]);
+                    if (tf.length > 1) flipX = "1".equals(tf[1]);
 
-                    if (tfy) {
+                    if (flipX) {
                         region.flip(true, false);
-                        // Mirrors the offset across mapWidth. For example, with mapWidth 64, width
+                        // Mirrors the offset across canvasWidth. For example, with canvasWidth 64, width
                         // 32 and offset 4, the offset becomes 28.
-                        tfx = mapWidth - region.getRegionWidth() - tfx;
+                        offsetX = canvasWidth - region.getRegionWidth() - offsetX;
                     }
 
                     frameRegions.add(region);
-                    frameOffsets.add(new Vector2(tfx, placement.offsetY));
+                    frameOffsets.add(new Vector2(offsetX, placement.offsetY));
                     // Every frame lasts 0.1 seconds, so an animation of n frames runs for n × 0.1
                     // seconds.
                     frameDurations.add(0.1f); // duração fixa por frame
@@ -174,7 +174,7 @@ public class MobLoader {
 
                 String[] tagsArray = frameTag.toArray(String.class);
 
-                anims.put(id, new LightGroup.LightAnimation(regionsArray, durationsArray, offsetsArray, tagsArray, l, s, strength, color));
+                anims.put(id, new LightGroup.LightAnimation(regionsArray, durationsArray, offsetsArray, tagsArray, loop, sync, strength, color));
             }
 
             // Combina packId e spritegroupId em uma chave única

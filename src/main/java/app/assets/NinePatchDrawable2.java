@@ -77,9 +77,9 @@ public class NinePatchDrawable2 implements Drawable {
 
         // This width is shared by both horizontal edges and the tiled centre. If the requested
         // size is smaller than the patches, it goes negative and the edges overlap.
-        float bottomCenterWidth = width - leftPatch - rightPatch;
-        batch.draw(bottomCenter, x + leftPatch, y, bottomCenterWidth, bottomPatch);
-        batch.draw(topCenter, x + leftPatch, y + height - topPatch, bottomCenterWidth, topPatch);
+        float centerWidth = width - leftPatch - rightPatch;
+        batch.draw(bottomCenter, x + leftPatch, y, centerWidth, bottomPatch);
+        batch.draw(topCenter, x + leftPatch, y + height - topPatch, centerWidth, topPatch);
 
         float middleHeight = height - topPatch - bottomPatch;
         batch.draw(middleLeft, x, y + bottomPatch, leftPatch, middleHeight);
@@ -92,8 +92,8 @@ public class NinePatchDrawable2 implements Drawable {
 
         // For example, a 50-pixel width with a 16-pixel tile gives 3 whole tiles and a 2-pixel
         // remainder. A centre region of zero width or height leads to division by zero here.
-        int tilesX = (int) (bottomCenterWidth / tileW);
-        int extraX = (int) (bottomCenterWidth % tileW);
+        int tilesX = (int) (centerWidth / tileW);
+        int extraX = (int) (centerWidth % tileW);
 
         int tilesY = (int) (middleHeight / tileH);
         int extraY = (int) (middleHeight % tileH);

@@ -16,7 +16,7 @@ public class Outfit {
 
     public final Map<Integer, AnimationFrames> frames;
 
-    private final int packId;
+    private final int outfitId;
     private final Vector2 scratch = new Vector2();
 
     /* ================= ANIMAÇÃO ================= */
@@ -173,10 +173,10 @@ public class Outfit {
     /* ================= OUTFIT ================= */
 
     public Outfit(
-        int packId,
+        int outfitId,
         Map<Integer, AnimationFrames> frames) {
 
-        this.packId = packId;
+        this.outfitId = outfitId;
         // Copy of the given map; a null map throws here.
         this.frames = new HashMap<>(frames);
     }

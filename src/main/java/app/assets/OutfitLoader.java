@@ -220,7 +220,7 @@ public class OutfitLoader {
             for (XmlReader.Element part : outfitData.getChildrenByName("ap")) {
 
                 int depth = part.getIntAttribute("p");
-                int indice = part.getIntAttribute("pn");
+                int frameNumber = part.getIntAttribute("pn");
                 int animId = part.getIntAttribute("a");
 
                 for (XmlReader.Element frameRef : part.getChildrenByName("f")) {
@@ -257,7 +257,7 @@ public class OutfitLoader {
 
                     animations
                             .computeIfAbsent(animId, k -> new HashMap<>())
-                            .computeIfAbsent(indice, k -> new ArrayList<>())
+                            .computeIfAbsent(frameNumber, k -> new ArrayList<>())
                             .add(new FramePart(
                                     region,
                                     x,

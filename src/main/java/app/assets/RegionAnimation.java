@@ -61,7 +61,7 @@ public class RegionAnimation {
     }
 
     /**
-     * Returns the shared scratch Offset, overwritten by the next call; copy it to keep it. Uses
+     * Returns the shared scratch Vector2, overwritten by the next call; copy it to keep it. Uses
      * the same frame walk as regionAt, so xs and ys need as many entries as durations.
      */
     public Vector2 pointAt(float stateTime) {

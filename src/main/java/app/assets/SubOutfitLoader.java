@@ -317,7 +317,7 @@ public class SubOutfitLoader {
             // stays in place.
             if (frames.size == 0) continue;
 
-            // 4. Cria OutfitFrame
+            // Cria a RegionAnimation
             TextureRegion[] regionArray = frames.toArray(TextureRegion.class);
 
             float[] durations = new float[times.size];
@@ -334,7 +334,7 @@ public class SubOutfitLoader {
             // Packs are processed in ascending order and ties replace, so the highest pack wins.
             // Within a pack, the later XML file wins.
             if (prev == null || pack >= prev) {
-                RegionAnimation of = new RegionAnimation(
+                RegionAnimation animation = new RegionAnimation(
                     outfitId,
                     regionArray,
                     durations,
@@ -342,7 +342,7 @@ public class SubOutfitLoader {
                     offY,
                     lightSize,
                     lightColor);
-                suboutfits.put(outfitId, of);
+                suboutfits.put(outfitId, animation);
                 packOf.put(outfitId, pack);   // guarda o pack vencedor
             }
         }

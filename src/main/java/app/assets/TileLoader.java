@@ -104,7 +104,7 @@ public class TileLoader {
     }
 
     /**
-     * Registers one Tile per "x" element. A frame id missing from frameMap throws a
+     * Registers one SubOutfitAnimation per "x" element. A frame id missing from frameMap throws a
      * NullPointerException, which aborts the rest of this pack.
      */
     private void buildTiles(XmlReader.Element statics, Map<Integer, TileFrame> frameMap, int packId) {
@@ -139,14 +139,14 @@ public class TileLoader {
             XmlReader.Element animNode = x.getChildByName("a");
             Array<XmlReader.Element> frameNodes;
             boolean isAnimated;
-            boolean isMirror = false;
+            boolean isSync = false;
 
             if (animNode != null) {
                 frameNodes = animNode.getChildrenByName("f");
                 // A single frame inside an animation element is treated as static, but its mirror
                 // flag still applies.
                 isAnimated = frameNodes.size > 1;
-                isMirror = animNode.getIntAttribute("s", 0) == 1;
+                isSync = animNode.getIntAttribute("s", 0) == 1;
             } else {
                 frameNodes = x.getChildrenByName("f");
                 isAnimated = frameNodes != null && frameNodes.size > 1;
@@ -155,12 +155,12 @@ public class TileLoader {
             Array<TextureRegion> rawRegions = new Array<>();
             Array<Vector2> rawOffsets = new Array<>();
 
-            float[] slideTime;
-            float[] waitTime;
+            float[] minDurations;
+            float[] maxDurations;
 
             if (isAnimated) {
-                Array<Float> slideList = new Array<>();
-                Array<Float> waitList = new Array<>();
+                Array<Float> minList = new Array<>();
+                Array<Float> maxList = new Array<>();
 
                 for (XmlReader.Element f : frameNodes) {
                     int id = f.getIntAttribute("id");
@@ -171,35 +171,35 @@ public class TileLoader {
 
                     // Frame timing in milliseconds: "n", "a,b" or "a-b"
                     String ptStr = f.getAttribute("p", "150");
-                    float st, wt;
+                    float minDur, maxDur;
 
-                    // "40,200" gives a slide of 0.04 s and a wait of 0.2 s, the same as "40-200".
+                    // "40,200" gives a minimum of 0.04 s and a maximum of 0.2 s, the same as "40-200".
                     // "150", the default, gives 0.15 s for both.
                     if (ptStr.contains(",")) {
                         String[] parts = ptStr.split(",");
-                        st = Integer.parseInt(parts[0]) / 1000f;
-                        wt = Integer.parseInt(parts[1]) / 1000f;
+                        minDur = Integer.parseInt(parts[0]) / 1000f;
+                        maxDur = Integer.parseInt(parts[1]) / 1000f;
                     } else if (ptStr.contains("-")) {
                         String[] parts = ptStr.split("-");
-                        st = Integer.parseInt(parts[0]) / 1000f;
-                        wt = Integer.parseInt(parts[1]) / 1000f;
+                        minDur = Integer.parseInt(parts[0]) / 1000f;
+                        maxDur = Integer.parseInt(parts[1]) / 1000f;
                     } else {
-                        st = wt = Integer.parseInt(ptStr) / 1000f;
+                        minDur = maxDur = Integer.parseInt(ptStr) / 1000f;
                     }
 
-                    slideList.add(st);
-                    waitList.add(wt);
+                    minList.add(minDur);
+                    maxList.add(maxDur);
                 }
 
-                slideTime = new float[slideList.size];
-                waitTime = new float[waitList.size];
-                for (int i = 0; i < slideList.size; i++) {
-                    slideTime[i] = slideList.get(i);
-                    waitTime[i] = waitList.get(i);
+                minDurations = new float[minList.size];
+                maxDurations = new float[maxList.size];
+                for (int i = 0; i < minList.size; i++) {
+                    minDurations[i] = minList.get(i);
+                    maxDurations[i] = maxList.get(i);
                 }
 
             } else {
-                // A static entry with no frames produces a Tile with empty region and offset
+                // A static entry with no frames produces a SubOutfitAnimation with empty region and offset
                 // arrays but one-element timing arrays.
                 XmlReader.Element singleFrame = (frameNodes != null && frameNodes.size > 0)
                         ? frameNodes.get(0) : null;
@@ -211,8 +211,8 @@ public class TileLoader {
                     rawOffsets.add(new Vector2(frame.offsetX, frame.offsetY));
                 }
 
-                slideTime = new float[]{0};
-                waitTime = new float[]{0};
+                minDurations = new float[]{0};
+                maxDurations = new float[]{0};
             }
 
             TextureRegion[] trArray = rawRegions.toArray(TextureRegion.class);
@@ -227,7 +227,7 @@ public class TileLoader {
 
             // Pack id in the upper bits, static id in the low 8 bits
             int uniqueKey = (packId << 8) | si;
-            tiles.put(uniqueKey, new SubOutfitAnimation(uniqueKey, trArray, slideTime, waitTime, xOffs, yOffs, up, mc, sh, fo, dl, lightStrength, lightColor, isMirror));
+            tiles.put(uniqueKey, new SubOutfitAnimation(uniqueKey, trArray, minDurations, maxDurations, xOffs, yOffs, up, mc, sh, fo, dl, lightStrength, lightColor, isSync));
         }
     }
 
