@@ -71,12 +71,11 @@ public final class AudioManager {
             // With throttleMs 1500, a replay 1000 ms after the last play is dropped and does not
             // refresh the stored time. A replay at 1600 ms plays and stores the new time.
             long now = TimeUtils.millis();
-            java.util.Map<Integer, Long> map = lastPlayTimes;
-            Long last = map.get(id);
+            Long last = lastPlayTimes.get(id);
             if (last != null && now - last.longValue() < throttleMs) {
                 return;
             }
-            map.put(id, Long.valueOf(now));
+            lastPlayTimes.put(id, Long.valueOf(now));
         }
 
         sfxManager.play(id);

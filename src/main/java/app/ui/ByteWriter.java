@@ -88,11 +88,11 @@ public class ByteWriter
         try
         {
             byte[] raw = val.getBytes("UTF-8");
-            int lon = raw.length;
+            int length = raw.length;
             // Length is stored in a single byte, so lengths over 255 wrap; null and empty both
             // write 0.
-            buffer.put((byte) lon);
-            if (lon > 0)
+            buffer.put((byte) length);
+            if (length > 0)
             {
                 buffer.put(raw);
             }

@@ -127,8 +127,7 @@ public class MessagePopup {
 
         Table textWrapper = new Table();
         NinePatch bgPatch = Assets.conversationBackdrop;
-        // Both branches build the same drawable.
-        textWrapper.setBackground(bgPatch != null ? new NinePatchDrawable(bgPatch) : new NinePatchDrawable(bgPatch));
+        textWrapper.setBackground(new NinePatchDrawable(bgPatch));
         textWrapper.pad(compact ? 15f : 10f);
         textWrapper.add(textPane).grow().center();
 
@@ -171,7 +170,7 @@ public class MessagePopup {
         }
     }
 
-    private static Texture getWhiteRegion() {
+    private static Texture getWhiteTexture() {
         // Lazily made once and cached for all popups; the pixmap is disposed once uploaded.
         if (whitePixel != null) return whitePixel;
         Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -230,7 +229,7 @@ public class MessagePopup {
 
     private ImageButton createCloseButton() {
         // Without a close texture the cached white texture is used.
-        TextureRegion idle = Assets.closeIdleTexture != null ? new TextureRegion(Assets.closeIdleTexture) : new TextureRegion(getWhiteRegion());
+        TextureRegion idle = Assets.closeIdleTexture != null ? new TextureRegion(Assets.closeIdleTexture) : new TextureRegion(getWhiteTexture());
         TextureRegion active = Assets.closeActiveTexture != null ? new TextureRegion(Assets.closeActiveTexture) : idle;
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = new TextureRegionDrawable(idle);
@@ -248,7 +247,7 @@ public class MessagePopup {
     }
 
     private Actor createBackdrop(Stage stage) {
-        Image bg = new Image(new TextureRegionDrawable(new TextureRegion(getWhiteRegion())));
+        Image bg = new Image(new TextureRegionDrawable(new TextureRegion(getWhiteTexture())));
         bg.setSize(stage.getWidth(), stage.getHeight());
         bg.setColor(0, 0, 0, 0);
         bg.addAction(Actions.color(new Color(0, 0, 0, 0.55f), 0.12f, Interpolation.smooth));

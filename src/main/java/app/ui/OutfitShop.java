@@ -816,7 +816,7 @@ public final class OutfitShop {
 		    }
 		});
 
-        float actionHeight = compact ? GameSettings.getRowHeight() : GameSettings.getRowHeight();
+        float actionHeight = GameSettings.getRowHeight();
         footer.add(actionTable).growX().height(actionHeight).row();
         footer.add(saveLabel).growX().height(itemSpacing).row();
 
@@ -928,7 +928,7 @@ public final class OutfitShop {
         return btn;
     }
 
-    private Drawable getNormalDrawable() {
+    private Drawable getActiveBackground() {
 		if (Assets.gridActiveDrawable != null) {
 			return Assets.gridActiveDrawable;
 		}
@@ -981,7 +981,7 @@ public final class OutfitShop {
         Button.ButtonStyle style = new Button.ButtonStyle();
 
         style.over = style.up = getDefaultBackground();
-		style.checked = style.down = getNormalDrawable();
+		style.checked = style.down = getActiveBackground();
         
         Button button = new Button(style);
         button.defaults().center();

@@ -22,23 +22,23 @@ public class ShortTableReader
         try (DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data)))
         {
             // The count header is little-endian while primaryTable entries are read big-endian.
-            short totalBytes = (short) ((dis.readByte() & 0xFF) | ((dis.readByte() & 0xFF) << 8));
+            short entryCount = (short) ((dis.readByte() & 0xFF) | ((dis.readByte() & 0xFF) << 8));
             // Counts under 1200 leave both tables null; a count over 32767 is negative as a short
             // and also returns here.
-            if (totalBytes < 1200)
+            if (entryCount < 1200)
             {
                 return;
             }
 
-            primaryTable = new short[totalBytes];
-            for (int i = 0; i < totalBytes; i++)
+            primaryTable = new short[entryCount];
+            for (int i = 0; i < entryCount; i++)
             {
                 int a = dis.readByte() & 0xFF;
                 int b = dis.readByte() & 0xFF;
                 primaryTable[i] = (short) ((a << 8) | b);
             }
 
-            pairTable = new short[totalBytes * 2];
+            pairTable = new short[entryCount * 2];
             // Stops one pair short, so the final two entries stay zero and no data is read for
             // them.
             for (int i = 0; i < pairTable.length - 2; i += 2)
