@@ -268,15 +268,15 @@ public final class OutfitShop {
 
         resolveSlots(state);
 
-        float scale = GameSettings.getUiScale();
+        float uiScale = GameSettings.getUiScale();
         panel.setTransform(true);
-        panel.setScale(scale);
-        UiHelper.applyFontScale(panel, scale);
+        panel.setScale(uiScale);
+        UiHelper.applyFontScale(panel, uiScale);
 
         // The panel slides in from the right edge to the horizontal centre over 0.18 s. Sizes are
         // multiplied by the UI scale because the panel is drawn with a transform.
-        float targetWidth = panel.getWidth() * scale;
-        float targetHeight = panel.getHeight() * scale;
+        float targetWidth = panel.getWidth() * uiScale;
+        float targetHeight = panel.getHeight() * uiScale;
         float startX = Math.round(stageWidth);
         float startY = Math.round((stageHeight - targetHeight) * 0.5f);
         float endX = Math.round((stageWidth - targetWidth) * 0.5f);
@@ -328,17 +328,17 @@ public final class OutfitShop {
         stageWidth = w;
         stageHeight = h;
         dimmer.setSize(w, h);
-        float scale = GameSettings.getUiScale();
+        float uiScale = GameSettings.getUiScale();
         float pw, ph;
 
         if (compact) {
-            pw = w * 0.95f / scale;
-            ph = h * 0.9f / scale;
+            pw = w * 0.95f / uiScale;
+            ph = h * 0.9f / uiScale;
         } else {
-            // In non-compact layout the size is capped at 560 by 510 and divided by the UI scale,
+            // In non-compact layout the size is capped at 560 by 510 and divided by the UI uiScale,
             // so the scaled panel still covers at most 95% of the stage.
-            pw = Math.min(560, w * 0.95f / scale);
-            ph = Math.min(510, h * 0.95f / scale);
+            pw = Math.min(560, w * 0.95f / uiScale);
+            ph = Math.min(510, h * 0.95f / uiScale);
         }
         float pwRounded = Math.round(pw);
         float phRounded = Math.round(ph);
@@ -347,10 +347,10 @@ public final class OutfitShop {
         // below.
         panel.clearActions();
         panel.setTransform(true);
-        panel.setScale(scale);
-        UiHelper.applyFontScale(panel, scale);
-        float finalX = Math.round((w - pwRounded * scale) * 0.5f);
-        float finalY = Math.round((h - phRounded * scale) * 0.5f);
+        panel.setScale(uiScale);
+        UiHelper.applyFontScale(panel, uiScale);
+        float finalX = Math.round((w - pwRounded * uiScale) * 0.5f);
+        float finalY = Math.round((h - phRounded * uiScale) * 0.5f);
         panel.setPosition(finalX, finalY);
         panel.invalidateHierarchy();
     }
