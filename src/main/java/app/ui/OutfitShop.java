@@ -335,7 +335,7 @@ public final class OutfitShop {
             pw = w * 0.95f / uiScale;
             ph = h * 0.9f / uiScale;
         } else {
-            // In non-compact layout the size is capped at 560 by 510 and divided by the UI uiScale,
+            // In non-compact layout the size is capped at 560 by 510 and divided by the UI scale,
             // so the scaled panel still covers at most 95% of the stage.
             pw = Math.min(560, w * 0.95f / uiScale);
             ph = Math.min(510, h * 0.95f / uiScale);
