@@ -43,8 +43,7 @@ public class GameApp extends Game {
 
          Object lwjglWindow = graphicsClass.getMethod("getWindow").invoke(Gdx.graphics);
          lwjglWindow.getClass().getMethod("setVisible", Boolean.TYPE).invoke(lwjglWindow, true);
-         Long handleLong = (Long)lwjglWindow.getClass().getMethod("getWindowHandle").invoke(lwjglWindow);
-         long handle = handleLong;
+         long handle = (Long) lwjglWindow.getClass().getMethod("getWindowHandle").invoke(lwjglWindow);
          Class<?> glfwClass = Class.forName("org.lwjgl.glfw.GLFW");
          glfwClass.getMethod("glfwSetWindowSizeLimits", long.class, int.class, int.class, int.class, int.class).invoke(null, handle, 800, 600, -1, -1);
       } catch (Throwable ignored) {

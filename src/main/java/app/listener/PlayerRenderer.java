@@ -37,11 +37,11 @@ public class PlayerRenderer {
     private int lastSortKey = -1;
     private boolean needsReset = true;
 
-    private GlyphLayout labelTexture = null;
+    private GlyphLayout labelLayout = null;
     private String labelText = null;
     private float labelScale = -1;
 
-    private GlyphLayout prefixTexture = null;
+    private GlyphLayout prefixLayout = null;
     private String prefixText = null;
     private float prefixScale = -1;
 
@@ -308,10 +308,10 @@ public class PlayerRenderer {
         float origScaleX = font.getData().scaleX;
         float origScaleY = font.getData().scaleY;
 
-        float origXAdvance = font.getData().down;
+        float origDown = font.getData().down;
         float origLineHeight = font.getData().lineHeight;
         // Advance and line height shrink to 80% while layouts are measured.
-        font.getData().down = origXAdvance * chatFontScale;
+        font.getData().down = origDown * chatFontScale;
         font.getData().lineHeight = origLineHeight * chatFontScale;
 
         Matrix4 originalTransform = batchTransform;
@@ -320,8 +320,8 @@ public class PlayerRenderer {
             font.getData().setScale(origScaleX * scale, origScaleY * scale);
 
             // A layout is rebuilt only when the text or the scale changes.
-            if (labelTexture == null || !text.equals(labelText) || labelScale != scale) {
-                labelTexture = new GlyphLayout(font, text, msgColor, maxWidth,
+            if (labelLayout == null || !text.equals(labelText) || labelScale != scale) {
+                labelLayout = new GlyphLayout(font, text, msgColor, maxWidth,
                         1, true);
                 labelText = text;
                 labelScale = scale;
@@ -331,13 +331,13 @@ public class PlayerRenderer {
 
             float userLineHeight = currentLineHeight;
             if (!prefixRaw.isEmpty()) {
-                if (prefixTexture == null || !prefixRaw.equals(prefixText) || prefixScale != scale) {
-                    prefixTexture = new GlyphLayout(font, prefixRaw);
+                if (prefixLayout == null || !prefixRaw.equals(prefixText) || prefixScale != scale) {
+                    prefixLayout = new GlyphLayout(font, prefixRaw);
                     prefixText = prefixRaw;
                     prefixScale = scale;
                 }
 
-                userLineHeight = prefixTexture.height;
+                userLineHeight = prefixLayout.height;
             }
 
             // This works out to labelY - 0.2 * pixel, and the wrap width is five game-scale units
@@ -345,7 +345,7 @@ public class PlayerRenderer {
             float userDrawY = labelY + pixel - 1.2f * pixel;
             float drawX = labelX + pixel / 2f - maxWidth / 2f;
 
-            float labelHeight = labelTexture.height;
+            float labelHeight = labelLayout.height;
 
             font.getData().setScale(origScaleX, origScaleY);
 
@@ -391,7 +391,7 @@ public class PlayerRenderer {
             batch.setProjectionMatrix(originalTransform);
             font.getData().setScale(origScaleX, origScaleY);
 
-            font.getData().down = origXAdvance;
+            font.getData().down = origDown;
             font.getData().lineHeight = origLineHeight;
 
             font.setColor(Color.WHITE);
@@ -862,14 +862,12 @@ public class PlayerRenderer {
         // Before begin sets a level, the active state is taken from targetState.
         int stateIndexToCheck = (currentLevel != -1) ? currentLevel : mapLevelToState(targetState);
 
-        float baseAnimMs = getValueFor(stateIndexToCheck);
-        if (animDurationSec <= 0f || baseAnimMs <= 0f) {
+        float baseAnimSec = resolveBaseDuration(stateIndexToCheck);
+        if (animDurationSec <= 0f || baseAnimSec <= 0f) {
             speedScale = 1.0f;
             return;
         } else {
-            float effectiveTiming = (animDurationSec / (float) Math.max(1, 1));
-
-            speedScale = baseAnimMs / effectiveTiming;
+            speedScale = baseAnimSec / animDurationSec;
             speedScale = MathUtils.clamp(speedScale, 0.25f, 5.0f);
         }
     }
@@ -891,7 +889,7 @@ public class PlayerRenderer {
      * The total duration comes from the first of layers three, two and one that has the state; if
      * none has it, 0.4 is used.
      */
-    private float getValueFor(int state) {
+    private float resolveBaseDuration(int state) {
         if (UiHelper.isMobId(typeId)) {
             LightGroup ml = Assets.mobLoader.get(typeId);
             if (ml != null && ml.animations.containsKey(state)) {
@@ -925,7 +923,7 @@ public class PlayerRenderer {
     }
 
     /**
-     * Same search as getValueFor, but layer four is also checked, and 0.4 is the fallback.
+     * Same search as resolveBaseDuration, but layer four is also checked, and 0.4 is the fallback.
      */
     private float getFrameDuration(int state) {
         if (UiHelper.isMobId(typeId)) {
