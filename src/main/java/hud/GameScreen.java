@@ -1984,14 +1984,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         return screen.playerRenderer;
     }
 
-    private void clearTargetIfDone(int s, int cost, int apCurrent) {
+    private void clearTargetIfDone(int distance, int playerZ, int targetZ) {
         if (cursorCell == null) {
             return;
         }
 
-        // The target is cleared only when cost equals apCurrent and s is at most 2. distanceLeft
+        // The target is cleared only when playerZ equals targetZ and distance is at most 2. distanceLeft
         // is set to MAX_VALUE to mean no distance.
-        if (cost == apCurrent && s <= 2) {
+        if (playerZ == targetZ && distance <= 2) {
             cursorCell = null;
             followName = null;
             distanceLeft = Integer.MAX_VALUE;
@@ -2186,7 +2186,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
         list.add(new Cluster(effect, elapsedTime));
     }
 
-    private void updateArrow(float delta, float centerY) {
+    private void updateArrow(float delta, float blockSize) {
         int fromX = this.gameState.getPlayerX();
         int fromY = this.gameState.getPlayerY();
         int toX = this.cursorCell.getX();
@@ -2199,11 +2199,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 this.arrowAngle = target;
                 this.arrowInit = true;
                 float centerx = this.playerRenderer.getScreenX();
-                float centery = this.playerRenderer.getScreenY() + centerY / 2.0f;
+                float centery = this.playerRenderer.getScreenY() + blockSize / 2.0f;
 
-                float radius = centerY * 1.2f;
+                float radius = blockSize * 1.2f;
                 final double rad = (float)Math.toRadians(this.arrowAngle);
-                this.arrowX = centerx + centerY / 2.0f + (float)Math.cos(rad) * radius;
+                this.arrowX = centerx + blockSize / 2.0f + (float)Math.cos(rad) * radius;
                 this.arrowY = centery + (float)Math.sin(rad) * radius;
 
             } else {
@@ -2213,14 +2213,14 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                 diff = diff > maxTurn ? maxTurn : (diff < -maxTurn ? -maxTurn : diff);
                 this.arrowAngle += diff;
                 float centerx2 = this.playerRenderer.getScreenX();
-                float centery2 = this.playerRenderer.getScreenY() + centerY / 2.0f;
-                float radius2 = centerY * 1.2f;
+                float centery2 = this.playerRenderer.getScreenY() + blockSize / 2.0f;
+                float radius2 = blockSize * 1.2f;
                 final double rad2 = (float)Math.toRadians(this.arrowAngle);
-                float txPos = centerx2 + centerY / 2.0f + (float)Math.cos(rad2) * radius2;
+                float txPos = centerx2 + blockSize / 2.0f + (float)Math.cos(rad2) * radius2;
                 float typos = centery2 + (float)Math.sin(rad2) * radius2;
                 float dxp = txPos - this.arrowX;
                 float dyp = typos - this.arrowY;
-                float jumpDist = 0.6f * centerY;
+                float jumpDist = 0.6f * blockSize;
                 // Jump straight to the target when it is far away, otherwise ease towards it
                 if (dxp * dxp + dyp * dyp > jumpDist * jumpDist) {
                     this.arrowX = txPos;
@@ -4022,11 +4022,11 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         pathTime = Math.max(0f, pathTime - delta);
 
-        EntityView going = actorsById.get(targetEntityId);
-        if (going != null && going.isVisible()) {
-            ActionEvent      entityTile   = gameState.getPlayerTile();
+        EntityView target = actorsById.get(targetEntityId);
+        if (target != null && target.isVisible()) {
+            ActionEvent      playerTile   = gameState.getPlayerTile();
             long now    = TimeUtils.millis();
-            ActionEvent realTarget = going.getPosition();
+            ActionEvent realTarget = target.getPosition();
             // Enquanto vale o cooldown, usa a célula reservada do alvo
             if (cooldownUntil.getOrDefault(targetEntityId, 0L) > now) {
                 ActionEvent assigned = assignedTiles.get(targetEntityId);
@@ -4037,8 +4037,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
             // Targets on another floor (different z) are dropped at once. The chase only runs on
             // the same floor.
-            if (entityTile != null && realTarget != null && entityTile.getZ() == realTarget.getZ()) {
-                if (!entityTile.equals(realTarget) && !isAdjacent(entityTile, realTarget)) {
+            if (playerTile != null && realTarget != null && playerTile.getZ() == realTarget.getZ()) {
+                if (!playerTile.equals(realTarget) && !isAdjacent(playerTile, realTarget)) {
                     boolean targetChanged = hoverCell2 == null || !realTarget.equals(hoverCell2);
                     boolean autoFollow  = !cameraLocked && stepTimeLeft <= 0.0f;
 
@@ -4051,7 +4051,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         fromCell    = null;
                         awaitingTurn = false;
 
-                        List<Byte> route = pathFinder.findPath(entityTile, realTarget, true, true);
+                        List<Byte> route = pathFinder.findPath(playerTile, realTarget, true, true);
                         pathQueue.clear();
 
                         // hoverCell2 is set even when no route exists. Without that, targetChanged
@@ -4071,7 +4071,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
                 // The player is now on or next to the target. Face it and record it as the last
                 // faced target.
-                byte rotationDir = directionBetween(entityTile, realTarget);
+                byte rotationDir = directionBetween(playerTile, realTarget);
                 if (rotationDir != -1) {
                     playerRenderer.setFacing(directionIndex(rotationDir));
                     markLastTile(lastFacedTargetId = targetEntityId);
@@ -4079,7 +4079,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
                 // hoverY is 1 only when the attack began on a type-3 unit (see startAttack). The
                 // unit type is checked again here in case the entity changed since.
-                if (hoverY == 1 && going.getUnitType() == 3) requestChatWithNpc(targetEntityId);
+                if (hoverY == 1 && target.getUnitType() == 3) requestChatWithNpc(targetEntityId);
                 if (!pathQueue.isEmpty()) pathQueue.clear();
                 resetHover();
                 resetTurnState();
@@ -5086,18 +5086,18 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
 
         // Center the camera on the player's tile, minus the layout offset
         int   cx = gameState.getPlayerX();
-        int cz = gameState.getPlayerY();
+        int cy = gameState.getPlayerY();
         float wx      = cx * gameState.getBlockSize();
-        float wz      = cz * gameState.getBlockSize();
+        float wy      = cy * gameState.getBlockSize();
         float userOffX = offsetX * gameState.getBlockSize();
-        float userOffZ = offsetY * gameState.getBlockSize();
+        float userOffY = offsetY * gameState.getBlockSize();
         // The layout offset is subtracted so the player shows where resize meant, e.g. offsetX
         // -0.5 with block 32 moves the camera 16 units right of the tile.
-        camera.position.set(wx - userOffX, wz - userOffZ, 0f);
+        camera.position.set(wx - userOffX, wy - userOffY, 0f);
         // The drag anchor starts at the player's tile without the offset, so later drag distances
         // are measured from the player.
         anchorX = wx;
-        anchorY = wz;
+        anchorY = wy;
         stepTimeLeft = 0f;
 
         playerRenderer.deactivate();
@@ -5534,9 +5534,9 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     } else {
                         // The path step is removed only if handleMove actually started a step, which
                         // cameraLocked becoming true shows. Otherwise the path is dropped.
-                        boolean wasCamera = cameraLocked;
+                        boolean wasStepping = cameraLocked;
                         handleMove(pathDir, true);
-                        if (!wasCamera && cameraLocked) {
+                        if (!wasStepping && cameraLocked) {
                             pathQueue.pollFirst();
                         } else {
                             pathQueue.clear();
@@ -5549,7 +5549,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     resetTurnState();
                 }
             } else if (!cameraLocked && stepTimeLeft <= 0f && !chatFocused2) {
-                boolean pathDeleted = false;
+                boolean pathFound = false;
                 if (nextTile != null) {
                     ActionEvent pathFrom = gameState.getPlayerTile();
                     if (pathFrom != null && pathFrom.equals(nextTile)) {
@@ -5557,26 +5557,26 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                         lastPoint = null;
                     } else {
                         updatePath();
-                        pathDeleted = !pathQueue.isEmpty();
+                        pathFound = !pathQueue.isEmpty();
                     }
                 }
-                if (!pathDeleted) {
+                if (!pathFound) {
                     if (lastPoint != null && !hasTarget) {
                         ActionEvent pathFrom = gameState.getPlayerTile();
                         if (pathFrom != null && pathFrom.equals(lastPoint)) {
                             lastPoint = null;
                         } else {
-                            boolean canStep = false;
+                            boolean lookInstead = false;
                             // A target on an adjacent tile that cannot be stepped onto is looked
                             // at instead of walked to.
                             if (pathFrom != null && pathFrom.getZ() == lastPoint.getZ()
                                     && isAdjacent(pathFrom, lastPoint)) {
                                 byte stepDir = directionBetween(pathFrom, lastPoint);
                                 if (stepDir != DIR_NONE) {
-                                    canStep = !movementRules.canStep(pathFrom, stepDir);
+                                    lookInstead = !movementRules.canStep(pathFrom, stepDir);
                                 }
                             }
-                            if (canStep) {
+                            if (lookInstead) {
                                 lookPending = true;
                                 lookTile = lastPoint;
                             }
@@ -5703,8 +5703,8 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
                     viewport.getScreenWidth(), viewport.getScreenHeight());
             // The screen Y is flipped, because screenToStageCoordinates expects a top-left origin
             // while project returns a bottom-left one.
-            float libyY = Gdx.graphics.getHeight() - pointerVec.y;
-            focusPoint.set(0.0f, libyY);
+            float stageY = Gdx.graphics.getHeight() - pointerVec.y;
+            focusPoint.set(0.0f, stageY);
             playerStageY = stage.screenToStageCoordinates(focusPoint).y;
 
             syncViewportSize();
