@@ -1044,7 +1044,7 @@ public class EntityView {
     /**
      * Starting a move cancels any flash in progress.
      */
-    public void startMove(int direction, float distanceBlocks, float durationSeconds) {
+    public void startMove(int direction, float distance, float durationSeconds) {
         int animFrame;
         if (flashing) {
             flashing = false;
@@ -1099,10 +1099,10 @@ public class EntityView {
         applySpeed(animFrame, durationSeconds);
         moveStartX = drawX;
         moveStartY = drawY;
-        // distanceBlocks is added directly to the pixel coordinates, so it must already be in
+        // distance is added directly to the pixel coordinates, so it must already be in
         // drawing units.
-        moveTargetX = drawX + moveDeltaX * distanceBlocks;
-        moveTargetY = drawY + moveDeltaY * distanceBlocks;
+        moveTargetX = drawX + moveDeltaX * distance;
+        moveTargetY = drawY + moveDeltaY * distance;
         moveElapsed = 0f;
         moving = true;
     }
@@ -1184,12 +1184,12 @@ public class EntityView {
         float wrapWidth = blockSize * 5f;
         float originalScaleX = font.getData().scaleX;
         float originalScaleY = font.getData().scaleY;
-        float originalM = font.getData().down;
-        float originalI = font.getData().lineHeight;
+        float originalDown = font.getData().down;
+        float originalLineHeight = font.getData().lineHeight;
         // These two font fields are scaled by 0.8 only for the popup and put back in the finally
         // block.
-        font.getData().down = originalM * 0.8f;
-        font.getData().lineHeight = originalI * 0.8f;
+        font.getData().down = originalDown * 0.8f;
+        font.getData().lineHeight = originalLineHeight * 0.8f;
         savedTransform.set(batch.getProjectionMatrix());
         try {
             // Layouts are measured with the font scaled by delta. The scale is then reset before
@@ -1239,8 +1239,8 @@ public class EntityView {
         } finally {
             batch.setProjectionMatrix(savedTransform);
             font.getData().setScale(originalScaleX, originalScaleY);
-            font.getData().down = originalM;
-            font.getData().lineHeight = originalI;
+            font.getData().down = originalDown;
+            font.getData().lineHeight = originalLineHeight;
             font.setColor(Color.WHITE);
         }
     }
