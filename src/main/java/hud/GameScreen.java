@@ -2953,9 +2953,7 @@ public class GameScreen extends ScreenAdapter implements Layer, StatusListener, 
     private void updateManaCooldown(int cooldown) {
         hud.setManaCooldown(cooldown);
         manaOnCooldown = cooldown > 0;
-        ChatPanel panel = hud;
-        float value = cooldown;
-        panel.showTimedBar("mana_cooldown", value, value, Color.GRAY, null);
+        hud.showTimedBar("mana_cooldown", cooldown, cooldown, Color.GRAY, null);
     }
 
     static int getDragButton(GameScreen screen) {
